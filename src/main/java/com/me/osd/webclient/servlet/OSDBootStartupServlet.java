@@ -1,0 +1,94 @@
+package com.me.osd.webclient.servlet;
+
+import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
+import com.me.devicemanagement.framework.server.util.SecurityUtil;
+import com.me.devicemanagement.framework.server.util.SyMUtil;
+import com.me.devicemanagement.framework.webclient.common.SYMClientUtil;
+import com.me.osd.server.util.JSONParser;
+import com.me.osd.server.util.OSDAgentUtil;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.Reader;
+import java.util.HashMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class OSDBootStartupServlet extends HttpServlet {
+
+	private Logger osdLogger = Logger.getLogger("OSDLogger");
+	private Logger osdIncomingDataLogger = Logger.getLogger("OSDIncomingDataLogger");
+
+	public void doPost(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
+		try {
+			Reader reader = null;
+			reader = new SYMClientUtil().getProperEncodedReader(req, reader);
+			String inputString = SyMUtil.getReaderContent(reader).toString();
+			osdIncomingDataLogger.log(Level.INFO, "Received message from agent : {0} ", new Object[]{inputString});
+			boolean validJSON = JSONParser.getInstance().isValidJSONString(inputString);
+			String servletContext = req.getServletContext().getRealPath("");
+			String requestURI = SecurityUtil.getNormalizedRequestURI(req);
+			String contentType = req.getContentType();
+			
+			HashMap payloadValidationParams = new HashMap();
+			payloadValidationParams.put("servletContext", servletContext);
+			payloadValidationParams.put("requestURI", requestURI);
+			payloadValidationParams.put("contentType", contentType);
+			payloadValidationParams.put("actionToCall", "");
+			payloadValidationParams.put("CustomerId", req.getParameter("CustomerId"));
+			if(!validJSON) {
+				throw new Exception("!!!!!!! JSON string given is not in the valid format !!!!!!!");
+			}
+			JSONObject incomingJSON = null;
+			try {
+				incomingJSON = new JSONObject(inputString);
+				Long loginID = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID();
+				if (loginID != null) {
+					if (incomingJSON.has("OSDRequest")) {
+						JSONObject innerJSON = incomingJSON.getJSONObject("OSDRequest");
+						int requestType = innerJSON.optInt("REQUEST_TYPE");
+						if ((innerJSON.has("AUTHENTICATION_TYPE") && innerJSON.optString("AUTHENTICATION_TYPE").equals("OAUTH")) || (requestType == 8)) {
+							// add LoginID and UserName
+							innerJSON.put("LOGIN_ID", loginID);
+							innerJSON.put("USER_NAME", ApiFactoryProvider.getAuthUtilAccessAPI().getLoginName());
+							incomingJSON.put("OSDRequest", innerJSON);
+							inputString = incomingJSON.toString();
+						}
+					}
+					else if (incomingJSON.has("ImageStatus")) {
+						JSONObject innerJSON = incomingJSON.getJSONObject("ImageStatus");
+						innerJSON.put("LOGIN_ID", loginID);
+						innerJSON.put("USER_NAME", ApiFactoryProvider.getAuthUtilAccessAPI().getLoginName());
+						incomingJSON.put("ImageStatus", innerJSON);
+						inputString = incomingJSON.toString();
+					 }
+					else if(incomingJSON.has("Error")) {
+						JSONObject innerJSON = incomingJSON.getJSONObject("Error");
+						innerJSON.put("LOGIN_ID", loginID);
+						innerJSON.put("USER_NAME", ApiFactoryProvider.getAuthUtilAccessAPI().getLoginName());
+						incomingJSON.put("Error", innerJSON);
+						inputString = incomingJSON.toString();
+					}
+				}
+			}
+			catch (JSONException ex) {
+				osdLogger.log(Level.INFO, "Not a valid JSONObject");
+			}
+			String responseData = OSDAgentUtil.getInstance().processIncomingAgentData(inputString, payloadValidationParams);
+			if (responseData != null && !responseData.isEmpty()) {
+				PrintWriter pw = (PrintWriter) res.getWriter();
+				pw.println(responseData);
+			}
+		} catch (Exception e) {
+			osdLogger.log(Level.SEVERE, "exception occurred in OSDBootStartupServlet:", e);
+		}
+	}
+}
