@@ -69,7 +69,7 @@ public class DuplicateLicenseRemovalUtil {
         if(LicenseProvider.getInstance().isEndpointServiceEnabled() && LicenseProvider.getGeneralLicenseAPI().isRegisteredLicense() && LicenseUtil.getInstance().isLicenseLimitExceeded(OSDConstants.DESKTOP_OS_STATUS,xPercentOfTotalLicense)){
             // Runs only when at least one deployment record exists; with none there is nothing to
             // demote.
-            if(DeploymentUtil.getInstance().getDeploymentDetailsDO(null).size("DeploymentDetails")>0){
+            if(DeploymentUtil.getInstance().getDeploymentDetailsDO((Criteria) null).size("DeploymentDetails")>0){
                 UpdateQuery moveToNonDeployedStateQuery = new UpdateQueryImpl("DeployedMachines");
                 DataObject duplicateMACAddressesDO =getDuplicateMACAddressesDO();
                 // A failed lookup returns null and the run ends without changes.
