@@ -504,6 +504,13 @@ static void not_supported(JNIEnv *env, const char *what) {
     throw_sym(env, ERR_NOT_SUPPORTED, "%s needs Windows and is not supported on this machine (error %d)", what, ERR_NOT_SUPPORTED);
 }
 
+/* WMI on a remote Windows computer: not on this machine. */
+JNIEXPORT jobject JNICALL Java_com_me_osd_winaccess_OSDWMIAccessProvider_getWindowsDirectoryNativeCall(JNIEnv *env,
+        jobject self, jboolean isAD, jstring computer, jstring domain, jstring user, jstring password) {
+    not_supported(env, "Reading the Windows directory over WMI");
+    return NULL;
+}
+
 JNIEXPORT jint JNICALL OWA(installAgent)(JNIEnv *env, jobject self, jboolean isAD, jboolean silent, jint port,
         jstring computer, jstring user, jstring domain, jstring password, jstring windowsDir, jstring agentPath,
         jstring agentPath2, jstring serverFqdn, jstring serverIp, jint serverPort, jstring agentVersion,
