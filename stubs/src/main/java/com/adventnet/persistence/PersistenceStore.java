@@ -76,9 +76,40 @@ public final class PersistenceStore implements Persistence, QueryEngine.Source {
         return INSTANCE;
     }
 
-    /** Reads the schema /osd-schema.txt from the classpath now (the launcher calls this at start-up). */
-    public static void loadSchema() {
+    private static boolean seeded;
+
+    /**
+     * Reads the schema /osd-schema.txt from the classpath now (the launcher calls this at start-up),
+     * then, once, the rows the product installs with its tables: /osd-seed-data.json, table name to
+     * an array of column-to-value objects.
+     */
+    public static void loadSchema() throws Exception {
         Schema.load();
+        synchronized (PersistenceStore.class) {
+            if (seeded) {
+                return;
+            }
+            seeded = true;
+        }
+        try (java.io.InputStream in = PersistenceStore.class.getResourceAsStream("/osd-seed-data.json")) {
+            if (in == null) {
+                return;
+            }
+            org.json.JSONObject seed = new org.json.JSONObject(new org.json.JSONTokener(in));
+            DataObject rows = new WritableDataObject();
+            for (String table : seed.keySet()) {
+                org.json.JSONArray tableRows = seed.getJSONArray(table);
+                for (int i = 0; i < tableRows.length(); i++) {
+                    org.json.JSONObject values = tableRows.getJSONObject(i);
+                    Row row = new Row(table);
+                    for (String column : values.keySet()) {
+                        row.set(column, values.isNull(column) ? null : values.get(column));
+                    }
+                    rows.addRow(row);
+                }
+            }
+            INSTANCE.add(rows);
+        }
     }
 
     /** Runs a select for RelationalAPI.executeQuery: the values of the selected columns. */

@@ -98,11 +98,33 @@ public final class HostSettings {
         return instances;
     }
 
-    /** The server home folder (setting server.home, default ./target/server-home), created when missing. */
+    private static final Set<File> INSTALLED = new java.util.HashSet<>();
+
+    /**
+     * The server home folder (setting server.home, default ./target/server-home), created when
+     * missing. The product's files that setting install.files lists (paths in the home) are copied
+     * there from the classpath folder /install when they are not there yet.
+     */
     public static File serverHome() {
         File home = new File(get("server.home", "./target/server-home")).getAbsoluteFile();
         if (!home.isDirectory() && !home.mkdirs() && !home.isDirectory()) {
             LOGGER.log(Level.WARNING, "Could not create server home {0}", home);
+        }
+        synchronized (INSTALLED) {
+            if (INSTALLED.add(home)) {
+                for (String path : get("install.files", "").split(",")) {
+                    File target = new File(home, path.trim());
+                    if (path.trim().isEmpty() || target.exists()) {
+                        continue;
+                    }
+                    try (InputStream in = HostSettings.class.getResourceAsStream("/install/" + path.trim())) {
+                        target.getParentFile().mkdirs();
+                        java.nio.file.Files.copy(in, target.toPath());
+                    } catch (Exception e) {
+                        LOGGER.log(Level.WARNING, "Could not install " + path, e);
+                    }
+                }
+            }
         }
         return home;
     }
