@@ -33,15 +33,15 @@ public class OSDHttpRepositoryUtil {
     }
 
     /**
-     * Returns the configured base directory with forward slashes turned into backslashes, or ""
-     * when the settings cannot be read. The base directory is stored as an OSD parameter only when
-     * the osdrepository folder under it has to be created.
+     * Returns the configured base directory with forward slashes turned into the platform's
+     * separator, or "" when the settings cannot be read. The base directory is stored as an OSD
+     * parameter only when the osdrepository folder under it has to be created.
      */
     public String getOSDHttpBaseDir() {
         String baseDir = "";
         try {
             Properties webServerProps = OSDApiFactoryProvider.getOSDAPI().getWebServerSettings();
-            baseDir = webServerProps.getProperty("osdrepository.loc").replace("/", "\\");
+            baseDir = webServerProps.getProperty("osdrepository.loc").replace("/", File.separator);
             String targetLocation = baseDir + File.separator + getContextPath();
             if (!ApiFactoryProvider.getFileAccessAPI().isFileExists(targetLocation)) {
                 ApiFactoryProvider.getFileAccessAPI().createDirectory(targetLocation);

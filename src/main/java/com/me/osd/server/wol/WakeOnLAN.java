@@ -7,6 +7,8 @@ import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
+import com.me.osd.server.multicast.MulticastConstants;
+import com.me.osd.server.util.OSDConfSanitizer;
 import com.me.osd.server.util.OSDMETrackUtil;
 
 import java.net.DatagramPacket;
@@ -398,6 +400,11 @@ public class WakeOnLAN extends ApiFactoryProvider {
      */
     private InetAddress getBroadcastIdFromLocalMachine() {
         try {
+            // A WOL_BROADCAST_IP set in the OSD settings file is used in place of the local interface's broadcast address.
+            String configuredBroadcast = new OSDConfSanitizer(MulticastConstants.OSD_SETTINGS_CONF_FILE_PATH).getValue("WOL_BROADCAST_IP", "").trim();
+            if (!configuredBroadcast.isEmpty()) {
+                return InetAddress.getByName(configuredBroadcast);
+            }
             InetAddress localHost = Inet4Address.getLocalHost();
             NetworkInterface networkInterface = NetworkInterface.getByInetAddress(localHost);
             // The first interface address with a broadcast address wins; IPv6 addresses have none

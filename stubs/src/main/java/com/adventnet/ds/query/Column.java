@@ -58,8 +58,11 @@ public class Column {
         return wrap(COUNT);
     }
 
+    /** The distinct values of this column, under this column's alias. */
     public Column distinct() {
-        return wrap(DISTINCT);
+        Column c = wrap(DISTINCT);
+        c.columnAlias = columnAlias;
+        return c;
     }
 
     public Column maximum() {

@@ -195,6 +195,7 @@ public final class OSDHostLauncher {
         config.register(APIExceptionMapper.class);
         config.register(JacksonFeature.class);
         config.register(ObjectMapperResolver.class);
+        config.register(com.adventnet.client.view.web.ViewsResource.class);
         return config;
     }
 

@@ -111,7 +111,7 @@ public class DriverController {
 	@Produces("application/repositoryDrivers.v1+json")
 	@CustomerSegmented(requireCustomerID = true)
 	@OSDValidation(checkCustomerRel = true, queryParam = MediaServiceConstants.REMOTE_OFFICE_IDS, resourceType = "osdRemoteOffice")
-	public List<Map> getRepoDriversDetails(@QueryParam(DriverServiceConstants.IS_ALLOWED_DRIVERS_CLASS) Boolean isAllowedDriverClass,
+	public List<Map> getRepoDriversDetails(@QueryParam(DriverServiceConstants.IS_ALLOWED_DRIVERS_CLASS) boolean isAllowedDriverClass,
 			@QueryParam(MediaServiceConstants.REMOTE_OFFICE_IDS) String remoteOfficeIds) {
 		List remoteOfficeIdsList = (remoteOfficeIds != null && !remoteOfficeIds.isEmpty()) ? Arrays.asList(remoteOfficeIds.split(",")) : new ArrayList();
 		return driverService.getRepoDriversDetails(isAllowedDriverClass, remoteOfficeIdsList);

@@ -1521,15 +1521,13 @@ public class ResourceService {
                 case "shareRepNotEnoughSpace":
                     status = "SHARE_REPO_NOT_ENOUGH_SPACE";
                     break;
-                // "shrink" sets no status, so it reaches the status==null check and is rejected
-                // there before the isShrink branch runs.
                 case "shrink":
                     isShrink = true;
                     break;
                 default:
                     break;
             }
-            if(status==null) {
+            if(status==null && !isShrink) {
                 throw new APIException("GENERIC0003", null, new String[]{"resourceState"});
             }
             if (isShrink) {
@@ -2178,10 +2176,8 @@ public class ResourceService {
             Iterator<Row> resourceIte = resourceDO.getRows("OSDResource");
             while(resourceIte.hasNext()) {
                 Row resourceRow = resourceIte.next();
-                // agentType is reassigned inside the loop, so each resource after the first is
-                // passed the previous resource's result instead of the requested type.
-                agentType = OSDUtil.getInstance().getRemovedAgentType(Integer.parseInt(resourceRow.get("AGENT_TYPE").toString()), agentType);
-                resourceRow.set("AGENT_TYPE", agentType);
+                int remainingAgentType = OSDUtil.getInstance().getRemovedAgentType(Integer.parseInt(resourceRow.get("AGENT_TYPE").toString()), agentType);
+                resourceRow.set("AGENT_TYPE", remainingAgentType);
                 resourceDO.updateRow(resourceRow);
             }
             SyMUtil.getPersistence().update(resourceDO);

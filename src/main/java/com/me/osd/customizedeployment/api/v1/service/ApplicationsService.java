@@ -369,10 +369,10 @@ public class ApplicationsService {
         String baseDir = "";
         try {
             Properties webServerProps = OSDApiFactoryProvider.getOSDAPI().getWebServerSettings();
-            // Slashes are turned into backslashes whatever the platform. The returned value is the
+            // Slashes are turned into the platform's separator. The returned value is the
             // configured location itself, not the "osdrepository" subfolder that gets created
             // here.
-            baseDir = webServerProps.getProperty("osdrepository.loc").replace("/", "\\");
+            baseDir = webServerProps.getProperty("osdrepository.loc").replace("/", File.separator);
             String targetLocation = baseDir + File.separator + "osdrepository";
             if (!ApiFactoryProvider.getFileAccessAPI().isFileExists(targetLocation)) {
                 ApiFactoryProvider.getFileAccessAPI().createDirectory(targetLocation);

@@ -1596,7 +1596,7 @@ public class ImagingService
             // Content is returned only if the resolved file lies under the imaging logs root.
             // Otherwise the map comes back empty, not as an error.
             if (OSDUtil.getInstance().whiteListPath(file, SyMUtil.getInstallationDir() + File.separator + "logs" + File.separator + "osDeployer" + File.separator + "imagingLogs")) {
-                deploymentLogContent.put("imagingLogContent", OSDUtil.getInstance().getJSONFromFile(path).toString());
+                deploymentLogContent.put("imagingLogContent", ApiFactoryProvider.getFileAccessAPI().readFileIntoString(path));
             }
             return deploymentLogContent;
         }

@@ -112,6 +112,10 @@ public final class HostSettings {
         }
         synchronized (INSTALLED) {
             if (INSTALLED.add(home)) {
+                // The module reads the server home from this system property, as the host sets it (MulticastConstants).
+                if (System.getProperty("server.home") == null) {
+                    System.setProperty("server.home", home.getPath());
+                }
                 for (String path : get("install.files", "").split(",")) {
                     File target = new File(home, path.trim());
                     if (path.trim().isEmpty() || target.exists()) {
