@@ -85,6 +85,12 @@ public class OSDAgentDistributor {
 		taskProperties.put("taskID", agentDistributionProps.get("taskID"));
 		taskProperties.put("userName", userName);
 		taskProperties.put("credentialID", agentDistributionProps.get("credentialID"));
+		// OSDAgentInstallTask also reads the office and the addresses; they come with the distribution's properties.
+		for (String key : new String[] {"BRANCH_OFFICE_ID", "primaryIP", "secondaryIP", "fqdn"}) {
+			if (agentDistributionProps.get(key) != null) {
+				taskProperties.put(key, agentDistributionProps.get(key));
+			}
+		}
 		return taskProperties;
 	}
 	

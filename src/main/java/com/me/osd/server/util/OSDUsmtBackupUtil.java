@@ -243,7 +243,9 @@ public class OSDUsmtBackupUtil
         {
             final Criteria usmtCriteria = new Criteria(Column.getColumn("USMTEncryptionDetails", "USMT_BACKUP_ID"), usmtBackupID,
                     0);
-            return getUSMTEncryptionDetailsDO(usmtCriteria);
+            // Null when the backup has no encryption row; the readers take that as type 0.
+            final DataObject usmtEncryptionDetailsDO = getUSMTEncryptionDetailsDO(usmtCriteria);
+            return usmtEncryptionDetailsDO.isEmpty() ? null : usmtEncryptionDetailsDO;
         }
         catch (Exception e)
         {
@@ -970,8 +972,6 @@ public class OSDUsmtBackupUtil
                             I18NUtil.transformRemarksInEnglish(I18N.getMsg("osd.usmtLib.USMT_BACKUP_PROGRESS"), null));
 
                     final DataObject usmtEncryptionDetailsDO = getInstance().getUSMTEncryptionDetailsDO(usmtBackupID);
-                    // A row is always returned, possibly empty. An empty result makes getFirstRow
-                    // fail, and the catch then discards the whole started update.
                     if(usmtEncryptionDetailsDO != null) {
                         final Row usmtEncryptionDetailRow = usmtEncryptionDetailsDO.getFirstRow("USMTEncryptionDetails");
                         final int existingEncryptionType = Integer.parseInt(usmtEncryptionDetailRow.get("USMT_ENCRYPTION_TYPE").toString());

@@ -39,7 +39,7 @@ private Logger osdLogger = Logger.getLogger("OSDLogger");
             query.setDistinct(true);
             if(osdEnabledStatus != -1) {
                 Boolean osdEnabled = osdEnabledStatus == 1 ? true : false;
-                Criteria osdEnabledCriteria = new Criteria(Column.getColumn("BranchOfficeStatusForOSD", "OSD_ENABLED_STATUS"), true, QueryConstants.EQUAL);
+                Criteria osdEnabledCriteria = new Criteria(Column.getColumn("BranchOfficeStatusForOSD", "OSD_ENABLED_STATUS"), osdEnabled, QueryConstants.EQUAL);
                 queryCriteria =  queryCriteria != null ? queryCriteria.and(osdEnabledCriteria) : osdEnabledCriteria;
                 request.setAttribute("osdEnabledStatus", osdEnabled);
             }

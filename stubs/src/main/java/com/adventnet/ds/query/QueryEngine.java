@@ -830,7 +830,9 @@ public final class QueryEngine {
                     return true;
                 }
                 if (lv == null) {
-                    return false;
+                    // A null among the IN values stands for "no value" (the callers list null to
+                    // keep rows a left join found nothing for).
+                    return in && values.contains(null);
                 }
                 return in(lv, values, type, cs, in);
             }

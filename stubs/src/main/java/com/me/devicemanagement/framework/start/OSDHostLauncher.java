@@ -196,6 +196,7 @@ public final class OSDHostLauncher {
         config.register(JacksonFeature.class);
         config.register(ObjectMapperResolver.class);
         config.register(com.adventnet.client.view.web.ViewsResource.class);
+        config.register(HostPluginResource.class);
         return config;
     }
 

@@ -310,7 +310,7 @@ public class ComputerSettingsService {
         if (ipAddress == null || ipAddress.isEmpty()) {
             throw new APIException("OSDCOMMON0014");
         }else {
-            if (!ipAddress.matches("^(([0-9]|[1-9][0-9]|1[0-9]{2}|2[0-4][0-9]|25[0-5]).){3}([0-9]|[1-9][0-9]|1[0-9]{2}|2[0-4][0-9]|25[0-5])$")) {
+            if (!ipAddress.matches("^(([0-9]|[1-9][0-9]|1[0-9]{2}|2[0-4][0-9]|25[0-5])\\.){3}([0-9]|[1-9][0-9]|1[0-9]{2}|2[0-4][0-9]|25[0-5])$")) {
                 throw new APIException("OSDCOMMON0013");
             }
         }
@@ -601,7 +601,7 @@ the domain's root credential. Returns whether the computer settings map is valid
             if(computerName.length()>15){
                 throw new APIException("OSDCOMMON0009");
             }
-            if (!computerName.matches("^(([a-zA-Z0-9]|[a-zA-Z0-9][a-zA-Z0-9-]*[a-zA-Z0-9]).)*([A-Za-z0-9]|[A-Za-z0-9][A-Za-z0-9-]*[A-Za-z0-9])$")) {
+            if (!computerName.matches("^(([a-zA-Z0-9]|[a-zA-Z0-9][a-zA-Z0-9-]*[a-zA-Z0-9])\\.)*([A-Za-z0-9]|[A-Za-z0-9][A-Za-z0-9-]*[A-Za-z0-9])$")) {
                 // The disallowed characters are passed as the message argument so the error can
                 // list them.
                 throw new APIException("OSDCOMMON0010", null, new String[]{"`~!@#$%^&*()_+=[]{};:'\"\\|,.<>/?"});

@@ -270,6 +270,8 @@ public class DeploymentService {
             }
 
             return deleteResponseMap;
+        } catch (APIException ex) {
+            throw ex;
         } catch (Exception ex) {
             osdLogger.log(Level.WARNING, "Exception occurred while deleting deployment...", ex);
             throw new APIException("GENERIC0005", ex.getMessage(), new String[0]);//No I18N
@@ -1374,7 +1376,7 @@ public class DeploymentService {
 
             Map deploymentLogContent = new HashMap();
             if (OSDUtil.getInstance().whiteListPath(file, SyMUtil.getInstallationDir() + File.separator + "logs" + File.separator + "osDeployer" + File.separator + "deploymentLogs")) {
-                deploymentLogContent.put("deploymentLogContent", OSDUtil.getInstance().getJSONFromFile(deploymentLogPath).toString());
+                deploymentLogContent.put("deploymentLogContent", ApiFactoryProvider.getFileAccessAPI().readFileIntoString(deploymentLogPath));
             }
             return deploymentLogContent;
         } catch (APIException ertexp) {
@@ -1404,7 +1406,7 @@ public class DeploymentService {
 
             Map postDeploymentLogContent = new HashMap();
             if (OSDUtil.getInstance().whiteListPath(file, SyMUtil.getInstallationDir() + File.separator + "logs" + File.separator + "osDeployer" + File.separator + "deploymentLogs")) {
-                postDeploymentLogContent.put("postDeploymentLogContent", OSDUtil.getInstance().getJSONFromFile(deploymentLogPath).toString());
+                postDeploymentLogContent.put("postDeploymentLogContent", ApiFactoryProvider.getFileAccessAPI().readFileIntoString(deploymentLogPath));
             }
             return postDeploymentLogContent;
         } catch (APIException ertexp) {

@@ -2188,9 +2188,7 @@ public class DeploymentTaskService {
                 }
             }
 
-            // The request map is returned, not responseMap, so the "isRetryInitiated" flag never
-            // reaches the caller.
-            return resourceMap;
+            return responseMap;
         }
         catch(APIException e) {
             throw new WebApplicationException(APIResponse.errorResponse(e));

@@ -29,13 +29,14 @@ import org.json.JSONObject;
 
 /**
  * A view definition names its base table, its joins ({"table", "columns", "joinTable",
- * "joinColumns", "type": "INNER" or "LEFT"}), its columns, the criteria its query starts with
- * ({"column", "comparator" (a QueryConstants name), "value"}, all of them to hold) and its
- * TRAction and transformer classes. A column is either a table column ("column": "Table.COLUMN", read under its "alias",
- * "Table.COLUMN" by default), selected by the query, or a named column ("name"), which the
- * transformer fills; "hidden" columns are selected for the transformer but not shown. The query
- * runs as the TRAction leaves it; each row's values are read under the alias (else the
- * "Table.COLUMN" name) of every select column the query then holds.
+ * "joinColumns", "type": "INNER" or "LEFT", and "criteria" the joined row must also meet}), its
+ * columns, the criteria its query starts with ({"column", "comparator" (a QueryConstants name),
+ * "value"}, all of them to hold) and its TRAction and transformer classes. A column is either a
+ * table column ("column": "Table.COLUMN", read under its "alias", "Table.COLUMN" by default),
+ * selected by the query, or a named column ("name"), which the transformer fills; "hidden"
+ * columns are selected for the transformer but not shown. The query runs as the TRAction leaves
+ * it; each row's values are read under the alias (else the "Table.COLUMN" name) of every select
+ * column the query then holds.
  */
 public final class ViewRunner {
 
@@ -79,8 +80,20 @@ public final class ViewRunner {
         JSONArray joins = view.optJSONArray("joins");
         for (int i = 0; joins != null && i < joins.length(); i++) {
             JSONObject join = joins.getJSONObject(i);
-            query.addJoin(new Join(join.getString("table"), join.getString("joinTable"), strings(join.getJSONArray("columns")),
-                    strings(join.getJSONArray("joinColumns")), "LEFT".equalsIgnoreCase(join.optString("type")) ? Join.LEFT_JOIN : Join.INNER_JOIN));
+            String table = join.getString("table");
+            String joinTable = join.getString("joinTable");
+            String[] columns = strings(join.getJSONArray("columns"));
+            String[] joinColumns = strings(join.getJSONArray("joinColumns"));
+            int type = "LEFT".equalsIgnoreCase(join.optString("type")) ? Join.LEFT_JOIN : Join.INNER_JOIN;
+            if (!join.has("criteria")) {
+                query.addJoin(new Join(table, joinTable, columns, joinColumns, type));
+                continue;
+            }
+            Criteria on = criteria(join.getJSONArray("criteria"));
+            for (int k = 0; k < columns.length; k++) {
+                on = on.and(new Criteria(Column.getColumn(joinTable, joinColumns[k]), Column.getColumn(table, columns[k]), QueryConstants.EQUAL));
+            }
+            query.addJoin(new Join(table, joinTable, on, type));
         }
         JSONArray columns = view.getJSONArray("columns");
         List<String[]> shown = new ArrayList<>();
@@ -100,14 +113,8 @@ public final class ViewRunner {
             }
         }
 
-        JSONArray criteria = view.optJSONArray("criteria");
-        for (int i = 0; criteria != null && i < criteria.length(); i++) {
-            JSONObject part = criteria.getJSONObject(i);
-            String name = part.getString("column");
-            int dot = name.indexOf('.');
-            Criteria criterion = new Criteria(Column.getColumn(name.substring(0, dot), name.substring(dot + 1)),
-                    part.isNull("value") ? null : part.get("value"), QueryConstants.class.getField(part.getString("comparator")).getInt(null));
-            query.setCriteria(query.getCriteria() == null ? criterion : query.getCriteria().and(criterion));
+        if (view.has("criteria")) {
+            query.setCriteria(criteria(view.getJSONArray("criteria")));
         }
 
         ViewContext viewContext = new ViewContext(viewName, request);
@@ -162,6 +169,20 @@ public final class ViewRunner {
             out.put(cells);
         }
         return new JSONObject().put("viewName", viewName).put("headers", headers).put("rows", out);
+    }
+
+    /** All of the conditions {"column", "comparator" (a QueryConstants name), "value"}. */
+    private static Criteria criteria(JSONArray conditions) throws Exception {
+        Criteria all = null;
+        for (int i = 0; i < conditions.length(); i++) {
+            JSONObject condition = conditions.getJSONObject(i);
+            String name = condition.getString("column");
+            int dot = name.indexOf('.');
+            Criteria criterion = new Criteria(Column.getColumn(name.substring(0, dot), name.substring(dot + 1)),
+                    condition.isNull("value") ? null : condition.get("value"), QueryConstants.class.getField(condition.getString("comparator")).getInt(null));
+            all = all == null ? criterion : all.and(criterion);
+        }
+        return all;
     }
 
     private static JSONObject attributes(Map<?, ?> attributes) {

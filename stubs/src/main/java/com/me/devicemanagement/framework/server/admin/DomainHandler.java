@@ -22,7 +22,7 @@ public class DomainHandler {
         return INSTANCE;
     }
 
-    /** The domain's Resource and ManagedDomain columns plus CREDENTIAL_ID of its root credential; empty when unknown. */
+    /** The domain's Resource and ManagedDomain columns plus CREDENTIAL_ID of its root credential; null when unknown. */
     public Properties getDomainInfo(String domainName) throws SyMException {
         return domainInfo(new Criteria(Column.getColumn("Resource", "NAME"), domainName, QueryConstants.EQUAL, false)
                 .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), CustomerInfoUtil.getInstance().getCustomerId(), QueryConstants.EQUAL)));
@@ -37,7 +37,7 @@ public class DomainHandler {
             Properties props = new Properties();
             DataObject domainDO = SoMADUtil.getInstance().getManagedDomainsDO(criteria);
             if (domainDO.isEmpty()) {
-                return props;
+                return null;
             }
             props.putAll(SoMADUtil.getInstance().constructManagedDomainProps(domainDO.getFirstRow("Resource"), domainDO.getFirstRow("ManagedDomain"), null));
             if (domainDO.containsTable("ManagedDomainCredentialRel")) {

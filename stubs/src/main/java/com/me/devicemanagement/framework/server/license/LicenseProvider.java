@@ -1,6 +1,8 @@
 // Stand-in for the host server: a licence server that always refuses: no licence, zero counts, no edition that unlocks anything.
 package com.me.devicemanagement.framework.server.license;
 
+import com.me.devicemanagement.framework.server.util.HostSettings;
+
 import java.util.Properties;
 
 public class LicenseProvider {
@@ -80,5 +82,15 @@ public class LicenseProvider {
 
     public String getPrimaryContact() {
         return "";
+    }
+
+    /**
+     * Where the host raises a licence change: the listeners named by listener.license are told of
+     * it. This licence never changes, so the running host never calls it.
+     */
+    public void licenseChanged(LicenseEvent licenseEvent) {
+        for (Object listener : HostSettings.newInstances("listener.license")) {
+            ((LicenseListener) listener).licenseChanged(licenseEvent);
+        }
     }
 }

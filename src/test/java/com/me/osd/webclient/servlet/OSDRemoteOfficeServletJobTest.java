@@ -1,0 +1,132 @@
+package com.me.osd.webclient.servlet;
+
+import static com.me.osd.webclient.servlet.OSDImageCreationServletJobTest.add;
+import static com.me.osd.webclient.servlet.OSDImageCreationServletJobTest.await;
+import static com.me.osd.webclient.servlet.OSDImageCreationServletJobTest.post;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.persistence.Row;
+import com.me.osd.server.util.OSDRemoteOfficeUtil;
+import com.me.osd.test.OSDHost;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+/** Job 25: the distribution server of a remote office reports to /osd/remoteoffice and /osd/replication (queue osd-imgrep-progress-queue). */
+class OSDRemoteOfficeServletJobTest {
+
+    /**
+     * A remote office of the host with its distribution server and replication policy, turned on
+     * for OSD the way the host does (OSDRemoteOfficeUtil.addRemoteOfficeMappingForOSD).
+     */
+    static long remoteOffice(String name) throws Exception {
+        OSDHost.start();
+        Row office = new Row("BranchOfficeDetails");
+        office.set("BRANCH_OFFICE_NAME", name);
+        office.set("CUSTOMER_ID", 1L);
+        office.set("HAS_MASTERAGENT", true);
+        long officeID = (Long) add(office).getFirstValue("BranchOfficeDetails", "BRANCH_OFFICE_ID");
+        Row server = new Row("Resource");
+        server.set("NAME", name + "-DS");
+        server.set("DOMAIN_NETBIOS_NAME", "WORKGROUP");
+        server.set("CUSTOMER_ID", 1L);
+        Row distributionServer = new Row("DisServerDetails");
+        distributionServer.set("RESOURCE_ID", add(server).getFirstValue("Resource", "RESOURCE_ID"));
+        distributionServer.set("BRANCH_OFFICE_ID", officeID);
+        distributionServer.set("DS_IPADDRESS", "127.0.0.1");
+        add(distributionServer);
+        Row osdEnabled = new Row("BranchOfficeStatusForOSD");
+        osdEnabled.set("BRANCH_OFFICE_ID", officeID);
+        osdEnabled.set("OSD_ENABLED_STATUS", true);
+        add(osdEnabled);
+        Row policy = new Row("ReplicationPolicyDetails");
+        policy.set("POLICY_ID", 7000 + officeID);
+        policy.set("POLICY_NAME", name + " policy");
+        policy.set("DATA_TRANSFER_RATE", 512L);
+        policy.set("REP_DAYS_OF_WEEK", "1,2,3,4,5,6,7");
+        policy.set("REP_WINDOW_START_TIME", 0L);
+        policy.set("REP_WINDOW_END_TIME", 86399L);
+        add(policy);
+        OSDRemoteOfficeUtil.getInstance().addRemoteOfficeMappingForOSD(officeID, 1L,
+                new JSONObject().put("POLICY_ID", 7000 + officeID).put("ShareRepository", new JSONArray()).toString(), false, true, null);
+        return officeID;
+    }
+
+    static JSONObject officeDetails(long officeID) throws Exception {
+        return OSDHost.api("GET", "remoteoffices/" + officeID, null, null).json();
+    }
+
+    static JSONObject status(long officeID, int task, int status) {
+        return new JSONObject().put("BRANCH_OFFICE_ID", officeID).put("OSD_TASK_ID", task).put("STATUS", status);
+    }
+
+    @Test
+    void theDistributionServerReportsItsInstallationAndItsPxeServer() throws Exception {
+        long office = remoteOffice("RoJobBranchA");
+        assertEquals(-1, officeDetails(office).getInt("dsStatus"));
+        assertEquals("osd.ro.ds.YET_TO_INSTALL", officeDetails(office).getString("remarks"));
+
+        post("/osd/remoteoffice", new JSONObject().put("OSDROStatus", status(office, 1, 1)));
+        assertTrue(await(() -> officeDetails(office).getInt("dsStatus") == 1));
+        assertEquals("osd.ro.ds.INSTALLED_SUCCESSFULLY", officeDetails(office).getString("remarks"));
+
+        post("/osd/remoteoffice", new JSONObject().put("OSDROStatus", status(office, 4, 0).put("ERROR_MESSAGE", "Port 69 in use")
+                .put("SYSTEM_ERROR_CODE", 10048).put("INTERNAL_ERROR_CODE", 0)));
+        assertTrue(await(() -> officeDetails(office).getInt("dsPXEServerStatus") == -2)); // PXE server install failed
+        assertEquals("Port 69 in use", officeDetails(office).getString("remarks"));
+
+        // a report of an office that is not there changes no office; the queue is in order, so a later report shows it was handled
+        post("/osd/remoteoffice", new JSONObject().put("OSDROStatus", status(987654321L, 1, 0).put("ERROR_MESSAGE", "lost")));
+        post("/osd/remoteoffice", new JSONObject().put("OSDROStatus", status(office, 4, 1)));
+        assertTrue(await(() -> officeDetails(office).getInt("dsPXEServerStatus") == 1));
+        assertEquals(1, officeDetails(office).getInt("dsStatus"));
+    }
+
+    static JSONObject replication(long officeID, String imageName) throws Exception {
+        JSONArray replications = OSDHost.api("GET", "remoteoffices/" + officeID + "/images/replicate", null, null).array();
+        for (int i = 0; i < replications.length(); i++) {
+            if (replications.getJSONObject(i).getString("imageName").equals(imageName)) {
+                return replications.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void imageReplicationToTheOfficeReportsProgressCompletionAndFailure() throws Exception {
+        long office = remoteOffice("RoJobBranchB");
+        long repositoryID = OSDHost.api("POST", "repositories/image", "application/repositoryDetails.v1+json", new JSONObject()
+                .put("repositoryName", "RoJobBranchBImages").put("repositoryPath", "\\\\branchb-ds\\images")
+                .put("credentialID", OSDImageCreationServletJobTest.hostCredential()).put("remoteOfficeID", office)).json().getLong("repositoryID");
+        long copied = OSDImageCreationServletJobTest.createdImage("RoJobCopied", "PC-RO25A");
+        long lost = OSDImageCreationServletJobTest.createdImage("RoJobLost", "PC-RO25B");
+        OSDHost.Reply started = OSDHost.api("PUT", "remoteoffices/" + office + "/images/replicate", "application/initiateImageReplicationDetails.v1+json",
+                new JSONObject().put("imageIDs", new JSONArray().put(copied).put(lost)).put("isOnDemandReplication", false).put("repositoryID", repositoryID));
+        assertTrue(started.json().getBoolean("isImageReplicationInitiated"), started.body);
+        assertFalse(replication(office, "RoJobCopied").getBoolean("isImageAvailable"));
+
+        long copiedID = replication(office, "RoJobCopied").getLong("replicationID");
+        post("/osd/replication", new JSONObject().put("OSDROStatus", status(office, 8, 2).put("IMAGE_REPLICATION_ID", copiedID)
+                .put("SHARE_REPOSITORY_ID", repositoryID).put("TOTAL_SIZE", 45000).put("COMPLETED_SIZE", 9000).put("COMPLETED_PERCENT", 20.0)
+                .put("ESTIMATED_TIME", 40).put("TOTAL_SPEED", 1000).put("DOWNLOAD_SPEED", 1000).put("SHARE_WRITE_SPEED", 1000)));
+        JSONObject inProgress = await(() -> replication(office, "RoJobCopied").has("completedSize") ? replication(office, "RoJobCopied") : null);
+        assertEquals(9000, inProgress.getLong("completedSize"));
+        assertEquals(20.0, inProgress.getDouble("completedPercent"));
+        post("/osd/replication", new JSONObject().put("OSDROStatus", status(office, 8, 1).put("IMAGE_REPLICATION_ID", copiedID).put("SHARE_REPOSITORY_ID", repositoryID)));
+        JSONObject completed = await(() -> replication(office, "RoJobCopied").getInt("replicationStatus") == 1 ? replication(office, "RoJobCopied") : null);
+        assertNotNull(completed);
+        assertTrue(completed.getBoolean("isImageAvailable"));
+        assertEquals("osd.ro.imagereplication.COMPLETED", completed.getString("replicationRemarks"));
+
+        post("/osd/replication", new JSONObject().put("OSDROStatus", status(office, 8, 0).put("IMAGE_REPLICATION_ID", replication(office, "RoJobLost").getLong("replicationID"))
+                .put("SHARE_REPOSITORY_ID", repositoryID).put("ERROR_MESSAGE", "Network name not found").put("SYSTEM_ERROR_CODE", 67).put("INTERNAL_ERROR_CODE", 0)
+                .put("SYSTEM_MODULE", 1).put("INTERNAL_MODULE", 2).put("SYSTEM_LINE_NUM", 3).put("INTERNAL_LINE_NUM", 4)));
+        JSONObject failed = await(() -> replication(office, "RoJobLost").getInt("replicationStatus") == 0 ? replication(office, "RoJobLost") : null);
+        assertNotNull(failed);
+        assertEquals("Network name not found", failed.getString("replicationRemarks"));
+        assertTrue(failed.getBoolean("isNetworkError")); // system error 67 is a network error
+    }
+}
