@@ -1642,7 +1642,7 @@ public class ImagingService
         }
         // The first character may not be a dot, and no character may be \ / : * ? " < > |. For
         // example, "win10.v2" passes, while ".img" and "a:b" fail.
-        if (!imageName.matches("^[^.\\\\/:*?\"<>|]?[^\\\\/:*?\"<>|]*")) {
+        if (!imageName.matches("^[^.\\\\/:*?\"<>|][^\\\\/:*?\"<>|]*")) {
             throw new APIException("OSDIMAGE0022");
         }
     }

@@ -325,6 +325,8 @@ class ImagingControllerJobTest {
         assertError(api("GET", "images/checkName?imageName=imgctltaken", null, null), 400, "OSDIMAGE0020"); // any case
         assertError(api("GET", "images/checkName?imageName=", null, null), 400, "GENERIC0003");
         assertError(api("GET", "images/checkName?imageName=a%3Ab", null, null), 400, "OSDIMAGE0022");
+        assertError(api("GET", "images/checkName?imageName=.img", null, null), 400, "OSDIMAGE0022"); // no leading dot
+        assertTrue(get("images/checkName?imageName=win10.v2").getBoolean("isImageNameAvailable"));
         assertError(api("GET", "images/checkName?imageName=" + "x".repeat(101), null, null), 400, "OSDIMAGE0021");
         assertTrue(api("DELETE", "images/" + image.getLong("imageID"), null, null).json().getBoolean("isImageDeleted"));
         assertTrue(get("images/checkName?imageName=ImgCtlTaken").getBoolean("isImageNameAvailable")); // a deleted image frees its name
