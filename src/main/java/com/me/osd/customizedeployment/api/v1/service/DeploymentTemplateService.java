@@ -875,7 +875,8 @@ public class DeploymentTemplateService {
         Row templateRow = new Row("DeploymentTemplate");
         templateRow.set("UNIQUE_TEMPLATE_ID", versionRow.get("UNIQUE_TEMPLATE_ID"));
         templateRow.set("STATUS", 1);
-        templateRow.set("CREATED_BY", user != null ? user.getName() : ApiFactoryProvider.getAuthUtilAccessAPI().getSystemUserName());
+        // The user id: the template views turn it back into the user's name.
+        templateRow.set("CREATED_BY", user != null ? user.getUserID() : ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID());
         templateRow.set("CREATED_TIME", currentTime);
         setTemplateColumns(templateRow, templateMap, postDeploymentMap, false, currentTime);
         templateDO.addRow(templateRow);
