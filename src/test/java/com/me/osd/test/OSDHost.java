@@ -1,5 +1,11 @@
 package com.me.osd.test;
 
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.me.devicemanagement.framework.server.admin.DomainHandler;
+import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
+import com.me.devicemanagement.framework.server.util.SoMADUtil;
+import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.devicemanagement.framework.start.OSDHostLauncher;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -7,6 +13,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Properties;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -19,6 +26,7 @@ public final class OSDHost {
 
     private static final HttpClient CLIENT = HttpClient.newHttpClient();
     private static String base;
+    private static Long workgroupCredential;
 
     private OSDHost() {
     }
@@ -53,6 +61,60 @@ public final class OSDHost {
     /** A REST call below /emsapi/osdeployer with a JSON body of the given media type. */
     public static Reply api(String method, String path, String mediaType, Object body) throws Exception {
         return call(method, "/emsapi/osdeployer/" + path, mediaType, body == null ? null : body.toString());
+    }
+
+    /**
+     * The host's managed domain of the customer, added the way the host adds it when it is missing
+     * (Resource of type 5 and ManagedDomain with its DNS name; an AD domain also with GUID and domain
+     * controller); gives its id. Domains are the host's rows: no module API makes them.
+     */
+    public static long domain(String name, boolean isAD) throws Exception {
+        start();
+        Long domainID = SoMADUtil.getInstance().getResourceIDForDomain(name, 1L);
+        if (domainID == null) {
+            Properties props = new Properties();
+            props.setProperty("DOMAIN_NETBIOS_NAME", name);
+            props.put("CUSTOMER_ID", 1L);
+            props.put("IS_AD_DOMAIN", isAD);
+            props.setProperty("AD_DOMAIN_NAME", name.toLowerCase() + ".local");
+            if (isAD) {
+                props.setProperty("GUID", "guid-" + name);
+                props.setProperty("DC_NAME", "dc1");
+            }
+            DomainHandler.getInstance().addOrUpdateManagedDomain(props);
+            domainID = SoMADUtil.getInstance().getResourceIDForDomain(name, 1L);
+        }
+        return domainID;
+    }
+
+    /**
+     * One credential (password "secret", encrypted) the host saves for the domain (added when
+     * missing), root or not; gives {credentialID, domainID}.
+     */
+    public static long[] domainCredential(String domain, boolean isAD, String name, String userName, boolean isRoot) throws Exception {
+        long domainID = domain(domain, isAD);
+        DataObject data = SyMUtil.getPersistence().constructDataObject();
+        Row credential = new Row("Credential");
+        credential.set("CREDENTIAL_NAME", name);
+        credential.set("CRD_USERNAME", userName);
+        credential.set("CRD_PASSWORD", ApiFactoryProvider.getCryptoAPI().encrypt("secret", 8));
+        credential.set("CRD_ENC_TYPE", 8);
+        credential.set("CREDENTIAL_TYPE", 1);
+        data.addRow(credential);
+        Row rel = new Row("ManagedDomainCredentialRel");
+        rel.set("DOMAINRESOURCE_ID", domainID);
+        rel.set("CREDENTIAL_ID", credential.get("CREDENTIAL_ID"));
+        rel.set("IS_ROOT", isRoot ? 1 : 0);
+        data.addRow(rel);
+        return new long[]{(Long) SyMUtil.getPersistence().add(data).getFirstValue("Credential", "CREDENTIAL_ID"), domainID};
+    }
+
+    /** The root credential of the host's workgroup WORKGROUP, made once per run. */
+    public static synchronized long credential() throws Exception {
+        if (workgroupCredential == null) {
+            workgroupCredential = domainCredential("WORKGROUP", false, "WORKGROUP-admin", "admin", true)[0];
+        }
+        return workgroupCredential;
     }
 
     public static final class Reply {

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 class OSDAgentDistributorJobTest {
 
     private static JSONObject distribute(long taskID, JSONArray devices) throws Exception {
-        JSONObject request = new JSONObject().put("devices", devices).put("taskID", taskID).put("credentialID", SDTaskControllerJobTest.credential())
+        JSONObject request = new JSONObject().put("devices", devices).put("taskID", taskID).put("credentialID", OSDHost.credential())
                 .put("userName", "admin").put("BRANCH_OFFICE_ID", 1).put("primaryIP", "127.0.0.1").put("secondaryIP", "").put("fqdn", "");
         return OSDHost.call("POST", "/emsapi/host/agentDistribution", "application/json", request.toString()).json();
     }
@@ -24,7 +24,7 @@ class OSDAgentDistributorJobTest {
         for (String computer : new String[] {"AG1-", "AG2-"}) {
             JSONObject resource = new JSONObject().put("computerName", computer + SDTaskControllerJobTest.RUN).put("domainName", "WORKGROUP")
                     .put("remoteOfficeID", 1).put("resourceType", "image");
-            SDTaskControllerJobTest.credential();
+            OSDHost.credential();
             devices.put(OSDHost.api("POST", "resources", "application/resourceDetails.v1+json", resource).json().getLong("resourceID"));
         }
         long taskID = 700000 + System.nanoTime() % 100000;

@@ -7,9 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
-import com.me.devicemanagement.framework.server.admin.DomainHandler;
-import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
-import com.me.devicemanagement.framework.server.util.SoMADUtil;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.osd.server.util.OSDTaskProcessUtil;
 import com.me.osd.test.OSDHost;
@@ -24,7 +21,6 @@ import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
-import java.util.Properties;
 import java.util.Random;
 import java.util.TreeMap;
 import java.util.concurrent.CompletableFuture;
@@ -128,18 +124,10 @@ class MulticastJobTest {
         Path share = Files.createDirectories(Path.of(System.getProperty("osd.share.root"), name));
         Files.write(share.resolve(name + ".osdi"), image);
 
-        Properties domain = new Properties();
-        domain.setProperty("DOMAIN_NETBIOS_NAME", name);
-        domain.put("CUSTOMER_ID", 1L);
-        DomainHandler.getInstance().addOrUpdateManagedDomain(domain);
+        Long credentialID = OSDHost.domainCredential(name, false, name, "admin", true)[0];
         DataObject data = new WritableDataObject();
-        Row credential = row("Credential", "CREDENTIAL_NAME", name, "CRD_USERNAME", "admin", "CRD_ENC_TYPE", 8,
-                "CRD_PASSWORD", ApiFactoryProvider.getCryptoAPI().encrypt("secret", 8), "CREDENTIAL_TYPE", 1);
-        data.addRow(credential);
-        data.addRow(row("ManagedDomainCredentialRel", "DOMAINRESOURCE_ID", SoMADUtil.getInstance().getResourceIDForDomain(name, 1L),
-                "CREDENTIAL_ID", credential.get("CREDENTIAL_ID"), "IS_ROOT", 1));
         Row repository = row("ShareRepository", "SHARE_REPOSITORY_NAME", name, "STORAGE_LOCATION", share.toString(), "STORAGE_TYPE", 0,
-                "SHARE_CREDENTIAL_ID", credential.get("CREDENTIAL_ID"), "CUSTOMER_ID", 1L);
+                "SHARE_CREDENTIAL_ID", credentialID, "CUSTOMER_ID", 1L);
         Row computer = row("OSDResource", "COMPUTER_NAME", name, "COMPUTER_DOMAIN_NAME", name, "CUSTOMER_ID", 1L, "OS_TYPE", 2,
                 "OS_ARCHITECTURE", 64, "OS_NAME", "Windows 11");
         Row imageRow = row("ImageDetails", "IMAGE_NAME", name, "OSD_RESOURCE_ID", computer.get("OSD_RESOURCE_ID"), "IMAGE_LOCATION_ID",

@@ -9,9 +9,7 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
-import com.me.devicemanagement.framework.server.admin.DomainHandler;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
-import com.me.devicemanagement.framework.server.util.SoMADUtil;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.osd.test.OSDHost;
 import com.me.osd.test.OSDHost.Reply;
@@ -179,18 +177,10 @@ class SchedulerJobTest {
      */
     private static Long share(String name, int storageType) throws Exception {
         Path folder = Files.createDirectories(Path.of(System.getProperty("osd.share.root"), name));
-        Properties domain = new Properties();
-        domain.setProperty("DOMAIN_NETBIOS_NAME", name);
-        domain.put("CUSTOMER_ID", 1L);
-        DomainHandler.getInstance().addOrUpdateManagedDomain(domain);
+        Long credentialID = OSDHost.domainCredential(name, false, name, "admin", true)[0];
         DataObject data = new WritableDataObject();
-        Row credential = row("Credential", "CREDENTIAL_NAME", name, "CRD_USERNAME", "admin", "CRD_ENC_TYPE", 8,
-                "CRD_PASSWORD", ApiFactoryProvider.getCryptoAPI().encrypt("secret", 8), "CREDENTIAL_TYPE", 1);
-        data.addRow(credential);
-        data.addRow(row("ManagedDomainCredentialRel", "DOMAINRESOURCE_ID", SoMADUtil.getInstance().getResourceIDForDomain(name, 1L),
-                "CREDENTIAL_ID", credential.get("CREDENTIAL_ID"), "IS_ROOT", 1));
         Row repository = row("ShareRepository", "SHARE_REPOSITORY_NAME", name, "STORAGE_LOCATION", folder.toString(), "STORAGE_TYPE", storageType,
-                "SHARE_CREDENTIAL_ID", credential.get("CREDENTIAL_ID"), "CUSTOMER_ID", 1L, "LAST_ACCESS", 0, "LAST_UPDATE_TIME", -1L, "SCAN_STATUS", 1);
+                "SHARE_CREDENTIAL_ID", credentialID, "CUSTOMER_ID", 1L, "LAST_ACCESS", 0, "LAST_UPDATE_TIME", -1L, "SCAN_STATUS", 1);
         data.addRow(repository);
         data.addRow(row("ShareRepoToBranchOfficeRel", "SHARE_REPOSITORY_ID", repository.get("SHARE_REPOSITORY_ID"), "BRANCH_OFFICE_ID", 1L));
         SyMUtil.getPersistence().add(data);

@@ -16,7 +16,7 @@ class OSDAgentInstallServletJobTest {
 
     /** A computer of the host's workgroup added through the REST API; gives its resource id. */
     static long resource(String computer) throws Exception {
-        OSDImageCreationServletJobTest.hostCredential();
+        OSDHost.credential();
         OSDHost.Reply added = OSDHost.api("POST", "resources", "application/resourceDetails.v1+json", new JSONObject().put("computerName", computer)
                 .put("domainName", "WORKGROUP").put("remoteOfficeID", 1).put("resourceType", "image"));
         assertEquals(200, added.status, added.body);

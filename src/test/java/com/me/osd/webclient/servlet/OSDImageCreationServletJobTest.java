@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.osd.test.OSDHost;
 import com.me.osd.test.OSDHost.Reply;
@@ -20,8 +19,6 @@ import org.junit.jupiter.api.Test;
 
 /** Job 21: the imaging agent reports an image creation to /osd/imagecreation (queue osd-progress-queue). */
 class OSDImageCreationServletJobTest {
-
-    private static Long credentialID;
 
     static Reply post(String path, Object message) throws Exception {
         return OSDHost.call("POST", path, "application/json", message.toString());
@@ -38,35 +35,6 @@ class OSDImageCreationServletJobTest {
         return value;
     }
 
-    /** A credential of the host's workgroup, made once per run (the host keeps domains and credentials; the module reads them). */
-    static synchronized Long hostCredential() throws Exception {
-        if (credentialID == null) {
-            OSDHost.start();
-            Row domain = new Row("Resource");
-            domain.set("NAME", "WORKGROUP");
-            domain.set("DOMAIN_NETBIOS_NAME", "WORKGROUP");
-            domain.set("CUSTOMER_ID", 1L);
-            domain.set("RESOURCE_TYPE", 5);
-            Long domainID = (Long) add(domain).getFirstValue("Resource", "RESOURCE_ID");
-            Row managedDomain = new Row("ManagedDomain");
-            managedDomain.set("RESOURCE_ID", domainID);
-            managedDomain.set("IS_AD_DOMAIN", false);
-            add(managedDomain);
-            Row credential = new Row("Credential");
-            credential.set("CREDENTIAL_NAME", "imaging");
-            credential.set("CRD_USERNAME", "imaging");
-            credential.set("CRD_PASSWORD", ApiFactoryProvider.getCryptoAPI().encrypt("secret", 1));
-            credential.set("CRD_ENC_TYPE", 1);
-            Long id = (Long) add(credential).getFirstValue("Credential", "CREDENTIAL_ID");
-            Row rel = new Row("ManagedDomainCredentialRel");
-            rel.set("DOMAINRESOURCE_ID", domainID);
-            rel.set("CREDENTIAL_ID", id);
-            add(rel);
-            credentialID = id;
-        }
-        return credentialID;
-    }
-
     static DataObject add(Row row) throws Exception {
         DataObject data = SyMUtil.getPersistence().constructDataObject();
         data.addRow(row);
@@ -76,7 +44,7 @@ class OSDImageCreationServletJobTest {
     /** An image repository of the local office added through the REST API, on a share folder under the share root. */
     static long imageRepository(String name) throws Exception {
         JSONObject body = new JSONObject().put("repositoryName", name).put("repositoryPath", "\\\\localhost\\" + name)
-                .put("credentialID", hostCredential()).put("remoteOfficeID", 1);
+                .put("credentialID", OSDHost.credential()).put("remoteOfficeID", 1);
         Files.createDirectories(Path.of(System.getProperty("osd.share.root"), name));
         Reply reply = OSDHost.api("POST", "repositories/image", "application/repositoryDetails.v1+json", body);
         assertEquals(200, reply.status, reply.body);

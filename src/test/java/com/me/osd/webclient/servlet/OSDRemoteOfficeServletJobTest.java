@@ -100,7 +100,7 @@ class OSDRemoteOfficeServletJobTest {
         long office = remoteOffice("RoJobBranchB");
         long repositoryID = OSDHost.api("POST", "repositories/image", "application/repositoryDetails.v1+json", new JSONObject()
                 .put("repositoryName", "RoJobBranchBImages").put("repositoryPath", "\\\\branchb-ds\\images")
-                .put("credentialID", OSDImageCreationServletJobTest.hostCredential()).put("remoteOfficeID", office)).json().getLong("repositoryID");
+                .put("credentialID", OSDHost.credential()).put("remoteOfficeID", office)).json().getLong("repositoryID");
         long copied = OSDImageCreationServletJobTest.createdImage("RoJobCopied", "PC-RO25A");
         long lost = OSDImageCreationServletJobTest.createdImage("RoJobLost", "PC-RO25B");
         OSDHost.Reply started = OSDHost.api("PUT", "remoteoffices/" + office + "/images/replicate", "application/initiateImageReplicationDetails.v1+json",

@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
-import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.osd.test.OSDHost;
 import com.me.osd.test.OSDHost.Reply;
@@ -114,37 +111,10 @@ class ImageViewsJobTest {
         assertEquals(200, OSDHost.call("POST", servletPath, "application/json", body.toString()).status);
     }
 
-    /** A workgroup credential of the host (the host keeps domains and credentials; the module reads them). */
+    /** A credential of a new workgroup of the host: {credentialID, domainID}. */
     static long[] hostCredential() throws Exception {
-        OSDHost.start();
         String workgroup = unique("WG");
-        DataObject resource = SyMUtil.getPersistence().constructDataObject();
-        Row resourceRow = new Row("Resource");
-        resourceRow.set("NAME", workgroup);
-        resourceRow.set("DOMAIN_NETBIOS_NAME", workgroup);
-        resourceRow.set("CUSTOMER_ID", 1L);
-        resourceRow.set("RESOURCE_TYPE", 5);
-        resource.addRow(resourceRow);
-        Long domainID = (Long) SyMUtil.getPersistence().add(resource).getFirstValue("Resource", "RESOURCE_ID");
-        DataObject credential = SyMUtil.getPersistence().constructDataObject();
-        Row domainRow = new Row("ManagedDomain");
-        domainRow.set("RESOURCE_ID", domainID);
-        domainRow.set("IS_AD_DOMAIN", false);
-        credential.addRow(domainRow);
-        Row credentialRow = new Row("Credential");
-        credentialRow.set("CREDENTIAL_NAME", workgroup + "-admin");
-        credentialRow.set("CRD_USERNAME", "admin");
-        credentialRow.set("CRD_PASSWORD", ApiFactoryProvider.getCryptoAPI().encrypt("secret", 1));
-        credentialRow.set("CRD_ENC_TYPE", 1);
-        credential.addRow(credentialRow);
-        Long credentialID = (Long) SyMUtil.getPersistence().add(credential).getFirstValue("Credential", "CREDENTIAL_ID");
-        DataObject rel = SyMUtil.getPersistence().constructDataObject();
-        Row relRow = new Row("ManagedDomainCredentialRel");
-        relRow.set("DOMAINRESOURCE_ID", domainID);
-        relRow.set("CREDENTIAL_ID", credentialID);
-        rel.addRow(relRow);
-        SyMUtil.getPersistence().add(rel);
-        return new long[]{credentialID, domainID};
+        return OSDHost.domainCredential(workgroup, false, workgroup + "-admin", "admin", false);
     }
 
     /** A repository ("image", "autoDriver") added through the REST API on a share of this machine. */

@@ -126,7 +126,9 @@ class TaskViewsJobTest {
         long isoID = media(iso, 3, 2, driverID);
         media(usb, 2, 1, driverID);
 
-        // the ISO's creation failed here (no Windows PE tools), the USB media waits to be written
+        // the ISO's creation failed here (no Windows PE tools; its status is set in the background),
+        // the USB media waits to be written
+        awaitRows(r -> rowsWith(r, "PEMediaDetails.PE_MEDIA_NAME", iso).size() == 1, "PEMedia", "mediaStatus", "-12");
         JSONArray all = rows("PEMedia");
         JSONObject isoRow = rowWith(all, "PEMediaDetails.PE_MEDIA_NAME", iso);
         assertEquals("osd.media.common.ISO", value(isoRow, "PEMediaDetails.PE_MEDIA_TYPE"));

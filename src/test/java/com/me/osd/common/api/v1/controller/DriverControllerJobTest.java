@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
-import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.util.ChecksumProvider;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.osd.common.core.DriverUtil;
@@ -27,33 +24,6 @@ class DriverControllerJobTest {
 
     private static boolean vendorPacksSynced;
 
-    /** A credential of a workgroup the host manages (the host keeps credentials; the module reads them). */
-    static long hostCredential(String domain) throws Exception {
-        OSDHost.start();
-        DataObject domainDO = SyMUtil.getPersistence().constructDataObject();
-        Row resource = new Row("Resource");
-        resource.set("NAME", domain);
-        resource.set("DOMAIN_NETBIOS_NAME", domain);
-        resource.set("CUSTOMER_ID", 1L);
-        resource.set("RESOURCE_TYPE", 5);
-        domainDO.addRow(resource);
-        Row managedDomain = new Row("ManagedDomain");
-        managedDomain.set("RESOURCE_ID", resource.get("RESOURCE_ID"));
-        managedDomain.set("IS_AD_DOMAIN", false);
-        domainDO.addRow(managedDomain);
-        Row credential = new Row("Credential");
-        credential.set("CREDENTIAL_NAME", domain);
-        credential.set("CRD_USERNAME", "admin");
-        credential.set("CRD_PASSWORD", ApiFactoryProvider.getCryptoAPI().encrypt("secret", 1));
-        credential.set("CRD_ENC_TYPE", 1);
-        domainDO.addRow(credential);
-        Row rel = new Row("ManagedDomainCredentialRel");
-        rel.set("DOMAINRESOURCE_ID", resource.get("RESOURCE_ID"));
-        rel.set("CREDENTIAL_ID", credential.get("CREDENTIAL_ID"));
-        domainDO.addRow(rel);
-        return (Long) SyMUtil.getPersistence().add(domainDO).getFirstValue("Credential", "CREDENTIAL_ID");
-    }
-
     /**
      * A manual driver repository of the local office added through the program, holding the given
      * INF files (class to file name). Reading drivers out of the share needs the Windows INF parser,
@@ -63,7 +33,7 @@ class DriverControllerJobTest {
         OSDHost.start();
         Files.createDirectories(Path.of(System.getProperty("osd.share.root"), name));
         JSONObject repository = new JSONObject().put("repositoryName", name).put("repositoryPath", "\\\\localhost\\" + name)
-                .put("credentialID", hostCredential(name.toUpperCase())).put("remoteOfficeID", 1);
+                .put("credentialID", OSDHost.domainCredential(name.toUpperCase(), false, name.toUpperCase(), "admin", false)[0]).put("remoteOfficeID", 1);
         Reply added = OSDHost.api("POST", "repositories/manualDriver", "application/repositoryDetails.v1+json", repository);
         long repositoryID = added.json().getLong("repositoryID");
         JSONArray scanned = new JSONArray();

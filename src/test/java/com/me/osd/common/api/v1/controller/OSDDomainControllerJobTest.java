@@ -4,14 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
-import com.me.devicemanagement.framework.server.admin.DomainHandler;
 import com.me.devicemanagement.framework.server.util.SoMADUtil;
-import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.osd.test.OSDHost;
 import com.me.osd.test.OSDHost.Reply;
-import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,18 +23,8 @@ class OSDDomainControllerJobTest {
 
     /** A managed domain of the one customer; returns its name. */
     private static String domain(String prefix, boolean isAD) throws Exception {
-        OSDHost.start();
         String name = prefix + (System.nanoTime() % 100000) + NEXT.incrementAndGet();
-        Properties props = new Properties();
-        props.setProperty("DOMAIN_NETBIOS_NAME", name);
-        props.put("CUSTOMER_ID", 1L);
-        if (isAD) {
-            props.setProperty("IS_AD_DOMAIN", "true");
-            props.setProperty("AD_DOMAIN_NAME", name.toLowerCase() + ".example");
-            props.setProperty("GUID", "guid-" + name);
-            props.setProperty("DC_NAME", "dc1");
-        }
-        DomainHandler.getInstance().addOrUpdateManagedDomain(props);
+        OSDHost.domain(name, isAD);
         return name;
     }
 
@@ -49,23 +34,7 @@ class OSDDomainControllerJobTest {
 
     /** A credential the host stores for the domain. */
     private static Long credential(String domainName, String credentialName, boolean isRoot) throws Exception {
-        DataObject credential = SyMUtil.getPersistence().constructDataObject();
-        Row credentialRow = new Row("Credential");
-        credentialRow.set("CREDENTIAL_NAME", credentialName);
-        credentialRow.set("CRD_USERNAME", credentialName + "-user");
-        credentialRow.set("CRD_PASSWORD", "secret");
-        credentialRow.set("CRD_ENC_TYPE", 1);
-        credentialRow.set("CREDENTIAL_TYPE", 1);
-        credential.addRow(credentialRow);
-        Long credentialID = (Long) SyMUtil.getPersistence().add(credential).getFirstValue("Credential", "CREDENTIAL_ID");
-        DataObject rel = SyMUtil.getPersistence().constructDataObject();
-        Row relRow = new Row("ManagedDomainCredentialRel");
-        relRow.set("DOMAINRESOURCE_ID", domainID(domainName));
-        relRow.set("CREDENTIAL_ID", credentialID);
-        relRow.set("IS_ROOT", isRoot ? 1 : 0);
-        rel.addRow(relRow);
-        SyMUtil.getPersistence().add(rel);
-        return credentialID;
+        return OSDHost.domainCredential(domainName, true, credentialName, credentialName + "-user", isRoot)[0];
     }
 
     private static Reply get(String path) throws Exception {

@@ -7,17 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
-import com.me.devicemanagement.framework.server.admin.DomainHandler;
-import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.osd.test.OSDHost;
 import com.me.osd.test.OSDHost.Reply;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Properties;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -30,36 +25,6 @@ class RepositoryControllerJobTest {
 
     private static final String REPO = "application/repositoryDetails.v1+json";
     private static final String RUN = "r" + System.nanoTime() % 1000000;
-    private static Long credentialID;
-
-    /** The host's domain settings: a workgroup with one saved credential. */
-    private static synchronized long credential() throws Exception {
-        if (credentialID == null) {
-            OSDHost.start();
-            Properties domain = new Properties();
-            domain.setProperty("DOMAIN_NETBIOS_NAME", "WG" + RUN);
-            domain.put("CUSTOMER_ID", 1L);
-            domain.setProperty("IS_AD_DOMAIN", "false");
-            DomainHandler.getInstance().addOrUpdateManagedDomain(domain);
-            Object domainID = SyMUtil.getPersistence().get("Resource", new Criteria(Column.getColumn("Resource", "NAME"), "WG" + RUN, QueryConstants.EQUAL))
-                    .getFirstValue("Resource", "RESOURCE_ID");
-            DataObject data = SyMUtil.getPersistence().constructDataObject();
-            Row credential = new Row("Credential");
-            credential.set("CREDENTIAL_NAME", "share-" + RUN);
-            credential.set("CRD_USERNAME", "osdshare");
-            credential.set("CRD_PASSWORD", ApiFactoryProvider.getCryptoAPI().encrypt("secret", 8));
-            credential.set("CRD_ENC_TYPE", 8);
-            credential.set("CREDENTIAL_TYPE", 1);
-            data.addRow(credential);
-            Row rel = new Row("ManagedDomainCredentialRel");
-            rel.set("DOMAINRESOURCE_ID", domainID);
-            rel.set("CREDENTIAL_ID", credential.get("CREDENTIAL_ID"));
-            rel.set("IS_ROOT", 1);
-            data.addRow(rel);
-            credentialID = (Long) SyMUtil.getPersistence().add(data).getFirstValue("Credential", "CREDENTIAL_ID");
-        }
-        return credentialID;
-    }
 
     private static Path local(String sharePath) throws Exception {
         OSDHost.start();
@@ -76,7 +41,7 @@ class RepositoryControllerJobTest {
     }
 
     private static JSONObject details(String name, String path) throws Exception {
-        return new JSONObject().put("repositoryName", name + RUN).put("repositoryPath", path).put("credentialID", credential()).put("remoteOfficeID", 1);
+        return new JSONObject().put("repositoryName", name + RUN).put("repositoryPath", path).put("credentialID", OSDHost.credential()).put("remoteOfficeID", 1);
     }
 
     private static Reply add(String kind, JSONObject details) throws Exception {
@@ -116,7 +81,7 @@ class RepositoryControllerJobTest {
                 found++;
                 assertEquals(0, repo.getInt("repositoryType"));
                 assertEquals("Local Office", repo.getString("remoteOfficeName"));
-                assertEquals(credential(), repo.getLong("credentialID"));
+                assertEquals(OSDHost.credential(), repo.getLong("credentialID"));
             }
         }
         assertEquals(2, found, listed.toString());

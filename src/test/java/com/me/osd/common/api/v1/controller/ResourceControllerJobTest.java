@@ -4,11 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
-import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
-import com.me.devicemanagement.framework.server.util.SoMADUtil;
-import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.osd.test.OSDHost;
 import com.me.osd.test.OSDHost.Reply;
 import java.nio.file.Files;
@@ -37,21 +32,7 @@ class ResourceControllerJobTest {
     private static synchronized long credential() throws Exception {
         if (credentialID == null) {
             agentReports("RJ-FIRST");
-            DataObject credential = SyMUtil.getPersistence().constructDataObject();
-            Row row = new Row("Credential");
-            row.set("CREDENTIAL_NAME", "resjob");
-            row.set("CRD_USERNAME", "admin");
-            row.set("CRD_PASSWORD", ApiFactoryProvider.getCryptoAPI().encrypt("secret", 1));
-            row.set("CRD_ENC_TYPE", 1);
-            credential.addRow(row);
-            credentialID = (Long) SyMUtil.getPersistence().add(credential).getFirstValue("Credential", "CREDENTIAL_ID");
-            DataObject rel = SyMUtil.getPersistence().constructDataObject();
-            Row relRow = new Row("ManagedDomainCredentialRel");
-            relRow.set("DOMAINRESOURCE_ID", SoMADUtil.getInstance().getResourceIDForDomain(DOMAIN, 1L));
-            relRow.set("CREDENTIAL_ID", credentialID);
-            relRow.set("IS_ROOT", 1);
-            rel.addRow(relRow);
-            SyMUtil.getPersistence().add(rel);
+            credentialID = OSDHost.domainCredential(DOMAIN, false, "resjob", "admin", true)[0];
         }
         return credentialID;
     }

@@ -6,10 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
-import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
-import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.osd.test.OSDHost;
 import com.me.osd.test.OSDHost.Reply;
 import java.nio.charset.StandardCharsets;
@@ -36,33 +32,8 @@ class ComputerSettingsControllerJobTest {
     /** The host's managed domain CSDOM with its credential, as domainInfo names it. */
     static synchronized JSONObject domainInfo() throws Exception {
         if (domain == null) {
-            OSDHost.start();
-            Row resource = new Row("Resource");
-            resource.set("NAME", "CSDOM");
-            resource.set("DOMAIN_NETBIOS_NAME", "CSDOM");
-            resource.set("CUSTOMER_ID", 1L);
-            resource.set("RESOURCE_TYPE", 5);
-            Row managed = new Row("ManagedDomain");
-            managed.set("RESOURCE_ID", resource.get("RESOURCE_ID"));
-            managed.set("IS_AD_DOMAIN", false);
-            Row credential = new Row("Credential");
-            credential.set("CREDENTIAL_NAME", "csjoin");
-            credential.set("CRD_USERNAME", "joiner");
-            credential.set("CRD_PASSWORD", ApiFactoryProvider.getCryptoAPI().encrypt("secret", 2));
-            credential.set("CRD_ENC_TYPE", 2);
-            credential.set("CREDENTIAL_TYPE", 1);
-            Row rel = new Row("ManagedDomainCredentialRel");
-            rel.set("DOMAINRESOURCE_ID", resource.get("RESOURCE_ID"));
-            rel.set("CREDENTIAL_ID", credential.get("CREDENTIAL_ID"));
-            rel.set("IS_ROOT", 1);
-            DataObject data = SyMUtil.getPersistence().constructDataObject();
-            data.addRow(resource);
-            data.addRow(managed);
-            data.addRow(credential);
-            data.addRow(rel);
-            SyMUtil.getPersistence().add(data);
-            domain = new JSONObject().put("domainName", "CSDOM").put("domainID", data.getFirstValue("Resource", "RESOURCE_ID"))
-                    .put("credentialID", data.getFirstValue("Credential", "CREDENTIAL_ID"));
+            long[] credential = OSDHost.domainCredential("CSDOM", false, "csjoin", "joiner", true);
+            domain = new JSONObject().put("domainName", "CSDOM").put("domainID", credential[1]).put("credentialID", credential[0]);
         }
         return new JSONObject(domain.toString());
     }

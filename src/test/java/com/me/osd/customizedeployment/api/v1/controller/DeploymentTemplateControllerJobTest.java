@@ -7,16 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
-import com.me.devicemanagement.framework.server.admin.DomainHandler;
-import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.osd.server.admin.OSDShareRepository;
 import com.me.osd.test.OSDHost;
 import com.me.osd.test.OSDHost.Reply;
 import java.io.File;
-import java.util.Properties;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -35,27 +30,9 @@ public class DeploymentTemplateControllerJobTest {
         if (image != null) {
             return image;
         }
-        OSDHost.start();
-        Properties domain = new Properties();
-        domain.put("DOMAIN_NETBIOS_NAME", "JOBEDOM");
-        domain.put("IS_AD_DOMAIN", "false");
-        domain.put("AD_DOMAIN_NAME", "jobedom.local");
-        DomainHandler.getInstance().addOrUpdateManagedDomain(domain);
-        Object domainID = DomainHandler.getInstance().getDomainInfo("JOBEDOM").get("RESOURCE_ID");
-        DataObject credentialDO = SyMUtil.getPersistence().constructDataObject();
-        Row credential = new Row("Credential");
-        credential.set("CREDENTIAL_NAME", "jobECredential");
-        credential.set("CRD_USERNAME", "admin");
-        credential.set("CRD_PASSWORD", ApiFactoryProvider.getCryptoAPI().encrypt("secret", 1));
-        credential.set("CRD_ENC_TYPE", 1);
-        credentialDO.addRow(credential);
-        Row domainCredential = new Row("ManagedDomainCredentialRel");
-        domainCredential.set("DOMAINRESOURCE_ID", domainID);
-        domainCredential.set("CREDENTIAL_ID", credential.get("CREDENTIAL_ID"));
-        domainCredential.set("IS_ROOT", 1);
-        credentialDO.addRow(domainCredential);
-        SyMUtil.getPersistence().add(credentialDO);
-        Long credentialID = Long.valueOf(credential.get("CREDENTIAL_ID").toString());
+        long[] credential = OSDHost.domainCredential("JOBEDOM", false, "jobECredential", "admin", true);
+        Long credentialID = credential[0];
+        Long domainID = credential[1];
         new File(System.getProperty("osd.share.root"), "jobEShare").mkdirs();
         Long repositoryID = OSDShareRepository.getInstance().addShareRepository("JobERepo", "\\\\127.0.0.1\\jobEShare", credentialID, 0, 1L, "", "", 1, 1L);
 

@@ -6,16 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.me.devicemanagement.framework.server.admin.DomainHandler;
-import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.osd.test.OSDHost;
 import com.me.osd.test.OSDHost.Reply;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -27,36 +23,6 @@ import org.junit.jupiter.api.Test;
 public class SDTaskControllerJobTest {
 
     public static final String RUN = "sd" + String.format("%06d", System.nanoTime() % 1000000);
-    private static Long credentialID;
-
-    /** The host's workgroup with one saved credential (host data: the module only reads it). */
-    public static synchronized long credential() throws Exception {
-        if (credentialID == null) {
-            OSDHost.start();
-            Properties domain = new Properties();
-            domain.setProperty("DOMAIN_NETBIOS_NAME", "WORKGROUP");
-            domain.put("CUSTOMER_ID", 1L);
-            domain.setProperty("IS_AD_DOMAIN", "false");
-            DomainHandler.getInstance().addOrUpdateManagedDomain(domain);
-            Object domainID = SyMUtil.getPersistence().get("Resource", new Criteria(Column.getColumn("Resource", "NAME"), "WORKGROUP", QueryConstants.EQUAL))
-                    .getFirstValue("Resource", "RESOURCE_ID");
-            DataObject data = SyMUtil.getPersistence().constructDataObject();
-            Row credential = new Row("Credential");
-            credential.set("CREDENTIAL_NAME", "imaging-" + RUN);
-            credential.set("CRD_USERNAME", "imaging");
-            credential.set("CRD_PASSWORD", ApiFactoryProvider.getCryptoAPI().encrypt("secret", 8));
-            credential.set("CRD_ENC_TYPE", 8);
-            credential.set("CREDENTIAL_TYPE", 1);
-            data.addRow(credential);
-            Row rel = new Row("ManagedDomainCredentialRel");
-            rel.set("DOMAINRESOURCE_ID", domainID);
-            rel.set("CREDENTIAL_ID", credential.get("CREDENTIAL_ID"));
-            rel.set("IS_ROOT", 1);
-            data.addRow(rel);
-            credentialID = (Long) SyMUtil.getPersistence().add(data).getFirstValue("Credential", "CREDENTIAL_ID");
-        }
-        return credentialID;
-    }
 
     public static Reply post(String path, Object message) throws Exception {
         return OSDHost.call("POST", path, "application/json", message.toString());
@@ -74,10 +40,10 @@ public class SDTaskControllerJobTest {
     }
 
     private static long repository(String kind, String name) throws Exception {
-        credential();
+        OSDHost.credential();
         Files.createDirectories(Path.of(System.getProperty("osd.share.root"), RUN, name));
         JSONObject body = new JSONObject().put("repositoryName", name).put("repositoryPath", "\\\\osdhost\\" + RUN + "\\" + name)
-                .put("credentialID", credential()).put("remoteOfficeID", 1).put("migrateDrivers", false);
+                .put("credentialID", OSDHost.credential()).put("remoteOfficeID", 1).put("migrateDrivers", false);
         Reply reply = OSDHost.api("POST", "repositories/" + kind, "application/repositoryDetails.v1+json", body);
         assertEquals(200, reply.status, reply.body);
         return reply.json().getLong("repositoryID");

@@ -10,7 +10,6 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.devicemanagement.framework.server.websockets.AsyncSocket;
 import com.me.devicemanagement.framework.server.websockets.ClientDetails;
@@ -79,26 +78,7 @@ class ImagingControllerJobTest {
     /** The host's managed domain IMGDOM and its credential (the host keeps domains and credentials). */
     static synchronized long credential() throws Exception {
         if (credentialID == null) {
-            OSDHost.start();
-            Row domain = new Row("Resource");
-            domain.set("NAME", "IMGDOM");
-            domain.set("DOMAIN_NETBIOS_NAME", "IMGDOM");
-            domain.set("CUSTOMER_ID", 1L);
-            domain.set("RESOURCE_TYPE", 5);
-            Row managedDomain = new Row("ManagedDomain");
-            managedDomain.set("RESOURCE_ID", domain.get("RESOURCE_ID"));
-            managedDomain.set("IS_AD_DOMAIN", false);
-            Row credential = new Row("Credential");
-            credential.set("CREDENTIAL_NAME", "imgcred");
-            credential.set("CRD_USERNAME", "imager");
-            credential.set("CRD_PASSWORD", ApiFactoryProvider.getCryptoAPI().encrypt("secret", 2));
-            credential.set("CRD_ENC_TYPE", 2);
-            credential.set("CREDENTIAL_TYPE", 1);
-            Row rel = new Row("ManagedDomainCredentialRel");
-            rel.set("DOMAINRESOURCE_ID", domain.get("RESOURCE_ID"));
-            rel.set("CREDENTIAL_ID", credential.get("CREDENTIAL_ID"));
-            rel.set("IS_ROOT", 1);
-            credentialID = (Long) add(domain, managedDomain, credential, rel).getFirstValue("Credential", "CREDENTIAL_ID");
+            credentialID = OSDHost.domainCredential("IMGDOM", false, "imgcred", "imager", true)[0];
         }
         return credentialID;
     }
