@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
@@ -95,8 +97,9 @@ class OSDImageCreationServletJobTest {
     static JSONObject startedImage(String imageName, String computer, long timestamp) throws Exception {
         long repositoryID = imageRepository(imageName + "Repo");
         post("/osd/imagecreation", computerDetails(computer));
+        // the two reports go to different queues: the agent reports the start once its computer is known
+        await(() -> !SyMUtil.getPersistence().get("OSDResource", new Criteria(Column.getColumn("OSDResource", "COMPUTER_NAME"), computer, 0)).isEmpty());
         post("/osd/imagecreation", imageStatus(1, imageName, computer, timestamp, repositoryID));
-        // the two reports go to different queues: wait until both are stored
         return await(() -> {
             JSONObject image = officeImage(imageName);
             return image != null && image.getJSONObject("imagedComputerDetails").getString("operatingSystem").equals("Windows 10 Pro")
