@@ -13,6 +13,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.Callable;
 import java.util.Properties;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,6 +42,17 @@ public final class OSDHost {
             base = "http://127.0.0.1:" + OSDHostLauncher.getPort();
         }
         return base;
+    }
+
+    /** Polls (up to 30 s) until the check gives a value other than null or false: queues and schedules run on worker threads. */
+    public static <T> T await(Callable<T> check) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        T value = check.call();
+        while ((value == null || Boolean.FALSE.equals(value)) && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+            value = check.call();
+        }
+        return value;
     }
 
     /** One HTTP exchange: method, path below the server root, content type (or null) and body (or null). */

@@ -49,7 +49,7 @@ class HostEventsJobTest {
         List<Object> before = activeMachines();
         SDTaskControllerJobTest.post("/osd/deployment", new JSONObject().put("ImageStatus", status));
         SDTaskControllerJobTest.post("/osd/deployment", new JSONObject().put("ImageStatus", new JSONObject(status.toString()).put("STATUS", 2).put("AVG_SPEED", 500)));
-        assertTrue(SDTaskControllerJobTest.await(() -> activeMachines().size() > before.size()));
+        assertTrue(OSDHost.await(() -> activeMachines().size() > before.size()));
         // the MAC address given again names the machine the deployment stored
         Object machine = OSDHost.api("POST", "computersettings/macAddress", "application/macAddressDetails.v1+json",
                 new JSONObject().put("macAddress", mac)).json().get("machineId");

@@ -2,7 +2,6 @@ package com.me.osd.server.metracker;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.me.osd.deployment.api.v1.controller.SDTaskControllerJobTest;
 import com.me.osd.test.OSDHost;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -19,7 +18,7 @@ class MEOSDCommonTrackerJobTest {
     private static void click(String page) throws Exception {
         int before = clicks(page);
         assertEquals(200, OSDHost.api("PUT", "pageClick?pageClick=" + page, null, null).status);
-        SDTaskControllerJobTest.await(() -> clicks(page) > before);
+        OSDHost.await(() -> clicks(page) > before);
     }
 
     @Test

@@ -1,6 +1,6 @@
 package com.me.osd.webclient.servlet;
 
-import static com.me.osd.webclient.servlet.OSDImageCreationServletJobTest.await;
+import static com.me.osd.test.OSDHost.await;
 import static com.me.osd.webclient.servlet.OSDImageCreationServletJobTest.post;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 

@@ -1,5 +1,7 @@
 package com.me.osd.webclient.servlet;
 
+import static com.me.osd.test.OSDHost.await;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -14,7 +16,6 @@ import com.me.osd.test.OSDHost;
 import com.me.osd.test.OSDHost.Reply;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.Callable;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -26,16 +27,6 @@ class OSDImageCreationServletJobTest {
         return OSDHost.call("POST", path, "application/json", message.toString());
     }
 
-    /** Polls (up to 30 s) until the check gives a value other than null or false: queues are processed on worker threads. */
-    static <T> T await(Callable<T> check) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        T value = check.call();
-        while ((value == null || Boolean.FALSE.equals(value)) && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-            value = check.call();
-        }
-        return value;
-    }
 
     static DataObject add(Row row) throws Exception {
         DataObject data = SyMUtil.getPersistence().constructDataObject();

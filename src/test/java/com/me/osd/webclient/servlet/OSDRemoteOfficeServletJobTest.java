@@ -1,7 +1,7 @@
 package com.me.osd.webclient.servlet;
 
 import static com.me.osd.webclient.servlet.OSDImageCreationServletJobTest.add;
-import static com.me.osd.webclient.servlet.OSDImageCreationServletJobTest.await;
+import static com.me.osd.test.OSDHost.await;
 import static com.me.osd.webclient.servlet.OSDImageCreationServletJobTest.post;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;

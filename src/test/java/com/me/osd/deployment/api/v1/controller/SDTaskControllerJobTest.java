@@ -1,5 +1,7 @@
 package com.me.osd.deployment.api.v1.controller;
 
+import static com.me.osd.test.OSDHost.await;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,7 +14,6 @@ import com.me.osd.test.OSDHost;
 import com.me.osd.test.OSDHost.Reply;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.json.JSONArray;
@@ -28,16 +29,6 @@ public class SDTaskControllerJobTest {
         return OSDHost.call("POST", path, "application/json", message.toString());
     }
 
-    /** Polls (up to 10 s) until the check gives a value other than null or false. */
-    public static <T> T await(Callable<T> check) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        T value = check.call();
-        while ((value == null || Boolean.FALSE.equals(value)) && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-            value = check.call();
-        }
-        return value;
-    }
 
     private static long repository(String kind, String name) throws Exception {
         OSDHost.credential();

@@ -1,5 +1,7 @@
 package com.me.osd.imaging.api.v1.controller;
 
+import static com.me.osd.test.OSDHost.await;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -22,7 +24,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -56,16 +57,6 @@ class ImagingControllerJobTest {
         assertEquals(code, reply.json().getString("errorCode"), reply.body);
     }
 
-    /** Polls (up to 10 s) until the check gives a value other than null or false: agent posts are queued. */
-    static <T> T await(Callable<T> check) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        T value = check.call();
-        while ((value == null || Boolean.FALSE.equals(value)) && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-            value = check.call();
-        }
-        return value;
-    }
 
     static DataObject add(Row... rows) throws Exception {
         DataObject data = SyMUtil.getPersistence().constructDataObject();

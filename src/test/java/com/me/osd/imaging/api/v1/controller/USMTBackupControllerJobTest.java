@@ -3,7 +3,7 @@ package com.me.osd.imaging.api.v1.controller;
 import static com.me.osd.imaging.api.v1.controller.ImagingControllerJobTest.agent;
 import static com.me.osd.imaging.api.v1.controller.ImagingControllerJobTest.api;
 import static com.me.osd.imaging.api.v1.controller.ImagingControllerJobTest.assertError;
-import static com.me.osd.imaging.api.v1.controller.ImagingControllerJobTest.await;
+import static com.me.osd.test.OSDHost.await;
 import static com.me.osd.imaging.api.v1.controller.ImagingControllerJobTest.get;
 import static com.me.osd.imaging.api.v1.controller.ImagingControllerJobTest.lastSentTo;
 import static com.me.osd.imaging.api.v1.controller.ImagingControllerJobTest.repository;
