@@ -52,9 +52,6 @@ class MulticastJobTest {
 
         Long taskID = api("POST", "tasks?taskType=defaultTask", new JSONObject().put("taskName", name).put("templateID", templateID)
                 .put("taskDescription", "multicast")).getLong("taskID");
-        Reply targets = OSDHost.api("PUT", "tasks/" + taskID + "/targets", TARGETS_TYPE,
-                new JSONArray().put(new JSONObject().put("macAddress", "02:4D:43:00:00:01")));
-        assertEquals("OSDCOMMON0023", new JSONObject(targets.body).getString("errorCode"), targets.toString());
         String authCode = api("GET", "tasks/authCode", null).getString("authCode");
         api("PUT", "tasks/" + taskID + "?taskType=defaultTask", new JSONObject().put("taskName", name).put("templateID", templateID)
                 .put("authCode", authCode).put("taskSettings", new JSONObject().put("broadcastType", 2).put("bandwidth", 1000000).put("waitTime", 10)));

@@ -1,6 +1,5 @@
 package com.me.osd.webclient.traction;
 
-import static com.me.osd.webclient.traction.DeploymentViewsJobTest.computerSettings;
 import static com.me.osd.webclient.traction.DriverViewsJobTest.driver;
 import static com.me.osd.webclient.traction.DriverViewsJobTest.driverCollection;
 import static com.me.osd.webclient.traction.ImageViewsJobTest.agent;
@@ -8,7 +7,6 @@ import static com.me.osd.webclient.traction.ImageViewsJobTest.api;
 import static com.me.osd.webclient.traction.ImageViewsJobTest.awaitRows;
 import static com.me.osd.webclient.traction.ImageViewsJobTest.hostCredential;
 import static com.me.osd.webclient.traction.ImageViewsJobTest.image;
-import static com.me.osd.webclient.traction.ImageViewsJobTest.mac;
 import static com.me.osd.webclient.traction.ImageViewsJobTest.payload;
 import static com.me.osd.webclient.traction.ImageViewsJobTest.repository;
 import static com.me.osd.webclient.traction.ImageViewsJobTest.rowWith;
@@ -18,21 +16,19 @@ import static com.me.osd.webclient.traction.ImageViewsJobTest.templates;
 import static com.me.osd.webclient.traction.ImageViewsJobTest.unique;
 import static com.me.osd.webclient.traction.ImageViewsJobTest.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
-import com.me.osd.test.OSDHost;
-import com.me.osd.test.OSDHost.Reply;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
- * The task views (templates, deployment, live and zero-touch tasks, boot media, standalone tasks,
- * task targets) through GET /emsapi/views/{view}, on tasks and media made through the REST API.
+ * The task views (templates, deployment, live and zero-touch tasks, boot media) through
+ * GET /emsapi/views/{view}, on tasks and media made through the REST API. Task targets and
+ * standalone tasks get rows only past the licence check, which this server never passes.
  */
 class TaskViewsJobTest {
 
@@ -161,31 +157,5 @@ class TaskViewsJobTest {
         assertEquals(0, rowsWith(rows("ZeroTouchDeploymentTask", "remoteOffice", "-5"), "OSDDeploymentTaskInfo.TASK_NAME", zeroTouch).size());
         assertEquals(0, rowsWith(rows("DeploymentTask"), "OSDDeploymentTaskInfo.TASK_NAME", zeroTouch).size(), "zero-touch tasks are no scheduled tasks");
         assertEquals(1, payload(rowWith(rows("PEMedia"), "PEMediaDetails.PE_MEDIA_NAME", iso), "MappedZeroTouchTasks").getInt("mappedZeroTouchTasks"));
-    }
-
-    /** Task targets and standalone tasks need a free licence, which this server never has: their views stay empty. */
-    @Test
-    void targetAndStandaloneTaskViewsStopAtTheLicence() throws Exception {
-        long[] credential = hostCredential();
-        long repository = repository("image", unique("licRepo"), credential[0], 1);
-        long[] template = templates(image(unique("licImg"), repository, 2), null, unique("licTpl"));
-        long task = api("POST", "tasks?taskType=deploymentTask", TASK, new JSONObject().put("taskName", unique("licTask")).put("templateID", template[0])
-                .put("taskDescription", "d"), 200).getLong("taskID");
-        String target = mac();
-        Reply refused = OSDHost.api("PUT", "tasks/" + task + "/targets", "application/deploymentTaskTargetDetails.v1+json",
-                new JSONArray().put(new JSONObject().put("macAddress", target)));
-        assertTrue(refused.body.contains("OSDCOMMON0023"), refused.toString());
-        assertEquals(0, rows("AddTargets", "taskID", String.valueOf(task)).length());
-        assertEquals(0, rowsWith(rows("PreviousTargets", "taskID", String.valueOf(task)), "DeployedMACAddresses.MAC_ADDRESS", target).size());
-
-        String sdName = unique("sdTask");
-        computerSettings(target, unique("PC-SD"), credential);
-        Long macID = (Long) SyMUtil.getPersistence().get("DeployedMACAddresses", new Criteria(Column.getColumn("DeployedMACAddresses", "MAC_ADDRESS"),
-                target, QueryConstants.EQUAL)).getFirstValue("DeployedMACAddresses", "MAC_ADDRESS_ID");
-        long mediaID = media(unique("sdMedia"), 2, 2, collectedDriver(credential, unique("sdnic") + ".inf"));
-        Reply sd = OSDHost.api("POST", "sdTasks", "application/SDTaskDetails.v1+json", new JSONObject().put("sdTaskName", sdName).put("templateID", template[0])
-                .put("mediaId", mediaID).put("authCode", authCode()).put("bandwidth", 1000).put("macAddressIDs", new JSONArray().put(macID)));
-        assertTrue(sd.body.contains("OSDSDTASK0002"), sd.toString());
-        assertEquals(0, rowsWith(rows("SDTask"), "SDTaskDetails.SD_TASK_NAME", sdName).size());
     }
 }

@@ -232,9 +232,8 @@ public class OSDCommonService {
         String runCmd = "cmd /c osd-tftp.bat";
         runCmd = runCmd.concat(option);
         final Process process = OSDUtil.getInstance().executeRuntimeCmd(runCmd);
-        // exitValue throws IllegalThreadStateException if the process has not ended. This relies
-        // on executeRuntimeCmd returning a finished process.
-        if (process.exitValue() != 0) {
+        // executeRuntimeCmd returns a finished process, or null when the command could not run.
+        if (process == null || process.exitValue() != 0) {
             return Boolean.FALSE;
         }
         return Boolean.TRUE;

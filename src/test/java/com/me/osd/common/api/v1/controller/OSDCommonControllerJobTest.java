@@ -248,7 +248,7 @@ class OSDCommonControllerJobTest {
         // No Windows service manager here: the service never reads as running, starting it fails
         // (the start script cannot run) and stopping a service that is not running does nothing.
         assertFalse(get("pxeServer/status").json().getBoolean("isPXEServerRunning"));
-        assertEquals(500, put("pxeServer/start").status);
+        assertFalse(put("pxeServer/start").json().getBoolean("isPXEServerStarted"));
         assertTrue(put("pxeServer/stop").json().isEmpty());
         assertTrue(put("portUnblock/tftp").json().getBoolean("isUnblocked"));
         assertTrue(put("portUnblock/websocket").json().getBoolean("isUnblocked"));

@@ -44,7 +44,7 @@ public class CustomerInfoUtil {
         return false;
     }
 
-    /** The host is the device-management server (not the stand-alone OS deployer product). */
+    /** The host is the device-management server (not a stand-alone OS deployment server). */
     public static boolean isDC() {
         return true;
     }
