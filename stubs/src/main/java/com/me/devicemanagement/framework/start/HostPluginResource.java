@@ -1,4 +1,4 @@
-// Stand-in for the host server: the console's and the host's own calls into the module's plug-ins (tabs, lite filters, charts, message boxes, usage figures, component versions, agent distribution), under /emsapi/host; each plug-in class is the one its api.* setting names.
+// Stand-in for the host server: the console's and the host's own calls into the module's plug-ins (tabs, lite filters, charts, message boxes, usage figures, agent distribution) and its pages that make managed domains, their credentials and uploaded files, under /emsapi/host; each plug-in class is the one its api.* setting names.
 package com.me.devicemanagement.framework.start;
 
 import com.adventnet.ds.query.Column;
@@ -6,8 +6,10 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.me.devicemanagement.framework.server.components.ComponentUpgrade;
+import com.me.devicemanagement.framework.server.admin.DomainHandler;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
+import com.me.devicemanagement.framework.server.util.HostSettings;
+import com.me.devicemanagement.framework.server.util.SoMADUtil;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.devicemanagement.framework.webclient.graphs.data.GraphDataProducer;
 import com.me.devicemanagement.framework.webclient.message.MsgHandler;
@@ -16,6 +18,9 @@ import com.me.ems.framework.server.tabcomponents.core.TabProvider;
 import com.me.ems.framework.uac.api.v1.model.User;
 import com.me.osd.server.agent.OSDAgentDistributor;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -25,6 +30,8 @@ import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.Part;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.GET;
 import javax.ws.rs.POST;
@@ -116,17 +123,91 @@ public class HostPluginResource {
         return tracker.getClass().getMethod("getTrackerProperties").invoke(tracker);
     }
 
-    /** A component's version changed: the host hands the details to the listener registered for it. */
+    /**
+     * The host's managed-domain page: adds the customer's domain (or updates it) from domainName,
+     * isADDomain and, as the host learns them, adDomainName (DNS name), dcName and guid ("--" when
+     * unknown); gives its domainID.
+     */
     @POST
-    @Path("components/{componentName}/version")
+    @Path("domains")
     @Consumes(MediaType.APPLICATION_JSON)
-    public Map<String, Object> componentVersion(@PathParam("componentName") String componentName, Map<String, Object> details) {
-        HashMap<String, String> componentDetails = new HashMap<>();
-        details.forEach((key, value) -> componentDetails.put(key, String.valueOf(value)));
-        Map<String, Object> result = new LinkedHashMap<>();
-        result.put("componentName", componentName);
-        result.put("isUpgraded", ComponentUpgrade.getInstance().notifyVersionChange(componentName, componentDetails));
-        return result;
+    public Response addDomain(Map<String, Object> request, @Context SecurityContext security) throws Exception {
+        Object name = request.get("domainName");
+        if (name == null || name.toString().trim().isEmpty()) {
+            return Response.status(Response.Status.BAD_REQUEST).entity(Map.of("error", "domainName is required")).build();
+        }
+        Long customerID = ((User) security.getUserPrincipal()).getCustomerID();
+        Properties props = new Properties();
+        props.setProperty("DOMAIN_NETBIOS_NAME", name.toString().trim());
+        props.put("CUSTOMER_ID", customerID);
+        props.put("IS_AD_DOMAIN", Boolean.TRUE.equals(request.get("isADDomain")));
+        props.put("AD_DOMAIN_NAME", request.getOrDefault("adDomainName", "--").toString());
+        props.put("DC_NAME", request.getOrDefault("dcName", "--").toString());
+        props.put("GUID", request.getOrDefault("guid", "--").toString());
+        DomainHandler.getInstance().addOrUpdateManagedDomain(props);
+        return Response.ok(Map.of("domainID", SoMADUtil.getInstance().getResourceIDForDomain(name.toString().trim(), customerID))).build();
+    }
+
+    /**
+     * The host's credential page: a credential of the domain (credentialName, userName, password kept
+     * encrypted, isRootCredential); gives its credentialID.
+     */
+    @POST
+    @Path("domains/{domainID}/credentials")
+    @Consumes(MediaType.APPLICATION_JSON)
+    public Response addCredential(@PathParam("domainID") Long domainID, Map<String, Object> request) throws Exception {
+        if (DomainHandler.getInstance().getDomainInfo(domainID) == null) {
+            return Response.status(Response.Status.NOT_FOUND).entity(Map.of("error", "No domain " + domainID)).build();
+        }
+        for (String key : new String[]{"credentialName", "userName", "password"}) {
+            if (request.get(key) == null || request.get(key).toString().isEmpty()) {
+                return Response.status(Response.Status.BAD_REQUEST).entity(Map.of("error", key + " is required")).build();
+            }
+        }
+        DataObject data = SyMUtil.getPersistence().constructDataObject();
+        Row credential = new Row("Credential");
+        credential.set("CREDENTIAL_NAME", request.get("credentialName").toString());
+        credential.set("CRD_USERNAME", request.get("userName").toString());
+        credential.set("CRD_PASSWORD", ApiFactoryProvider.getCryptoAPI().encrypt(request.get("password").toString(), 8));
+        credential.set("CRD_ENC_TYPE", 8);
+        credential.set("CREDENTIAL_TYPE", 1);
+        data.addRow(credential);
+        Row rel = new Row("ManagedDomainCredentialRel");
+        rel.set("DOMAINRESOURCE_ID", domainID);
+        rel.set("CREDENTIAL_ID", credential.get("CREDENTIAL_ID"));
+        rel.set("IS_ROOT", Boolean.TRUE.equals(request.get("isRootCredential")) ? 1 : 0);
+        data.addRow(rel);
+        return Response.ok(Map.of("credentialID", SyMUtil.getPersistence().add(data).getFirstValue("Credential", "CREDENTIAL_ID"))).build();
+    }
+
+    /**
+     * The host's file upload (multipart/form-data: moduleName and file): keeps the file under the
+     * server home's uploads folder, registers it for the module (DCFiles) and gives its fileID.
+     */
+    @POST
+    @Path("files")
+    @Consumes(MediaType.MULTIPART_FORM_DATA)
+    public Response upload(@Context HttpServletRequest request, @Context SecurityContext security) throws Exception {
+        Part file = request.getPart("file");
+        String moduleName = request.getParameter("moduleName");
+        String fileName = file == null || file.getSubmittedFileName() == null ? "" : new File(file.getSubmittedFileName()).getName();
+        if (moduleName == null || moduleName.isEmpty() || fileName.isEmpty() || fileName.equals("..")) {
+            return Response.status(Response.Status.BAD_REQUEST).entity(Map.of("error", "moduleName and a named file are required")).build();
+        }
+        java.nio.file.Path folder = Files.createTempDirectory(Files.createDirectories(HostSettings.serverHome().toPath().resolve("uploads")), "file");
+        java.nio.file.Path stored = folder.resolve(fileName);
+        try (InputStream in = file.getInputStream()) {
+            Files.copy(in, stored);
+        }
+        file.delete();
+        DataObject data = SyMUtil.getPersistence().constructDataObject();
+        Row row = new Row("DCFiles");
+        row.set("CUSTOMER_ID", ((User) security.getUserPrincipal()).getCustomerID());
+        row.set("MODULE_NAME", moduleName);
+        row.set("FILE_NAME", fileName);
+        row.set("FILE_SYSTEM_LOCATION", stored.toString());
+        data.addRow(row);
+        return Response.ok(Map.of("fileID", SyMUtil.getPersistence().add(data).getFirstValue("DCFiles", "FILE_ID"))).build();
     }
 
     /**
