@@ -1,11 +1,5 @@
 package com.me.osd.test;
 
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
-import com.me.devicemanagement.framework.server.admin.DomainHandler;
-import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
-import com.me.devicemanagement.framework.server.util.SoMADUtil;
-import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.devicemanagement.framework.start.OSDHostLauncher;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -14,7 +8,6 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
-import java.util.Properties;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -75,50 +68,43 @@ public final class OSDHost {
         return call(method, "/emsapi/osdeployer/" + path, mediaType, body == null ? null : body.toString());
     }
 
-    /**
-     * The host's managed domain of the customer, added the way the host adds it when it is missing
-     * (Resource of type 5 and ManagedDomain with its DNS name; an AD domain also with GUID and domain
-     * controller); gives its id. Domains are the host's rows: no module API makes them.
-     */
-    public static long domain(String name, boolean isAD) throws Exception {
-        start();
-        Long domainID = SoMADUtil.getInstance().getResourceIDForDomain(name, 1L);
-        if (domainID == null) {
-            Properties props = new Properties();
-            props.setProperty("DOMAIN_NETBIOS_NAME", name);
-            props.put("CUSTOMER_ID", 1L);
-            props.put("IS_AD_DOMAIN", isAD);
-            props.setProperty("AD_DOMAIN_NAME", name.toLowerCase() + ".local");
-            if (isAD) {
-                props.setProperty("GUID", "guid-" + name);
-                props.setProperty("DC_NAME", "dc1");
-            }
-            DomainHandler.getInstance().addOrUpdateManagedDomain(props);
-            domainID = SoMADUtil.getInstance().getResourceIDForDomain(name, 1L);
+    /** A call site of the host stand-in below /emsapi/host that answers JSON; fails on any other status than 200. */
+    private static JSONObject hostPost(String path, String contentType, String body) throws Exception {
+        Reply reply = call("POST", "/emsapi/host/" + path, contentType, body);
+        if (reply.status != 200) {
+            throw new IllegalStateException(path + ": " + reply);
         }
-        return domainID;
+        return reply.json();
     }
 
     /**
-     * One credential (password "secret", encrypted) the host saves for the domain (added when
-     * missing), root or not; gives {credentialID, domainID}.
+     * The host's managed domain of the customer (DNS name NAME.local; an AD domain also with GUID
+     * and domain controller), added through the host's domain call site; gives its id.
+     */
+    public static long domain(String name, boolean isAD) throws Exception {
+        JSONObject domain = new JSONObject().put("domainName", name).put("isADDomain", isAD).put("adDomainName", name.toLowerCase() + ".local");
+        if (isAD) {
+            domain.put("guid", "guid-" + name).put("dcName", "dc1");
+        }
+        return hostPost("domains", "application/json", domain.toString()).getLong("domainID");
+    }
+
+    /**
+     * One credential (password "secret") of the domain (added when missing), root or not, added
+     * through the host's credential call site; gives {credentialID, domainID}.
      */
     public static long[] domainCredential(String domain, boolean isAD, String name, String userName, boolean isRoot) throws Exception {
         long domainID = domain(domain, isAD);
-        DataObject data = SyMUtil.getPersistence().constructDataObject();
-        Row credential = new Row("Credential");
-        credential.set("CREDENTIAL_NAME", name);
-        credential.set("CRD_USERNAME", userName);
-        credential.set("CRD_PASSWORD", ApiFactoryProvider.getCryptoAPI().encrypt("secret", 8));
-        credential.set("CRD_ENC_TYPE", 8);
-        credential.set("CREDENTIAL_TYPE", 1);
-        data.addRow(credential);
-        Row rel = new Row("ManagedDomainCredentialRel");
-        rel.set("DOMAINRESOURCE_ID", domainID);
-        rel.set("CREDENTIAL_ID", credential.get("CREDENTIAL_ID"));
-        rel.set("IS_ROOT", isRoot ? 1 : 0);
-        data.addRow(rel);
-        return new long[]{(Long) SyMUtil.getPersistence().add(data).getFirstValue("Credential", "CREDENTIAL_ID"), domainID};
+        JSONObject credential = new JSONObject().put("credentialName", name).put("userName", userName).put("password", "secret").put("isRootCredential", isRoot);
+        return new long[]{hostPost("domains/" + domainID + "/credentials", "application/json", credential.toString()).getLong("credentialID"), domainID};
+    }
+
+    /** A file uploaded for the module (OSD_Applications, OSD_Drivers) through the host's upload call site; gives its file ID. */
+    public static long upload(String moduleName, String name, String content) throws Exception {
+        String boundary = "osdhost" + System.nanoTime();
+        String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"moduleName\"\r\n\r\n" + moduleName + "\r\n--" + boundary
+                + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name + "\"\r\n\r\n" + content + "\r\n--" + boundary + "--\r\n";
+        return hostPost("files", "multipart/form-data; boundary=" + boundary, body).getLong("fileID");
     }
 
     /** The root credential of the host's workgroup WORKGROUP, made once per run. */

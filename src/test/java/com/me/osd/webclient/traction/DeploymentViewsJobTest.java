@@ -23,10 +23,8 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
-import java.nio.file.Files;
-import java.nio.file.Path;
+import com.me.osd.test.OSDHost;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -40,16 +38,7 @@ class DeploymentViewsJobTest {
 
     /** An application package through the REST API, on a file uploaded to the host. */
     static long application(String name, int type) throws Exception {
-        Path folder = Files.createDirectories(Path.of(System.getProperty("server.home"), "uploads", name));
-        Path file = Files.writeString(folder.resolve(name + ".exe"), "setup " + name);
-        DataObject upload = SyMUtil.getPersistence().constructDataObject();
-        Row fileRow = new Row("DCFiles");
-        fileRow.set("CUSTOMER_ID", 1L);
-        fileRow.set("MODULE_NAME", "OSD_Applications");
-        fileRow.set("FILE_NAME", name + ".exe");
-        fileRow.set("FILE_SYSTEM_LOCATION", file.toString());
-        upload.addRow(fileRow);
-        long fileID = (Long) SyMUtil.getPersistence().add(upload).getFirstValue("DCFiles", "FILE_ID");
+        long fileID = OSDHost.upload("OSD_Applications", name + ".exe", "setup " + name);
         JSONObject body = new JSONObject().put("applicationsName", name).put("applicationsType", type).put("applicationsCommand", name + ".exe /S")
                 .put("applicationsFiles", new JSONArray().put(new JSONObject().put("fileID", fileID))).put("applicationsTimeOut", 30).put("fileSize", 10);
         return api("POST", "applications", "application/applicationsDetails.v1+json", body, 200).getLong("applicationsID");

@@ -11,9 +11,12 @@ import com.me.osd.server.util.OSDDriverLibraryUtil;
 import com.me.osd.server.util.OSDUtil;
 import com.me.osd.test.OSDHost;
 import com.me.osd.test.OSDHost.Reply;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,10 +55,14 @@ class DriverControllerJobTest {
         return ids;
     }
 
-    private static JSONObject vendorFile(long id) {
+    private static String sha256(String content) throws Exception {
+        return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(content.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    private static JSONObject vendorFile(long id) throws Exception {
         return new JSONObject().put("FILE_ID", id).put("FILE_NAME", "pack" + id + ".exe").put("WINPE_VERSION", 10)
                 .put("URL", "https://downloads.example.com/pack" + id + ".exe").put("SILENT_SWITCH", "/s /e=des").put("SILENT_SWITCH_DEFAULT", "/s")
-                .put("MD5_CHECKSUM", "0").put("SHA256_CHECKSUM", "0").put("DEFAULT_EXTRACT_FOLDER", "").put("VERSION", "A01").put("SIZE", id * 1000)
+                .put("MD5_CHECKSUM", "0").put("SHA256_CHECKSUM", sha256("pack" + id)).put("DEFAULT_EXTRACT_FOLDER", "").put("VERSION", "A01").put("SIZE", id * 1000)
                 .put("RETURN_CODE", 0).put("EXTRACTED_FILE_SIZE", 5).put("PRE_CREATE_DESC_FOLDER", 1).put("TIMEOUT", 60);
     }
 
@@ -119,8 +126,12 @@ class DriverControllerJobTest {
         Reply unknown = OSDHost.api("PUT", "drivers/vendors/987/retry", null, null);
         assertEquals(404, unknown.status, unknown.body);
         assertEquals("OSDDRIVER0001", unknown.json().getString("errorCode"));
-        Reply upload = OSDHost.api("POST", "drivers/vendors", "application/vendorDriverFiles.v1+json",
-                new JSONObject().put("driverVendorFiles", new JSONArray().put(new JSONObject().put("fileID", -1))));
-        assertEquals(0, upload.json().getJSONArray("addedDriverVendorIDs").length(), upload.body);
+        // uploaded files: one is pack 7801 (same checksum), one no pack's, and -1 names none
+        JSONArray files = new JSONArray().put(new JSONObject().put("fileID", OSDHost.upload("OSD_Drivers", "pack7801.exe", "pack7801")))
+                .put(new JSONObject().put("fileID", OSDHost.upload("OSD_Drivers", "other.exe", "other"))).put(new JSONObject().put("fileID", -1));
+        Reply upload = OSDHost.api("POST", "drivers/vendors", "application/vendorDriverFiles.v1+json", new JSONObject().put("driverVendorFiles", files));
+        assertEquals("[7801]", upload.json().getJSONArray("addedDriverVendorIDs").toString(), upload.body);
+        assertEquals("[\"other.exe\"]", upload.json().getJSONArray("inValidDriverVendorFiles").toString(), upload.body);
+        assertEquals(6, vendorFileStatus(7801));
     }
 }

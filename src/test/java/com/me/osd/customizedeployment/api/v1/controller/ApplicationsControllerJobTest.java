@@ -40,16 +40,9 @@ class ApplicationsControllerJobTest {
         return SyMUtil.getPersistence().add(data);
     }
 
-    /** A file uploaded to the host for the applications module (the host's upload register and the file on its disk); gives its file ID. */
+    /** A file uploaded to the host for the applications module; gives its file ID. */
     static long upload(String name, String content) throws Exception {
-        OSDHost.start();
-        Path file = Files.writeString(Files.createTempDirectory("upload").resolve(name), content);
-        Row row = new Row("DCFiles");
-        row.set("CUSTOMER_ID", 1L);
-        row.set("MODULE_NAME", "OSD_Applications");
-        row.set("FILE_NAME", name);
-        row.set("FILE_SYSTEM_LOCATION", file.toString());
-        return (Long) add(row).getFirstValue("DCFiles", "FILE_ID");
+        return OSDHost.upload("OSD_Applications", name, content);
     }
 
     static JSONObject application(String name, int type, String command, int timeout, long... fileIDs) {
