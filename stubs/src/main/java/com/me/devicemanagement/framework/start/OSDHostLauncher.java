@@ -15,6 +15,7 @@ import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoThreadLocal;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.devicemanagement.framework.server.util.HostSettings;
+import com.me.devicemanagement.framework.server.websockets.AgentWebSocketServlet;
 import com.me.ems.framework.common.api.response.APIResponse;
 import com.me.ems.framework.common.api.utils.APIException;
 import com.me.ems.framework.common.core.JerseyControllerLoader;
@@ -159,6 +160,7 @@ public final class OSDHostLauncher {
         uploads.mkdirs();
         api.getRegistration().setMultipartConfig(new MultipartConfigElement(uploads.getPath()));
         context.addServlet(api, "/emsapi/*");
+        context.addServlet(AgentWebSocketServlet.class, "/dcWebSocket/*");
 
         server.setHandler(context);
         server.setStopAtShutdown(false);

@@ -1,4 +1,4 @@
-// Stand-in for the host server: the web socket end point; an agent connection opened here reaches the handler class registered for its socket name (setting websocket.<name>=<ClientManager class>).
+// Stand-in for the host server: where an agent's web socket connection (served by AgentWebSocketServlet) reaches the handler class registered for its socket name (setting websocket.<name>=<ClientManager class>).
 package com.me.devicemanagement.framework.server.websockets;
 
 import com.me.devicemanagement.framework.server.util.HostSettings;
