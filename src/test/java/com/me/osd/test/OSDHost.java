@@ -129,6 +129,20 @@ public final class OSDHost {
         return workgroupCredential;
     }
 
+    /**
+     * A remote office the host adds (POST /emsapi/host/remoteOffices), OSD on or off, with its
+     * distribution server NAME-DS on 127.0.0.1 and its policy NAME-policy (512 KB, LAN 1024 KB,
+     * every day 00:00-23:59); gives its id.
+     */
+    public static long remoteOffice(String name, boolean osdEnabled) throws Exception {
+        JSONObject office = new JSONObject().put("remoteOfficeName", name).put("isOSDEnabled", osdEnabled)
+                .put("distributionServer", new JSONObject().put("computerName", name + "-DS").put("domainName", "WORKGROUP")
+                        .put("ipAddress", "127.0.0.1").put("port", 8383).put("httpsPort", 8384))
+                .put("replicationPolicy", new JSONObject().put("policyName", name + "-policy").put("dataTransferRate", 512)
+                        .put("dataTransferRateLAN", 1024).put("daysOfWeek", "1,2,3,4,5,6,7").put("windowStartTime", "00:00").put("windowEndTime", "23:59"));
+        return call("POST", "/emsapi/host/remoteOffices", "application/json", office.toString()).json().getLong("remoteOfficeID");
+    }
+
     public static final class Reply {
         public final int status;
         public final String body;

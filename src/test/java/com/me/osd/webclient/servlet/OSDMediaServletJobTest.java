@@ -34,7 +34,7 @@ class OSDMediaServletJobTest {
 
     @Test
     void theDistributionServerReportsTheMediaItCreates() throws Exception {
-        long office = OSDRemoteOfficeServletJobTest.remoteOffice("MediaJobBranch");
+        long office = OSDHost.remoteOffice("MediaJobBranch", true);
         long created = OSDBootStartupServletJobTest.medium("MediaJobBranchUsb", office, -4);
         long failed = OSDBootStartupServletJobTest.medium("MediaJobBranchIso", office, -4);
 

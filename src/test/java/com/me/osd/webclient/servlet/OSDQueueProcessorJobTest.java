@@ -93,7 +93,7 @@ class OSDQueueProcessorJobTest {
 
     @Test
     void thePackageProcessorRecordsTheApplicationRepositoryOfADistributionServer() throws Exception {
-        long office = OSDRemoteOfficeServletJobTest.remoteOffice("QueueJobBranch");
+        long office = OSDHost.remoteOffice("QueueJobBranch", true);
         post("/osd/replication", new JSONObject().put("OSDDSAppRepRepoDetails", new JSONObject().put("BRANCH_OFFICE_ID", office)
                 .put("FOLDER_SIZE", 2147483648L).put("REPOSITORY_FREE_SIZE", 1073741824L).put("IS_LOW_DISK_SPACE", false)
                 .put("REPOSITORY_PATH", "C:\\OSDApps")));

@@ -1,6 +1,5 @@
 package com.me.osd.webclient.servlet;
 
-import static com.me.osd.webclient.servlet.OSDImageCreationServletJobTest.add;
 import static com.me.osd.test.OSDHost.await;
 import static com.me.osd.webclient.servlet.OSDImageCreationServletJobTest.post;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -8,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.persistence.Row;
-import com.me.osd.server.util.OSDRemoteOfficeUtil;
 import com.me.osd.test.OSDHost;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,43 +14,6 @@ import org.junit.jupiter.api.Test;
 
 /** Job 25: the distribution server of a remote office reports to /osd/remoteoffice and /osd/replication (queue osd-imgrep-progress-queue). */
 class OSDRemoteOfficeServletJobTest {
-
-    /**
-     * A remote office of the host with its distribution server and replication policy, turned on
-     * for OSD the way the host does (OSDRemoteOfficeUtil.addRemoteOfficeMappingForOSD).
-     */
-    static long remoteOffice(String name) throws Exception {
-        OSDHost.start();
-        Row office = new Row("BranchOfficeDetails");
-        office.set("BRANCH_OFFICE_NAME", name);
-        office.set("CUSTOMER_ID", 1L);
-        office.set("HAS_MASTERAGENT", true);
-        long officeID = (Long) add(office).getFirstValue("BranchOfficeDetails", "BRANCH_OFFICE_ID");
-        Row server = new Row("Resource");
-        server.set("NAME", name + "-DS");
-        server.set("DOMAIN_NETBIOS_NAME", "WORKGROUP");
-        server.set("CUSTOMER_ID", 1L);
-        Row distributionServer = new Row("DisServerDetails");
-        distributionServer.set("RESOURCE_ID", add(server).getFirstValue("Resource", "RESOURCE_ID"));
-        distributionServer.set("BRANCH_OFFICE_ID", officeID);
-        distributionServer.set("DS_IPADDRESS", "127.0.0.1");
-        add(distributionServer);
-        Row osdEnabled = new Row("BranchOfficeStatusForOSD");
-        osdEnabled.set("BRANCH_OFFICE_ID", officeID);
-        osdEnabled.set("OSD_ENABLED_STATUS", true);
-        add(osdEnabled);
-        Row policy = new Row("ReplicationPolicyDetails");
-        policy.set("POLICY_ID", 7000 + officeID);
-        policy.set("POLICY_NAME", name + " policy");
-        policy.set("DATA_TRANSFER_RATE", 512L);
-        policy.set("REP_DAYS_OF_WEEK", "1,2,3,4,5,6,7");
-        policy.set("REP_WINDOW_START_TIME", 0L);
-        policy.set("REP_WINDOW_END_TIME", 86399L);
-        add(policy);
-        OSDRemoteOfficeUtil.getInstance().addRemoteOfficeMappingForOSD(officeID, 1L,
-                new JSONObject().put("POLICY_ID", 7000 + officeID).put("ShareRepository", new JSONArray()).toString(), false, true, null);
-        return officeID;
-    }
 
     static JSONObject officeDetails(long officeID) throws Exception {
         return OSDHost.api("GET", "remoteoffices/" + officeID, null, null).json();
@@ -65,7 +25,7 @@ class OSDRemoteOfficeServletJobTest {
 
     @Test
     void theDistributionServerReportsItsInstallationAndItsPxeServer() throws Exception {
-        long office = remoteOffice("RoJobBranchA");
+        long office = OSDHost.remoteOffice("RoJobBranchA", true);
         assertEquals(-1, officeDetails(office).getInt("dsStatus"));
         assertEquals("osd.ro.ds.YET_TO_INSTALL", officeDetails(office).getString("remarks"));
 
@@ -85,6 +45,28 @@ class OSDRemoteOfficeServletJobTest {
         assertEquals(1, officeDetails(office).getInt("dsStatus"));
     }
 
+    @Test
+    void anOfficeTheHostModifiesTakesItsPolicyChangeAndItsNewRepositoryList() throws Exception {
+        JSONObject office = new JSONObject().put("remoteOfficeName", "RoJobBranchC").put("isOSDEnabled", true)
+                .put("distributionServer", new JSONObject().put("computerName", "BRANCHC-DS").put("domainName", "WORKGROUP"))
+                .put("replicationPolicy", new JSONObject().put("policyName", "daily").put("daysOfWeek", "1,2,3,4,5,6,7").put("windowStartTime", "00:00"))
+                .put("repositories", new JSONArray().put(new JSONObject().put("repositoryName", "RoJobOld").put("repositoryPath", "\\\\branchc-ds\\old")
+                        .put("credentialID", OSDHost.credential())));
+        JSONObject added = OSDHost.call("POST", "/emsapi/host/remoteOffices", "application/json", office.toString()).json();
+        String details = "remoteoffices/" + added.getLong("remoteOfficeID") + "?fields=replicationPolicyDetails,imageRepositories";
+        JSONArray repositories = OSDHost.api("GET", details, null, null).json().getJSONArray("imageRepositories");
+        assertEquals("RoJobOld", repositories.getJSONObject(0).getString("repositoryName"));
+
+        office.getJSONObject("replicationPolicy").put("policyID", added.getLong("policyID")).put("policyName", "nightly");
+        office.getJSONArray("repositories").getJSONObject(0).put("repositoryName", "RoJobNew");
+        OSDHost.call("PUT", "/emsapi/host/remoteOffices/" + added.getLong("remoteOfficeID"), "application/json", office.toString());
+        JSONObject modified = OSDHost.api("GET", details, null, null).json();
+        assertEquals("nightly", modified.getJSONObject("replicationPolicyDetails").getString("policyName"));
+        repositories = modified.getJSONArray("imageRepositories");
+        assertEquals(1, repositories.length(), repositories.toString()); // the repository left out of the list is disabled
+        assertEquals("RoJobNew", repositories.getJSONObject(0).getString("repositoryName"));
+    }
+
     static JSONObject replication(long officeID, String imageName) throws Exception {
         JSONArray replications = OSDHost.api("GET", "remoteoffices/" + officeID + "/images/replicate", null, null).array();
         for (int i = 0; i < replications.length(); i++) {
@@ -97,7 +79,7 @@ class OSDRemoteOfficeServletJobTest {
 
     @Test
     void imageReplicationToTheOfficeReportsProgressCompletionAndFailure() throws Exception {
-        long office = remoteOffice("RoJobBranchB");
+        long office = OSDHost.remoteOffice("RoJobBranchB", true);
         long repositoryID = OSDHost.api("POST", "repositories/image", "application/repositoryDetails.v1+json", new JSONObject()
                 .put("repositoryName", "RoJobBranchBImages").put("repositoryPath", "\\\\branchb-ds\\images")
                 .put("credentialID", OSDHost.credential()).put("remoteOfficeID", office)).json().getLong("repositoryID");

@@ -18,10 +18,7 @@ import static com.me.osd.webclient.traction.ImageViewsJobTest.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
-import com.me.devicemanagement.framework.server.util.SyMUtil;
-import com.me.osd.server.util.OSDRemoteOfficeUtil;
+import com.me.osd.test.OSDHost;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import org.json.JSONArray;
@@ -34,46 +31,13 @@ import org.junit.jupiter.api.Test;
  */
 class RemoteOfficeViewsJobTest {
 
-    /**
-     * A remote office as the host adds it: its office and OSD-enabled rows and its replication
-     * policy, then the module's hook for a new office with OSD enabled (or none when disabled).
-     */
-    static long remoteOffice(String name, boolean osdEnabled) throws Exception {
-        DataObject office = SyMUtil.getPersistence().constructDataObject();
-        Row officeRow = new Row("BranchOfficeDetails");
-        officeRow.set("BRANCH_OFFICE_NAME", name);
-        officeRow.set("CUSTOMER_ID", 1L);
-        officeRow.set("HAS_MASTERAGENT", false);
-        office.addRow(officeRow);
-        long officeID = (Long) SyMUtil.getPersistence().add(office).getFirstValue("BranchOfficeDetails", "BRANCH_OFFICE_ID");
-        DataObject hostRows = SyMUtil.getPersistence().constructDataObject();
-        Row status = new Row("BranchOfficeStatusForOSD");
-        status.set("BRANCH_OFFICE_ID", officeID);
-        status.set("OSD_ENABLED_STATUS", osdEnabled);
-        hostRows.addRow(status);
-        Row policy = new Row("ReplicationPolicyDetails");
-        policy.set("POLICY_ID", officeID * 1000);
-        policy.set("POLICY_NAME", name + "-policy");
-        policy.set("DATA_TRANSFER_RATE", 512L);
-        policy.set("DATA_TRANSFER_RATE_LAN", 1024L);
-        policy.set("REP_DAYS_OF_WEEK", "1,2,3,4,5,6,7");
-        policy.set("REP_WINDOW_START_TIME", "00:00");
-        policy.set("REP_WINDOW_END_TIME", "23:59");
-        hostRows.addRow(policy);
-        SyMUtil.getPersistence().add(hostRows);
-        if (osdEnabled) {
-            OSDRemoteOfficeUtil.getInstance().addRemoteOfficeMappingForOSD(officeID, 1L, new JSONObject().put("POLICY_ID", officeID * 1000).toString(), false, true, null);
-        }
-        return officeID;
-    }
-
     @Test
     void remoteOfficeViewsFollowTheOfficesAndTheirReplications() throws Exception {
         long[] credential = hostCredential();
         String enabledName = unique("RO-on");
         String disabledName = unique("RO-off");
-        long office = remoteOffice(enabledName, true);
-        remoteOffice(disabledName, false);
+        long office = OSDHost.remoteOffice(enabledName, true);
+        OSDHost.remoteOffice(disabledName, false);
 
         JSONObject enabled = rowWith(rows("OSDRemoteOffice"), "BranchOfficeDetails.BRANCH_OFFICE_NAME", enabledName);
         assertEquals("osd.ro.ds.YET_TO_INSTALL", value(enabled, "OSDDSDetails.REMARKS"));

@@ -3,7 +3,11 @@ package com.me.devicemanagement.framework.start;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.components.ComponentUpgrade;
@@ -15,6 +19,7 @@ import com.me.ems.framework.common.api.v1.service.LiteFilterFetchValue;
 import com.me.ems.framework.server.tabcomponents.core.TabProvider;
 import com.me.ems.framework.uac.api.v1.model.User;
 import com.me.osd.server.agent.OSDAgentDistributor;
+import com.me.osd.server.util.OSDRemoteOfficeUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,9 +30,12 @@ import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.ws.rs.BadRequestException;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.GET;
+import javax.ws.rs.NotFoundException;
 import javax.ws.rs.POST;
+import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
@@ -37,6 +45,8 @@ import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.core.SecurityContext;
 import javax.ws.rs.core.UriInfo;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Settings: api.TAB_PROVIDER, api.LITE_FILTER_FETCH_VALUE, api.CHART_DATA_PRODUCER,
@@ -158,5 +168,113 @@ public class HostPluginResource {
             }
         }
         return task;
+    }
+
+    /**
+     * A remote office as the host's office settings save it: remoteOfficeName, isOSDEnabled, its
+     * distributionServer (computerName, domainName, ipAddress, dnsName, port, httpsPort), its
+     * replicationPolicy (policyID of one to keep, or none for a new one; policyName,
+     * dataTransferRate, dataTransferRateLAN, daysOfWeek, windowStartTime, windowEndTime) and its
+     * repositories for the module (repositoryName, repositoryPath, credentialID, repositoryType,
+     * ipAddress, fqdn). Returns remoteOfficeID and policyID.
+     */
+    @POST
+    @Path("remoteOffices")
+    @Consumes(MediaType.APPLICATION_JSON)
+    public Map<String, Object> addRemoteOffice(Map<String, Object> office, @Context SecurityContext security) throws Exception {
+        return saveRemoteOffice(null, office, (User) security.getUserPrincipal());
+    }
+
+    /** The office changed with the same fields (the given ones; repositories: the office's whole list). */
+    @PUT
+    @Path("remoteOffices/{remoteOfficeID}")
+    @Consumes(MediaType.APPLICATION_JSON)
+    public Map<String, Object> modifyRemoteOffice(@PathParam("remoteOfficeID") Long remoteOfficeID, Map<String, Object> office,
+            @Context SecurityContext security) throws Exception {
+        return saveRemoteOffice(remoteOfficeID, office, (User) security.getUserPrincipal());
+    }
+
+    /** The host's rows of the office, its distribution server and its policy; then the module's mapping, handed on as the host does. */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> saveRemoteOffice(Long remoteOfficeID, Map<String, Object> office, User user) throws Exception {
+        DataObject data = SyMUtil.getPersistence().constructDataObject();
+        if (remoteOfficeID != null) {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("BranchOfficeDetails"));
+            for (String table : new String[]{"BranchOfficeStatusForOSD", "DisServerDetails", "DisServerResource"}) {
+                query.addJoin(new Join("BranchOfficeDetails", table, new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.LEFT_JOIN));
+            }
+            query.addJoin(new Join("DisServerDetails", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
+            query.addSelectColumn(new Column(null, "*"));
+            query.setCriteria(new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), remoteOfficeID, QueryConstants.EQUAL));
+            data = SyMUtil.getPersistence().get(query);
+            if (data.isEmpty()) {
+                throw new NotFoundException("No remote office " + remoteOfficeID);
+            }
+        }
+        Map<String, Object> server = (Map<String, Object>) office.get("distributionServer");
+        Map<String, Object> policy = (Map<String, Object>) office.get("replicationPolicy");
+        if (policy == null) {
+            throw new BadRequestException("The office needs its replicationPolicy");
+        } else if (policy.get("policyID") != null) {
+            data.merge(SyMUtil.getPersistence().get("ReplicationPolicyDetails",
+                    new Criteria(Column.getColumn("ReplicationPolicyDetails", "POLICY_ID"), policy.get("policyID"), QueryConstants.EQUAL)));
+        }
+        Row officeRow = rowOf(data, "BranchOfficeDetails");
+        copy(office, officeRow, "remoteOfficeName", "BRANCH_OFFICE_NAME");
+        officeRow.set("CUSTOMER_ID", user.getCustomerID());
+        officeRow.set("HAS_MASTERAGENT", server != null || data.getRow("DisServerDetails") != null);
+        boolean isOSDEnabled = Boolean.parseBoolean(String.valueOf(office.get("isOSDEnabled")));
+        Row statusRow = rowOf(data, "BranchOfficeStatusForOSD");
+        statusRow.set("BRANCH_OFFICE_ID", officeRow.get("BRANCH_OFFICE_ID"));
+        statusRow.set("OSD_ENABLED_STATUS", isOSDEnabled);
+        if (server != null) {
+            Row resource = rowOf(data, "Resource");
+            copy(server, resource, "computerName", "NAME", "domainName", "DOMAIN_NETBIOS_NAME");
+            resource.set("CUSTOMER_ID", user.getCustomerID());
+            resource.set("RESOURCE_TYPE", 1);
+            for (String table : new String[]{"DisServerDetails", "DisServerResource"}) {
+                Row row = rowOf(data, table);
+                row.set("RESOURCE_ID", resource.get("RESOURCE_ID"));
+                row.set("BRANCH_OFFICE_ID", officeRow.get("BRANCH_OFFICE_ID"));
+            }
+            copy(server, data.getRow("DisServerDetails"), "ipAddress", "DS_IPADDRESS", "dnsName", "DS_DNS_NAME", "port", "DS_PORT", "httpsPort", "DS_HTTPS_PORT");
+        }
+        Row policyRow = rowOf(data, "ReplicationPolicyDetails");
+        copy(policy, policyRow, "policyName", "POLICY_NAME", "dataTransferRate", "DATA_TRANSFER_RATE", "dataTransferRateLAN", "DATA_TRANSFER_RATE_LAN",
+                "daysOfWeek", "REP_DAYS_OF_WEEK", "windowStartTime", "REP_WINDOW_START_TIME", "windowEndTime", "REP_WINDOW_END_TIME");
+        SyMUtil.getPersistence().update(data);
+
+        JSONArray repositories = new JSONArray();
+        for (Map<String, Object> repository : (List<Map<String, Object>>) office.getOrDefault("repositories", new ArrayList<>())) {
+            repositories.put(new JSONObject().put("SHARE_REPOSITORY_NAME", repository.get("repositoryName")).put("STORAGE_LOCATION", repository.get("repositoryPath"))
+                    .put("SHARE_CREDENTIAL_ID", repository.get("credentialID")).put("STORAGE_TYPE", repository.getOrDefault("repositoryType", 0))
+                    .put("IP_ADDRESS", repository.getOrDefault("ipAddress", "")).put("FQDN", repository.getOrDefault("fqdn", "")));
+        }
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("remoteOfficeID", officeRow.get("BRANCH_OFFICE_ID"));
+        result.put("policyID", policyRow.get("POLICY_ID"));
+        OSDRemoteOfficeUtil.getInstance().addRemoteOfficeMappingForOSD((Long) result.get("remoteOfficeID"), user.getCustomerID(), new JSONObject()
+                .put("POLICY_ID", result.get("policyID")).put("ShareRepository", repositories).toString(), remoteOfficeID != null, isOSDEnabled, user.getUserID());
+        return result;
+    }
+
+    /** The DataObject's row of the table (to update), or a new one added to it. */
+    private static Row rowOf(DataObject data, String table) throws Exception {
+        Row row = data.getRow(table);
+        if (row == null) {
+            data.addRow(row = new Row(table));
+        } else {
+            data.updateRow(row);
+        }
+        return row;
+    }
+
+    /** Sets each column from its request key (pairs of key and column), for the keys given. */
+    private static void copy(Map<String, Object> from, Row to, String... keysAndColumns) {
+        for (int i = 0; i < keysAndColumns.length; i += 2) {
+            if (from.containsKey(keysAndColumns[i])) {
+                to.set(keysAndColumns[i + 1], from.get(keysAndColumns[i]));
+            }
+        }
     }
 }

@@ -9,7 +9,6 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.ems.framework.common.api.utils.FileAccess;
-import com.me.osd.server.util.OSDRemoteOfficeUtil;
 import com.me.osd.test.OSDHost;
 import com.me.osd.test.OSDHost.Reply;
 import java.nio.file.Files;
@@ -176,30 +175,10 @@ class ApplicationsControllerJobTest {
         assertTrue(api("GET", "/checkName?applicationsName=AppJobDelC", null, null).json().getBoolean("isApplicationNameAvailable"));
     }
 
-    /** A remote office with its replication policy as the host keeps them, mapped for OSD as the host's office settings do. */
-    static long remoteOffice(String name) throws Exception {
-        OSDHost.start();
-        long policyID = System.nanoTime();
-        Row policy = new Row("ReplicationPolicyDetails");
-        policy.set("POLICY_ID", policyID);
-        policy.set("POLICY_NAME", name);
-        policy.set("DATA_TRANSFER_RATE", 256L);
-        Row office = new Row("BranchOfficeDetails");
-        office.set("BRANCH_OFFICE_NAME", name);
-        office.set("CUSTOMER_ID", 1L);
-        office.set("HAS_MASTERAGENT", true);
-        Row osdStatus = new Row("BranchOfficeStatusForOSD");
-        osdStatus.set("BRANCH_OFFICE_ID", office.get("BRANCH_OFFICE_ID"));
-        osdStatus.set("OSD_ENABLED_STATUS", true);
-        long officeID = (Long) add(policy, office, osdStatus).getFirstValue("BranchOfficeDetails", "BRANCH_OFFICE_ID");
-        OSDRemoteOfficeUtil.getInstance().addRemoteOfficeMappingForOSD(officeID, 1L, "{\"POLICY_ID\":" + policyID + ",\"ShareRepository\":[]}", false, true, null);
-        return officeID;
-    }
-
     @Test
     void anApplicationIsReplicatedToARemoteOfficeAndTheReplicationDeleted() throws Exception {
         long id = added(application("AppJobRep", 2, "rep.exe", 10, upload("rep.exe", "rep")));
-        long office = remoteOffice("AppJob Branch");
+        long office = OSDHost.remoteOffice("AppJob Branch", true);
         String type = "application/applicationReplicationDetails.v1+json";
         JSONObject request = new JSONObject().put("applicationsIDs", new JSONArray().put(id)).put("remoteOfficeIDs", new JSONArray().put(office));
         assertTrue(api("POST", "/replicate?isForceReplicate=false", type, request).json().getBoolean("isReplicationInitiated"));

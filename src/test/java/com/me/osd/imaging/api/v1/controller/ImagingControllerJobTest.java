@@ -16,7 +16,6 @@ import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.devicemanagement.framework.server.websockets.AsyncSocket;
 import com.me.devicemanagement.framework.server.websockets.ClientDetails;
 import com.me.osd.server.admin.OSDShareRepository;
-import com.me.osd.server.util.OSDRemoteOfficeUtil;
 import com.me.osd.server.websocket.ImageCreationClientManager;
 import com.me.osd.test.OSDHost;
 import com.me.osd.test.OSDHost.Reply;
@@ -344,25 +343,6 @@ class ImagingControllerJobTest {
         assertError(api("GET", path + "/validate", null, null), 400, "OSDIMAGE0009");
     }
 
-    /** A remote office with a replication policy, as the host keeps them, mapped for OSD the way the host's office settings call the module. */
-    static long remoteOffice(String name) throws Exception {
-        Row policy = new Row("ReplicationPolicyDetails");
-        long policyID = System.nanoTime();
-        policy.set("POLICY_ID", policyID);
-        policy.set("POLICY_NAME", name + " policy");
-        policy.set("DATA_TRANSFER_RATE", 512L);
-        Row office = new Row("BranchOfficeDetails");
-        office.set("BRANCH_OFFICE_NAME", name);
-        office.set("CUSTOMER_ID", 1L);
-        office.set("HAS_MASTERAGENT", true);
-        Row osdStatus = new Row("BranchOfficeStatusForOSD");
-        osdStatus.set("BRANCH_OFFICE_ID", office.get("BRANCH_OFFICE_ID"));
-        osdStatus.set("OSD_ENABLED_STATUS", true);
-        long officeID = (Long) add(policy, office, osdStatus).getFirstValue("BranchOfficeDetails", "BRANCH_OFFICE_ID");
-        OSDRemoteOfficeUtil.getInstance().addRemoteOfficeMappingForOSD(officeID, 1L, "{\"POLICY_ID\":" + policyID + ",\"ShareRepository\":[]}", false, true, null);
-        return officeID;
-    }
-
     static JSONObject replication(JSONObject image) throws Exception {
         JSONArray replications = get("images/" + image.getLong("imageID") + "/replications").getJSONArray("list");
         return replications.isEmpty() ? null : replications.getJSONObject(replications.length() - 1);
@@ -372,7 +352,7 @@ class ImagingControllerJobTest {
     void aCompletedImageIsReplicatedToARemoteOfficeRepositoryOnceItsShareIsServed() throws Exception {
         long local = repository("Rep", 1);
         JSONObject image = createdImage("IMG-REP1", "ImgCtlRep", "Rep", local, 2048);
-        long office = remoteOffice(SHARES + " Branch");
+        long office = OSDHost.remoteOffice(SHARES + " Branch", true);
         long branchRepository = repository("RepBranch", office);
         String path = "images/" + image.getLong("imageID") + "/replicate";
         String type = "application/initiateImageReplicationDetails.v1+json";

@@ -13,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.me.osd.test.OSDHost;
 import com.me.osd.test.OSDHost.Reply;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -125,7 +126,7 @@ class USMTBackupControllerJobTest {
         assertTrue(get("usmtbackups/" + backupID).getString("backupName").startsWith("USMT-RUN1_"));
         assertEquals(2, get("usmtbackups/" + backupID).getJSONArray("userProfiles").length());
         assertTrue(get("usmtbackups/status").getBoolean("isBackupCreatedSuccessfully"));
-        assertNull(listed(backupID, "?remoteOfficeIDs=" + ImagingControllerJobTest.remoteOffice("Usmt Branch")));
+        assertNull(listed(backupID, "?remoteOfficeIDs=" + OSDHost.remoteOffice("Usmt Branch", true)));
         assertError(api("GET", "usmtbackups?remoteOfficeIDs=one", null, null), 404, "OSDCOMMON0015");
         assertError(api("GET", "usmtbackups/987654/userProfiles", null, null), 404, "OSDUSMT0001");
     }
