@@ -30,10 +30,8 @@ import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.ws.rs.BadRequestException;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.GET;
-import javax.ws.rs.NotFoundException;
 import javax.ws.rs.POST;
 import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
@@ -181,7 +179,7 @@ public class HostPluginResource {
     @POST
     @Path("remoteOffices")
     @Consumes(MediaType.APPLICATION_JSON)
-    public Map<String, Object> addRemoteOffice(Map<String, Object> office, @Context SecurityContext security) throws Exception {
+    public Response addRemoteOffice(Map<String, Object> office, @Context SecurityContext security) throws Exception {
         return saveRemoteOffice(null, office, (User) security.getUserPrincipal());
     }
 
@@ -189,14 +187,14 @@ public class HostPluginResource {
     @PUT
     @Path("remoteOffices/{remoteOfficeID}")
     @Consumes(MediaType.APPLICATION_JSON)
-    public Map<String, Object> modifyRemoteOffice(@PathParam("remoteOfficeID") Long remoteOfficeID, Map<String, Object> office,
+    public Response modifyRemoteOffice(@PathParam("remoteOfficeID") Long remoteOfficeID, Map<String, Object> office,
             @Context SecurityContext security) throws Exception {
         return saveRemoteOffice(remoteOfficeID, office, (User) security.getUserPrincipal());
     }
 
     /** The host's rows of the office, its distribution server and its policy; then the module's mapping, handed on as the host does. */
     @SuppressWarnings("unchecked")
-    private Map<String, Object> saveRemoteOffice(Long remoteOfficeID, Map<String, Object> office, User user) throws Exception {
+    private Response saveRemoteOffice(Long remoteOfficeID, Map<String, Object> office, User user) throws Exception {
         DataObject data = SyMUtil.getPersistence().constructDataObject();
         if (remoteOfficeID != null) {
             SelectQuery query = new SelectQueryImpl(Table.getTable("BranchOfficeDetails"));
@@ -208,13 +206,13 @@ public class HostPluginResource {
             query.setCriteria(new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), remoteOfficeID, QueryConstants.EQUAL));
             data = SyMUtil.getPersistence().get(query);
             if (data.isEmpty()) {
-                throw new NotFoundException("No remote office " + remoteOfficeID);
+                return Response.status(Response.Status.NOT_FOUND).entity(Map.of("error", "No remote office " + remoteOfficeID)).build();
             }
         }
         Map<String, Object> server = (Map<String, Object>) office.get("distributionServer");
         Map<String, Object> policy = (Map<String, Object>) office.get("replicationPolicy");
         if (policy == null) {
-            throw new BadRequestException("The office needs its replicationPolicy");
+            return Response.status(Response.Status.BAD_REQUEST).entity(Map.of("error", "replicationPolicy is required")).build();
         } else if (policy.get("policyID") != null) {
             data.merge(SyMUtil.getPersistence().get("ReplicationPolicyDetails",
                     new Criteria(Column.getColumn("ReplicationPolicyDetails", "POLICY_ID"), policy.get("policyID"), QueryConstants.EQUAL)));
@@ -255,7 +253,7 @@ public class HostPluginResource {
         result.put("policyID", policyRow.get("POLICY_ID"));
         OSDRemoteOfficeUtil.getInstance().addRemoteOfficeMappingForOSD((Long) result.get("remoteOfficeID"), user.getCustomerID(), new JSONObject()
                 .put("POLICY_ID", result.get("policyID")).put("ShareRepository", repositories).toString(), remoteOfficeID != null, isOSDEnabled, user.getUserID());
-        return result;
+        return Response.ok(result).build();
     }
 
     /** The DataObject's row of the table (to update), or a new one added to it. */
