@@ -38,10 +38,26 @@ public final class OSDHost {
             System.setProperty("server.home", home.toString());
             System.setProperty("osd.share.root", home.toString());
             System.setProperty("host.port", "0");
+            // The driver vendor catalogue the host syncs at start: packs 7801-7802 of DJVENDOR, 7811-7813 of DV1 and DV2.
+            Files.writeString(Files.createDirectories(home.resolve(Path.of("conf", "OSDeployer"))).resolve("driverVendorMetaData.json"),
+                    new JSONObject().put("DriverVendorMetadataVersion", "1").put("DriverVendorMetadata", new JSONArray()
+                            .put(vendor(7701, "DJVENDOR", 7801, 7802)).put(vendor(7711, "DV1", 7811, 7812)).put(vendor(7712, "DV2", 7813))).toString());
             OSDHostLauncher.start();
             base = "http://127.0.0.1:" + OSDHostLauncher.getPort();
         }
         return base;
+    }
+
+    /** A vendor of the driver vendor metadata file with its packs (WinPE 10, SIZE id * 1000). */
+    private static JSONObject vendor(long id, String name, long... fileIDs) {
+        JSONArray files = new JSONArray();
+        for (long file : fileIDs) {
+            files.put(new JSONObject().put("FILE_ID", file).put("FILE_NAME", "pack" + file + ".exe").put("WINPE_VERSION", 10)
+                    .put("URL", "https://downloads.example.com/pack" + file + ".exe").put("SILENT_SWITCH", "/s /e=des").put("SILENT_SWITCH_DEFAULT", "/s")
+                    .put("MD5_CHECKSUM", "0").put("SHA256_CHECKSUM", "0").put("DEFAULT_EXTRACT_FOLDER", "").put("VERSION", "A01").put("SIZE", file * 1000)
+                    .put("RETURN_CODE", 0).put("EXTRACTED_FILE_SIZE", 5).put("PRE_CREATE_DESC_FOLDER", 1).put("TIMEOUT", 60));
+        }
+        return new JSONObject().put("VENDOR_NAME", name).put("VENDOR_ID", id).put("FILES", files);
     }
 
     /** Polls (up to 30 s) until the check gives a value other than null or false: queues and schedules run on worker threads. */

@@ -17,7 +17,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.osd.test.OSDHost;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
@@ -106,42 +105,19 @@ class DriverViewsJobTest {
                 "ShareRepository.SHARE_REPOSITORY_NAME", repositoryName).size());
     }
 
-    /**
-     * The vendor driver packs are the product's catalogue, which ships outside this repository and
-     * no module call adds; the test writes two vendors' entries as the catalogue would.
-     */
+    /** The vendor packs of DV1 (7811, 7812) and DV2 (7813), synced at start from the metadata file OSDHost places. */
     @Test
     void vendorDriverViewsFilterTheCatalogue() throws Exception {
         OSDHost.start();
-        long base = 900000 + System.nanoTime() % 90000 * 10;
-        DataObject catalogue = SyMUtil.getPersistence().constructDataObject();
-        for (long vendor : new long[]{base, base + 1}) {
-            Row vendorRow = new Row("DriverVendor");
-            vendorRow.set("DRIVER_VENDOR_ID", vendor);
-            vendorRow.set("DRIVER_VENDOR_NAME", "Vendor" + vendor);
-            catalogue.addRow(vendorRow);
-        }
-        long[][] files = {{base + 2, base, 10}, {base + 3, base, 11}, {base + 4, base + 1, 10}};
-        for (long[] file : files) {
-            Row fileRow = new Row("DriverVendorFiles");
-            fileRow.set("DRIVER_VENDOR_FILE_ID", file[0]);
-            fileRow.set("DRIVER_VENDOR_ID", file[1]);
-            fileRow.set("WINPE_VERSION", (int) file[2]);
-            fileRow.set("FILE_NAME", "pack" + file[0] + ".cab");
-            fileRow.set("SIZE", 2048L);
-            catalogue.addRow(fileRow);
-        }
-        SyMUtil.getPersistence().add(catalogue);
-
-        JSONArray ofVendor = rows("DriverVendorFiles", "driverVendorID", String.valueOf(base));
-        assertEquals(List.of("pack" + (base + 2) + ".cab", "pack" + (base + 3) + ".cab"), files(ofVendor));
-        assertEquals("2.00 osd.common.KB", value(ofVendor.getJSONObject(0), "DriverVendorFiles.SIZE"));
+        JSONArray ofVendor = rows("DriverVendorFiles", "driverVendorID", "7711");
+        assertEquals(List.of("pack7811.exe", "pack7812.exe"), files(ofVendor));
+        assertEquals("7.45 osd.common.MB", value(ofVendor.getJSONObject(0), "DriverVendorFiles.SIZE"));
         assertFalse(ImageViewsJobTest.columns("DriverVendorFiles").contains("checkbox"));
 
         // the selected packs of a media: none chosen lists none
         assertEquals(0, rows("SelectedDriverVendors").length());
-        JSONArray chosen = rows("SelectedDriverVendors", "selectedDriverVendorFile", (base + 2) + "," + (base + 4));
-        assertEquals(List.of("pack" + (base + 2) + ".cab", "pack" + (base + 4) + ".cab"), files(chosen));
+        JSONArray chosen = rows("SelectedDriverVendors", "selectedDriverVendorFile", "7811,7813");
+        assertEquals(List.of("pack7811.exe", "pack7813.exe"), files(chosen));
         assertTrue(payload(chosen.getJSONObject(1), "checkbox").getBoolean("isSelectedDriverVendorFile"));
     }
 

@@ -14,12 +14,16 @@ import com.fasterxml.jackson.databind.ser.std.StdSerializer;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoThreadLocal;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
+import com.me.devicemanagement.framework.server.util.ChecksumProvider;
 import com.me.devicemanagement.framework.server.util.HostSettings;
+import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.ems.framework.common.api.response.APIResponse;
 import com.me.ems.framework.common.api.utils.APIException;
 import com.me.ems.framework.common.core.JerseyControllerLoader;
 import com.me.ems.framework.uac.api.v1.model.User;
+import com.me.osd.common.core.DriverUtil;
 import com.me.osd.server.service.OSDService;
+import com.me.osd.server.util.OSDUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -138,6 +142,7 @@ public final class OSDHostLauncher {
         osdService.handleSystem();
         osdService.handleOrg();
         osdService.synchronousStart();
+        populateDriverVendorDetails();
         Thread asyncStart = new Thread(() -> {
             try {
                 osdService.asynchronousStart();
@@ -184,6 +189,19 @@ public final class OSDHostLauncher {
         // Printed as well: at JVM exit the logging shutdown hook may already have closed the log.
         LOGGER.log(Level.INFO, "OSD host stopped");
         System.out.println("OSD host stopped");
+    }
+
+    /**
+     * The driver vendor catalogue synced at start. Its download from the product's server is
+     * refused here, so a metadata file placed at conf/OSDeployer/driverVendorMetaData.json stands
+     * for the downloaded one: its checksum is recorded as a finished download records it.
+     */
+    private static void populateDriverVendorDetails() {
+        String metaData = SyMUtil.getInstallationDir() + File.separator + "conf" + File.separator + "OSDeployer" + File.separator + "driverVendorMetaData.json";
+        if (new File(metaData).isFile()) {
+            OSDUtil.getInstance().updateOSDParameter("DRIVER_VENDOR_METADATA_JSON_CHECKSUM", ChecksumProvider.getInstance().GetSHA256CheckSum(metaData));
+        }
+        DriverUtil.getInstance().populateDriverVendorDetails();
     }
 
     /** Exactly the classes registered for EMSAPI, plus the host's filter, error mapper and JSON. */

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.me.devicemanagement.framework.server.util.ChecksumProvider;
-import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.osd.common.core.DriverUtil;
 import com.me.osd.server.util.OSDDriverLibraryUtil;
 import com.me.osd.server.util.OSDUtil;
@@ -21,8 +19,6 @@ import org.junit.jupiter.api.Test;
 
 /** Job 7: drivers through DriverController. */
 class DriverControllerJobTest {
-
-    private static boolean vendorPacksSynced;
 
     /**
      * A manual driver repository of the local office added through the program, holding the given
@@ -52,30 +48,6 @@ class DriverControllerJobTest {
         return ids;
     }
 
-    private static JSONObject vendorFile(long id) {
-        return new JSONObject().put("FILE_ID", id).put("FILE_NAME", "pack" + id + ".exe").put("WINPE_VERSION", 10)
-                .put("URL", "https://downloads.example.com/pack" + id + ".exe").put("SILENT_SWITCH", "/s /e=des").put("SILENT_SWITCH_DEFAULT", "/s")
-                .put("MD5_CHECKSUM", "0").put("SHA256_CHECKSUM", "0").put("DEFAULT_EXTRACT_FOLDER", "").put("VERSION", "A01").put("SIZE", id * 1000)
-                .put("RETURN_CODE", 0).put("EXTRACTED_FILE_SIZE", 5).put("PRE_CREATE_DESC_FOLDER", 1).put("TIMEOUT", 60);
-    }
-
-    /**
-     * Vendor driver packs 7801 and 7802 of vendor DJVENDOR, loaded the way the product loads its
-     * vendor metadata file (downloading that file needs the internet, so it is written in place).
-     */
-    static synchronized void vendorPacks() throws Exception {
-        if (!vendorPacksSynced) {
-            OSDHost.start();
-            JSONObject vendor = new JSONObject().put("VENDOR_NAME", "DJVENDOR").put("VENDOR_ID", 7701)
-                    .put("FILES", new JSONArray().put(vendorFile(7801)).put(vendorFile(7802)));
-            Path metadata = Path.of(SyMUtil.getInstallationDir(), "conf", "OSDeployer", "driverVendorMetaData.json");
-            Files.writeString(metadata, new JSONObject().put("DriverVendorMetadataVersion", "7").put("DriverVendorMetadata", new JSONArray().put(vendor)).toString());
-            OSDUtil.getInstance().updateOSDParameter("DRIVER_VENDOR_METADATA_JSON_CHECKSUM", ChecksumProvider.getInstance().GetSHA256CheckSum(metadata.toString()));
-            DriverUtil.getInstance().populateDriverVendorDetails();
-            vendorPacksSynced = true;
-        }
-    }
-
     private static int vendorFileStatus(long fileID) throws Exception {
         return (Integer) DriverUtil.getInstance().getDriverVendorFilesByID(fileID).getFirstValue("DriverVendorFileStatus", "STATUS");
     }
@@ -101,12 +73,13 @@ class DriverControllerJobTest {
         assertFalse(disallowed.has(ids.get("dj-fine.inf").toString()));
     }
 
+    /** The vendor packs are those of the metadata file OSDHost places in the server home, synced at start. */
     @Test
     void vendorPacksAreListedDownloadedAndDeleted() throws Exception {
-        vendorPacks();
         String vendors = OSDHost.api("GET", "drivers/vendors", null, null).body;
         assertTrue(vendors.contains("\"driverVendorFileId\":7801") && vendors.contains("\"driverVendorFileName\":\"pack7802.exe\""), vendors);
         assertTrue(vendors.contains("\"driverVendorName\":\"DJVENDOR\"") && vendors.contains("\"driverVendorDownloadSize\":7801000"), vendors);
+        assertTrue(vendors.contains("\"driverVendorName\":\"DV1\""), vendors);
 
         Reply download = OSDHost.api("PUT", "drivers/vendors/7801/download", null, null);
         assertTrue(download.json().getBoolean("isDownloadInitiated"), download.body);

@@ -75,7 +75,6 @@ class MediaControllerJobTest {
 
     @Test
     void vendorDriverMediaFailsWhenThePacksCannotBeDownloaded() throws Exception {
-        DriverControllerJobTest.vendorPacks();
         JSONObject request = media("MJVENDOR", 3).put("addVendorDrivers", true).put("vendorDriverIds", new JSONArray().put("7801").put("7802"));
         long mediaID = OSDHost.api("POST", "media", DETAILS, request).json().getLong("mediaId");
         assertEquals("osd.driver.VENDOR_DRIVER_DOWNLOAD_FAILED", settledStatus(mediaID).getString("remarks"));
