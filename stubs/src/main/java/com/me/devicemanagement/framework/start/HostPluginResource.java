@@ -1,4 +1,4 @@
-// Stand-in for the host server: the console's and the host's own calls into the module's plug-ins (tabs, lite filters, charts, message boxes, usage figures, agent distribution) and its pages that make managed domains, their credentials and uploaded files, under /emsapi/host; each plug-in class is the one its api.* setting names.
+// Stand-in for the host server: the console's and the host's own calls into the module's plug-ins (tabs, lite filters, charts, message boxes, usage figures, agent distribution) and its pages that make managed domains, their credentials, uploaded files and remote offices, under /emsapi/host; each plug-in class is the one its api.* setting names.
 package com.me.devicemanagement.framework.start;
 
 import com.adventnet.ds.query.Column;

@@ -1,4 +1,4 @@
-// Stand-in for the host server: starts the module as the host would, in one process (schema into the in-memory store, OSDService lifecycle, the registered controllers under /emsapi/* with Jersey and the web.xml servlets on Jetty, on 127.0.0.1).
+// Stand-in for the host server: starts the module as the host would, in one process (schema into the in-memory store, OSDService lifecycle, the driver vendor catalogue, the registered controllers under /emsapi/* with Jersey, the web.xml servlets and the agents' web sockets on Jetty, on 127.0.0.1).
 package com.me.devicemanagement.framework.start;
 
 import com.adventnet.persistence.PersistenceStore;
