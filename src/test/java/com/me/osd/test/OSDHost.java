@@ -11,6 +11,11 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.HexFormat;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+import org.eclipse.jetty.websocket.api.Session;
+import org.eclipse.jetty.websocket.api.WebSocketAdapter;
+import org.eclipse.jetty.websocket.client.WebSocketClient;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -24,6 +29,7 @@ public final class OSDHost {
     private static final HttpClient CLIENT = HttpClient.newHttpClient();
     private static String base;
     private static Long workgroupCredential;
+    private static WebSocketClient sockets;
 
     private OSDHost() {
     }
@@ -150,6 +156,25 @@ public final class OSDHost {
                 .put("replicationPolicy", new JSONObject().put("policyName", name + "-policy").put("dataTransferRate", 512)
                         .put("dataTransferRateLAN", 1024).put("daysOfWeek", "1,2,3,4,5,6,7").put("windowStartTime", "00:00").put("windowEndTime", "23:59"));
         return call("POST", "/emsapi/host/remoteOffices", "application/json", office.toString()).json().getLong("remoteOfficeID");
+    }
+
+    /**
+     * The resource's imaging agent connected over the program's web socket /dcWebSocket/OSD_IMAGING;
+     * what the server sends it goes to received. Returns once the program may see the connection.
+     */
+    public static synchronized Session imagingAgent(long resourceID, Consumer<String> received) throws Exception {
+        if (sockets == null) {
+            sockets = new WebSocketClient();
+            sockets.start();
+        }
+        Session session = sockets.connect(new WebSocketAdapter() {
+            @Override
+            public void onWebSocketText(String message) {
+                received.accept(message);
+            }
+        }, URI.create(start().replace("http", "ws") + "/dcWebSocket/OSD_IMAGING?ClientId=" + resourceID + "&CustomerId=1")).get(10, TimeUnit.SECONDS);
+        await(() -> api("GET", "resources/" + resourceID + "/status", null, null).json().getBoolean("isWSConnectionAvailable"));
+        return session;
     }
 
     public static final class Reply {

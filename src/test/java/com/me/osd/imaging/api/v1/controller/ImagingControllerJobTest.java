@@ -13,16 +13,12 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
-import com.me.devicemanagement.framework.server.websockets.AsyncSocket;
-import com.me.devicemanagement.framework.server.websockets.ClientDetails;
 import com.me.osd.server.admin.OSDShareRepository;
-import com.me.osd.server.websocket.ImageCreationClientManager;
 import com.me.osd.test.OSDHost;
 import com.me.osd.test.OSDHost.Reply;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,9 +26,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Job 10: images through ImagingController. The images are made the way the imaging agent makes
- * them: a resource added through the REST API whose agent connects over the web socket (the host
- * calls the socket handler as the connection opens), reports its computer details, and answers the
- * image creation request with ImageStatus / InProgress / Error / AgentLog posts to the servlets.
+ * them: a resource added through the REST API whose agent connects over the program's web socket,
+ * reports its computer details, and answers the image creation request with ImageStatus / InProgress / Error / AgentLog posts to the servlets.
  */
 class ImagingControllerJobTest {
 
@@ -95,8 +90,7 @@ class ImagingControllerJobTest {
         Reply reply = api("POST", "resources", "application/resourceDetails.v1+json", body);
         assertEquals(200, reply.status, reply.body);
         long id = reply.json().getLong("resourceID");
-        new ImageCreationClientManager(new ClientDetails("OSD_IMAGING", id, "session" + id,
-                new AsyncSocket(message -> AGENT.add(id + " " + message)), Map.of("CustomerId", "1"))).onSocketReady();
+        OSDHost.imagingAgent(id, message -> AGENT.add(id + " " + message));
         agent("/osd/agentinstall", new JSONObject().put("ComputerDetails", new JSONObject().put("OSD_RESOURCE_ID", id).put("COMPUTER_NAME", computer)
                 .put("COMPUTER_DOMAIN_NAME", "IMGDOM").put("BRANCH_OFFICE_ID", 1).put("MAC_ADDRESS", "00:50:56:00:00:" + (10 + id % 80))
                 .put("IP_ADDRESS", "10.0.0." + id).put("COMPUTER_DNS_NAME", computer + ".imgdom").put("OS_NAME", "Windows 10 Pro").put("OS_TYPE", 2)
@@ -179,12 +173,10 @@ class ImagingControllerJobTest {
         return null;
     }
 
-    static String lastSentTo(long resourceID) {
-        String last = null;
-        for (String message : AGENT) {
-            last = message.startsWith(resourceID + " ") ? message.substring(message.indexOf(' ') + 1) : last;
-        }
-        return last;
+    /** The n-th message (from 1) the server sent to the resource's agent, awaited: the socket delivers it apart from the HTTP answer. */
+    static String sentTo(long resourceID, int n) throws Exception {
+        return await(() -> AGENT.stream().filter(m -> m.startsWith(resourceID + " ")).skip(n - 1).findFirst()
+                .map(m -> m.substring(m.indexOf(' ') + 1)).orElse(null));
     }
 
     @Test
@@ -192,7 +184,7 @@ class ImagingControllerJobTest {
         long repositoryID = repository("Base", 1);
         JSONObject image = startImaging(resource("IMG-BASE1"), "ImgCtlBase", repositoryID);
         long imageID = image.getLong("imageID");
-        JSONObject request = new JSONObject(lastSentTo(image.getLong("resourceID"))).getJSONObject("OSDRequest").getJSONObject("ImageCreation");
+        JSONObject request = new JSONObject(sentTo(image.getLong("resourceID"), 1)).getJSONObject("OSDRequest").getJSONObject("ImageCreation");
         assertEquals(imageID, request.getLong("IMAGE_ID"));
         assertEquals("ImgCtlBase.osdi", request.getJSONObject("STORAGE_DETAILS").getString("FILE_NAME"));
         assertEquals(-1, status(image).getInt("imageStatus")); // requested, the agent has not answered yet
@@ -245,7 +237,7 @@ class ImagingControllerJobTest {
                 startBody("ImgCtlTwice", repositoryID)), 400, "OSDRESOURCE0002"); // one image at a time per computer
 
         assertTrue(api("PUT", path + "/pause", null, null).json().getBoolean("isImagePauseRequestSent"));
-        assertEquals(3, new JSONObject(lastSentTo(resourceID)).getJSONObject("OSDRequest").getInt("REQUEST_TYPE"));
+        assertEquals(3, new JSONObject(sentTo(resourceID, 2)).getJSONObject("OSDRequest").getInt("REQUEST_TYPE"));
         assertEquals(6, status(image).getInt("imageStatus"));
         assertError(api("PUT", path + "/resume", null, null), 400, "OSDIMAGE0004"); // pausing, not yet paused
         imageStatus(image, 4, 0);
@@ -256,7 +248,7 @@ class ImagingControllerJobTest {
         awaitStatus(image, 2);
         assertError(api("PUT", path + "/retry", null, null), 400, "OSDIMAGE0005"); // only a failed image is retried
         assertTrue(api("PUT", path + "/stop", null, null).json().getBoolean("isImageStopRequestSent"));
-        assertEquals(2, new JSONObject(lastSentTo(resourceID)).getJSONObject("OSDRequest").getInt("REQUEST_TYPE"));
+        assertEquals(2, new JSONObject(sentTo(resourceID, 4)).getJSONObject("OSDRequest").getInt("REQUEST_TYPE"));
         imageStatus(image, 3, 0);
         assertEquals("osd.imgLib.imaging.IMAGE_CREATION_STOPPED", awaitStatus(image, 5).getString("imageRemarks"));
         assertError(api("PUT", path + "/stop", null, null), 400, "OSDIMAGE0025");
@@ -274,7 +266,7 @@ class ImagingControllerJobTest {
         assertTrue(failed.getBoolean("showRetry"));
         assertTrue(failed.getBoolean("isNetworkError"));
         assertTrue(api("PUT", "images/" + failing.getLong("imageID") + "/retry", null, null).json().getBoolean("isImageRetryRequestSent"));
-        JSONObject retry = new JSONObject(lastSentTo(resourceID)).getJSONObject("OSDRequest");
+        JSONObject retry = new JSONObject(sentTo(resourceID, 6)).getJSONObject("OSDRequest");
         assertEquals(17, retry.getInt("REQUEST_TYPE"));
         assertEquals(failing.getLong("imageID"), retry.getJSONObject("ImageCreation").getLong("IMAGE_ID"));
     }

@@ -5,9 +5,9 @@ import static com.me.osd.imaging.api.v1.controller.ImagingControllerJobTest.api;
 import static com.me.osd.imaging.api.v1.controller.ImagingControllerJobTest.assertError;
 import static com.me.osd.test.OSDHost.await;
 import static com.me.osd.imaging.api.v1.controller.ImagingControllerJobTest.get;
-import static com.me.osd.imaging.api.v1.controller.ImagingControllerJobTest.lastSentTo;
 import static com.me.osd.imaging.api.v1.controller.ImagingControllerJobTest.repository;
 import static com.me.osd.imaging.api.v1.controller.ImagingControllerJobTest.resource;
+import static com.me.osd.imaging.api.v1.controller.ImagingControllerJobTest.sentTo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -68,7 +68,7 @@ class USMTBackupControllerJobTest {
     static JSONObject runningBackup(String computer, String repository) throws Exception {
         JSONObject backup = startBackup(computer, repository);
         report(backup, 0, 0);
-        await(() -> String.valueOf(lastSentTo(backup.getLong("resourceID"))).contains("\"PROFILE_REQ_TYPE\":2"));
+        sentTo(backup.getLong("resourceID"), 1); // the backup request
         report(backup, 2, 1);
         awaitStatus(backup, 2);
         return backup;
@@ -93,11 +93,8 @@ class USMTBackupControllerJobTest {
         assertEquals("osd.usmtLib.WAITING_FOR_ADK_INSTALL", waiting.getString("backupRemarks"));
 
         report(backup, 0, 0);
-        String request = await(() -> {
-            String sent = String.valueOf(lastSentTo(backup.getLong("resourceID")));
-            return sent.contains("\"PROFILE_REQ_TYPE\":2") ? sent : null;
-        });
-        JSONObject backupRequest = new JSONObject(request).getJSONObject("UserProfileReq");
+        JSONObject backupRequest = new JSONObject(sentTo(backup.getLong("resourceID"), 1)).getJSONObject("UserProfileReq");
+        assertEquals(2, backupRequest.getInt("PROFILE_REQ_TYPE"));
         assertEquals(backupID, backupRequest.getLong("USMT_BACKUP_ID"));
         assertEquals(0, backupRequest.getInt("USMT_ENCRYPTION_TYPE"));
         assertEquals(2, backupRequest.getJSONArray("UserAccounts").length());
@@ -136,7 +133,7 @@ class USMTBackupControllerJobTest {
         JSONObject backup = runningBackup("USMT-CTL1", "UsmtCtl");
         String path = "usmtbackups/" + backup.getLong("backupID");
         assertTrue(api("PUT", path + "/pause", null, null).json().getBoolean("isBackupPauseRequestSent"));
-        assertEquals(3, new JSONObject(lastSentTo(backup.getLong("resourceID"))).getJSONObject("UserProfileReq").getInt("PROFILE_REQ_TYPE"));
+        assertEquals(3, new JSONObject(sentTo(backup.getLong("resourceID"), 2)).getJSONObject("UserProfileReq").getInt("PROFILE_REQ_TYPE"));
         assertEquals(6, status(backup).getInt("backupStatus"));
         assertError(api("PUT", path + "/resume", null, null), 400, "OSDUSMT0004"); // still pausing
         report(backup, 3, 0);
@@ -147,7 +144,7 @@ class USMTBackupControllerJobTest {
         awaitStatus(backup, 2);
         assertError(api("DELETE", path, null, null), 400, "OSDUSMT0004"); // a running backup is not deleted
         assertTrue(api("PUT", path + "/stop", null, null).json().getBoolean("isBackupStopRequestSent"));
-        assertEquals(5, new JSONObject(lastSentTo(backup.getLong("resourceID"))).getJSONObject("UserProfileReq").getInt("PROFILE_REQ_TYPE"));
+        assertEquals(5, new JSONObject(sentTo(backup.getLong("resourceID"), 4)).getJSONObject("UserProfileReq").getInt("PROFILE_REQ_TYPE"));
         report(backup, 5, 0);
         assertEquals("osd.usmtLib.USMT_BACKUP_STOPPED", awaitStatus(backup, 5).getString("backupRemarks"));
         assertError(api("PUT", path + "/pause", null, null), 400, "OSDUSMT0004");
