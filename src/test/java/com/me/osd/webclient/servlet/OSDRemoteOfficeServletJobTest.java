@@ -110,5 +110,6 @@ class OSDRemoteOfficeServletJobTest {
         assertNotNull(failed);
         assertEquals("Network name not found", failed.getString("replicationRemarks"));
         assertTrue(failed.getBoolean("isNetworkError")); // system error 67 is a network error
+        assertFalse(replication(office, "RoJobCopied").has("isNetworkError")); // the error is only the failed replication's
     }
 }

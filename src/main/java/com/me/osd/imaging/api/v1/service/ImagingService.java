@@ -1235,10 +1235,9 @@ public class ImagingService
                 if (replicationProgressRow != null) {
                     this.includeReplicationProgress(replicationProgressRow, imageReplicationMap);
                 }
-                // Only the first error code row in the whole data object is read, so every
-                // replication in the list gets the same error fields.
-                if (imageDO.containsTable("ImageReplicationErrorCode")) {
-                    final int errorCode = Integer.parseInt(imageDO.getFirstValue("ImageReplicationErrorCode", "SYSTEM_ERROR_CODE").toString());
+                final Row replicationErrorRow = imageDO.getRow("ImageReplicationErrorCode", new Criteria(Column.getColumn("ImageReplicationErrorCode", "IMAGE_REPLICATION_ID"), imageReplicationRow.get("IMAGE_REPLICATION_ID"), 0));
+                if (replicationErrorRow != null) {
+                    final int errorCode = Integer.parseInt(replicationErrorRow.get("SYSTEM_ERROR_CODE").toString());
                     final String readKBURL = OSDUtil.getInstance().getReadKBURLForErrorCode(errorCode, "IMAGE REPLICATION");
                     imageReplicationMap.put("imageReadKBurl", readKBURL);
                     final Boolean isCredentialError = Arrays.asList(OSDAgentConstants.CREDENTIAL_ERROR_CODES).contains(errorCode) ? true : false;
