@@ -1,6 +1,7 @@
 // Stand-in for the host server (edition glue stand-in): the on-premise OSD utilities for this one server on this machine; versions, checksums and CDN URLs are kept in conf files under the server home, Active Directory, CDN, thread pools and the web server have nothing to report.
 package com.me.osdonpremise.server.api;
 
+import com.me.devicemanagement.framework.server.util.DCMetaDataUtil;
 import com.me.devicemanagement.framework.server.util.HostSettings;
 import com.me.osd.server.api.OSDUtilAPI;
 
@@ -127,10 +128,10 @@ public class OSDUtilAPIImpl implements OSDUtilAPI {
         return checksums;
     }
 
-    /** The local folder that holds the agent files to hand out (agent/osd under the server home). */
+    /** The local folder that holds the agent files to hand out: the agent folder the network install also reads. */
     @Override
     public String getOSDAgentDownloadURL() {
-        return new File(HostSettings.serverHome(), "agent" + File.separator + "osd").getAbsolutePath();
+        return DCMetaDataUtil.getInstance().getClientDataParentDir() + File.separator + "agent";
     }
 
     /** No CDN: every path is a local file. */
