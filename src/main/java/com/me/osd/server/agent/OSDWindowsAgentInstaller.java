@@ -420,8 +420,8 @@ public class OSDWindowsAgentInstaller implements AgentInstaller {
 
         /**
          * Generates the 32-bit and 64-bit MST transforms first. Installation is attempted only if
-         * neither generation returned -1. If either one did, no install is tried and the hash
-         * keeps its initial values.
+         * neither generation returned -1. If either one did, no install is tried and the
+         * installation fails with code -1.
          */
         private Hashtable<String, Object> initiateAgentInstallation() throws Exception {
                 boolean installSuccess = true;
@@ -451,6 +451,9 @@ public class OSDWindowsAgentInstaller implements AgentInstaller {
                                 installAgent(systemDirectory, isADDomain, osdAgentPath, serverFQDN, ipAddress, serverPort, serverName, protocol, httpsPort);
                                 statusRemarks = I18N.getMsg("osd.agent.install.AGENT_INSTALL_SUCCESS");
 
+                        } else {
+                                installSuccess = false;
+                                statusRemarks = I18N.getMsg("osd.agent.install.AGENT_MST_CREATION_FAILED");
                         }
 
                 } catch (SyMException ex) {
@@ -638,8 +641,7 @@ public class OSDWindowsAgentInstaller implements AgentInstaller {
 
         /**
          * copyType uses the same 1 to 6 address mapping as validation. MST generation must succeed
-         * for both architectures before anything is copied. Otherwise the hash reports success
-         * with code -1 and null remarks.
+         * for both architectures before anything is copied. Otherwise the copy fails with code -1.
          */
         private Hashtable<String, Object> initiateAgentCopy(int copyType,String agentInstallType, JSONObject targetDetailsConfig, Long customerID) throws Exception {
                 boolean copySuccess = true;
@@ -704,6 +706,9 @@ public class OSDWindowsAgentInstaller implements AgentInstaller {
                                 osdLogger.log(Level.INFO, "Return code from Copy Agent Native : " + agentCopied);
                                 statusRemarks = I18N.getMsg("osd.agent.install.AGENT_COPY_SUCCESS");
                                 OSDLogUtil.getInstance().logCopyAgent(resourceID, resourceName, domainName, domainCredentialUserName, copyBy, System.currentTimeMillis(), "COMPLETED", null);
+                        } else {
+                                copySuccess = false;
+                                statusRemarks = I18N.getMsg("osd.agent.install.AGENT_MST_CREATION_FAILED");
                         }
 
                 } catch (SyMException ex) {

@@ -146,6 +146,8 @@ class ResourceControllerJobTest {
         Reply installed = OSDHost.api("GET", "resources/" + resourceID + "/install?initiatedTime=" + viaDCAgent.json().getLong("initiatedTime"), null, null);
         assertTrue(installed.json().getBoolean("isImageCreatorComponentInstalled"), installed.body);
         assertFalse(OSDHost.api("GET", "resources/" + resourceID + "/copy", null, null).json().getBoolean("isCopyResponseReceived"));
+        Reply copy = OSDHost.api("PUT", "resources/" + resourceID + "/copy", COMPONENT, request);
+        assertEquals("osd.agent.install.AGENT_MST_CREATION_FAILED", copy.json().getString("remarks"), copy.body);
 
         assertError(OSDHost.api("PUT", "resources/" + resourceID + "/copy", COMPONENT, new JSONObject(request.toString()).put("credentialID", 987653)), 404, "OSDCOMMON0011");
         Reply missing = OSDHost.api("PUT", "resources/" + resourceID + "/validate", COMPONENT, new JSONObject(request.toString()).put("initiateBy", (Object) null));
