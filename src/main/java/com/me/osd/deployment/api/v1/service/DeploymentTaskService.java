@@ -616,10 +616,7 @@ public class DeploymentTaskService {
 
             Boolean isLiveTask = Boolean.parseBoolean(deploymentTaskStatusDO.getFirstValue("OSDDeploymentTaskInfo", "ALWAYS_ACTIVE").toString());
             Boolean isZeroTouchTask = Integer.valueOf(deploymentTaskStatusDO.getFirstValue("OSDDeploymentTaskInfo", "TARGET_TYPE").toString()).equals(2);
-            if (!isZeroTouchTask && isTaskRunning) {
-                // The row from the running criteria is assumed present whenever isTaskRunning is
-                // true. If the two disagree, this dereferences null and the generic error path is
-                // taken.
+            if (!isZeroTouchTask && taskStatusRow != null) {
                 Long taskStatusID = Long.parseLong(taskStatusRow.get("TASK_STATUS_ID").toString());
                 Long taskCompletionTime = Long.parseLong(taskStatusRow.get("TASK_COMPLETED_AT").toString());
                 // TASK_COMPLETED_AT is overloaded: -2 marks a paused task (set by

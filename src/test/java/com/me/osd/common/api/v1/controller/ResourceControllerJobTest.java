@@ -20,12 +20,15 @@ class ResourceControllerJobTest {
     private static final String COMPONENT = "application/componentInstallationResourceDetails.v1+json";
     private static Long credentialID;
 
-    /** The imaging agent of a computer reports in; the registration also records its workgroup. */
+    /** The imaging agent of a computer reports in (handled on the agent-install queue); the registration also records its workgroup. */
     private static long agentReports(String computer) throws Exception {
         JSONObject details = new JSONObject().put("COMPUTER_NAME", computer).put("COMPUTER_DOMAIN_NAME", DOMAIN)
                 .put("BRANCH_OFFICE_ID", 1).put("AD_DOMAIN_NAME", DOMAIN).put("DC_NAME", "--").put("IS_DOMAIN", "0").put("DOMAIN_GUID", "--");
         OSDHost.call("POST", "/osd/agentinstall", "application/json", new JSONObject().put("ComputerDetails", details).toString());
-        return idOf(computer);
+        return OSDHost.await(() -> {
+            long id = idOf(computer);
+            return id < 0 ? null : id;
+        });
     }
 
     /** The workgroup's root credential, kept by the host (the module only reads credentials). */

@@ -120,9 +120,7 @@ class DeploymentTaskControllerJobTest {
         long taskID = task("JobE Run", "defaultTask", 10);
         assertEquals("OSDTASK0004", error(put("tasks/" + taskID + "/endTimer")));
         assertTrue(put("tasks/" + taskID + "/start").json().getBoolean("isTaskStarted"));
-        for (int i = 0; i < 50 && !get("tasks/" + taskID + "/status").getBoolean("isTaskRunning"); i++) {
-            Thread.sleep(100);
-        }
+        assertTrue(OSDHost.await(() -> get("tasks/" + taskID + "/status").getBoolean("isTaskRunning")));
         assertEquals(2, get("tasks/" + taskID).getInt("status"));
         assertEquals("OSDTASK0002", error(put("tasks/" + taskID + "/start")));
         assertEquals("OSDTASK0002", error(OSDHost.api("DELETE", "tasks/" + taskID, null, null)));
