@@ -79,6 +79,7 @@ public final class OSDHostLauncher {
     private final OSDService osdService = new OSDService();
     private final Server server = new Server();
     private final ServerConnector connector = new ServerConnector(server);
+    private final ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
     private int port;
 
     private OSDHostLauncher() {
@@ -124,6 +125,11 @@ public final class OSDHostLauncher {
         return running == null ? -1 : running.port;
     }
 
+    /** The running host's servlet context, where the web server publishes HTTP repositories (null when not running). */
+    public static synchronized ServletContextHandler getContext() {
+        return running == null ? null : running.context;
+    }
+
     private void startHost() throws Exception {
         String address = HostSettings.get("host.address", "127.0.0.1");
         connector.setHost(address);
@@ -154,7 +160,6 @@ public final class OSDHostLauncher {
         asyncStart.setDaemon(true);
         asyncStart.start();
 
-        ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
         context.setContextPath("/");
         File webapp = new File(HostSettings.get("host.webapp", "src/main/webapp")).getAbsoluteFile();
         context.setResourceBase(webapp.getPath());

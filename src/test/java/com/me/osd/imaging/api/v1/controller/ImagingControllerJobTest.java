@@ -13,7 +13,6 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
-import com.me.osd.server.admin.OSDShareRepository;
 import com.me.osd.test.OSDHost;
 import com.me.osd.test.OSDHost.Reply;
 import java.nio.file.Files;
@@ -356,32 +355,26 @@ class ImagingControllerJobTest {
         JSONObject request = new JSONObject().put("remoteOfficeDetails", new JSONArray().put(target)).put("isOnDemandReplication", true)
                 .put("dataTransferRate", 2048);
 
-        // the local repository is not yet served over HTTP: the replication waits for the server's restart
-        assertTrue(api("PUT", path, type, request).json().getBoolean("isImageReplicationInitiated"));
-        JSONObject waiting = replication(image);
-        assertEquals(-3, waiting.getInt("replicationStatus"));
-        assertEquals("2.00 MB/sec", waiting.getString("dataTransferRate"));
-        assertEquals(office, waiting.getLong("remoteOfficeID"));
-        assertFalse(waiting.getBoolean("isImageAvailable"));
-        String replicationPath = "images/replications/" + waiting.getLong("replicationID");
-        assertError(api("PUT", replicationPath + "/stop", null, null), 400, "OSDIMAGE0012");
-        assertError(api("PUT", replicationPath + "/resume", null, null), 400, "OSDIMAGE0013");
-        assertError(api("PUT", replicationPath + "/replicate", null, null), 400, "OSDIMAGE0015");
-        assertTrue(api("DELETE", replicationPath, null, null).json().getBoolean("isImageReplicationDeleted"));
-        assertNull(replication(image));
-
-        OSDShareRepository.getInstance().updateHTTPStatusOfShareRepositories(new Object[] {SHARES + "Rep"}, 1);
+        // the server publishes the local repository's folder over HTTP as it sends the replication to the office
         assertTrue(api("PUT", path, type, request).json().getBoolean("isImageReplicationInitiated"));
         JSONObject ready = replication(image);
         assertEquals(-1, ready.getInt("replicationStatus")); // sent to the office, yet to start
-        replicationPath = "images/replications/" + ready.getLong("replicationID");
+        assertEquals("2.00 MB/sec", ready.getString("dataTransferRate"));
+        assertEquals(office, ready.getLong("remoteOfficeID"));
+        assertFalse(ready.getBoolean("isImageAvailable"));
+        assertEquals(2048, OSDHost.get("/" + SHARES + "Rep/ImgCtlRep.osdi").body.length()); // the replication's HTTP_URL
+        String replicationPath = "images/replications/" + ready.getLong("replicationID");
         assertTrue(api("PUT", replicationPath + "/replicate", null, null).json().getBoolean("isImageReplicationInitiated"));
         assertError(api("PUT", replicationPath + "/pause", null, null), 400, "OSDIMAGE0012"); // only a running one pauses
         assertTrue(api("PUT", replicationPath + "/stop", null, null).json().getBoolean("isImageReplicationStopped"));
         assertEquals(5, replication(image).getInt("replicationStatus"));
+        assertError(api("PUT", replicationPath + "/resume", null, null), 400, "OSDIMAGE0013");
+        assertError(api("PUT", replicationPath + "/replicate", null, null), 400, "OSDIMAGE0015");
         assertError(api("DELETE", "images/" + image.getLong("imageID"), null, null), 400, "OSDIMAGE0007"); // a replication is still going on
         assertEquals(1, get("images/" + image.getLong("imageID") + "/replications?replicationStatus=5").getJSONArray("list").length());
         assertEquals(0, get("images/" + image.getLong("imageID") + "/replications?replicationStatus=1").getJSONArray("list").length());
+        assertTrue(api("DELETE", replicationPath, null, null).json().getBoolean("isImageReplicationDeleted"));
+        assertNull(replication(image));
     }
 
     @Test
