@@ -44,7 +44,7 @@ class OSDAgentInstallServletJobTest {
         assertNotNull(status);
         assertTrue(status.getBoolean("isImageCreatorComponentInstalled"));
         // a "download" install marks the computer as ready for image creation
-        assertTrue(OSDHost.api("GET", "resources?resourceType=image&isComponentInstalled=true", null, null).body.contains("PC-AG23"));
+        assertTrue(await(() -> OSDHost.api("GET", "resources?resourceType=image&isComponentInstalled=true", null, null).body.contains("PC-AG23")));
     }
 
     @Test
