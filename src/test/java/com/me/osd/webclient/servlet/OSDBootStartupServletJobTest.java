@@ -3,36 +3,45 @@ package com.me.osd.webclient.servlet;
 import static com.me.osd.test.OSDHost.await;
 import static com.me.osd.webclient.servlet.OSDImageCreationServletJobTest.post;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.osd.test.OSDHost;
+import com.me.osd.webclient.traction.TaskViewsJobTest;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /** Job 20: boot-time requests of the PE media agents to /osd/bootstartup and /osd/request. */
 class OSDBootStartupServletJobTest {
 
-    static long bootMedium(String name) throws Exception {
-        return medium(name, 1L, 2);
+    private static Long driverID;
+
+    /** A network driver an agent collected into the local office's driver library, once per run. */
+    private static synchronized long driver() throws Exception {
+        if (driverID == null) {
+            driverID = TaskViewsJobTest.collectedDriver(new long[] {OSDHost.credential()}, "bootjob.inf");
+        }
+        return driverID;
     }
 
-    /** A bootable USB medium of an office as the media creation leaves it (no API builds one without the WinPE tools). */
-    static long medium(String name, long officeID, int status) throws Exception {
-        OSDHost.start();
-        Row medium = new Row("PEMediaDetails");
-        medium.set("PE_MEDIA_NAME", name);
-        medium.set("PE_MEDIA_TYPE", 2);
-        medium.set("PE_MEDIA_ARCHITECTURE", 2);
-        medium.set("MEDIA_STATUS", status);
-        medium.set("REMARKS", "--");
-        medium.set("MEDIA_VERSION", "1.0.0");
-        medium.set("BRANCH_OFFICE_ID", officeID);
-        medium.set("CUSTOMER_ID", 1L);
-        return (Long) OSDImageCreationServletJobTest.add(medium).getFirstValue("PEMediaDetails", "PE_MEDIA_ID");
+    /** A USB medium of the local office made through the REST API; without the PE tools it waits (-4) for its build. */
+    static long medium(String name) throws Exception {
+        JSONObject media = new JSONObject().put("mediaName", name).put("mediaType", 2).put("peMediaArchitecture", 2).put("peToolPath", "C:\\ADK")
+                .put("winPeVersion", "10").put("isADKInstalled", false).put("isAutoADKDownload", false).put("addVendorDrivers", false)
+                .put("driverIds", new JSONArray().put(driver()));
+        return OSDHost.api("POST", "media", "application/mediaDetails.v1+json", media).json().getLong("mediaId");
+    }
+
+    /** A bootable USB medium: made, then built as the media creation reports it to /osd/media. */
+    static long bootMedium(String name) throws Exception {
+        long medium = medium(name);
+        post("/osd/media", OSDMediaServletJobTest.creationReport(1L, medium, 1));
+        assertTrue(await(() -> OSDMediaServletJobTest.mediaStatus(medium).getInt("mediaStatus") == 2));
+        return medium;
     }
 
     static long bootedCount(long mediumID) throws Exception {

@@ -9,8 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.osd.test.OSDHost;
 import com.me.osd.test.OSDHost.Reply;
@@ -25,13 +23,6 @@ class OSDImageCreationServletJobTest {
 
     static Reply post(String path, Object message) throws Exception {
         return OSDHost.call("POST", path, "application/json", message.toString());
-    }
-
-
-    static DataObject add(Row row) throws Exception {
-        DataObject data = SyMUtil.getPersistence().constructDataObject();
-        data.addRow(row);
-        return SyMUtil.getPersistence().add(data);
     }
 
     /** An image repository of the local office added through the REST API, on a share folder under the share root. */

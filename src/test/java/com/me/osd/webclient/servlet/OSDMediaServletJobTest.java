@@ -34,21 +34,22 @@ class OSDMediaServletJobTest {
 
     @Test
     void theDistributionServerReportsTheMediaItCreates() throws Exception {
+        // local office media: a remote office's are made only while its distribution server is live, which none is here
         long office = OSDHost.remoteOffice("MediaJobBranch", true);
-        long created = OSDBootStartupServletJobTest.medium("MediaJobBranchUsb", office, -4);
-        long failed = OSDBootStartupServletJobTest.medium("MediaJobBranchIso", office, -4);
+        long created = OSDBootStartupServletJobTest.medium("MediaJobBranchUsb");
+        long failed = OSDBootStartupServletJobTest.medium("MediaJobBranchIso");
 
-        post("/osd/media", creationReport(office, created, 2));
+        post("/osd/media", creationReport(1L, created, 2));
         assertTrue(await(() -> mediaStatus(created).getInt("mediaStatus") == 1)); // in progress
-        post("/osd/media", creationReport(1L, created, 1)); // names another office than the medium's: ignored
-        JSONObject failure = creationReport(office, failed, 0);
+        post("/osd/media", creationReport(office, created, 1)); // names another office than the medium's: ignored
+        JSONObject failure = creationReport(1L, failed, 0);
         failure.getJSONObject("OSDROResponse").put("ERROR_MESSAGE", "WinPE tools missing").put("ERROR_CODE", 2);
         post("/osd/media", failure);
         assertTrue(await(() -> mediaStatus(failed).getInt("mediaStatus") == 3));
         assertEquals("WinPE tools missing", mediaStatus(failed).getString("remarks"));
         assertEquals(1, mediaStatus(created).getInt("mediaStatus"));
 
-        JSONObject success = creationReport(office, created, 1);
+        JSONObject success = creationReport(1L, created, 1);
         success.getJSONObject("OSDROResponse").put("MEDIA_FOLDER_SIZE", 300000).put("MEDIA_FILE_SIZE", 280000);
         post("/osd/media", success);
         assertTrue(await(() -> mediaStatus(created).getInt("mediaStatus") == 2));

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
  * GET /emsapi/views/{view}, on tasks and media made through the REST API. Task targets and
  * standalone tasks get rows only past the licence check, which this server never passes.
  */
-class TaskViewsJobTest {
+public class TaskViewsJobTest {
 
     private static final String TASK = "application/deploymentTaskDetails.v1+json";
 
@@ -48,7 +48,7 @@ class TaskViewsJobTest {
     }
 
     /** A driver an agent collected into a new automatic driver repository; gives its ID. */
-    private static long collectedDriver(long[] credential, String inf) throws Exception {
+    public static long collectedDriver(long[] credential, String inf) throws Exception {
         repository("autoDriver", unique("taskDrvRepo"), credential[0], 1);
         agent("/osd/request", driverCollection("Dell", unique("Latitude "), driver(inf, "Net", "PCI\\VEN_8086&DEV_" + unique(""))));
         awaitRows(r -> rowsWith(r, "DriverLibraryDetails.DRIVER_INF_FILE_NAME", inf).size() == 1, "DisplayDrivers", "architecture", "2");

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.osd.server.util.OSDImagingUtil;
 import com.me.osd.test.OSDHost;
@@ -189,30 +188,38 @@ class OSDCommonControllerJobTest {
 
     @Test
     void passcodeAlertBannerFromSeventyPercentOfTheAllowedAttempts() throws Exception {
-        int allowed = get("passcodePolicy").json().getInt("invalidPasscodeAllowed");
+        JSONObject original = get("passcodePolicy").json();
+        int allowed = original.getInt("invalidPasscodeAllowed");
         int threshold = (int) Math.round(0.7 * allowed);
         try {
-            setInvalidAttempts(threshold - 1);
+            OSDHost.api("PUT", "passcodePolicy", POLICY_TYPE, new JSONObject(original.toMap()).put("isPasscodeLockoutPolicyEnabled", true));
+            OSDHost.api("PUT", "passcodeLock", LOCK_TYPE, new JSONObject().put("isAuthCodeLocked", false)); // starts the count at 0
+            wrongPasscodes(threshold - 1, "CJ-PASS1");
             assertFalse(get("passcodeLock").json().getBoolean("isPasscodeAlertBannerEnable"));
-            setInvalidAttempts(threshold);
+            wrongPasscodes(1, "CJ-PASS2");
             JSONObject atThreshold = get("passcodeLock").json();
             assertTrue(atThreshold.getBoolean("isPasscodeAlertBannerEnable"));
             assertEquals(allowed - threshold + 1, atThreshold.getInt("remainingAttempts"));
-            setInvalidAttempts(allowed);
+            wrongPasscodes(allowed - threshold, "CJ-PASS3");
             assertEquals(1, get("passcodeLock").json().getInt("remainingAttempts"));
         } finally {
-            setInvalidAttempts(0);
+            OSDHost.api("PUT", "passcodeLock", LOCK_TYPE, new JSONObject().put("isAuthCodeLocked", false));
+            OSDHost.api("PUT", "passcodePolicy", POLICY_TYPE, original);
         }
     }
 
-    /** What the agents' wrong passcodes leave in the policy table. */
-    private static void setInvalidAttempts(int attempts) throws Exception {
-        DataObject policy = SyMUtil.getPersistence().get("ToolAuthCodePolicy",
-                new Criteria(Column.getColumn("ToolAuthCodePolicy", "TOOL_AUTH_CODE_POLICY_NAME"), "INVALID_TOOL_AUTH_CODE_ATTEMPTS", 0));
-        Row row = policy.getFirstRow("ToolAuthCodePolicy");
-        row.set("TOOL_AUTH_CODE_POLICY_VALUE", String.valueOf(attempts));
-        policy.updateRow(row);
-        SyMUtil.getPersistence().update(policy);
+    /**
+     * Wrong task passcodes that a booted target's agent sends to /osd/request; they are counted on
+     * the agent-install queue, which takes the posts in order, so they are counted once the
+     * computer's report sent after them is in.
+     */
+    private static void wrongPasscodes(int count, String computer) throws Exception {
+        for (int i = 0; i < count; i++) {
+            OSDHost.call("POST", "/osd/request", "application/json", new JSONObject().put("OSDRequest", new JSONObject().put("ACTIVE_APPLICATION", 5)
+                    .put("REQUEST_TYPE", 35).put("BRANCH_OFFICE_ID", 1).put("CLIENT_ID", 5101).put("MAC_ADDRESS", "00:50:56:CC:00:01")
+                    .put("TASK_AUTH_CODE", "0").put("MEDIA_NAME", "usb").put("SERIAL_NUMBER", "SN-CJ")).toString());
+        }
+        ResourceControllerJobTest.agentReports(computer);
     }
 
     @Test

@@ -21,7 +21,7 @@ class ResourceControllerJobTest {
     private static Long credentialID;
 
     /** The imaging agent of a computer reports in (handled on the agent-install queue); the registration also records its workgroup. */
-    private static long agentReports(String computer) throws Exception {
+    static long agentReports(String computer) throws Exception {
         JSONObject details = new JSONObject().put("COMPUTER_NAME", computer).put("COMPUTER_DOMAIN_NAME", DOMAIN)
                 .put("BRANCH_OFFICE_ID", 1).put("AD_DOMAIN_NAME", DOMAIN).put("DC_NAME", "--").put("IS_DOMAIN", "0").put("DOMAIN_GUID", "--");
         OSDHost.call("POST", "/osd/agentinstall", "application/json", new JSONObject().put("ComputerDetails", details).toString());

@@ -8,7 +8,6 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
-import com.me.osd.server.admin.OSDShareRepository;
 import com.me.osd.test.OSDHost;
 import com.me.osd.test.OSDHost.Reply;
 import java.io.File;
@@ -23,8 +22,8 @@ public class DeploymentTemplateControllerJobTest {
 
     /**
      * A successful two-partition image, made as the imaging agent reports one (computer details,
-     * then image started and completed), on a share repository of a managed domain with a
-     * credential (host rows). Keys: imageID, partitionIDs, domainID, credentialID. Made once.
+     * then image started and completed), on a share repository added through the REST API with a
+     * credential of a managed domain (host rows). Keys: imageID, partitionIDs, domainID, credentialID. Made once.
      */
     public static synchronized JSONObject image() throws Exception {
         if (image != null) {
@@ -34,7 +33,8 @@ public class DeploymentTemplateControllerJobTest {
         Long credentialID = credential[0];
         Long domainID = credential[1];
         new File(System.getProperty("osd.share.root"), "jobEShare").mkdirs();
-        Long repositoryID = OSDShareRepository.getInstance().addShareRepository("JobERepo", "\\\\127.0.0.1\\jobEShare", credentialID, 0, 1L, "", "", 1, 1L);
+        long repositoryID = OSDHost.api("POST", "repositories/image", "application/repositoryDetails.v1+json", new JSONObject().put("repositoryName", "JobERepo")
+                .put("repositoryPath", "\\\\localhost\\jobEShare").put("credentialID", credentialID).put("remoteOfficeID", 1)).json().getLong("repositoryID");
 
         agent("/osd/agentinstall", new JSONObject().put("ComputerDetails", new JSONObject().put("BRANCH_OFFICE_ID", 1)
                 .put("COMPUTER_NAME", "JOBE-PC").put("COMPUTER_DOMAIN_NAME", "WORKGROUP").put("OS_NAME", "Windows 10 Pro")

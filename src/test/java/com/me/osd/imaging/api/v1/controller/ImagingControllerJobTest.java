@@ -10,8 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.osd.server.admin.OSDShareRepository;
 import com.me.osd.test.OSDHost;
@@ -49,15 +47,6 @@ class ImagingControllerJobTest {
     static void assertError(Reply reply, int status, String code) {
         assertEquals(status, reply.status, reply.body);
         assertEquals(code, reply.json().getString("errorCode"), reply.body);
-    }
-
-
-    static DataObject add(Row... rows) throws Exception {
-        DataObject data = SyMUtil.getPersistence().constructDataObject();
-        for (Row row : rows) {
-            data.addRow(row);
-        }
-        return SyMUtil.getPersistence().add(data);
     }
 
     /** The host's managed domain IMGDOM and its credential (the host keeps domains and credentials). */
@@ -370,6 +359,7 @@ class ImagingControllerJobTest {
         assertTrue(api("DELETE", replicationPath, null, null).json().getBoolean("isImageReplicationDeleted"));
         assertNull(replication(image));
 
+        // what the host's restart leaves once it serves the share over HTTP (no request restarts it)
         OSDShareRepository.getInstance().updateHTTPStatusOfShareRepositories(new Object[] {SHARES + "Rep"}, 1);
         assertTrue(api("PUT", path, type, request).json().getBoolean("isImageReplicationInitiated"));
         JSONObject ready = replication(image);
