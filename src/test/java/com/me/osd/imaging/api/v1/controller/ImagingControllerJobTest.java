@@ -10,8 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.osd.test.OSDHost;
 import com.me.osd.test.OSDHost.Reply;
@@ -48,15 +46,6 @@ class ImagingControllerJobTest {
     static void assertError(Reply reply, int status, String code) {
         assertEquals(status, reply.status, reply.body);
         assertEquals(code, reply.json().getString("errorCode"), reply.body);
-    }
-
-
-    static DataObject add(Row... rows) throws Exception {
-        DataObject data = SyMUtil.getPersistence().constructDataObject();
-        for (Row row : rows) {
-            data.addRow(row);
-        }
-        return SyMUtil.getPersistence().add(data);
     }
 
     /** The host's managed domain IMGDOM and its credential (the host keeps domains and credentials). */
