@@ -4,13 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
-import com.adventnet.persistence.WritableDataObject;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.osd.server.util.OSDTaskProcessUtil;
 import com.me.osd.test.OSDHost;
 import com.me.osd.test.OSDHost.Reply;
+import com.me.osd.webclient.servlet.OSDImageCreationServletJobTest;
 import java.io.ByteArrayOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -46,7 +49,7 @@ class MulticastJobTest {
     void multicastTransferSendsTheImageFileWholeToLoopback() throws Exception {
         OSDHost.start();
         String name = "mcast" + System.nanoTime();
-        byte[] image = new byte[150_000];
+        byte[] image = new byte[50_512]; // the image header and the two partitions the agent reports end at byte 50512
         new Random(7).nextBytes(image);
         Long templateID = addImageAndTemplate(name, image);
 
@@ -112,50 +115,27 @@ class MulticastJobTest {
     }
 
     /**
-     * What an offline image creation leaves behind: the image file in a share repository (a local
-     * folder here) reached with the root credential of a workgroup, the completed image of a
-     * computer with one partition and the byte ranges of its header and partition, and a template
-     * deploying that partition.
+     * A completed offline image (a computer and its image with a header and two partitions,
+     * reported by the imaging agent, on an image repository added through REST) whose file in the
+     * share holds the given bytes, and a template through REST deploying both partitions.
      */
     private static Long addImageAndTemplate(String name, byte[] image) throws Exception {
-        Path share = Files.createDirectories(Path.of(System.getProperty("osd.share.root"), name));
+        long imageID = OSDImageCreationServletJobTest.createdImage(name, name);
+        Path share = Path.of(System.getProperty("osd.share.root"), name + "Repo");
         Files.write(share.resolve(name + ".osdi"), image);
-
-        Long credentialID = OSDHost.domainCredential(name, false, name, "admin", true)[0];
-        DataObject data = new WritableDataObject();
-        Row repository = row("ShareRepository", "SHARE_REPOSITORY_NAME", name, "STORAGE_LOCATION", share.toString(), "STORAGE_TYPE", 0,
-                "SHARE_CREDENTIAL_ID", credentialID, "CUSTOMER_ID", 1L);
-        Row computer = row("OSDResource", "COMPUTER_NAME", name, "COMPUTER_DOMAIN_NAME", name, "CUSTOMER_ID", 1L, "OS_TYPE", 2,
-                "OS_ARCHITECTURE", 64, "OS_NAME", "Windows 11");
-        Row imageRow = row("ImageDetails", "IMAGE_NAME", name, "OSD_RESOURCE_ID", computer.get("OSD_RESOURCE_ID"), "IMAGE_LOCATION_ID",
-                repository.get("SHARE_REPOSITORY_ID"), "IMAGE_STATUS", 1, "IS_IMAGE_AVAILABLE", true, "IMAGE_TYPE", 2, "CUSTOMER_ID", 1L,
-                "IMAGE_SIZE", (long) image.length, "IMAGE_CREATED_BY", "admin", "IMAGE_INITIATED_TIME", System.currentTimeMillis(),
-                "IMAGE_CREATED_TIME", System.currentTimeMillis(), "LAST_UPDATED_TIME", System.currentTimeMillis(),
-                "TIMESTAMP", System.nanoTime(), "BIOS_MODE", "UEFI", "SECURE_BOOT", 1, "DISK_DRIVE_TYPE", 4, "HARD_DISK_SIZE", 256L,
-                "DISK_STYLE", "GPT", "DISK_NUMBER", 0, "IS_GPT_EFI_AVAILABLE", true);
-        Row partition = row("ImagePartitions", "IMAGE_ID", imageRow.get("IMAGE_ID"), "PARTITION_NAME", "System", "PARTITION_LETTER", "C",
-                "PARTITION_TYPE", 1, "PARTITION_START_OFFSET", 4096L, "PARTITION_END_OFFSET", (long) image.length);
-        Row template = row("DeploymentTemplate", "TEMPLATE_NAME", name, "IMAGE_ID", imageRow.get("IMAGE_ID"), "STATUS", 1, "CREATED_BY", "admin");
-        data.addRow(repository);
-        data.addRow(row("ShareRepoToBranchOfficeRel", "SHARE_REPOSITORY_ID", repository.get("SHARE_REPOSITORY_ID"), "BRANCH_OFFICE_ID", 1L));
-        data.addRow(computer);
-        data.addRow(row("OSDResourceBranchOfficeRel", "OSD_RESOURCE_ID", computer.get("OSD_RESOURCE_ID"), "BRANCH_OFFICE_ID", 1L));
-        data.addRow(imageRow);
-        data.addRow(partition);
-        data.addRow(row("ImageOffsetDetails", "IMAGE_ID", imageRow.get("IMAGE_ID"), "PARTITION_ID", -1L, "START_OFFSET", 0L, "END_OFFSET", 4095L));
-        data.addRow(row("ImageOffsetDetails", "IMAGE_ID", imageRow.get("IMAGE_ID"), "PARTITION_ID", partition.get("PARTITION_ID"),
-                "START_OFFSET", 4096L, "END_OFFSET", image.length - 1L));
-        data.addRow(template);
-        data.addRow(row("DeploymentPartitions", "TEMPLATE_ID", template.get("TEMPLATE_ID"), "PARTITION_ID", partition.get("PARTITION_ID")));
-        SyMUtil.getPersistence().add(data);
-        return (Long) template.get("TEMPLATE_ID");
-    }
-
-    private static Row row(String table, Object... columnValues) {
-        Row row = new Row(table);
-        for (int i = 0; i < columnValues.length; i += 2) {
-            row.set((String) columnValues[i], columnValues[i + 1]);
+        // The transfer opens the file with commons-vfs2, which reaches a UNC share path (all that
+        // REST takes) only on Windows: here the repository is given its folder's local path.
+        UpdateQuery location = new UpdateQueryImpl("ShareRepository");
+        location.setUpdateColumn("STORAGE_LOCATION", share.toString());
+        location.setCriteria(new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_NAME"), name + "Repo", QueryConstants.EQUAL));
+        SyMUtil.getPersistence().update(location);
+        JSONArray partitions = new JSONArray();
+        for (Object partition : OSDHost.api("GET", "images/" + imageID + "/partitions", null, null).array()) {
+            partitions.put(new JSONObject().put("partitionID", ((JSONObject) partition).getLong("partitionID")));
         }
-        return row;
+        Reply template = OSDHost.api("POST", "templates", "application/deploymentTemplateDetails.v1+json",
+                new JSONObject().put("templateName", name).put("imageID", imageID).put("partitions", partitions));
+        assertEquals(200, template.status, template.body);
+        return template.json().getLong("templateID");
     }
 }

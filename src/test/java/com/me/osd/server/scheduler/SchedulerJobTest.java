@@ -6,18 +6,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.persistence.DataObject;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.Row;
-import com.adventnet.persistence.WritableDataObject;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
+import com.me.osd.customizedeployment.api.v1.controller.DeploymentTemplateControllerJobTest;
 import com.me.osd.test.OSDHost;
 import com.me.osd.test.OSDHost.Reply;
+import com.me.osd.webclient.servlet.OSDImageCreationServletJobTest;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -32,16 +35,15 @@ class SchedulerJobTest {
     void deploymentTaskStartsWhenItsScheduleFires() throws Exception {
         OSDHost.start();
         String name = "sched" + System.nanoTime();
-        Row template = row("DeploymentTemplate", "TEMPLATE_NAME", name, "STATUS", 1, "CREATED_BY", "admin");
-        add(template);
+        long templateID = DeploymentTemplateControllerJobTest.template(name, new JSONObject().put("partitions", DeploymentTemplateControllerJobTest.partitions(0)));
         Reply created = OSDHost.api("POST", "tasks?taskType=defaultTask", TASK_TYPE,
-                new JSONObject().put("taskName", name).put("templateID", template.get("TEMPLATE_ID")).put("taskDescription", "scheduled"));
+                new JSONObject().put("taskName", name).put("templateID", templateID).put("taskDescription", "scheduled"));
         assertEquals(200, created.status, created.body);
         Long taskID = created.json().getLong("taskID");
         String authCode = OSDHost.api("GET", "tasks/authCode", null, null).json().getString("authCode");
         JSONObject schedule = new JSONObject().put("scheduleType", "Once").put("startTime", System.currentTimeMillis() + 1500);
         Reply committed = OSDHost.api("PUT", "tasks/" + taskID + "?taskType=defaultTask", TASK_TYPE, new JSONObject().put("taskName", name)
-                .put("templateID", template.get("TEMPLATE_ID")).put("authCode", authCode).put("taskSettings", new JSONObject()
+                .put("templateID", templateID).put("authCode", authCode).put("taskSettings", new JSONObject()
                         .put("broadcastType", 1).put("bandwidth", 1000000).put("waitTime", 10).put("scheduleDetails", schedule)));
         assertEquals(200, committed.status, committed.body);
         assertEquals(1, firstRow("OSDDeploymentTaskInfo", "DEPLOYMENT_TASK_ID", taskID).get("SCHEDULE_TYPE"));
@@ -56,7 +58,7 @@ class SchedulerJobTest {
     void imageStatusValidationFailsAnImageLeftInProgress() throws Exception {
         OSDHost.start();
         String name = "imgval" + System.nanoTime();
-        Long imageID = image(name, resource(name), share(name, 0), 2, STALE);
+        long imageID = stalledImage(name);
 
         runSchedule("OSDImageStatusValidation");
 
@@ -72,10 +74,8 @@ class SchedulerJobTest {
     void eventTimeoutTaskFailsOnlyTheStalledImagesOfItsList() throws Exception {
         OSDHost.start();
         String name = "timeout" + System.nanoTime();
-        Long resourceID = resource(name);
-        Long shareID = share(name, 0);
-        Long stalled = image(name + "a", resourceID, shareID, 2, STALE);
-        Long reporting = image(name + "b", resourceID, shareID, 2, System.currentTimeMillis());
+        long stalled = stalledImage(name + "a");
+        long reporting = startedImage(name + "b");
 
         Map<String, Object> taskInfo = new HashMap<>();
         taskInfo.put("taskName", "OSDEventTimeoutTask_1_" + name);
@@ -94,20 +94,24 @@ class SchedulerJobTest {
     void agentInstallationFailsABackupWaitingOnAComputerThatIsImaging() throws Exception {
         OSDHost.start();
         String name = "usmt" + System.nanoTime();
-        Long resourceID = resource(name);
-        Long shareID = share(name, 0);
-        image(name, resourceID, shareID, 2, System.currentTimeMillis());
-        Row version = row("USMTBackupVersionDetails", "OSD_RESOURCE_ID", resourceID, "STATUS", 1, "USMT_VERSION", 1);
-        add(version);
-        add(row("USMTBackupDetails", "USMT_BACKUP_ID", version.get("USMT_BACKUP_ID"), "USMT_BACKUP_NAME", name, "OSD_RESOURCE_ID", resourceID,
-                "USMT_LOCATION_ID", shareID, "CUSTOMER_ID", 1L, "USMT_BACKUP_STATUS", 14, "IS_USMT_FILE_AVAILABLE", true,
-                "LAST_UPDATED_TIME", System.currentTimeMillis()));
+        // the backup is asked for first: a computer that is imaging takes none
+        OSDImageCreationServletJobTest.post("/osd/agentinstall", OSDImageCreationServletJobTest.computerDetails(name));
+        Object resourceID = OSDHost.await(() -> firstRow("OSDResource", "COMPUTER_NAME", name)).get("OSD_RESOURCE_ID");
+        Reply backup = OSDHost.api("POST", "resources/backupUsers", "application/backupResourceDetails.v1+json", new JSONObject()
+                .put("resourceIDs", new JSONArray().put(resourceID)).put("repositoryID", OSDImageCreationServletJobTest.imageRepository(name + "B"))
+                .put("backupUserType", 1));
+        assertEquals(200, backup.status, backup.body);
+        long backupID = backup.json().getJSONArray("backupIDs").getLong(0);
+        startedImage(name);
+        // A backup waits for its agent (14) only where the WinPE 10 tool with USMT is installed,
+        // which the native stand-in never reports; here it waits for that tool (10) instead.
+        set("USMTBackupDetails", "USMT_BACKUP_ID", backupID, "USMT_BACKUP_STATUS", 14);
 
         runSchedule("OSDAgentInstallation");
 
-        Row backup = waitForRow("USMTBackupDetails", "USMT_BACKUP_ID", version.get("USMT_BACKUP_ID"), "USMT_BACKUP_STATUS", 0);
-        assertEquals("osd.usmtLib.ANOTHER_IMAGING_INPROGRESS", backup.get("REMARKS"));
-        assertEquals(Boolean.FALSE, backup.get("IS_USMT_FILE_AVAILABLE"));
+        Row failed = waitForRow("USMTBackupDetails", "USMT_BACKUP_ID", backupID, "USMT_BACKUP_STATUS", 0);
+        assertEquals("osd.usmtLib.ANOTHER_IMAGING_INPROGRESS", failed.get("REMARKS"));
+        assertEquals(Boolean.FALSE, failed.get("IS_USMT_FILE_AVAILABLE"));
     }
 
     /**
@@ -118,13 +122,22 @@ class SchedulerJobTest {
     void driverCollectionRescansTheDriverRepositories() throws Exception {
         OSDHost.start();
         String name = "drv" + System.nanoTime();
-        Long repositoryID = share(name, 1);
+        Files.createDirectories(Path.of(System.getProperty("osd.share.root"), name));
+        Reply added = OSDHost.api("POST", "repositories/manualDriver", "application/repositoryDetails.v1+json", new JSONObject().put("repositoryName", name)
+                .put("repositoryPath", "\\\\localhost\\" + name).put("credentialID", OSDHost.credential()).put("remoteOfficeID", 1).put("migrateDrivers", false));
+        assertEquals(200, added.status, added.body);
+        long repositoryID = added.json().getLong("repositoryID");
+        // adding the repository scans it once
+        Object firstScan = waitForRow("ShareRepository", "SHARE_REPOSITORY_ID", repositoryID, "SCAN_STATUS", 0).get("LAST_SCANNED_TIME");
+        Thread.sleep(5);
 
         runSchedule("OSDDriverCollection");
 
-        Row repository = waitForRow("ShareRepository", "SHARE_REPOSITORY_ID", repositoryID, "SCAN_STATUS", 0);
+        Row repository = OSDHost.await(() -> {
+            Row row = firstRow("ShareRepository", "SHARE_REPOSITORY_ID", repositoryID);
+            return (Long) row.get("LAST_SCANNED_TIME") > (Long) firstScan && row.get("SCAN_STATUS").equals(0) ? row : null;
+        });
         assertTrue(repository.get("REMARKS").toString().contains("(error 50)"), repository.get("REMARKS").toString());
-        assertTrue(((Number) repository.get("LAST_SCANNED_TIME")).longValue() > 0);
     }
 
     /** Runs the class the settings name for the schedule, now, as the scheduler does when it fires. */
@@ -150,54 +163,25 @@ class SchedulerJobTest {
         return SyMUtil.getPersistence().get(table, new Criteria(Column.getColumn(table, keyColumn), key, QueryConstants.EQUAL)).getFirstRow(table);
     }
 
-    /** A computer of the local office with the imaging agent. */
-    private static Long resource(String name) throws Exception {
-        Row resource = row("OSDResource", "COMPUTER_NAME", name, "COMPUTER_DOMAIN_NAME", "WORKGROUP", "CUSTOMER_ID", 1L, "OS_TYPE", 2,
-                "OS_ARCHITECTURE", 64, "OS_NAME", "Windows 11", "AGENT_INSTALL_TYPE", "--");
-        DataObject data = new WritableDataObject();
-        data.addRow(resource);
-        data.addRow(row("OSDResourceBranchOfficeRel", "OSD_RESOURCE_ID", resource.get("OSD_RESOURCE_ID"), "BRANCH_OFFICE_ID", 1L));
-        SyMUtil.getPersistence().add(data);
-        return (Long) resource.get("OSD_RESOURCE_ID");
+    /** An offline image the imaging agent reports started on a computer of the same name; gives its id once it is in progress. */
+    private static long startedImage(String name) throws Exception {
+        long imageID = OSDImageCreationServletJobTest.startedImage(name, name, System.nanoTime()).getLong("imageID");
+        waitForRow("ImageDetails", "IMAGE_ID", imageID, "IMAGE_STATUS", 2);
+        return imageID;
     }
 
-    /** An image of the computer in the repository, in the given status since the given time. */
-    private static Long image(String name, Long resourceID, Long shareID, int status, long lastUpdated) throws Exception {
-        Row image = row("ImageDetails", "IMAGE_NAME", name, "OSD_RESOURCE_ID", resourceID, "IMAGE_LOCATION_ID", shareID, "IMAGE_STATUS", status,
-                "IMAGE_TYPE", 1, "CUSTOMER_ID", 1L, "LAST_UPDATED_TIME", lastUpdated, "BIOS_MODE", "UEFI", "SECURE_BOOT", 1,
-                "DISK_DRIVE_TYPE", 4, "HARD_DISK_SIZE", 256L, "DISK_STYLE", "GPT", "DISK_NUMBER", 0, "IS_GPT_EFI_AVAILABLE", true,
-                "IMAGE_CREATED_BY", "admin", "IMAGE_INITIATED_TIME", lastUpdated, "TIMESTAMP", lastUpdated, "IS_IMAGE_AVAILABLE", false);
-        add(image);
-        return (Long) image.get("IMAGE_ID");
+    /** A started image whose agent last reported 20 minutes ago. */
+    private static long stalledImage(String name) throws Exception {
+        long imageID = startedImage(name);
+        // an image counts as stalled only after 15 minutes without a report, too long to wait for in a test
+        set("ImageDetails", "IMAGE_ID", imageID, "LAST_UPDATED_TIME", STALE);
+        return imageID;
     }
 
-    /**
-     * A repository (storage type 0 image, 1 driver; scanned before) in a local folder of the local
-     * office, reached with the root credential of a workgroup.
-     */
-    private static Long share(String name, int storageType) throws Exception {
-        Path folder = Files.createDirectories(Path.of(System.getProperty("osd.share.root"), name));
-        Long credentialID = OSDHost.domainCredential(name, false, name, "admin", true)[0];
-        DataObject data = new WritableDataObject();
-        Row repository = row("ShareRepository", "SHARE_REPOSITORY_NAME", name, "STORAGE_LOCATION", folder.toString(), "STORAGE_TYPE", storageType,
-                "SHARE_CREDENTIAL_ID", credentialID, "CUSTOMER_ID", 1L, "LAST_ACCESS", 0, "LAST_UPDATE_TIME", -1L, "SCAN_STATUS", 1);
-        data.addRow(repository);
-        data.addRow(row("ShareRepoToBranchOfficeRel", "SHARE_REPOSITORY_ID", repository.get("SHARE_REPOSITORY_ID"), "BRANCH_OFFICE_ID", 1L));
-        SyMUtil.getPersistence().add(data);
-        return (Long) repository.get("SHARE_REPOSITORY_ID");
-    }
-
-    private static void add(Row row) throws Exception {
-        DataObject data = new WritableDataObject();
-        data.addRow(row);
-        SyMUtil.getPersistence().add(data);
-    }
-
-    private static Row row(String table, Object... columnValues) {
-        Row row = new Row(table);
-        for (int i = 0; i < columnValues.length; i += 2) {
-            row.set((String) columnValues[i], columnValues[i + 1]);
-        }
-        return row;
+    private static void set(String table, String keyColumn, Object key, String column, Object value) throws Exception {
+        UpdateQuery update = new UpdateQueryImpl(table);
+        update.setUpdateColumn(column, value);
+        update.setCriteria(new Criteria(Column.getColumn(table, keyColumn), key, QueryConstants.EQUAL));
+        SyMUtil.getPersistence().update(update);
     }
 }

@@ -21,9 +21,9 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /** Job 21: the imaging agent reports an image creation to /osd/imagecreation (queue osd-progress-queue). */
-class OSDImageCreationServletJobTest {
+public class OSDImageCreationServletJobTest {
 
-    static Reply post(String path, Object message) throws Exception {
+    public static Reply post(String path, Object message) throws Exception {
         return OSDHost.call("POST", path, "application/json", message.toString());
     }
 
@@ -35,7 +35,7 @@ class OSDImageCreationServletJobTest {
     }
 
     /** An image repository of the local office added through the REST API, on a share folder under the share root. */
-    static long imageRepository(String name) throws Exception {
+    public static long imageRepository(String name) throws Exception {
         JSONObject body = new JSONObject().put("repositoryName", name).put("repositoryPath", "\\\\localhost\\" + name)
                 .put("credentialID", OSDHost.credential()).put("remoteOfficeID", 1);
         Files.createDirectories(Path.of(System.getProperty("osd.share.root"), name));
@@ -44,7 +44,7 @@ class OSDImageCreationServletJobTest {
         return reply.json().getLong("repositoryID");
     }
 
-    static JSONObject computerDetails(String computer) {
+    public static JSONObject computerDetails(String computer) {
         return new JSONObject().put("ComputerDetails", new JSONObject().put("COMPUTER_NAME", computer).put("COMPUTER_DOMAIN_NAME", "WORKGROUP")
                 .put("BRANCH_OFFICE_ID", 1).put("IS_OFFLINE_IMAGE", 1).put("OS_NAME", "Windows 10 Pro").put("OS_TYPE", 2).put("OS_ARCHITECTURE", 64)
                 .put("MANUFACTURER_NAME", "Acme").put("MODEL_NAME", "A100").put("RAM_SIZE", 8589934592L));
@@ -85,7 +85,7 @@ class OSDImageCreationServletJobTest {
     }
 
     /** An offline image creation the agent has started (computer details and start report); gives the image as listed. */
-    static JSONObject startedImage(String imageName, String computer, long timestamp) throws Exception {
+    public static JSONObject startedImage(String imageName, String computer, long timestamp) throws Exception {
         long repositoryID = imageRepository(imageName + "Repo");
         post("/osd/imagecreation", computerDetails(computer));
         // the two reports go to different queues: the agent reports the start once its computer is known
@@ -99,7 +99,7 @@ class OSDImageCreationServletJobTest {
     }
 
     /** A completed offline image, its file written to the repository's share as the agent does; gives its id. */
-    static long createdImage(String imageName, String computer) throws Exception {
+    public static long createdImage(String imageName, String computer) throws Exception {
         long timestamp = System.nanoTime();
         JSONObject image = startedImage(imageName, computer, timestamp);
         Files.write(Path.of(System.getProperty("osd.share.root"), imageName + "Repo", imageName + ".osdi"), new byte[45000]);
