@@ -84,7 +84,7 @@ public class OSDImageCreationServletJobTest {
         post("/osd/imagecreation", imageStatus(1, imageName, computer, timestamp, repositoryID));
         return await(() -> {
             JSONObject image = officeImage(imageName);
-            return image != null && image.getJSONObject("imagedComputerDetails").getString("operatingSystem").equals("Windows 10 Pro")
+            return image != null && image.getInt("imageStatus") == 2 && image.getJSONObject("imagedComputerDetails").getString("operatingSystem").equals("Windows 10 Pro")
                     ? image.put("repositoryID", repositoryID) : null;
         });
     }
