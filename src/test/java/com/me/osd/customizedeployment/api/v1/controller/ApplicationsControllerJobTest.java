@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
-import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.ems.framework.common.api.utils.FileAccess;
 import com.me.osd.test.OSDHost;
 import com.me.osd.test.OSDHost.Reply;
@@ -29,14 +26,6 @@ class ApplicationsControllerJobTest {
     static void assertError(Reply reply, int status, String code) {
         assertEquals(status, reply.status, reply.body);
         assertEquals(code, reply.json().getString("errorCode"), reply.body);
-    }
-
-    static DataObject add(Row... rows) throws Exception {
-        DataObject data = SyMUtil.getPersistence().constructDataObject();
-        for (Row row : rows) {
-            data.addRow(row);
-        }
-        return SyMUtil.getPersistence().add(data);
     }
 
     /** A file uploaded to the host for the applications module; gives its file ID. */
