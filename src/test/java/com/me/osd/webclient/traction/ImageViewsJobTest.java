@@ -153,10 +153,8 @@ class ImageViewsJobTest {
     static long image(String name, long repository, int finalStatus) throws Exception {
         String computer = "PC-" + name;
         agent("/osd/agentinstall", computerDetails(computer, "Windows 10 Pro"));
-        for (int i = 0; i < 100 && SyMUtil.getPersistence().get("OSDResource", new com.adventnet.ds.query.Criteria(
-                com.adventnet.ds.query.Column.getColumn("OSDResource", "COMPUTER_NAME"), computer, 0)).isEmpty(); i++) {
-            Thread.sleep(100);
-        }
+        OSDHost.await(() -> !SyMUtil.getPersistence().get("OSDResource", new com.adventnet.ds.query.Criteria(
+                com.adventnet.ds.query.Column.getColumn("OSDResource", "COMPUTER_NAME"), computer, 0)).isEmpty());
         agent("/osd/imagecreation", imageStatus(name, repository, 1));
         awaitStatus(name, 2);
         if (finalStatus != 1) {

@@ -83,9 +83,7 @@ class DriverControllerJobTest {
 
         Reply download = OSDHost.api("PUT", "drivers/vendors/7801/download", null, null);
         assertTrue(download.json().getBoolean("isDownloadInitiated"), download.body);
-        for (int i = 0; i < 50 && vendorFileStatus(7801) != 4; i++) {
-            Thread.sleep(100);
-        }
+        OSDHost.await(() -> vendorFileStatus(7801) == 4);
         assertEquals(4, vendorFileStatus(7801), "the download manager refuses the vendor's internet address");
         assertTrue(OSDHost.api("DELETE", "drivers/vendors/7802", null, null).json().getBoolean("isDriverFilesDeleted"));
 

@@ -242,9 +242,7 @@ class OSDCommonControllerJobTest {
                 .and(new Criteria(Column.getColumn("OSDMETrackDataCount", "STATUS"), "GET_COMPUTER_DETAILS", 0));
         int before = clickCount(click);
         assertTrue(put("pageClick?pageClick=GET_COMPUTER_DETAILS").json().getBoolean("isPageClickAdded"));
-        for (int i = 0; i < 50 && clickCount(click) == before; i++) {
-            Thread.sleep(100);
-        }
+        OSDHost.await(() -> clickCount(click) != before);
         assertEquals(before + 1, clickCount(click));
 
         assertError(put("pageClick?pageClick=get_computer_details"), 400, "OSDCOMMON0024");

@@ -166,9 +166,7 @@ class RepositoryControllerJobTest {
         String ids = "{\"repositoryIDs\":[" + manual + "," + auto + "]}";
         Reply scan = OSDHost.api("PUT", "repositories/manualDriver/scan?scanType=0", "application/repositoryIDs.v1+json", ids);
         assertTrue(scan.json().getBoolean("isDriverRepoScanInProgress"), scan.body);
-        for (int i = 0; i < 100 && OSDHost.api("GET", "repositories/manualDriver/scan", null, null).json().getBoolean("isDriverRepoScanInProgress"); i++) {
-            Thread.sleep(50);
-        }
+        OSDHost.await(() -> !OSDHost.api("GET", "repositories/manualDriver/scan", null, null).json().getBoolean("isDriverRepoScanInProgress"));
         assertTrue(OSDHost.api("GET", "repositories/" + manual, null, null).json().getLong("lastScannedTime") > scannedBefore);
         Object remarks = SyMUtil.getPersistence().get("ShareRepository", new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), manual, QueryConstants.EQUAL))
                 .getFirstValue("ShareRepository", "REMARKS");
@@ -198,9 +196,7 @@ class RepositoryControllerJobTest {
                 .put("MODEL_NAME", "Model" + RUN).put("REMOTE_OFFICE_ID", 1).put("ServerDBResponse", new JSONObject().put("DRIVER_SCAN_DETAILS", new JSONArray().put(driver))));
         assertEquals(200, OSDHost.call("POST", "/osd/request", "application/json", reply.toString()).status);
         Criteria byInf = new Criteria(Column.getColumn("DriverLibraryDetails", "DRIVER_INF_FILE_NAME"), inf, QueryConstants.EQUAL);
-        for (int i = 0; i < 100 && !OSDHost.api("GET", "repositories/drivers/model", null, null).body.contains("\"Model" + RUN + "\""); i++) {
-            Thread.sleep(50);
-        }
+        OSDHost.await(() -> OSDHost.api("GET", "repositories/drivers/model", null, null).body.contains("\"Model" + RUN + "\""));
         assertTrue(OSDHost.api("GET", "repositories/drivers/manufacturer", null, null).body.contains("\"Maker" + RUN + "\""));
         long driverID = (Long) SyMUtil.getPersistence().get("DriverLibraryDetails", byInf).getFirstValue("DriverLibraryDetails", "DRIVER_DETAILS_ID");
         JSONObject details = OSDHost.api("GET", "repositories/drivers/" + driverID, null, null).json();

@@ -41,9 +41,7 @@ public class DeploymentTemplateControllerJobTest {
                 .put("OS_TYPE", 1).put("OS_ARCHITECTURE", 64).put("IS_OFFLINE_IMAGE", 1).put("TIMESTAMP", 424242)));
         Criteria resource = new Criteria(Column.getColumn("OSDResource", "COMPUTER_NAME"), "JOBE-PC", QueryConstants.EQUAL)
                 .and(new Criteria(Column.getColumn("OSDResource", "OS_TYPE"), 1, QueryConstants.EQUAL));
-        for (int i = 0; i < 100 && SyMUtil.getPersistence().get("OSDResource", resource).isEmpty(); i++) {
-            Thread.sleep(100);
-        }
+        OSDHost.await(() -> !SyMUtil.getPersistence().get("OSDResource", resource).isEmpty());
         JSONArray partitions = new JSONArray()
                 .put(partition("System", "C", 100000, 50000, 1, 1024, 101024))
                 .put(partition("Data", "D", 200000, 1000, 0, 101025, 301025));

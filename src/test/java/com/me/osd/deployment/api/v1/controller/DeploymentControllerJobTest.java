@@ -111,9 +111,7 @@ class DeploymentControllerJobTest {
                 .put("TIMESTAMP", 771003).put("LOG_MSG", "imaging partition C done")));
         agent("/osd/log", new JSONObject().put("AgentLog", new JSONObject().put("TASK_ID", 6).put("MAC_ADDRESS", "AA:BB:CC:0E:10:03")
                 .put("TIMESTAMP", 771003).put("LOG_MSG", "patcher joined domain")));
-        for (int i = 0; i < 100 && !api("GET", deploymentID + "/logs").json().getBoolean("isPostDeploymentLogAvailable"); i++) {
-            Thread.sleep(100);
-        }
+        OSDHost.await(() -> api("GET", deploymentID + "/logs").json().getBoolean("isPostDeploymentLogAvailable"));
         assertTrue(api("GET", deploymentID + "/logs").json().getBoolean("isDeploymentLogAvailable"));
         assertTrue(api("GET", deploymentID + "/deploymentLogs?logFile=1").json().getString("deploymentLogContent").contains("imaging partition C done"));
         assertTrue(api("GET", deploymentID + "/postDeploymentLogs").json().getString("postDeploymentLogContent").contains("patcher joined domain"));
