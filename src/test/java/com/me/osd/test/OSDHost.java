@@ -155,7 +155,7 @@ public final class OSDHost {
                         .put("ipAddress", "127.0.0.1").put("port", 8383).put("httpsPort", 8384))
                 .put("replicationPolicy", new JSONObject().put("policyName", name + "-policy").put("dataTransferRate", 512)
                         .put("dataTransferRateLAN", 1024).put("daysOfWeek", "1,2,3,4,5,6,7").put("windowStartTime", "00:00").put("windowEndTime", "23:59"));
-        return call("POST", "/emsapi/host/remoteOffices", "application/json", office.toString()).json().getLong("remoteOfficeID");
+        return hostPost("remoteOffices", "application/json", office.toString()).getLong("remoteOfficeID");
     }
 
     /**
