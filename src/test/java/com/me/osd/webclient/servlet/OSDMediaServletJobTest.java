@@ -10,18 +10,16 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.osd.test.OSDHost;
-import java.io.ByteArrayInputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
+import java.util.Map;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /** Job 24: media creation reports of a distribution server to /osd/media (queue osd-media-queue) and the PE download tool at /osd/downloadertool. */
-class OSDMediaServletJobTest {
+public class OSDMediaServletJobTest {
 
     static JSONObject mediaStatus(long mediumID) throws Exception {
         return OSDHost.api("GET", "media/" + mediumID + "/status", null, null).json();
@@ -56,19 +54,21 @@ class OSDMediaServletJobTest {
         assertEquals("osd.media.common.ADD_SUCCESS", mediaStatus(created).getString("remarks"));
     }
 
-    /** The tool id the download tool of a medium carries in its ToolDetails.json. */
-    static long downloadToolID(long mediumID) throws Exception {
+    /** The entries of a medium's download tool zip (media/{id}/toolDownload). */
+    public static Map<String, byte[]> downloadTool(long mediumID) throws Exception {
         HttpResponse<byte[]> zip = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(OSDHost.start() + "/emsapi/osdeployer/media/"
                 + mediumID + "/toolDownload")).build(), HttpResponse.BodyHandlers.ofByteArray());
         assertEquals(200, zip.statusCode());
-        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip.body()))) {
-            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
-                if (entry.getName().equals("ToolDetails.json")) {
-                    return new JSONObject(new String(in.readAllBytes())).getJSONObject("ToolDetails").getLong("TOOL_ID");
-                }
-            }
+        return OSDHost.zipEntries(zip.body());
+    }
+
+    /** The tool id the download tool of a medium carries in its ToolDetails.json. */
+    static long downloadToolID(long mediumID) throws Exception {
+        byte[] details = downloadTool(mediumID).get("ToolDetails.json");
+        if (details == null) {
+            throw new AssertionError("no ToolDetails.json in the tool");
         }
-        throw new AssertionError("no ToolDetails.json in the tool");
+        return new JSONObject(new String(details)).getJSONObject("ToolDetails").getLong("TOOL_ID");
     }
 
     static JSONObject toolRequest(long toolID) throws Exception {

@@ -6,16 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.me.osd.test.OSDHost;
 import com.me.osd.test.OSDHost.Reply;
-import java.io.ByteArrayInputStream;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
+import com.me.osd.webclient.servlet.OSDMediaServletJobTest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -48,20 +42,6 @@ class MediaControllerJobTest {
         return status;
     }
 
-    /** The entry names of the media's downloader tool zip. */
-    private static List<String> toolEntries(long mediaID) throws Exception {
-        HttpResponse<byte[]> zip = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(OSDHost.start() + "/emsapi/osdeployer/media/" + mediaID + "/toolDownload"))
-                .build(), HttpResponse.BodyHandlers.ofByteArray());
-        assertEquals(200, zip.statusCode());
-        List<String> entries = new ArrayList<>();
-        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip.body()))) {
-            for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
-                entries.add(entry.getName());
-            }
-        }
-        return entries;
-    }
-
     @Test
     void mediaIsStoredWithItsDriversAndItsBuildReportsTheDeviceFailure() throws Exception {
         Map<String, Long> drivers = DriverControllerJobTest.scannedDriverRepository("mjdrivers", "Net", "mj-net.inf", "SCSIAdapter", "mj-disk.inf");
@@ -78,7 +58,7 @@ class MediaControllerJobTest {
         assertFalse(OSDHost.api("GET", "media", null, null).body.contains("MJISO"), "only built media are listed");
         assertError(OSDHost.api("GET", "media/" + mediaID + "/download?remoteOfficeId=1", null, null), 404, "OSDMEDIA0011");
         assertEquals(List.of("7za.exe", "OSDMediaDownloaderLauncher.exe", "32bit/OSDMediaDownloader.exe", "64bit/OSDMediaDownloader.exe", "32bit/OSManagerDepends.dll",
-                "64bit/OSManagerDepends.dll", "OSDConfig.json", "images/placeholder.png", "ToolDetails.json", "SecureCommDetails.json"), toolEntries(mediaID));
+                "64bit/OSManagerDepends.dll", "OSDConfig.json", "images/placeholder.png", "ToolDetails.json", "SecureCommDetails.json"), new ArrayList<>(OSDMediaServletJobTest.downloadTool(mediaID).keySet()));
         assertEquals("[]", OSDHost.api("GET", "media/" + mediaID + "/replications?remoteOfficeId=1", null, null).body);
 
         assertError(OSDHost.api("POST", "media", DETAILS, media("MJISO", 3, drivers.get("mj-net.inf").toString())), 400, "OSDMEDIA0012");

@@ -11,7 +11,6 @@ import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.osd.server.util.OSDImagingUtil;
 import com.me.osd.test.OSDHost;
 import com.me.osd.test.OSDHost.Reply;
-import java.io.ByteArrayInputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -21,8 +20,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -279,13 +276,8 @@ class OSDCommonControllerJobTest {
         assertEquals(200, zip.statusCode());
         assertEquals("attachment; filename=OSDImageCreator_LocalOffice.zip", zip.headers().firstValue("Content-Disposition").orElse(""));
         assertTrue(zip.headers().allValues("Set-Cookie").stream().anyMatch(c -> c.startsWith("DownloadToken=tok42")), zip.headers().toString());
-        List<String> entries = new ArrayList<>();
-        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip.body()))) {
-            for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
-                entries.add(entry.getName());
-            }
-        }
-        assertEquals(List.of("setup.exe", "OSDConfig.json", "7za.exe", "32bit/OSDAgentSetup.msi", "64bit/OSDAgentSetup.msi", "MSTInfo.json", "SecureCommDetails.json"), entries);
+        assertEquals(List.of("setup.exe", "OSDConfig.json", "7za.exe", "32bit/OSDAgentSetup.msi", "64bit/OSDAgentSetup.msi", "MSTInfo.json", "SecureCommDetails.json"),
+                new ArrayList<>(OSDHost.zipEntries(zip.body()).keySet()));
         HttpResponse<byte[]> exe = download("remoteOfficeID=1&downloadAsEXE=true&resourceType=usmt");
         assertEquals("OSDImageCreator_LocalOffice.exe", exe.headers().firstValue("X-FileName").orElse(""));
         String exeBody = new String(exe.body(), StandardCharsets.UTF_8);
