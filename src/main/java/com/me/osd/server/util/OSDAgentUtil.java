@@ -5860,7 +5860,7 @@ public class OSDAgentUtil
 	 * Generates the agent MST only when none exists at osdAgentMSTPath, and returns 0 when it is
 	 * already present, so an old MST is never regenerated here.
 	 */
-	public Long checkAndGenerateAgentMST(HashMap<String, Object> serverHash, String osdAgentMSIPath, String osdAgentMSTPath, String osdAgentInstallationType, Long remoteOfficeID) throws Exception{
+	public synchronized Long checkAndGenerateAgentMST(HashMap<String, Object> serverHash, String osdAgentMSIPath, String osdAgentMSTPath, String osdAgentInstallationType, Long remoteOfficeID) throws Exception{
 		
 		try{
 			if(!ApiFactoryProvider.getFileAccessAPI().isFileExists(osdAgentMSTPath)){
