@@ -659,10 +659,10 @@ public class DriverService {
                                             fileAccessAPI.forceDeleteDirectory(destinationFile.getCanonicalPath());
                                         }
                                         OSDMETrackUtil.getInstance().invokeDriverStatusMETrackListener("VENDOR_DRIVER_FILE_UPLOAD_SUCCESS");
-                                        // The WINPE_VERSION value is passed where
+                                        // The FILE_VERSION value is passed where
                                         // extractDriverVendor expects the file version.
                                         extractDriverVendor(vendorID, driverVendorFileID, driverVendorRelativePath,
-                                                destinationPath, winPeVersion, destinationFilePath, silentSwitch, silentSwitchDefault, timeout);
+                                                destinationPath, driverVendorFileRow.get("FILE_VERSION").toString(), destinationFilePath, silentSwitch, silentSwitchDefault, timeout);
                                         // A file is listed as added once it has been copied, even
                                         // if the extraction that follows fails.
                                         addedFileList.add(fileName);
