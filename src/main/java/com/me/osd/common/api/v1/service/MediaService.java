@@ -2079,7 +2079,7 @@ public class MediaService {
             DataObject peMediaDO = SyMUtil.getPersistence().constructDataObject();
 
             String remarks = I18N.getMsg("osd.media.common.YET_TO_CREATE_MEDIA");
-            String peMediaTemporaryDirectory = getPEMediaTemporaryDirectory(customerID, mediaName);
+            String peMediaTemporaryDirectory = getPEMediaTemporaryDirectory(remoteOfficeId, mediaName);
             peMediaRow.set("PE_MEDIA_NAME", mediaName);
             peMediaRow.set("PE_TOOL_PATH", toolPath);
             peMediaRow.set("PE_TOOL_VERSION", winPeVersion);
@@ -4283,17 +4283,17 @@ public class MediaService {
 					return;
 				}
 				
+				// Any nonzero result means another media job is running; returning here, before
+				// the try, leaves MEDIA_CURRENT_STATUS to that job.
+				if(isMediaCreationInProgress()!=0){
+					mediaLogger.log(Level.INFO, "[MediaService] initiateMediaModification : Return  due to another media creation is in progress");
+					return;
+					}
 				try {
 					loginName = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginName();
 					// Only media of type 1 can be the published PXE media; for other types the
 					// flag stays false and the PXE server is never stopped.
 					isPublishedPXEMedia = peMediaType == 1 ? OSDPEMediaUtil.getInstance().getPublishedPxeMediaId().equals(mediaId) : isPublishedPXEMedia;
-				// Any nonzero result means another media job is running; returning here still
-				// passes through the finally block, which resets MEDIA_CURRENT_STATUS to "0".
-				if(isMediaCreationInProgress()!=0){
-					mediaLogger.log(Level.INFO, "[MediaService] initiateMediaModification : Return  due to another media creation is in progress");
-					return;
-					}
 				 String mediaStoredPath = OSDPEMediaUtil.getInstance().getTemporaryPEMediaPath(mediaDetailRow);
 					// Status -5 is treated as a modification and any other status as an update;
 					// the failure paths below single out -6 for update handling.
