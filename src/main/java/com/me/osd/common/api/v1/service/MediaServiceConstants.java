@@ -269,7 +269,7 @@ public class MediaServiceConstants {
 																					MEDIA_CREATION_FAILED,
 																					MEDIA_MODIFICATION_IS_IN_PROGRESS,
 																					MEDIA_MODIFICATION_SUCCESSFULLY,
-																					MEDIA_MODIFICATION_SUCCESSFULLY,
+																					MEDIA_MODIFICATION_FAILED,
 																					MEDIA_UPDATING_IS_IN_PROGRESS,
 																					MEDIA_UPDATED_SUCCESSFULLY,
 																					MEDIA_COPY_SUCCESSFULLY,
