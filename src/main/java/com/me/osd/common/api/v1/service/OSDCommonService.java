@@ -573,7 +573,13 @@ public class OSDCommonService {
                 driverLibraryDetailsSelectQuery.setCriteria(driverLibraryDetailsCriteria);
                 
                 RelationalAPI relApi=RelationalAPI.getInstance();
-                conn=relApi.getConnection();
+                if (driverRepositoryDetailsSet != null) {
+                    driverRepositoryDetailsSet.close();
+                    driverRepositoryDetailsSet = null;
+                }
+                if (conn == null) {
+                    conn=relApi.getConnection();
+                }
                 
                 driverRepositoryDetailsSet =  relApi.executeQuery(driverLibraryDetailsSelectQuery,conn);
                 // A COUNT query returns exactly one row, so the first column is read without
