@@ -172,6 +172,9 @@ public class OSDDomainService
         {
             filterChar = (filterChar == null) || (filterChar.isEmpty()) ? "All" : filterChar;
             List<String> adObjectParameterList = getADObjectParameterList(adObjectParameters, isUser);
+            if ((operatingSystem != null) && (!adObjectParameterList.contains("operatingSystem"))) {
+                adObjectParameterList.add("operatingSystem");
+            }
             
             int resourceType = isUser.booleanValue() ? 2 : 1;
             List adObjectList = OSDApiFactoryProvider.getOSDAPI().searchAndFetchADObject(domainName, resourceType, adObjectParameterList, filterChar);
