@@ -255,11 +255,15 @@ public class RepositoryService {
             if (repositoriesMap.containsKey("repositoryIDs")) {
                 repositoryIDList = (List) repositoriesMap.get("repositoryIDs");
             }
-            validateDriverRepository(repositoryIDList);
+            if (repositoryIDList != null) {
+                validateDriverRepository(repositoryIDList);
+            }
             // Runs after validation, so IDs are checked even if they are then dropped as already
             // scanning. A null list here means "no filter": every driver repository of storage
             // type 1 or 2 is scanned.
-            repositoryIDList = removeScanInProgressDriverRepoList(repositoryIDList);
+            if (repositoryIDList != null) {
+                repositoryIDList = removeScanInProgressDriverRepoList(repositoryIDList);
+            }
             if (repositoryIDList != null) {
                 // Only a non-null list narrows the criteria. A null list leaves the criteria open
                 // to every driver repository.
@@ -1050,6 +1054,10 @@ public class RepositoryService {
 					else if ((fqdn != null) && (!(fqdn.isEmpty())) && (accessAbleSharePath.contains(fqdn)))
 					{
 						responseMap.put("lastShareAccess", 3);
+					}
+					else
+					{
+						responseMap.put("lastShareAccess", 1);
 					}					
 				}
 								
@@ -1501,22 +1509,21 @@ public class RepositoryService {
                 String oldRepositoryName = repositoryRow.get("SHARE_REPOSITORY_NAME").toString();
                 String oldRepositoryPath = repositoryRow.get("STORAGE_LOCATION").toString();
                 Long oldCredentialID = Long.parseLong(repositoryRow.get("SHARE_CREDENTIAL_ID").toString());
-                int lastAccess = Integer.parseInt(repositoryRow.get("LAST_ACCESS").toString());
-                String ipAddress = repositoryRow.get("IP_ADDRESS").toString();
-                String fqdn = repositoryRow.get("FQDN").toString();
+                int lastAccess = Integer.parseInt(responseMap.get("lastShareAccess").toString());
+                String ipAddress = repositoryMap.get("ipAddress") == null ? "" : repositoryMap.get("ipAddress").toString().trim();
+                String fqdn = repositoryMap.get("fqdn") == null ? "" : repositoryMap.get("fqdn").toString().trim();
 
                 // Keeps everything from the first backslash after the leading "\\" onward, i.e.
                 // the share folder without the host. For "\\host\share\drivers" this gives
-                // "\share\drivers", so the rebuilt path holds a doubled backslash between host and
-                // folder.
+                // "\share\drivers", which already begins with the separator after the host.
                 String folderPath = repositoryPath.substring(repositoryPath.indexOf("\\", 2));
-                // Rebuilds the new path with the host form the old library last reached
-                // successfully: 3 is FQDN, 2 is IP address. Any other value keeps the path that
+                // Rebuilds the new path with the host form the new library was reached through:
+                // 3 is FQDN, 2 is IP address. Any other value keeps the path that
                 // validateSharePath found reachable.
                 if (lastAccess == 3) {
-                    repositoryPath = "\\\\" + fqdn + "\\" + folderPath;
+                    repositoryPath = "\\\\" + fqdn + folderPath;
                 } else if (lastAccess == 2) {
-                    repositoryPath = "\\\\" + ipAddress + "\\" + folderPath;
+                    repositoryPath = "\\\\" + ipAddress + folderPath;
                 }
                 //For Automated Driver Repository
                 isRepositoryReachable = migrateDrivers(repositoryPath, credentialID, oldRepositoryName, oldRepositoryPath, oldCredentialID, responseMap);
@@ -2060,7 +2067,7 @@ public class RepositoryService {
             Boolean isLocalOffice = remoteOfficeID.equals(OSDConstants.LOCAL_OFFICE);
 
             //Get repository details of selected repository to move drivers to
-            Long targetRepositoryID = Long.parseLong((repositoryMap.get("repositoryID").toString()));
+            Long targetRepositoryID = repositoryMap.get("repositoryID") != null ? Long.parseLong((repositoryMap.get("repositoryID").toString())) : -1L;
 
             //Get repository details
             Criteria oldRepoCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), targetRepositoryID, 0);
@@ -2918,7 +2925,7 @@ public class RepositoryService {
 							infID, 0);
 					// Each INF row is expected to have its mapping, share and path rows in the
 					// same DataObject; a missing one gives a NullPointerException, which the catch
-					// below logs, returning whatever was put in the result so far.
+					// below logs and reports as a failure.
 					Row hwTargetMappingRow = driverINFDetailsDO.getRow("HardwareTargetOSMapping", infCriteria);
 					Long shareID = Long.valueOf(hwTargetMappingRow.get("LIBRARY_ID").toString());
 					Long pathID = Long.valueOf(hwTargetMappingRow.get("DRIVER_PATH").toString());
@@ -2941,9 +2948,8 @@ public class RepositoryService {
 					if (!shareLocation.endsWith(File.separator) && !pathLocation.startsWith(File.separator)) {
 						shareLocation = shareLocation + File.separator + pathLocation;
 					} else if (shareLocation.endsWith(File.separator) && pathLocation.startsWith(File.separator)) {
-						// replaceFirst takes a regex, so on Windows the separator "\" is the
-						// pattern being passed here.
-						shareLocation = shareLocation + pathLocation.replaceFirst(File.separator, "");
+						// The leading separator of the path is dropped.
+						shareLocation = shareLocation + pathLocation.substring(File.separator.length());
 					} else {
 						shareLocation = shareLocation + pathLocation;
 					}
@@ -2975,8 +2981,11 @@ public class RepositoryService {
 			// Lists only unreachable INF IDs; an empty list means all requested drivers were
 			// reachable or none were found.
 			driversStatusMap.put("driverStatus", notReachableDrivers);
+		} catch (APIException ex) {
+			throw new WebApplicationException(APIResponse.errorResponse(ex));
 		} catch (Exception ex) {
 			osdLogger.log(Level.WARNING, "Exception in getting driver availability status...", ex);
+			throw new WebApplicationException();
 		}
 		return driversStatusMap;
 	}
