@@ -403,10 +403,9 @@ public class DriverUtil {
                         // merged first so that one diff covers both tables.
                         DataObject driverVendorFilesDiffDO = driverVendorDOFromDB.diff(driverVendorDOFromJson);
                         Iterator<Row> deletedDriverVendorFilesRows = driverVendorFilesDiffDO.getDeletedRows("DriverVendorFiles");
-                        // Files that vanished from the metadata are deleted on a separate thread,
-                        // so slow directory removal does not hold up the database update and
-                        // status rows that follow.
-                        new Thread(() -> deleteMultipleVendorDriverFiles(deletedDriverVendorFilesRows)).start();
+                        // Files that vanished from the metadata have their directories removed
+                        // before the database update, while their rows can still be looked up.
+                        deleteMultipleVendorDriverFiles(deletedDriverVendorFilesRows);
                         // The added and updated iterators are taken before the update below,
                         // because the status rows they drive are created only after the diff has
                         // been written.
@@ -580,10 +579,12 @@ public class DriverUtil {
                             driverFilesStatusDO.set("DriverVendorFileStatus", "REMARKS", I18N.getMsg("osd.common.YET_TO_DOWNLOAD"));
                         }
                     }
-                    // The path, version and timestamp are overwritten on every call, even when the
-                    // status is left alone. During a sync the path is passed as an empty string.
-                    driverFilesStatusDO.set("DriverVendorFileStatus", "DRIVER_DOWNLOADED_PATH", path);
-                    driverFilesStatusDO.set("DriverVendorFileStatus", "DOWNLOADED_VERSION", version);
+                    // The path and version are written only outside a metadata sync. The timestamp
+                    // is updated on every call. During a sync the path is passed as an empty string.
+                    if (!isSyncDriverMetaData) {
+                        driverFilesStatusDO.set("DriverVendorFileStatus", "DRIVER_DOWNLOADED_PATH", path);
+                        driverFilesStatusDO.set("DriverVendorFileStatus", "DOWNLOADED_VERSION", version);
+                    }
                     driverFilesStatusDO.set("DriverVendorFileStatus", "LAST_UPDATED_TIME", System.currentTimeMillis());
                     SyMUtil.getPersistence().update(driverFilesStatusDO);
                 }
