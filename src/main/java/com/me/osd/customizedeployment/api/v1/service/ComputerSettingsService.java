@@ -1379,9 +1379,12 @@ the domain's root credential. Returns whether the computer settings map is valid
                     }
                     successCount++;   
                 } catch (APIException e) {
-                    // Only an APIException counts as a failed row. Any other exception thrown for
-                    // a row leaves the loop and ends the whole import, so rows already added stay
-                    // added but no counts are returned.
+                    // An APIException, or the web exception raised for a MAC-only row, counts as
+                    // a failed row. Any other exception thrown for a row leaves the loop and ends
+                    // the whole import, so rows already added stay added but no counts are
+                    // returned.
+                    failureCount++;
+                } catch (WebApplicationException e) {
                     failureCount++;
                 }
             }
