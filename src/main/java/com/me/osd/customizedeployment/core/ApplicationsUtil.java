@@ -348,8 +348,19 @@ public class ApplicationsUtil {
 							Row mapping = orderDO.getRow("PackageToTemplateMapping", packageRow);
 							Row newRow = orderDO.getRow("PackageInstallOrder", mapping);
 							int installOrder = Integer.parseInt(newRow.get("PACKAGE_INSTALL_ORDER").toString());
-							if (installOrder > lastNewIndex) {
+							if (installOrder > lastNewIndex && !packageId.equals(Long.valueOf(packageRow.get("PACKAGE_ID").toString()))) {
 								lastNewIndex = installOrder;
+							}
+						}
+						// Packages behind the new slot move back by one to make room for the
+						// moved package.
+						Iterator<Row> shiftRows = orderDO.getRows("PackageInstallOrder");
+						while (shiftRows.hasNext()) {
+							Row shiftRow = shiftRows.next();
+							int installOrder = Integer.parseInt(shiftRow.get("PACKAGE_INSTALL_ORDER").toString());
+							if (installOrder > lastNewIndex && !shiftRow.get("PACKAGE_MAPPING_ID").equals(installOrderRow.get("PACKAGE_MAPPING_ID"))) {
+								shiftRow.set("PACKAGE_INSTALL_ORDER", installOrder + 1);
+								orderDO.updateRow(shiftRow);
 							}
 						}
 						// Places the package right after the last package of its new type. For
