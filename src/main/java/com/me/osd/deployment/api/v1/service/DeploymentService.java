@@ -215,7 +215,15 @@ public class DeploymentService {
             Map deploymentMap = new HashMap();
             deploymentMap.put("isDeploymentStopped", true);
 
-            this.logDeploymentStoppedEvent(deploymentDO.getFirstValue("DeployedMACAddresses", "MAC_ADDRESS").toString(), user, true);
+            Object macAddress = deploymentDO.containsTable("DeployedMACAddresses") ? deploymentDO.getFirstValue("DeployedMACAddresses", "MAC_ADDRESS") : null;
+            if (macAddress != null) {
+                this.logDeploymentStoppedEvent(macAddress.toString(), user, true);
+            } else {
+                Long resourceID = DeploymentUtil.getInstance().getResourceIdFromDeploymentId(deploymentID);
+                DataObject resourceDO = OSDUtil.getInstance().getOSDResourceDO(resourceID);
+                String computerName = resourceDO.getFirstRow("OSDResource").get("COMPUTER_NAME").toString();
+                this.logDeploymentStoppedEvent(computerName, user, true);
+            }
             return deploymentMap;
         } catch (APIException ertexp) {
             throw new WebApplicationException(APIResponse.errorResponse(ertexp));
