@@ -863,7 +863,7 @@ public class DeploymentTaskService {
                         
                         // The loop skips the task being stopped and only breaks when another task
                         // is running. The values from the last visited row remain in the
-                        // variables, and the condition below requires that row to be this task.
+                        // variables; every row shares this media and office.
                         if (taskID.equals(replicationTaskId)) {
                             continue;
                         }
@@ -880,7 +880,7 @@ public class DeploymentTaskService {
                         }
                     }
 
-                    if (!currentlyMappedTask && taskID.equals(replicationTaskId)) {
+                    if (!currentlyMappedTask) {
                         DataObject replicationDO = OSDPEMediaUtil.getInstance().getAllMediaReplicationDO(mediaIdToStopReplication, branchIdOfficeToStopReplication);
                         if (replicationDO != null && !replicationDO.isEmpty()) {
                             Long replicationId = Long.parseLong(replicationDO.getFirstValue("MediaReplicationDetails", "REPLICATION_ID").toString());
@@ -2002,6 +2002,7 @@ public class DeploymentTaskService {
                             }
                         }
                     } else if(isAlreadyScheduledTask){
+                        ApiFactoryProvider.getSchedulerAPI().removeScheduler(ApiFactoryProvider.getSchedulerAPI().getScheduleNameForTask(scheduledTaskID));
                         tasksDO.deleteRows("OSDTaskSchedulerMapping",new Criteria(Column.getColumn("OSDTaskSchedulerMapping","DEPLOYMENT_TASK_ID"),taskID,QueryConstants.EQUAL));
                     }
                 }
