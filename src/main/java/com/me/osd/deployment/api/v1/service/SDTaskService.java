@@ -624,7 +624,7 @@ public class SDTaskService {
 						imageDetailsMap.put("CREDENTIAL_ID", domainProps.get("CREDENTIAL_ID"));
 					} else {
 						Criteria credentialIDCreteria = new Criteria(Column.getColumn("ManagedDomainCredentialRel", "DOMAINRESOURCE_ID"), domainID, QueryConstants.EQUAL);
-						credentialIDCreteria.and(new Criteria(Column.getColumn("ManagedDomainCredentialRel", "IS_ROOT"), Boolean.TRUE, QueryConstants.EQUAL));
+						credentialIDCreteria = credentialIDCreteria.and(new Criteria(Column.getColumn("ManagedDomainCredentialRel", "IS_ROOT"), Boolean.TRUE, QueryConstants.EQUAL));
 						DataObject credentialDataObject = SyMUtil.getPersistence().get("ManagedDomainCredentialRel", credentialIDCreteria);
 						if (credentialDataObject != null) {
 							Row credentialTableRow = credentialDataObject.getRow("ManagedDomainCredentialRel");
