@@ -389,18 +389,19 @@ public class DeploymentUtil {
 				Row unprocessedZeroTouchRow = unprocessedZeroTouchRows.next();
 				Long deploymentId = Long.parseLong(unprocessedZeroTouchRow.get("DEPLOYMENT_ID").toString());
 				Long resourceId = getResourceIdFromDeploymentId(deploymentId);
-				// Both lookups run only when both parameters arrive null. The values found for the
-				// first row are assigned to the parameters, so later rows reuse them instead of
-				// looking up their own.
+				// Both lookups run only when both parameters arrive null. Each row then looks up
+				// its own values.
+				Long rowTaskStatusId = taskStatusId;
+				Long rowTaskId = taskId;
 				if (taskStatusId == null && taskId == null) {
-					taskStatusId = OSDTaskProcessUtil.getInstance().getTaskStatusIDForDeploymentID(deploymentId);
-					Criteria criteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_STATUS_ID"), taskStatusId, QueryConstants.EQUAL);
+					rowTaskStatusId = OSDTaskProcessUtil.getInstance().getTaskStatusIDForDeploymentID(deploymentId);
+					Criteria criteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_STATUS_ID"), rowTaskStatusId, QueryConstants.EQUAL);
 					DataObject deploymentTaskStatusDO = OSDTaskConfigUtil.getInstance().getDeploymentTaskStatusDO(criteria);
 					if (!deploymentTaskStatusDO.isEmpty()) {
-						taskId = Long.parseLong(deploymentTaskStatusDO.getFirstRow("OSDDeploymentTaskStatus").get("DEPLOYMENT_TASK_ID").toString());
+						rowTaskId = Long.parseLong(deploymentTaskStatusDO.getFirstRow("OSDDeploymentTaskStatus").get("DEPLOYMENT_TASK_ID").toString());
 					}
 				}
-				Long remoteOfficeID = OSDDeploymentUtil.getInstance().getTaskMappedRemoteOfficeID(taskId);
+				Long remoteOfficeID = OSDDeploymentUtil.getInstance().getTaskMappedRemoteOfficeID(rowTaskId);
 				boolean isInstallSuccess = checkForErrorReportJsonFromAgent(resourceId, deploymentId, remoteOfficeID);
 				if(isInstallSuccess){
 					if(remoteOfficeID == 1L) {
@@ -408,7 +409,7 @@ public class DeploymentUtil {
 					}else{
 						OSDMETrackUtil.getInstance().invokeZeroTouchCountMETrackListener("ZTD_COMPONENT_INSTALLATION_SUCCESS_RO_COUNT");
 					}
-					sendPeMediaBootReqToAgent(taskStatusId, deploymentId, resourceId, taskId);
+					sendPeMediaBootReqToAgent(rowTaskStatusId, deploymentId, resourceId, rowTaskId);
 				}
 			}
 		} catch (Exception ex) {
@@ -693,9 +694,9 @@ public class DeploymentUtil {
 							OSDDeploymentUtil.getInstance().taskInitiationForBroadCast(deploymentStatusId, deploymentTaskId, timeOutmins, taskSettingsJSON, deploymentIDsList, templateID, multicastIP, 2);
 						 }else{
 							 OSDRemoteOfficeUtil.getInstance().validateDSMedia(deploymentTaskId, deploymentStatusId, remoteOfficeID);
-							 // Remote offices hand over to DS media validation, and the return
-							 // skips any remaining task rows.
-							 return;
+							 // Remote offices hand over to DS media validation, and the loop
+							 // moves on to any remaining task rows.
+							 continue;
 						 }
 					 } else {
 						 new DeploymentTaskService().stopTask(deploymentTaskId);
