@@ -288,8 +288,8 @@ public class OSDDeploymentActionTasks {
 		try
 		{
 			Criteria taskNameCrit = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "ALWAYS_ACTIVE"), true, QueryConstants.EQUAL);
-			// Operator 12 matches names containing taskName, so other tasks whose names merely
-			// include it also count toward the suffix.
+			// Operator 12 matches names starting with taskName; only names of the form
+			// taskName_N count toward the suffix.
 			taskNameCrit = taskNameCrit.and(Column.getColumn("OSDDeploymentTaskInfo", "TASK_NAME"), taskName, 12);
 			DataObject taskObject = SyMUtil.getPersistence().get("OSDDeploymentTaskInfo", taskNameCrit);
 			int maxSuffix = 0;
@@ -299,11 +299,11 @@ public class OSDDeploymentActionTasks {
 				while(rowIterator.hasNext())
 				{
 					String cloneName = rowIterator.next().get("TASK_NAME").toString();
-					if(cloneName.contains("_"))
+					if(cloneName.startsWith(taskName + "_") && cloneName.substring(taskName.length() + 1).matches("\\d+"))
 					{
-						// Takes the text after the first underscore only; a name like "Lab_x" or
-						// "My_Lab_2" fails to parse and the whole method returns null.
-						int index = Integer.parseInt(cloneName.split("_")[1]);
+						// Takes the numeric text after taskName and its underscore; other names
+						// are skipped.
+						int index = Integer.parseInt(cloneName.substring(taskName.length() + 1));
 						if(index > maxSuffix)
 						{
 							maxSuffix = index;
