@@ -58,9 +58,8 @@ public class AgentInstallServiceProvider {
 	 */
 	private void initialize (Long osdResourceID, Long credentialID, String userName, String primaryIP, String secondaryIP, String fqdn, Long remoteOfficeID, String agentInstallType) {
 
-		// Any failure in the steps below is only logged, so a half-initialized object can result;
-		// if it stops before setAgentInstallerType, the installer stays null and the public
-		// install calls will throw NullPointerException.
+		// Any failure in the steps below is logged and rethrown, so no half-initialized object
+		// is handed out.
 		try {
 			this.osdLogger.log(Level.INFO,"Request for Agent Installation for Resource ID : "+osdResourceID+", credential id : "+credentialID+", by user : "+userName);
 			// Order matters: the installer created last receives this object and may read the
@@ -74,6 +73,7 @@ public class AgentInstallServiceProvider {
 			this.loginName = userName == null ? "OSD_USER" : userName ;
 		} catch (Exception e) {
 			this.osdLogger.log(Level.WARNING, "Caught exception while initializing Agent Service Provider : ",e);		
+			throw new IllegalStateException("Unable to initialize Agent Service Provider", e);
 		}
 	}
 
