@@ -474,6 +474,7 @@ public class OSDWindowsAgentInstaller implements AgentInstaller {
                                 osdLogger.log(java.util.logging.Level.INFO, "Error Code captured in exception is {0} with remarks {1} : ", new Object[]{agentInstalled, statusRemarks});
                         }
                 } catch (Exception e) {
+                        installSuccess = false;
                         osdLogger.log(java.util.logging.Level.WARNING, "Caught exception in initiateAgentInstallation() : ", e);
                 }
                 statusHash.put("OSD_AGENT_INSTALL_STATUS", installSuccess);
@@ -630,6 +631,7 @@ public class OSDWindowsAgentInstaller implements AgentInstaller {
 				}
 			}
                 } catch (Exception e) {
+                        validationSuccess = false;
                         osdLogger.log(java.util.logging.Level.WARNING, "Caught exception in initiateAgentValidation() : ", e);
                 }
                 statusHash.put("OSD_AGENT_VALIDATE_STATUS", validationSuccess);
@@ -736,6 +738,7 @@ public class OSDWindowsAgentInstaller implements AgentInstaller {
                                 statusHash.put("OSD_TASK_ID", taskID);
                         }
                 } catch (Exception e) {
+                        copySuccess = false;
                         osdLogger.log(java.util.logging.Level.WARNING, "Caught exception in initiateAgentValidation() : ", e);
                 }
                 statusHash.put("OSD_AGENT_COPY_STATUS", copySuccess);
@@ -843,6 +846,7 @@ public class OSDWindowsAgentInstaller implements AgentInstaller {
 				}
 			}
                 } catch (Exception e) {
+                        installSuccess = false;
                         osdLogger.log(java.util.logging.Level.WARNING, "Caught exception in initiateAgentInstallation() : ", e);
                 }
                 statusHash.put("OSD_AGENT_INSTALL_STATUS", installSuccess);
@@ -952,6 +956,7 @@ public class OSDWindowsAgentInstaller implements AgentInstaller {
                     }
                     }
                 }catch (Exception ex) {
+                        agentInstallStatus = false;
                         osdLogger.log(Level.WARNING, "Exception in validateAndInstallAgent() for resource {0} : , ex {1}",new Object[]{resourceName,ex});
                 }
                 
