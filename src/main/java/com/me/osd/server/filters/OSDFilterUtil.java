@@ -178,9 +178,12 @@ public class OSDFilterUtil {
 				// The skip flag is thread-local and is turned back off right after the query, so
 				// later queries on this request thread are filtered by customer again.
 				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_TRUE);
-				dataObject = SyMUtil.getPersistence().get("OSDResource", new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"),
-						paramList.toArray(), 8));
-				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				try {
+					dataObject = SyMUtil.getPersistence().get("OSDResource", new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"),
+							paramList.toArray(), 8));
+				} finally {
+					CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				}
 			}
 			if (!containsAllValues(dataObject, "OSDResource", "OSD_RESOURCE_ID", paramList, false)) {
 				return Boolean.FALSE;
@@ -198,9 +201,12 @@ public class OSDFilterUtil {
 						new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), paramList.toArray(), 8));
 			} else {
 				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_TRUE);
-				dataObject = SyMUtil.getPersistence().get("BranchOfficeDetails",
-						new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), paramList.toArray(), 8));
-				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				try {
+					dataObject = SyMUtil.getPersistence().get("BranchOfficeDetails",
+							new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), paramList.toArray(), 8));
+				} finally {
+					CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				}
 			}
 			if (!containsAllValues(dataObject, "BranchOfficeDetails", "BRANCH_OFFICE_ID", paramList, false)) {
 				return Boolean.FALSE;
@@ -217,9 +223,12 @@ public class OSDFilterUtil {
 						new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), paramList.toArray(), 8));
 			} else {
 				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_TRUE);
-				dataObject = SyMUtil.getPersistence().get("PEMediaDetails",
-						new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), paramList.toArray(), 8));
-				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				try {
+					dataObject = SyMUtil.getPersistence().get("PEMediaDetails",
+							new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), paramList.toArray(), 8));
+				} finally {
+					CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				}
 			}
 			if (!containsAllValues(dataObject, "PEMediaDetails", "PE_MEDIA_ID", paramList, false)) {
 				return Boolean.FALSE;
@@ -236,9 +245,12 @@ public class OSDFilterUtil {
 						new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), paramList.toArray(), 8));
 			} else {
 				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_TRUE);
-				dataObject = SyMUtil.getPersistence().get("ShareRepository",
-						new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), paramList.toArray(), 8));
-				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				try {
+					dataObject = SyMUtil.getPersistence().get("ShareRepository",
+							new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), paramList.toArray(), 8));
+				} finally {
+					CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				}
 			}
 			if (!containsAllValues(dataObject, "ShareRepository", "SHARE_REPOSITORY_ID", paramList, false)) {
 				return Boolean.FALSE;
@@ -255,9 +267,12 @@ public class OSDFilterUtil {
 						paramList.toArray(), 8));
 			} else {
 				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_TRUE);
-				dataObject = SyMUtil.getPersistence().get("ImageDetails", new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"),
-						paramList.toArray(), 8));
-				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				try {
+					dataObject = SyMUtil.getPersistence().get("ImageDetails", new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"),
+							paramList.toArray(), 8));
+				} finally {
+					CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				}
 			}
 			if (!containsAllValues(dataObject, "ImageDetails", "IMAGE_ID", paramList, false)) {
 				return Boolean.FALSE;
@@ -274,9 +289,12 @@ public class OSDFilterUtil {
 						paramList.toArray(), 8));
 			} else {
 				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_TRUE);
-				dataObject = SyMUtil.getPersistence().get("USMTBackupDetails", new Criteria(Column.getColumn("USMTBackupDetails", "USMT_BACKUP_ID"),
-						paramList.toArray(), 8));
-				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				try {
+					dataObject = SyMUtil.getPersistence().get("USMTBackupDetails", new Criteria(Column.getColumn("USMTBackupDetails", "USMT_BACKUP_ID"),
+							paramList.toArray(), 8));
+				} finally {
+					CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				}
 			}
 			if (!containsAllValues(dataObject, "USMTBackupDetails", "USMT_BACKUP_ID", paramList, false)) {
 				return Boolean.FALSE;
@@ -305,8 +323,11 @@ public class OSDFilterUtil {
 				dataObject = SyMUtil.getPersistence().get(selectQuery);
 			} else {
 				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_TRUE);
-				dataObject = SyMUtil.getPersistence().get(selectQuery);
-				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				try {
+					dataObject = SyMUtil.getPersistence().get(selectQuery);
+				} finally {
+					CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				}
 			}
 			if (!containsAllValues(dataObject, "ImageReplicationDetails", "IMAGE_REPLICATION_ID", paramList, false)) {
 				return Boolean.FALSE;
@@ -329,8 +350,11 @@ public class OSDFilterUtil {
 				dataObject = SyMUtil.getPersistence().get("ShareRepository", criteria);
 			} else {
 				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_TRUE);
-				dataObject = SyMUtil.getPersistence().get("ShareRepository", criteria);
-				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				try {
+					dataObject = SyMUtil.getPersistence().get("ShareRepository", criteria);
+				} finally {
+					CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				}
 			}
 			if (!containsAllValues(dataObject, "ShareRepository", "SHARE_REPOSITORY_ID", paramList, false)) {
 				return Boolean.FALSE;
@@ -351,8 +375,11 @@ public class OSDFilterUtil {
 				dataObject = SyMUtil.getPersistence().get("Resource", criteria);
 			} else {
 				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_TRUE);
-				dataObject = SyMUtil.getPersistence().get("Resource", criteria);
-				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				try {
+					dataObject = SyMUtil.getPersistence().get("Resource", criteria);
+				} finally {
+					CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				}
 			}
 			if (!containsAllValues(dataObject, "Resource", "NAME", paramList, true)) {
 				return Boolean.FALSE;
@@ -370,8 +397,11 @@ public class OSDFilterUtil {
 				dataObject = SyMUtil.getPersistence().get("Resource", criteria);
 			} else {
 				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_TRUE);
-				dataObject = SyMUtil.getPersistence().get("Resource", criteria);
-				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				try {
+					dataObject = SyMUtil.getPersistence().get("Resource", criteria);
+				} finally {
+					CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				}
 			}
 			if (!containsAllValues(dataObject, "Resource", "RESOURCE_ID", paramList, false)) {
 				return Boolean.FALSE;
@@ -394,8 +424,11 @@ public class OSDFilterUtil {
 				dataObject = SyMUtil.getPersistence().get("ShareRepository", criteria);
 			} else {
 				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_TRUE);
-				dataObject = SyMUtil.getPersistence().get("ShareRepository", criteria);
-				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				try {
+					dataObject = SyMUtil.getPersistence().get("ShareRepository", criteria);
+				} finally {
+					CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				}
 			}
 			if (!containsAllValues(dataObject, "ShareRepository", "SHARE_REPOSITORY_ID", paramList, false)) {
 				return Boolean.FALSE;
@@ -444,8 +477,11 @@ public class OSDFilterUtil {
 				dataObject = SyMUtil.getPersistence().get(selectQuery);
 			} else {
 				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_TRUE);
-				dataObject = SyMUtil.getPersistence().get(selectQuery);
-				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				try {
+					dataObject = SyMUtil.getPersistence().get(selectQuery);
+				} finally {
+					CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				}
 			}
 			return !dataObject.isEmpty() && paramList.size() == dataObject.size("DriverLibraryDetails");
 		}
@@ -494,8 +530,11 @@ public class OSDFilterUtil {
 				dataObject = DriverUtil.getInstance().getDriverVendorDetailsDo(criteria);
 			} else {
 				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_TRUE);
-				dataObject = DriverUtil.getInstance().getDriverVendorDetailsDo(criteria);
-				CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				try {
+					dataObject = DriverUtil.getInstance().getDriverVendorDetailsDo(criteria);
+				} finally {
+					CustomerInfoThreadLocal.setSkipCustomerFilter(BOOLEAN_FALSE);
+				}
 			}
 			return !dataObject.isEmpty() && paramList.size() == dataObject.size("DriverVendorFiles");
 		}
