@@ -43,6 +43,7 @@ public class JZMQPacketTransfer extends MulticastPacketTransfer {
             } else {
                 // use subscriber mode, ZMQ.SUB is for client
                 socket = context.socket(ZMQ.SUB);
+                socket.subscribe(new byte[0]);
             }
             // These options are set before bind or connect so the socket opens with them. Some ZMQ
             // options are only read at that point.
