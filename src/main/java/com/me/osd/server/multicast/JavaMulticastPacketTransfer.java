@@ -24,9 +24,12 @@ public class JavaMulticastPacketTransfer extends MulticastPacketTransfer {
             this.targetPort = targetPort;
             inetAddress = java.net.InetAddress.getByName(targetIP);
             this.packetSize = packetSize;
-            // The socket binds to targetPort on all interfaces. The group address is only used as
-            // the send destination.
+            // The socket binds to targetPort on all interfaces. The group address is the send
+            // destination, and a receiver joins it.
             multicastSocket = new java.net.MulticastSocket(targetPort);
+            if (!isSender && inetAddress.isMulticastAddress()) {
+                multicastSocket.joinGroup(inetAddress);
+            }
         } else {
             throw new Exception("Target IP cannot be null");
         }
