@@ -235,8 +235,8 @@ public class MulticastUtil {
 
             if (fileObject.exists()) {
                 InputStream inputStream = fileObject.getContent().getInputStream();
-                // Marks the start of the stream so a NAK can reset to it and skip forward. Whether
-                // reset works depends on the stream that VFS returns.
+                // Marks the start of the stream. A NAK reopens the stream and skips forward from
+                // its start.
                 inputStream.mark(0);
 
                 Queue<byte[]> fileBufferQueue = new LinkedList<>();
@@ -261,7 +261,8 @@ public class MulticastUtil {
                     if ((negAckSequenceNo != null) && (negAckSequenceNo != -1L)) {
                         osdMulticastLogger.log(Level.INFO, "Negative Acknowledgement found for Sequence No : {0}", negAckSequenceNo);
 
-                        inputStream.reset();
+                        inputStream.close();
+                        inputStream = fileObject.getContent().getInputStream();
                         // Skips (seq - 1) * packetDataSize bytes so the next slice read is the
                         // payload of the NAKed sequence. For example, seq 3 with 1023986-byte
                         // slices skips 2047972 bytes.
@@ -490,6 +491,7 @@ public class MulticastUtil {
 
                             if ((bytesSkipped + bytesToSkip) < bytesToRead[i]) {
                                 bytesToSkip = (bytesSkipped + bytesToSkip);
+                                byteArrayPosition = i - 1;
                                 break;
                             } else {
                                 bytesToSkip = (bytesToSkip - (bytesToRead[i] - bytesToRead[i - 1] + 1));
@@ -690,6 +692,7 @@ public class MulticastUtil {
                                 long bytesSkipped = bytesToRead[i - 1];
                                 if ((bytesSkipped + bytesToSkip) < bytesToRead[i]) {
                                     bytesToSkip = (bytesSkipped + bytesToSkip);
+                                    byteArrayPosition = i - 1;
                                     break;
                                 } else {
                                     bytesToSkip = (bytesToSkip - (bytesToRead[i] - bytesToRead[i - 1] + 1));
