@@ -122,9 +122,9 @@ public class WOLTask extends ApiFactoryProvider implements SchedulerExecutionInt
                     Long machineId = Long.parseLong(row.get("MACHINE_ID").toString());
                     String macAddress = OSDUtil.getInstance().getMACAddressFromMachineId(machineId);
                     Criteria macIpCrit = new Criteria(Column.getColumn("MACAddressToIPAddress", "MACHINE_ID"), machineId, 0);
-                    // getFirstValue(...).toString() throws when a machine has no IP row; the catch
-                    // then ends the loop, so later machines are left out of the map.
-                    String ipAddress = OSDUtil.getInstance().getMACAddrToIPAddr(macIpCrit).getFirstValue("MACAddressToIPAddress", "IP_ADDRESS").toString();
+                    // A machine with no IP row is mapped to an empty string, like "--".
+                    Object ipValue = OSDUtil.getInstance().getMACAddrToIPAddr(macIpCrit).getFirstValue("MACAddressToIPAddress", "IP_ADDRESS");
+                    String ipAddress = ipValue == null ? "--" : ipValue.toString();
                     macIPHash.put(macAddress, "--".equals(ipAddress) ? "" : ipAddress);
                 }
             }
