@@ -632,7 +632,7 @@ public class DCOSDUtil
             }
             
             // The share repository check runs after the template check and can overwrite its
-            // result: an inactive repository turns a template result of 1 into -1, and an active
+            // result: an inactive repository turns a template result of 0 into -1, and an active
             // one always gives 1.
             Criteria activeShareRepoCriteria = new Criteria(Column.getColumn("ShareRepository", "STATUS"), new Object[]{0,-2}, QueryConstants.IN); //NO I18N
             Criteria notActiveShareRepoCriteria = new Criteria(Column.getColumn("ShareRepository", "STATUS"), new Object[]{0,-2}, QueryConstants.NOT_IN); //NO I18N
@@ -641,7 +641,7 @@ public class DCOSDUtil
                 credentialStatus = 1;
                 osdLogger.log(Level.INFO, "Credential are used in active ShareRepository...");//NO I18N
             }
-            else if(shareRepoDO.getRow("ShareRepository", notActiveShareRepoCriteria) != null){ //NO I18N
+            else if(credentialStatus != 1 && shareRepoDO.getRow("ShareRepository", notActiveShareRepoCriteria) != null){ //NO I18N
                 credentialStatus = -1;
                 osdLogger.log(Level.INFO, "Credential are used in not active ShareRepository...");//NO I18N
             }
