@@ -254,7 +254,7 @@ public class DynamicMachineNameUtil {
                                 // pieces. For a single group like "PC{001}-X", the "-X" is not
                                 // kept.
                                 if (pattern.split("\\}").length > 2) {
-                                    suffix = pattern.split("\\}")[1];
+                                    suffix = pattern.substring(pattern.lastIndexOf("}") + 1);
                                 }
                                 String lastMachineName = dynamicMachineNameRow.get("LAST_MACHINE_NAME").toString();
                                 if (validateMachineName(pattern)) {
@@ -264,8 +264,8 @@ public class DynamicMachineNameUtil {
                                     final int internalLength = pattern.replaceAll("\\}", "").split("\\{")[1].length();
                                     final ArrayList<ArrayList<String>> allValues = getStartAndCounts(pattern);
                                     try {
-                                        // On failure lastMachineName keeps its old value, and the
-                                        // name is built from it again. getNextValue signals
+                                        // On failure the exception is logged and rethrown, so no
+                                        // name is built from the old value. getNextValue signals
                                         // overflow by returning null, which makes the parseInt
                                         // below throw. That exception reaches the outer catch and
                                         // leaves the name unset.
@@ -273,6 +273,7 @@ public class DynamicMachineNameUtil {
                                     }
                                     catch (Exception e) {
                                         this.osdLogger.log(Level.INFO, "Limit Exceeded");
+                                        throw e;
                                     }
                                     computerName = prefix + String.format("%0" + internalLength + "d", Integer.parseInt(lastMachineName));
                                     if (suffix != "") {
@@ -317,10 +318,9 @@ public class DynamicMachineNameUtil {
                                 computerName = OSDAgentUtil.getInstance().computerDomainCheck(templateID, computerName, domainName);
                             }
                         }
-                        // This history row is keyed by macAddressId, while the other history calls
-                        // use machineId.
+                        // This history row is keyed by machineId, like the other history calls.
                         if (computerName != null) {
-                            this.addOrUpdateMacAddressNameHistory(macAddressId, templateID, computerName, Boolean.TRUE);
+                            this.addOrUpdateMacAddressNameHistory(machineId, templateID, computerName, Boolean.TRUE);
                         }
                     }
                     else {
