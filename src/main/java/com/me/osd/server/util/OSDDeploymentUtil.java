@@ -1045,9 +1045,9 @@ public class OSDDeploymentUtil {
 					transferMode = "share";
 				}
 				networkPreferenceObj.put("TRANSFER_MODE", transferMode);
-				// BANDWIDTH carries the raw BROADCAST value, not a rate, unlike the default of
+				// BANDWIDTH carries the task's configured bandwidth, unlike the default of
 				// 1024.
-				networkPreferenceObj.put("BANDWIDTH",taskSettingsJSON.get("BROADCAST"));
+				networkPreferenceObj.put("BANDWIDTH",taskSettingsJSON.get("BANDWIDTH"));
 				// Only multicast needs the group address, port, topic prefix and rate.
 				if (broadCastValue == 2) {
 					networkPreferenceObj.put("IP_ADDRESS", OSDTaskProcessUtil.getInstance().getMulticastIP(osdTaskId));
@@ -2600,11 +2600,10 @@ public class OSDDeploymentUtil {
                         // The cache entry is removed before the table rows are deleted, so a
                         // failure in the delete still leaves this deployment out of the cache.
                         OSDUtil.getInstance().removeDeploymentIdFromCache(deploymentID);
-                        // This delete uses the same criteria as the fetch, so it removes every
-                        // matching row across all deployment ids in the list, not only the current
-                        // row. Later iterations keep working from rows already loaded into
+                        // This delete removes only the rows of the current deployment. Later
+                        // iterations keep working from rows already loaded into
                         // nonResponsiveTargetDO.
-                        SyMUtil.getPersistence().delete(osdCurrentDeployment);
+                        SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("OSDCurrentDeploymentTargets", "DEPLOYMENT_ID"), deploymentID, QueryConstants.EQUAL));
                         getInstance().terminateZeroTouchDeploymentTask(OSDTaskProcessUtil.getInstance().getTaskStatusIDForDeploymentID(deploymentID));
                     } else {
                         // Rows that are slow but not yet past the limit reach this branch. Status
@@ -2636,10 +2635,9 @@ public class OSDDeploymentUtil {
             DataObject osdTaskSettingDO = getDeploymentTaskSettingDO(deploymentId);
             Long broadCastType = Long.parseLong(osdTaskSettingDO.getFirstRow("OSDTaskSettings").get("BROADCAST").toString());
             // BROADCAST value 2 means multicast. A missing OSDTaskSettings row gives a null first
-            // row and a NullPointerException, which is not caught here because only
-            // DataAccessException is handled.
+            // row; the resulting exception is caught below and reported as not multicast.
             return broadCastType == 2L;
-        } catch (DataAccessException e) {
+        } catch (Exception e) {
             osdLogger.log(Level.WARNING, "Exception occurred while accessing multicast type, in function: isMulticastDeployment");
         }
 
@@ -2866,10 +2864,9 @@ public class OSDDeploymentUtil {
                     OSDConstants.TARGET_RETIRED_STATUS,
                     QueryConstants.EQUAL);
             
-            // Rows are fetched from DeployedMACAddresses while the criteria filter on
-            // DeployedMachines columns.
+            // Rows are fetched from DeployedMachines, the table the criteria filter on.
             DataObject retiredTargetDO =
-                    SyMUtil.getPersistence().get("DeployedMACAddresses", retireCriteria);
+                    SyMUtil.getPersistence().get("DeployedMachines", retireCriteria);
 
             if (retiredTargetDO.isEmpty()) {
                 return false;
