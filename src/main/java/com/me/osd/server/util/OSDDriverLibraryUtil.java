@@ -1601,13 +1601,13 @@ public class OSDDriverLibraryUtil {
                     Criteria hardwareIDCriteria = new Criteria(Column.getColumn("HardwareIDList", "HARDWARE_ID"), hardwareIDList.toArray(), 8, false);
                     List hardwareIDListIDs = DBUtil.getColumnValuesAsList(driverDetailsDO.getRows("HardwareIDList", hardwareIDCriteria), "HARDWARE_ID_LIST_ID");
                     Criteria hardwareIDListIDCriteria = new Criteria(Column.getColumn("HardwareTargetOSMapping", "HARDWARE_ID"), hardwareIDListIDs.toArray(), 8);
-                    // The hardware-ID match is filtered by date here, but addOrUpdateDrivers below
-                    // is given the criteria without the date filter. In the compatible-ID path,
-                    // both filters are passed on.
+                    // The hardware-ID match is filtered by date here, and addOrUpdateDrivers below
+                    // is given the same date filter. In the compatible-ID path,
+                    // both filters are passed on as well.
                     Row matchedDriverRow = driverDetailsDO.getRow("HardwareTargetOSMapping", hardwareIDListIDCriteria.and(driverDetailsIDCriteria));
                     if (matchedDriverRow != null) {
                         osdDriverLogger.log(Level.INFO, "Matching drivers with better versions found for the device with Hardware IDs");
-                        addOrUpdateDrivers(drivers, deviceDetailsDO, driverDetailsDO, hardwareIDListIDCriteria, deviceSpecificID, storageDetailsCache, alreadyAddedDriversDetails, driverListINFIndexDetailsList, driversMappedWithDevice, addedDriverINFIDs,isFromReplicationResponse);
+                        addOrUpdateDrivers(drivers, deviceDetailsDO, driverDetailsDO, hardwareIDListIDCriteria.and(driverDetailsIDCriteria), deviceSpecificID, storageDetailsCache, alreadyAddedDriversDetails, driverListINFIndexDetailsList, driversMappedWithDevice, addedDriverINFIDs,isFromReplicationResponse);
                     }
                 }
 
