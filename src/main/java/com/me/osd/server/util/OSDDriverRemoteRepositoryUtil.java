@@ -1225,9 +1225,13 @@ public class OSDDriverRemoteRepositoryUtil {
                         driverScanReq.put("DriverScanRequest",driverRepoDetailsArray);
                     }
                     driverScanReq.put("LAST_SERVER_DB_TIMESTAMP", timeStamp);
-                    // Writing the timestamp also resets scan type to 1 and drops any stored
+                    // Writing the timestamp also resets scan type to 1 and keeps any stored
                     // migration request.
                     driverScanReq.put("DRIVER_SCAN_TYPE", 1);
+                    JSONObject driverMigrationDetails = driverScanRequestJSON.optJSONObject("DriverMigrationRequest");
+                    if (driverMigrationDetails != null) {
+                        driverScanReq.put("DriverMigrationRequest", driverMigrationDetails);
+                    }
                     OSDUtil.getInstance().writeJSONToFile(roDir, "DriverScanRequest.json", driverScanReq.toString());
                 } else {
                     JSONObject driverScanObject = new JSONObject();
@@ -1417,6 +1421,7 @@ public class OSDDriverRemoteRepositoryUtil {
             selectQuery.addJoin(new Join("HardwareTargetOSMapping", "TargetOSVersion", new String[]{"TARGET_OS_ID"}, new String[]{"TARGET_OS_VERSION_ID"}, Join.INNER_JOIN));
             selectQuery.addJoin(new Join("ZipFileDetails", "ZipFileROReplicationStatus", new String[]{"ZIP_FILE_ID"}, new String[]{"ZIP_FILE_ID"}, Join.INNER_JOIN));
             Criteria filter =  new Criteria(Column.getColumn("ZipFileROReplicationStatus", "ZIP_FILE_REPLICATION_STATUS"), new int[]{OSDDriverRemoteRepositoryUtil.STATUS_NOT_INITIATED}, QueryConstants.IN);            
+            filter = filter.and(new Criteria(Column.getColumn("ZipFileROReplicationStatus", "BRANCH_OFFICE_ID"), remoteOfficeID, QueryConstants.EQUAL));
             // Only NOT_INITIATED zips updated within the last three hours (10,800,000 ms) go into
             // the new metadata.
             filter = filter.and(new Criteria(Column.getColumn("ZipFileDetails", "LAST_UPDATE_TIME"), System.currentTimeMillis()-(3*60*60*1000), QueryConstants.GREATER_THAN));
