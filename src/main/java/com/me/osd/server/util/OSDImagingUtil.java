@@ -904,8 +904,8 @@ public class OSDImagingUtil
             Criteria imageNameCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_NAME"), imageName, QueryConstants.EQUAL, false);//No I18N
             imageNameCriteria = imageNameCriteria.and(new Criteria(Column.getColumn("ImageDetails", "STATUS"), 1, QueryConstants.EQUAL));//No I18N
             // The customer filter is turned off so that the lookup sees images of every customer,
-            // which makes names unique across customers. It is turned back on only on the success
-            // path; if the get throws, the flag stays "true" on this thread.
+            // which makes names unique across customers. It is turned back on when the lookup
+            // ends, whether or not the get throws.
             CustomerInfoThreadLocal.setSkipCustomerFilter("true");
             // The result is true when no active (STATUS 1) image has the name, so an empty result
             // means the name is free.
@@ -917,6 +917,10 @@ public class OSDImagingUtil
         {
             osdLogger.log(Level.WARNING, "Exception caught while validating Image name : ", e);
             throw e;
+        }
+        finally
+        {
+            CustomerInfoThreadLocal.setSkipCustomerFilter("false");
         }
     }
    
