@@ -2485,6 +2485,7 @@ public class OSDPEMediaUtil {
 
                 toolInstallationDO.addRow(toolDownloadRow);
                 SyMUtil.getPersistence().add(toolInstallationDO);
+                toolDownloadDO = toolInstallationDO;
 
             }else {
                 // Only the first matching row is reset, even if the criteria match several.
@@ -2500,8 +2501,7 @@ public class OSDPEMediaUtil {
                 toolDownloadDO.updateRow(toolDownloadRow);
                 SyMUtil.getPersistence().update(toolDownloadDO);
             }
-            // This reads toolDownloadDO, so on the insert path it is empty and the scheduler
-            // receives no IDs.
+            // This reads toolDownloadDO, which on the insert path holds the newly added row.
             Iterator<Row> inProgressTools = toolDownloadDO.getRows("PEToolInstallationDetails");
             List<Long> toolIds = DBUtil.getColumnValuesAsList(inProgressTools, "PE_TOOL_ID");
 
@@ -2548,9 +2548,9 @@ public class OSDPEMediaUtil {
                 }
                 SyMUtil.getPersistence().update(toolDownloadDO);
             } else if (completedPercent < 100 && !inProgress && isFailed) {
-                // This replaces the version and office criteria, so it matches every row at status
-                // 2.
-                criteria = new Criteria(Column.getColumn("PEToolInstallationDetails", "PE_TOOL_STATUS"), new int[]{2}, 8);
+                // This adds the status to the version and office criteria, so it matches only
+                // this office's row at status 2.
+                criteria = criteria.and(new Criteria(Column.getColumn("PEToolInstallationDetails", "PE_TOOL_STATUS"), new int[]{2}, 8));
                 DataObject toolDownloadDO = MediaUtil.getInstance().getPeToolInstallationDO(criteria);
                 if (!toolDownloadDO.isEmpty()) {
                     toolDownloadDO.set("PEToolInstallationDetails", "PE_TOOL_STATUS", isStopped ? 5 : 0);
@@ -2560,9 +2560,9 @@ public class OSDPEMediaUtil {
                 }
                 SyMUtil.getPersistence().update(toolDownloadDO);
             } else if (completedPercent == 100 && !inProgress && isFailed) {
-                // This replaces the version and office criteria, so it matches every row at status
-                // 3.
-                criteria = new Criteria(Column.getColumn("PEToolInstallationDetails", "PE_TOOL_STATUS"), new int[]{3}, 8);
+                // This adds the status to the version and office criteria, so it matches only
+                // this office's row at status 3.
+                criteria = criteria.and(new Criteria(Column.getColumn("PEToolInstallationDetails", "PE_TOOL_STATUS"), new int[]{3}, 8));
                 DataObject toolDownloadDO = MediaUtil.getInstance().getPeToolInstallationDO(criteria);
                 if (!toolDownloadDO.isEmpty()) {
                     toolDownloadDO.set("PEToolInstallationDetails", "PE_TOOL_STATUS", isStopped ? 5 : 4);
@@ -2572,8 +2572,8 @@ public class OSDPEMediaUtil {
                 }
                 SyMUtil.getPersistence().update(toolDownloadDO);
             } else if (completedPercent == 100 && !inProgress && !isFailed) {
-                // This also matches every row at status 2 or 3, regardless of version or office.
-                criteria = new Criteria(Column.getColumn("PEToolInstallationDetails", "PE_TOOL_STATUS"), new int[]{2,3}, 8);
+                // This matches only this office's row for the version at status 2 or 3.
+                criteria = criteria.and(new Criteria(Column.getColumn("PEToolInstallationDetails", "PE_TOOL_STATUS"), new int[]{2,3}, 8));
                 DataObject toolDownloadDO = MediaUtil.getInstance().getPeToolInstallationDO(criteria);
                 if (!toolDownloadDO.isEmpty()) {
                     toolDownloadDO.set("PEToolInstallationDetails", "PE_TOOL_STATUS", 1);
