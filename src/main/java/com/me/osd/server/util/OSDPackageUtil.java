@@ -472,7 +472,7 @@ public class OSDPackageUtil
 			pdPackageManagementUpdateQuery.addJoin(new Join("DeploymentDetails", "DeploymentToBranchOfficeRel", new String[]{"DEPLOYMENT_ID"},new String[]{"DEPLOYMENT_ID"}, Join.INNER_JOIN));
 			Criteria pdPackageManagementUpdateQueryCriteria = new Criteria(Column.getColumn("PackageReplicationDetails", "PACKAGE_ID"), packageID, QueryConstants.EQUAL);
 			pdPackageManagementUpdateQueryCriteria = pdPackageManagementUpdateQueryCriteria.and(new Criteria(Column.getColumn("PackageReplicationDetails", "IS_DELETED"), 0, QueryConstants.EQUAL));
-			pdPackageManagementUpdateQueryCriteria = pdPackageManagementUpdateQueryCriteria.and(new Criteria(Column.getColumn("DeploymentToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeID, 1));
+			pdPackageManagementUpdateQueryCriteria = pdPackageManagementUpdateQueryCriteria.and(new Criteria(Column.getColumn("DeploymentToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeID, QueryConstants.EQUAL));
 			pdPackageManagementUpdateQuery.setCriteria(pdPackageManagementUpdateQueryCriteria);
 			SyMUtil.getPersistence().update(pdPackageManagementUpdateQuery);
 
