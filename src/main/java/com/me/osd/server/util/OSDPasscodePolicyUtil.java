@@ -77,10 +77,10 @@ public class OSDPasscodePolicyUtil
 
 			int currentInvalidAttempts = Integer.parseInt(passcodeCurrentInvalidAttemptRow.get("TOOL_AUTH_CODE_POLICY_VALUE").toString());
 					
-			// The lock is set only when the stored count already equals the allowed count, so with
+			// The lock is set once the stored count reaches or exceeds the allowed count, so with
 			// 3 allowed attempts the fourth failure (count 3) locks; a count above the allowed
-			// value neither locks nor increments, and the DO is still written back.
-			if( allowedAttempts == currentInvalidAttempts )
+			// value also locks, and the DO is then written back.
+			if( allowedAttempts <= currentInvalidAttempts )
 			{
 				// set IS_TOOL_AUTH_CODE_LOCKED status to TRUE on last try
 				Row passcodeFilterRow = passcodeDetailDO.getRow(
