@@ -1748,7 +1748,8 @@ public class OSDRemoteOfficeUtil {
                     Row replicatedImageRow = replicatedImageDO.getRow("ImageReplicationDetails", new Criteria(Column.getColumn("ImageReplicationDetails", "SHARE_REPOSITORY_ID"), repoID, 0));
                     if (replicatedImageRow != null) {
                         osdLogger.log(Level.INFO, "Updating Image availability status for the Image in Remote Office with Image name : {0}, RemoteOffice ID : {1}, Share repository ID : {2}, Status : {3}", new Object[]{imageName, roID, repoID, status});
-                        replicatedImageDO.set("ImageReplicationDetails", "IMAGE_STATUS", status);
+                        replicatedImageRow.set("IMAGE_STATUS", status);
+                        replicatedImageDO.updateRow(replicatedImageRow);
                         SyMUtil.getPersistence().update(replicatedImageDO);
                     } else {
                         // No record matches this repository, so the decision is based on the first
@@ -1762,7 +1763,8 @@ public class OSDRemoteOfficeUtil {
                         if (Integer.parseInt(replicatedImageDetailsRow.get("REPLICATION_TYPE").toString()) == 3 && Integer.parseInt(replicatedImageDetailsRow.get("IMAGE_STATUS").toString()) != 1) {
                             osdLogger.log(Level.INFO, "Already manually replicated image is not available in the Remote Office. Hence updating the image replication with new repository...");
                             replicatedImageDetailsRow.set("SHARE_REPOSITORY_ID", repoID);
-                            replicatedImageDO.set("ImageReplicationDetails", "IMAGE_STATUS", status);
+                            replicatedImageDetailsRow.set("IMAGE_STATUS", status);
+                            replicatedImageDO.updateRow(replicatedImageDetailsRow);
                             SyMUtil.getPersistence().update(replicatedImageDO);
                         } else {
                             osdLogger.log(Level.INFO, "Same image is already available for the Remote Office in different repository...");
@@ -2554,8 +2556,8 @@ public class OSDRemoteOfficeUtil {
 				replicationDO.updateRow(replicationRow);
 			}
 			SyMUtil.getPersistence().update(replicationDO);
-			// The array is created once and never cleared, so each remote office's JSON built in
-			// the loop below also carries every entry added on earlier iterations.
+			// The array is reset for each row in the loop below, so each remote office's JSON
+			// carries only the entry built for that row.
 			JSONArray imageReplicationJSONArray = new JSONArray();
 			// Second pass: rows still at -3 (those not reset to 0 above) get a replication JSON
 			// sent to their branch office and are moved to -1 with a "yet to start" remark.
@@ -2567,6 +2569,7 @@ public class OSDRemoteOfficeUtil {
 			replicationRows = replicationDO.getRows("ImageReplicationDetails");
 			while (replicationRows.hasNext()) {
 				JSONObject imageReplicationJSON = null;
+				imageReplicationJSONArray = new JSONArray();
 				Row replicationRow = replicationRows.next();
 				Row roRelRow = replicationDO.getRow("ShareRepoToBranchOfficeRel",new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel","SHARE_REPOSITORY_ID"), replicationRow.get("SHARE_REPOSITORY_ID"), 0));
 				Criteria imageStorageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"),replicationRow.get("IMAGE_ID"),0);
@@ -3260,6 +3263,7 @@ public class OSDRemoteOfficeUtil {
             // office.
             if (!currentZeroTouchTaskDO.isEmpty()) {
                 currentZeroTouchTaskDO.set("OSDDeploymentTaskStatus", "LAST_UPDATED_TIME", System.currentTimeMillis());
+                SyMUtil.getPersistence().update(currentZeroTouchTaskDO);
             }
         } catch (Exception ex) {
             osdLogger.log(Level.WARNING, "Exception in processing ZeroTouch DS Media Creation in-progress JSON for media :{0}, remoteOffice :{1}, {2}", new Object[]{mediaID, remoteOfficeID,ex});
