@@ -475,7 +475,8 @@ public class OSDTaskConfigUtil {
             SelectQuery selectQuery = new SelectQueryImpl(new Table("OSDDeploymentTaskInfo"));
             selectQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDTaskSchedulerMapping", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, 2));
             Criteria osdSchedulerCriteria = new Criteria(Column.getColumn("OSDTaskSchedulerMapping", "DEPLOYMENT_TASK_ID"), (Object)scheduleTaskID, 0);
-            osdSchedulerCriteria.and(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"), (Object)0, 0);
+            osdSchedulerCriteria = osdSchedulerCriteria.and(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"), (Object)0, 0);
+            selectQuery.setCriteria(osdSchedulerCriteria);
             selectQuery.addSelectColumn(new Column(null, "*"));
             DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
             return dataObject != null && !dataObject.isEmpty();
@@ -486,8 +487,6 @@ public class OSDTaskConfigUtil {
     }
 
     private DataObject getCompleteTaskDetailsDO(Criteria taskCriteria) throws Exception {
-        // The selected row is not narrowed by a criteria call on the query here, so the query
-        // returns every task joined to a scheduler mapping row regardless of the passed ID.
         try {
             SelectQuery taskInfoQuery = new SelectQueryImpl(Table.getTable((String)"OSDDeploymentTaskInfo"));
             taskInfoQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDTaskSettings", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, 2));
@@ -532,7 +531,7 @@ public class OSDTaskConfigUtil {
                 taskInfoJSON.put("TASK_NAME", taskInfoRow.get("TASK_NAME"));
                 taskInfoJSON.put("TEMPLATE_ID", taskInfoRow.get("TEMPLATE_ID"));
                 taskInfoJSON.put("TARGET_TYPE", taskInfoRow.get("TARGET_TYPE"));
-                taskInfoJSON.put("OSDDeploymentTaskInfo", taskInfoRow.get("SCHEDULE_TYPE"));
+                taskInfoJSON.put("SCHEDULE_TYPE", taskInfoRow.get("SCHEDULE_TYPE"));
                 taskInfoJSON.put("TASK_AUTH_CODE", taskInfoRow.get("TASK_AUTH_CODE"));
                 taskInfoJSON.put("ALWAYS_ACTIVE", taskInfoRow.get("ALWAYS_ACTIVE"));
                 return taskInfoJSON;
