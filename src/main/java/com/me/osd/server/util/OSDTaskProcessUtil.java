@@ -31,7 +31,6 @@ import com.me.osd.server.multicast.MulticastConstants;
 import com.me.osd.server.multicast.MulticastUtil;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -1211,10 +1210,9 @@ public class OSDTaskProcessUtil {
                         }
                     }
                 } else {
-                    // Arrays.asList wraps the whole list as one element, so the IN criteria
-                    // receives a single-element list holding the list of task status IDs rather
-                    // than the IDs themselves.
-                    Criteria taskCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_STATUS_ID"), Arrays.asList(deploymentTaskStatusIDs), 8);
+                    // The task status IDs are passed as an array, so the IN criteria matches
+                    // each ID.
+                    Criteria taskCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_STATUS_ID"), deploymentTaskStatusIDs.toArray(), 8);
                     DataObject taskStatusDetailsDO = OSDTaskConfigUtil.getInstance().getTaskStatusDetails(taskCriteria);
                     DataObject taskInProgressDO = taskStatusDetailsDO.getDataObject("OSDDeploymentTaskStatus", new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_STATUS"), 2, 0));
                     if (!taskInProgressDO.isEmpty()) {
