@@ -1799,16 +1799,16 @@ public class OSDUsmtBackupUtil
         catch (Exception e)
         {
         	osdLogger.log(Level.WARNING, "Exception while starting USMT Backup...", e);
-            // On failure, the row is saved through usmtBackupProcessDO, which already holds the
-            // rows added earlier. The status becomes 0 with a "not connected" remark and error
+            // On failure, the row is saved through usmtBackupProcessUpdateDO, which holds only
+            // updated rows. The status becomes 0 with a "not connected" remark and error
             // code 61001.
             usmtBackupDetailsRow.set("USMT_BACKUP_STATUS", 0);
             usmtBackupDetailsRow.set("BACKUP_CREATED_TIME", System.currentTimeMillis());
             usmtBackupDetailsRow.set("LAST_UPDATED_TIME", System.currentTimeMillis());
             usmtBackupDetailsRow.set("REMARKS", I18N.getMsg("osd.common.WS_NOT_CONNECTED"));
             usmtBackupDetailsRow.set("REMARKS_EN", I18NUtil.transformRemarksInEnglish(I18N.getMsg("osd.common.WS_NOT_CONNECTED"), null));
-            usmtBackupProcessDO.updateRow(usmtBackupDetailsRow);
-            SyMUtil.getPersistence().update(usmtBackupProcessDO);
+            usmtBackupProcessUpdateDO.updateRow(usmtBackupDetailsRow);
+            SyMUtil.getPersistence().update(usmtBackupProcessUpdateDO);
             getInstance().updateUSMTBackupErrorCode(usmtBackupID, 61001, 0, -1, -1, -1, -1, -1);
             getInstance().updateUSMTBackupFailureMETracking(usmtBackupID,61001,0);
 
