@@ -759,10 +759,9 @@ public class OSDUsmtRestoreUtil {
                 unprocessedRow.set("REMARKS_EN", I18NUtil.transformRemarksInEnglish(I18N.getMsg("osd.usmtLib.USMT_RESTORE_FAILED_TIME_OUT", new Object[]{macAddress}), null));
                 unprocessedUsmtRestoreDO.updateRow(unprocessedRow);
                 Long usmtRestoreID = Long.parseLong(unprocessedRow.get("USMT_RESTORE_ID").toString());
-                // The deployment ID is read from PDUsmtRestore in the same DataObject.
-                // getUSMTRestoreResourceDetails does not join that table, so this lookup depends
-                // on what the persistence layer returns for a table absent from the query.
-                Long deploymentID = Long.parseLong(unprocessedUsmtRestoreDO.getValue("PDUsmtRestore", "DEPLOYMENT_ID", new Criteria(Column.getColumn("PDUsmtRestore", "USMT_RESTORE_ID"), usmtRestoreID, QueryConstants.EQUAL)).toString());
+                // The deployment ID is read from PDUsmtRestore through getUSMTRestoreDetailsDO,
+                // because getUSMTRestoreResourceDetails does not join that table.
+                Long deploymentID = Long.parseLong(getUSMTRestoreDetailsDO(usmtRestoreID).getFirstValue("PDUsmtRestore", "DEPLOYMENT_ID").toString());
                 OSDTaskProcessUtil.getInstance().updateDeploymentStatus(deploymentID, 19);
                 osdLogger.log(Level.WARNING, "Usmt restore marked as failed as no response from agent usmtRestoreID : {0}", new Object[]{unprocessedRow.get("USMT_RESTORE_ID")});
                 // Code 61001 with -1 module, line and access values records a timeout that the
