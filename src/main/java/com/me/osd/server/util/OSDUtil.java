@@ -3066,7 +3066,9 @@ public class OSDUtil{
                     false, CustomerInfoUtil.getInstance().getCustomerId());
 
             SelectQuery peMediaDetailsSelectQuery = new SelectQueryImpl(Table.getTable("PEMediaDetails"));
+            peMediaDetailsSelectQuery.addSelectColumn(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"));
             peMediaDetailsSelectQuery.addSelectColumn(Column.getColumn("PEMediaDetails", "MEDIA_IN_USE"));
+            peMediaDetailsSelectQuery.addSelectColumn(Column.getColumn("PEMediaDetails", "BOOTED_COUNT"));
             peMediaDetailsSelectQuery.setCriteria(new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), Long.parseLong(mediaBootInfoHash.get("PE_MEDIA_ID").toString()), 0));
 
             DataObject peMediaDetailsDO = SyMUtil.getPersistence().get(peMediaDetailsSelectQuery);
