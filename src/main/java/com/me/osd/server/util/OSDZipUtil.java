@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.StringJoiner;
+import java.util.concurrent.FutureTask;
 import java.util.logging.Logger;
 
 /**
@@ -41,10 +42,12 @@ public class OSDZipUtil {
     final Process powerShellProcess = Runtime.getRuntime().exec(executableCmd);
     // Closing stdin first keeps the child from waiting for input.
     powerShellProcess.getOutputStream().close();
-    // Stdout is drained fully before stderr is read; a child that fills the stderr pipe first
-    // could block both processes.
-    String output = getoutput(powerShellProcess);
+    // Stdout is drained on a separate thread while stderr is read, so neither pipe can fill and
+    // block both processes.
+    FutureTask<String> outputTask = new FutureTask<>(() -> getoutput(powerShellProcess));
+    new Thread(outputTask).start();
     processErrorStream(powerShellProcess.getErrorStream());
+    String output = outputTask.get();
     return output;
   }
   
