@@ -60,7 +60,7 @@ public class ImageCreationClientManager extends AsyncClientManager{
             osdLogger.log(Level.INFO, "Inside onSocketClose() of ImageCreationClientManager..."+closeReason);
             // Removing on both close and error keeps closed sockets out of the map and stops
             // sendMessageToClient from using them.
-            imageMap.remove(getClientId());
+            imageMap.remove(getClientId(), this);
             osdLogger.log(Level.INFO,"Number of available connections in ImageCreationClientManager : "+imageMap.size());
         }
         catch(Exception e){
@@ -72,7 +72,7 @@ public class ImageCreationClientManager extends AsyncClientManager{
 	public void onSocketError(Throwable error) {
 		try{
             osdLogger.log(Level.WARNING, "Inside onSocketError() of ImageCreationClientManager...",error);
-            imageMap.remove(getClientId());
+            imageMap.remove(getClientId(), this);
             osdLogger.log(Level.INFO,"Number of available connections in ImageCreationClientManager : "+imageMap.size());
         }
         catch(Exception e){
@@ -101,9 +101,9 @@ public class ImageCreationClientManager extends AsyncClientManager{
             osdIncomingDataLogger.log(Level.INFO,"Received text message from agent with ClientID {0} : {1} ",
                     new Object[]{getClientId(), textData});
             osdIncomingDataLogger.log(Level.INFO, "Number of available connections in ImageCreationClientManager : "+imageMap.size());
-            // Encodes to UTF-8 and decodes with the platform default charset; the text is kept
-            // only when the default is UTF-8.
-            String msgReceived = new String(textData.getBytes("UTF-8"));
+            // Encodes to UTF-8 and decodes with UTF-8, so the text is kept whatever the platform
+            // default charset is.
+            String msgReceived = new String(textData.getBytes("UTF-8"), "UTF-8");
             processIncomingTextData(msgReceived);
         }
         catch(Exception e){
@@ -143,7 +143,7 @@ public class ImageCreationClientManager extends AsyncClientManager{
 	public static void sendMessageToClient(Long clientID , String textMessage) throws Exception{
         try{
             ClientManager clientManager = imageMap.get(clientID);
-            String msgToSend = new String(textMessage.getBytes("UTF-8"));
+            String msgToSend = new String(textMessage.getBytes("UTF-8"), "UTF-8");
             clientManager.getClientSocket().sendString(msgToSend, true);
         }catch(Exception e){
             throw e;
