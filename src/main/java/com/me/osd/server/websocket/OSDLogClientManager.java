@@ -57,7 +57,7 @@ public class OSDLogClientManager extends AsyncClientManager{
 		try{
             osdLogger.log(Level.INFO, "Inside onSocketClose() of OSDLogClientManager...");
             // Removing on both close and error keeps sends from reaching a closed socket.
-            imageMap.remove(getClientId());
+            imageMap.remove(getClientId(), this);
             osdLogger.log(Level.INFO,"Number of available connections in OSDLogClientManager : "+imageMap.size());
         }
         catch(Exception e){
@@ -69,7 +69,7 @@ public class OSDLogClientManager extends AsyncClientManager{
 	public void onSocketError(Throwable error) {
 		try{
             osdLogger.log(Level.INFO, "Inside onSocketError() of OSDLogClientManager...");
-            imageMap.remove(getClientId());
+            imageMap.remove(getClientId(), this);
             osdLogger.log(Level.INFO,"Number of available connections in OSDLogClientManager : "+imageMap.size());
         }
         catch(Exception e){
@@ -81,8 +81,8 @@ public class OSDLogClientManager extends AsyncClientManager{
 	public void onSocketReady() {
 		try
         {   osdLogger.log(Level.INFO, "Inside onSocketReady() of OSDLogClientManager...");
-            // A second connection with the same client id replaces the first entry, and when
-            // either connection closes the entry is removed.
+            // A second connection with the same client id replaces the first entry, and a
+            // connection that closes removes the entry only if it is still its own.
             imageMap.put((Long)getClientId(), this);
             osdLogger.log(Level.INFO,"Number of available connections in OSDLogClientManager : "+imageMap.size());
         }
@@ -99,9 +99,8 @@ public class OSDLogClientManager extends AsyncClientManager{
 		        osdLogger.log(Level.INFO,"Received text message from agent with ClientID {0} : {1} ",
 		                new Object[]{getClientId(), textData});
 		        osdLogger.log(Level.INFO, "Number of available connections in OSDLogClientManager : "+imageMap.size());
-		        // The UTF-8 round trip keeps the text only when the platform default charset is
-		        // UTF-8.
-		        String msgReceived = new String(textData.getBytes("UTF-8"));
+		        // The UTF-8 round trip decodes with the same charset, so the text is kept.
+		        String msgReceived = new String(textData.getBytes("UTF-8"), "UTF-8");
 		        processIncomingTextData(msgReceived);
 		    }
 		    catch(Exception e){
@@ -139,7 +138,7 @@ public class OSDLogClientManager extends AsyncClientManager{
             // An unknown client id gives null and then a NullPointerException, which goes to the
             // caller.
             ClientManager clientManager = imageMap.get(clientID);
-            String msgToSend = new String(textMessage.getBytes("UTF-8"));
+            String msgToSend = new String(textMessage.getBytes("UTF-8"), "UTF-8");
             clientManager.getClientSocket().sendString(msgToSend, true);
         }catch(Exception e){
             throw e;
