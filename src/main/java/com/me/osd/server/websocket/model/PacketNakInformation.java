@@ -124,7 +124,7 @@ public class PacketNakInformation {
         }
         else if (type == Long.class) {
 
-            return (T) ((Long) (long) currentByteBuffer.getInt());
+            return (T) ((Long) currentByteBuffer.getLong());
         }
         return null;
     }
