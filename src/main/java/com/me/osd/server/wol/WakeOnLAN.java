@@ -142,7 +142,11 @@ public class WakeOnLAN extends ApiFactoryProvider {
             InetAddress subnetMaskAddress = Inet4Address.getByName(subnetMaskIP);
             int nwPrefixLength = convertNetMaskToCIDR(subnetMaskAddress);
             String cidrAddress = networkMachineIP + "/" + nwPrefixLength;
-            return getNetworkDetails(cidrAddress);
+            Properties networkDetails = getNetworkDetails(cidrAddress);
+            if (networkDetails == null) {
+                throw new IllegalArgumentException("Invalid IP address provided...");
+            }
+            return networkDetails;
         } 
         catch (Exception e) {
             throw e;
@@ -261,8 +265,8 @@ public class WakeOnLAN extends ApiFactoryProvider {
         } 
         catch (Exception e) {
             osdWolLogger.log(Level.WARNING, "Exception occurred in getNetworkDetails for subnet mask {0} : {1}", new Object[]{cidrAddress, e});
-            // Returns null rather than throwing; callers that read properties from the result fail
-            // later with NullPointerException.
+            // Returns null rather than throwing; getNetworkMachineSubnetDetails turns that into an
+            // exception, so the target's subnet details are left out.
             return null;
         }
     }
