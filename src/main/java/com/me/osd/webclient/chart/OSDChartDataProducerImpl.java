@@ -453,10 +453,9 @@ public class OSDChartDataProducerImpl extends GraphDataProducer {
             RelationalAPI relationalAPI = RelationalAPI.getInstance();
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ImageDetails"));
             selectQuery.addSelectColumn(Column.getColumn("ImageDetails", "CAPTURED_OS"));
-            // This counts distinct CAPTURED_OS values within each CAPTURED_OS group, so every
-            // non-null group counts 1 and a null group counts 0. There is also no STATUS filter
-            // here, unlike getImageByOSCount.
-            selectQuery.addSelectColumn(Column.getColumn("ImageDetails", "CAPTURED_OS").distinct().count());
+            // This counts the non-null CAPTURED_OS values within each CAPTURED_OS group, so a null
+            // group counts 0. There is also no STATUS filter here, unlike getImageByOSCount.
+            selectQuery.addSelectColumn(Column.getColumn("ImageDetails", "CAPTURED_OS").count());
             List gbcList = new ArrayList();
             gbcList.add(Column.getColumn("ImageDetails", "CAPTURED_OS"));
             GroupByClause groupByClause = new GroupByClause(gbcList);
@@ -492,9 +491,8 @@ public class OSDChartDataProducerImpl extends GraphDataProducer {
             selectQuery.addJoin(new Join("DeploymentDetails", "DeploymentTemplate", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, 2));
             selectQuery.addJoin(new Join("DeploymentTemplate", "ImageDetails", new String[]{"IMAGE_ID"}, new String[]{"IMAGE_ID"}, 2));
             selectQuery.addSelectColumn(Column.getColumn("ImageDetails", "CAPTURED_OS"));
-            // Because of the distinct count, each OS gets 1 and not the number of deployments.
-            // setDeploymentByOSGraphColumns counts every row instead.
-            selectQuery.addSelectColumn(Column.getColumn("ImageDetails", "CAPTURED_OS").distinct().count());
+            // Each OS gets its number of deployments, as in setDeploymentByOSGraphColumns.
+            selectQuery.addSelectColumn(Column.getColumn("ImageDetails", "CAPTURED_OS").count());
             selectQuery.setCriteria(successFullDeploymentCriteria);
             List gbcList = new ArrayList();
             gbcList.add(Column.getColumn("ImageDetails", "CAPTURED_OS"));
@@ -540,10 +538,14 @@ public class OSDChartDataProducerImpl extends GraphDataProducer {
                     // The cast to Integer assumes the column comes back as Integer; any other type
                     // throws ClassCastException, which is logged and stops the loop.
                     int deploymentStatus = (Integer) dataSet.getValue("DEPLOYMENT_STATUS");
-                    // This put does not merge. When several codes map to the same label, each
-                    // later row replaces the count of the earlier one, unlike
+                    // When several codes map to the same label, their counts are summed, as in
                     // setDeploymentByStatusGraphColumns.
-                    data.put(getDeploymentByStatus(deploymentStatus), value);
+                    String key = getDeploymentByStatus(deploymentStatus);
+                    Long deploymentCount = Long.valueOf(value.toString());
+                    if (data.containsKey(key)) {
+                        deploymentCount += Long.valueOf(data.get(key).toString());
+                    }
+                    data.put(key, deploymentCount);
                 }
             }
         } catch (Exception e) {
