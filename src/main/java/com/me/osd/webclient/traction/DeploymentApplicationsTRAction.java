@@ -34,19 +34,15 @@ public class DeploymentApplicationsTRAction extends DMViewRetrieverAction {
             // office view shows no replication data.
             if (remoteOfficeID != null && !remoteOfficeID.equals("") && !remoteOfficeID.equalsIgnoreCase(OSDConstants.LOCAL_OFFICE.toString())) {
                 // A left join keeps packages that have no replication row for the office. The
-                // columns are matched on package ID and version.
-                query.addJoin(new Join("PDPackageManagement", "PackageReplicationDetails", new String[]{"DEPLOYMENT_PACKAGE_ID", "PACKAGE_VERSION"}, new String[]{"PACKAGE_ID", "PACKAGE_VERSION"}, Join.LEFT_JOIN));
+                // rows are matched on package ID, version and office.
+                Criteria remoteOfficeIDCriteria = new Criteria(Column.getColumn("PackageReplicationDetails", "BRANCH_OFFICE_ID"), remoteOfficeID, QueryConstants.EQUAL);
+                Criteria joinCriteria = new Criteria(Column.getColumn("PDPackageManagement", "DEPLOYMENT_PACKAGE_ID"), Column.getColumn("PackageReplicationDetails", "PACKAGE_ID"), QueryConstants.EQUAL)
+                        .and(new Criteria(Column.getColumn("PDPackageManagement", "PACKAGE_VERSION"), Column.getColumn("PackageReplicationDetails", "PACKAGE_VERSION"), QueryConstants.EQUAL))
+                        .and(remoteOfficeIDCriteria);
+                query.addJoin(new Join("PDPackageManagement", "PackageReplicationDetails", joinCriteria, Join.LEFT_JOIN));
 
                 query.addSelectColumn(Column.getColumn("PackageReplicationDetails", "REPLICATION_STATUS", "PackageReplicationDetails.REPLICATION_STATUS"));
                 query.addSelectColumn(Column.getColumn("PackageReplicationDetails", "COMPLETED_PERCENT", "PackageReplicationDetails.COMPLETED_PERCENT"));
-                // This filter on the joined table drops rows that have no replication record for
-                // the office, so the left join behaves like an inner join for those rows.
-                Criteria remoteOfficeIDCriteria = new Criteria(Column.getColumn("PackageReplicationDetails", "BRANCH_OFFICE_ID"), remoteOfficeID, QueryConstants.EQUAL);
-                if (queryCriteria != null) {
-                    queryCriteria = queryCriteria.and(remoteOfficeIDCriteria);
-                } else {
-                    queryCriteria = remoteOfficeIDCriteria;
-                }
             }
             // An empty or missing deploymentID adds no filter, and the query may then keep only
             // its original criteria.
