@@ -61,7 +61,15 @@ public class DeploymentDriversTRAction extends DMViewRetrieverAction {
 			// Join type 1 is used here and below, so drivers without a zip file or replication row
 			// still appear, with null status columns.
 			query.addJoin(new Join(Table.getTable("DriverLibraryDetails"), derivedTable, new String[]{"DRIVER_DETAILS_ID"}, new String[]{"DRIVER_DETAILS_ID"}, 1));
-			query.addJoin(new Join("ZipFileDriverFolderRel", "ZipFileROReplicationStatus", new String[]{"ZIP_FILE_ID"}, new String[]{"ZIP_FILE_ID"}, 1));
+			if (branchOfficeID != null && !branchOfficeID.equals("") && !branchOfficeID.equals("-1") && !branchOfficeID.equals(OSDConstants.LOCAL_OFFICE.toString())) {
+				// The branch condition sits in the join, so a driver with no record for this branch
+				// keeps one row with null status columns.
+				Criteria replicationJoinCriteria = new Criteria(Column.getColumn("ZipFileDriverFolderRel", "ZIP_FILE_ID"), Column.getColumn("ZipFileROReplicationStatus", "ZIP_FILE_ID"), 0)
+						.and(new Criteria(Column.getColumn("ZipFileROReplicationStatus", "BRANCH_OFFICE_ID"), branchOfficeID, 0));
+				query.addJoin(new Join("ZipFileDriverFolderRel", "ZipFileROReplicationStatus", replicationJoinCriteria, 1));
+			} else {
+				query.addJoin(new Join("ZipFileDriverFolderRel", "ZipFileROReplicationStatus", new String[]{"ZIP_FILE_ID"}, new String[]{"ZIP_FILE_ID"}, 1));
+			}
 			
 			// Every plain column that is selected must sit in this list, because the replication
 			// status is folded into one aggregated value per driver installation.
@@ -198,10 +206,10 @@ public class DeploymentDriversTRAction extends DMViewRetrieverAction {
 				query.addJoin(new Join("PDDriverInstallation", "DeploymentDetails",
 						new String[] { "DEPLOYMENT_ID" }, new String[] { "DEPLOYMENT_ID" }, 2));
 
-				// queryCriteria is null here when no earlier filter was set, which throws and is
-				// caught, skipping every filter for this view.
-				queryCriteria = queryCriteria.and(new Criteria(Column.getColumn("DeploymentDetails", "IS_REMOVED"),
-						Integer.valueOf(0), 0));
+				// Without an earlier filter the IS_REMOVED filter becomes the only criteria.
+				final Criteria notRemovedCriteria = new Criteria(Column.getColumn("DeploymentDetails", "IS_REMOVED"),
+						Integer.valueOf(0), 0);
+				queryCriteria = (queryCriteria != null) ? queryCriteria.and(notRemovedCriteria) : notRemovedCriteria;
 			}
 
 			query.setCriteria(queryCriteria);
