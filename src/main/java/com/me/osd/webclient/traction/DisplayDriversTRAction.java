@@ -47,8 +47,13 @@ public class DisplayDriversTRAction extends DMViewRetrieverAction
             String repositoryType = request.getParameter("driverLibraryType");
             String repositoryId = request.getParameter("driverRepoSharePath");
             String remoteOfficeID = request.getParameter("remoteOfficeID");
-            // parseInt throws on a null or non-numeric value, which skips every filter below.
-            int architecture = Integer.parseInt(request.getParameter("architecture")); // No I18N
+            // A null or non-numeric value is treated like any number other than 2.
+            int architecture = -1;
+            try {
+                architecture = Integer.parseInt(request.getParameter("architecture")); // No I18N
+            } catch (NumberFormatException nfe) {
+                this.osdDriverLogger.log(Level.FINE, "Unparsable architecture parameter", nfe);
+            }
 
             if (DBUtil.getActiveDBName().equalsIgnoreCase("mssql")) { // No I18N
                 // MSSQL needs the join path spelled out for the concatenation function
