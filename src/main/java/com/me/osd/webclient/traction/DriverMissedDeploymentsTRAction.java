@@ -34,8 +34,9 @@ public class DriverMissedDeploymentsTRAction extends DMViewRetrieverAction
                     cri = crit;
                 }
             }
-            cri = cri.and(new Criteria(Column.getColumn("PDDriverInstallation", "STATUS"), Integer.valueOf(0),
-                    0));
+            Criteria statusCri = new Criteria(Column.getColumn("PDDriverInstallation", "STATUS"), Integer.valueOf(0),
+                    0);
+            cri = (cri != null) ? cri.and(statusCri) : statusCri;
 
             query.setCriteria(cri);
 
