@@ -49,7 +49,7 @@ public class DriverRepositoryTRAction extends DMViewRetrieverAction {
             }
             // For type 2 or all types, LIBRARY_USE must be 0, 1 or null; this calls and()
             // directly, which relies on queryCriteria having been set in the branch above.
-            if ( (repositoryType == null || repositoryType.equals("-1") || repositoryType.equals("2")) )
+            if ( (repositoryType == null || repositoryType.equals("") || repositoryType.equals("-1") || repositoryType.equals("2")) )
             {
             	queryCriteria = queryCriteria.and(new Criteria(Column.getColumn("DriverLibrary", "LIBRARY_USE"), new Long[]{0l, 1l, null}, 8));
             }
