@@ -77,11 +77,11 @@ public class DriverVendorFilesTRAction extends DMViewRetrieverAction {
                     queryCriteria = (queryCriteria != null) ? queryCriteria.and(vendorStatusCriteria): vendorStatusCriteria;
                 }
             }
-            // This file id is matched against the STATUS column, not a file id column.
+            // This file id is matched against the DRIVER_VENDOR_FILE_ID column.
             if(driverVendorFileID != null && !driverVendorFileID.trim().isEmpty()){
                 Long fileID =Long.valueOf(driverVendorFileID);
                 if(fileID != -1){
-                    Criteria fileCriteria = new Criteria(Column.getColumn("DriverVendorFileStatus", "STATUS"), fileID, 0);
+                    Criteria fileCriteria = new Criteria(Column.getColumn("DriverVendorFiles", "DRIVER_VENDOR_FILE_ID"), fileID, 0);
                     queryCriteria = (queryCriteria != null) ? queryCriteria.and(fileCriteria): fileCriteria;
                 }
             }
