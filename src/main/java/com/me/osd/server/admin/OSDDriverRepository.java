@@ -148,9 +148,8 @@ public class OSDDriverRepository {
                     shareLocation = shareLocation + File.separator + pathLocation;
                 }
                 else if (shareLocation.endsWith(File.separator) && pathLocation.startsWith(File.separator)) {
-                    // replaceFirst treats the separator as a regular expression, so on Windows the
-                    // pattern is a single backslash.
-                    shareLocation = shareLocation + pathLocation.replaceFirst(File.separator, "");
+                    // The leading separator of the path is dropped.
+                    shareLocation = shareLocation + pathLocation.substring(File.separator.length());
                 }
                 else {
                     shareLocation += pathLocation;
