@@ -126,6 +126,23 @@ class RepositoryControllerJobTest {
     }
 
     @Test
+    void addsAndModifiesARepositoryWhosePathHostIsAnIPAddress() throws Exception {
+        String path = share("imgIP", true).replace("\\\\osdhost\\", "\\\\127.0.0.1\\");
+        Reply added = add("image", details("imgIP", path));
+        assertEquals(200, added.status, added.body);
+        assertTrue(added.json().getBoolean("isRepositoryAdded"), added.body);
+        long id = added.json().getLong("repositoryID");
+        Object lastAccess = SyMUtil.getPersistence().get("ShareRepository", new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), id, QueryConstants.EQUAL))
+                .getFirstValue("ShareRepository", "LAST_ACCESS");
+        assertEquals("1", String.valueOf(lastAccess)); // the stored path itself was reached
+        String otherIP = path.replace("\\\\127.0.0.1\\", "\\\\127.0.0.2\\");
+        Reply modified = OSDHost.api("PUT", "repositories/image/" + id, REPO, details("imgIP", otherIP));
+        assertEquals(200, modified.status, modified.body);
+        assertTrue(modified.json().getBoolean("isRepositoryModified"), modified.body);
+        assertEquals(otherIP, OSDHost.api("GET", "repositories/" + id, null, null).json().getString("repositoryPath"));
+    }
+
+    @Test
     void validatesAStoredRepositoryAgainstItsFolder() throws Exception {
         long id = addOn("image", "imgVal");
         JSONObject valid = OSDHost.api("GET", "repositories/" + id + "/validate", null, null).json();
