@@ -222,6 +222,33 @@ public class DeploymentTemplateControllerJobTest {
     }
 
     @Test
+    void anApplicationMovedToAnEarlierTypeTakesTheSlotAfterThatTypeAndTheRestMoveBack() throws Exception {
+        long driverApp = ApplicationsControllerJobTest.added(ApplicationsControllerJobTest.application("JobE Drv", 1, "d.exe", 10,
+                ApplicationsControllerJobTest.upload("d.exe", "d")));
+        long firstApp = ApplicationsControllerJobTest.added(ApplicationsControllerJobTest.application("JobE Sw1", 2, "s.exe", 10,
+                ApplicationsControllerJobTest.upload("s.exe", "s")));
+        long setup = ApplicationsControllerJobTest.upload("m.exe", "m");
+        long moved = ApplicationsControllerJobTest.added(ApplicationsControllerJobTest.application("JobE Sw2", 2, "m.exe", 10, setup));
+        JSONArray applications = new JSONArray();
+        long[] ids = {driverApp, firstApp, moved};
+        int[] types = {1, 2, 2};
+        for (int i = 0; i < ids.length; i++) {
+            applications.put(new JSONObject().put("applicationsID", ids[i]).put("applicationsInstallIndex", i + 1).put("applicationsType", types[i]));
+        }
+        long templateID = template("JobE Order", new JSONObject().put("partitions", partitions(0))
+                .put("postDeploymentActions", new JSONObject().put("applications", applications)));
+        Reply modified = OSDHost.api("PUT", "applications/" + moved, ApplicationsControllerJobTest.TYPE,
+                ApplicationsControllerJobTest.application("JobE Sw2", 1, "m.exe", 10, setup).put("reOrderApps", true));
+        assertEquals(200, modified.status, modified.body);
+        JSONArray ordered = OSDHost.api("GET", "templates/" + templateID, null, null).json().getJSONObject("postDeploymentActions").getJSONArray("applications");
+        long[] expected = {driverApp, moved, firstApp};
+        for (int i = 0; i < expected.length; i++) {
+            assertEquals(expected[i], ordered.getJSONObject(i).getLong("applicationsID"), ordered.toString());
+            assertEquals(i + 1, ordered.getJSONObject(i).getInt("applicationsInstallIndex"), ordered.toString());
+        }
+    }
+
+    @Test
     void namingCodesAndOptionListsFollowTheStoredCodes() throws Exception {
         int first = Integer.parseInt(OSDHost.api("GET", "templates/defaultName", null, null).json().getString("defaultTemplateName").substring("Template".length()));
         assertEquals("Template" + (first + 1), OSDHost.api("GET", "templates/defaultName", null, null).json().getString("defaultTemplateName"));
