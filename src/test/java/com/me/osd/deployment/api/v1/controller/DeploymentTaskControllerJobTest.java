@@ -192,4 +192,13 @@ class DeploymentTaskControllerJobTest {
         assertEquals(1, moved.getJSONObject("taskSettings").getInt("broadcastType"));
         assertEquals("OSDTASK0001", error(put("tasks/" + taskID + "/migrate?retainTask=false")));
     }
+
+    @Test
+    void copiesOfATaskWithAnUnderscoreInItsNameAreNumberedInTurn() throws Exception {
+        long taskID = task("JobE_Lab", "defaultTask", 10);
+        JSONObject first = get("tasks/" + put("tasks/" + taskID + "/migrate?retainTask=true").json().getLong("taskID"));
+        assertEquals("JobE_Lab_1", first.getString("taskName"));
+        JSONObject second = get("tasks/" + put("tasks/" + taskID + "/migrate?retainTask=true").json().getLong("taskID"));
+        assertEquals("JobE_Lab_2", second.getString("taskName"));
+    }
 }
