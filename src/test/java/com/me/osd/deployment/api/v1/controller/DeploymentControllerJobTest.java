@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.osd.customizedeployment.api.v1.controller.DeploymentTemplateControllerJobTest;
 import com.me.osd.server.util.OSDDeploymentUtil;
 import com.me.osd.test.OSDHost;
@@ -134,5 +138,33 @@ class DeploymentControllerJobTest {
         assertTrue(deleted.json().getBoolean("deploymentDeleteStatus"), deleted.body);
         assertEquals("OSDDEPLOYMENT0002", error(api("GET", String.valueOf(other))));
         assertEquals("OSDDEPLOYMENT0002", error(api("DELETE", "987654")));
+    }
+
+    /** A zero-touch deployment is made for a computer, not a MAC address, when its task starts. */
+    @Test
+    void aZeroTouchDeploymentWithoutAMACAddressIsForceStopped() throws Exception {
+        String name = "JobEZT" + SDTaskControllerJobTest.RUN;
+        Reply media = OSDHost.api("POST", "media", "application/mediaDetails.v1+json", new JSONObject().put("isADKInstalled", true)
+                .put("addVendorDrivers", false).put("winPeVersion", "10").put("driverIds", new JSONArray().put(SDTaskControllerJobTest.driver(name)))
+                .put("mediaType", 3).put("mediaName", name).put("peMediaArchitecture", 2).put("peToolPath", "C:\\adk"));
+        assertEquals(200, media.status, media.body);
+        OSDHost.credential();
+        Reply resource = OSDHost.api("POST", "resources", "application/resourceDetails.v1+json", new JSONObject().put("computerName", "ZT" + SDTaskControllerJobTest.RUN)
+                .put("domainName", "WORKGROUP").put("remoteOfficeID", 1).put("resourceType", "image"));
+        assertEquals(200, resource.status, resource.body);
+        long resourceID = resource.json().getLong("resourceID");
+        Reply task = OSDHost.api("POST", "tasks?taskType=zeroTouchTask", "application/deploymentTaskDetails.v1+json", new JSONObject().put("taskName", name)
+                .put("templateID", template()).put("mediaId", media.json().getLong("mediaId")).put("resourceIDs", new JSONArray().put(resourceID))
+                .put("remoteOfficeId", 1).put("taskSettings", new JSONObject().put("broadcastType", 1).put("waitTime", 0).put("bandwidth", 1000)));
+        assertEquals(200, task.status, task.body);
+        Reply started = OSDHost.api("PUT", "tasks/" + task.json().getLong("taskID") + "/start", null, null);
+        assertEquals(200, started.status, started.body);
+        Criteria byResource = new Criteria(Column.getColumn("DeploymentToResourceRel", "OSD_RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
+        Long deploymentID = OSDHost.await(() -> (Long) SyMUtil.getPersistence().get("DeploymentToResourceRel", byResource)
+                .getFirstValue("DeploymentToResourceRel", "DEPLOYMENT_ID"));
+
+        Reply stopped = api("PUT", deploymentID + "/forcestop");
+        assertEquals(200, stopped.status, stopped.body);
+        assertTrue(stopped.json().getBoolean("isDeploymentStopped"));
     }
 }
