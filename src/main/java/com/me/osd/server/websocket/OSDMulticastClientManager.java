@@ -63,8 +63,8 @@ public class OSDMulticastClientManager extends AsyncClientManager {
         try {
             this.osdMulticastLogger.log(Level.INFO, "Inside onSocketClose() of OSDMulticastClientManager...");
             // Removing the entry makes isClientAvailable false for this ID, so binary sends to it
-            // are skipped and only logged.
-            OSDMulticastClientManager.imageMap.remove(this.getClientId());
+            // are skipped and only logged. A later connection's entry for the ID is kept.
+            OSDMulticastClientManager.imageMap.remove(this.getClientId(), this);
         }
         catch (final Exception e) {
             this.osdMulticastLogger.log(Level.WARNING, "Caught exception while performing operations for onSocketClose()", e);
@@ -97,7 +97,7 @@ public class OSDMulticastClientManager extends AsyncClientManager {
             this.osdMulticastLogger.log(Level.INFO, "Inside onSocketError() of OSDMulticastClientManager...");
             // An error drops the connection from the map just as a close does, so no further sends
             // are routed to it.
-            OSDMulticastClientManager.imageMap.remove(this.getClientId());
+            OSDMulticastClientManager.imageMap.remove(this.getClientId(), this);
         }
         catch (final Exception e) {
             this.osdMulticastLogger.log(Level.WARNING, "Caught exception while performing operations for onSocketError()", e);
