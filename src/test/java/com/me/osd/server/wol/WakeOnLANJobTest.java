@@ -37,6 +37,9 @@ class WakeOnLANJobTest {
         details.macIPHash.put(macAddress, "127.0.0.5");
         details.macIPHash.put(("06" + macAddress.substring(2)).replace(':', '-'), "10.20.30.40");
         details.macIPHash.put("0A" + macAddress.substring(2), "");
+        // A stored address that is not IPv4 (with a mask) leaves the other targets' wake-up as it is.
+        details.ipSubnetHash.put("fe80::1", "255.255.255.0");
+        details.macIPHash.put("0E" + macAddress.substring(2), "fe80::1");
         details.socketCloseTimeInMilliSecs = 0;
 
         List<byte[]> packets = new ArrayList<>();
