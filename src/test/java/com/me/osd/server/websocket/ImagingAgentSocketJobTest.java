@@ -27,18 +27,23 @@ class ImagingAgentSocketJobTest {
         return OSDHost.api("GET", "resources/" + resourceID + path, null, null).body;
     }
 
-    @Test
-    void aConnectedAgentGetsTheRequestsAndItsPartitionDetailsAreReadBack() throws Exception {
+    /** A computer whose imaging agent reports its details; gives its resource id. */
+    private static long agentComputer(String computerName) throws Exception {
         OSDHost.call("POST", "/osd/agentinstall", "application/json", new JSONObject().put("ComputerDetails", new JSONObject()
-                .put("COMPUTER_NAME", "WS-AGENT").put("COMPUTER_DOMAIN_NAME", DOMAIN).put("BRANCH_OFFICE_ID", 1).put("IS_DOMAIN", "0")).toString());
-        long resourceID = await(() -> {
+                .put("COMPUTER_NAME", computerName).put("COMPUTER_DOMAIN_NAME", DOMAIN).put("BRANCH_OFFICE_ID", 1).put("IS_DOMAIN", "0")).toString());
+        return await(() -> {
             for (Object computer : OSDHost.api("GET", "resources", null, null).array()) {
-                if (((JSONObject) computer).getString("computerName").equals("WS-AGENT")) {
+                if (((JSONObject) computer).getString("computerName").equals(computerName)) {
                     return ((JSONObject) computer).getLong("resourceID");
                 }
             }
             return null;
         });
+    }
+
+    @Test
+    void aConnectedAgentGetsTheRequestsAndItsPartitionDetailsAreReadBack() throws Exception {
+        long resourceID = agentComputer("WS-AGENT");
         assertFalse(new JSONObject(resource(resourceID, "/status")).getBoolean("isWSConnectionAvailable"));
 
         BlockingQueue<String> received = new LinkedBlockingQueue<>();
@@ -81,5 +86,29 @@ class ImagingAgentSocketJobTest {
 
         session.close();
         assertTrue(await(() -> !new JSONObject(resource(resourceID, "/status")).getBoolean("isWSConnectionAvailable")));
+    }
+
+    /**
+     * An agent that connects again with the same client id before its first socket is closed stays
+     * reachable when that first socket closes: requests go to the new socket.
+     */
+    @Test
+    void anAgentThatReconnectsStaysReachableWhenItsOldSocketCloses() throws Exception {
+        long resourceID = agentComputer("WS-RECONNECT");
+        Session oldSession = OSDHost.imagingAgent(resourceID, message -> { });
+        BlockingQueue<String> received = new LinkedBlockingQueue<>();
+        Session session = OSDHost.imagingAgent(resourceID, received::add);
+
+        oldSession.close();
+        assertTrue(await(() -> !oldSession.isOpen()));
+        long end = System.currentTimeMillis() + 2000;
+        while (System.currentTimeMillis() < end) {
+            assertTrue(new JSONObject(resource(resourceID, "/status")).getBoolean("isWSConnectionAvailable"));
+            Thread.sleep(100);
+        }
+        JSONObject requested = OSDHost.api("PUT", "resources/" + resourceID + "/diskInfo", null, null).json();
+        assertTrue(requested.getBoolean("isDiskInfoRequestInitiated"), requested.toString());
+        assertEquals(5, new JSONObject(received.poll(10, TimeUnit.SECONDS)).getJSONObject("OSDRequest").getInt("REQUEST_TYPE"));
+        session.close();
     }
 }
