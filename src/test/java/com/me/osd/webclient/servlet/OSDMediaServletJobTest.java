@@ -54,6 +54,32 @@ public class OSDMediaServletJobTest {
         assertEquals("osd.media.common.ADD_SUCCESS", mediaStatus(created).getString("remarks"));
     }
 
+    static JSONObject toolInstallReport(long officeID, int status) {
+        return new JSONObject().put("OSDROResponse", new JSONObject().put("REQUEST_TYPE", 2).put("BRANCH_OFFICE_ID", officeID)
+                .put("PE_TOOL_VERSION", 10).put("STATUS", status));
+    }
+
+    static Integer toolInstallStatus(long officeID) throws Exception {
+        Object status = SyMUtil.getPersistence().get("PEToolInstallationDetails", new Criteria(Column.getColumn("PEToolInstallationDetails", "BRANCH_OFFICE_ID"), officeID, 0))
+                .getFirstValue("PEToolInstallationDetails", "PE_TOOL_STATUS");
+        return status == null ? null : Integer.valueOf(status.toString());
+    }
+
+    @Test
+    void oneOfficesFailedToolInstallLeavesAnotherOfficesInstallRunning() throws Exception {
+        long failing = OSDHost.remoteOffice("MediaJobToolFail", true);
+        long running = OSDHost.remoteOffice("MediaJobToolRun", true);
+        post("/osd/media", toolInstallReport(failing, 5)); // install requested: a row in progress (2)
+        post("/osd/media", toolInstallReport(running, 5));
+        assertTrue(await(() -> Integer.valueOf(2).equals(toolInstallStatus(failing)) && Integer.valueOf(2).equals(toolInstallStatus(running))));
+
+        JSONObject failure = toolInstallReport(failing, 0);
+        failure.getJSONObject("OSDROResponse").put("ERROR_MESSAGE", "ADK download failed");
+        post("/osd/media", failure);
+        assertTrue(await(() -> Integer.valueOf(0).equals(toolInstallStatus(failing))));
+        assertEquals(2, toolInstallStatus(running)); // the other office's install goes on
+    }
+
     /** The entries of a medium's download tool zip (media/{id}/toolDownload). */
     public static Map<String, byte[]> downloadTool(long mediumID) throws Exception {
         HttpResponse<byte[]> zip = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(OSDHost.start() + "/emsapi/osdeployer/media/"
