@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.osd.test.OSDHost;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -111,5 +114,48 @@ class OSDRemoteOfficeServletJobTest {
         assertEquals("Network name not found", failed.getString("replicationRemarks"));
         assertTrue(failed.getBoolean("isNetworkError")); // system error 67 is a network error
         assertFalse(replication(office, "RoJobCopied").has("isNetworkError")); // the error is only the failed replication's
+    }
+
+    static JSONObject replicationByID(long officeID, long replicationID) throws Exception {
+        JSONArray replications = OSDHost.api("GET", "remoteoffices/" + officeID + "/images/replicate", null, null).array();
+        for (int i = 0; i < replications.length(); i++) {
+            if (replications.getJSONObject(i).getLong("replicationID") == replicationID) {
+                return replications.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void anImageReportedMissingFromOneRepositoryStaysAvailableInTheOfficesOtherRepository() throws Exception {
+        long office = OSDHost.remoteOffice("RoJobBranchV", true);
+        long[] repositories = new long[2];
+        long[] replications = new long[2];
+        long image = OSDImageCreationServletJobTest.createdImage("RoJobTwice", "PC-RO25V");
+        for (int i = 0; i < 2; i++) {
+            repositories[i] = OSDHost.api("POST", "repositories/image", "application/repositoryDetails.v1+json", new JSONObject()
+                    .put("repositoryName", "RoJobBranchVImages" + i).put("repositoryPath", "\\\\branchv-ds\\images" + i)
+                    .put("credentialID", OSDHost.credential()).put("remoteOfficeID", office)).json().getLong("repositoryID");
+            OSDHost.Reply started = OSDHost.api("PUT", "remoteoffices/" + office + "/images/replicate", "application/initiateImageReplicationDetails.v1+json",
+                    new JSONObject().put("imageIDs", new JSONArray().put(image)).put("isOnDemandReplication", false).put("repositoryID", repositories[i]));
+            assertTrue(started.json().getBoolean("isImageReplicationInitiated"), started.body);
+        }
+        JSONArray listed = OSDHost.api("GET", "remoteoffices/" + office + "/images/replicate", null, null).array();
+        assertEquals(2, listed.length(), listed.toString());
+        Object[] replicatedTo = new Object[2];
+        for (int i = 0; i < 2; i++) {
+            long replicationID = listed.getJSONObject(i).getLong("replicationID");
+            replications[i] = replicationID;
+            replicatedTo[i] = SyMUtil.getPersistence().get("ImageReplicationDetails", new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_REPLICATION_ID"), replicationID, 0))
+                    .getFirstValue("ImageReplicationDetails", "SHARE_REPOSITORY_ID");
+            post("/osd/replication", new JSONObject().put("OSDROStatus", status(office, 8, 1).put("IMAGE_REPLICATION_ID", replicationID).put("SHARE_REPOSITORY_ID", replicatedTo[i])));
+            assertTrue(await(() -> replicationByID(office, replicationID).getBoolean("isImageAvailable")));
+        }
+
+        Object size = SyMUtil.getPersistence().get("ImageDetails", new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), image, 0)).getFirstValue("ImageDetails", "IMAGE_SIZE");
+        post("/osd/replication", new JSONObject().put("OSDROStatus", status(office, 11, 0).put("SHARE_REPOSITORY_ID", replicatedTo[0])
+                .put("IMAGE_NAME", "RoJobTwice.osdi").put("IMAGE_SIZE", size)));
+        assertTrue(await(() -> !replicationByID(office, replications[0]).getBoolean("isImageAvailable")));
+        assertTrue(replicationByID(office, replications[1]).getBoolean("isImageAvailable")); // the other repository still holds it
     }
 }
