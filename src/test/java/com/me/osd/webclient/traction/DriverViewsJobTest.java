@@ -121,6 +121,13 @@ class DriverViewsJobTest {
         assertTrue(payload(chosen.getJSONObject(1), "checkbox").getBoolean("isSelectedDriverVendorFile"));
     }
 
+    /** The page asks for one pack by its file ID (driverVendorFileID) and gets that pack. */
+    @Test
+    void vendorDriverViewFiltersOnOneFile() throws Exception {
+        OSDHost.start();
+        assertEquals(List.of("pack7812.exe"), files(rows("DriverVendorFiles", "driverVendorFileID", "7812")));
+    }
+
     private static List<String> files(JSONArray rows) {
         List<String> out = new ArrayList<>();
         for (Object row : rows) {
