@@ -2857,7 +2857,7 @@ public class MediaService {
 		// order the data object gives them, not in the order of the ids.
 		Iterator<String> iterator = SyMUtil.getPersistence().get("DriverLibraryDetails", new Criteria(Column.getColumn("DriverLibraryDetails", "DRIVER_DETAILS_ID"), infIDs.toArray(), QueryConstants.IN)).get("DriverLibraryDetails", "DRIVER_INF_FILE_NAME");
 		while (iterator.hasNext()) {
-			fileNamesList.add((String) iterator.next());
+			fileNamesList.add(iterator.next());
 		}
 		return fileNamesList;
 	}
