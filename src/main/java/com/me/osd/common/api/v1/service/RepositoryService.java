@@ -2350,17 +2350,17 @@ public class RepositoryService {
                 case 0:
                     eventCode = 10008;
                     i18nKey = "osd.repository.share.IMAGE_REPO_CREATED_EVENT";
-                    i18nArgs = (Object) (repositoryName+"@@@"+repositoryPath+"@@@"+remoteOfficeName+"@@@"+credentialName);
+                    i18nArgs = repositoryName+"@@@"+repositoryPath+"@@@"+remoteOfficeName+"@@@"+credentialName;
                     break;
                 case 1:
                     eventCode = 10010;
                     i18nKey = "osd.repository.driver.MANUAL_REPOSITORY_CREATED_EVENT";
-                    i18nArgs = (Object) (repositoryName+"@@@"+remoteOfficeName+"@@@"+repositoryPath+"@@@"+credentialName);
+                    i18nArgs = repositoryName+"@@@"+remoteOfficeName+"@@@"+repositoryPath+"@@@"+credentialName;
                     break;
                 case 2:
                     eventCode = 10012;
                     i18nKey = "osd.drivers.library.AUTOMATIC_DRIVER_REPOSITORY_CREATED";
-                    i18nArgs = (Object) (repositoryName+"@@@"+repositoryPath+"@@@"+credentialName);
+                    i18nArgs = repositoryName+"@@@"+repositoryPath+"@@@"+credentialName;
                     break;
             }
             
@@ -2399,17 +2399,17 @@ public class RepositoryService {
                 case 0:
                     eventCode = 10009;
                     i18nKey = "osd.repository.share.IMAGE_REPO_MODIFIED_EVENT";
-                    i18nArgs = (Object) (repositoryName+"@@@"+repositoryPath+"@@@"+remoteOfficeName+"@@@"+credentialName);
+                    i18nArgs = repositoryName+"@@@"+repositoryPath+"@@@"+remoteOfficeName+"@@@"+credentialName;
                     break;
                 case 1:
                     eventCode = 10011;
                     i18nKey = "osd.repository.driver.MANUAL_REPOSITORY_MODIFIED_EVENT";
-                    i18nArgs = (Object) (repositoryName+"@@@"+repositoryPath+"@@@"+remoteOfficeName+"@@@"+credentialName);
+                    i18nArgs = repositoryName+"@@@"+repositoryPath+"@@@"+remoteOfficeName+"@@@"+credentialName;
                     break;
                 case 2:
                     eventCode = 10013;
                     i18nKey = "osd.drivers.library.AUTOMATIC_DRIVER_REPOSITORY_MODIFIED";
-                    i18nArgs = (Object) (repositoryName+"@@@"+repositoryPath+"@@@"+remoteOfficeName+"@@@"+credentialName);
+                    i18nArgs = repositoryName+"@@@"+repositoryPath+"@@@"+remoteOfficeName+"@@@"+credentialName;
                     break;
             }
             
@@ -2431,17 +2431,17 @@ public class RepositoryService {
                 case 0:
                     eventCode = 10028;
                     i18nKey = "osd.repository.share.IMAGE_REPO_DELETED_EVENT";
-                    i18nArgs = (Object) (repositoryName + "@@@" + repositoryPath);
+                    i18nArgs = repositoryName + "@@@" + repositoryPath;
                     break;
                 case 1:
                     eventCode = 10031;
                     i18nKey = "osd.repository.driver.MANUAL_REPO_DELETED_EVENT";
-                    i18nArgs = (Object) (repositoryName + "@@@" + repositoryPath);
+                    i18nArgs = repositoryName + "@@@" + repositoryPath;
                     break;
                 case 2:
                     eventCode = 10014;
                     i18nKey = "osd.drivers.library.AUTOMATIC_DRIVER_REPOSITORY_DELETED";
-                    i18nArgs = (Object) (repositoryName + "@@@" + repositoryPath);
+                    i18nArgs = repositoryName + "@@@" + repositoryPath;
                     break;
             }
             DCEventLogUtil.getInstance().addEvent(eventCode, user.getName(), null, i18nKey, i18nArgs, false, CustomerInfoUtil.getInstance().getCustomerId());
