@@ -1180,7 +1180,7 @@ public class ResourceService {
         List diskList = new ArrayList();
         for(int i=0; i<diskPropertiesList.size(); i++) {
             Hashtable<String, Object> diskPropertyHashtable = (Hashtable) diskPropertiesList.get(i);
-            String diskNumber = (String) diskPropertyHashtable.keys().nextElement();
+            String diskNumber = diskPropertyHashtable.keys().nextElement();
             Hashtable<String, Object> diskPropertyHash = (Hashtable) diskPropertyHashtable.get(diskNumber);
             List partitionsList = new ArrayList();
             for(int j=0; j<diskInfoList.size(); j++) {
