@@ -221,7 +221,7 @@ public class RepositoryUtil {
             // The BRANCH_OFFICE_ID test applies to the ShareRepoToBranchOfficeRel join below the
             // repository, so a driver stored in several repositories returns only the copy held
             // for this office.
-            mediaLocalDriversCriteria = mediaLocalDriversCriteria.and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), (Object) (remoteOfficeID), QueryConstants.EQUAL));
+            mediaLocalDriversCriteria = mediaLocalDriversCriteria.and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeID, QueryConstants.EQUAL));
 
             infQuery.setCriteria(mediaLocalDriversCriteria);
             infQuery.setDistinct(true);
