@@ -412,10 +412,10 @@ public class ApplicationsService {
     public Boolean isApplicationNameAvailable(Long customerID, String applicationName) {
         // The name and path are matched case-insensitively (last argument false), so "App" and
         // "app" for the same customer count as taken.
-        Criteria applicationsCriteria = new Criteria(Column.getColumn("OSDPackage", "PACKAGE_NAME"), (Object) applicationName,
+        Criteria applicationsCriteria = new Criteria(Column.getColumn("OSDPackage", "PACKAGE_NAME"), applicationName,
                 0, false);
         applicationsCriteria = applicationsCriteria.and(Column.getColumn("OSDPackage", "PACKAGE_PATH"),
-                (Object) getOSDUploadDirRelative(customerID, applicationName), 0, false);
+                getOSDUploadDirRelative(customerID, applicationName), 0, false);
         DataObject applicationDO = ApplicationsUtil.getInstance().getActiveApplicationsDO(applicationsCriteria);
         return (applicationDO == null || applicationDO.isEmpty()) ? Boolean.TRUE : Boolean.FALSE;
     }
