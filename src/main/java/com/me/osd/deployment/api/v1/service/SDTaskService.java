@@ -710,7 +710,7 @@ public class SDTaskService {
 			}
 			domainAndCredDetailsMap.put("Domains", domainsDetailsArray);
 			domainAndCredDetailsMap.put("Credentials", credentialDetailsArray);
-			sdCredentialsDetails.put("SDCredentialDetails", (Object) domainAndCredDetailsMap);
+			sdCredentialsDetails.put("SDCredentialDetails", domainAndCredDetailsMap);
 			// credential details carry passwords, so only counts are logged
 			osdLogger.log(Level.INFO, "SDCredentialDetails populated, domains: {0}, credentials: {1}", new Object[] {domainsDetailsArray.length(), credentialDetailsArray.length()});
 		} catch (Exception e) {
