@@ -65,7 +65,7 @@ public class ImagingService
         }
         // Both conditions are combined into one query, so the result holds only the requested
         // partitions that belong to this image.
-        Criteria imagePartitionCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), (Object)imageID, 0);
+        Criteria imagePartitionCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0);
         imagePartitionCriteria = imagePartitionCriteria.and(new Criteria(Column.getColumn("ImagePartitions", "PARTITION_ID"), partitionIDs.toArray(), 8));
         final DataObject imageDO = ImagingUtil.getInstance().getImagePartitionDO(imagePartitionCriteria);
         if (imageDO.isEmpty()) {
@@ -81,8 +81,8 @@ public class ImagingService
             // PARTITION_TYPE 1 is the OS partition, matching the label mapping in
             // getPartitionTypes. The encrypted check narrows this to OS partitions that also have
             // IS_ENCRYPTED true.
-            final Criteria osPartitionCriteria = new Criteria(Column.getColumn("ImagePartitions", "PARTITION_TYPE"), (Object) 1, 0);
-            final Criteria encryptedOSPartitionCriteria = osPartitionCriteria.and(new Criteria(Column.getColumn("ImagePartitions", "IS_ENCRYPTED"), (Object)true, 0));
+            final Criteria osPartitionCriteria = new Criteria(Column.getColumn("ImagePartitions", "PARTITION_TYPE"), 1, 0);
+            final Criteria encryptedOSPartitionCriteria = osPartitionCriteria.and(new Criteria(Column.getColumn("ImagePartitions", "IS_ENCRYPTED"), true, 0));
             final Map responseMap = new HashMap();
             // This flag is always true at this point, because the count check above has already
             // passed.
@@ -144,7 +144,7 @@ public class ImagingService
         else {
             final List replicatedROList = new ArrayList();
             Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageRow.get("IMAGE_ID"), 0);
-            imageCriteria = imageCriteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), (Object)1, 0));
+            imageCriteria = imageCriteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), 1, 0));
             final DataObject imageDO = ImagingUtil.getInstance().getROImageDO(imageCriteria);
             final Iterator replicatedRORows = imageDO.getRows("BranchOfficeDetails");
             while (replicatedRORows.hasNext()) {
@@ -217,9 +217,9 @@ public class ImagingService
     }
 
     public List getRemoteOfficeImages(final Long remoteOfficeID, final Integer imageStatus) {
-        Criteria roImageCriteria = new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), (Object)remoteOfficeID, 0);
+        Criteria roImageCriteria = new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeID, 0);
         if (imageStatus != null) {
-            roImageCriteria = roImageCriteria.and(new Criteria(Column.getColumn("ImageDetails", "IMAGE_STATUS"), (Object)imageStatus, 0));
+            roImageCriteria = roImageCriteria.and(new Criteria(Column.getColumn("ImageDetails", "IMAGE_STATUS"), imageStatus, 0));
         }
         return this.getImages(roImageCriteria, true);
     }
@@ -232,11 +232,11 @@ public class ImagingService
             if (imageType != null) {
                 switch (imageType) {
                     case "online": {
-                        criteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_TYPE"), (Object)1, 0);
+                        criteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_TYPE"), 1, 0);
                         break;
                     }
                     case "offline": {
-                        criteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_TYPE"), (Object) 2, 0);
+                        criteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_TYPE"), 2, 0);
                         break;
                     }
                 }
@@ -258,8 +258,8 @@ public class ImagingService
 
     public Map getROImageDetailsForTemplate(final Long imageID, final Long roID) throws APIException {
         try {
-            Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), (Object)imageID, 0);
-            imageCriteria = imageCriteria.and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), (Object)roID, 0));
+            Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0);
+            imageCriteria = imageCriteria.and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), roID, 0));
             DataObject imageDO = ImagingUtil.getInstance().getImageLocationDO(imageCriteria);
             // The image is looked up first through its primary location in the office. If nothing
             // is found, the method falls back to a replica held at that office, so both primary
@@ -278,7 +278,7 @@ public class ImagingService
 
     public Map getImagedComputerDetails(final Long imageID) {
         try {
-            final Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), (Object)imageID, 0);
+            final Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0);
             final DataObject imageDO = ImagingUtil.getInstance().getImageDomainDO(imageCriteria);
             if (imageDO == null || imageDO.isEmpty()) {
                 throw new APIException("OSDIMAGE0001");
@@ -381,7 +381,7 @@ public class ImagingService
 
     public List getPartitionsForImage(final Long imageID) {
         try {
-            final Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), (Object)imageID, 0);
+            final Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0);
             final DataObject imageDO = ImagingUtil.getInstance().getImagePartitionDO(imageCriteria);
             if (imageDO == null || imageDO.isEmpty()) {
                 throw new APIException("OSDIMAGE0001");
@@ -428,7 +428,7 @@ public class ImagingService
     public Integer getImagesInRepository(final Long repositoryID, final Long remoteOfficeID) throws APIException {
         Integer imageCount = 0;
         try {
-            Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_LOCATION_ID"), (Object)repositoryID, 0);
+            Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_LOCATION_ID"), repositoryID, 0);
             imageCriteria = imageCriteria.and(ImagingUtil.getInstance().getImageActiveCriteria());
             imageCriteria = imageCriteria.and(ImagingUtil.getInstance().getImageSuccessCriteria());
             final DataObject imagesDO = ImagingUtil.getInstance().getImageDO(imageCriteria);
@@ -439,7 +439,7 @@ public class ImagingService
             // successful and active replication filters. The local office counts primary images
             // only.
             if (!remoteOfficeID.equals(OSDConstants.LOCAL_OFFICE)) {
-                Criteria replicatedImageCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "SHARE_REPOSITORY_ID"), (Object)repositoryID, 0);
+                Criteria replicatedImageCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "SHARE_REPOSITORY_ID"), repositoryID, 0);
                 replicatedImageCriteria = replicatedImageCriteria.and(ImagingUtil.getInstance().getReplicatedImageSuccessCriteria());
                 replicatedImageCriteria = replicatedImageCriteria.and(ImagingUtil.getInstance().getReplicatedImageActiveCriteria());
                 final DataObject imageReplicationDO = SyMUtil.getPersistence().get("ImageReplicationDetails", replicatedImageCriteria);
@@ -455,7 +455,7 @@ public class ImagingService
     }
 
     public Boolean isImageCreationProgressInRepository(final Long repositoryID) throws APIException {
-        Criteria criteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_LOCATION_ID"), (Object)repositoryID, 0);
+        Criteria criteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_LOCATION_ID"), repositoryID, 0);
         // The 8 comparator with an array matches any status listed in
         // IMAGE_CREATION_SUCCESS_INPROGRESS.
         criteria = criteria.and(new Criteria(Column.getColumn("ImageDetails", "IMAGE_STATUS"), ImagingServiceConstants.IMAGE_CREATION_SUCCESS_INPROGRESS, 8));
@@ -465,7 +465,7 @@ public class ImagingService
     
     public Map stopImageCreation(final Long imageID, final User user) {
         try {
-            final Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), (Object)imageID, 0);
+            final Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0);
             final DataObject imageDO = ImagingUtil.getInstance().getImageResourceDO(imageCriteria);
             if (imageDO == null || imageDO.isEmpty()) {
                 throw new APIException("OSDIMAGE0001");
@@ -512,7 +512,7 @@ public class ImagingService
 
     public Map pauseImageCreation(final Long imageID) {
         try {
-            final Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), (Object)imageID, 0);
+            final Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0);
             final DataObject imageDO = ImagingUtil.getInstance().getImageResourceDO(imageCriteria);
             if (imageDO == null || imageDO.isEmpty()) {
                 throw new APIException("OSDIMAGE0001");
@@ -549,7 +549,7 @@ public class ImagingService
 
     public Map resumeImageCreation(final Long imageID) {
         try {
-            final Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), (Object)imageID, 0);
+            final Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0);
             final DataObject imageDO = ImagingUtil.getInstance().getImageResourceDO(imageCriteria);
             if (imageDO == null || imageDO.isEmpty()) {
                 throw new APIException("OSDIMAGE0001");
@@ -590,7 +590,7 @@ public class ImagingService
 
     public Map retryImageCreation(final Long imageID, final User user) {
         try {
-            final Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), (Object)imageID, 0);
+            final Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0);
             final DataObject imageDO = ImagingUtil.getInstance().getImageResourceDO(imageCriteria);
             if (imageDO == null || imageDO.isEmpty()) {
                 throw new APIException("OSDIMAGE0001");
@@ -708,7 +708,7 @@ public class ImagingService
             if (imageDO == null || imageDO.isEmpty()) {
                 throw new APIException("OSDIMAGE0001");
             }
-            final Row templateRow = imageDO.getRow("DeploymentTemplate", new Criteria(Column.getColumn("DeploymentTemplate", "STATUS"), (Object) 1, 0));
+            final Row templateRow = imageDO.getRow("DeploymentTemplate", new Criteria(Column.getColumn("DeploymentTemplate", "STATUS"), 1, 0));
             if (templateRow != null) {
                 throw new APIException("OSDIMAGE0006");
             }
@@ -857,14 +857,14 @@ public class ImagingService
                 for (final Object imageID : imageList) {
                     final JSONObject imageReplicationJSONObject = new JSONObject();
                     imageReplicationJSONObject.put("IMAGE_ID", (Object)Long.parseLong(imageID.toString()));
-                    imageReplicationJSONObject.put("SHARE_REPOSITORY_ID", (Object)repositoryToReplicate);
-                    imageReplicationJSONArray.put((Object)imageReplicationJSONObject);
+                    imageReplicationJSONObject.put("SHARE_REPOSITORY_ID", repositoryToReplicate);
+                    imageReplicationJSONArray.put(imageReplicationJSONObject);
                 }
-                roImageReplicationJSONObject.put("ImageReplicationDetails", (Object)imageReplicationJSONArray);
-                roImageReplicationJSONObject.put("BRANCH_OFFICE_ID", (Object)remoteOfficeToReplicate);
-                roImageReplicationJSONObject.put("IS_ON_DEMAND", (Object)isOnDemandReplication);
-                roImageReplicationJSONObject.put("DATA_TRANSFER_RATE", (Object)dataTransferRate);
-                roImageReplicationJSONArray.put((Object)roImageReplicationJSONObject);
+                roImageReplicationJSONObject.put("ImageReplicationDetails", imageReplicationJSONArray);
+                roImageReplicationJSONObject.put("BRANCH_OFFICE_ID", remoteOfficeToReplicate);
+                roImageReplicationJSONObject.put("IS_ON_DEMAND", isOnDemandReplication);
+                roImageReplicationJSONObject.put("DATA_TRANSFER_RATE", dataTransferRate);
+                roImageReplicationJSONArray.put(roImageReplicationJSONObject);
             }
             OSDRemoteOfficeUtil.getInstance().addImageReplicationDetails(roImageReplicationJSONArray, user.getUserID());
         }
@@ -876,7 +876,7 @@ public class ImagingService
 
     public Map validateImage(final Long imageID) {
         try {
-            Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), (Object)imageID, 0);
+            Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0);
             imageCriteria = imageCriteria.and(ImagingUtil.getInstance().getImageActiveCriteria()).and(ImagingUtil.getInstance().getImageSuccessCriteria());
             final DataObject imageDO = ImagingUtil.getInstance().getImageLocationDO(imageCriteria);
             if (imageDO == null || imageDO.isEmpty()) {
@@ -915,7 +915,7 @@ public class ImagingService
     }
     
     public void validateExistingImage(final Long imageID) throws APIException {
-        Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), (Object)imageID, 0);
+        Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0);
         imageCriteria = imageCriteria.and(ImagingUtil.getInstance().getImageSuccessCriteria()).and(ImagingUtil.getInstance().getImageActiveCriteria());
         final DataObject imageDO = ImagingUtil.getInstance().getImageDO(imageCriteria);
         if (imageDO == null || imageDO.isEmpty()) {
@@ -1045,7 +1045,7 @@ public class ImagingService
 
     public Map getImageDetails(final Long imageID) {
         try {
-            Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), (Object)imageID, 0);
+            Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0);
             imageCriteria = imageCriteria.and(ImagingUtil.getInstance().getImageActiveCriteria());
             final DataObject imageDO = ImagingUtil.getInstance().getCompleteImageDO(imageCriteria);
             if (imageDO == null || imageDO.isEmpty()) {
@@ -1089,7 +1089,7 @@ public class ImagingService
 
     public Map getImageStatusDetails(final Long imageID) {
         try {
-            Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), (Object)imageID, 0);
+            Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0);
             imageCriteria = imageCriteria.and(ImagingUtil.getInstance().getImageActiveCriteria());
             final DataObject imageDO = ImagingUtil.getInstance().getImageStatusDO(imageCriteria);
             if (imageDO == null || imageDO.isEmpty()) {
@@ -1176,10 +1176,10 @@ public class ImagingService
     
     public List getImageReplicationDetails(final Long imageID, final Integer replicationStatus) {
         try {
-            Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), (Object)imageID, 0);
+            Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0);
             // Replications marked deleted (-2) are always excluded. The 1 comparator means not
             // equal.
-            imageCriteria = imageCriteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), (Object)(-2), 1));
+            imageCriteria = imageCriteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), -2, 1));
             if (replicationStatus != null) {
                 final HashSet<Integer> replicationStatusSet = new HashSet<>();
                 replicationStatusSet.add(replicationStatus);
@@ -1198,8 +1198,8 @@ public class ImagingService
     }
 
     public List getRemoteOfficeImageReplicationDetails(final Long remoteOfficeID, final Integer replicationStatus) throws APIException {
-        Criteria imageCriteria = new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), (Object)remoteOfficeID, 0);
-        imageCriteria = imageCriteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), (Object)(-2), 1));
+        Criteria imageCriteria = new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeID, 0);
+        imageCriteria = imageCriteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), -2, 1));
         if (replicationStatus != null) {
             final HashSet<Integer> replicationStatusSet = new HashSet<>();
             replicationStatusSet.add(replicationStatus);
@@ -1361,7 +1361,7 @@ public class ImagingService
 
     public Map stopImageReplication(final Long replicationID, final User user) {
         try {
-            final Criteria replicationCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_REPLICATION_ID"), (Object)replicationID, 0);
+            final Criteria replicationCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_REPLICATION_ID"), replicationID, 0);
             final DataObject replicationDO = ImagingUtil.getInstance().getROImageDO(replicationCriteria);
             if (replicationDO == null || replicationDO.isEmpty()) {
                 throw new APIException("OSDIMAGE0011");
@@ -1398,7 +1398,7 @@ public class ImagingService
     
     public Map pauseImageReplication(final Long replicationID, final User user) {
         try {
-            final Criteria replicationCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_REPLICATION_ID"), (Object)replicationID, 0);
+            final Criteria replicationCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_REPLICATION_ID"), replicationID, 0);
             final DataObject replicationDO = ImagingUtil.getInstance().getROImageDO(replicationCriteria);
             if (replicationDO == null || replicationDO.isEmpty()) {
                 throw new APIException("OSDIMAGE0011");
@@ -1425,7 +1425,7 @@ public class ImagingService
 
     public Map resumeImageReplication(final Long replicationID, final User user) {
         try {
-            final Criteria replicationCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_REPLICATION_ID"), (Object)replicationID, 0);
+            final Criteria replicationCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_REPLICATION_ID"), replicationID, 0);
             final DataObject replicationDO = ImagingUtil.getInstance().getROImageDO(replicationCriteria);
             if (replicationDO == null || replicationDO.isEmpty()) {
                 throw new APIException("OSDIMAGE0011");
@@ -1452,7 +1452,7 @@ public class ImagingService
 
     public Map deleteImageReplication(final Long replicationID, final User user) {
         try {
-            Criteria replicationCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_REPLICATION_ID"), (Object)replicationID, 0);
+            Criteria replicationCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_REPLICATION_ID"), replicationID, 0);
             // Only active replications can be deleted, and a replica still used for deployment at
             // that office is refused.
             replicationCriteria = replicationCriteria.and(ImagingUtil.getInstance().getReplicatedImageActiveCriteria());
@@ -1481,7 +1481,7 @@ public class ImagingService
 
     public Map initiateImageReplicationNow(final Long replicationID) {
         try {
-            final Criteria replicationCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_REPLICATION_ID"), (Object)replicationID, 0);
+            final Criteria replicationCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_REPLICATION_ID"), replicationID, 0);
             final DataObject replicationDO = ImagingUtil.getInstance().getROImageDO(replicationCriteria);
             if (replicationDO == null || replicationDO.isEmpty()) {
                 throw new APIException("OSDIMAGE0011");
@@ -1550,7 +1550,7 @@ public class ImagingService
     
     public Map getImagingLogDetails(final Long imageID) {
         try {
-            final Criteria imageIDCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), (Object)imageID, 0);
+            final Criteria imageIDCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0);
             final DataObject imageDO = ImagingUtil.getInstance().getActiveImageDO(imageIDCriteria);
             if (imageDO == null || imageDO.isEmpty()) {
                 throw new APIException("OSDIMAGE0001");
@@ -1576,7 +1576,7 @@ public class ImagingService
 
     public Map getImagingLogs(final Long imageID, Integer logFile) {
         try {
-            final Criteria imageIDCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), (Object)imageID, 0);
+            final Criteria imageIDCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0);
             final DataObject imageDO = ImagingUtil.getInstance().getActiveImageDO(imageIDCriteria);
             if (imageDO == null || imageDO.isEmpty()) {
                 throw new APIException("OSDIMAGE0001");
@@ -1648,7 +1648,7 @@ public class ImagingService
 
     private Boolean isImageNameAvailable(final String imageName) {
         // The trailing false appears to make the match case-insensitive.
-        final Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_NAME"), (Object)imageName, 0, false);
+        final Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_NAME"), imageName, 0, false);
         // Customer filtering is turned off so names are checked across all customers. It is
         // switched back on right after the query, but an exception thrown in between would leave
         // it off for the thread.
@@ -1660,7 +1660,7 @@ public class ImagingService
 
     public Map moveImageToRepository(final Long imageIDToMove, final Long repoIDToMove) {
         try {
-            Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), (Object)imageIDToMove, 0);
+            Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageIDToMove, 0);
             imageCriteria = imageCriteria.and(ImagingUtil.getInstance().getImageActiveCriteria()).and(ImagingUtil.getInstance().getImageSuccessCriteria());
             final DataObject imageDO = ImagingUtil.getInstance().getImageLocationDO(imageCriteria);
             if (imageDO == null || imageDO.isEmpty()) {
@@ -1673,8 +1673,8 @@ public class ImagingService
             if (repoIDToMove.equals(currentRepoID)) {
                 throw new APIException("OSDREPO0012");
             }
-            Criteria criteria = new Criteria(Column.getColumn("ShareRepository", "STATUS"), (Object)(-1), 1);
-            criteria = criteria.and(new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), (Object)repoIDToMove, 0));
+            Criteria criteria = new Criteria(Column.getColumn("ShareRepository", "STATUS"), -1, 1);
+            criteria = criteria.and(new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), repoIDToMove, 0));
             final DataObject repositoryDO = RepositoryUtil.getInstance().getShareRepositoryDO(criteria);
             if (repositoryDO.isEmpty()) {
                 throw new APIException("OSDREPO0002");
@@ -1734,8 +1734,8 @@ public class ImagingService
         try {
             final Map responseMap = new HashMap();
             Boolean isImageFileMoved = false;
-            final Criteria imageIDCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), (Object)imageID, 0);
-            final Criteria imageCriteria = imageIDCriteria.and(new Criteria(Column.getColumn("ImageDetails", "IMAGE_LOCATION_ID"), (Object)repositoryID, 0));
+            final Criteria imageIDCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0);
+            final Criteria imageCriteria = imageIDCriteria.and(new Criteria(Column.getColumn("ImageDetails", "IMAGE_LOCATION_ID"), repositoryID, 0));
             DataObject imageDO = ImagingUtil.getInstance().getActiveImageDO(imageCriteria);
             // The move counts as done once the image row points to the new repository. Otherwise
             // any cached share validation message for that file and repository is returned as
@@ -1750,7 +1750,7 @@ public class ImagingService
                 }
                 // The cache key is built from the image file name and repository ID. For example,
                 // "win10" in repository 5 gives SHARE_VALIDATE_RESPONSE_win10.osdi_5.
-                final String cacheName = new StringBuilder().append("SHARE_VALIDATE_RESPONSE_").append(imageDO.getFirstValue("ImageDetails", "IMAGE_NAME")).append(".osdi").append("_").append((Object)repositoryID).toString();
+                final String cacheName = new StringBuilder().append("SHARE_VALIDATE_RESPONSE_").append(imageDO.getFirstValue("ImageDetails", "IMAGE_NAME")).append(".osdi").append("_").append(repositoryID).toString();
                 final Object imageValidationResponse = ApiFactoryProvider.getCacheAccessAPI().getCache(cacheName, 2);
                 if (imageValidationResponse != null) {
                     responseMap.put("imageRemarks", imageValidationResponse);
@@ -1771,7 +1771,7 @@ public class ImagingService
     public List getRemoteOfficeReplicatedImages(final Long remoteOfficeID) throws APIException {
         try {
             Criteria criteria = new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), ImagingServiceConstants.SUCCESS_INPROGRESS_REPLICATIONS, 8);
-            criteria = criteria.and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), (Object)remoteOfficeID, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeID, 0));
             final DataObject imageReplicationDO = ImagingUtil.getInstance().getImageReplicationDO(criteria);
             return DBUtil.getColumnValuesAsList(imageReplicationDO.getRows("ImageDetails"), "IMAGE_ID");
         }
@@ -1783,7 +1783,7 @@ public class ImagingService
     
     public Boolean isImageReplicationProgressInRepository(final Long repositoryID) {
         try {
-            Criteria criteria = new Criteria(Column.getColumn("ImageReplicationDetails", "SHARE_REPOSITORY_ID"), (Object)repositoryID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("ImageReplicationDetails", "SHARE_REPOSITORY_ID"), repositoryID, 0);
             criteria = criteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), ImagingServiceConstants.SUCCESS_INPROGRESS_REPLICATIONS, 8));
             final DataObject imageReplicationDO = ImagingUtil.getInstance().getImageReplicationDO(criteria);
             return imageReplicationDO != null && !imageReplicationDO.isEmpty();
