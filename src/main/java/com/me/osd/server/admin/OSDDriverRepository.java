@@ -107,7 +107,7 @@ public class OSDDriverRepository {
         groupList.add(Column.getColumn("HardwareTargetOSMapping", "DRIVER_DETAILS_ID"));
         groupList.add(Column.getColumn("HardwareTargetOSMapping", "LIBRARY_ID"));
         groupList.add(Column.getColumn("HardwareTargetOSMapping", "DRIVER_PATH"));
-        final GroupByClause groupByClause = new GroupByClause((List)groupList);
+        final GroupByClause groupByClause = new GroupByClause(groupList);
         driverPathQuery.setGroupByClause(groupByClause);
         final DataObject driverPathDO = SyMUtil.getPersistence().get(driverPathQuery);
         // An empty result leaves driverPathHash untouched and skips the file check entirely.
@@ -179,8 +179,8 @@ public class OSDDriverRepository {
                             // Each reported path must match a key added in this batch, because the
                             // map is cleared after every batch.
                             String[] shareIDs = driverPathHash.get(errorPath).split(",");
-                            Criteria shareIDCriteria = repositoryCriteria.and(Column.getColumn("HardwareTargetOSMapping", "DRIVER_PATH"), (Object)shareIDs[0], 0);
-                            shareIDCriteria = shareIDCriteria.and(Column.getColumn("HardwareTargetOSMapping", "DRIVER_DETAILS_ID"), (Object)shareIDs[1], 0);
+                            Criteria shareIDCriteria = repositoryCriteria.and(Column.getColumn("HardwareTargetOSMapping", "DRIVER_PATH"), shareIDs[0], 0);
+                            shareIDCriteria = shareIDCriteria.and(Column.getColumn("HardwareTargetOSMapping", "DRIVER_DETAILS_ID"), shareIDs[1], 0);
                             // Deletes only the mapping for this repository, path and driver,
                             // leaving other repositories' mappings in place.
                             SyMUtil.getPersistence().delete(shareIDCriteria);
