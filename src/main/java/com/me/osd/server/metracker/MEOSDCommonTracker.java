@@ -66,7 +66,7 @@ public class MEOSDCommonTracker {
             if (CustomerInfoUtil.isSAS()) {
                 customerData.put("data", customerDataJSON);
             } else {
-                JSONObject customreObj = (JSONObject) customerDataJSON.getJSONObject(0);
+                JSONObject customreObj = customerDataJSON.getJSONObject(0);
                 for (String property : customreObj.keySet()) {
                     if (!property.equals("CUSTOMER_ID")) { // No I18N
                         customerData.put(property, customreObj.get(property)); // No I18N
@@ -95,7 +95,7 @@ public class MEOSDCommonTracker {
             } else {
                 index = customerDataJSON.length();
                 // A new template instance per customer, so customers never share one JSON object.
-                JSONObject temp = ((OSDCustomerDataTemplate) OSDCustomerDataTemplate.class.newInstance()).getJsonObj();
+                JSONObject temp = OSDCustomerDataTemplate.class.newInstance().getJsonObj();
                 temp.put("CUSTOMER_ID", customerId);
                 customerDataJSON.put(index, temp);
                 customerToIndex.put(customerId, index);
