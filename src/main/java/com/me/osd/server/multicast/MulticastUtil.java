@@ -100,7 +100,7 @@ public class MulticastUtil {
     public String getMulticastClassName() throws Exception {
         try {
             OSDConfSanitizer confValues = new OSDConfSanitizer(MulticastConstants.OSD_SETTINGS_CONF_FILE_PATH);
-            String multicastClassName = ((String) confValues.getValue("MULTICAST_CLASS", "com.me.osd.server.multicast.JZMQPacketTransfer")).trim();
+            String multicastClassName = confValues.getValue("MULTICAST_CLASS", "com.me.osd.server.multicast.JZMQPacketTransfer").trim();
 
             if (multicastClassName.equals("")) {
                 multicastClassName = "com.me.osd.server.multicast.JZMQPacketTransfer";
@@ -375,10 +375,10 @@ public class MulticastUtil {
             // A custom MULTICAST_IP is used only when it is not one of the addresses in
             // MULTICAST_IP_LIST. A listed address leaves the caller's IP in place.
             if (confValues.containsKey("MULTICAST_IP")) {
-                String customMulticastIP = (String) confValues.getValue("MULTICAST_IP", multicastIP);
+                String customMulticastIP = confValues.getValue("MULTICAST_IP", multicastIP);
 
                 // Get the Multicast IP List.
-                String multicastIPListStr = ((String) confValues.getValue("MULTICAST_IP_LIST", "")).trim();
+                String multicastIPListStr = confValues.getValue("MULTICAST_IP_LIST", "").trim();
                 List multicastIPList = Arrays.asList(multicastIPListStr.split(","));
                 if (!multicastIPList.contains(customMulticastIP)) {
                     multicastIP = customMulticastIP;
@@ -386,33 +386,33 @@ public class MulticastUtil {
             }
 
             if (confValues.containsKey("MULTICAST_PORT")) {
-                multicastPort = ((Integer) confValues.getValue("MULTICAST_PORT", multicastPort));
+                multicastPort = confValues.getValue("MULTICAST_PORT", multicastPort);
             }
             if (confValues.containsKey("MULTICAST_PACKET_SIZE")) {
-                packetSize = ((Integer) confValues.getValue("MULTICAST_PACKET_SIZE", packetSize));
+                packetSize = confValues.getValue("MULTICAST_PACKET_SIZE", packetSize);
                 packetSize = (packetSize <= 0) ? 1024000 : packetSize;
             }
             if (confValues.containsKey("MULTICAST_SERVER_IP")) {
-                String customServerIP = (String) confValues.getValue("MULTICAST_SERVER_IP", serverIP);
+                String customServerIP = confValues.getValue("MULTICAST_SERVER_IP", serverIP);
                 // A configured server IP replaces the given one only if it passes IP validation.
                 serverIP = (OSDUtil.getInstance().validateIP(customServerIP)) ? customServerIP : serverIP;
             }
             if (confValues.containsKey("MULTICAST_PACKET_INTERVAL_TIME")) {
                 // Zero is accepted here and removes the pause between packets. Only negative
                 // values fall back to 5 ms.
-                sleepTime = ((Long) confValues.getValue("MULTICAST_PACKET_INTERVAL_TIME", sleepTime));
+                sleepTime = confValues.getValue("MULTICAST_PACKET_INTERVAL_TIME", sleepTime);
                 sleepTime = (sleepTime < 0) ? 5L : sleepTime;
             }
             if (confValues.containsKey("MULTICAST_RETRY_COUNT")) {
-                maxMulticastRetry = ((Long) confValues.getValue("MULTICAST_RETRY_COUNT", maxMulticastRetry));
+                maxMulticastRetry = confValues.getValue("MULTICAST_RETRY_COUNT", maxMulticastRetry);
                 maxMulticastRetry = (maxMulticastRetry <= 0) ? 5L : maxMulticastRetry;
             }
             if (confValues.containsKey("MULTICAST_NACK_RETRY_TIME_INTERVAL")) {
-                nakRetrySleepTime = ((Long) confValues.getValue("MULTICAST_NACK_RETRY_TIME_INTERVAL", nakRetrySleepTime));
+                nakRetrySleepTime = confValues.getValue("MULTICAST_NACK_RETRY_TIME_INTERVAL", nakRetrySleepTime);
                 nakRetrySleepTime = (nakRetrySleepTime < 0) ? 5000L : nakRetrySleepTime;
             }
             if (confValues.containsKey("MULTICAST_NACK_SLEEP_FACTOR")) {
-                multicastNakSleepFactor = ((Long) confValues.getValue("MULTICAST_NACK_SLEEP_FACTOR", multicastNakSleepFactor));
+                multicastNakSleepFactor = confValues.getValue("MULTICAST_NACK_SLEEP_FACTOR", multicastNakSleepFactor);
                 multicastNakSleepFactor = (multicastNakSleepFactor <= 0) ? 1L : multicastNakSleepFactor;
             }
 
