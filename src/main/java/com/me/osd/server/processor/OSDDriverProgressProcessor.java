@@ -44,7 +44,7 @@ public class OSDDriverProgressProcessor extends DCQueueDataProcessor{
 				// no null reaches the handler.
 				driverDetailsJSON=driverDetailsJSON.getJSONObject("COMPUTER_DEVICE_DETAILS");
 				/**Driver Library**/
-				OSDDriverLibraryUtil.getInstance().processDeviceDriverDetails((JSONObject) driverDetailsJSON);
+				OSDDriverLibraryUtil.getInstance().processDeviceDriverDetails(driverDetailsJSON);
 				break;
 			}
 			case 2:{
@@ -57,7 +57,7 @@ public class OSDDriverProgressProcessor extends DCQueueDataProcessor{
 			}
 			case 5:{
 				JSONObject driverSyncJSON = (JSONObject) JSONCreator.getInstance().getJson(qData.queueData.toString());
-				OSDDriverLibraryUtil.getInstance().sendMissingDriversToAgent((JSONObject) driverSyncJSON.getJSONObject("ServerDBResponse"));
+				OSDDriverLibraryUtil.getInstance().sendMissingDriversToAgent(driverSyncJSON.getJSONObject("ServerDBResponse"));
 				break;
 			}
 			case 4:{
@@ -68,17 +68,17 @@ public class OSDDriverProgressProcessor extends DCQueueDataProcessor{
 			}
 			case 6:{
 				JSONObject JSONDriverData = (JSONObject) JSONCreator.getInstance().getJson(qData.queueData.toString());
-				OSDDriverLibraryUtil.getInstance().driverCopyStatusFromAgent((JSONObject) JSONDriverData.getJSONObject("DriverDBReply"));
+				OSDDriverLibraryUtil.getInstance().driverCopyStatusFromAgent(JSONDriverData.getJSONObject("DriverDBReply"));
 				break;
 			}
 			case 1:{
 				JSONObject generatedJSON = (JSONObject) JSONCreator.getInstance().getJson(qData.queueData.toString());
-				OSDDriverRemoteRepositoryUtil.getInstance().processRemoteOfficeDriverScan((JSONObject) generatedJSON.getJSONObject("OSDRODriverScanDetails"));
+				OSDDriverRemoteRepositoryUtil.getInstance().processRemoteOfficeDriverScan(generatedJSON.getJSONObject("OSDRODriverScanDetails"));
 				break;
 			}
 			case 7:{
 				JSONObject generatedJSON = (JSONObject) JSONCreator.getInstance().getJson(qData.queueData.toString());
-				OSDDriverRemoteRepositoryUtil.getInstance().processStatusJSONFromRo((JSONObject) generatedJSON.getJSONObject("OSDRODriverReplicationStatus"));
+				OSDDriverRemoteRepositoryUtil.getInstance().processStatusJSONFromRo(generatedJSON.getJSONObject("OSDRODriverReplicationStatus"));
 				break;
 			}	
 			}
