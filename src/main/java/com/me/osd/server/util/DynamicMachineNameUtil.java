@@ -51,7 +51,7 @@ public class DynamicMachineNameUtil {
      */
     public Boolean isComputerNameDuplicated(final String computerName) {
         try {
-            final Criteria computerNameCrit = new Criteria(Column.getColumn("OSDMachineNameMappings", "COMPUTER_NAME_ASSIGNED"), (Object)computerName, 0, false);
+            final Criteria computerNameCrit = new Criteria(Column.getColumn("OSDMachineNameMappings", "COMPUTER_NAME_ASSIGNED"), computerName, 0, false);
             final DataObject dynamicMachineNameMapping = SyMUtil.getPersistence().get("OSDMachineNameMappings", computerNameCrit);
             if (!dynamicMachineNameMapping.isEmpty()) {
                 return false;
@@ -69,7 +69,7 @@ public class DynamicMachineNameUtil {
      */
     public DataObject getDynamicMachinePattern(final Long templateID) throws Exception {
         try {
-            final Criteria templateCrit = new Criteria(Column.getColumn("DynamicMachinePattern", "TEMPLATE_ID"), (Object)templateID, 0);
+            final Criteria templateCrit = new Criteria(Column.getColumn("DynamicMachinePattern", "TEMPLATE_ID"), templateID, 0);
             final DataObject dynamicMachineNameDO = SyMUtil.getPersistence().get("DynamicMachinePattern", templateCrit);
             if (dynamicMachineNameDO.isEmpty()) {
                 return null;
@@ -89,9 +89,9 @@ public class DynamicMachineNameUtil {
      */
     public DataObject getMACAddressNameHistory(final Long machineId, final Long templateID, final Boolean isDynamicPatternName) throws Exception {
         try {
-            Criteria machineCrit = new Criteria(Column.getColumn("OSDMachineNameMappings", "TEMPLATE_ID"), (Object) templateID, 0);
-            machineCrit = machineCrit.and(Column.getColumn("OSDMachineNameMappings", "MACHINE_ID"), (Object)machineId, 0);
-            machineCrit = machineCrit.and(Column.getColumn("OSDMachineNameMappings", "IS_DYNAMIC_MACHINE_NAME_PATTERN"), (Object)isDynamicPatternName, 0);
+            Criteria machineCrit = new Criteria(Column.getColumn("OSDMachineNameMappings", "TEMPLATE_ID"), templateID, 0);
+            machineCrit = machineCrit.and(Column.getColumn("OSDMachineNameMappings", "MACHINE_ID"), machineId, 0);
+            machineCrit = machineCrit.and(Column.getColumn("OSDMachineNameMappings", "IS_DYNAMIC_MACHINE_NAME_PATTERN"), isDynamicPatternName, 0);
             final DataObject dynamicMachineNameDO = SyMUtil.getPersistence().get("OSDMachineNameMappings", machineCrit);
             if (dynamicMachineNameDO.isEmpty()) {
                 return null;
@@ -133,8 +133,8 @@ public class DynamicMachineNameUtil {
             specificNameQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDDeploymentTaskStatus", new String[] { "DEPLOYMENT_TASK_ID" }, new String[] { "DEPLOYMENT_TASK_ID" }, 2));
             specificNameQuery.addJoin(new Join("OSDDeploymentTaskStatus", "OSDTaskToAuditMapping", new String[] { "TASK_STATUS_ID" }, new String[] { "TASK_STATUS_ID" }, 2));
             specificNameQuery.addJoin(new Join("OSDTaskToAuditMapping", "DeploymentDetails", new String[] { "DEPLOYMENT_ID" }, new String[] { "DEPLOYMENT_ID" }, 2));
-            Criteria macAddressCrit = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), (Object) deploymentId, 0);
-            macAddressCrit = macAddressCrit.and(Column.getColumn("OSDTaskTargetMachines", "MACHINE_ID"), (Object)machineId, 0);
+            Criteria macAddressCrit = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentId, 0);
+            macAddressCrit = macAddressCrit.and(Column.getColumn("OSDTaskTargetMachines", "MACHINE_ID"), machineId, 0);
             specificNameQuery.setCriteria(macAddressCrit);
             specificNameQuery.addSelectColumn(Column.getColumn((String)null, "*"));
             final DataObject machineNameDO = SyMUtil.getPersistence().get(specificNameQuery);
@@ -299,7 +299,7 @@ public class DynamicMachineNameUtil {
                                     }
                                     // The counter is stored on the pattern row so the next machine
                                     // continues from it.
-                                    dynamicMachineNameRow.set("LAST_MACHINE_NAME", (Object)lastMachineName);
+                                    dynamicMachineNameRow.set("LAST_MACHINE_NAME", lastMachineName);
                                     dynamicMachineNameDO.updateRow(dynamicMachineNameRow);
                                     SyMUtil.getPersistence().update(dynamicMachineNameDO);
                                     this.updateLastDynamicName(templateID, lastMachineName, prefix, internalLength);
@@ -348,12 +348,12 @@ public class DynamicMachineNameUtil {
             final SelectQuery query = (SelectQuery)new SelectQueryImpl(Table.getTable("PostDeploymentActions"));
             query.addJoin(new Join("PostDeploymentActions", "TargetComputerDetails", new String[] { "ACTIONS_ID" }, new String[] { "ACTIONS_ID" }, 1));
             query.addSelectColumn(Column.getColumn((String)null, "*"));
-            query.setCriteria(new Criteria(Column.getColumn("PostDeploymentActions", "TEMPLATE_ID"), (Object) templateId, 0));
+            query.setCriteria(new Criteria(Column.getColumn("PostDeploymentActions", "TEMPLATE_ID"), templateId, 0));
             final DataObject dataObject = SyMUtil.getPersistence().get(query);
             if (dataObject != null && !dataObject.isEmpty()) {
                 final Row targetComputerDetailRow = dataObject.getRow("TargetComputerDetails");
                 final int nextIndex = Integer.parseInt(lastName) + 1;
-                targetComputerDetailRow.set("SET_COMPUTER_NAME", (Object)(prefix + "{" + String.format("%0" + internalLength + "d", nextIndex) + "}"));
+                targetComputerDetailRow.set("SET_COMPUTER_NAME", prefix + "{" + String.format("%0" + internalLength + "d", nextIndex) + "}");
                 dataObject.updateRow(targetComputerDetailRow);
                 SyMUtil.getPersistence().update(dataObject);
             }
@@ -370,7 +370,7 @@ public class DynamicMachineNameUtil {
     public String getMACComputerName(final Long machineId) {
         String computerName = "";
         try {
-            final Criteria macCrit = new Criteria(Column.getColumn("MACToComputerSettings", "MACHINE_ID"), (Object) machineId, 0);
+            final Criteria macCrit = new Criteria(Column.getColumn("MACToComputerSettings", "MACHINE_ID"), machineId, 0);
             final DataObject macSettingsDO = SyMUtil.getPersistence().get("MACToComputerSettings", macCrit);
             if (!macSettingsDO.isEmpty()) {
                 computerName = macSettingsDO.getFirstValue("MACToComputerSettings", "COMPUTER_NAME").toString();
@@ -397,18 +397,18 @@ public class DynamicMachineNameUtil {
      */
     public void saveComputerName(final Long deploymentId, final String computerName) throws Exception {
         try {
-            final Criteria deploymentIdCrit = new Criteria(Column.getColumn("DeploymentToComputerName", "DEPLOYMENT_ID"), (Object) deploymentId, 0);
+            final Criteria deploymentIdCrit = new Criteria(Column.getColumn("DeploymentToComputerName", "DEPLOYMENT_ID"), deploymentId, 0);
             final DataObject dataObject = SyMUtil.getPersistence().get("DeploymentToComputerName", deploymentIdCrit);
             if (!dataObject.isEmpty()) {
                 final Row computerNameRow = dataObject.getFirstRow("DeploymentToComputerName");
-                computerNameRow.set("COMPUTER_NAME_ASSIGNED", (Object)computerName);
+                computerNameRow.set("COMPUTER_NAME_ASSIGNED", computerName);
                 dataObject.updateRow(computerNameRow);
                 SyMUtil.getPersistence().update(dataObject);
             }
             else {
                 final Row computerNameRow = new Row("DeploymentToComputerName");
-                computerNameRow.set("DEPLOYMENT_ID", (Object) deploymentId);
-                computerNameRow.set("COMPUTER_NAME_ASSIGNED", (Object)computerName);
+                computerNameRow.set("DEPLOYMENT_ID", deploymentId);
+                computerNameRow.set("COMPUTER_NAME_ASSIGNED", computerName);
                 dataObject.addRow(computerNameRow);
                 SyMUtil.getPersistence().add(dataObject);
             }
@@ -424,7 +424,7 @@ public class DynamicMachineNameUtil {
      */
     public String getComputerName(final Long deploymentId) {
         try {
-            final Criteria computerNameCrit = new Criteria(Column.getColumn("DeploymentToComputerName", "DEPLOYMENT_ID"), (Object) deploymentId, 0);
+            final Criteria computerNameCrit = new Criteria(Column.getColumn("DeploymentToComputerName", "DEPLOYMENT_ID"), deploymentId, 0);
             final DataObject dataObject = SyMUtil.getPersistence().get("DeploymentToComputerName", computerNameCrit);
             if (!dataObject.isEmpty() && dataObject.getFirstValue("DeploymentToComputerName", "COMPUTER_NAME_ASSIGNED") != null) {
                 return dataObject.getFirstValue("DeploymentToComputerName", "COMPUTER_NAME_ASSIGNED").toString();
@@ -446,19 +446,19 @@ public class DynamicMachineNameUtil {
             DataObject dynamicMachineMappingDO = this.getMACAddressNameHistory(machineId, templateId, isDynamicPatternName);
             if (dynamicMachineMappingDO != null && !dynamicMachineMappingDO.isEmpty()) {
                 final Row dynamicMachineMappingRow = dynamicMachineMappingDO.getRow("OSDMachineNameMappings");
-                dynamicMachineMappingRow.set("COMPUTER_NAME_ASSIGNED", (Object)computerNameAssigned);
-                dynamicMachineMappingRow.set("IS_CURRENT_NAME", (Object)Boolean.TRUE);
-                dynamicMachineMappingRow.set("IS_DYNAMIC_MACHINE_NAME_PATTERN", (Object)isDynamicPatternName);
+                dynamicMachineMappingRow.set("COMPUTER_NAME_ASSIGNED", computerNameAssigned);
+                dynamicMachineMappingRow.set("IS_CURRENT_NAME", Boolean.TRUE);
+                dynamicMachineMappingRow.set("IS_DYNAMIC_MACHINE_NAME_PATTERN", isDynamicPatternName);
                 dynamicMachineMappingDO.updateRow(dynamicMachineMappingRow);
                 SyMUtil.getPersistence().update(dynamicMachineMappingDO);
             }
             else {
                 final Row dynamicMachineMappingRow = new Row("OSDMachineNameMappings");
-                dynamicMachineMappingRow.set("COMPUTER_NAME_ASSIGNED", (Object)computerNameAssigned);
-                dynamicMachineMappingRow.set("TEMPLATE_ID", (Object) templateId);
-                dynamicMachineMappingRow.set("MACHINE_ID", (Object)machineId);
-                dynamicMachineMappingRow.set("IS_CURRENT_NAME", (Object)Boolean.TRUE);
-                dynamicMachineMappingRow.set("IS_DYNAMIC_MACHINE_NAME_PATTERN", (Object)isDynamicPatternName);
+                dynamicMachineMappingRow.set("COMPUTER_NAME_ASSIGNED", computerNameAssigned);
+                dynamicMachineMappingRow.set("TEMPLATE_ID", templateId);
+                dynamicMachineMappingRow.set("MACHINE_ID", machineId);
+                dynamicMachineMappingRow.set("IS_CURRENT_NAME", Boolean.TRUE);
+                dynamicMachineMappingRow.set("IS_DYNAMIC_MACHINE_NAME_PATTERN", isDynamicPatternName);
                 dynamicMachineMappingDO = SyMUtil.getPersistence().constructDataObject();
                 dynamicMachineMappingDO.addRow(dynamicMachineMappingRow);
                 SyMUtil.getPersistence().add(dynamicMachineMappingDO);
@@ -477,14 +477,14 @@ public class DynamicMachineNameUtil {
      */
     public void updateNonCurrentComputerName(final Long machineId, final Long osdDynamicMachineNameId) {
         try {
-            Criteria nonCurrentNameCrit = new Criteria(Column.getColumn("OSDMachineNameMappings", "MACHINE_ID"), (Object) machineId, 0);
-            nonCurrentNameCrit = nonCurrentNameCrit.and(Column.getColumn("OSDMachineNameMappings", "MACHINE_NAME_MAPPING_ID"), (Object) osdDynamicMachineNameId, 1);
+            Criteria nonCurrentNameCrit = new Criteria(Column.getColumn("OSDMachineNameMappings", "MACHINE_ID"), machineId, 0);
+            nonCurrentNameCrit = nonCurrentNameCrit.and(Column.getColumn("OSDMachineNameMappings", "MACHINE_NAME_MAPPING_ID"), osdDynamicMachineNameId, 1);
             final DataObject dynamicMachineMappingDO = SyMUtil.getPersistence().get("OSDMachineNameMappings", nonCurrentNameCrit);
             if (!dynamicMachineMappingDO.isEmpty()) {
                 final Iterator<Row> rowIterator = dynamicMachineMappingDO.getRows("OSDMachineNameMappings");
                 while (rowIterator.hasNext()) {
                     final Row row = rowIterator.next();
-                    row.set("IS_CURRENT_NAME", (Object)Boolean.FALSE);
+                    row.set("IS_CURRENT_NAME", Boolean.FALSE);
                     dynamicMachineMappingDO.updateRow(row);
                 }
                 SyMUtil.getPersistence().update(dynamicMachineMappingDO);
