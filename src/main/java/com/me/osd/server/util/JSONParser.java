@@ -113,7 +113,7 @@ public class JSONParser
         if (value instanceof BigInteger)
         {
             BigInteger bigInteger = (BigInteger) value;
-            return bigInteger.bitLength() < 64 ? (Object) Long.valueOf(bigInteger.longValue()) : bigInteger;
+            return bigInteger.bitLength() < 64 ? Long.valueOf(bigInteger.longValue()) : bigInteger;
         }
         if (value instanceof BigDecimal || value instanceof Float || value instanceof Double)
         {
