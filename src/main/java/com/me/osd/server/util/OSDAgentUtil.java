@@ -489,7 +489,7 @@ public class OSDAgentUtil
 			}
 			else {
 				splitupJsonHash = (Hashtable<String,Object>) splitupJsonCache;
-				Object dataCache = (Object)splitupJsonHash.get(dataid);
+				Object dataCache = splitupJsonHash.get(dataid);
 				if(dataCache==null) {
 					dataHash = new Hashtable<Integer,String>();
 				}
@@ -1919,7 +1919,7 @@ public class OSDAgentUtil
 			Hashtable<String, Object> diskObject = diskArray.get(0);
 			// The disk number is the first key of the first DISK_INFO entry. The same string key
 			// selects both the disk properties and the partition list below.
-			String physicalDiskString = (String) diskObject.keys().nextElement();
+			String physicalDiskString = diskObject.keys().nextElement();
 			int physicalDisk = Integer.parseInt(physicalDiskString);
 			Hashtable<String, Object> disksProperty = diskProperties.get(0);
 			Hashtable<String, Object> diskProperty = (Hashtable<String, Object>) disksProperty.get(physicalDiskString);
@@ -2666,7 +2666,7 @@ public class OSDAgentUtil
 					OSDLogUtil.getInstance().logImageDeployment(deploymentId,macAddress,serviceTag,System.currentTimeMillis(),"STARTED",null);
 					OSDDeploymentUtil.getInstance().addClientData(deploymentId,Long.parseLong(deploymentStatusHash.get("CLIENT_ID").toString()));
 					OSDDeploymentUtil.getInstance().updateDeploymentInitiatedByStatus(null, deploymentId, userName);	
-					DCEventLogUtil.getInstance().addEvent(10024, userName, null, "osd.audit.deployment.DEPLOYMENT_START_EVENT", (Object) macAddress, false, CustomerInfoUtil.getInstance().getCustomerId());	
+					DCEventLogUtil.getInstance().addEvent(10024, userName, null, "osd.audit.deployment.DEPLOYMENT_START_EVENT", macAddress, false, CustomerInfoUtil.getInstance().getCustomerId());	
 					List<Long> deploymentIDs = new ArrayList<Long>();
 					deploymentIDs.add(deploymentId);
 					// Starts the event timeout for the new deployment only. A reset record in the
@@ -2830,7 +2830,7 @@ public class OSDAgentUtil
 					if(deploymentStatusHash.containsKey("USER_NAME") &&  deploymentStatusHash.get("USER_NAME") != null) { //No I18N
 						userName = userName == null || userName.isEmpty()? deploymentStatusHash.get("USER_NAME").toString() : userName;
 					}
-					DCEventLogUtil.getInstance().addEvent(10025, userName, null,"osd.audit.deployment.DEPLOYMENT_FAIL_EVENT",(Object) macAddress,false,CustomerInfoUtil.getInstance().getCustomerId());
+					DCEventLogUtil.getInstance().addEvent(10025, userName, null,"osd.audit.deployment.DEPLOYMENT_FAIL_EVENT",macAddress,false,CustomerInfoUtil.getInstance().getCustomerId());
 					
 					int deploymentType =  Integer.parseInt(deploymentRow.get("DEPLOYMENT_TYPE").toString());
 					if(deploymentType == 4){
@@ -3020,7 +3020,7 @@ public class OSDAgentUtil
             }
 
             if(postDeploymentDO.containsTable("PackageToTemplateMapping")) {
-                Iterator<Row> packageItr = (Iterator<Row>) postDeploymentDO.getRows("PackageToTemplateMapping");
+                Iterator<Row> packageItr = postDeploymentDO.getRows("PackageToTemplateMapping");
                 while (packageItr.hasNext()) {
                     Long packageId = Long.parseLong(packageItr.next().get("PACKAGE_ID").toString());
                     // Each package row records the package version current at queue time.
@@ -3063,7 +3063,7 @@ public class OSDAgentUtil
                 // The iterator is set in the same branch that sets usmtBackupID, so it is non-null
                 // whenever this loop is reached.
                 while (selUserProfilesItr.hasNext()) {
-                    Row selUserProfileRow = (Row) selUserProfilesItr.next();
+                    Row selUserProfileRow = selUserProfilesItr.next();
                     // The restore relation needs the profile id, not the backup-user id, so each
                     // selected profile is resolved through BackupUserProfileRel. A missing
                     // relation would fail here and abort the whole population.
@@ -3744,29 +3744,29 @@ public class OSDAgentUtil
      */
     public void updateDeploymentErrorCode(final Long deploymentID, final int systemErrorCode, final int internalErrorCode, final int systemModuleNo, final int systemLineNo, final int internalModuleNo, final int internalLineNo, final int fileAccessType) throws Exception {
         try {
-            final DataObject errorCodeDO = SyMUtil.getPersistence().get("DeploymentErrorCode", new Criteria(Column.getColumn("DeploymentErrorCode", "DEPLOYMENT_ID"), (Object)deploymentID, 0));
+            final DataObject errorCodeDO = SyMUtil.getPersistence().get("DeploymentErrorCode", new Criteria(Column.getColumn("DeploymentErrorCode", "DEPLOYMENT_ID"), deploymentID, 0));
             if (errorCodeDO.isEmpty()) {
                 final Row errorCodeRow = new Row("DeploymentErrorCode");
-                errorCodeRow.set("DEPLOYMENT_ID", (Object)deploymentID);
-                errorCodeRow.set("SYSTEM_ERROR_CODE", (Object)systemErrorCode);
-                errorCodeRow.set("INTERNAL_ERROR_CODE", (Object)internalErrorCode);
-                errorCodeRow.set("SYSTEM_MODULE", (Object)systemModuleNo);
-                errorCodeRow.set("SYSTEM_LINE_NUMBER", (Object)systemLineNo);
-                errorCodeRow.set("INTERNAL_MODULE", (Object)internalModuleNo);
-                errorCodeRow.set("INTERNAL_LINE_NUMBER", (Object)internalLineNo);
-                errorCodeRow.set("FILE_ACCESS_TYPE", (Object)fileAccessType);
+                errorCodeRow.set("DEPLOYMENT_ID", deploymentID);
+                errorCodeRow.set("SYSTEM_ERROR_CODE", systemErrorCode);
+                errorCodeRow.set("INTERNAL_ERROR_CODE", internalErrorCode);
+                errorCodeRow.set("SYSTEM_MODULE", systemModuleNo);
+                errorCodeRow.set("SYSTEM_LINE_NUMBER", systemLineNo);
+                errorCodeRow.set("INTERNAL_MODULE", internalModuleNo);
+                errorCodeRow.set("INTERNAL_LINE_NUMBER", internalLineNo);
+                errorCodeRow.set("FILE_ACCESS_TYPE", fileAccessType);
                 errorCodeDO.addRow(errorCodeRow);
                 SyMUtil.getPersistence().add(errorCodeDO);
             }
             else {
                 final Row errorCodeRow = errorCodeDO.getFirstRow("DeploymentErrorCode");
-                errorCodeRow.set("SYSTEM_ERROR_CODE", (Object)systemErrorCode);
-                errorCodeRow.set("INTERNAL_ERROR_CODE", (Object)internalErrorCode);
-                errorCodeRow.set("SYSTEM_MODULE", (Object)systemModuleNo);
-                errorCodeRow.set("SYSTEM_LINE_NUMBER", (Object)systemLineNo);
-                errorCodeRow.set("INTERNAL_MODULE", (Object)internalModuleNo);
-                errorCodeRow.set("INTERNAL_LINE_NUMBER", (Object)internalLineNo);
-                errorCodeRow.set("FILE_ACCESS_TYPE", (Object)fileAccessType);
+                errorCodeRow.set("SYSTEM_ERROR_CODE", systemErrorCode);
+                errorCodeRow.set("INTERNAL_ERROR_CODE", internalErrorCode);
+                errorCodeRow.set("SYSTEM_MODULE", systemModuleNo);
+                errorCodeRow.set("SYSTEM_LINE_NUMBER", systemLineNo);
+                errorCodeRow.set("INTERNAL_MODULE", internalModuleNo);
+                errorCodeRow.set("INTERNAL_LINE_NUMBER", internalLineNo);
+                errorCodeRow.set("FILE_ACCESS_TYPE", fileAccessType);
                 errorCodeDO.updateRow(errorCodeRow);
                 SyMUtil.getPersistence().update(errorCodeDO);
             }
@@ -3858,7 +3858,7 @@ public class OSDAgentUtil
                 macSettingsDO = MacDeploymentSettings.getInstance().getAllComputerSettingsDO(macSettingId);
                 if (macSettingsDO != null && !macSettingsDO.isEmpty() && macSettingsDO.containsTable("MacSettingsDomains")) {
                     domainName = macSettingsDO.getFirstValue("MacSettingsDomains", "DOMAIN_NAME").toString();
-                    final Criteria resourceCriteria = new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), (Object)5, 0);
+                    final Criteria resourceCriteria = new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), 5, 0);
                     final Row domainSettingRow = macSettingsDO.getRow("Resource", resourceCriteria);
                     if (domainSettingRow != null) {
                         macDomainID = Long.parseLong(domainSettingRow.get("RESOURCE_ID").toString());
@@ -3872,11 +3872,11 @@ public class OSDAgentUtil
             }
             // This first mismatch value only filters the user accounts; it is computed again
             // further down with the migration states added before it drives USER_MIGRATION_STATE.
-            boolean isDomainMismatch = domainID != -1L && macDomainID != -1L && !domainID.equals((Object)macDomainID) && templateOverride == 1;
+            boolean isDomainMismatch = domainID != -1L && macDomainID != -1L && !domainID.equals(macDomainID) && templateOverride == 1;
             final JSONObject responseObj = new JSONObject();
             final JSONArray userAccount = OSDDeploymentUtil.getInstance().getUserAccountsForMachine(machineId, templateId, isDomainMismatch, templateOverride);
             if (userAccount.length() > 0) {
-                responseObj.put("UserAccounts", (Object)userAccount);
+                responseObj.put("UserAccounts", userAccount);
                 final DataObject pdUserAccountsDO = OSDDeploymentUtil.getInstance().getUserAccountsDO(deploymentId);
                 DataObject pdDomainUserAccountsDO = OSDDeploymentUtil.getInstance().getDomainUserAccountsDO(deploymentId);
                 final DataObject pdUserManagementAccountsDO = (DataObject)new WritableDataObject();
@@ -3884,18 +3884,18 @@ public class OSDAgentUtil
                     JSONObject userObject = userAccount.getJSONObject(i);
                     userObject = userObject.getJSONObject("UserAccount");
                     if (Boolean.parseBoolean(userObject.get("IS_DOMAIN_USER").toString())) {
-                        final Criteria userAccountCriteria = new Criteria(Column.getColumn("PDDomainUserManagement", "DOMAIN_USER_ACCOUNT_ID"), (Object)userObject.getLong("DEPLOYMENT_USER_ID"), 0);
+                        final Criteria userAccountCriteria = new Criteria(Column.getColumn("PDDomainUserManagement", "DOMAIN_USER_ACCOUNT_ID"), userObject.getLong("DEPLOYMENT_USER_ID"), 0);
                         // A row is added only for accounts not yet linked to this deployment, so a
                         // repeated request does not insert duplicates. Domain and local accounts
                         // are kept in separate tables.
-                        final Row userAccountRow = !((DataObject)pdDomainUserAccountsDO).isEmpty() ? ((DataObject)pdDomainUserAccountsDO).getRow("PDDomainUserManagement", userAccountCriteria) : null;
+                        final Row userAccountRow = !pdDomainUserAccountsDO.isEmpty() ? pdDomainUserAccountsDO.getRow("PDDomainUserManagement", userAccountCriteria) : null;
                         if (userAccountRow == null) {
                             pdUserManagementAccountsDO.addRow(this.populateDomainUserAccountsTable(deploymentId, userObject.getLong("DEPLOYMENT_USER_ID")));
                         }
                     }
                     else {
-                        final Criteria userAccountCriteria = new Criteria(Column.getColumn("PDUserManagement", "DEPLOYMENT_USER_ID"), (Object)userObject.getLong("DEPLOYMENT_USER_ID"), 0);
-                        final Row userAccountRow = !((DataObject)pdUserAccountsDO).isEmpty() ? ((DataObject)pdUserAccountsDO).getRow("PDUserManagement", userAccountCriteria) : null;
+                        final Criteria userAccountCriteria = new Criteria(Column.getColumn("PDUserManagement", "DEPLOYMENT_USER_ID"), userObject.getLong("DEPLOYMENT_USER_ID"), 0);
+                        final Row userAccountRow = !pdUserAccountsDO.isEmpty() ? pdUserAccountsDO.getRow("PDUserManagement", userAccountCriteria) : null;
                         if (userAccountRow == null) {
                             pdUserManagementAccountsDO.addRow(this.populateUserAccountsTable(deploymentId, userObject.getLong("DEPLOYMENT_USER_ID")));
                         }
@@ -3906,7 +3906,7 @@ public class OSDAgentUtil
             }
             JSONObject machineSettingsObj = new JSONObject();
             final Long imageID = OSDDeploymentUtil.getInstance().getImageIDForTemplateID(templateId);
-            final Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), (Object)imageID, 0);
+            final Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0);
             final DataObject imageDO = OSDImagingUtil.getInstance().getCompleteImageDO(imageCriteria);
             // A domain from the MAC settings takes precedence; otherwise the template's
             // post-deployment settings supply the domain through DOMAIN_NETBIOS_NAME.
@@ -3920,7 +3920,7 @@ public class OSDAgentUtil
                 }
                 final String ou = MacDeploymentSettings.getInstance().getDomainOUForSetting(machineId);
                 if (ou != null) {
-                    machineSettingsObj.put("DOMAIN_OU_INFO", (Object)ou);
+                    machineSettingsObj.put("DOMAIN_OU_INFO", ou);
                 }
             }
             else {
@@ -3953,8 +3953,8 @@ public class OSDAgentUtil
                                 // token.
                                 if (temp.length() > 0) {
                                     configuredComputerName.append("<");
-                                    ((StringBuilder)configuredComputerName).append(temp.toString());
-                                    ((StringBuilder)configuredComputerName).append(">");
+                                    configuredComputerName.append(temp.toString());
+                                    configuredComputerName.append(">");
                                 }
                                 temp = new StringBuilder();
                             }
@@ -3963,8 +3963,8 @@ public class OSDAgentUtil
                         // literal like "<ROCODE>-X" would lose "-X".
                         if (temp.length() > 0) {
                             configuredComputerName.append("<");
-                            ((StringBuilder)configuredComputerName).append(temp.toString());
-                            ((StringBuilder)configuredComputerName).append(">");
+                            configuredComputerName.append(temp.toString());
+                            configuredComputerName.append(">");
                         }
                         // The placeholders are replaced as plain substrings, so a literal segment
                         // that happens to contain "ROCODE" or "SERIALNO" is substituted too.
@@ -3980,7 +3980,7 @@ public class OSDAgentUtil
             if (isAgentUIComputerNameRequest != 1 && Boolean.valueOf(OSDUtil.getInstance().getOSDCustomerParameter("COMPUTER_AD_CHECK"))) {
                 computerName = this.computerDomainCheck(templateId, computerName, domainName);
             }
-            sendResponseObject.put("MACHINE_NAME_ASSIGNED", (Object)computerName);
+            sendResponseObject.put("MACHINE_NAME_ASSIGNED", computerName);
             Boolean isTemplateOverWriteWithMacSettings = Boolean.valueOf(false);
             if (templateOverride == 1) {
                 final String macSettingsComputerName = DynamicMachineNameUtil.getInstance().getMACComputerName(machineId);
@@ -3988,8 +3988,8 @@ public class OSDAgentUtil
                 // not apply, so both pattern fields go out empty.
                 isTemplateOverWriteWithMacSettings = !macSettingsComputerName.isEmpty();
             }
-            sendResponseObject.put("CONFIGURED_COMPUTER_NAME", (Object)(isTemplateOverWriteWithMacSettings ? "" : configuredComputerName.toString()));
-            sendResponseObject.put("REFORMED_COMPUTER_NAME", (Object)(isTemplateOverWriteWithMacSettings ? "" : reformedComputerName));
+            sendResponseObject.put("CONFIGURED_COMPUTER_NAME", isTemplateOverWriteWithMacSettings ? "" : configuredComputerName.toString());
+            sendResponseObject.put("REFORMED_COMPUTER_NAME", isTemplateOverWriteWithMacSettings ? "" : reformedComputerName);
             final int manualComputerName = this.isManualComputerName(templateId);
             sendResponseObject.put("IS_MANUAL_COMPUTER_NAME_ENABLED", manualComputerName);
             final int templateUserMigrationState = OSDDeploymentUtil.getInstance().getTemplateUserMigrationState(templateId);
@@ -4010,7 +4010,7 @@ public class OSDAgentUtil
             }
             // Migration is turned off when a MAC-level domain setting differs from the template
             // domain while only the template, and not the MAC setting, asks for migration.
-            isDomainMismatch = (templateOverride == 1 && macDomainID != -1L && domainID != -1L && !macDomainID.equals((Object)domainID) && templateUserMigrationState == 1 && macUserMigrationState != 1);
+            isDomainMismatch = (templateOverride == 1 && macDomainID != -1L && domainID != -1L && !macDomainID.equals(domainID) && templateUserMigrationState == 1 && macUserMigrationState != 1);
             // Migration is also off when the USMT backup sits in another branch office, when the
             // license does not cover USMT, or when neither the template nor the MAC setting
             // enables it.
@@ -4023,13 +4023,13 @@ public class OSDAgentUtil
             // The name response is added only when there is a non-blank name; the check above
             // returns "" on any failure.
             if (computerName != null && !computerName.trim().equalsIgnoreCase("")) {
-                responseObj.put("ComputerNameResponse", (Object)sendResponseObject);
+                responseObj.put("ComputerNameResponse", sendResponseObject);
             }
             if (machineSettingsObj != null && machineSettingsObj.length() > 0) {
-                responseObj.put("MachineSettings", (Object)machineSettingsObj);
+                responseObj.put("MachineSettings", machineSettingsObj);
             }
             final JSONObject computerSettingsResponse = new JSONObject();
-            computerSettingsResponse.put("ComputerSettingResponse", (Object)responseObj);
+            computerSettingsResponse.put("ComputerSettingResponse", responseObj);
             // The wrapper always holds one key, so the MAC settings are always saved before the
             // reply is sent.
             if (computerSettingsResponse.length() > 0) {
@@ -4048,7 +4048,7 @@ public class OSDAgentUtil
      */
     public int isManualComputerName(final Long templateId) {
         int manualComputerName = 0;
-        final Criteria templateCrit = new Criteria(Column.getColumn("PostDeploymentActions", "TEMPLATE_ID"), (Object)templateId, 0);
+        final Criteria templateCrit = new Criteria(Column.getColumn("PostDeploymentActions", "TEMPLATE_ID"), templateId, 0);
         try {
             final DataObject dataObject = SyMUtil.getPersistence().get("PostDeploymentActions", templateCrit);
             manualComputerName = Integer.parseInt(dataObject.getFirstValue("PostDeploymentActions", "MANUAL_COMPUTER_NAME").toString());
@@ -4079,7 +4079,7 @@ public class OSDAgentUtil
                 }
                 else {
                     final Long imageID = OSDDeploymentUtil.getInstance().getImageIDForTemplateID(templateId);
-                    final Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), (Object)imageID, 0);
+                    final Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0);
                     final DataObject imageDO = OSDImagingUtil.getInstance().getImageResourceDO(imageCriteria);
                     domainName = imageDO.getFirstValue("OSDResource", "COMPUTER_DOMAIN_NAME").toString();
                     domainProps = DomainHandler.getInstance().getDomainInfo(domainName);
@@ -5296,7 +5296,7 @@ public class OSDAgentUtil
 					// The disk number is taken from the first key of the first disk map, which
 					// must be a numeric string or parsing throws and the whole call ends in the
 					// catch below.
-					int diskNumber = Integer.parseInt((String)diskArray.get(0).keySet().iterator().next());
+					int diskNumber = Integer.parseInt(diskArray.get(0).keySet().iterator().next());
 					ArrayList<Hashtable<String,Object>> partitionArray = (ArrayList<Hashtable<String, Object>>)diskArray.get(0).get(Integer.toString(diskNumber));
 					for(Hashtable<String,Object> partitionHash : partitionArray) {
 						// Only partitions whose SHRINK_STATE is 2 or 3 produce an event; other
