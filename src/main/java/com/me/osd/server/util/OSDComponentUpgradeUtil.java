@@ -242,7 +242,7 @@ public class OSDComponentUpgradeUtil {
             // component itself.
             if (CustomerInfoUtil.isSAS()) {
                 component = OSDApiFactoryProvider.getOSDUtilAPI().getComponentName(component);
-                componentVersion = (String) ComponentUpgrade.getComponentDetailsAPI(component).getCustomerComponentDetails().get("componentVersion");
+                componentVersion = ComponentUpgrade.getComponentDetailsAPI(component).getCustomerComponentDetails().get("componentVersion");
             }
             else {
                 componentVersion = OSDUtil.getInstance().getOSDProductProperty(component);
@@ -261,7 +261,7 @@ public class OSDComponentUpgradeUtil {
         try {
             if (CustomerInfoUtil.isSAS()) {
                 component = OSDApiFactoryProvider.getOSDUtilAPI().getComponentName(component);
-                componentChecksum = (String) ComponentUpgrade.getComponentDetailsAPI(component).getCustomerComponentDetails().get("componentChecksum");
+                componentChecksum = ComponentUpgrade.getComponentDetailsAPI(component).getCustomerComponentDetails().get("componentChecksum");
                 OSDComponentUpgradeUtil.logger.log(Level.INFO, "Component Checksum --> Component -> {0}, checksum --> {1}, File-Type --> {2}", new Object[] { component, componentChecksum,
                         architecture });
                 // the stored checksum holds the 32-bit and 64-bit values separated by a comma
@@ -296,7 +296,7 @@ public class OSDComponentUpgradeUtil {
             // Unlike the version and checksum getters, this always takes the customer-details
             // path, with no SAS check.
             component = OSDApiFactoryProvider.getOSDUtilAPI().getComponentName(component);
-            componentCdnUrl = (String) ComponentUpgrade.getComponentDetailsAPI(component).getCustomerComponentDetails().get("componentCdnUrl");
+            componentCdnUrl = ComponentUpgrade.getComponentDetailsAPI(component).getCustomerComponentDetails().get("componentCdnUrl");
         }
         catch (final Exception exception) {
             OSDComponentUpgradeUtil.logger.log(Level.WARNING, "Exception while getting OSD Component Version: ", exception);
