@@ -1192,7 +1192,7 @@ public class OSDDeploymentUtil {
             // Post deployment runs only when the template has an image partition of PARTITION_TYPE
             // 1 and at least one post-deployment table exists. Otherwise the flag is explicitly
             // false.
-            if (deploymentPartitionDO.getRow("ImagePartitions", new Criteria(Column.getColumn("ImagePartitions", "PARTITION_TYPE"), (Object)1, 0)) != null && postDeploymentExists) {
+            if (deploymentPartitionDO.getRow("ImagePartitions", new Criteria(Column.getColumn("ImagePartitions", "PARTITION_TYPE"), 1, 0)) != null && postDeploymentExists) {
                 postDeploymentSettingsObj.put("DO_POST_DEPLOYMENT", true);
             }
             else {
@@ -1234,7 +1234,7 @@ public class OSDDeploymentUtil {
 	 */
 	public boolean deleteExistingUserAccounts(final Long templateID) {
         try {
-            final DataObject templateDetailsDO = SyMUtil.getPersistence().get("DeploymentTemplate", new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"), (Object)templateID, 0));
+            final DataObject templateDetailsDO = SyMUtil.getPersistence().get("DeploymentTemplate", new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"), templateID, 0));
             return Boolean.parseBoolean(templateDetailsDO.getFirstValue("DeploymentTemplate", "DELETE_EXISITING_USERS").toString());
         }
         catch (Exception e) {
@@ -1251,7 +1251,7 @@ public class OSDDeploymentUtil {
         DataObject dataObject = null;
         try {
             final long imageID = getInstance().getImageIDForTemplateID(templateID);
-            final Criteria criteria = new Criteria(Column.getColumn("UserAccountsInImage", "IMAGE_ID"), (Object)imageID, 0);
+            final Criteria criteria = new Criteria(Column.getColumn("UserAccountsInImage", "IMAGE_ID"), imageID, 0);
             dataObject = SyMUtil.getPersistence().get("UserAccountsInImage", criteria);
         }
         catch (Exception ex) {
@@ -1313,39 +1313,39 @@ public class OSDDeploymentUtil {
                 // "--" marks an unset AD name or DC name and is sent as an empty string. A null
                 // property here would throw.
                 if (!oldDomainProps.getProperty("AD_DOMAIN_NAME").equalsIgnoreCase("--")) {
-                    machineSettingsObj.put("OLD_DOMAIN_NAME", (Object)oldDomainProps.getProperty("AD_DOMAIN_NAME"));
+                    machineSettingsObj.put("OLD_DOMAIN_NAME", oldDomainProps.getProperty("AD_DOMAIN_NAME"));
                 }
                 else {
-                    machineSettingsObj.put("OLD_DOMAIN_NAME", (Object)"");
+                    machineSettingsObj.put("OLD_DOMAIN_NAME", "");
                 }
                 if (!oldDomainProps.getProperty("DC_NAME").equalsIgnoreCase("--")) {
-                    machineSettingsObj.put("OLD_DC_NAME", (Object)oldDomainProps.getProperty("DC_NAME"));
+                    machineSettingsObj.put("OLD_DC_NAME", oldDomainProps.getProperty("DC_NAME"));
                 }
                 else {
-                    machineSettingsObj.put("OLD_DC_NAME", (Object)"");
+                    machineSettingsObj.put("OLD_DC_NAME", "");
                 }
-                machineSettingsObj.put("OLD_ADMIN_NAME", (Object)oldDomainProps.getProperty("USER_NAME"));
+                machineSettingsObj.put("OLD_ADMIN_NAME", oldDomainProps.getProperty("USER_NAME"));
                 // Passwords taken from domain properties are encrypted with type 9, matching the
                 // ENC_TYPE written below so the receiver knows how to decrypt.
-                machineSettingsObj.put("OLD_PASSWORD", (Object)ApiFactoryProvider.getCryptoAPI().encrypt(oldDomainProps.getProperty("PASSWORD"), 9));
+                machineSettingsObj.put("OLD_PASSWORD", ApiFactoryProvider.getCryptoAPI().encrypt(oldDomainProps.getProperty("PASSWORD"), 9));
             }
             else {
-                machineSettingsObj.put("OLD_DOMAIN_NETBIOS_NAME", (Object)oldDomainName);
+                machineSettingsObj.put("OLD_DOMAIN_NETBIOS_NAME", oldDomainName);
                 machineSettingsObj.put("OLD_IS_AD_DOMAIN", false);
-                machineSettingsObj.put("OLD_DOMAIN_NAME", (Object)oldDomainName);
-                machineSettingsObj.put("OLD_DC_NAME", (Object)"");
-                machineSettingsObj.put("OLD_ADMIN_NAME", (Object)"");
-                machineSettingsObj.put("OLD_PASSWORD", (Object)"");
+                machineSettingsObj.put("OLD_DOMAIN_NAME", oldDomainName);
+                machineSettingsObj.put("OLD_DC_NAME", "");
+                machineSettingsObj.put("OLD_ADMIN_NAME", "");
+                machineSettingsObj.put("OLD_PASSWORD", "");
             }
             machineSettingsObj.put("ENC_TYPE", 9);
             // "--" means no computer name was set. The name is sent only when it came from the
             // template row, never when a domainName was given.
             if (!computerName.equalsIgnoreCase("--") && domainName == null) {
-                machineSettingsObj.put("COMPUTER_NETBIOS_NAME", (Object)computerName);
-                machineSettingsObj.put("COMPUTER_NAME", (Object)computerName);
+                machineSettingsObj.put("COMPUTER_NETBIOS_NAME", computerName);
+                machineSettingsObj.put("COMPUTER_NAME", computerName);
             }
             if (!imagedComputerName.isEmpty()) {
-                machineSettingsObj.put("IMAGE_COMPUTER_NAME", (Object)imagedComputerName);
+                machineSettingsObj.put("IMAGE_COMPUTER_NAME", imagedComputerName);
             }
             // -1 is the sentinel for no target domain. Every new-domain field, including
             // credentials, is omitted in that case.
@@ -1354,10 +1354,10 @@ public class OSDDeploymentUtil {
                 machineSettingsObj.put("DOMAIN_NETBIOS_NAME", domainProps2.getProperty("DOMAIN_NETBIOS_NAME"));
                 machineSettingsObj.put("IS_AD_DOMAIN", domainProps2.get("IS_AD_DOMAIN"));
                 if (!domainProps2.getProperty("AD_DOMAIN_NAME").equalsIgnoreCase("--")) {
-                    machineSettingsObj.put("DOMAIN_NAME", (Object)domainProps2.getProperty("AD_DOMAIN_NAME"));
+                    machineSettingsObj.put("DOMAIN_NAME", domainProps2.getProperty("AD_DOMAIN_NAME"));
                 }
                 else {
-                    machineSettingsObj.put("DOMAIN_NAME", (Object)"");
+                    machineSettingsObj.put("DOMAIN_NAME", "");
                 }
                 String dcName = "";
                 String dnsServerIP = "";
@@ -1374,8 +1374,8 @@ public class OSDDeploymentUtil {
                         dnsServerIP = "";
                     }
                 }
-                machineSettingsObj.put("DC_NAME", (Object)dcName);
-                machineSettingsObj.put("DNS_SERVER_IP", (Object)dnsServerIP);
+                machineSettingsObj.put("DC_NAME", dcName);
+                machineSettingsObj.put("DNS_SERVER_IP", dnsServerIP);
                 // Template-specific credentials take precedence over the domain's stored ones.
                 // Those values are passed through as stored, without the type 9 encryption applied
                 // in the fallback branch.
@@ -1384,14 +1384,14 @@ public class OSDDeploymentUtil {
                     machineSettingsObj.put("PASSWORD", postDeploymentDO.getFirstValue("Credential", "CRD_PASSWORD"));
                 }
                 else {
-                    machineSettingsObj.put("ADMIN_NAME", (Object)domainProps2.getProperty("USER_NAME"));
-                    machineSettingsObj.put("PASSWORD", (Object)ApiFactoryProvider.getCryptoAPI().encrypt(domainProps2.getProperty("PASSWORD"), 9));
+                    machineSettingsObj.put("ADMIN_NAME", domainProps2.getProperty("USER_NAME"));
+                    machineSettingsObj.put("PASSWORD", ApiFactoryProvider.getCryptoAPI().encrypt(domainProps2.getProperty("PASSWORD"), 9));
                 }
                 // Only the first DomainOU row is used as the join OU, and only in the template
                 // path, not when a domainName override was given.
                 if (postDeploymentDO != null && domainName == null && postDeploymentDO.containsTable("DomainOU")) {
                     final String ou = postDeploymentDO.getFirstValue("DomainOU", "OU_DISTINGUISHED_NAME").toString();
-                    machineSettingsObj.put("DOMAIN_OU_INFO", (Object)ou);
+                    machineSettingsObj.put("DOMAIN_OU_INFO", ou);
                 }
             }
             return machineSettingsObj;
@@ -1410,15 +1410,15 @@ public class OSDDeploymentUtil {
 	public JSONArray getOUDetailsForTemplate(final DataObject postDeploymentDO) throws Exception {
         try {
             final JSONArray ouArray = new JSONArray();
-            Iterator<Row> ouIte = (Iterator<Row>)postDeploymentDO.getRows("DomainOU");
+            Iterator<Row> ouIte = postDeploymentDO.getRows("DomainOU");
             while (ouIte.hasNext()) {
                 final Row ouRow = ouIte.next();
                 final JSONObject ouObj = new JSONObject();
                 final JSONObject ouDetailsObj = new JSONObject();
-                ouDetailsObj.put("DOMAIN_OU_ID", (Object)ouRow.get("DOMAIN_OU_ID").toString());
-                ouDetailsObj.put("OU_LABEL_NAME", (Object)ouRow.get("OU_LABEL_NAME").toString());
-                ouObj.put("OU", (Object)ouDetailsObj);
-                ouArray.put((Object)ouObj);
+                ouDetailsObj.put("DOMAIN_OU_ID", ouRow.get("DOMAIN_OU_ID").toString());
+                ouDetailsObj.put("OU_LABEL_NAME", ouRow.get("OU_LABEL_NAME").toString());
+                ouObj.put("OU", ouDetailsObj);
+                ouArray.put(ouObj);
             }
             return ouArray;
         }
@@ -1436,39 +1436,39 @@ public class OSDDeploymentUtil {
 	public JSONArray getUserAccountsForTemplate(final DataObject postDeploymentDO, final boolean isDomainMismatch) throws Exception {
         try {
             final JSONArray usersArray = new JSONArray();
-            Iterator<Row> usersIte = (Iterator<Row>)postDeploymentDO.getRows("DeploymentUsers");
+            Iterator<Row> usersIte = postDeploymentDO.getRows("DeploymentUsers");
             while (usersIte.hasNext()) {
                 final Row userRow = usersIte.next();
                 final JSONObject userAccountObj = new JSONObject();
                 final JSONObject userObj = new JSONObject();
-                userObj.put("DEPLOYMENT_USER_ID", (Object)userRow.get("DEPLOYMENT_USER_ID").toString());
-                userObj.put("USER_NAME", (Object)userRow.get("USER_NAME").toString());
+                userObj.put("DEPLOYMENT_USER_ID", userRow.get("DEPLOYMENT_USER_ID").toString());
+                userObj.put("USER_NAME", userRow.get("USER_NAME").toString());
                 // Local passwords are re-encrypted with type 9 for transport.
-                userObj.put("PASSWORD", (Object)ApiFactoryProvider.getCryptoAPI().encrypt(userRow.get("PASSWORD").toString(), 9));
-                userObj.put("GROUP_NAME", (Object)userRow.get("GROUP_NAME").toString());
+                userObj.put("PASSWORD", ApiFactoryProvider.getCryptoAPI().encrypt(userRow.get("PASSWORD").toString(), 9));
+                userObj.put("GROUP_NAME", userRow.get("GROUP_NAME").toString());
                 userObj.put("ENC_TYPE", 9);
                 userObj.put("IS_DOMAIN_USER", false);
-                userAccountObj.put("UserAccount", (Object)userObj);
-                usersArray.put((Object)userAccountObj);
+                userAccountObj.put("UserAccount", userObj);
+                usersArray.put(userAccountObj);
             }
-            usersIte = (Iterator<Row>)postDeploymentDO.getRows("DomainUserAccounts");
+            usersIte = postDeploymentDO.getRows("DomainUserAccounts");
             if (!isDomainMismatch) {
                 while (usersIte.hasNext()) {
                     final Row userRow = usersIte.next();
                     final JSONObject userAccountObj = new JSONObject();
                     final JSONObject userObj = new JSONObject();
-                    userObj.put("DEPLOYMENT_USER_ID", (Object)userRow.get("DOMAIN_USER_ACCOUNT_ID").toString());
-                    userObj.put("USER_NAME", (Object)userRow.get("USER_ACCOUNT_NAME").toString());
+                    userObj.put("DEPLOYMENT_USER_ID", userRow.get("DOMAIN_USER_ACCOUNT_ID").toString());
+                    userObj.put("USER_NAME", userRow.get("USER_ACCOUNT_NAME").toString());
                     // Domain accounts carry no password, only an encrypted empty string, so every
                     // entry keeps the same shape with ENC_TYPE 9.
-                    userObj.put("PASSWORD", (Object)ApiFactoryProvider.getCryptoAPI().encrypt("", 9));
-                    userObj.put("GROUP_NAME", (Object)userRow.get("USER_ACCOUNT_GROUP_NAME").toString());
-                    userObj.put("DOMAIN_NAME", (Object)userRow.get("DOMAIN_NAME").toString());
-                    userObj.put("DOMAIN_DNS_NAME", (Object)userRow.get("DOMAIN_DNS_NAME").toString());
+                    userObj.put("PASSWORD", ApiFactoryProvider.getCryptoAPI().encrypt("", 9));
+                    userObj.put("GROUP_NAME", userRow.get("USER_ACCOUNT_GROUP_NAME").toString());
+                    userObj.put("DOMAIN_NAME", userRow.get("DOMAIN_NAME").toString());
+                    userObj.put("DOMAIN_DNS_NAME", userRow.get("DOMAIN_DNS_NAME").toString());
                     userObj.put("IS_DOMAIN_USER", true);
                     userObj.put("ENC_TYPE", 9);
-                    userAccountObj.put("UserAccount", (Object)userObj);
-                    usersArray.put((Object)userAccountObj);
+                    userAccountObj.put("UserAccount", userObj);
+                    usersArray.put(userAccountObj);
                 }
             }
             return usersArray;
@@ -1510,35 +1510,35 @@ public class OSDDeploymentUtil {
         final JSONArray usersArray = new JSONArray();
         final DataObject dataObject = this.getSettingsUserAccounts(machineId);
         if (dataObject != null && !dataObject.isEmpty()) {
-            Iterator<Row> usersIte = (Iterator<Row>)dataObject.getRows("DeploymentUsers");
+            Iterator<Row> usersIte = dataObject.getRows("DeploymentUsers");
             while (usersIte.hasNext()) {
                 final Row userRow = usersIte.next();
                 final JSONObject userAccountObj = new JSONObject();
                 final JSONObject userObj = new JSONObject();
-                userObj.put("DEPLOYMENT_USER_ID", (Object)userRow.get("DEPLOYMENT_USER_ID").toString());
-                userObj.put("USER_NAME", (Object)userRow.get("USER_NAME").toString());
-                userObj.put("PASSWORD", (Object)ApiFactoryProvider.getCryptoAPI().encrypt(userRow.get("PASSWORD").toString(), 9));
-                userObj.put("GROUP_NAME", (Object)userRow.get("GROUP_NAME").toString());
+                userObj.put("DEPLOYMENT_USER_ID", userRow.get("DEPLOYMENT_USER_ID").toString());
+                userObj.put("USER_NAME", userRow.get("USER_NAME").toString());
+                userObj.put("PASSWORD", ApiFactoryProvider.getCryptoAPI().encrypt(userRow.get("PASSWORD").toString(), 9));
+                userObj.put("GROUP_NAME", userRow.get("GROUP_NAME").toString());
                 userObj.put("ENC_TYPE", 9);
                 userObj.put("IS_DOMAIN_USER", false);
-                userAccountObj.put("UserAccount", (Object)userObj);
-                usersArray.put((Object)userAccountObj);
+                userAccountObj.put("UserAccount", userObj);
+                usersArray.put(userAccountObj);
             }
-            usersIte = (Iterator<Row>)dataObject.getRows("DomainUserAccounts");
+            usersIte = dataObject.getRows("DomainUserAccounts");
             while (usersIte.hasNext()) {
                 final Row userRow = usersIte.next();
                 final JSONObject userAccountObj = new JSONObject();
                 final JSONObject userObj = new JSONObject();
-                userObj.put("DEPLOYMENT_USER_ID", (Object)userRow.get("DOMAIN_USER_ACCOUNT_ID").toString());
-                userObj.put("USER_NAME", (Object)userRow.get("USER_ACCOUNT_NAME").toString());
-                userObj.put("PASSWORD", (Object)ApiFactoryProvider.getCryptoAPI().encrypt("", 9));
-                userObj.put("GROUP_NAME", (Object)userRow.get("USER_ACCOUNT_GROUP_NAME").toString());
-                userObj.put("DOMAIN_NAME", (Object)userRow.get("DOMAIN_NAME").toString());
-                userObj.put("DOMAIN_DNS_NAME", (Object)userRow.get("DOMAIN_DNS_NAME").toString());
+                userObj.put("DEPLOYMENT_USER_ID", userRow.get("DOMAIN_USER_ACCOUNT_ID").toString());
+                userObj.put("USER_NAME", userRow.get("USER_ACCOUNT_NAME").toString());
+                userObj.put("PASSWORD", ApiFactoryProvider.getCryptoAPI().encrypt("", 9));
+                userObj.put("GROUP_NAME", userRow.get("USER_ACCOUNT_GROUP_NAME").toString());
+                userObj.put("DOMAIN_NAME", userRow.get("DOMAIN_NAME").toString());
+                userObj.put("DOMAIN_DNS_NAME", userRow.get("DOMAIN_DNS_NAME").toString());
                 userObj.put("IS_DOMAIN_USER", true);
                 userObj.put("ENC_TYPE", 9);
-                userAccountObj.put("UserAccount", (Object)userObj);
-                usersArray.put((Object)userAccountObj);
+                userAccountObj.put("UserAccount", userObj);
+                usersArray.put(userAccountObj);
             }
         }
         return usersArray;
@@ -1562,7 +1562,7 @@ public class OSDDeploymentUtil {
             selectUserQuery.addJoin(new Join("MacToUserMapping", "DeploymentUsers", new String[] { "DEPLOYMENT_USER_ID" }, new String[] { "DEPLOYMENT_USER_ID" }, 1));
             selectUserQuery.addJoin(new Join("MacToDomainUserMapping", "DomainUserAccounts", new String[] { "DOMAIN_USER_ACCOUNT_ID" }, new String[] { "DOMAIN_USER_ACCOUNT_ID" }, 1));
             // The MACHINE_ID match is case-insensitive (last argument false).
-            selectUserQuery.setCriteria(new Criteria(Column.getColumn("MACToComputerSettings", "MACHINE_ID"), (Object)machineId, 0, false));
+            selectUserQuery.setCriteria(new Criteria(Column.getColumn("MACToComputerSettings", "MACHINE_ID"), machineId, 0, false));
             selectUserQuery.addSelectColumn(new Column((String)null, "*"));
             final DataObject dataObject = SyMUtil.getPersistence().get(selectUserQuery);
             if (dataObject == null || dataObject.isEmpty()) {
@@ -1583,7 +1583,7 @@ public class OSDDeploymentUtil {
      */
     public JSONArray getPackagesForTemplate(final DataObject postDeploymentDO, final int packageType, final Long remoteOfficeId) throws Exception {
         final JSONArray packageInstances = new JSONArray();
-        final Iterator<Row> packageItr = (Iterator<Row>)postDeploymentDO.getRows("PackageToTemplateMapping");
+        final Iterator<Row> packageItr = postDeploymentDO.getRows("PackageToTemplateMapping");
         final JSONObject serverInfoJSON = OSDUtil.getInstance().getServerInfoJSON(remoteOfficeId);
         final String baseURL = "http://" + serverInfoJSON.get("SERVER_IP") + ":" + serverInfoJSON.get("PORT");
         final String baseDirectory = OSDHttpRepositoryUtil.getInstance().getOSDHttpBaseDir();
@@ -1594,15 +1594,15 @@ public class OSDDeploymentUtil {
             // A fresh copy per package so the fields added below do not pile up on the shared
             // serverInfoJSON.
             final JSONObject eachPackage = new JSONObject(serverInfoJSON, JSONObject.getNames(serverInfoJSON));
-            eachPackage.put("PACKAGE_ID", (Object)packageId);
-            final DataObject packageDO = OSDPackage.getInstance().getOSDPackageDO(new Criteria(Column.getColumn("OSDPackage", "PACKAGE_ID"), (Object)packageId, 0));
+            eachPackage.put("PACKAGE_ID", packageId);
+            final DataObject packageDO = OSDPackage.getInstance().getOSDPackageDO(new Criteria(Column.getColumn("OSDPackage", "PACKAGE_ID"), packageId, 0));
             if (packageDO != null && !packageDO.isEmpty()) {
                 final Row packageRow = packageDO.getRow("OSDPackage");
                 final String packageName = packageRow.get("PACKAGE_NAME").toString();
-                eachPackage.put("PACKAGE_NAME", (Object)packageName);
+                eachPackage.put("PACKAGE_NAME", packageName);
                 eachPackage.put("PACKAGE_TYPE", packageRow.get("PACKAGE_TYPE"));
                 eachPackage.put("INSTALL_COMMAND", packageRow.get("INSTALL_CMD"));
-                eachPackage.put("BASE_URL", (Object)baseURL);
+                eachPackage.put("BASE_URL", baseURL);
                 // RETURN_CODE_TYPE 1 tells the client a custom RETURN_CODE is given; 0 means none
                 // was stored.
                 if (packageRow.get("RETURN_CODE") != null) {
@@ -1618,7 +1618,7 @@ public class OSDDeploymentUtil {
                 // the whole call throws.
                 if (postDeploymentDO.containsTable("PackageInstallOrder")) {
                     final Long pkgMapId = Long.parseLong(mapRow.get("PACKAGE_MAPPING_ID").toString());
-                    eachPackage.put("INSTALL_ORDER", (Object)Long.parseLong(postDeploymentDO.getValue("PackageInstallOrder", "PACKAGE_INSTALL_ORDER", new Criteria(Column.getColumn("PackageInstallOrder", "PACKAGE_MAPPING_ID"), (Object)pkgMapId, 0)).toString()));
+                    eachPackage.put("INSTALL_ORDER", (Object)Long.parseLong(postDeploymentDO.getValue("PackageInstallOrder", "PACKAGE_INSTALL_ORDER", new Criteria(Column.getColumn("PackageInstallOrder", "PACKAGE_MAPPING_ID"), pkgMapId, 0)).toString()));
                 }
                 final Iterator<Row> fileRows = OSDPackage.getInstance().getIncludedFilesForPackage(packageId).getRows("OSDPackageSourceURL");
                 final JSONArray filesIncluded = new JSONArray();
@@ -1635,7 +1635,7 @@ public class OSDDeploymentUtil {
                         e.printStackTrace();
                     }
                 }
-                eachPackage.put("INSTALL_FILES", (Object)filesIncluded);
+                eachPackage.put("INSTALL_FILES", filesIncluded);
                 final String path = baseDirectory + "\\" + packageRow.get("PACKAGE_PATH").toString();
                 eachPackage.put("PACKAGE_SIZE", OSDUtil.getInstance().getFolderSize(path, OSDPackageUtil.getInstance().getPackageFileNames(packageId)));
                 // A package is kept when its PACKAGE_TYPE equals packageType, or for every type
@@ -1645,8 +1645,8 @@ public class OSDDeploymentUtil {
                     continue;
                 }
                 this.osdLogger.log(Level.INFO, "found match:{0} check type:{1}", new Object[] { packageType, eachPackage.get("PACKAGE_TYPE") });
-                packageObj.put("Packages", (Object)eachPackage);
-                packageInstances.put((Object)packageObj);
+                packageObj.put("Packages", eachPackage);
+                packageInstances.put(packageObj);
             }
         }
         return packageInstances;
@@ -1660,7 +1660,7 @@ public class OSDDeploymentUtil {
             // office's repositories and in-use libraries, and the driver rows in postDeploymentDO
             // are ignored.
             if (OSDDriverLibraryUtil.getInstance().isDriverInstallFromDeploymentMachineEnabled()) {
-                final Criteria remoteOfficeCriteria = new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), (Object)remoteOfficeID, 0);
+                final Criteria remoteOfficeCriteria = new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeID, 0);
                 SelectQuery selectQuery = (SelectQuery)new SelectQueryImpl(Table.getTable("DriverRepository"));
                 // Join type 2 keeps only repositories linked to the branch office in
                 // remoteOfficeCriteria.
@@ -1668,23 +1668,23 @@ public class OSDDeploymentUtil {
                 selectQuery.addSelectColumn(new Column((String)null, "*"));
                 selectQuery.setCriteria(remoteOfficeCriteria);
                 DataObject driverDO = SyMUtil.getPersistence().get(selectQuery);
-                Iterator<Row> driversIte = (Iterator<Row>)driverDO.getRows("DriverRepository");
+                Iterator<Row> driversIte = driverDO.getRows("DriverRepository");
                 this.constructDriverSettingsJSON(driversIte, true, driverDetails);
                 selectQuery = (SelectQuery)new SelectQueryImpl(Table.getTable("DriverLibrary"));
                 selectQuery.addJoin(new Join("DriverLibrary", "ShareRepository", new String[] { "LIBRARY_ID" }, new String[] { "SHARE_REPOSITORY_ID" }, 2));
                 selectQuery.addJoin(new Join("DriverLibrary", "ShareRepoToBranchOfficeRel", new String[] { "LIBRARY_ID" }, new String[] { "SHARE_REPOSITORY_ID" }, 2));
                 selectQuery.addSelectColumn(new Column((String)null, "*"));
                 // Only libraries whose LIBRARY_USE is 1 are included.
-                selectQuery.setCriteria(remoteOfficeCriteria.and(new Criteria(Column.getColumn("DriverLibrary", "LIBRARY_USE"), (Object)1, 0)));
+                selectQuery.setCriteria(remoteOfficeCriteria.and(new Criteria(Column.getColumn("DriverLibrary", "LIBRARY_USE"), 1, 0)));
                 driverDO = SyMUtil.getPersistence().get(selectQuery);
                 // The rows are read from ShareRepository, joined on LIBRARY_ID, so each
                 // ShareRepository row here stands for a library in use at this branch.
-                driversIte = (Iterator<Row>)driverDO.getRows("ShareRepository");
+                driversIte = driverDO.getRows("ShareRepository");
                 this.constructDriverSettingsJSON(driversIte, false, driverDetails);
-                driverSettingsObj.put("Drivers", (Object)driverDetails);
+                driverSettingsObj.put("Drivers", driverDetails);
             }
             else {
-                final Iterator<Row> driversIte = (Iterator<Row>)postDeploymentDO.getRows("DriverRepository");
+                final Iterator<Row> driversIte = postDeploymentDO.getRows("DriverRepository");
                 while (driversIte.hasNext()) {
                     final Row driverRow = driversIte.next();
                     final int storageType = (int)driverRow.get("STORAGE_TYPE");
@@ -1701,11 +1701,11 @@ public class OSDDeploymentUtil {
                         final Row shareRepositoryRow = OSDShareRepository.getInstance().getShareRepositoryDO(shareRepositoryID).getRow("ShareRepository");
                         final String saveLocation = shareRepositoryRow.get("STORAGE_LOCATION").toString();
                         final Long credentialID = (Long)shareRepositoryRow.get("SHARE_CREDENTIAL_ID");
-                        storageDetails.put("SHARE_REPOSITORY_ID", (Object)shareRepositoryID);
-                        storageDetails.put("SAVE_LOCATION", (Object)saveLocation);
-                        storageDetails.put("FILE_NAME", (Object)"");
+                        storageDetails.put("SHARE_REPOSITORY_ID", shareRepositoryID);
+                        storageDetails.put("SAVE_LOCATION", saveLocation);
+                        storageDetails.put("FILE_NAME", "");
                         final String[] credentialDetails = OSDUtil.getInstance().getCredentialDetails(credentialID);
-                        final Criteria credentialCri = new Criteria(Column.getColumn("ManagedDomainCredentialRel", "CREDENTIAL_ID"), (Object)credentialID, 0);
+                        final Criteria credentialCri = new Criteria(Column.getColumn("ManagedDomainCredentialRel", "CREDENTIAL_ID"), credentialID, 0);
                         final DataObject domainDO = SoMADUtil.getInstance().getManagedDomainsDO(credentialCri);
                         String computerName = "";
                         // Parses a UNC path: for "\\host\share" the search for a backslash from
@@ -1717,17 +1717,17 @@ public class OSDDeploymentUtil {
                         else {
                             computerName = saveLocation.substring(saveLocation.indexOf("\\\\") + 2, saveLocation.indexOf("\\", 2));
                         }
-                        storageDetails.put("ID", (Object)credentialID);
+                        storageDetails.put("ID", credentialID);
                         storageDetails.put("DOMAIN_NAME", domainDO.getFirstValue("Resource", "DOMAIN_NETBIOS_NAME").toString());
-                        storageDetails.put("COMPUTER_NAME", (Object)computerName);
-                        storageDetails.put("NAME", (Object)credentialDetails[0]);
-                        storageDetails.put("DESCRIPTION", (Object)credentialDetails[1]);
+                        storageDetails.put("COMPUTER_NAME", computerName);
+                        storageDetails.put("NAME", credentialDetails[0]);
+                        storageDetails.put("DESCRIPTION", credentialDetails[1]);
                         storageDetails.put("ENC_TYPE", Integer.parseInt(credentialDetails[2]));
                     }
-                    driverObj.put("STORAGE_DETAILS", (Object)storageDetails);
-                    driverDetails.put((Object)driverObj);
+                    driverObj.put("STORAGE_DETAILS", storageDetails);
+                    driverDetails.put(driverObj);
                 }
-                driverSettingsObj.put("Drivers", (Object)driverDetails);
+                driverSettingsObj.put("Drivers", driverDetails);
             }
             return driverSettingsObj;
         }
@@ -1756,17 +1756,17 @@ public class OSDDeploymentUtil {
                 final Row shareRepositoryRow = OSDShareRepository.getInstance().getShareRepositoryDO(shareRepositoryID).getRow("ShareRepository");
                 final String saveLocation = shareRepositoryRow.get("STORAGE_LOCATION").toString();
                 final Long credentialID = (Long)shareRepositoryRow.get("SHARE_CREDENTIAL_ID");
-                storageDetails.put("SHARE_REPOSITORY_ID", (Object)shareRepositoryID);
-                storageDetails.put("SAVE_LOCATION", (Object)saveLocation);
-                storageDetails.put("FILE_NAME", (Object)"");
+                storageDetails.put("SHARE_REPOSITORY_ID", shareRepositoryID);
+                storageDetails.put("SAVE_LOCATION", saveLocation);
+                storageDetails.put("FILE_NAME", "");
                 final String ipAddress = shareRepositoryRow.get("IP_ADDRESS").toString();
                 final String fqdn = shareRepositoryRow.get("FQDN").toString();
                 final int lastAccess = Integer.parseInt(shareRepositoryRow.get("LAST_ACCESS").toString());
-                storageDetails.put("IP_ADDRESS", (Object)ipAddress);
-                storageDetails.put("FQDN", (Object)fqdn);
+                storageDetails.put("IP_ADDRESS", ipAddress);
+                storageDetails.put("FQDN", fqdn);
                 storageDetails.put("LAST_ACCESS", lastAccess);
                 final String[] credentialDetails = OSDUtil.getInstance().getCredentialDetails(credentialID);
-                final Criteria credentialCri = new Criteria(Column.getColumn("ManagedDomainCredentialRel", "CREDENTIAL_ID"), (Object)credentialID, 0);
+                final Criteria credentialCri = new Criteria(Column.getColumn("ManagedDomainCredentialRel", "CREDENTIAL_ID"), credentialID, 0);
                 final DataObject domainDO = SoMADUtil.getInstance().getManagedDomainsDO(credentialCri);
                 String computerName = "";
                 // Same UNC parsing as in getDriverSettingsForTemplate: "\\host\share" yields
@@ -1777,14 +1777,14 @@ public class OSDDeploymentUtil {
                 else {
                     computerName = saveLocation.substring(saveLocation.indexOf("\\\\") + 2, saveLocation.indexOf("\\", 2));
                 }
-                storageDetails.put("ID", (Object)credentialID);
+                storageDetails.put("ID", credentialID);
                 storageDetails.put("DOMAIN_NAME", domainDO.getFirstValue("Resource", "DOMAIN_NETBIOS_NAME").toString());
-                storageDetails.put("COMPUTER_NAME", (Object)computerName);
-                storageDetails.put("NAME", (Object)credentialDetails[0]);
-                storageDetails.put("DESCRIPTION", (Object)credentialDetails[1]);
+                storageDetails.put("COMPUTER_NAME", computerName);
+                storageDetails.put("NAME", credentialDetails[0]);
+                storageDetails.put("DESCRIPTION", credentialDetails[1]);
                 storageDetails.put("ENC_TYPE", Integer.parseInt(credentialDetails[2]));
-                driverObj.put("STORAGE_DETAILS", (Object)storageDetails);
-                driverDetails.put((Object)driverObj);
+                driverObj.put("STORAGE_DETAILS", storageDetails);
+                driverDetails.put(driverObj);
             }
         }
         catch (Exception ex) {
@@ -1799,7 +1799,7 @@ public class OSDDeploymentUtil {
      */
     public Long addDomainUserAccount(final Hashtable<String, Object> userHash, final Long domainID) throws Exception {
         try {
-            final DataObject domainDO = SoMADUtil.getInstance().getManagedDomainsDO(new Criteria(Column.getColumn("ManagedDomain", "RESOURCE_ID"), (Object)domainID, 0));
+            final DataObject domainDO = SoMADUtil.getInstance().getManagedDomainsDO(new Criteria(Column.getColumn("ManagedDomain", "RESOURCE_ID"), domainID, 0));
             final Row domainAccountRow = new Row("DomainUserAccounts");
             domainAccountRow.set("DOMAIN_NAME", domainDO.getFirstValue("Resource", "NAME"));
             domainAccountRow.set("DOMAIN_DNS_NAME", domainDO.getFirstValue("ManagedDomain", "AD_DOMAIN_NAME"));
@@ -1827,8 +1827,8 @@ public class OSDDeploymentUtil {
         try {
             final List<Long> previousTemplates = new ArrayList<Long>();
             final DataObject templateDO = this.getDeploymentTemplateDO(null);
-            final Long uniqueTemplateID = (Long)templateDO.getValue("DeploymentTemplate", "UNIQUE_TEMPLATE_ID", new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"), (Object)templateID, 0));
-            final Criteria previousTemplateCriteria = new Criteria(Column.getColumn("DeploymentTemplate", "UNIQUE_TEMPLATE_ID"), (Object)uniqueTemplateID, 0);
+            final Long uniqueTemplateID = (Long)templateDO.getValue("DeploymentTemplate", "UNIQUE_TEMPLATE_ID", new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"), templateID, 0));
+            final Criteria previousTemplateCriteria = new Criteria(Column.getColumn("DeploymentTemplate", "UNIQUE_TEMPLATE_ID"), uniqueTemplateID, 0);
             final Iterator<Row> previousTemplateIte = templateDO.getRows("DeploymentTemplate", previousTemplateCriteria);
             while (previousTemplateIte.hasNext()) {
                 final Row previousTemplateRow = previousTemplateIte.next();
@@ -1865,7 +1865,7 @@ public class OSDDeploymentUtil {
     
     public String getTemplateName(final Long templateID) throws Exception {
         try {
-            final Criteria templateCriteria = new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"), (Object)templateID, 0);
+            final Criteria templateCriteria = new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"), templateID, 0);
             final DataObject templateDO = getInstance().getDeploymentTemplateDO(templateCriteria);
             return templateDO.getFirstRow("DeploymentTemplate").get("TEMPLATE_NAME").toString();
         }
@@ -1879,8 +1879,8 @@ public class OSDDeploymentUtil {
      * Counts only machines with LIVE_STATUS 1 of the given type.
      */
     public int getDeployedTargetsCount(final int machineType) throws Exception {
-        Criteria deployedMACCrit = new Criteria(Column.getColumn("DeployedMachines", "LIVE_STATUS"), (Object)1, 0);
-        deployedMACCrit = deployedMACCrit.and(Column.getColumn("DeployedMachines", "MACHINE_TYPE"), (Object)machineType, 0);
+        Criteria deployedMACCrit = new Criteria(Column.getColumn("DeployedMachines", "LIVE_STATUS"), 1, 0);
+        deployedMACCrit = deployedMACCrit.and(Column.getColumn("DeployedMachines", "MACHINE_TYPE"), machineType, 0);
         final DataObject dataObject = SyMUtil.getPersistence().get("DeployedMachines", deployedMACCrit);
         return dataObject.size("DeployedMachines");
     }
@@ -1912,12 +1912,12 @@ public class OSDDeploymentUtil {
     public Long addDeployedMACAddress(final String deployedMAC) throws Exception {
         try {
             this.osdLogger.log(Level.INFO, "Going to check and add MAC address : {0}", deployedMAC);
-            final DataObject deployedMACAddressDO = SyMUtil.getPersistence().get("DeployedMACAddresses", new Criteria(Column.getColumn("DeployedMACAddresses", "MAC_ADDRESS"), (Object)deployedMAC, 0, false));
+            final DataObject deployedMACAddressDO = SyMUtil.getPersistence().get("DeployedMACAddresses", new Criteria(Column.getColumn("DeployedMACAddresses", "MAC_ADDRESS"), deployedMAC, 0, false));
             final Long macAddressId;
             if (deployedMACAddressDO.isEmpty()) {
                 this.osdLogger.log(Level.INFO, "Adding MAC address : {0}", deployedMAC);
                 final Row deployedMACAddress = new Row("DeployedMACAddresses");
-                deployedMACAddress.set("MAC_ADDRESS", (Object)deployedMAC);
+                deployedMACAddress.set("MAC_ADDRESS", deployedMAC);
                 final DataObject dataObject = SyMUtil.getPersistence().constructDataObject();
                 dataObject.addRow(deployedMACAddress);
                 SyMUtil.getPersistence().add(dataObject);
