@@ -171,7 +171,7 @@ public class OSDDriverLibraryUtil {
 				// Passes true so the credential stays encrypted in the result.
 				getInstance().addShareDetailsToJSONObject(shareRepoID, (String) shareRepositoryDO.getFirstRow("ShareRepository").get("STORAGE_LOCATION"), credentialID, storageDetails, true, (String) shareRepositoryDO.getFirstRow("ShareRepository").get("IP_ADDRESS"), (String) shareRepositoryDO.getFirstRow("ShareRepository").get("FQDN"), lastAccess);
 				storageDetails.put("SAVE_LOCATION", storageDetails.get("SAVE_LOCATION"));
-				jsonObject.put("STORAGE_DETAILS", (Object) storageDetails);
+				jsonObject.put("STORAGE_DETAILS", storageDetails);
 			}
 			return jsonObject;
 		} catch (Exception e) {
@@ -288,7 +288,7 @@ public class OSDDriverLibraryUtil {
 						}
 						// The filtered list replaces the incoming DRIVER_SCAN_DETAILS; every other
 						// key from the agent is copied back unchanged.
-						jsonToAgent.put("DRIVER_SCAN_DETAILS", (Object) driverScanDetails);
+						jsonToAgent.put("DRIVER_SCAN_DETAILS", driverScanDetails);
 						Iterator<String> keys = driverDetails.keys();
 						while (keys.hasNext()) {
 							String key = keys.next();
@@ -303,7 +303,7 @@ public class OSDDriverLibraryUtil {
 						} else {
 							jsonToAgent.put("STORAGE_DETAILS", new JSONObject());
 						}
-						serverResponse.put("ServerDBResponse", (Object) jsonToAgent);
+						serverResponse.put("ServerDBResponse", jsonToAgent);
 						OSDAgentUtil.getInstance().sendDataToAgent(clientID, serverResponse.toString(), "OSD", false);
 					}
 				}
