@@ -1094,7 +1094,7 @@ public class OSDDriverRemoteRepositoryUtil {
             // not drop a pending scan.
             if (ApiFactoryProvider.getFileAccessAPI().isFileExists(driverScanRequestPathFile)) {
 
-                JSONObject driverScanRequestJSON = (JSONObject) OSDUtil.getInstance().getJSONFromFile(driverScanRequestPathFile);
+                JSONObject driverScanRequestJSON = OSDUtil.getInstance().getJSONFromFile(driverScanRequestPathFile);
                 JSONArray driverScanArray = (driverScanRequestJSON.optJSONArray("DriverScanRequest") != null) ? driverScanRequestJSON.getJSONArray("DriverScanRequest") : new JSONArray();
                 for (int i = 0; i < driverScanArray.length(); i++) {
                     JSONObject shareRepoDetails = driverScanArray.getJSONObject(i);
@@ -1124,7 +1124,7 @@ public class OSDDriverRemoteRepositoryUtil {
             String driverScanRequestPathFile = roDir + File.separator + "DriverScanRequest.json";
             driverRepoIDsToScan = (driverRepoIDsToScan == null)? new ArrayList<Long>():driverRepoIDsToScan;
             if (ApiFactoryProvider.getFileAccessAPI().isFileExists(driverScanRequestPathFile)) {
-                JSONObject driverScanRequestJSON = (JSONObject) OSDUtil.getInstance().getJSONFromFile(driverScanRequestPathFile);
+                JSONObject driverScanRequestJSON = OSDUtil.getInstance().getJSONFromFile(driverScanRequestPathFile);
                 // The stored migration request is read before the file is rewritten, so a
                 // scan-only update keeps it.
                 driverMigrationDetails = (driverScanRequestJSON.optJSONObject("DriverMigrationRequest") != null) ? driverScanRequestJSON.getJSONObject("DriverMigrationRequest") : new JSONObject();
@@ -1171,7 +1171,7 @@ public class OSDDriverRemoteRepositoryUtil {
                 String roDir = OSDImagingUtil.getInstance().getOSDClientDataDir() + File.separator + "remoteOffice" + File.separator + remoteOfficeID;
                 String driverScanRequestPathFile = roDir + File.separator + "DriverScanRequest.json";
                 if (ApiFactoryProvider.getFileAccessAPI().isFileExists(driverScanRequestPathFile)) {
-                    JSONObject driverScanRequestJSON = (JSONObject) OSDUtil.getInstance().getJSONFromFile(driverScanRequestPathFile);
+                    JSONObject driverScanRequestJSON = OSDUtil.getInstance().getJSONFromFile(driverScanRequestPathFile);
                     JSONArray driverRepoDetailsArray = (driverScanRequestJSON.optJSONArray("DriverScanRequest") != null) ? driverScanRequestJSON.getJSONArray("DriverScanRequest") : new JSONArray();
                     for (int i = 0; i < driverRepoDetailsArray.length(); i++) {
                         JSONObject shareRepoDetails = driverRepoDetailsArray.getJSONObject(i);
@@ -1199,7 +1199,7 @@ public class OSDDriverRemoteRepositoryUtil {
             String roDir = OSDImagingUtil.getInstance().getOSDClientDataDir() + File.separator + "remoteOffice" + File.separator + remoteOfficeID;
             String driverScanRequestPathFile = roDir + File.separator + "DriverScanRequest.json";
             if (ApiFactoryProvider.getFileAccessAPI().isFileExists(driverScanRequestPathFile)) {
-                JSONObject driverScanRequestJSON = (JSONObject) OSDUtil.getInstance().getJSONFromFile(driverScanRequestPathFile);
+                JSONObject driverScanRequestJSON = OSDUtil.getInstance().getJSONFromFile(driverScanRequestPathFile);
                 // Missing, zero or negative values become -1, which the office reads as having no
                 // base time.
                 timeStamp = (driverScanRequestJSON.optLong("LAST_SERVER_DB_TIMESTAMP") > 0) ? driverScanRequestJSON.getLong("LAST_SERVER_DB_TIMESTAMP") : -1L;
@@ -1218,7 +1218,7 @@ public class OSDDriverRemoteRepositoryUtil {
                 String roDir = OSDImagingUtil.getInstance().getOSDClientDataDir() + File.separator + "remoteOffice" + File.separator + remoteOfficeID;
                 String driverScanRequestPathFile = roDir + File.separator + "DriverScanRequest.json";
                 if (ApiFactoryProvider.getFileAccessAPI().isFileExists(driverScanRequestPathFile)) {
-                    JSONObject driverScanRequestJSON = (JSONObject) OSDUtil.getInstance().getJSONFromFile(driverScanRequestPathFile);
+                    JSONObject driverScanRequestJSON = OSDUtil.getInstance().getJSONFromFile(driverScanRequestPathFile);
                     JSONArray driverRepoDetailsArray = (driverScanRequestJSON.optJSONArray("DriverScanRequest") != null) ? driverScanRequestJSON.getJSONArray("DriverScanRequest") :null ;
                     JSONObject driverScanReq = new JSONObject();
                     if(driverRepoDetailsArray != null){
@@ -1251,7 +1251,7 @@ public class OSDDriverRemoteRepositoryUtil {
             String driverScanRequestPathFile = roDir + File.separator + "DriverScanRequest.json";
             if (ApiFactoryProvider.getFileAccessAPI().isFileExists(driverScanRequestPathFile)) {
                 JSONObject driverRequestJSON = new JSONObject();
-                JSONObject driverScanRequestJSON = (JSONObject) OSDUtil.getInstance().getJSONFromFile(driverScanRequestPathFile);
+                JSONObject driverScanRequestJSON = OSDUtil.getInstance().getJSONFromFile(driverScanRequestPathFile);
                 JSONArray driverScanArray = (driverScanRequestJSON.optJSONArray("DriverScanRequest") != null) ? driverScanRequestJSON.getJSONArray("DriverScanRequest") : new JSONArray();
                 driverRequestJSON.put("DriverScanRequest", driverScanArray);
                 // Keeps only the scan list and drops the migration request.
@@ -1332,7 +1332,7 @@ public class OSDDriverRemoteRepositoryUtil {
             String folderPath = OSDImagingUtil.getInstance().getOSDClientDataDir() + File.separator + "remoteOffice" + File.separator + remoteOfficeID;
             String metaDataFileName = folderPath + File.separator + "DriverMetadata.json";
             if (ApiFactoryProvider.getFileAccessAPI().isFileExists(metaDataFileName)) {
-                JSONObject driverMetaDataJSONObject = (JSONObject) OSDUtil.getInstance().getJSONFromFile(metaDataFileName);
+                JSONObject driverMetaDataJSONObject = OSDUtil.getInstance().getJSONFromFile(metaDataFileName);
                 JSONArray driverZipDetails = (JSONArray) driverMetaDataJSONObject.get("DRIVER_ZIP_DETAILS");
                 JSONArray zipDetailsArray = new JSONArray();
                 for (int index = 0; index < driverZipDetails.length(); index++) {
