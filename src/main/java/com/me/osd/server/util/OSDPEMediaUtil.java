@@ -2973,7 +2973,7 @@ public class OSDPEMediaUtil {
             Iterator<Row> unprocessedMediaRepRows = unprocessedMediaRepDO.getRows("MediaReplicationDetails");
             while(unprocessedMediaRepRows.hasNext())
             {
-                Row unprocessedRow = (Row) unprocessedMediaRepRows.next();
+                Row unprocessedRow = unprocessedMediaRepRows.next();
                 // The timed-out replication is marked 0, the status this class treats as needing a
                 // fresh start in initiateMediaReplication.
                 unprocessedRow.set("REPLICATION_STATUS", 0);
