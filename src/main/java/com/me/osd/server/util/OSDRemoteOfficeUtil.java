@@ -1973,7 +1973,7 @@ public class OSDRemoteOfficeUtil {
                             break;
                     }
                     if (!statusRemarks.isEmpty()) {
-                        imageReplicationDetails.put(statusRemarks, (Object) ds.getValue(2));
+                        imageReplicationDetails.put(statusRemarks, ds.getValue(2));
                     }
                 }
             }
@@ -2441,7 +2441,7 @@ public class OSDRemoteOfficeUtil {
             // Only media of type 1 are considered, both here and in the second lookup.
             Criteria pxeMediaCriteria = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_TYPE"), 1, 0);
             if(remoteOfficeId != null){
-                pxeMediaCriteria = pxeMediaCriteria.and(new Criteria(Column.getColumn("PeMediaToBranchOfficeRel", "BRANCH_OFFICE_ID"), (Object)remoteOfficeId, 0));
+                pxeMediaCriteria = pxeMediaCriteria.and(new Criteria(Column.getColumn("PeMediaToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeId, 0));
             }
 
             DataObject peMediaDO = MediaUtil.getInstance().getRoPeMediaDO(pxeMediaCriteria);
@@ -2451,13 +2451,13 @@ public class OSDRemoteOfficeUtil {
                 // exception leaves a partly filled result.
                 peMediaDO = this.getDSDO(remoteOfficeId);
                 Row row = peMediaDO.getRow("OSDDSDetails");
-                mediaDetails.put("PE_MEDIA_ID", (Object)peMediaId);
-                mediaDetails.put("BRANCH_OFFICE_ID", (Object)remoteOfficeId);
-                mediaDetails.put("PXE_MEDIA_PUBLISH_STATUS", (Object) row.get("PXE_MEDIA_PUBLISH_STATUS"));
-                mediaDetails.put("PXE_SERVER_STATUS", (Object) row.get("PXE_SERVER_STATUS"));
-                mediaDetails.put("REMARKS", (Object) row.get("REMARKS"));
+                mediaDetails.put("PE_MEDIA_ID", peMediaId);
+                mediaDetails.put("BRANCH_OFFICE_ID", remoteOfficeId);
+                mediaDetails.put("PXE_MEDIA_PUBLISH_STATUS", row.get("PXE_MEDIA_PUBLISH_STATUS"));
+                mediaDetails.put("PXE_SERVER_STATUS", row.get("PXE_SERVER_STATUS"));
+                mediaDetails.put("REMARKS", row.get("REMARKS"));
 
-                Criteria peMediaCriteria = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), (Object)peMediaId, 0);
+                Criteria peMediaCriteria = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), peMediaId, 0);
                 peMediaCriteria = peMediaCriteria.and(new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_TYPE"), 1, 0));
                 peMediaDO = OSDPEMediaUtil.getInstance().getMediaCreationDO(peMediaCriteria);
                 Object peMediaName = null;
@@ -2535,8 +2535,8 @@ public class OSDRemoteOfficeUtil {
 	public void generateRestartMarkedImageReplicationJSON(final String[] notAccessibleRepoNames) {
 		try {
 			Criteria replicationCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_NAME"),
-					(Object) notAccessibleRepoNames, 8, false);
-			replicationCriteria = replicationCriteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"),(Object)new Object[] { -3, -1 },8));
+					notAccessibleRepoNames, 8, false);
+			replicationCriteria = replicationCriteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"),new Object[] { -3, -1 },8));
 			DataObject replicationDO = this.getImageReplicationImageStorageDO(replicationCriteria);
 			if (replicationDO == null) {
 				return;
@@ -2544,7 +2544,7 @@ public class OSDRemoteOfficeUtil {
 			// Sets status 0 on the replication rows selected above, those for the unreachable
 			// repositories still at -3 or -1, before the loop gives each a failure remark; the
 			// whole object is persisted once after the loop.
-			replicationDO.set("ImageReplicationDetails", "REPLICATION_STATUS",(Object) 0);
+			replicationDO.set("ImageReplicationDetails", "REPLICATION_STATUS",0);
 			Iterator<Row> replicationRows = replicationDO.getRows("ImageReplicationDetails");
 			while (replicationRows.hasNext()) {
 				Row replicationRow = replicationRows.next();
@@ -2562,7 +2562,7 @@ public class OSDRemoteOfficeUtil {
 			// Second pass: rows still at -3 (those not reset to 0 above) get a replication JSON
 			// sent to their branch office and are moved to -1 with a "yet to start" remark.
 			replicationDO = this.getImageReplicationStorageDO(
-					new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), (Object) (-3), 0));
+					new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), -3, 0));
 			if (replicationDO == null) {
 				return;
 			}
@@ -2580,7 +2580,7 @@ public class OSDRemoteOfficeUtil {
 				// an Integer.
 				boolean isOnDemand = (int) replicationRow.get("REPLICATION_TYPE") == 2;
 				imageReplicationJSON = this.constructImageReplicationJSON(replicationRow, imageRow, repositoryRow, 1);
-				imageReplicationJSONArray.put((Object) imageReplicationJSON);
+				imageReplicationJSONArray.put(imageReplicationJSON);
 				this.getContentLengthForHTTPRepositories(imageReplicationJSONArray);
 				this.generateImageReplicationJSON((Long) roRelRow.get("BRANCH_OFFICE_ID"), imageReplicationJSONArray,isOnDemand);
 				replicationRow.set("REPLICATION_STATUS", -1);
@@ -2601,7 +2601,7 @@ public class OSDRemoteOfficeUtil {
 	public void markRestartRequiredShareRepositories(final String[] notAccessibleRepoNames) {
 		try {
 			OSDShareRepository.getInstance().updateHTTPStatusOfShareRepositories(notAccessibleRepoNames, 0);
-			DataObject shareRepoDO = OSDShareRepository.getInstance().getShareRepositoryDO(new Criteria(Column.getColumn("ShareRepository", "HTTP_STATUS"),(Object) 2, 0));
+			DataObject shareRepoDO = OSDShareRepository.getInstance().getShareRepositoryDO(new Criteria(Column.getColumn("ShareRepository", "HTTP_STATUS"),2, 0));
 			List shareRepoNames = DBUtil.getColumnValuesAsList(shareRepoDO.getRows("ShareRepository"),"SHARE_REPOSITORY_NAME");			
 			OSDShareRepository.getInstance().updateHTTPStatusOfShareRepositories(shareRepoNames.toArray(), 1);
 		} catch (Exception e) {
@@ -2611,10 +2611,10 @@ public class OSDRemoteOfficeUtil {
 
 	public void invokeReplicationPolicyModification(final Long policyID) throws Exception {
 		try {
-			Criteria policyCriteria = new Criteria(Column.getColumn("OSDPolicyToBranchOfficeRel", "POLICY_ID"),(Object) policyID, 0);
+			Criteria policyCriteria = new Criteria(Column.getColumn("OSDPolicyToBranchOfficeRel", "POLICY_ID"),policyID, 0);
 			// The current time in milliseconds becomes the new policy version, so each call yields
 			// a value that differs from the last one for every remote office tied to this policy.
-			this.modifyOSDROConfigForAllRO(policyCriteria, "ReplicationPolicyVersion",(Object) String.valueOf(System.currentTimeMillis()));
+			this.modifyOSDROConfigForAllRO(policyCriteria, "ReplicationPolicyVersion",String.valueOf(System.currentTimeMillis()));
 		} catch (Exception e) {
 			this.osdLogger.log(Level.WARNING,"Exception occurred while modifying Policy version for Remote Office...", e);
 		}
@@ -2834,26 +2834,26 @@ public class OSDRemoteOfficeUtil {
 			if (!domainDO.isEmpty() && credentialDetails != null) {
 				Long resourceID = OSDUtil.getInstance().getOSDResourceID(computerName, domainName, customerID);
 				JSONObject machineDetails = new JSONObject();
-				machineDetails.put("COMPUTER_NAME", (Object) computerName);
-				machineDetails.put("IP_ADDRESS", (Object) primaryIP);
+				machineDetails.put("COMPUTER_NAME", computerName);
+				machineDetails.put("IP_ADDRESS", primaryIP);
 				machineDetails.put("DOMAIN_NAME",
-						(Object) domainDO.getFirstValue("Resource", "DOMAIN_NETBIOS_NAME").toString());
-				machineDetails.put("NAME", (Object) credentialDetails[0]);
-				machineDetails.put("DESCRIPTION", (Object) credentialDetails[1]);
+						domainDO.getFirstValue("Resource", "DOMAIN_NETBIOS_NAME").toString());
+				machineDetails.put("NAME", credentialDetails[0]);
+				machineDetails.put("DESCRIPTION", credentialDetails[1]);
 				// Index 2 of the credential details must be numeric; otherwise Integer.valueOf
 				// throws and the install request is not written.
-				machineDetails.put("ENC_TYPE", (Object) Integer.valueOf(credentialDetails[2]));
-				machineDetails.put("FQDN", (Object) fqdn);
-				machineDetails.put("OSD_RESOURCE_ID", (Object) resourceID);
-				machineDetails.put("AGENTINSTALLSTATUS", (Object) agentInstallType);
+				machineDetails.put("ENC_TYPE", Integer.valueOf(credentialDetails[2]));
+				machineDetails.put("FQDN", fqdn);
+				machineDetails.put("OSD_RESOURCE_ID", resourceID);
+				machineDetails.put("AGENTINSTALLSTATUS", agentInstallType);
 				machineDetails.put("TIMESTAMP", System.currentTimeMillis());
 				// Removes any earlier request for this resource before appending the new one, so a
 				// computer appears only once in the request file.
 				this.removeComputerFromAgentInstallReqJSON(resourceID, remoteOffice, customerID);
 				JSONObject computer = new JSONObject();
-				computer.put("MachineDetails", (Object) machineDetails);
+				computer.put("MachineDetails", machineDetails);
 				JSONArray computers = new JSONArray();
-				computers.put((Object) computer);
+				computers.put(computer);
 				this.generateAgentInstallReqJSON(computers, remoteOffice, customerID);
 				this.sendOnDemandRequestToRO(remoteOffice);
 			}
@@ -2872,7 +2872,7 @@ public class OSDRemoteOfficeUtil {
 				row.set("LAST_UPDATE_TIME", System.currentTimeMillis());
 				// A status of exactly 1 marks the share as available; any other value marks it
 				// unavailable.
-				row.set("IS_SHARE_AVAILABLE", (Object) (status == 1));
+				row.set("IS_SHARE_AVAILABLE", status == 1);
 				shareRepoDO.updateRow(row);
 				SyMUtil.getPersistence().update(shareRepoDO);
 			}
@@ -3142,11 +3142,11 @@ public class OSDRemoteOfficeUtil {
                 Row roMediaRow = (Row)roMediaIte.next();
                 Long remoteOfficeID = Long.parseLong(roMediaRow.get("BRANCH_OFFICE_ID").toString());
                 JSONObject mediaJSON = new JSONObject();
-                mediaJSON.put("PE_MEDIA_ID", (Object) roMediaRow.get("PE_MEDIA_ID"));
-                mediaJSON.put("PE_MEDIA_TYPE", (Object) roMediaRow.get("PE_MEDIA_TYPE"));
-                mediaJSON.put("PE_MEDIA_NAME", (Object) roMediaRow.get("PE_MEDIA_NAME"));
-                mediaJSON.put("PE_MEDIA_ARCHITECTURE", (Object) roMediaRow.get("PE_MEDIA_ARCHITECTURE"));
-                mediaJSON.put("PE_TOOL_VERSION", (Object) roMediaRow.get("PE_TOOL_VERSION"));
+                mediaJSON.put("PE_MEDIA_ID", roMediaRow.get("PE_MEDIA_ID"));
+                mediaJSON.put("PE_MEDIA_TYPE", roMediaRow.get("PE_MEDIA_TYPE"));
+                mediaJSON.put("PE_MEDIA_NAME", roMediaRow.get("PE_MEDIA_NAME"));
+                mediaJSON.put("PE_MEDIA_ARCHITECTURE", roMediaRow.get("PE_MEDIA_ARCHITECTURE"));
+                mediaJSON.put("PE_TOOL_VERSION", roMediaRow.get("PE_TOOL_VERSION"));
                 JSONArray mediaJSONArray;
                 // A new array is created the first time an office ID is seen. Later rows for the
                 // same office append to the stored array.
@@ -3328,7 +3328,7 @@ public class OSDRemoteOfficeUtil {
             Criteria zeroTouchStatusCriteria = new Criteria(Column.getColumn("ZeroTouchMediaToBranchOfficeStatus", "PE_MEDIA_ID"), mediaID, 0);
             zeroTouchStatusCriteria = zeroTouchStatusCriteria.and(new Criteria(Column.getColumn("ZeroTouchMediaToBranchOfficeStatus", "BRANCH_OFFICE_ID"), remoteOfficeID, 0));
             //Get DataObject
-            DataObject zeroTouchStatusDO = (DataObject) SyMUtil.getPersistence().get("ZeroTouchMediaToBranchOfficeStatus", zeroTouchStatusCriteria);
+            DataObject zeroTouchStatusDO = SyMUtil.getPersistence().get("ZeroTouchMediaToBranchOfficeStatus", zeroTouchStatusCriteria);
             
             //Check if DataObject is empty
             if(zeroTouchStatusDO == null || zeroTouchStatusDO.isEmpty()){//DO is empty
@@ -3402,7 +3402,7 @@ public class OSDRemoteOfficeUtil {
             // Nothing is failed when the media and office have no in-progress zero-touch targets.
             if(!currentZeroTouchTaskDO.isEmpty()){
                 //Get the list of deployment task status IDs
-                List taskStatusIDs = (List) DBUtil.getColumnValuesAsList(currentZeroTouchTaskDO.getRows("OSDDeploymentTaskStatus"),"TASK_STATUS");
+                List taskStatusIDs = DBUtil.getColumnValuesAsList(currentZeroTouchTaskDO.getRows("OSDDeploymentTaskStatus"),"TASK_STATUS");
                 //Mark the status of impacted task deployments around the ZeroTouch with Failed status.
                 OSDTaskProcessUtil.getInstance().failDeploymentsForTasks(taskStatusIDs);
             }
