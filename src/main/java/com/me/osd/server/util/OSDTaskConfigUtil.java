@@ -159,7 +159,7 @@ public class OSDTaskConfigUtil {
                     } else if (licenseResponse.has("LICENSE_LIMIT_EXCEEDED")) {
                         deploymentId = -1L;
                     } else {
-                        deploymentId = (Long) OSDTaskProcessUtil.getInstance().addDeploymentTargetsInNetwork(osdTaskId, deploymentStatusId, templateId, macAddress, serviceTag, diskDriveSerialNumber).get(0);
+                        deploymentId = OSDTaskProcessUtil.getInstance().addDeploymentTargetsInNetwork(osdTaskId, deploymentStatusId, templateId, macAddress, serviceTag, diskDriveSerialNumber).get(0);
                     }
                     // A deployment ID of -1 means no target could be used, and the agent is sent
                     // only the license result.
@@ -175,11 +175,11 @@ public class OSDTaskConfigUtil {
                         break;
                     }
                     Hashtable<String, Object> templateTaskMap = new Hashtable<String, Object>();
-                    templateTaskMap.put("BRANCH_OFFICE_ID", (Object) roID);
-                    templateTaskMap.put("DEPLOYMENT_ID", (Object) deploymentId);
-                    templateTaskMap.put("TEMPLATE_ID", (Object) templateId);
-                    templateTaskMap.put("DEPLOYMENT_TASK_ID", (Object) osdTaskId);
-                    templateTaskMap.put("MAC_ADDRESS_ID", (Object) OSDUtil.getInstance().getMACAddressID(macAddress));
+                    templateTaskMap.put("BRANCH_OFFICE_ID", roID);
+                    templateTaskMap.put("DEPLOYMENT_ID", deploymentId);
+                    templateTaskMap.put("TEMPLATE_ID", templateId);
+                    templateTaskMap.put("DEPLOYMENT_TASK_ID", osdTaskId);
+                    templateTaskMap.put("MAC_ADDRESS_ID", OSDUtil.getInstance().getMACAddressID(macAddress));
                     responseObj = OSDTaskProcessUtil.getInstance().createTargetTemplateRunning(templateTaskMap, macAddress, serviceTag, diskDriveSerialNumber);
                     break;
                 }
@@ -212,7 +212,7 @@ public class OSDTaskConfigUtil {
             boolean validTemplate = false;
             Long osdTaskID = -1L;
             Long machineId = OSDUtil.getInstance().getMachineId(macAddress, serviceTag, diskDriveSerialNumber);
-            Criteria taskIdCrit = new Criteria(Column.getColumn("DeployedMachines", "MACHINE_ID"), (Object)machineId, 0);
+            Criteria taskIdCrit = new Criteria(Column.getColumn("DeployedMachines", "MACHINE_ID"), machineId, 0);
             DataObject machineLicenseDO = OSDUtil.getInstance().getDeployedMachinesDO(taskIdCrit);
             if (!machineLicenseDO.isEmpty()) {
                 SelectQuery taskDetailsFromMacQuery = new SelectQueryImpl(new Table("OSDTaskTargetMachines"));
@@ -223,7 +223,7 @@ public class OSDTaskConfigUtil {
                 taskDetailsFromMacQuery.addJoin(new Join("OSDTaskToAuditMapping", "DeploymentDetails", new String[]{"DEPLOYMENT_ID"}, new String[]{"DEPLOYMENT_ID"}, 2));
 
 
-                Criteria correctTemplate = new Criteria(Column.getColumn("DeploymentDetails", "MACHINE_ID"), (Object)machineId, 0);
+                Criteria correctTemplate = new Criteria(Column.getColumn("DeploymentDetails", "MACHINE_ID"), machineId, 0);
                 correctTemplate = correctTemplate.and(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"), Integer.valueOf(0), 0);
 
 
@@ -232,12 +232,12 @@ public class OSDTaskConfigUtil {
                 // also requires the task to be running and the deployment scheduled or in status
                 // 14. Any other value leaves the status filter null.
                 if (bootEnvironment == 4) {
-                    statusCrit = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), (Object)31, 0);
+                    statusCrit = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), 31, 0);
                 } else if (bootEnvironment == 1) {
                     Criteria runningCrit = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), Long.valueOf(System.currentTimeMillis()), 5);
                     correctTemplate = correctTemplate.and(runningCrit);
-                    statusCrit = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), (Object)OSDConstants.TASK_TARGET_SCHEDULED, 0);
-                    statusCrit = statusCrit.or(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), (Object)14, 0);
+                    statusCrit = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), OSDConstants.TASK_TARGET_SCHEDULED, 0);
+                    statusCrit = statusCrit.or(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), 14, 0);
                 }
 
                 correctTemplate = correctTemplate.and(statusCrit);
@@ -258,7 +258,7 @@ public class OSDTaskConfigUtil {
                     // More than one matching task means the target cannot be bound automatically,
                     // so the caller is told an auth code is mandatory (value 6).
                     if (noOfTask > 1) {
-                        templateTaskMap.put("TASK_AUTH_MANDATORY", (Object) 6);
+                        templateTaskMap.put("TASK_AUTH_MANDATORY", 6);
                         return templateTaskMap;
                     }
                     // Exactly one task row is present here, so the first row of each table belongs
@@ -271,9 +271,9 @@ public class OSDTaskConfigUtil {
                     // office; otherwise the map stays empty and falls through to the unmapped
                     // handling below.
                     if (validTemplate) {
-                        templateTaskMap.put("DEPLOYMENT_ID", (Object) deploymentID);
-                        templateTaskMap.put("TEMPLATE_ID", (Object) templateID);
-                        templateTaskMap.put("DEPLOYMENT_TASK_ID", (Object) osdTaskID);
+                        templateTaskMap.put("DEPLOYMENT_ID", deploymentID);
+                        templateTaskMap.put("TEMPLATE_ID", templateID);
+                        templateTaskMap.put("DEPLOYMENT_TASK_ID", osdTaskID);
                         licenseResponse = OSDAgentUtil.getInstance().getLicenseResponse(macAddress, serviceTag, diskDriveSerialNumber, templateID);
                         if (licenseResponse.has("LICENSE_LIMIT_EXCEEDED")) {
                             templateTaskMap.put("LICENSE_LIMIT_EXCEEDED", true);
@@ -343,8 +343,8 @@ public class OSDTaskConfigUtil {
             // Returns null, not an empty table, when no schedule falls inside the hour, so callers
             // must check for null before reading the map.
             if (minimumWait != -1L) {
-                pendingSchedule.put("TASK_NAME", (Object) pendingTaskName);
-                pendingSchedule.put("TASK_WAIT_TIME", (Object) minimumWait);
+                pendingSchedule.put("TASK_NAME", pendingTaskName);
+                pendingSchedule.put("TASK_WAIT_TIME", minimumWait);
             } else {
                 return null;
             }
@@ -358,7 +358,7 @@ public class OSDTaskConfigUtil {
         JSONArray taskList = new JSONArray();
         try {
             // The fourth argument makes the match case-insensitive for this column.
-            Criteria targetCriteria = new Criteria(Column.getColumn("OSDTaskTargetMachines", "MACHINE_ID"), (Object)machineId, 0, false);
+            Criteria targetCriteria = new Criteria(Column.getColumn("OSDTaskTargetMachines", "MACHINE_ID"), machineId, 0, false);
             DataObject targetDO = this.getTaskTargetDetails(targetCriteria);
             if (!targetDO.isEmpty()) {
                 Row row;
@@ -372,7 +372,7 @@ public class OSDTaskConfigUtil {
                 }
             }
         } catch (Exception ex) {
-            osdLogger.log(Level.WARNING, "Exception in getting Target's Task Details : {0}", (Object)machineId);
+            osdLogger.log(Level.WARNING, "Exception in getting Target's Task Details : {0}", machineId);
             throw ex;
         }
         return taskList;
@@ -380,7 +380,7 @@ public class OSDTaskConfigUtil {
 
     public Long getLatestTaskStatusID(Long osdTaskID) throws Exception {
         try {
-            Criteria taskStatusCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "DEPLOYMENT_TASK_ID"), (Object)osdTaskID, 0);
+            Criteria taskStatusCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "DEPLOYMENT_TASK_ID"), osdTaskID, 0);
             DataObject taskStatusDO = this.getTaskStatusDetails(taskStatusCriteria);
             // Sorting by initiation time in descending order makes the first row the latest status
             // entry.
@@ -405,13 +405,13 @@ public class OSDTaskConfigUtil {
         try {
             DataObject taskStatusDO = SyMUtil.getPersistence().constructDataObject();
             Row taskStatusRow = new Row("OSDDeploymentTaskStatus");
-            taskStatusRow.set("DEPLOYMENT_TASK_ID", (Object)osdTaskID);
-            taskStatusRow.set("TASK_INITIATED_AT", (Object)System.currentTimeMillis());
-            taskStatusRow.set("TASK_STATUS", (Object)2);
-            taskStatusRow.set("TASK_REMARKS", (Object)remarks);
-            taskStatusRow.set("CURRENT_EXECUTION", (Object)Boolean.TRUE);
-            taskStatusRow.set("LAST_UPDATED_TIME", (Object)System.currentTimeMillis());
-            taskStatusRow.set("TASK_INITIATED_BY", (Object)taskInitiatedBy);
+            taskStatusRow.set("DEPLOYMENT_TASK_ID", osdTaskID);
+            taskStatusRow.set("TASK_INITIATED_AT", System.currentTimeMillis());
+            taskStatusRow.set("TASK_STATUS", 2);
+            taskStatusRow.set("TASK_REMARKS", remarks);
+            taskStatusRow.set("CURRENT_EXECUTION", Boolean.TRUE);
+            taskStatusRow.set("LAST_UPDATED_TIME", System.currentTimeMillis());
+            taskStatusRow.set("TASK_INITIATED_BY", taskInitiatedBy);
             taskStatusDO.addRow(taskStatusRow);
             SyMUtil.getPersistence().add(taskStatusDO);
             taskStatusId = Long.parseLong(taskStatusDO.getRow("OSDDeploymentTaskStatus").get("TASK_STATUS_ID").toString());
@@ -429,15 +429,15 @@ public class OSDTaskConfigUtil {
     public void resetLastExecution(Long osdTaskID, Long taskStatusID) throws Exception {
         Long taskStatusId = 0L;
         try {
-            Criteria resetLastExecutionCrit = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "DEPLOYMENT_TASK_ID"), (Object)osdTaskID, 0);
-            resetLastExecutionCrit = resetLastExecutionCrit.and(Column.getColumn("OSDDeploymentTaskStatus", "TASK_STATUS_ID"), (Object)taskStatusID, 1);
+            Criteria resetLastExecutionCrit = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "DEPLOYMENT_TASK_ID"), osdTaskID, 0);
+            resetLastExecutionCrit = resetLastExecutionCrit.and(Column.getColumn("OSDDeploymentTaskStatus", "TASK_STATUS_ID"), taskStatusID, 1);
             DataObject taskStatusDO = SyMUtil.getPersistence().get("OSDDeploymentTaskStatus", resetLastExecutionCrit);
             if (!taskStatusDO.isEmpty()) {
                 Row taskStatusRow;
                 Iterator<Row> rowIterator = taskStatusDO.getRows("OSDDeploymentTaskStatus");
                 while (rowIterator.hasNext()) {
                     taskStatusRow = rowIterator.next();
-                    taskStatusRow.set("CURRENT_EXECUTION", (Object)Boolean.FALSE);
+                    taskStatusRow.set("CURRENT_EXECUTION", Boolean.FALSE);
                     taskStatusDO.updateRow(taskStatusRow);
                 }
             }
@@ -451,7 +451,7 @@ public class OSDTaskConfigUtil {
 
     public Long getOSDTaskID(Long scheduleTaskID) throws Exception {
         try {
-            Criteria osdSchedulerCriteria = new Criteria(Column.getColumn("OSDTaskSchedulerMapping", "SCHEDULED_TASK_ID"), (Object)scheduleTaskID, 0);
+            Criteria osdSchedulerCriteria = new Criteria(Column.getColumn("OSDTaskSchedulerMapping", "SCHEDULED_TASK_ID"), scheduleTaskID, 0);
             // Throws if no mapping row exists, since the first value is then null.
             return Long.valueOf(this.getTaskSchedulerDetails(osdSchedulerCriteria).getFirstValue("OSDTaskSchedulerMapping", "DEPLOYMENT_TASK_ID").toString());
         } catch (Exception ex) {
@@ -462,7 +462,7 @@ public class OSDTaskConfigUtil {
 
     public Long getScheduleTaskID(Long osdTaskId) throws Exception {
         try {
-            Criteria osdSchedulerCriteria = new Criteria(Column.getColumn("OSDTaskSchedulerMapping", "DEPLOYMENT_TASK_ID"), (Object)osdTaskId, 0);
+            Criteria osdSchedulerCriteria = new Criteria(Column.getColumn("OSDTaskSchedulerMapping", "DEPLOYMENT_TASK_ID"), osdTaskId, 0);
             return Long.valueOf(this.getTaskSchedulerDetails(osdSchedulerCriteria).getFirstValue("OSDTaskSchedulerMapping", "SCHEDULED_TASK_ID").toString());
         } catch (Exception ex) {
             osdLogger.log(Level.INFO, "Exception in getting OSDTaskToSchdeuler Details");
@@ -502,27 +502,27 @@ public class OSDTaskConfigUtil {
 
     private DataObject getTaskSchedulerDetails(Long taskID) throws Exception {
         try {
-            Criteria schedulerCriteria = new Criteria(Column.getColumn("OSDTaskSchedulerMapping", "DEPLOYMENT_TASK_ID"), (Object)taskID, 0);
+            Criteria schedulerCriteria = new Criteria(Column.getColumn("OSDTaskSchedulerMapping", "DEPLOYMENT_TASK_ID"), taskID, 0);
             return SyMUtil.getPersistence().get("OSDTaskSchedulerMapping", schedulerCriteria);
         } catch (Exception ex) {
-            osdLogger.log(Level.WARNING, "Exception in getting Task's Scheuler Details : {0}", (Object)taskID);
+            osdLogger.log(Level.WARNING, "Exception in getting Task's Scheuler Details : {0}", taskID);
             throw ex;
         }
     }
 
     public DataObject getTaskInfoDO(Long taskID) throws Exception {
         try {
-            Criteria taskIdCrit = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "DEPLOYMENT_TASK_ID"), (Object)taskID, 0);
+            Criteria taskIdCrit = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "DEPLOYMENT_TASK_ID"), taskID, 0);
             return this.getTaskInfoDetails(taskIdCrit);
         } catch (Exception e) {
-            osdLogger.log(Level.WARNING, "unable to fetch the row from deploymentTaskInfo for task id: {0}", (Object)taskID);
+            osdLogger.log(Level.WARNING, "unable to fetch the row from deploymentTaskInfo for task id: {0}", taskID);
             throw e;
         }
     }
 
     public JSONObject getTaskInfoJSON(Long taskID) throws Exception {
         try {
-            Criteria taskInfoCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "DEPLOYMENT_TASK_ID"), (Object)taskID, 0);
+            Criteria taskInfoCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "DEPLOYMENT_TASK_ID"), taskID, 0);
             DataObject taskInfoDO = this.getTaskInfoDetails(taskInfoCriteria);
             if (!taskInfoDO.isEmpty()) {
                 JSONObject taskInfoJSON = new JSONObject();
@@ -537,7 +537,7 @@ public class OSDTaskConfigUtil {
                 return taskInfoJSON;
             }
         } catch (Exception ex) {
-            osdLogger.log(Level.WARNING, "Exception in getting TaskINFO JSON : {0}", (Object)taskID);
+            osdLogger.log(Level.WARNING, "Exception in getting TaskINFO JSON : {0}", taskID);
             throw ex;
         }
         return new JSONObject();
@@ -545,7 +545,7 @@ public class OSDTaskConfigUtil {
 
     public JSONObject getTaskTargetJSON(Long taskID) throws Exception {
         try {
-            Criteria targetCriteria = new Criteria(Column.getColumn("OSDTaskTargetMachines", "DEPLOYMENT_TASK_ID"), (Object)taskID, 0);
+            Criteria targetCriteria = new Criteria(Column.getColumn("OSDTaskTargetMachines", "DEPLOYMENT_TASK_ID"), taskID, 0);
             DataObject targetDO = this.getTaskTargetDetails(targetCriteria);
             if (!targetDO.isEmpty()) {
                 JSONArray targetList;
@@ -554,10 +554,10 @@ public class OSDTaskConfigUtil {
                 for (targetList = new JSONArray(); targetRows.hasNext(); targetList.put(targetRow.get("MACHINE_ID"))) {
                     targetRow = targetRows.next();
                 }
-                return new JSONObject().put("MACHINE_ID", (Object)targetList);
+                return new JSONObject().put("MACHINE_ID", targetList);
             }
         } catch (Exception ex) {
-            osdLogger.log(Level.WARNING, "Exception in getting TASKTARGET JSON  : {0}", (Object)taskID);
+            osdLogger.log(Level.WARNING, "Exception in getting TASKTARGET JSON  : {0}", taskID);
             throw ex;
         }
         return new JSONObject();
@@ -565,7 +565,7 @@ public class OSDTaskConfigUtil {
 
     public JSONObject getOSDTaskSettingsJson(Long taskID) throws Exception {
         try {
-            Criteria configCriteria = new Criteria(Column.getColumn("OSDTaskSettings", "DEPLOYMENT_TASK_ID"), (Object)taskID, 0);
+            Criteria configCriteria = new Criteria(Column.getColumn("OSDTaskSettings", "DEPLOYMENT_TASK_ID"), taskID, 0);
             DataObject configDO = this.getOSDTaskSettingsDetails(configCriteria);
             if (!configDO.isEmpty()) {
                 JSONObject taskConfigJSON = new JSONObject();
@@ -578,7 +578,7 @@ public class OSDTaskConfigUtil {
                 return taskConfigJSON;
             }
         } catch (Exception ex) {
-            osdLogger.log(Level.WARNING, "Exception in getting OSDTASKSETTINGS JSON : {0}", (Object)taskID);
+            osdLogger.log(Level.WARNING, "Exception in getting OSDTASKSETTINGS JSON : {0}", taskID);
             throw ex;
         }
         return new JSONObject();
@@ -586,7 +586,7 @@ public class OSDTaskConfigUtil {
 
     public boolean isTaskRunning(Long taskID) throws Exception {
         try {
-            Criteria taskCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "DEPLOYMENT_TASK_ID"), (Object)taskID, 0);
+            Criteria taskCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "DEPLOYMENT_TASK_ID"), taskID, 0);
             DataObject deploymentTaskStatusDO = DeploymentTaskUtil.getInstance().getDeploymentTaskStatusDO(taskCriteria);
             // target type 2 marks a zero touch task
             Boolean isZeroTouchTask = Integer.valueOf(deploymentTaskStatusDO.getFirstValue("OSDDeploymentTaskInfo", "TARGET_TYPE").toString()).equals(2);
@@ -594,10 +594,10 @@ public class OSDTaskConfigUtil {
                 boolean isTaskFree = OSDDeploymentActionTasks.getInstance().isTaskFree(taskID);
                 return !isTaskFree;
             }
-            Criteria statusCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "DEPLOYMENT_TASK_ID"), (Object)taskID, 0);
+            Criteria statusCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "DEPLOYMENT_TASK_ID"), taskID, 0);
             // Only the status row flagged as the current execution is checked, so older runs of
             // the same task are ignored.
-            statusCriteria = statusCriteria.and(Column.getColumn("OSDDeploymentTaskStatus", "CURRENT_EXECUTION"), (Object)Boolean.TRUE, 0);
+            statusCriteria = statusCriteria.and(Column.getColumn("OSDDeploymentTaskStatus", "CURRENT_EXECUTION"), Boolean.TRUE, 0);
             Criteria taskRunCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), Long.valueOf(System.currentTimeMillis()), 5);
             taskRunCriteria = taskRunCriteria.or(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), Integer.valueOf(-2), 0);
             statusCriteria = statusCriteria.and(taskRunCriteria);
@@ -627,7 +627,7 @@ public class OSDTaskConfigUtil {
             selectQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDDeploymentTaskStatus", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, 2));
             selectQuery.addJoin(new Join("OSDDeploymentTaskStatus", "OSDTaskToAuditMapping", new String[]{"TASK_STATUS_ID"}, new String[]{"TASK_STATUS_ID"}, 2));
             selectQuery.addJoin(new Join("OSDTaskToAuditMapping", "DeploymentDetails", new String[]{"DEPLOYMENT_ID"}, new String[]{"DEPLOYMENT_ID"}, 2));
-            selectQuery.addSelectColumn(Column.getColumn(null, (String)"*"));
+            selectQuery.addSelectColumn(Column.getColumn(null, "*"));
             selectQuery.setCriteria(deploymentTaskCriteria);
             SyMUtil.getInstance();
             return SyMUtil.getPersistence().get(selectQuery);
@@ -657,10 +657,10 @@ public class OSDTaskConfigUtil {
                 Iterator<Row> rowIterator = runningTaskDO.getRows("OSDDeploymentTaskStatus");
                 while (rowIterator.hasNext()) {
                     row = rowIterator.next();
-                    row.set("TASK_COMPLETED_AT", (Object)System.currentTimeMillis());
-                    row.set("LAST_UPDATED_TIME", (Object)System.currentTimeMillis());
-                    row.set("TASK_STATUS", (Object)6);
-                    row.set("TASK_REMARKS", (Object)I18N.getMsg("osd.task.remarks.SERVER_RESTARTED", new Object[0]));
+                    row.set("TASK_COMPLETED_AT", System.currentTimeMillis());
+                    row.set("LAST_UPDATED_TIME", System.currentTimeMillis());
+                    row.set("TASK_STATUS", 6);
+                    row.set("TASK_REMARKS", I18N.getMsg("osd.task.remarks.SERVER_RESTARTED", new Object[0]));
                     runningTaskDO.updateRow(row);
                 }
                 Iterator<Row> targetIterator = runningTaskDO.getRows("DeploymentDetails");
@@ -668,9 +668,9 @@ public class OSDTaskConfigUtil {
                     row = targetIterator.next();
                     int deploymentStatus = Integer.parseInt(row.get("DEPLOYMENT_STATUS").toString());
                     if (deploymentStatus == 3 || deploymentStatus == 14 || deploymentStatus == 16) {
-                        row.set("DEPLOYMENT_STATUS", (Object)0);
-                        row.set("COMPLETED_TIME", (Object)System.currentTimeMillis());
-                        row.set("REMARKS", (Object)I18N.getMsg("osd.task.target.SERVER_RESTARTED", new Object[0]));
+                        row.set("DEPLOYMENT_STATUS", 0);
+                        row.set("COMPLETED_TIME", System.currentTimeMillis());
+                        row.set("REMARKS", I18N.getMsg("osd.task.target.SERVER_RESTARTED", new Object[0]));
                         runningTaskDO.updateRow(row);
                     }
                     // Every deployment row is passed on, whether its status was reset or not.
@@ -718,7 +718,7 @@ public class OSDTaskConfigUtil {
                 multicastQuery.addJoin(new Join("OSDDeploymentTaskStatus", "OSDTaskToAuditMapping", new String[]{"TASK_STATUS_ID"}, new String[]{"TASK_STATUS_ID"}, 2));
                 multicastQuery.addJoin(new Join("OSDTaskToAuditMapping", "DeploymentDetails", new String[]{"DEPLOYMENT_ID"}, new String[]{"DEPLOYMENT_ID"}, 2));
                 multicastQuery.addSelectColumn(new Column(null, "*"));
-                Criteria multiCastCrit = new Criteria(Column.getColumn("OSDTaskSettings", "BROADCAST"), (Object)2, 0);
+                Criteria multiCastCrit = new Criteria(Column.getColumn("OSDTaskSettings", "BROADCAST"), 2, 0);
                 // Deployments in status -3 are excluded from both counts.
                 multiCastCrit = multiCastCrit.and(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), Integer.valueOf(-3), 1);
                 multicastQuery.setCriteria(multiCastCrit);
@@ -738,14 +738,14 @@ public class OSDTaskConfigUtil {
                     }
                     DataObject writeObj = new WritableDataObject();
                     dataCountRow = new Row("OSDMETrackDataCount");
-                    dataCountRow.set("MODULE_ID", (Object)4);
-                    dataCountRow.set("STATUS", (Object)"MUTLICAST_DEPLOYMENT_SUCCESS");
+                    dataCountRow.set("MODULE_ID", 4);
+                    dataCountRow.set("STATUS", "MUTLICAST_DEPLOYMENT_SUCCESS");
                     dataCountRow.set("COUNT", multiCastHistory.get("MUTLICAST_DEPLOYMENT_SUCCESS"));
                     writeObj.addRow(dataCountRow);
                     dataCountRow = new Row("OSDMETrackDataCount");
-                    dataCountRow.set("MODULE_ID", (Object)4);
+                    dataCountRow.set("MODULE_ID", 4);
                     // The stored status name differs from the JSON key used to count starts.
-                    dataCountRow.set("STATUS", (Object)"MUTLICAST_DEPLOYMENT_START");
+                    dataCountRow.set("STATUS", "MUTLICAST_DEPLOYMENT_START");
                     dataCountRow.set("COUNT", multiCastHistory.get("MULTICAST_START"));
                     writeObj.addRow(dataCountRow);
                     SyMUtil.getPersistence().add(writeObj);
@@ -767,7 +767,7 @@ public class OSDTaskConfigUtil {
             Criteria correctTask = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"), Integer.valueOf(0), 0);
             Criteria taskRunCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), Long.valueOf(System.currentTimeMillis()), 5);
             taskRunCriteria = taskRunCriteria.or(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), Integer.valueOf(-2), 0);
-            correctTask = correctTask.and(taskRunCriteria).and(new Criteria(Column.getColumn("OSDTaskSettings", "BROADCAST"), (Object)2, 0));
+            correctTask = correctTask.and(taskRunCriteria).and(new Criteria(Column.getColumn("OSDTaskSettings", "BROADCAST"), 2, 0));
             taskQuery.setCriteria(correctTask);
             taskQuery.addSelectColumn(new Column(null, "*"));
             DataObject resultDO = SyMUtil.getPersistence().get(taskQuery);
@@ -785,7 +785,7 @@ public class OSDTaskConfigUtil {
     public Boolean isZeroTouchTaskInProgressLessThanWaitTime(Long osdTaskStatusID) {
         Boolean isInProgress = false;
         try {
-            Criteria taskCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_STATUS_ID"), (Object)osdTaskStatusID, 0);
+            Criteria taskCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_STATUS_ID"), osdTaskStatusID, 0);
             DataObject dataObject = DeploymentUtil.getInstance().getZeroTouchInProgressTargetsForTask(taskCriteria);
             Long waitingTime = Long.parseLong(dataObject.getFirstValue("OSDTaskSettings", "INITIATION_WAIT_TIME").toString());
             Long taskInitiatedTime = Long.parseLong(dataObject.getFirstValue("OSDDeploymentTaskStatus", "TASK_INITIATED_AT").toString());
