@@ -872,7 +872,7 @@ public class OSDTaskProcessUtil {
             SyMUtil.getPersistence().delete(deleteQuery);
             OSDConfSanitizer confValues = new OSDConfSanitizer(MulticastConstants.OSD_SETTINGS_CONF_FILE_PATH);
             // An empty MULTICAST_IP_LIST still yields one entry, "", which is inserted as an IP.
-            String[] multicastIPList = ((String) confValues.getValue("MULTICAST_IP_LIST", "")).trim().split(",");
+            String[] multicastIPList = confValues.getValue("MULTICAST_IP_LIST", "").trim().split(",");
             DataObject multicastIPDO = SyMUtil.getPersistence().constructDataObject();
             for (String multicastIP : multicastIPList) {
                 Row multicastIPRow = new Row("OSDMulticastIPUsage");
