@@ -39,7 +39,7 @@ public class ImageCreationClientManager extends AsyncClientManager{
 		super(clientObj);
         uniqueID = getClientType() + ":" + getClientId();
         sessionID = getSessionId();
-        clientSocket = (AsyncSocket) getClientSocket();
+        clientSocket = getClientSocket();
         setContext();
         // requestURI, context and contentType feed the payload validation parameters, so they must
         // match what the agent processing side expects.
