@@ -37,7 +37,7 @@ public class OSDLogClientManager extends AsyncClientManager{
 		super(clientObj);
         uniqueID = getClientType() + ":" + getClientId();
         sessionID = getSessionId();
-        clientSocket = (AsyncSocket) getClientSocket();
+        clientSocket = getClientSocket();
         setContext();
         // Identifies log traffic to the validation in OSDLogUtil; changing it changes which rules
         // are applied.
