@@ -38,7 +38,7 @@ public class OSDMulticastClientManager extends AsyncClientManager {
 
         this.uniqueID = this.getClientType() + ":" + this.getClientId();
         this.sessionID = this.getSessionId();
-        this.clientSocket = (AsyncSocket) this.getClientSocket();
+        this.clientSocket = this.getClientSocket();
 
         this.osdMulticastLogger.log(Level.INFO, "######################################################################################################");
         this.osdMulticastLogger.log(Level.INFO, "OSDMulticastClientManager : Client connection received with uniqueID {0} and sessionID {1}", new Object[] { this.uniqueID, this.sessionID });
