@@ -111,7 +111,7 @@ public class OSDDownloaderToolServlet extends HttpServlet {
 					// Any other header is handed to the generic agent data handler
 					String responseData = OSDAgentUtil.getInstance().processIncomingAgentData(inputString, payloadValidationParams);
                     if (responseData != null && !responseData.isEmpty()) {
-                        PrintWriter pw = (PrintWriter) res.getWriter();
+                        PrintWriter pw = res.getWriter();
                         pw.println(responseData);
                     }
                 }
