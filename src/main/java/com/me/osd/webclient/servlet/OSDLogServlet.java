@@ -45,7 +45,7 @@ public class OSDLogServlet extends HttpServlet {
 			}
 			String responseData = OSDLogUtil.getInstance().processIncomingLogData(inputString, payloadValidationParams);
 			if (responseData != null && !responseData.isEmpty()) {
-				PrintWriter pw = (PrintWriter) res.getWriter();
+				PrintWriter pw = res.getWriter();
 				pw.println(responseData);
 			}
 		} catch (Exception e) {
