@@ -46,7 +46,7 @@ public class OSDMediaServlet extends HttpServlet {
 				
 			String responseData = OSDAgentUtil.getInstance().processIncomingAgentData(inputString, payloadValidationParams);
 			if (responseData != null && !responseData.isEmpty()) {
-				PrintWriter pw = (PrintWriter) res.getWriter();
+				PrintWriter pw = res.getWriter();
 				pw.println(responseData);
 			}
 		} catch (Exception e) {
