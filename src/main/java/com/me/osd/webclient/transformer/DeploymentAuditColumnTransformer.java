@@ -142,7 +142,7 @@ public class DeploymentAuditColumnTransformer extends DefaultTransformer
 				tableContext.getAssociatedPropertyValue(ERROR_CODE);
 				boolean isRetry = false;
 				JSONObject payload = new JSONObject();
-				String showRetryParam = (String)request.getParameter("showRetry");
+				String showRetryParam = request.getParameter("showRetry");
 				int deploymentStatus = (Integer)tableContext.getAssociatedPropertyValue(DEPLOYMENT_STATUS);
 				Boolean showRetry = false;
 				if(showRetryParam != null){
