@@ -123,13 +123,13 @@ public class ImageLibraryColumnTransformer extends DefaultTransformer {
 				String columnVal = "";
 				int state = (int) tc.getAssociatedPropertyValue(columnName);
 				if(state == -1) {
-					columnVal = (String) I18N.getMsg("osd.common.NOT_STARTED");
+					columnVal = I18N.getMsg("osd.common.NOT_STARTED");
 				}
 				else if(state == 0) {
-					columnVal = (String) I18N.getMsg("osd.common.FAILED");
+					columnVal = I18N.getMsg("osd.common.FAILED");
 				}
 				else if(state == 1) {
-					columnVal = (String) I18N.getMsg("osd.common.COMPLETED");
+					columnVal = I18N.getMsg("osd.common.COMPLETED");
 				}
 				else if(state == 2) {
 					Float completedPercent = (Float) tc.getAssociatedPropertyValue("ImageInProgress.COMPLETED_PERCENT");
@@ -142,25 +142,25 @@ public class ImageLibraryColumnTransformer extends DefaultTransformer {
 					columnVal = completedPercent +  " %";
 				}
 				else if(state == 3) {
-					columnVal = (String) I18N.getMsg("osd.common.INTERRUPTED");
+					columnVal = I18N.getMsg("osd.common.INTERRUPTED");
 				}
 				else if(state == 4) {
-					columnVal = (String) I18N.getMsg("osd.common.PAUSED");
+					columnVal = I18N.getMsg("osd.common.PAUSED");
 				}
 				else if(state == 5) {
-					columnVal = (String) I18N.getMsg("osd.common.STOPPED");
+					columnVal = I18N.getMsg("osd.common.STOPPED");
 				}
 				else if(state == 6) {
-					columnVal = (String) I18N.getMsg("osd.common.PAUSING");
+					columnVal = I18N.getMsg("osd.common.PAUSING");
 				}
 				else if(state == 7) {
-					columnVal = (String) I18N.getMsg("osd.common.STOPPING");
+					columnVal = I18N.getMsg("osd.common.STOPPING");
 				}
 				else if(state == 8) {
-					columnVal = (String) I18N.getMsg("osd.common.RESUMING");	
+					columnVal = I18N.getMsg("osd.common.RESUMING");	
 				}
 				else if(state == 9) {
-					columnVal = (String) I18N.getMsg("osd.common.RETRYING");	
+					columnVal = I18N.getMsg("osd.common.RETRYING");	
 				}
 				// Codes outside the listed range render as an empty string.
 				columnProperties.put("VALUE", columnVal);
@@ -171,37 +171,37 @@ public class ImageLibraryColumnTransformer extends DefaultTransformer {
 				int state = (int) tc.getAssociatedPropertyValue(columnName);
 				
 				if(state == -1) {
-					columnVal = (String) I18N.getMsg("osd.common.NOT_STARTED");
+					columnVal = I18N.getMsg("osd.common.NOT_STARTED");
 				}
 				else if(state == 0) {
-					columnVal = (String) I18N.getMsg("osd.common.FAILED");
+					columnVal = I18N.getMsg("osd.common.FAILED");
 				}
 				else if(state == 1) {
-					columnVal = (String) I18N.getMsg("osd.common.COMPLETED");
+					columnVal = I18N.getMsg("osd.common.COMPLETED");
 				}
 				else if(state == 2) {
 					Float completedPercent = (Float) tc.getAssociatedPropertyValue("ImageReplicationProgress.COMPLETED_PERCENT");
 					// A missing replication percentage shows as 0 rather than leaving the cell
 					// unrendered.
-					completedPercent = (completedPercent == null ? 0 : (Float) completedPercent);
+					completedPercent = (completedPercent == null ? 0 : completedPercent);
 					String percent = String.format("%.2f", completedPercent);
 					completedPercent = Float.parseFloat(percent);
 					columnVal = completedPercent +  " %";
 				}
 				else if(state == 3) {
-					columnVal = (String) I18N.getMsg("osd.common.STOPPED");
+					columnVal = I18N.getMsg("osd.common.STOPPED");
 				}
 				else if(state == 4) {
-					columnVal = (String) I18N.getMsg("osd.common.PAUSED");
+					columnVal = I18N.getMsg("osd.common.PAUSED");
 				}
 				else if(state == 5) {
-					columnVal = (String) I18N.getMsg("osd.common.STOPPING");
+					columnVal = I18N.getMsg("osd.common.STOPPING");
 				}
 				else if(state == 6) {
-					columnVal = (String) I18N.getMsg("osd.common.PAUSING");
+					columnVal = I18N.getMsg("osd.common.PAUSING");
 				}
 				else if(state == 7) {
-					columnVal = (String) I18N.getMsg("osd.common.RESUMING");	
+					columnVal = I18N.getMsg("osd.common.RESUMING");	
 				}
 				columnProperties.put("VALUE", columnVal);
 			}
