@@ -41,7 +41,7 @@ public class OsdPackagesColumnTransformer extends DefaultTransformer {
 				// -1 marks a package with no modified time, and the cell keeps its default
 				// rendering.
 				if (modifiedTime != (long) -1) {
-					columnProperties.put("VALUE", OSDUtil.getInstance().getDateString((Long) modifiedTime));
+					columnProperties.put("VALUE", OSDUtil.getInstance().getDateString(modifiedTime));
 				}
 			} else if (columnName.equals("OSDPackage.PACKAGE_TYPE")) {
 				Long packageType = Long.parseLong(tablecontext.getAssociatedPropertyValue(columnName).toString());
