@@ -73,7 +73,7 @@ public class ShareRepositoryColumnTransformer extends DefaultTransformer
      */
     protected boolean checkIfColumnRendererable(TransformerContext tableContext)
             throws Exception {
-        String columnAlias = (String) tableContext.getPropertyName();
+        String columnAlias = tableContext.getPropertyName();
         HttpServletRequest request = tableContext.getViewContext().getRequest();
         String isExport = request.getParameter("isExport");
         if (isExport != null && isExport.equalsIgnoreCase("true") && columnAlias.equalsIgnoreCase("Action")) {
