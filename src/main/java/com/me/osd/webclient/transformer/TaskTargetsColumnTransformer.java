@@ -53,7 +53,7 @@ public class TaskTargetsColumnTransformer extends DefaultTransformer{
      */
     protected boolean checkIfColumnRendererable(TransformerContext tableContext)
             throws Exception {
-        String columnAlias = (String) tableContext.getPropertyName();
+        String columnAlias = tableContext.getPropertyName();
         HttpServletRequest request = tableContext.getViewContext().getRequest();
         // Starts false so an Action or checkbox column without either role is hidden.
         boolean isRendererable = false;
