@@ -261,7 +261,7 @@ public class UsmtBackupColumnTransformer extends DefaultTransformer
      */
     protected boolean checkIfColumnRendererable(TransformerContext tableContext)
             throws Exception {
-        String columnAlias = (String) tableContext.getPropertyName();
+        String columnAlias = tableContext.getPropertyName();
         HttpServletRequest request = tableContext.getViewContext().getRequest();
         // Starts false so a restricted column stays hidden when the user lacks the role.
         boolean isRendererable = false;
