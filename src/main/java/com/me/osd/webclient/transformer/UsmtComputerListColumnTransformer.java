@@ -74,7 +74,7 @@ public class UsmtComputerListColumnTransformer extends DefaultTransformer
      */
     protected boolean checkIfColumnRendererable(TransformerContext tableContext)
             throws Exception {
-        String columnAlias = (String) tableContext.getPropertyName();
+        String columnAlias = tableContext.getPropertyName();
         HttpServletRequest request = tableContext.getViewContext().getRequest();
         // Starts false so Action or checkbox stays hidden without the role.
         boolean isRendererable = false;
