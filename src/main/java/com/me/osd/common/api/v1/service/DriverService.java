@@ -2,6 +2,7 @@ package com.me.osd.common.api.v1.service;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -67,7 +68,7 @@ public class DriverService {
      * afterwards.
      */
     public void validateVendorIds(ArrayList vendorDriverIdList) throws APIException {
-        Criteria driverVendorCriteria = new Criteria(Column.getColumn("DriverVendorFiles", "DRIVER_VENDOR_FILE_ID"), vendorDriverIdList.toArray(), 8);
+        Criteria driverVendorCriteria = new Criteria(Column.getColumn("DriverVendorFiles", "DRIVER_VENDOR_FILE_ID"), vendorDriverIdList.toArray(), QueryConstants.IN);
         DataObject driverVendorDO = null;
         try {
             FileAccessAPI fileAccessAPI = ApiFactoryProvider.getFileAccessAPI();
@@ -119,11 +120,11 @@ public class DriverService {
                 int mediaToVendorMappingStatus = Integer.parseInt(mediaToDriverRow.get("STATUS").toString());
                 if(mediaToVendorMappingStatus == 11)
                     continue;
-                Row driverVendorFilesRow = mediaDriverVendorDO.getRow("DriverVendorFiles", new Criteria(Column.getColumn("DriverVendorFiles", "DRIVER_VENDOR_FILE_ID"), driverFileId, 0));
-                Row driverVendorStatusRow = mediaDriverVendorDO.getRow("DriverVendorFileStatus", new Criteria(Column.getColumn("DriverVendorFileStatus", "DRIVER_VENDOR_FILE_ID"), driverFileId, 0));
+                Row driverVendorFilesRow = mediaDriverVendorDO.getRow("DriverVendorFiles", new Criteria(Column.getColumn("DriverVendorFiles", "DRIVER_VENDOR_FILE_ID"), driverFileId, QueryConstants.EQUAL));
+                Row driverVendorStatusRow = mediaDriverVendorDO.getRow("DriverVendorFileStatus", new Criteria(Column.getColumn("DriverVendorFileStatus", "DRIVER_VENDOR_FILE_ID"), driverFileId, QueryConstants.EQUAL));
 
                 long driverVendorId = Long.parseLong(driverVendorFilesRow.get("DRIVER_VENDOR_ID").toString());
-                Row driverVendorRow = mediaDriverVendorDO.getRow("DriverVendor", new Criteria(Column.getColumn("DriverVendor", "DRIVER_VENDOR_ID"), driverVendorId, 0));
+                Row driverVendorRow = mediaDriverVendorDO.getRow("DriverVendor", new Criteria(Column.getColumn("DriverVendor", "DRIVER_VENDOR_ID"), driverVendorId, QueryConstants.EQUAL));
                 Map driverFileDetails = new HashMap();
                 driverFileDetails.put("driverVendorId", driverVendorId);
                 driverFileDetails.put("driverVendorName", driverVendorRow.get("DRIVER_VENDOR_NAME"));
@@ -251,10 +252,10 @@ public class DriverService {
      * media-in-progress criteria.
      */
     private boolean isFileInUseForMediaCreation(Long driverVendorFileID) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("MediaToDriverVendorsMapping", "DRIVER_VENDOR_FILE_ID"), driverVendorFileID, 0);
+        Criteria criteria = new Criteria(Column.getColumn("MediaToDriverVendorsMapping", "DRIVER_VENDOR_FILE_ID"), driverVendorFileID, QueryConstants.EQUAL);
         DataObject mappedMediaToVendorDriverDO = DriverUtil.getInstance().getMappedMediaToVendorDriverDo(criteria);
         List mediaIdList = DBUtil.getColumnValuesAsList(mappedMediaToVendorDriverDO.getRows("MediaToDriverVendorsMapping"), "PE_MEDIA_ID");
-        Criteria mediaCriteria = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), mediaIdList.toArray(), 8);
+        Criteria mediaCriteria = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), mediaIdList.toArray(), QueryConstants.IN);
         mediaCriteria = mediaCriteria.and(MediaUtil.getInstance().getMediaInProgressCriteria());
         DataObject mediaDo = MediaUtil.getInstance().getMediaDO(mediaCriteria);
         return (!mediaDo.isEmpty());
@@ -532,8 +533,8 @@ public class DriverService {
      * DRIVER_VENDOR_STATUS_FOR_DOWNLOAD_REQUIRED.
      */
     public boolean driverVendorDownloadRequired(long mediaID) throws Exception {
-        Criteria mediaCriteria = new Criteria(Column.getColumn("MediaToDriverVendorsMapping", "PE_MEDIA_ID"), mediaID, 0);
-        mediaCriteria = mediaCriteria.and(mediaCriteria.and(new Criteria(Column.getColumn("DriverVendorFileStatus", "STATUS"), DriverServiceConstants.DRIVER_VENDOR_STATUS_FOR_DOWNLOAD_REQUIRED, 8)));
+        Criteria mediaCriteria = new Criteria(Column.getColumn("MediaToDriverVendorsMapping", "PE_MEDIA_ID"), mediaID, QueryConstants.EQUAL);
+        mediaCriteria = mediaCriteria.and(mediaCriteria.and(new Criteria(Column.getColumn("DriverVendorFileStatus", "STATUS"), DriverServiceConstants.DRIVER_VENDOR_STATUS_FOR_DOWNLOAD_REQUIRED, QueryConstants.IN)));
         DataObject mappedMediaToVendorDriverDO = DriverUtil.getInstance().getMappedMediaToVendorDriverDo(mediaCriteria);
         return !mappedMediaToVendorDriverDO.isEmpty();
     }
@@ -572,7 +573,7 @@ public class DriverService {
     public boolean isVendorDriverDownloadInProgress() throws Exception{
         Criteria criteria = new Criteria(Column.getColumn("DriverVendorFileStatus", "STATUS"),
                 new int[]{2, 5},
-                8);
+                QueryConstants.IN);
         DataObject driverVendorDetailsDO = DriverUtil.getInstance().getDriverVendorDetailsDo(criteria);
         return !driverVendorDetailsDO.isEmpty();
     }
@@ -701,14 +702,14 @@ public class DriverService {
      */
     public ArrayList<HashMap> getMediaDriverVendorStatus(Long mediaId) throws Exception{
         ArrayList<HashMap> mediaDriverVendorStatus = new ArrayList();
-        Criteria criteria = new Criteria(Column.getColumn("MediaToDriverVendorsMapping", "PE_MEDIA_ID"), mediaId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("MediaToDriverVendorsMapping", "PE_MEDIA_ID"), mediaId, QueryConstants.EQUAL);
         DataObject mediaToVendorDriverDO = DriverUtil.getInstance().getMappedMediaToVendorDriverDo(criteria);
         if (mediaToVendorDriverDO != null && !mediaToVendorDriverDO.isEmpty()) {
             Iterator<Row> driverVendorStatusDoRows = mediaToVendorDriverDO.getRows("DriverVendorFileStatus");
             while (driverVendorStatusDoRows.hasNext()) {
                 Row driverVendorStatusRow = driverVendorStatusDoRows.next();
                 String driverVendorFileID = driverVendorStatusRow.get("DRIVER_VENDOR_FILE_ID").toString();
-                Row mediaToVendorDriverRow = mediaToVendorDriverDO.getRow("MediaToDriverVendorsMapping", new Criteria(Column.getColumn("MediaToDriverVendorsMapping", "DRIVER_VENDOR_FILE_ID"), driverVendorFileID, 0));
+                Row mediaToVendorDriverRow = mediaToVendorDriverDO.getRow("MediaToDriverVendorsMapping", new Criteria(Column.getColumn("MediaToDriverVendorsMapping", "DRIVER_VENDOR_FILE_ID"), driverVendorFileID, QueryConstants.EQUAL));
                 HashMap driverVendorStatus = new HashMap();
                 driverVendorStatus.put("driverVendorFileId", driverVendorFileID);
                 driverVendorStatus.put("driverVendorStatus", driverVendorStatusRow.get("STATUS").toString());
@@ -725,8 +726,8 @@ public class DriverService {
      * True if any file mapped to the media has status 7 (downloaded).
      */
     public boolean isAtLeastOneVendorDriversDownloaded(long mediaId) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("MediaToDriverVendorsMapping", "PE_MEDIA_ID"), mediaId, 0);
-        criteria = criteria.and(new Criteria(Column.getColumn("DriverVendorFileStatus", "STATUS"), 7, 0));
+        Criteria criteria = new Criteria(Column.getColumn("MediaToDriverVendorsMapping", "PE_MEDIA_ID"), mediaId, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("DriverVendorFileStatus", "STATUS"), 7, QueryConstants.EQUAL));
         DataObject mediaToVendorDriverDO = DriverUtil.getInstance().getMappedMediaToVendorDriverDo(criteria);
         return !mediaToVendorDriverDO.isEmpty();
     }
@@ -754,7 +755,7 @@ public class DriverService {
                 String[] disAllowedDrivers = disallowedMediaDrivers.split(",");
                 SelectQuery query = new SelectQueryImpl(new Table("DriverLibraryDetails"));
                 Criteria disallowedMediaDriversCriteria = new Criteria(Column.getColumn("DriverLibraryDetails",
-                                                                                  "DRIVER_INF_FILE_NAME"), disAllowedDrivers, 8, false);
+                                                                                  "DRIVER_INF_FILE_NAME"), disAllowedDrivers, QueryConstants.IN, false);
                 query.setCriteria(disallowedMediaDriversCriteria);
                 query.addSelectColumn(Column.getColumn(null, "*"));
                 DataObject disallowedMediaDriversDO = SyMUtil.getPersistence().get(query);
@@ -859,7 +860,7 @@ public class DriverService {
                     vendorDriverMap.put("driverVendorFileName", vendorDriver.get("FILE_NAME"));
                     vendorDriverMap.put("driverVendorDownloadSize", vendorDriver.get("SIZE"));
 
-                    Row driverVendorFileNameRow = driverVendorDO.getRow("DriverVendor", new Criteria(Column.getColumn("DriverVendor", "DRIVER_VENDOR_ID"), vendorDriver.get("DRIVER_VENDOR_ID"), 0));
+                    Row driverVendorFileNameRow = driverVendorDO.getRow("DriverVendor", new Criteria(Column.getColumn("DriverVendor", "DRIVER_VENDOR_ID"), vendorDriver.get("DRIVER_VENDOR_ID"), QueryConstants.EQUAL));
                     String driverVendorFileName = driverVendorFileNameRow.get("DRIVER_VENDOR_NAME").toString();
                     vendorDriverMap.put("driverVendorName", driverVendorFileName);
 
