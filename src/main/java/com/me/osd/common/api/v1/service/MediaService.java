@@ -428,7 +428,7 @@ public class MediaService {
     private void populateDownloadDetails(Map winPeDownloadMap, long peToolID) throws DataAccessException {
         // Operator 0 is an equality match on PE_TOOL_ID. If no row matches, getRow may return null
         // and the next line would then fail.
-        Criteria toolStatusCriteria = new Criteria(Column.getColumn("PEToolInstallationDetails","PE_TOOL_ID"),Long.valueOf(peToolID),0);
+        Criteria toolStatusCriteria = new Criteria(Column.getColumn("PEToolInstallationDetails","PE_TOOL_ID"),Long.valueOf(peToolID),QueryConstants.EQUAL);
         DataObject toolInstallationDO = MediaUtil.getInstance().getPeToolInstallationDO(toolStatusCriteria);
         Row toolDownloadRow = toolInstallationDO.getRow("PEToolInstallationDetails");
         winPeDownloadMap.put("installPath", toolDownloadRow.get("PE_TOOL_INSTALLATION_PATH"));
@@ -670,15 +670,15 @@ public class MediaService {
 			responseMap.put("remoteOfficeId", remoteOfficeId);
 			// Matches rows whose status is one of 2, 3, 4 or 0 for the given branch office; a null
 			// office id is passed through as is.
-			Criteria criteria = new Criteria(Column.getColumn("PEToolInstallationDetails", "PE_TOOL_STATUS"),new int[]{2, 3, 4, 0}, 8);
-			criteria = criteria.and(new Criteria(Column.getColumn("PEToolInstallationDetails", "BRANCH_OFFICE_ID"), remoteOfficeId, 0));
+			Criteria criteria = new Criteria(Column.getColumn("PEToolInstallationDetails", "PE_TOOL_STATUS"),new int[]{2, 3, 4, 0}, QueryConstants.IN);
+			criteria = criteria.and(new Criteria(Column.getColumn("PEToolInstallationDetails", "BRANCH_OFFICE_ID"), remoteOfficeId, QueryConstants.EQUAL));
 			Object toolMsgBoxClosedStatus = OSDUtil.getInstance().getOSDParameter("DeploymentKitInstall");
 			// A stored "true" flag means no status is reported, regardless of version.
 			if (toolMsgBoxClosedStatus != null && String.valueOf(toolMsgBoxClosedStatus).equalsIgnoreCase("true")) {
 				throw new APIException("OSDMEDIA0009");
 			}
 			if (winPeVersion != null && winPeVersion > 0) {
-				criteria = criteria.and(new Criteria(Column.getColumn("PEToolInstallationDetails", "PE_TOOL_VERSION"), winPeVersion, 0));
+				criteria = criteria.and(new Criteria(Column.getColumn("PEToolInstallationDetails", "PE_TOOL_VERSION"), winPeVersion, QueryConstants.EQUAL));
 				DataObject currentToolDownloadDO = MediaUtil.getInstance().getPeToolInstallationDO(criteria);
 				// Sorted by PE_TOOL_ID descending so getFirstValue below reads the newest matching
 				// row.
@@ -725,10 +725,10 @@ public class MediaService {
 		Map responseMap = new HashMap();
 		try {
 			responseMap.put("remoteOfficeId",remoteOfficeId);
-			Criteria peInstallationCri = new Criteria(Column.getColumn("PEToolInstallationDetails", "PE_TOOL_STATUS"), MediaServiceConstants.PE_TOOL_IN_PROGRESS_STATUS, 8);
-			peInstallationCri = peInstallationCri.and(new Criteria(Column.getColumn("PEToolInstallationDetails", "BRANCH_OFFICE_ID"), remoteOfficeId, 0));
+			Criteria peInstallationCri = new Criteria(Column.getColumn("PEToolInstallationDetails", "PE_TOOL_STATUS"), MediaServiceConstants.PE_TOOL_IN_PROGRESS_STATUS, QueryConstants.IN);
+			peInstallationCri = peInstallationCri.and(new Criteria(Column.getColumn("PEToolInstallationDetails", "BRANCH_OFFICE_ID"), remoteOfficeId, QueryConstants.EQUAL));
 			if (winPeVersion != null && winPeVersion > 0) {
-				peInstallationCri = peInstallationCri.and(new Criteria(Column.getColumn("PEToolInstallationDetails", "PE_TOOL_VERSION"), winPeVersion, 0));
+				peInstallationCri = peInstallationCri.and(new Criteria(Column.getColumn("PEToolInstallationDetails", "PE_TOOL_VERSION"), winPeVersion, QueryConstants.EQUAL));
 			}
 			DataObject toolDownloadDO = MediaUtil.getInstance().getPeToolInstallationDO(peInstallationCri);
 			
@@ -794,7 +794,7 @@ public class MediaService {
 	public boolean isWinPeDownloadInProgress() throws Exception {
 		// Only statuses 2 and 3 count as in progress here; any such row for any office or version
 		// returns true.
-		Criteria toolStatusCriteria = new Criteria(Column.getColumn("PEToolInstallationDetails", "PE_TOOL_STATUS"),new int[]{2, 3}, 8);
+		Criteria toolStatusCriteria = new Criteria(Column.getColumn("PEToolInstallationDetails", "PE_TOOL_STATUS"),new int[]{2, 3}, QueryConstants.IN);
 		DataObject currentToolDownloadDO = MediaUtil.getInstance().getPeToolInstallationDO(toolStatusCriteria);
 		currentToolDownloadDO.sortRows("PEToolInstallationDetails", new SortColumn[]{new SortColumn(Column.getColumn("PEToolInstallationDetails", "PE_TOOL_ID"), false)});
 		if (!currentToolDownloadDO.isEmpty()) {
@@ -812,10 +812,10 @@ public class MediaService {
 	 */
 	public Map getMediaDetails(Long mediaId, boolean isDriverCacheNeeded) {
 		try {
-			Criteria cri = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), mediaId, 0);
+			Criteria cri = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), mediaId, QueryConstants.EQUAL);
 			// Criterion type 1 excludes media with status -3, so such media are reported as not
 			// found, OSDMEDIA0010.
-			cri = cri.and(new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), Integer.valueOf(-3), 1));
+			cri = cri.and(new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), Integer.valueOf(-3), QueryConstants.NOT_EQUAL));
 			DataObject mediaDetailsDo = MediaUtil.getInstance().getMediaDO(cri);
 			if (mediaDetailsDo.isEmpty()) {
 				throw new APIException("OSDMEDIA0010");
@@ -850,7 +850,7 @@ public class MediaService {
 			responseMap.put("peToolPath", mediaDetailsRow.get("PE_TOOL_PATH"));
 			responseMap.put("peMediatype", mediaType);
 
-			Iterator<Row> drivers = SyMUtil.getPersistence().get("SelectedPEDrivers", new Criteria(Column.getColumn("SelectedPEDrivers", "PE_MEDIA_ID"), Long.valueOf(mediaId), 0)).getRows("SelectedPEDrivers");
+			Iterator<Row> drivers = SyMUtil.getPersistence().get("SelectedPEDrivers", new Criteria(Column.getColumn("SelectedPEDrivers", "PE_MEDIA_ID"), Long.valueOf(mediaId), QueryConstants.EQUAL)).getRows("SelectedPEDrivers");
 			ArrayList failedMediaDriversList = new ArrayList();
 			HashMap driversWithRemarks = new HashMap();
 
@@ -876,7 +876,7 @@ public class MediaService {
 
 			// Selected drivers exclude status 2, and the progress total counts them together with
 			// the vendor drivers.
-			Criteria driverStatusCriteria = new Criteria(Column.getColumn("SelectedPEDrivers", "STATUS"), Integer.valueOf(2), 1);
+			Criteria driverStatusCriteria = new Criteria(Column.getColumn("SelectedPEDrivers", "STATUS"), Integer.valueOf(2), QueryConstants.NOT_EQUAL);
 			Map mediaSelectedDrivers = getMediaSelectedDrivers(mediaId, driverStatusCriteria);
 			List vendorDriverDetails = driverService.getMediaDriverVendorDetails(mediaId, Integer.parseInt(mediaDetailsRow.get("MEDIA_STATUS").toString()));
 			responseMap.put("addedDrivers",mediaSelectedDrivers);
@@ -940,9 +940,9 @@ public class MediaService {
      * with all columns selected.
      */
     public DataObject getPeToolInstallationDetailsDo(long mediaId) throws DataAccessException {
-        Criteria criteria = new Criteria(Column.getColumn("MediaToPeToolInstallationDetails", "PE_MEDIA_ID"), mediaId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("MediaToPeToolInstallationDetails", "PE_MEDIA_ID"), mediaId, QueryConstants.EQUAL);
         SelectQuery peToolSelectQuery = (SelectQuery) (new SelectQueryImpl(Table.getTable("MediaToPeToolInstallationDetails")));
-        peToolSelectQuery.addJoin(new Join("MediaToPeToolInstallationDetails", "PEToolInstallationDetails", new String[]{"PE_TOOL_ID"}, new String[]{"PE_TOOL_ID"}, 1));
+        peToolSelectQuery.addJoin(new Join("MediaToPeToolInstallationDetails", "PEToolInstallationDetails", new String[]{"PE_TOOL_ID"}, new String[]{"PE_TOOL_ID"}, Join.LEFT_JOIN));
         peToolSelectQuery.setCriteria(criteria);
         peToolSelectQuery.addSelectColumn(Column.getColumn((String)null, "*"));
         DataObject peToolDO = SyMUtil.getPersistence().get(peToolSelectQuery);
@@ -1004,7 +1004,7 @@ public class MediaService {
 
             int mediaType = getMediaType(mediaId.longValue());
 
-            DataObject mediaDetailsDo = MediaUtil.getInstance().getMediaDO(new Criteria(Column.getColumn("PEMediaDetails","PE_MEDIA_ID"), mediaId, 0));
+            DataObject mediaDetailsDo = MediaUtil.getInstance().getMediaDO(new Criteria(Column.getColumn("PEMediaDetails","PE_MEDIA_ID"), mediaId, QueryConstants.EQUAL));
 
             Row peMediaDetailsRow = mediaDetailsDo.getFirstRow("PEMediaDetails");
 
@@ -1027,13 +1027,13 @@ public class MediaService {
         try {
             // Deletion is refused while any SD task uses this media, or while a deployment task
             // with COMMITTED -2 refers to it.
-            Criteria mediaUsedSDTaskCriteria = new Criteria(Column.getColumn("SDTaskDetails", "PE_MEDIA_ID"), mediaId, 0);
+            Criteria mediaUsedSDTaskCriteria = new Criteria(Column.getColumn("SDTaskDetails", "PE_MEDIA_ID"), mediaId, QueryConstants.EQUAL);
             DataObject sdMediaDO = MediaUtil.getInstance().getMediaSDTask(mediaUsedSDTaskCriteria);
             if (sdMediaDO != null && !sdMediaDO.isEmpty()) {
                 throw new APIException("OSDSDTASK0005");
             }
 
-            Criteria criteria = (new Criteria(Column.getColumn("TaskToPEMediaRel", "PE_MEDIA_ID"), mediaId, 0)).and(new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"), Integer.valueOf(-2), 0));
+            Criteria criteria = (new Criteria(Column.getColumn("TaskToPEMediaRel", "PE_MEDIA_ID"), mediaId, QueryConstants.EQUAL)).and(new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"), Integer.valueOf(-2), QueryConstants.EQUAL));
             DataObject taskMediaDo = DeploymentUtil.getInstance().checkIsMediaMappedToTask(criteria);
             if (taskMediaDo != null && !taskMediaDo.isEmpty()) {
                 throw new APIException("OSDSDTASK0006");
@@ -1044,7 +1044,7 @@ public class MediaService {
             if (mediaType == 1) {
                 MediaUtil.getInstance().pxeMediaUnPublishAndDelete(mediaId);
             }
-            peMediaDetailsRow = MediaUtil.getInstance().getMediaDO(new Criteria(Column.getColumn("PEMediaDetails","PE_MEDIA_ID"), mediaId, 0)).getRow("PEMediaDetails");
+            peMediaDetailsRow = MediaUtil.getInstance().getMediaDO(new Criteria(Column.getColumn("PEMediaDetails","PE_MEDIA_ID"), mediaId, QueryConstants.EQUAL)).getRow("PEMediaDetails");
             String mediaName = peMediaDetailsRow.get("PE_MEDIA_NAME").toString();
             
             StringJoiner peMediaNames = new StringJoiner(",");
@@ -1096,19 +1096,19 @@ public class MediaService {
             }
             ArrayList mediaIdList = (ArrayList)mediaMap.get("mediaIds");
 
-            Criteria bulkPeMediaDeleteCriteria = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), mediaIdList.toArray(), 8);
+            Criteria bulkPeMediaDeleteCriteria = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), mediaIdList.toArray(), QueryConstants.IN);
             DataObject mediaDo = MediaUtil.getInstance().getMediaDO(bulkPeMediaDeleteCriteria);
 
             if (mediaDo.isEmpty()) {
                 throw new APIException("IAM0005");
             }
 
-            Criteria mediaUsedSDTaskCriteria = new Criteria(Column.getColumn("SDTaskDetails", "PE_MEDIA_ID"), mediaIdList.toArray(), 8);
+            Criteria mediaUsedSDTaskCriteria = new Criteria(Column.getColumn("SDTaskDetails", "PE_MEDIA_ID"), mediaIdList.toArray(), QueryConstants.IN);
             DataObject sdMediaDO = MediaUtil.getInstance().getMediaSDTask(mediaUsedSDTaskCriteria);
             if (sdMediaDO != null && !sdMediaDO.isEmpty()) {
                 throw new APIException("OSDSDTASK0005");
             }
-            Criteria criteria = (new Criteria(Column.getColumn("TaskToPEMediaRel", "PE_MEDIA_ID"), mediaIdList.toArray(), 0)).and(new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"), Integer.valueOf(-2), 0));
+            Criteria criteria = (new Criteria(Column.getColumn("TaskToPEMediaRel", "PE_MEDIA_ID"), mediaIdList.toArray(), QueryConstants.EQUAL)).and(new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"), Integer.valueOf(-2), QueryConstants.EQUAL));
             DataObject taskMediaDo = DeploymentUtil.getInstance().checkIsMediaMappedToTask(criteria);
             if (taskMediaDo != null && !taskMediaDo.isEmpty()) {
                 throw new APIException("OSDSDTASK0006");
@@ -1193,7 +1193,7 @@ public class MediaService {
         try {
             int mediaType = getMediaType(mediaId.longValue());
             String typeOfMedia = null;
-            DataObject mediaDo = MediaUtil.getInstance().getMediaDO(new Criteria(Column.getColumn("PEMediaDetails","PE_MEDIA_ID"), mediaId, 0));
+            DataObject mediaDo = MediaUtil.getInstance().getMediaDO(new Criteria(Column.getColumn("PEMediaDetails","PE_MEDIA_ID"), mediaId, QueryConstants.EQUAL));
             
             String mediaName = mediaDo.getFirstValue("PEMediaDetails", "PE_MEDIA_NAME").toString();
             String fileName = mediaName;
@@ -1267,7 +1267,7 @@ public class MediaService {
      * WebApplicationException, which aborts the download.
      */
     private void removeROMapping(Long mediaId) {    	    	
-    	Criteria peMediaCriteria = new Criteria(Column.getColumn("PeMediaToBranchOfficeRel", "PE_MEDIA_ID"), mediaId, 0);
+    	Criteria peMediaCriteria = new Criteria(Column.getColumn("PeMediaToBranchOfficeRel", "PE_MEDIA_ID"), mediaId, QueryConstants.EQUAL);
     	try {
     		mediaLogger.log(Level.INFO, "Removing RO mapping for mediaId " + mediaId);
 		    SyMUtil.getPersistence().delete(peMediaCriteria);
@@ -1405,7 +1405,7 @@ public class MediaService {
     public List getMediaReplicationDetails(Long mediaId, Long remoteOfficeId) {
  try {
    // Operator 0 is an equality match; a record must match both the media and the branch office.
-   Criteria criteria = new Criteria(Column.getColumn("MediaReplicationDetails", "PE_MEDIA_ID"), mediaId, 0).and(new Criteria(Column.getColumn("MediaReplicationDetails", "BRANCH_OFFICE_ID"), remoteOfficeId, 0));
+   Criteria criteria = new Criteria(Column.getColumn("MediaReplicationDetails", "PE_MEDIA_ID"), mediaId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("MediaReplicationDetails", "BRANCH_OFFICE_ID"), remoteOfficeId, QueryConstants.EQUAL));
 
    return getMediaReplicationDetails(criteria);
   } catch (APIException e) {
@@ -1720,7 +1720,7 @@ public class MediaService {
          deleteMediaFiles(mediaName);
          // The lookup is by name with the case-sensitivity flag set to false, so the old media is
          // found even if only the letter case of the name differs.
-         DataObject peMediaDetailsDO = MediaUtil.getInstance().getMediaDO(new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_NAME"), mediaName, 0, false));
+         DataObject peMediaDetailsDO = MediaUtil.getInstance().getMediaDO(new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_NAME"), mediaName, QueryConstants.EQUAL, false));
          if(!peMediaDetailsDO.isEmpty()) {
           oldMediaID  = Long.valueOf(peMediaDetailsDO.getFirstValue("PEMediaDetails", "PE_MEDIA_ID").toString());
           removeROMapping(oldMediaID);
@@ -1746,7 +1746,7 @@ public class MediaService {
        // addedMediaId, and the old PEMediaDetails row is deleted only after that update, so tasks,
        // downloads and replication rows never reference a missing media.
        if (isRecreate) {
-        Criteria oldMediaCriteria = new Criteria(new Column("PEMediaDetails", "PE_MEDIA_ID"), oldMediaID, 0);
+        Criteria oldMediaCriteria = new Criteria(new Column("PEMediaDetails", "PE_MEDIA_ID"), oldMediaID, QueryConstants.EQUAL);
         DataObject mediaMappingDO = MediaUtil.getInstance().getMediaMappingsDetailsDO(oldMediaCriteria);
         if(mediaMappingDO.containsTable("SDTaskDetails")) {
          mediaMappingDO.set("SDTaskDetails","PE_MEDIA_ID",addedMediaId);
@@ -1789,7 +1789,7 @@ public class MediaService {
         if (mediaType == 1 && publishToAllRO) {
          DataObject roPeMediaDO = MediaUtil.getInstance().getRoPeMediaDO(remoteOfficeId);
          if (!roPeMediaDO.isEmpty()) {
-          roPeMediaDO.deleteRows("PeMediaToBranchOfficeRel", new Criteria(Column.getColumn("PeMediaToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeId, 0));
+          roPeMediaDO.deleteRows("PeMediaToBranchOfficeRel", new Criteria(Column.getColumn("PeMediaToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeId, QueryConstants.EQUAL));
          }
          Row peMediaToBRanchOfficeRel = new Row("PeMediaToBranchOfficeRel");
          peMediaToBRanchOfficeRel.set("PE_MEDIA_ID", addedMediaId);
@@ -1964,14 +1964,14 @@ public class MediaService {
             // A null or empty data object means no vendor drivers are mapped, and nothing is
             // updated.
             if (mediaDriverVendorDO != null && !mediaDriverVendorDO.isEmpty()) {
-                Iterator<Row> rows = mediaDriverVendorDO.getRows("MediaToDriverVendorsMapping", new Criteria(Column.getColumn("MediaToDriverVendorsMapping", "STATUS"), 11, 1));
+                Iterator<Row> rows = mediaDriverVendorDO.getRows("MediaToDriverVendorsMapping", new Criteria(Column.getColumn("MediaToDriverVendorsMapping", "STATUS"), 11, QueryConstants.NOT_EQUAL));
                 while (rows.hasNext()) {
                     Row mediaToDriverRow = rows.next();
                     long driverFileId = Long.parseLong(mediaToDriverRow.get("DRIVER_VENDOR_FILE_ID").toString());
                     // Each selected mapping needs a matching DriverVendorFileStatus row in the
                     // same data object. If one is missing, get on null throws, the catch below
                     // logs it, and none of the changes are persisted.
-                    Row driverVendorStatusRow = mediaDriverVendorDO.getRow("DriverVendorFileStatus", new Criteria(Column.getColumn("DriverVendorFileStatus", "DRIVER_VENDOR_FILE_ID"), driverFileId, 0));
+                    Row driverVendorStatusRow = mediaDriverVendorDO.getRow("DriverVendorFileStatus", new Criteria(Column.getColumn("DriverVendorFileStatus", "DRIVER_VENDOR_FILE_ID"), driverFileId, QueryConstants.EQUAL));
                     int driverVendorStatus = Integer.parseInt(driverVendorStatusRow.get("STATUS").toString());
                     // Only file statuses 7 and 8 count as added. Every other status marks the
                     // mapping as failed.
@@ -2006,7 +2006,7 @@ public class MediaService {
         // memory.
         DataObject roPeMediaDO = MediaUtil.getInstance().getRoPeMediaDO((Long) null);
         if (!roPeMediaDO.isEmpty()) {
-            Criteria peMediaCriteria = new Criteria(Column.getColumn("PeMediaToBranchOfficeRel", "PE_MEDIA_ID"), mediaId, 0);
+            Criteria peMediaCriteria = new Criteria(Column.getColumn("PeMediaToBranchOfficeRel", "PE_MEDIA_ID"), mediaId, QueryConstants.EQUAL);
             Iterator<Row> rows = roPeMediaDO.getRows("PeMediaToBranchOfficeRel", peMediaCriteria);
             while (rows.hasNext()) {
                 Row row = rows.next();
@@ -2015,8 +2015,8 @@ public class MediaService {
             }
         }
         SelectQuery pxePEMediaQuery = new SelectQueryImpl(Table.getTable("PXEPEMedia"));
-        pxePEMediaQuery.addJoin(new Join("PXEPEMedia", "PEMediaDetails", new String[]{"PE_MEDIA_ID"}, new String[]{"PE_MEDIA_ID"}, 2));
-        pxePEMediaQuery.setCriteria(new Criteria(Column.getColumn("PXEPEMedia", "PE_MEDIA_ID"), mediaId, 0));
+        pxePEMediaQuery.addJoin(new Join("PXEPEMedia", "PEMediaDetails", new String[]{"PE_MEDIA_ID"}, new String[]{"PE_MEDIA_ID"}, Join.INNER_JOIN));
+        pxePEMediaQuery.setCriteria(new Criteria(Column.getColumn("PXEPEMedia", "PE_MEDIA_ID"), mediaId, QueryConstants.EQUAL));
         pxePEMediaQuery.addSelectColumn(Column.getColumn(null, "*"));
         DataObject pxeHostedDetails = SyMUtil.getPersistence().get(pxePEMediaQuery);
         // Only the first PXEPEMedia row is read. The delete-then-add in addPXEMediaToPublish keeps
@@ -2033,7 +2033,7 @@ public class MediaService {
 
     private void addPXEMediaToPublish(Long addedMediaId, List remoteOfficeList) throws Exception {
         //removing the existing hosted details of the media
-        Criteria PXEMediaCriteria = new Criteria(Column.getColumn("PXEPEMedia", "PE_MEDIA_ID"), addedMediaId, 0);
+        Criteria PXEMediaCriteria = new Criteria(Column.getColumn("PXEPEMedia", "PE_MEDIA_ID"), addedMediaId, QueryConstants.EQUAL);
         // Existing PXE rows for the media are deleted first, so republishing replaces the hosted
         // row instead of adding a second one.
         SyMUtil.getPersistence().delete(PXEMediaCriteria);
@@ -2119,7 +2119,7 @@ public class MediaService {
     private void addDriverToMedia(long mediaId, List driverIdList, boolean excludeDisallowedDrivers) throws Exception {
         ArrayList<Long> disallowedMediaDriversId = new ArrayList(driverService.getDisallowedDriversLists().keySet());
         ArrayList<Long> existingDrivers = new ArrayList(getMediaSelectedDrivers(mediaId, null).keySet());
-        Criteria driverExistingStatusCriteria = new Criteria(Column.getColumn("SelectedPEDrivers", "STATUS"), 2, 0);
+        Criteria driverExistingStatusCriteria = new Criteria(Column.getColumn("SelectedPEDrivers", "STATUS"), 2, QueryConstants.EQUAL);
         // Not existing Drivers i.e status = 2
         ArrayList<Long> nonExistingDrivers = new ArrayList(getMediaSelectedDrivers(mediaId, driverExistingStatusCriteria).keySet());
         if (!existingDrivers.isEmpty()) {
@@ -2212,14 +2212,14 @@ public class MediaService {
             if (mediaId == -1) {
                 throw APIException.noDataAvailable();
             }
-            DataObject mediaDo = MediaUtil.getInstance().getMediaDO(new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), mediaId, 0));
+            DataObject mediaDo = MediaUtil.getInstance().getMediaDO(new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), mediaId, QueryConstants.EQUAL));
             if (mediaDo.isEmpty()) {
                 throw new APIException("GENERIC0003", null, new String[]{"mediaId"});
             }
             responseMap.put("mediaId", mediaDo.getFirstValue("PEMediaDetails", "PE_MEDIA_ID").toString());
             responseMap.put("mediaStatus", mediaDo.getFirstValue("PEMediaDetails", "MEDIA_STATUS").toString());
             responseMap.put("remarks", mediaDo.getFirstValue("PEMediaDetails", "REMARKS").toString());
-            Iterator<Row> drivers = SyMUtil.getPersistence().get("SelectedPEDrivers", new Criteria(Column.getColumn("SelectedPEDrivers", "PE_MEDIA_ID"), mediaId, 0)).getRows("SelectedPEDrivers");
+            Iterator<Row> drivers = SyMUtil.getPersistence().get("SelectedPEDrivers", new Criteria(Column.getColumn("SelectedPEDrivers", "PE_MEDIA_ID"), mediaId, QueryConstants.EQUAL)).getRows("SelectedPEDrivers");
             ArrayList failedMediaDriversList = new ArrayList();
             while (drivers.hasNext()) {
                 Row driver = drivers.next();
@@ -2364,7 +2364,7 @@ public class MediaService {
                 // memory by this media id.
                 peMediaDO = MediaUtil.getInstance().getRoPeMediaDO((Criteria) null);
                 if (!peMediaDO.isEmpty()) {
-                    Criteria peMediaCriteria = new Criteria(Column.getColumn("PeMediaToBranchOfficeRel", "PE_MEDIA_ID"), mediaId, 0);
+                    Criteria peMediaCriteria = new Criteria(Column.getColumn("PeMediaToBranchOfficeRel", "PE_MEDIA_ID"), mediaId, QueryConstants.EQUAL);
                     Iterator<Row> rows = peMediaDO.getRows("PeMediaToBranchOfficeRel", peMediaCriteria);
                     while (rows.hasNext()) {
                         Row row = rows.next();
@@ -2484,7 +2484,7 @@ public class MediaService {
         String existingMediaVersion = OSDUtil.getInstance().getOSDParameter("osdMediaVersion");
         boolean isMediaInUpdateStatus = false;
         // Media are reported as in update status when any row has MEDIA_STATUS -2.
-        Criteria peMediaCriteria = new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), Integer.valueOf(-2), 0);
+        Criteria peMediaCriteria = new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), Integer.valueOf(-2), QueryConstants.EQUAL);
         try {
             DataObject mediaDo = MediaUtil.getInstance().getMediaDO(peMediaCriteria);
             isMediaInUpdateStatus = !mediaDo.isEmpty();
@@ -2512,8 +2512,8 @@ public class MediaService {
     public Boolean validateExistingMedia(Long mediaID, String mediaType) throws APIException {
         try {
             Criteria criteria = MediaUtil.getInstance().getMediaTypeCriteria(mediaType);
-            criteria = criteria.and(new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), mediaID, 0));
-            criteria = criteria.and(new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), Integer.valueOf(2), 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), mediaID, QueryConstants.EQUAL));
+            criteria = criteria.and(new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), Integer.valueOf(2), QueryConstants.EQUAL));
             DataObject mediaDO = MediaUtil.getInstance().getMediaDO(criteria);
             if (mediaDO == null || mediaDO.isEmpty()) {
                 throw new APIException("OSDMEDIA0010");
@@ -3488,7 +3488,7 @@ public class MediaService {
                     if (peToolId != -1L)
                     {
                         Criteria toolStatusCriteria = new Criteria(Column.getColumn("PEToolInstallationDetails", "PE_TOOL_ID"),
-                                Long.valueOf(peToolId), 0);
+                                Long.valueOf(peToolId), QueryConstants.EQUAL);
                         toolInstallationDO = MediaUtil.getInstance().getPeToolInstallationDO(toolStatusCriteria);
                         toolDownloadRow = toolInstallationDO.getRow("PEToolInstallationDetails");
                         if (isRetry)
@@ -3630,8 +3630,8 @@ public class MediaService {
     private void updateMediaStatusRecreate(int toolVersion) {
        OSDPEMediaUtil.getInstance().stopMediaCreationProgress();
        Criteria mediaCreatedCriteria = new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"),
-                MediaServiceConstants.MEDIA_CREATED_STATUSES, 8);
-        mediaCreatedCriteria = mediaCreatedCriteria.and(new Criteria(Column.getColumn("PEMediaDetails", "PE_TOOL_VERSION"), toolVersion, 0));
+                MediaServiceConstants.MEDIA_CREATED_STATUSES, QueryConstants.IN);
+        mediaCreatedCriteria = mediaCreatedCriteria.and(new Criteria(Column.getColumn("PEMediaDetails", "PE_TOOL_VERSION"), toolVersion, QueryConstants.EQUAL));
         try{
             DataObject mediaDO = MediaUtil.getInstance().getMediaDO(mediaCreatedCriteria);
             mediaDO.set("PEMediaDetails", "MEDIA_STATUS", 16);
@@ -3739,7 +3739,7 @@ public class MediaService {
 			DataObject peMediaDO = MediaUtil.getInstance().getRoPeMediaDO((Criteria) null);
 			if (!peMediaDO.isEmpty()) {
 				Criteria peMediaCriteria = new Criteria(Column.getColumn("PeMediaToBranchOfficeRel", "PE_MEDIA_ID"),
-						peMediaId, 0);
+						peMediaId, QueryConstants.EQUAL);
 				Iterator<Row> rows = peMediaDO.getRows("PeMediaToBranchOfficeRel", peMediaCriteria);
 				while (rows.hasNext()) {
 					Row row = rows.next();
@@ -3749,7 +3749,7 @@ public class MediaService {
 					// expected to have a PEMediaDetails row. If either row is missing, the loop
 					// fails and the whole call fails.
 					row = dsDO.getRow("OSDDSDetails");
-					peMediaCriteria = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), peMediaId, 0);
+					peMediaCriteria = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), peMediaId, QueryConstants.EQUAL);
 					Map remoteOfficeMap = new HashMap();
 					remoteOfficeMap.put("roName", DCOSDUtil.getInstance().getRemoteOfficeName(remoteOfficeId));
 					remoteOfficeMap.put("remoteOfficeId", remoteOfficeId);
@@ -3771,8 +3771,8 @@ public class MediaService {
 				SelectQuery pxePEMediaQuery = new SelectQueryImpl(Table.getTable("PXEPEMedia"));
 				// Join type 2 pulls PEMediaDetails in with the PXE row, so the local office entry
 				// can report the media's own status and remarks.
-				pxePEMediaQuery.addJoin(new Join("PXEPEMedia", "PEMediaDetails",new String[] {"PE_MEDIA_ID"}, new String[] {"PE_MEDIA_ID"}, 2));
-				pxePEMediaQuery.setCriteria(new Criteria(Column.getColumn("PXEPEMedia", "PE_MEDIA_ID"), peMediaId, 0));
+				pxePEMediaQuery.addJoin(new Join("PXEPEMedia", "PEMediaDetails",new String[] {"PE_MEDIA_ID"}, new String[] {"PE_MEDIA_ID"}, Join.INNER_JOIN));
+				pxePEMediaQuery.setCriteria(new Criteria(Column.getColumn("PXEPEMedia", "PE_MEDIA_ID"), peMediaId, QueryConstants.EQUAL));
 				pxePEMediaQuery.addSelectColumn(Column.getColumn(null, "*"));
 				DataObject pxeHostedDetails = SyMUtil.getPersistence().get(pxePEMediaQuery);
 				if (!pxeHostedDetails.isEmpty()) {
@@ -3817,15 +3817,15 @@ public class MediaService {
                 while (infDetailsRows.hasNext()) {
                     Row infRow = infDetailsRows.next();
                     Long infID = Long.valueOf(infRow.get("DRIVER_DETAILS_ID").toString());
-                    Criteria infCriteria = new Criteria(Column.getColumn("HardwareTargetOSMapping", "DRIVER_DETAILS_ID"), infID, 0);
+                    Criteria infCriteria = new Criteria(Column.getColumn("HardwareTargetOSMapping", "DRIVER_DETAILS_ID"), infID, QueryConstants.EQUAL);
                     // Each driver row is expected to have matching HardwareTargetOSMapping,
                     // ShareRepository and DriverLibraryPath rows in the same DataObject. A missing
                     // row causes a NullPointerException, which aborts the call.
                     Row hwTargetMappingRow = infDetailsDO.getRow("HardwareTargetOSMapping", infCriteria);
                     Long shareID = Long.valueOf(hwTargetMappingRow.get("LIBRARY_ID").toString());
                     Long pathID = Long.valueOf(hwTargetMappingRow.get("DRIVER_PATH").toString());
-                    String shareLocation = infDetailsDO.getRow("ShareRepository", new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), shareID, 0)).get("STORAGE_LOCATION").toString();
-                    String pathLocation = infDetailsDO.getRow("DriverLibraryPath", new Criteria(Column.getColumn("DriverLibraryPath", "DRIVER_LIBRARY_PATH_ID"), pathID, 0)).get("DRIVER_LIBRARY_PATH").toString();
+                    String shareLocation = infDetailsDO.getRow("ShareRepository", new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), shareID, QueryConstants.EQUAL)).get("STORAGE_LOCATION").toString();
+                    String pathLocation = infDetailsDO.getRow("DriverLibraryPath", new Criteria(Column.getColumn("DriverLibraryPath", "DRIVER_LIBRARY_PATH_ID"), pathID, QueryConstants.EQUAL)).get("DRIVER_LIBRARY_PATH").toString();
                     String infFileName = infRow.get("DRIVER_INF_FILE_NAME").toString();
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("ID", shareID);
@@ -3934,7 +3934,7 @@ public class MediaService {
 		// All failed vendor files are updated together in one IN query (operator 8) and set to
 		// status 4 with the download-failed message. The query is skipped when nothing failed.
 		if(!failedVendorDriverIDs.isEmpty()){
-			DataObject vendorDriverDO = SyMUtil.getPersistence().get("DriverVendorFileStatus", new Criteria(Column.getColumn("DriverVendorFileStatus", "DRIVER_VENDOR_FILE_ID"), failedVendorDriverIDs.toArray(), 8));
+			DataObject vendorDriverDO = SyMUtil.getPersistence().get("DriverVendorFileStatus", new Criteria(Column.getColumn("DriverVendorFileStatus", "DRIVER_VENDOR_FILE_ID"), failedVendorDriverIDs.toArray(), QueryConstants.IN));
 			DriverUtil.getInstance().updateDriverVendorFileStatus(vendorDriverDO, 4, I18N.getMsg("osd.common.DOWNLOAD_FAILED"));
 		}
 
@@ -3955,7 +3955,7 @@ public class MediaService {
 				roIdsList.add(remoteOfficeID);
 			}
 		}
-		Criteria peMediaCriteria = new Criteria(Column.getColumn("PXEPEMedia", "PE_MEDIA_ID"), mediaId, 0);
+		Criteria peMediaCriteria = new Criteria(Column.getColumn("PXEPEMedia", "PE_MEDIA_ID"), mediaId, QueryConstants.EQUAL);
 		DataObject pxeMediaDO = SyMUtil.getPersistence().get("PXEPEMedia", peMediaCriteria);
 		Boolean isHosted = false;
 		if(!pxeMediaDO.isEmpty()){
@@ -3976,8 +3976,8 @@ public class MediaService {
 
 		Map mediaToMappedSDTaskList = new HashMap();
 		try {
-			Criteria sdTaskCriteria = new Criteria(Column.getColumn("SDTaskDetails", "PE_MEDIA_ID"), mediaIDList.toArray(), 8);
-			Criteria taskToMediaCriteria = new Criteria(Column.getColumn("TaskToPEMediaRel", "PE_MEDIA_ID"), mediaIDList.toArray(), 8);
+			Criteria sdTaskCriteria = new Criteria(Column.getColumn("SDTaskDetails", "PE_MEDIA_ID"), mediaIDList.toArray(), QueryConstants.IN);
+			Criteria taskToMediaCriteria = new Criteria(Column.getColumn("TaskToPEMediaRel", "PE_MEDIA_ID"), mediaIDList.toArray(), QueryConstants.IN);
 			DataObject mediaUsedSDTaskDO = SDTaskUtil.getInstance().getSDTaskDO(sdTaskCriteria);
 			DataObject mediaToZeroTaskDO = DeploymentTaskUtil.getInstance().getTaskToMediaDO(taskToMediaCriteria);
 			if (mediaUsedSDTaskDO != null && !mediaUsedSDTaskDO.isEmpty()) {
@@ -4525,7 +4525,7 @@ public class MediaService {
 	 */
 	public Response downloadMediaDownloaderTool(Long mediaId,User user,HttpServletRequest servletRequest) {
 		try {
-			DataObject mediaDetailsDo = MediaUtil.getInstance().getMediaDO(new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), mediaId,0));
+			DataObject mediaDetailsDo = MediaUtil.getInstance().getMediaDO(new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), mediaId,QueryConstants.EQUAL));
 			if (mediaDetailsDo.isEmpty()) {
 				// An unknown media id is returned to the client as error OSDMEDIA0010; any other
 				// failure is logged and ends in a bare WebApplicationException.
@@ -4564,7 +4564,7 @@ public class MediaService {
 		try {
 			Criteria criteria = null;
 			if ((remoteOfficeID != null) && (remoteOfficeID.longValue() != -1L)) {
-				criteria = new Criteria(Column.getColumn("PEToolInstallationDetails", "BRANCH_OFFICE_ID"), remoteOfficeID, 0);
+				criteria = new Criteria(Column.getColumn("PEToolInstallationDetails", "BRANCH_OFFICE_ID"), remoteOfficeID, QueryConstants.EQUAL);
 			}
 			DataObject toolDownloadDO = MediaUtil.getInstance().getPeToolInstallationDO(criteria);
 			// A null or empty data object yields an empty list rather than an error.
@@ -4611,7 +4611,7 @@ public class MediaService {
 			mediaLogger.log(Level.INFO , "Locale in OSDParams : ->{0}<-" , locale);
 			if(locale != null && !locale.isEmpty()){
 				Long keyboardLayoutID = getKeyboardLayoutID(locale);
-				Criteria criteria = new Criteria(Column.getColumn("PEMediaToKeyboardLayoutRel", "PE_MEDIA_ID"), mediaID, 0);
+				Criteria criteria = new Criteria(Column.getColumn("PEMediaToKeyboardLayoutRel", "PE_MEDIA_ID"), mediaID, QueryConstants.EQUAL);
 				DataObject peMediaToLocaleRelDO = MediaUtil.getInstance().getPEMediaToLocaleRelDO(criteria);
 				// An existing relation row has its keyboard layout replaced, so each media keeps
 				// one layout row; otherwise a new row is added.
@@ -4681,7 +4681,7 @@ public class MediaService {
 		String locale = "";
 		DataObject peMediaToLocaleRelDO = null;
 		try{
-			Criteria criteria = new Criteria(Column.getColumn("PEMediaToKeyboardLayoutRel", "PE_MEDIA_ID"),mediaID,0);
+			Criteria criteria = new Criteria(Column.getColumn("PEMediaToKeyboardLayoutRel", "PE_MEDIA_ID"),mediaID,QueryConstants.EQUAL);
 			peMediaToLocaleRelDO = MediaUtil.getInstance().getPEMediaToLocaleRelDO(criteria);
 			if(peMediaToLocaleRelDO !=null && !peMediaToLocaleRelDO.isEmpty()){
 				// The row is read from OSDKeyboardLayout, not the relation table, so the fetched
