@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -563,13 +564,13 @@ public class OSDCommonService {
                 }
 
                 SelectQuery driverLibraryDetailsSelectQuery = new SelectQueryImpl(Table.getTable("DriverLibraryDetails"));
-                driverLibraryDetailsSelectQuery.addJoin(new Join("DriverLibraryDetails", "HardwareTargetOSMapping", new String[] { "DRIVER_DETAILS_ID" }, new String[] { "DRIVER_DETAILS_ID" }, 2));
-                driverLibraryDetailsSelectQuery.addJoin(new Join("HardwareTargetOSMapping", "ShareRepository", new String[] { "LIBRARY_ID" }, new String[] { "SHARE_REPOSITORY_ID" }, 2));
-                driverLibraryDetailsSelectQuery.addJoin(new Join("ShareRepository", "ShareRepoToBranchOfficeRel", new String[] { "SHARE_REPOSITORY_ID" }, new String[] { "SHARE_REPOSITORY_ID" }, 2));
+                driverLibraryDetailsSelectQuery.addJoin(new Join("DriverLibraryDetails", "HardwareTargetOSMapping", new String[] { "DRIVER_DETAILS_ID" }, new String[] { "DRIVER_DETAILS_ID" }, Join.INNER_JOIN));
+                driverLibraryDetailsSelectQuery.addJoin(new Join("HardwareTargetOSMapping", "ShareRepository", new String[] { "LIBRARY_ID" }, new String[] { "SHARE_REPOSITORY_ID" }, Join.INNER_JOIN));
+                driverLibraryDetailsSelectQuery.addJoin(new Join("ShareRepository", "ShareRepoToBranchOfficeRel", new String[] { "SHARE_REPOSITORY_ID" }, new String[] { "SHARE_REPOSITORY_ID" }, Join.INNER_JOIN));
                 driverLibraryDetailsSelectQuery.addSelectColumn(Column.getColumn("DriverLibraryDetails", "DRIVER_CLASS").count());
 
-                Criteria driverLibraryDetailsCriteria = new Criteria(Column.getColumn("DriverLibraryDetails", "DRIVER_CLASS"), driverClasses, 8, false);
-                driverLibraryDetailsCriteria = driverLibraryDetailsCriteria.and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeID, 0));
+                Criteria driverLibraryDetailsCriteria = new Criteria(Column.getColumn("DriverLibraryDetails", "DRIVER_CLASS"), driverClasses, QueryConstants.IN, false);
+                driverLibraryDetailsCriteria = driverLibraryDetailsCriteria.and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeID, QueryConstants.EQUAL));
                 driverLibraryDetailsSelectQuery.setCriteria(driverLibraryDetailsCriteria);
                 
                 RelationalAPI relApi=RelationalAPI.getInstance();
@@ -963,15 +964,15 @@ public class OSDCommonService {
             final Column toolAuthCodePolicyNameColumn = Column.getColumn("ToolAuthCodePolicy", "TOOL_AUTH_CODE_POLICY_NAME");
             // Each policy value is stored as text in one row per name. A missing row or a
             // non-numeric value fails with a generic error.
-            final int passcodeLength = Integer.parseInt(passcodePolicyDO.getRow("ToolAuthCodePolicy", new Criteria(toolAuthCodePolicyNameColumn, "TOOL_AUTH_CODE_LENGTH", 0, false))
+            final int passcodeLength = Integer.parseInt(passcodePolicyDO.getRow("ToolAuthCodePolicy", new Criteria(toolAuthCodePolicyNameColumn, "TOOL_AUTH_CODE_LENGTH", QueryConstants.EQUAL, false))
                     .get("TOOL_AUTH_CODE_POLICY_VALUE").toString());
-            final int passcodePattern = Integer.parseInt(passcodePolicyDO.getRow("ToolAuthCodePolicy", new Criteria(toolAuthCodePolicyNameColumn, "TOOL_AUTH_CODE_PATTERN", 0, false))
+            final int passcodePattern = Integer.parseInt(passcodePolicyDO.getRow("ToolAuthCodePolicy", new Criteria(toolAuthCodePolicyNameColumn, "TOOL_AUTH_CODE_PATTERN", QueryConstants.EQUAL, false))
                     .get("TOOL_AUTH_CODE_POLICY_VALUE").toString());
-            final boolean isPasscodePolicyEnable = Boolean.parseBoolean(passcodePolicyDO.getRow("ToolAuthCodePolicy", new Criteria(toolAuthCodePolicyNameColumn, "ENABLE_TOOL_AUTH_CODE_POLICY", 0, false))
+            final boolean isPasscodePolicyEnable = Boolean.parseBoolean(passcodePolicyDO.getRow("ToolAuthCodePolicy", new Criteria(toolAuthCodePolicyNameColumn, "ENABLE_TOOL_AUTH_CODE_POLICY", QueryConstants.EQUAL, false))
                     .get("TOOL_AUTH_CODE_POLICY_VALUE").toString());
-            final int allowedInvalidAttempt = Integer.parseInt(passcodePolicyDO.getRow("ToolAuthCodePolicy", new Criteria(toolAuthCodePolicyNameColumn, "ALLOWED_INVALID_TOOL_AUTH_CODE_ATTEMPTS", 0, false))
+            final int allowedInvalidAttempt = Integer.parseInt(passcodePolicyDO.getRow("ToolAuthCodePolicy", new Criteria(toolAuthCodePolicyNameColumn, "ALLOWED_INVALID_TOOL_AUTH_CODE_ATTEMPTS", QueryConstants.EQUAL, false))
                     .get("TOOL_AUTH_CODE_POLICY_VALUE").toString());
-            final int lockPeriod = Integer.parseInt(passcodePolicyDO.getRow("ToolAuthCodePolicy", new Criteria(toolAuthCodePolicyNameColumn, "TOOL_AUTH_CODE_LOCK_PERIOD_IN_MINUTES", 0, false))
+            final int lockPeriod = Integer.parseInt(passcodePolicyDO.getRow("ToolAuthCodePolicy", new Criteria(toolAuthCodePolicyNameColumn, "TOOL_AUTH_CODE_LOCK_PERIOD_IN_MINUTES", QueryConstants.EQUAL, false))
                     .get("TOOL_AUTH_CODE_POLICY_VALUE").toString());
             passcodePolicyDetailsFilterMap.put("passcodeLength", passcodeLength);
             passcodePolicyDetailsFilterMap.put("passcodePattern", passcodePattern);
@@ -1001,9 +1002,9 @@ public class OSDCommonService {
             final int newPasscodePattern = Integer.parseInt(String.valueOf(passcodePolicyMap.get("passcodePattern")));
             final boolean enablePasscodePolicy = Boolean.parseBoolean(String.valueOf(passcodePolicyMap.get("isPasscodeLockoutPolicyEnabled")));
             final Column toolAuthCodePolicyNameColumn = Column.getColumn("ToolAuthCodePolicy", "TOOL_AUTH_CODE_POLICY_NAME");
-            final Criteria passcodeLengthCriteria = new Criteria(toolAuthCodePolicyNameColumn, "TOOL_AUTH_CODE_LENGTH", 0, false);
-            final Criteria passcodePatternCriteria = new Criteria(toolAuthCodePolicyNameColumn, "TOOL_AUTH_CODE_PATTERN", 0, false);
-            final Criteria enablePasscodePolicyCriteria = new Criteria(toolAuthCodePolicyNameColumn, "ENABLE_TOOL_AUTH_CODE_POLICY", 0, false);
+            final Criteria passcodeLengthCriteria = new Criteria(toolAuthCodePolicyNameColumn, "TOOL_AUTH_CODE_LENGTH", QueryConstants.EQUAL, false);
+            final Criteria passcodePatternCriteria = new Criteria(toolAuthCodePolicyNameColumn, "TOOL_AUTH_CODE_PATTERN", QueryConstants.EQUAL, false);
+            final Criteria enablePasscodePolicyCriteria = new Criteria(toolAuthCodePolicyNameColumn, "ENABLE_TOOL_AUTH_CODE_POLICY", QueryConstants.EQUAL, false);
             final int currentPasscodeLength = Integer.parseInt(passcodePolicyDO.getRow("ToolAuthCodePolicy", passcodeLengthCriteria).get("TOOL_AUTH_CODE_POLICY_VALUE").toString());
             final int currentPasscodePattern = Integer.parseInt(passcodePolicyDO.getRow("ToolAuthCodePolicy", passcodePatternCriteria).get("TOOL_AUTH_CODE_POLICY_VALUE").toString());
             final boolean isPasscodePolicyEnabled = Boolean.parseBoolean(passcodePolicyDO.getRow("ToolAuthCodePolicy", enablePasscodePolicyCriteria).get("TOOL_AUTH_CODE_POLICY_VALUE").toString());
@@ -1037,9 +1038,9 @@ public class OSDCommonService {
             if (enablePasscodePolicy) {
                 final int newAllowedInvalidAttempt = Integer.parseInt(String.valueOf(passcodePolicyMap.get("invalidPasscodeAllowed")));
                 final int newLockoutDuration = Integer.parseInt(String.valueOf(passcodePolicyMap.get("lockoutDurationInMinutes")));
-                final Criteria allowedInvalidAttemptCriteria = new Criteria(toolAuthCodePolicyNameColumn, "ALLOWED_INVALID_TOOL_AUTH_CODE_ATTEMPTS", 0, false);
-                final Criteria lockoutDurationCriteria = new Criteria(toolAuthCodePolicyNameColumn, "TOOL_AUTH_CODE_LOCK_PERIOD_IN_MINUTES", 0, false);
-                final Criteria invalidAttemptsCriteria = new Criteria(toolAuthCodePolicyNameColumn, "INVALID_TOOL_AUTH_CODE_ATTEMPTS", 0, false);
+                final Criteria allowedInvalidAttemptCriteria = new Criteria(toolAuthCodePolicyNameColumn, "ALLOWED_INVALID_TOOL_AUTH_CODE_ATTEMPTS", QueryConstants.EQUAL, false);
+                final Criteria lockoutDurationCriteria = new Criteria(toolAuthCodePolicyNameColumn, "TOOL_AUTH_CODE_LOCK_PERIOD_IN_MINUTES", QueryConstants.EQUAL, false);
+                final Criteria invalidAttemptsCriteria = new Criteria(toolAuthCodePolicyNameColumn, "INVALID_TOOL_AUTH_CODE_ATTEMPTS", QueryConstants.EQUAL, false);
                 final int currentAllowedInvalidAttempt = Integer.parseInt(passcodePolicyDO.getRow("ToolAuthCodePolicy", allowedInvalidAttemptCriteria).get("TOOL_AUTH_CODE_POLICY_VALUE").toString());
                 final int currentLockoutDuration = Integer.parseInt(passcodePolicyDO.getRow("ToolAuthCodePolicy", lockoutDurationCriteria).get("TOOL_AUTH_CODE_POLICY_VALUE").toString());
                 final int currentInvalidAttempts = Integer.parseInt(passcodePolicyDO.getRow("ToolAuthCodePolicy", invalidAttemptsCriteria).get("TOOL_AUTH_CODE_POLICY_VALUE").toString());
@@ -1064,7 +1065,7 @@ public class OSDCommonService {
                 }
             }
             // Every successful update hides the policy message, whether or not any value changed.
-            final Row passcodePolicyShowDetailRow = passcodePolicyDO.getRow("ToolAuthCodePolicy", new Criteria(Column.getColumn("ToolAuthCodePolicy", "TOOL_AUTH_CODE_POLICY_NAME"), "IS_SHOW_PASSCODE_POLICY_MSG", 0, false));
+            final Row passcodePolicyShowDetailRow = passcodePolicyDO.getRow("ToolAuthCodePolicy", new Criteria(Column.getColumn("ToolAuthCodePolicy", "TOOL_AUTH_CODE_POLICY_NAME"), "IS_SHOW_PASSCODE_POLICY_MSG", QueryConstants.EQUAL, false));
             passcodePolicyShowDetailRow.set("TOOL_AUTH_CODE_POLICY_VALUE", Boolean.FALSE.toString());
             passcodePolicyDO.updateRow(passcodePolicyShowDetailRow);
             // All row changes above are staged on the same DataObject and persisted in this single
@@ -1157,11 +1158,11 @@ public class OSDCommonService {
             }
             final boolean isToolAuthCodeLocked = OSDPasscodePolicyUtil.getInstance().isAuthCodeLocked();
             final Column toolAuthCodePolicyNameColumn = Column.getColumn("ToolAuthCodePolicy", "TOOL_AUTH_CODE_POLICY_NAME");
-            final Row isShowPasscodePolicyRow = passcodeLockDetailsDO.getRow("ToolAuthCodePolicy", new Criteria(toolAuthCodePolicyNameColumn, "IS_SHOW_PASSCODE_POLICY_MSG", 0, false));
+            final Row isShowPasscodePolicyRow = passcodeLockDetailsDO.getRow("ToolAuthCodePolicy", new Criteria(toolAuthCodePolicyNameColumn, "IS_SHOW_PASSCODE_POLICY_MSG", QueryConstants.EQUAL, false));
             final boolean isShowPasscodePolicy = Boolean.parseBoolean(isShowPasscodePolicyRow.get("TOOL_AUTH_CODE_POLICY_VALUE").toString());
-            final Row allowedInvalidAttemptsRow = passcodeLockDetailsDO.getRow("ToolAuthCodePolicy", new Criteria(toolAuthCodePolicyNameColumn, "ALLOWED_INVALID_TOOL_AUTH_CODE_ATTEMPTS", 0, false));
+            final Row allowedInvalidAttemptsRow = passcodeLockDetailsDO.getRow("ToolAuthCodePolicy", new Criteria(toolAuthCodePolicyNameColumn, "ALLOWED_INVALID_TOOL_AUTH_CODE_ATTEMPTS", QueryConstants.EQUAL, false));
             final int allowedInvalidAttempts = Integer.parseInt(allowedInvalidAttemptsRow.get("TOOL_AUTH_CODE_POLICY_VALUE").toString());
-            final Row currentInvalidAttemptsRow = passcodeLockDetailsDO.getRow("ToolAuthCodePolicy", new Criteria(toolAuthCodePolicyNameColumn, "INVALID_TOOL_AUTH_CODE_ATTEMPTS", 0, false));
+            final Row currentInvalidAttemptsRow = passcodeLockDetailsDO.getRow("ToolAuthCodePolicy", new Criteria(toolAuthCodePolicyNameColumn, "INVALID_TOOL_AUTH_CODE_ATTEMPTS", QueryConstants.EQUAL, false));
             final int currentInvalidAttempts = Integer.parseInt(currentInvalidAttemptsRow.get("TOOL_AUTH_CODE_POLICY_VALUE").toString());
             passcodeLockDetailsFilterMap.put("isShowPasscodePolicyMsg", isShowPasscodePolicy);
             passcodeLockDetailsFilterMap.put("isAuthCodeLocked", isToolAuthCodeLocked);
@@ -1184,9 +1185,9 @@ public class OSDCommonService {
             }
             if (isToolAuthCodeLocked) {
                 String remainingTimeStr = null;
-                final Row passcodeLockoutPeriodRow = passcodeLockDetailsDO.getRow("ToolAuthCodePolicy", new Criteria(toolAuthCodePolicyNameColumn, "TOOL_AUTH_CODE_LOCK_PERIOD_IN_MINUTES", 0, false));
+                final Row passcodeLockoutPeriodRow = passcodeLockDetailsDO.getRow("ToolAuthCodePolicy", new Criteria(toolAuthCodePolicyNameColumn, "TOOL_AUTH_CODE_LOCK_PERIOD_IN_MINUTES", QueryConstants.EQUAL, false));
                 final int lockoutPeriod = Integer.parseInt(passcodeLockoutPeriodRow.get("TOOL_AUTH_CODE_POLICY_VALUE").toString());
-                final Row toolAuthCodeLockoutEndTimeRow = passcodeLockDetailsDO.getRow("ToolAuthCodePolicy", new Criteria(toolAuthCodePolicyNameColumn, "TOOL_AUTH_CODE_LOCKOUT_END_TIME", 0, false));
+                final Row toolAuthCodeLockoutEndTimeRow = passcodeLockDetailsDO.getRow("ToolAuthCodePolicy", new Criteria(toolAuthCodePolicyNameColumn, "TOOL_AUTH_CODE_LOCKOUT_END_TIME", QueryConstants.EQUAL, false));
                 final String toolAuthCodeLockoutEndTime = String.valueOf(toolAuthCodeLockoutEndTimeRow.get("TOOL_AUTH_CODE_POLICY_VALUE"));
                 // Timestamp.valueOf accepts only the JDBC form "yyyy-[m]m-[d]d hh:mm:ss[.f...]".
                 // Any other stored text, including "null" when the value is absent, throws
@@ -1238,7 +1239,7 @@ public class OSDCommonService {
             final Map passcodeLockMap = new HashMap();
             final Column toolAuthCodePolicyNameColumn = Column.getColumn("ToolAuthCodePolicy", "TOOL_AUTH_CODE_POLICY_NAME");
             if (passcodeLockDetails.containsKey("isShowPasscodePolicyMsg")) {
-                final Row passcodePolicyShowDetailRow = passcodeDetailDO.getRow("ToolAuthCodePolicy", new Criteria(toolAuthCodePolicyNameColumn, "IS_SHOW_PASSCODE_POLICY_MSG", 0, false));
+                final Row passcodePolicyShowDetailRow = passcodeDetailDO.getRow("ToolAuthCodePolicy", new Criteria(toolAuthCodePolicyNameColumn, "IS_SHOW_PASSCODE_POLICY_MSG", QueryConstants.EQUAL, false));
                 passcodePolicyShowDetailRow.set("TOOL_AUTH_CODE_POLICY_VALUE", passcodeLockDetails.get("isShowPasscodePolicyMsg").toString());
                 passcodeDetailDO.updateRow(passcodePolicyShowDetailRow);
             }
@@ -1246,16 +1247,16 @@ public class OSDCommonService {
                 // Requires a Boolean in the map. The same value is stored as text in the row
                 // below.
                 final boolean isAuthCodeLocked = (Boolean) passcodeLockDetails.get("isAuthCodeLocked");
-                final Row passcodeLockDetailRow = passcodeDetailDO.getRow("ToolAuthCodePolicy", new Criteria(toolAuthCodePolicyNameColumn, "IS_TOOL_AUTH_CODE_LOCKED", 0, false));
+                final Row passcodeLockDetailRow = passcodeDetailDO.getRow("ToolAuthCodePolicy", new Criteria(toolAuthCodePolicyNameColumn, "IS_TOOL_AUTH_CODE_LOCKED", QueryConstants.EQUAL, false));
                 passcodeLockDetailRow.set("TOOL_AUTH_CODE_POLICY_VALUE", passcodeLockDetails.get("isAuthCodeLocked").toString());
                 passcodeDetailDO.updateRow(passcodeLockDetailRow);
                 // Both locking and unlocking from here reset the invalid attempt count to the
                 // initial value.
-                final Row passcodeInvalidAttemptDetailRow = passcodeDetailDO.getRow("ToolAuthCodePolicy", new Criteria(toolAuthCodePolicyNameColumn, "INVALID_TOOL_AUTH_CODE_ATTEMPTS", 0, false));
+                final Row passcodeInvalidAttemptDetailRow = passcodeDetailDO.getRow("ToolAuthCodePolicy", new Criteria(toolAuthCodePolicyNameColumn, "INVALID_TOOL_AUTH_CODE_ATTEMPTS", QueryConstants.EQUAL, false));
                 passcodeInvalidAttemptDetailRow.set("TOOL_AUTH_CODE_POLICY_VALUE", OSDCommonServiceConstants.INITIAL_AUTH_ATTEMPT.toString());
                 passcodeDetailDO.updateRow(passcodeInvalidAttemptDetailRow);
                 if (isAuthCodeLocked) {
-                    final Row passcodeLockoutPeriodRow = passcodeDetailDO.getRow("ToolAuthCodePolicy", new Criteria(toolAuthCodePolicyNameColumn, "TOOL_AUTH_CODE_LOCK_PERIOD_IN_MINUTES", 0, false));
+                    final Row passcodeLockoutPeriodRow = passcodeDetailDO.getRow("ToolAuthCodePolicy", new Criteria(toolAuthCodePolicyNameColumn, "TOOL_AUTH_CODE_LOCK_PERIOD_IN_MINUTES", QueryConstants.EQUAL, false));
                     final int lockoutPeriod = Integer.parseInt(passcodeLockoutPeriodRow.get("TOOL_AUTH_CODE_POLICY_VALUE").toString());
                     // Only a lock starts a new lockout window, sized from the stored lock period
                     // in minutes.
