@@ -2,6 +2,7 @@ package com.me.osd.common.api.v1.service;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -55,7 +56,7 @@ public class OSDDomainService
             while (resourceItr.hasNext() && managedDomainItr.hasNext()) {
                 Row resRow = resourceItr.next();
                 Row mdRow = managedDomainItr.next();
-                Criteria credentialCriteria = new Criteria(Column.getColumn("ManagedDomainCredentialRel", "DOMAINRESOURCE_ID"), mdRow.get("RESOURCE_ID"), 0);
+                Criteria credentialCriteria = new Criteria(Column.getColumn("ManagedDomainCredentialRel", "DOMAINRESOURCE_ID"), mdRow.get("RESOURCE_ID"), QueryConstants.EQUAL);
                 Hashtable resourceHash = new Hashtable();
                 resourceHash.put("domainID", resRow.get("RESOURCE_ID"));
                 resourceHash.put("domainName", resRow.get("NAME"));
@@ -100,7 +101,7 @@ public class OSDDomainService
             String missingParam = ((domainName == null) || (domainName.isEmpty())) ? "domainName" : null;
             if ((missingParam == null) && (isADDomain == null))
             {
-                Criteria criteria = new Criteria(Column.getColumn("Resource", "NAME"), domainName, 0, false);
+                Criteria criteria = new Criteria(Column.getColumn("Resource", "NAME"), domainName, QueryConstants.EQUAL, false);
                 DataObject managedDomainDO = SoMADUtil.getInstance().getManagedDomainsDO(criteria);
                 if ((managedDomainDO != null) && (!managedDomainDO.isEmpty())) {
                     isADDomain = Boolean.parseBoolean(managedDomainDO.getFirstValue("ManagedDomain", "IS_AD_DOMAIN").toString());
@@ -382,7 +383,7 @@ public class OSDDomainService
             if ((domainDetailsMap.get("domainID").toString() == null) || (domainDetailsMap.get("domainID").toString().isEmpty())) {
                 throw new APIException("OSDCOMMON0032");
             }
-            Criteria domainCriteria = new Criteria(Column.getColumn("ManagedDomain", "RESOURCE_ID"), domainDetailsMap.get("domainID"), 0);
+            Criteria domainCriteria = new Criteria(Column.getColumn("ManagedDomain", "RESOURCE_ID"), domainDetailsMap.get("domainID"), QueryConstants.EQUAL);
             domainDO = SoMADUtil.getInstance().getManagedDomainsDO(domainCriteria);
             if ((domainDO == null) || (domainDO.isEmpty())) {
                 throw new APIException("OSDCOMMON0002");
@@ -701,10 +702,10 @@ public class OSDDomainService
             Criteria criteria = null;
             DataObject credentialDO;
             if (domainID != null) {
-                criteria = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), domainID, 0);
+                criteria = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), domainID, QueryConstants.EQUAL);
             }
             if ((domainName != null) && (!domainName.isEmpty())) {
-                criteria = new Criteria(Column.getColumn("Resource", "NAME"), domainName, 0, false);
+                criteria = new Criteria(Column.getColumn("Resource", "NAME"), domainName, QueryConstants.EQUAL, false);
             }
             Criteria userCredentialCriteria = OSDDomainUtil.getInstance().getUserCredentialCriteria(user);
             criteria = userCredentialCriteria != null ? criteria != null ? criteria.and(userCredentialCriteria) : userCredentialCriteria : criteria;
@@ -721,13 +722,13 @@ public class OSDDomainService
             for (Object domainNameObj : domainNames)
             {
                 List<Hashtable> credentialsList = new ArrayList();
-                Row resourceRow = credentialDO.getRow("Resource", new Criteria(Column.getColumn("Resource", "NAME"), domainNameObj, 0, false));
-                Iterator credentialIte = credentialDO.getRows("Credential", new Criteria(Column.getColumn("ManagedDomainCredentialRel", "DOMAINRESOURCE_ID"), resourceRow.get("RESOURCE_ID"), 0, false));
+                Row resourceRow = credentialDO.getRow("Resource", new Criteria(Column.getColumn("Resource", "NAME"), domainNameObj, QueryConstants.EQUAL, false));
+                Iterator credentialIte = credentialDO.getRows("Credential", new Criteria(Column.getColumn("ManagedDomainCredentialRel", "DOMAINRESOURCE_ID"), resourceRow.get("RESOURCE_ID"), QueryConstants.EQUAL, false));
                 while (credentialIte.hasNext())
                 {
                     Hashtable credentialHash = new Hashtable();
                     Row credentialRow = (Row)credentialIte.next();
-                    Row domainCredentialRow = credentialDO.getRow("ManagedDomainCredentialRel", new Criteria(Column.getColumn("ManagedDomainCredentialRel", "CREDENTIAL_ID"), credentialRow.get("CREDENTIAL_ID"), 0));
+                    Row domainCredentialRow = credentialDO.getRow("ManagedDomainCredentialRel", new Criteria(Column.getColumn("ManagedDomainCredentialRel", "CREDENTIAL_ID"), credentialRow.get("CREDENTIAL_ID"), QueryConstants.EQUAL));
                     
                     credentialHash.put("credentialID", credentialRow.get("CREDENTIAL_ID"));
                     credentialHash.put("credentialName", credentialRow.get("CREDENTIAL_NAME"));
@@ -765,8 +766,8 @@ public class OSDDomainService
     public Boolean validateExistingDomainCredential(Long domainID, Long credentialID)
             throws APIException
     {
-        Criteria credentialCriteria = new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"), credentialID, 0);
-        credentialCriteria = credentialCriteria.and(new Criteria(Column.getColumn("ManagedDomainCredentialRel", "DOMAINRESOURCE_ID"), domainID, 0));
+        Criteria credentialCriteria = new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"), credentialID, QueryConstants.EQUAL);
+        credentialCriteria = credentialCriteria.and(new Criteria(Column.getColumn("ManagedDomainCredentialRel", "DOMAINRESOURCE_ID"), domainID, QueryConstants.EQUAL));
         
         DataObject credentialDO = OSDDomainUtil.getInstance().getDomainCredentialDO(credentialCriteria);
         // Exactly one relation row must link this credential to this domain. Zero or several rows
@@ -782,7 +783,7 @@ public class OSDDomainService
     {
         try
         {
-            Criteria credentialCriteria = new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"), credentialID, 0);
+            Criteria credentialCriteria = new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"), credentialID, QueryConstants.EQUAL);
             DataObject credentialDO = OSDDomainUtil.getInstance().getDomainCredentialDO(credentialCriteria);
             // credentialDO is dereferenced without a null check here, unlike in
             // validateExistingDomainCredential.
@@ -817,7 +818,7 @@ public class OSDDomainService
     public Boolean validateExistingCredential(Long credentialID)
             throws APIException
     {
-        Criteria credentialCriteria = new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"), credentialID, 0);
+        Criteria credentialCriteria = new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"), credentialID, QueryConstants.EQUAL);
         DataObject credentialDO = OSDDomainUtil.getInstance().getDomainCredentialDO(credentialCriteria);
         if (credentialDO.isEmpty()) {
             throw new APIException("OSDCOMMON0011");
