@@ -691,7 +691,7 @@ public class OSDLiteFilterFetchValueImpl implements LiteFilterFetchValue {
         List<LiteFilterValue> mediaList = new ArrayList<>();
         Integer[] mediaInProgressStatuses = {1,3};
         // USB media whose status is not one of the statuses above
-        Criteria incompleteMediaCriteria = new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), mediaInProgressStatuses, 9);
+        Criteria incompleteMediaCriteria = new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), mediaInProgressStatuses, QueryConstants.NOT_IN);
         Criteria usbMediaCriteria = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_TYPE"), Integer.valueOf(2), QueryConstants.EQUAL);
         Criteria mediaCriteria = incompleteMediaCriteria.and(usbMediaCriteria);
         DataObject mediaDO = MediaUtil.getInstance().getMediaDO(mediaCriteria);
