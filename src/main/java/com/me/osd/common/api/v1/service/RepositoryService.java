@@ -1494,8 +1494,8 @@ public class RepositoryService {
             Boolean migrateDrivers = Boolean.parseBoolean(repositoryMap.get("migrateDrivers").toString());
 
             // Selects the local office's driver library that is currently in use (LIBRARY_USE 1).
-            Criteria configuredRepoCriteria = new Criteria(Column.getColumn("DriverLibrary", "LIBRARY_USE"), 1, 0);
-            configuredRepoCriteria = configuredRepoCriteria.and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), OSDConstants.LOCAL_OFFICE, 0));
+            Criteria configuredRepoCriteria = new Criteria(Column.getColumn("DriverLibrary", "LIBRARY_USE"), 1, QueryConstants.EQUAL);
+            configuredRepoCriteria = configuredRepoCriteria.and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), OSDConstants.LOCAL_OFFICE, QueryConstants.EQUAL));
             DataObject repoDO = RepositoryUtil.getInstance().getDriverLibraryDO(configuredRepoCriteria);
 
             if (migrateDrivers) {
@@ -1540,7 +1540,7 @@ public class RepositoryService {
                 // -1 is the no-repository marker used elsewhere in this class, so nothing is
                 // deleted for it.
                 if (oldRepositoryID != -1L) {
-                    Criteria shareRepoCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), oldRepositoryID, 0);
+                    Criteria shareRepoCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), oldRepositoryID, QueryConstants.EQUAL);
                     SyMUtil.getPersistence().delete(shareRepoCriteria);
                     logRepositoryDeletedEvent(oldRepositoryName, oldRepositoryPath, 2, user);
                 }
@@ -1563,11 +1563,11 @@ public class RepositoryService {
      */
     private void setPrimaryDriverRepository(Long remoteOfficeID, Long primaryDriverRepoID) {
         try {
-            Criteria configuredRepoCriteria = new Criteria(Column.getColumn("DriverLibrary", "LIBRARY_USE"), 1, 0);
+            Criteria configuredRepoCriteria = new Criteria(Column.getColumn("DriverLibrary", "LIBRARY_USE"), 1, QueryConstants.EQUAL);
             // Excludes the new primary itself (comparison 1) so that only older libraries are
             // converted.
-            configuredRepoCriteria = configuredRepoCriteria.and(new Criteria(Column.getColumn("DriverLibrary", "LIBRARY_ID"), primaryDriverRepoID, 1));
-            configuredRepoCriteria = configuredRepoCriteria.and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeID, 0));
+            configuredRepoCriteria = configuredRepoCriteria.and(new Criteria(Column.getColumn("DriverLibrary", "LIBRARY_ID"), primaryDriverRepoID, QueryConstants.NOT_EQUAL));
+            configuredRepoCriteria = configuredRepoCriteria.and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeID, QueryConstants.EQUAL));
             DataObject repoDO = RepositoryUtil.getInstance().getDriverLibraryDO(configuredRepoCriteria);
 
             if (repoDO != null && !repoDO.isEmpty()) {
@@ -1592,12 +1592,12 @@ public class RepositoryService {
                 if (!driverLibraryIDs.isEmpty()) {
                     // Removes the converted DriverLibrary rows in one IN-list delete (comparison
                     // 8), then retypes their shares as driver repositories (STORAGE_TYPE 1).
-                    SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("DriverLibrary", "LIBRARY_ID"), driverLibraryIDs.toArray(), 8));
+                    SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("DriverLibrary", "LIBRARY_ID"), driverLibraryIDs.toArray(), QueryConstants.IN));
                     repoDO.set("ShareRepository", "STORAGE_TYPE", 1);
                     SyMUtil.getPersistence().update(repoDO);
                 }
             }
-            Criteria currentPrimaryDriverRepo = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), primaryDriverRepoID, 0);
+            Criteria currentPrimaryDriverRepo = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), primaryDriverRepoID, QueryConstants.EQUAL);
             DataObject primaryRepoDO = RepositoryUtil.getInstance().getDriverLibraryDO(currentPrimaryDriverRepo);
             if (primaryRepoDO != null && !primaryRepoDO.isEmpty()) {
                 // The new primary's share becomes STORAGE_TYPE 2, the automated driver library.
@@ -1606,7 +1606,7 @@ public class RepositoryService {
             }
             // Clears any DriverRepository row whose ID equals the primary's, so the share is not
             // listed as both a repository and the library.
-            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("DriverRepository", "DRIVER_REPOSITORY_ID"), primaryDriverRepoID, 0));
+            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("DriverRepository", "DRIVER_REPOSITORY_ID"), primaryDriverRepoID, QueryConstants.EQUAL));
         } catch (DataAccessException e) {
             osdLogger.log(Level.WARNING, "Exception occurred in setPrimaryDriverRepository", e);
         }
@@ -2027,10 +2027,10 @@ public class RepositoryService {
             Long driverMigrationID = -1L;
             
             //Get repository details of current repository to be deleted
-            Criteria criteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), sourceRepositoryID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), sourceRepositoryID, QueryConstants.EQUAL);
             // STORAGE_TYPE 2 limits the lookup to automatic driver repositories, the same type
             // that logRepositoryDeletedEvent is given below.
-            criteria = criteria.and(new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), 2, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), 2, QueryConstants.EQUAL));
             DataObject repositoryDO = RepositoryUtil.getInstance().getDriverLibraryDO(criteria);
             
             // If repository object is empty
@@ -2073,7 +2073,7 @@ public class RepositoryService {
             Criteria oldRepoCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), targetRepositoryID, 0);
             // The target only has to be one of RepositoryServiceConstants.DRIVER_REPOSITORY_TYPES,
             // so it need not be automatic like the source.
-            oldRepoCriteria = oldRepoCriteria.and(new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), RepositoryServiceConstants.DRIVER_REPOSITORY_TYPES, 8));
+            oldRepoCriteria = oldRepoCriteria.and(new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), RepositoryServiceConstants.DRIVER_REPOSITORY_TYPES, QueryConstants.IN));
             DataObject oldRepositoryDO = RepositoryUtil.getInstance().getShareRepositoryDO(oldRepoCriteria);
             
             // An empty result is allowed here. It is rejected below only when drivers must be
@@ -2300,7 +2300,7 @@ public class RepositoryService {
         try {
             Map responseMap = new HashMap();
             
-            Criteria criteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), repositoryID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), repositoryID, QueryConstants.EQUAL);
             DataObject repositoryDO = RepositoryUtil.getInstance().getShareRepositoryDO(criteria);
             
             // If repository object is empty
@@ -2343,8 +2343,8 @@ public class RepositoryService {
             Object i18nArgs = null; 
             // This assumes the credential and office rows exist. A missing row fails on
             // getFirstValue, and only DataAccessException is caught below.
-            String credentialName = SyMUtil.getPersistence().get("Credential", new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"), credentialID, 0)).getFirstValue("Credential", "CREDENTIAL_NAME").toString();
-            String remoteOfficeName = SyMUtil.getPersistence().get("BranchOfficeDetails", new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), remoteOfficeID, 0)).getFirstValue("BranchOfficeDetails", "BRANCH_OFFICE_NAME").toString();
+            String credentialName = SyMUtil.getPersistence().get("Credential", new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"), credentialID, QueryConstants.EQUAL)).getFirstValue("Credential", "CREDENTIAL_NAME").toString();
+            String remoteOfficeName = SyMUtil.getPersistence().get("BranchOfficeDetails", new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), remoteOfficeID, QueryConstants.EQUAL)).getFirstValue("BranchOfficeDetails", "BRANCH_OFFICE_NAME").toString();
 
             switch (repoType) {
                 case 0:
@@ -2391,9 +2391,9 @@ public class RepositoryService {
             Object i18nArgs = null;
             // The repository name is read from the database, so the row must still exist when this
             // runs.
-            String repositoryName = SyMUtil.getPersistence().get("ShareRepository", new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), repositoryID, 0)).getFirstValue("ShareRepository", "SHARE_REPOSITORY_NAME").toString();
-            String credentialName = SyMUtil.getPersistence().get("Credential", new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"), credentialID, 0)).getFirstValue("Credential", "CREDENTIAL_NAME").toString();
-            String remoteOfficeName = SyMUtil.getPersistence().get("BranchOfficeDetails", new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), remoteOfficeID, 0)).getFirstValue("BranchOfficeDetails", "BRANCH_OFFICE_NAME").toString();
+            String repositoryName = SyMUtil.getPersistence().get("ShareRepository", new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), repositoryID, QueryConstants.EQUAL)).getFirstValue("ShareRepository", "SHARE_REPOSITORY_NAME").toString();
+            String credentialName = SyMUtil.getPersistence().get("Credential", new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"), credentialID, QueryConstants.EQUAL)).getFirstValue("Credential", "CREDENTIAL_NAME").toString();
+            String remoteOfficeName = SyMUtil.getPersistence().get("BranchOfficeDetails", new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), remoteOfficeID, QueryConstants.EQUAL)).getFirstValue("BranchOfficeDetails", "BRANCH_OFFICE_NAME").toString();
 
             switch (repoType) {
                 case 0:
@@ -2460,11 +2460,11 @@ public class RepositoryService {
         try {
             // Only the repository name is used in the event text. Any failed lookup, including a
             // missing row, is logged and never stops the caller.
-            String repositoryName = SyMUtil.getPersistence().get("ShareRepository", new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), repositoryID, 0)).getFirstValue("ShareRepository", "SHARE_REPOSITORY_NAME").toString();
+            String repositoryName = SyMUtil.getPersistence().get("ShareRepository", new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), repositoryID, QueryConstants.EQUAL)).getFirstValue("ShareRepository", "SHARE_REPOSITORY_NAME").toString();
 
-            SyMUtil.getPersistence().get("Credential", new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"), credentialID, 0)).getFirstValue("Credential", "CREDENTIAL_NAME").toString();
+            SyMUtil.getPersistence().get("Credential", new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"), credentialID, QueryConstants.EQUAL)).getFirstValue("Credential", "CREDENTIAL_NAME").toString();
 
-            SyMUtil.getPersistence().get("BranchOfficeDetails", new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), remoteOfficeID, 0)).getFirstValue("BranchOfficeDetails", "BRANCH_OFFICE_NAME").toString();
+            SyMUtil.getPersistence().get("BranchOfficeDetails", new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), remoteOfficeID, QueryConstants.EQUAL)).getFirstValue("BranchOfficeDetails", "BRANCH_OFFICE_NAME").toString();
 
             // The event arguments are joined with "@@@", for example "Repo1@@@\\SRV\Repo1-1".
             Object i18nArgs = repositoryName + "@@@" + repositoryPath;
@@ -2480,8 +2480,8 @@ public class RepositoryService {
         Map responseMap = new HashMap();
         // This reports whether an enabled driver-library repository already exists, so the client
         // can offer driver repository setup.
-        Criteria automaticDriverCri=new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"),OSDConstants.STORAGE_TYPE_DRIVER_LIBRARY, 0);
-            automaticDriverCri = automaticDriverCri.and(new Criteria(Column.getColumn("ShareRepository", "STATUS"), OSDConstants.STORAGE_STATUS_ENABLED, 0));
+        Criteria automaticDriverCri=new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"),OSDConstants.STORAGE_TYPE_DRIVER_LIBRARY, QueryConstants.EQUAL);
+            automaticDriverCri = automaticDriverCri.and(new Criteria(Column.getColumn("ShareRepository", "STATUS"), OSDConstants.STORAGE_STATUS_ENABLED, QueryConstants.EQUAL));
         DataObject driverRepoExist = RepositoryUtil.getInstance().getShareRepositoryDO(automaticDriverCri);
         responseMap.put("isDriverRepositoryExist",!driverRepoExist.isEmpty());
         String drive = null;
@@ -2648,7 +2648,7 @@ public class RepositoryService {
         Hashtable<String, String> shareUserDomainNameHash = new Hashtable<>();
         try {
             String domainName = null;
-            Criteria credentialCri = new Criteria(Column.getColumn("ManagedDomainCredentialRel", "CREDENTIAL_ID"), credentialID, 0);
+            Criteria credentialCri = new Criteria(Column.getColumn("ManagedDomainCredentialRel", "CREDENTIAL_ID"), credentialID, QueryConstants.EQUAL);
             DataObject domainDO = SoMADUtil.getInstance().getManagedDomainsDO(credentialCri);
             // This throws when no managed domain is linked to the credential, because
             // getFirstValue then has nothing to return. The caller's generic catch turns that into
@@ -2721,7 +2721,7 @@ public class RepositoryService {
                 if(missingParam!=null){
                     throw new APIException("GENERIC0003",null,new String[]{missingParam});
                 }
-                Iterator<Row> repoRORows = remoteOfficeDO.getRows("ShareRepoToBranchOfficeRel", new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeRepoMap.get("remoteOfficeID"), 0));
+                Iterator<Row> repoRORows = remoteOfficeDO.getRows("ShareRepoToBranchOfficeRel", new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeRepoMap.get("remoteOfficeID"), QueryConstants.EQUAL));
                 if(repoRORows!=null) {
                     Boolean isRepoAvailable = Boolean.FALSE;
                     while(repoRORows.hasNext()) {
@@ -2752,10 +2752,10 @@ public class RepositoryService {
     }
 
     public void validateExistingImageRepository(Long repositoryID) throws APIException {
-        Criteria criteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"),repositoryID, 0);
+        Criteria criteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"),repositoryID, QueryConstants.EQUAL);
         // Only type 0 repositories whose status is not -1 pass this check.
-        criteria = criteria.and(new Criteria(Column.getColumn("ShareRepository", "STATUS"),Integer.valueOf(-1), 1));
-        criteria = criteria.and(new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), Integer.valueOf(0), 0));
+        criteria = criteria.and(new Criteria(Column.getColumn("ShareRepository", "STATUS"),Integer.valueOf(-1), QueryConstants.NOT_EQUAL));
+        criteria = criteria.and(new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), Integer.valueOf(0), QueryConstants.EQUAL));
         DataObject repositoryDO = RepositoryUtil.getInstance().getShareRepositoryDO(criteria);
         if(repositoryDO == null || repositoryDO.isEmpty()) {
             throw new APIException("OSDREPO0002");
@@ -2778,8 +2778,8 @@ public class RepositoryService {
     }
 
     public void validateRepositoryStatusForBackupCreation(Long repositoryID) throws APIException {
-        Criteria criteria = new Criteria(Column.getColumn("USMTBackupDetails", "USMT_BACKUP_STATUS"),Integer.valueOf(2), 0);
-        criteria = criteria.and(new Criteria(Column.getColumn("USMTBackupDetails", "USMT_LOCATION_ID"),repositoryID, 0));
+        Criteria criteria = new Criteria(Column.getColumn("USMTBackupDetails", "USMT_BACKUP_STATUS"),Integer.valueOf(2), QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("USMTBackupDetails", "USMT_LOCATION_ID"),repositoryID, QueryConstants.EQUAL));
         DataObject backupDO = USMTBackupUtil.getInstance().getBackupResourceDO(criteria);
         if(backupDO != null && !backupDO.isEmpty()) {
             // Only backups with status 2 at this location are counted, and creation is refused
@@ -2860,7 +2860,7 @@ public class RepositoryService {
 					if (manufacturerRow != null) {
 						String manufacturerID = manufacturerRow.get("MANUFACTURER_ID").toString();
 						Iterator driverModelRows = modelDO.getRows("HardwareIDModelMapping",
-								new Criteria(Column.getColumn("Manufacturer", "MANUFACTURER_ID"), manufacturerID, 0));
+								new Criteria(Column.getColumn("Manufacturer", "MANUFACTURER_ID"), manufacturerID, QueryConstants.EQUAL));
 						List<String> addedModelIDs = new ArrayList<>();
 						List<Map<String, String>> modelDetailsList = new ArrayList<>();
 						while (driverModelRows.hasNext()) {
@@ -2873,7 +2873,7 @@ public class RepositoryService {
 								if (!addedModelIDs.contains(modelID)) {
 									Row modelRow = modelDO.getRow("Model",
 											new Criteria(Column.getColumn("Model", "MODEL_ID"),
-													modelID, 0));
+													modelID, QueryConstants.EQUAL));
 									modelDetails.put("key", modelID);
 									modelDetails.put("displayName", modelRow.get("MODEL_NAME").toString());
 									addedModelIDs.add(modelID);
@@ -2931,15 +2931,15 @@ public class RepositoryService {
 					Long pathID = Long.valueOf(hwTargetMappingRow.get("DRIVER_PATH").toString());
 					String shareLocation = driverINFDetailsDO.getRow("ShareRepository",
 							new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), shareID,
-									0))
+									QueryConstants.EQUAL))
 							.get("STORAGE_LOCATION").toString();
 					Long credentialID = Long.parseLong(driverINFDetailsDO.getRow("ShareRepository",
 							new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), shareID,
-									0))
+									QueryConstants.EQUAL))
 							.get("SHARE_CREDENTIAL_ID").toString());
 					String pathLocation = driverINFDetailsDO.getRow("DriverLibraryPath",
 							new Criteria(Column.getColumn("DriverLibraryPath", "DRIVER_LIBRARY_PATH_ID"), pathID,
-									0))
+									QueryConstants.EQUAL))
 							.get("DRIVER_LIBRARY_PATH").toString();
 					String infFileName = infRow.get("DRIVER_INF_FILE_NAME").toString();
 					// Joins share root and relative path with exactly one separator: "\\srv\share"
@@ -2995,16 +2995,16 @@ public class RepositoryService {
 		try {
 			if (repositoryIDList != null && !repositoryIDList.isEmpty()) {
 				Criteria repoCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"),
-						repositoryIDList.toArray(), 8);
+						repositoryIDList.toArray(), QueryConstants.IN);
 				repoCriteria = repoCriteria.and(new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"),
-						RepositoryServiceConstants.DRIVER_REPOSITORY_TYPES, 8));
+						RepositoryServiceConstants.DRIVER_REPOSITORY_TYPES, QueryConstants.IN));
 				// Operator 1 is not-equal, so repositories with STATUS -1 are left out, as are
 				// those tied to the local office.
 				repoCriteria = repoCriteria.and(new Criteria(Column.getColumn("ShareRepository", "STATUS"), -1,
-						1));
+						QueryConstants.NOT_EQUAL));
 				repoCriteria = repoCriteria.and(new Criteria(
 						Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"),
-						OSDConstants.LOCAL_OFFICE, 1));
+						OSDConstants.LOCAL_OFFICE, QueryConstants.NOT_EQUAL));
 				DataObject shareRepoDO = OSDShareRepository.getInstance().getShareRepositoryDO(repoCriteria);
 				if (shareRepoDO != null && !shareRepoDO.isEmpty()) {
 					remoteOfficeDriverRepo = DBUtil.getColumnValuesAsList(shareRepoDO.getRows("ShareRepository"),
@@ -3032,13 +3032,13 @@ public class RepositoryService {
 			}
 			 
 			Criteria repoCriteria = new Criteria(Column.getColumn("ShareRepository",
-					"SHARE_REPOSITORY_ID"), repositoryIDList.toArray(), 8);
+					"SHARE_REPOSITORY_ID"), repositoryIDList.toArray(), QueryConstants.IN);
 			repoCriteria = repoCriteria.and(new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"),
-					RepositoryServiceConstants.DRIVER_REPOSITORY_TYPES, 8));
+					RepositoryServiceConstants.DRIVER_REPOSITORY_TYPES, QueryConstants.IN));
 			
 			SelectQuery query = new SelectQueryImpl(new Table("ShareRepository"));
 			query.addJoin(new Join("ShareRepository", "ShareRepoToBranchOfficeRel", new String[] { "SHARE_REPOSITORY_ID" },
-					new String[] { "SHARE_REPOSITORY_ID" }, 2));
+					new String[] { "SHARE_REPOSITORY_ID" }, Join.INNER_JOIN));
 			query.setCriteria(repoCriteria);
 			query.addSelectColumn(Column.getColumn(null, "*"));
 			DataObject shareRepoDO = SyMUtil.getPersistence().get(query);
@@ -3065,14 +3065,14 @@ public class RepositoryService {
 		List finalRepoIDList = new ArrayList();
 		try {
 			Criteria repoCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"),
-					repositoryIDList.toArray(), 8);
+					repositoryIDList.toArray(), QueryConstants.IN);
 			repoCriteria = repoCriteria.and(new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"),
-					RepositoryServiceConstants.DRIVER_REPOSITORY_TYPES, 8));
+					RepositoryServiceConstants.DRIVER_REPOSITORY_TYPES, QueryConstants.IN));
 			// Operator 9 excludes repositories whose scan status is in the skip list; the result
 			// keeps only IDs that pass all three conditions, and an exception returns an empty
 			// list.
 			repoCriteria = repoCriteria.and(new Criteria(Column.getColumn("ShareRepository", "SCAN_STATUS"),
-					OSDConstants.DRIVER_REPO_SKIP_SCAN_STATUS, 9));
+					OSDConstants.DRIVER_REPO_SKIP_SCAN_STATUS, QueryConstants.NOT_IN));
 			DataObject shareRepoDO = RepositoryUtil.getInstance().getShareRepositoryDO(repoCriteria);
 			if (shareRepoDO != null && !shareRepoDO.isEmpty()) {
 				finalRepoIDList = DBUtil.getColumnValuesAsList(shareRepoDO.getRows("ShareRepository"),
@@ -3128,7 +3128,7 @@ public class RepositoryService {
 		try {
 			Map responseMap = new HashMap();
 			Criteria driverMigrationCriteria = new Criteria(Column.getColumn("DriverMigrationStatus",
-					"DRIVER_MIGRATION_STATUS_ID"), Long.valueOf(driverMigrationID), 0);
+					"DRIVER_MIGRATION_STATUS_ID"), Long.valueOf(driverMigrationID), QueryConstants.EQUAL);
 			DataObject driverMigrationDO = SyMUtil.getPersistence().get("DriverMigrationStatus",
 					driverMigrationCriteria);
 			if (driverMigrationDO.isEmpty()) {
@@ -3151,10 +3151,10 @@ public class RepositoryService {
 				Long targetRepoID = Long
 						.parseLong(driverMigrationRow.get("DESTINATION_SHARE_REPOSITORY_ID").toString());
 				Criteria sourceCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"),
-						sourceRepoID, 0);
+						sourceRepoID, QueryConstants.EQUAL);
 				sourceCriteria = sourceCriteria
 						.and(new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"),
-								2, 0));
+								2, QueryConstants.EQUAL));
 				DataObject sourceRepositoryDO = RepositoryUtil.getInstance().getDriverLibraryDO(sourceCriteria);
 				if (!sourceRepositoryDO.isEmpty()) {
 					isRepostioryDeleted = Boolean.TRUE;
@@ -3196,7 +3196,7 @@ public class RepositoryService {
 	private void addDriverLibraryAndSetPrimaryRepo(Long remoteOfficeID, Long primaryDriverRepoID) {
 		try {
 			Criteria repositoryCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"),
-					primaryDriverRepoID, 0);
+					primaryDriverRepoID, QueryConstants.EQUAL);
 			DataObject repositoryDO = RepositoryUtil.getInstance().getShareRepositoryDO(repositoryCriteria);
 			if (!repositoryDO.isEmpty()) {
 				DataObject driverLibraryDO = RepositoryUtil.getInstance().getDriverLibraryDO(repositoryCriteria);
@@ -3221,25 +3221,25 @@ public class RepositoryService {
 	public void checkAndConfigurePrimaryRepository(Long remoteOfficeID) {
 		try {
 			Criteria primaryRepoCriteria = new Criteria(Column.getColumn("DriverLibrary", "LIBRARY_USE"),
-					1, 0);
+					1, QueryConstants.EQUAL);
 			primaryRepoCriteria = primaryRepoCriteria
 					.and(new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), 2,
-							0));
+							QueryConstants.EQUAL));
 			primaryRepoCriteria = primaryRepoCriteria
-					.and(new Criteria(Column.getColumn("ShareRepository", "STATUS"), -1, 1));
+					.and(new Criteria(Column.getColumn("ShareRepository", "STATUS"), -1, QueryConstants.NOT_EQUAL));
 			primaryRepoCriteria = primaryRepoCriteria.and(new Criteria(
 					Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeID,
-					0));
+					QueryConstants.EQUAL));
 			DataObject primaryRepoDO = RepositoryUtil.getInstance().getDriverLibraryDO(primaryRepoCriteria);
 			if (primaryRepoDO.isEmpty()) {
 				Criteria repositoryCriteria = new Criteria(
 						Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"),
-						remoteOfficeID, 0);
+						remoteOfficeID, QueryConstants.EQUAL);
 				repositoryCriteria = repositoryCriteria
 						.and(new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), 1,
-								0));
+								QueryConstants.EQUAL));
 				repositoryCriteria = repositoryCriteria
-						.and(new Criteria(Column.getColumn("ShareRepository", "STATUS"), -1, 1));
+						.and(new Criteria(Column.getColumn("ShareRepository", "STATUS"), -1, QueryConstants.NOT_EQUAL));
 				DataObject repositoryDO = RepositoryUtil.getInstance().getSortedShareRepositoryDO(repositoryCriteria);
 				if (!repositoryDO.isEmpty()) {
 					Row repositoryRow = repositoryDO.getFirstRow("ShareRepository");
