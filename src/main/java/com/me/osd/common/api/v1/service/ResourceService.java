@@ -2,6 +2,7 @@ package com.me.osd.common.api.v1.service;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -87,7 +88,7 @@ public class ResourceService {
             Criteria criteria = null;
             
             if(resourceType != null && resourceType.equalsIgnoreCase("image")){//Image Creation supported Components
-                criteria = new Criteria(Column.getColumn("OSDResource", "AGENT_TYPE"), new Integer[] {1, 3, 5, 7, 9, 13, 12, 15}, 8);
+                criteria = new Criteria(Column.getColumn("OSDResource", "AGENT_TYPE"), new Integer[] {1, 3, 5, 7, 9, 13, 12, 15}, QueryConstants.IN);
                 if(isComponentInstalled!=null && isComponentInstalled){
                     resourceDO = ResourceUtil.getInstance().getNonImagedInstalledResourceDO(criteria); //Only resources with the component installed
                 }
@@ -95,7 +96,7 @@ public class ResourceService {
             // The ID filter is combined with the type filter when one exists, and used alone
             // otherwise. Both absent means a null criteria, which loads all resources.
             if(resourceIDList!=null && !resourceIDList.isEmpty()){//Restrict to the requested resources
-                Criteria resourceCriteria = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceIDList.toArray(), 8);
+                Criteria resourceCriteria = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceIDList.toArray(), QueryConstants.IN);
                 criteria = criteria!=null ? criteria.and(resourceCriteria) : resourceCriteria ;
             }
             resourceDO = resourceDO!=null ? resourceDO : ResourceUtil.getInstance().getResourceDO(criteria);
@@ -126,7 +127,7 @@ public class ResourceService {
         try {
             Criteria criteria = null;
             if(resourceID!=null && resourceID>0){
-                criteria = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceID ,0);
+                criteria = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceID ,QueryConstants.EQUAL);
             }else{
                 String missingParam = computerName==null ? "computerName": domainName==null ? "domainName" : null;
                 if (missingParam != null) {
@@ -222,7 +223,7 @@ public class ResourceService {
     public Map getResourceStatus(Long resourceID) {
         
         try {
-            Criteria criteria = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
             DataObject resourceDO = ResourceUtil.getInstance().getResourceDO(criteria);
             if (resourceDO == null || resourceDO.isEmpty()) {
                 throw new APIException("OSDRESOURCE0001");
@@ -274,8 +275,8 @@ public class ResourceService {
                 Boolean isImagingIsInProgress = imageDO.getRow("ImageDetails", resourceCriteria)!=null;
                 Boolean isUserProfileBackupIsInProgress = backupDO.getRow("USMTBackupDetails",resourceCriteria)!=null;
                 
-                Criteria dsCriteria = new Criteria(Column.getColumn("Resource", "NAME"), computerName, 0, false);
-                dsCriteria = dsCriteria.and(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName ,0, false));
+                Criteria dsCriteria = new Criteria(Column.getColumn("Resource", "NAME"), computerName, QueryConstants.EQUAL, false);
+                dsCriteria = dsCriteria.and(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName ,QueryConstants.EQUAL, false));
                 DataObject dsServerInfoDO = DCOSDUtil.getInstance().getDSServerDetailsDO(dsCriteria);
                 Boolean isFosMachine = Boolean.FALSE;
                 Boolean isDsInstalledMachine = dsServerInfoDO!=null && !dsServerInfoDO.isEmpty();
@@ -373,7 +374,7 @@ public class ResourceService {
                 throw new APIException("GENERIC0003", null, new String[]{missingParam});
             }
 
-            Criteria criteria = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
             DataObject resourceDO = ResourceUtil.getInstance().getResourceDO(criteria);
             if (resourceDO == null || resourceDO.isEmpty()) {
                 throw new APIException("OSDRESOURCE0001");
@@ -492,7 +493,7 @@ public class ResourceService {
             //Validate overall resource free status
             DataObject imageDO = ImagingUtil.getInstance().getImageResourceDO(OSDImagingUtil.getInstance().getImagingProgressCriteria());
             DataObject backupDO = USMTBackupUtil.getInstance().getBackupResourceDO(OSDUsmtBackupUtil.getInstance().getUSMTBackupInProgressCriteria());
-            Criteria resourceCriteria = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceList.toArray(), 8);
+            Criteria resourceCriteria = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceList.toArray(), QueryConstants.IN);
             if(imageDO.getRow("ImageDetails", resourceCriteria)!=null) {
                 throw new APIException("OSDRESOURCE0002");
             } else if(backupDO.getRow("USMTBackupDetails",resourceCriteria)!=null) {
@@ -539,7 +540,7 @@ public class ResourceService {
         try {
             isThroughDCAgent = isThroughDCAgent==null ? Boolean.FALSE : isThroughDCAgent ;
             
-            Criteria criteria = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
             DataObject resourceDO = ResourceUtil.getInstance().getResourceDO(criteria);
             if (resourceDO == null || resourceDO.isEmpty()) {
                 throw new APIException("OSDRESOURCE0001");
@@ -653,7 +654,7 @@ public class ResourceService {
                 throw new APIException("GENERIC0003", null, new String[]{missingParam});
             }
 
-            Criteria criteria = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
             DataObject resourceDO = ResourceUtil.getInstance().getResourceDO(criteria);
             if (resourceDO == null || resourceDO.isEmpty()) {
                 throw new APIException("OSDRESOURCE0001");
@@ -733,7 +734,7 @@ public class ResourceService {
                 throw new APIException("GENERIC0003", null, new String[]{missingParam});
             }
             
-            Criteria criteria = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
             DataObject resourceDO = ResourceUtil.getInstance().getResourceDO(criteria);
             if (resourceDO == null || resourceDO.isEmpty()) {
                 throw new APIException("OSDRESOURCE0001");
@@ -795,7 +796,7 @@ public class ResourceService {
                 throw new APIException("GENERIC0003", null, new String[]{"initiatedTime"});
             }
             
-            Criteria criteria = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
             DataObject resourceDO = ResourceUtil.getInstance().getResourceDO(criteria);
             if (resourceDO == null || resourceDO.isEmpty()) {
                 throw new APIException("OSDRESOURCE0001");
@@ -923,7 +924,7 @@ public class ResourceService {
                 throw new APIException("GENERIC0003", null, new String[]{"initiatedTime"});
             }
             
-            Criteria criteria = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
             DataObject resourceDO = ResourceUtil.getInstance().getResourceDO(criteria);
             if (resourceDO == null || resourceDO.isEmpty()) {
                 throw new APIException("OSDRESOURCE0001");
@@ -1027,7 +1028,7 @@ public class ResourceService {
                 throw new APIException("GENERIC0003", null, new String[]{"initiatedTime"});
             }
             
-            Criteria criteria = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
             DataObject resourceDO = ResourceUtil.getInstance().getResourceDO(criteria);
             if (resourceDO == null || resourceDO.isEmpty()) {
                 throw new APIException("OSDRESOURCE0001");
@@ -1089,7 +1090,7 @@ public class ResourceService {
     public Map initiateDiskInfoRequest(Long resourceID) {
         
         try {            
-            Criteria criteria = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
             DataObject resourceDO = ResourceUtil.getInstance().getResourceDO(criteria);
             if (resourceDO == null || resourceDO.isEmpty()) {
                 throw new APIException("OSDRESOURCE0001");
@@ -1124,7 +1125,7 @@ public class ResourceService {
                 throw new APIException("GENERIC0003", null, new String[]{"initiatedTime"});
             }
             
-            Criteria criteria = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
             DataObject resourceDO = ResourceUtil.getInstance().getResourceDO(criteria);
             if (resourceDO == null || resourceDO.isEmpty()) {
                 throw new APIException("OSDRESOURCE0001");
@@ -1244,7 +1245,7 @@ public class ResourceService {
     public void validateAndSendRepositoryRequest(Long resourceID, Long repositoryID) throws APIException {
 
         try {
-            Criteria criteria = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
             DataObject resourceDO = ResourceUtil.getInstance().getResourceDO(criteria);
             if (resourceDO == null || resourceDO.isEmpty()) {
                 throw new APIException("OSDRESOURCE0001");
@@ -1270,7 +1271,7 @@ public class ResourceService {
     public Map sendShrinkAvailabilityRequest(Long resourceID, Map shrinkMap) {
 
         try {
-            Criteria criteria = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
             DataObject resourceDO = ResourceUtil.getInstance().getResourceDO(criteria);
             if (resourceDO == null || resourceDO.isEmpty()) {
                 throw new APIException("OSDRESOURCE0001");
@@ -1300,7 +1301,7 @@ public class ResourceService {
     public Map sendShrinkRequest(Long resourceID, Map shrinkMap) {
 
         try {
-            Criteria criteria = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
             DataObject resourceDO = ResourceUtil.getInstance().getResourceDO(criteria);
             if (resourceDO == null || resourceDO.isEmpty()) {
                 throw new APIException("OSDRESOURCE0001");
@@ -1376,7 +1377,7 @@ public class ResourceService {
     public Map getShrinkAvailabilityStatus(Long resourceID) {
         
         try {
-            Criteria criteria = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
             DataObject resourceDO = ResourceUtil.getInstance().getResourceDO(criteria);
             if (resourceDO == null || resourceDO.isEmpty()) {
                 throw new APIException("OSDRESOURCE0001");
@@ -1423,7 +1424,7 @@ public class ResourceService {
     public Map getShrinkStatus(Long resourceID) {
         
         try {
-            Criteria criteria = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
             DataObject resourceDO = ResourceUtil.getInstance().getResourceDO(criteria);
             if (resourceDO == null || resourceDO.isEmpty()) {
                 throw new APIException("OSDRESOURCE0001");
@@ -1490,7 +1491,7 @@ public class ResourceService {
     public Map updateResourceTimeout(Long resourceID, String state) {
         
         try {
-            Criteria criteria = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
             DataObject resourceDO = ResourceUtil.getInstance().getResourceDO(criteria);
             if (resourceDO == null || resourceDO.isEmpty()) {
                 throw new APIException("OSDRESOURCE0001");
@@ -1557,7 +1558,7 @@ public class ResourceService {
     public Map startImaging(Long resourceID, Map resourceMap, User user, Long customerId) {
 
         try {
-            Criteria criteria = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
             DataObject resourceDO = ResourceUtil.getInstance().getResourceDO(criteria);
             if (resourceDO == null || resourceDO.isEmpty()) {
                 throw new APIException("OSDRESOURCE0001");
@@ -1582,7 +1583,7 @@ public class ResourceService {
             // Clears the ImagingAgentInstalled rows for this resource once creation has been
             // requested. Moving this above addImageCreation would clear the rows even when
             // persisting fails.
-            Criteria agentCriteria = new Criteria(Column.getColumn("ImagingAgentInstalled", "OSD_RESOURCE_ID"), resourceID, 0);
+            Criteria agentCriteria = new Criteria(Column.getColumn("ImagingAgentInstalled", "OSD_RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
             SyMUtil.getPersistence().delete(agentCriteria);
             Long imageID = Long.parseLong(imageDO.getFirstValue("ImageDetails", "IMAGE_ID").toString());
             List<Long> imageIDs = new ArrayList();
@@ -1869,8 +1870,8 @@ public class ResourceService {
                 partitionObj.put("IMAGE_PART_END_OFFSET", partitionRow.get("PARTITION_END_OFFSET"));
                 // Only a partition whose shrink succeeded (status 1) is sent as shrink-available
                 // with its sizes. Failed or absent shrink rows both give IS_SHRINK_AVAILABLE 0.
-                Criteria shrinkCriteria = new Criteria(Column.getColumn("ShrinkPartitionDetails", "PARTITION_ID"), partitionRow.get("PARTITION_ID"), 0);
-                shrinkCriteria = shrinkCriteria.and(new Criteria (Column.getColumn("ShrinkPartitionDetails", "SHRINK_STATUS"), Integer.valueOf(1), 0));
+                Criteria shrinkCriteria = new Criteria(Column.getColumn("ShrinkPartitionDetails", "PARTITION_ID"), partitionRow.get("PARTITION_ID"), QueryConstants.EQUAL);
+                shrinkCriteria = shrinkCriteria.and(new Criteria (Column.getColumn("ShrinkPartitionDetails", "SHRINK_STATUS"), Integer.valueOf(1), QueryConstants.EQUAL));
                 Row shrinkPartitionRow = imageDO.getRow("ShrinkPartitionDetails", shrinkCriteria);
                 if(shrinkPartitionRow != null) {
                     partitionObj.put("IS_SHRINK_AVAILABLE", 1);
@@ -1893,7 +1894,7 @@ public class ResourceService {
             selectedItems.put("DISK_INFO", new JSONArray().put(physicalDiskObj));
 
             Long repositoryID = Long.parseLong(imageDetailsRow.get("IMAGE_LOCATION_ID").toString());
-            Criteria repositoryCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), repositoryID, 0);
+            Criteria repositoryCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), repositoryID, QueryConstants.EQUAL);
             DataObject repositoryDO = RepositoryUtil.getInstance().getShareRepositoryDO(repositoryCriteria);
             Long credentialID = Long.parseLong(repositoryDO.getFirstValue("ShareRepository", "SHARE_CREDENTIAL_ID").toString());
             String repositoryPath = repositoryDO.getFirstValue("ShareRepository", "STORAGE_LOCATION").toString();
@@ -1949,7 +1950,7 @@ public class ResourceService {
             // util accepts.
             OSDImagingUtil.getInstance().processImageDetails(requestObj.toString(), resourceID, resourceID, "OSD");
 
-            Criteria resourceCriteria = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceID, 0);
+            Criteria resourceCriteria = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
             // The resource is looked up again here only to get its computer name for the log
             // entry.
             OSDLogUtil.getInstance().logImageCreation((Long) imageDetailsRow.get("IMAGE_ID"), imageName, ResourceUtil.getInstance().getResourceDO(resourceCriteria).getFirstValue("OSDResource", "COMPUTER_NAME").toString(), (Long) imageDetailsRow.get("IMAGE_INITIATED_TIME"), "REQUEST_SENT", null); // No I18N
@@ -2000,7 +2001,7 @@ public class ResourceService {
                 // The local office needs no OSDDSDetails row, while every other office must have
                 // one.
                 if(!remoteOfficeID.equals(OSDConstants.LOCAL_OFFICE)) {
-                    Criteria remoteOfficeCriteria = new Criteria(Column.getColumn("OSDDSDetails","BRANCH_OFFICE_ID"), remoteOfficeID, 0);
+                    Criteria remoteOfficeCriteria = new Criteria(Column.getColumn("OSDDSDetails","BRANCH_OFFICE_ID"), remoteOfficeID, QueryConstants.EQUAL);
                     if(remoteOfficeDO.getRow("OSDDSDetails",remoteOfficeCriteria) == null) {
                         throw new APIException("OSDCOMMON0015");
                     }
@@ -2009,7 +2010,7 @@ public class ResourceService {
                 Long credentialID = -1L;
                 if(resourceMap.containsKey("credentialID")) {
                     credentialID = Long.parseLong(resourceMap.get("credentialID").toString());
-                    Criteria credentialCriteria = new Criteria(Column.getColumn("Credential","CREDENTIAL_ID"), credentialID, 0);
+                    Criteria credentialCriteria = new Criteria(Column.getColumn("Credential","CREDENTIAL_ID"), credentialID, QueryConstants.EQUAL);
                     if(credentialDO.getRow("Credential",credentialCriteria) == null) {
                         throw new APIException("OSDCOMMON0011");
                     }
@@ -2048,7 +2049,7 @@ public class ResourceService {
                     // A new resource gets its IP in a separate read-update, because addOSDResource
                     // takes no IP. The MAC and service tag sent for a new resource are not stored.
                     if (isIPAvailable) {
-                        DataObject resDO = SyMUtil.getPersistence().get("OSDResource", new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceID, 0));
+                        DataObject resDO = SyMUtil.getPersistence().get("OSDResource", new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceID, QueryConstants.EQUAL));
                         Row resRow = resDO.getFirstRow("OSDResource");
                         resRow.set("IP_ADDRESS", ipAddress);
                         resDO.updateRow(resRow);
@@ -2073,11 +2074,11 @@ public class ResourceService {
                         resourceRow.set("SERIAL_NUMBER", serviceTag);
                     }
                     resourceDO.updateRow(resourceRow);
-                    Row resourceRORow = resourceDO.getRow("OSDResourceBranchOfficeRel",new Criteria(Column.getColumn("OSDResourceBranchOfficeRel", "OSD_RESOURCE_ID"),resourceID,0));
+                    Row resourceRORow = resourceDO.getRow("OSDResourceBranchOfficeRel",new Criteria(Column.getColumn("OSDResourceBranchOfficeRel", "OSD_RESOURCE_ID"),resourceID,QueryConstants.EQUAL));
                     resourceRORow.set("BRANCH_OFFICE_ID", remoteOfficeID);
                     resourceDO.updateRow(resourceRORow);
 
-                    Row resourceCredentialRow = resourceDO.getRow("ResourceCredentialMapping",new Criteria(Column.getColumn("ResourceCredentialMapping", "OSD_RESOURCE_ID"),resourceID,0));
+                    Row resourceCredentialRow = resourceDO.getRow("ResourceCredentialMapping",new Criteria(Column.getColumn("ResourceCredentialMapping", "OSD_RESOURCE_ID"),resourceID,QueryConstants.EQUAL));
                     // An existing mapping is overwritten only when a credentialID was sent
                     // explicitly. A root credential that was looked up never replaces it.
                     if(resourceCredentialRow!=null) {
@@ -2163,7 +2164,7 @@ public class ResourceService {
      */
     public Map removeResources(List resourceList, String resourceType) throws APIException {
         try {
-            Criteria resourceCriteria = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"),resourceList.toArray(),8);
+            Criteria resourceCriteria = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"),resourceList.toArray(),QueryConstants.IN);
             DataObject resourceDO = ResourceUtil.getInstance().getResourceDO(resourceCriteria);
             // The lookup is checked with three conditions joined by AND: a DataObject was
             // returned, it is empty, and its row count differs from the list size. Only then is
@@ -2204,7 +2205,7 @@ public class ResourceService {
             if(resourceMap.isEmpty()) {
                 throw APIException.noDataAvailable();
             }
-            Criteria criteria = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
             DataObject resourceDO = ResourceUtil.getInstance().getResourceDO(criteria);
             if(resourceDO == null || resourceDO.isEmpty()) {
                 throw new APIException("OSDRESOURCE0001");
@@ -2213,7 +2214,7 @@ public class ResourceService {
             if(resourceMap.containsKey("credentialID")) {
                 Long credentialID = Long.parseLong(resourceMap.get("credentialID").toString());
                 domainService.validateExistingCredential(credentialID);
-                Row resourceCredentialRow = resourceDO.getRow("ResourceCredentialMapping",new Criteria(Column.getColumn("ResourceCredentialMapping", "OSD_RESOURCE_ID"),resourceID,0));
+                Row resourceCredentialRow = resourceDO.getRow("ResourceCredentialMapping",new Criteria(Column.getColumn("ResourceCredentialMapping", "OSD_RESOURCE_ID"),resourceID,QueryConstants.EQUAL));
                 if(resourceCredentialRow!=null) {
                     resourceCredentialRow.set("CREDENTIAL_ID", credentialID);
                     resourceDO.updateRow(resourceCredentialRow);
@@ -2256,7 +2257,7 @@ public class ResourceService {
     public Boolean validateExistingResources(List<Long> resourceIDList) throws APIException {
         
         if(!resourceIDList.isEmpty()){
-            Criteria resourceCriteria = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"),resourceIDList.toArray(), 8);
+            Criteria resourceCriteria = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"),resourceIDList.toArray(), QueryConstants.IN);
             DataObject resourceDO = ResourceUtil.getInstance().getResourceDO(resourceCriteria);
             if(resourceIDList.size()!=resourceDO.size("OSDResource")) {
                 throw new APIException("OSDRESOURCE0001");
@@ -2330,7 +2331,7 @@ public class ResourceService {
      * list size.
      */
     public void validatedResourceIds (List resourceList) throws APIException{
-        Criteria resourceCriteria = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"),resourceList.toArray(),8);
+        Criteria resourceCriteria = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"),resourceList.toArray(),QueryConstants.IN);
         DataObject resourceDO = ResourceUtil.getInstance().getResourceDO(resourceCriteria);
         if(resourceDO != null && resourceDO.isEmpty() && resourceDO.size("OSDResource")!=resourceList.size()) {
             throw new APIException("OSDRESOURCE0001");
@@ -2460,7 +2461,7 @@ public class ResourceService {
             Map responseMap = new HashMap();
             Long resourceID = OSDUtil.getInstance().addOSDResource(computerName, domainName, remoteOfficeID, agentType,customerId);
             if (isIPAvailable) {
-                DataObject resDO = SyMUtil.getPersistence().get("OSDResource", new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceID, 0));
+                DataObject resDO = SyMUtil.getPersistence().get("OSDResource", new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceID, QueryConstants.EQUAL));
                 Row resRow = resDO.getFirstRow("OSDResource");
                 resRow.set("IP_ADDRESS", ipAddress);
                 resDO.updateRow(resRow);
