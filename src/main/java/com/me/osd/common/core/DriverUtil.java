@@ -3,6 +3,7 @@ package com.me.osd.common.core;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -57,12 +58,12 @@ public class DriverUtil {
     }
 
     public DataObject getDriverVendorByID(Long driverVendorID) throws Exception {
-        Criteria driverVendorCriteria = new Criteria(Column.getColumn("DriverVendor", "DRIVER_VENDOR_ID"), driverVendorID, 0);
+        Criteria driverVendorCriteria = new Criteria(Column.getColumn("DriverVendor", "DRIVER_VENDOR_ID"), driverVendorID, QueryConstants.EQUAL);
         return getDriverVendorDO(driverVendorCriteria);
     }
 
     public DataObject getDriverVendorFilesByID(Long driverVendorFilesID) throws Exception {
-        Criteria driverVendorCriteria = new Criteria(Column.getColumn("DriverVendorFiles", "DRIVER_VENDOR_FILE_ID"), driverVendorFilesID, 0);
+        Criteria driverVendorCriteria = new Criteria(Column.getColumn("DriverVendorFiles", "DRIVER_VENDOR_FILE_ID"), driverVendorFilesID, QueryConstants.EQUAL);
         return getDriverVendorDetailsDo(driverVendorCriteria);
     }
 
@@ -79,9 +80,9 @@ public class DriverUtil {
         }
         // File status rows are joined from files with a different join type than the others, so
         // that files without a status row can still be returned.
-        driverVendorQuery.addJoin(new Join("DriverVendor", "DriverVendorStatus", new String[]{"DRIVER_VENDOR_ID"}, new String[]{"DRIVER_VENDOR_ID"}, 2));
-        driverVendorQuery.addJoin(new Join("DriverVendor", "DriverVendorFiles", new String[]{"DRIVER_VENDOR_ID"}, new String[]{"DRIVER_VENDOR_ID"}, 2));
-        driverVendorQuery.addJoin(new Join("DriverVendorFiles", "DriverVendorFileStatus", new String[]{"DRIVER_VENDOR_FILE_ID"}, new String[]{"DRIVER_VENDOR_FILE_ID"}, 1));
+        driverVendorQuery.addJoin(new Join("DriverVendor", "DriverVendorStatus", new String[]{"DRIVER_VENDOR_ID"}, new String[]{"DRIVER_VENDOR_ID"}, Join.INNER_JOIN));
+        driverVendorQuery.addJoin(new Join("DriverVendor", "DriverVendorFiles", new String[]{"DRIVER_VENDOR_ID"}, new String[]{"DRIVER_VENDOR_ID"}, Join.INNER_JOIN));
+        driverVendorQuery.addJoin(new Join("DriverVendorFiles", "DriverVendorFileStatus", new String[]{"DRIVER_VENDOR_FILE_ID"}, new String[]{"DRIVER_VENDOR_FILE_ID"}, Join.LEFT_JOIN));
         driverVendorQuery.addSelectColumn(Column.getColumn(null, "*"));
         return SyMUtil.getPersistence().get(driverVendorQuery);
     }
@@ -97,8 +98,8 @@ public class DriverUtil {
         if (criteria != null) {
             driverVendorDetailsQuery.setCriteria(criteria);
         }
-        driverVendorDetailsQuery.addJoin(new Join("DriverVendorFiles", "DriverVendor", new String[]{"DRIVER_VENDOR_ID"}, new String[]{"DRIVER_VENDOR_ID"}, 2));
-        driverVendorDetailsQuery.addJoin(new Join("DriverVendorFiles", "DriverVendorFileStatus", new String[]{"DRIVER_VENDOR_FILE_ID"}, new String[]{"DRIVER_VENDOR_FILE_ID"}, 1));
+        driverVendorDetailsQuery.addJoin(new Join("DriverVendorFiles", "DriverVendor", new String[]{"DRIVER_VENDOR_ID"}, new String[]{"DRIVER_VENDOR_ID"}, Join.INNER_JOIN));
+        driverVendorDetailsQuery.addJoin(new Join("DriverVendorFiles", "DriverVendorFileStatus", new String[]{"DRIVER_VENDOR_FILE_ID"}, new String[]{"DRIVER_VENDOR_FILE_ID"}, Join.LEFT_JOIN));
         driverVendorDetailsQuery.addSelectColumn(Column.getColumn(null, "*"));
         return SyMUtil.getPersistence().get(driverVendorDetailsQuery);
     }
@@ -118,13 +119,13 @@ public class DriverUtil {
      * Rows in status 11 that are selected again go back to 9. IDs not mapped yet are inserted.
      */
     public void mapMediaToVendorDriver(Long mediaId, ArrayList<String> vendorDriverFileIdList) throws Exception {
-        Criteria vendorDriverCriteria = new Criteria(Column.getColumn("MediaToDriverVendorsMapping", "PE_MEDIA_ID"), mediaId, 0);
+        Criteria vendorDriverCriteria = new Criteria(Column.getColumn("MediaToDriverVendorsMapping", "PE_MEDIA_ID"), mediaId, QueryConstants.EQUAL);
         DataObject existingVendorDriverDO = getMappedMediaToVendorDriverDo(vendorDriverCriteria);
         List newVendorDriverList = vendorDriverFileIdList;
         if (!existingVendorDriverDO.isEmpty()) {
             List existingVendorDriverList = DBUtil.getColumnValuesAsList(existingVendorDriverDO.getRows("MediaToDriverVendorsMapping"), "DRIVER_VENDOR_FILE_ID");
             List markedForRemovalVendorDriverList = DBUtil
-                    .getColumnValuesAsList(existingVendorDriverDO.getRows("MediaToDriverVendorsMapping", new Criteria(Column.getColumn("MediaToDriverVendorsMapping", "STATUS"), 11, 0)), "DRIVER_VENDOR_FILE_ID");
+                    .getColumnValuesAsList(existingVendorDriverDO.getRows("MediaToDriverVendorsMapping", new Criteria(Column.getColumn("MediaToDriverVendorsMapping", "STATUS"), 11, QueryConstants.EQUAL)), "DRIVER_VENDOR_FILE_ID");
 
             // Extracting mapped id's that are no longer selected for the media
             List deletedVendorDriverList = (List) existingVendorDriverList.stream().filter(vendorDriver -> !vendorDriverFileIdList.contains(vendorDriver.toString())).collect(Collectors.toList());
@@ -136,7 +137,7 @@ public class DriverUtil {
             newVendorDriverList = vendorDriverFileIdList.stream().filter(vendorDriver -> !existingVendorDriverList.contains(Long.parseLong(vendorDriver))).collect(Collectors.toList());
 
             if (!updateMarkedForDeletedVendorDriverListToAdded.isEmpty()) {
-                Criteria mediaToDriverVendorCriteria = new Criteria(Column.getColumn("MediaToDriverVendorsMapping", "DRIVER_VENDOR_FILE_ID"), updateMarkedForDeletedVendorDriverListToAdded.toArray(), 8);
+                Criteria mediaToDriverVendorCriteria = new Criteria(Column.getColumn("MediaToDriverVendorsMapping", "DRIVER_VENDOR_FILE_ID"), updateMarkedForDeletedVendorDriverListToAdded.toArray(), QueryConstants.IN);
                 Iterator<Row> rows = existingVendorDriverDO.getRows("MediaToDriverVendorsMapping", mediaToDriverVendorCriteria);
                 while (rows.hasNext()) {
                     Row mediaToDriverRow = rows.next();
@@ -146,7 +147,7 @@ public class DriverUtil {
             }
 
             if (!deletedVendorDriverList.isEmpty()) {
-                Criteria mediaToDriverVendorCriteria = new Criteria(Column.getColumn("MediaToDriverVendorsMapping", "DRIVER_VENDOR_FILE_ID"), deletedVendorDriverList.toArray(), 8);
+                Criteria mediaToDriverVendorCriteria = new Criteria(Column.getColumn("MediaToDriverVendorsMapping", "DRIVER_VENDOR_FILE_ID"), deletedVendorDriverList.toArray(), QueryConstants.IN);
                 Iterator<Row> rows = existingVendorDriverDO.getRows("MediaToDriverVendorsMapping", mediaToDriverVendorCriteria);
                 while (rows.hasNext()) {
                     Row mediaToDriverRow = rows.next();
@@ -156,9 +157,9 @@ public class DriverUtil {
             }
             // Rows whose file status is 8 (set when a newer version appears after a download),
             // that are mapped, and that were not just deselected get STATUS 0.
-            Criteria updateAvailableDriversCriteria = new Criteria(Column.getColumn("DriverVendorFileStatus", "STATUS"), 8, 0);
-            updateAvailableDriversCriteria = updateAvailableDriversCriteria.and(new Criteria(Column.getColumn("DriverVendorFileStatus", "DRIVER_VENDOR_FILE_ID"), existingVendorDriverList.toArray(), 8));
-            updateAvailableDriversCriteria = updateAvailableDriversCriteria.and(new Criteria(Column.getColumn("DriverVendorFileStatus", "DRIVER_VENDOR_FILE_ID"), deletedVendorDriverList.toArray(), 9));
+            Criteria updateAvailableDriversCriteria = new Criteria(Column.getColumn("DriverVendorFileStatus", "STATUS"), 8, QueryConstants.EQUAL);
+            updateAvailableDriversCriteria = updateAvailableDriversCriteria.and(new Criteria(Column.getColumn("DriverVendorFileStatus", "DRIVER_VENDOR_FILE_ID"), existingVendorDriverList.toArray(), QueryConstants.IN));
+            updateAvailableDriversCriteria = updateAvailableDriversCriteria.and(new Criteria(Column.getColumn("DriverVendorFileStatus", "DRIVER_VENDOR_FILE_ID"), deletedVendorDriverList.toArray(), QueryConstants.NOT_IN));
             // This criteria names DriverVendorFileStatus columns, so it relies on that table being
             // joined in by getMappedMediaToVendorDriverDo.
             Iterator<Row> rows = existingVendorDriverDO.getRows("MediaToDriverVendorsMapping", updateAvailableDriversCriteria);
@@ -189,7 +190,7 @@ public class DriverUtil {
      */
     public DataObject getMappedMediaToVendorDriverDo(Criteria criteria) throws Exception {
         SelectQuery mappedMediaVendorQuery = new SelectQueryImpl(Table.getTable("MediaToDriverVendorsMapping"));
-        mappedMediaVendorQuery.addJoin(new Join("MediaToDriverVendorsMapping", "DriverVendorFileStatus", new String[]{"DRIVER_VENDOR_FILE_ID"}, new String[]{"DRIVER_VENDOR_FILE_ID"}, 2));
+        mappedMediaVendorQuery.addJoin(new Join("MediaToDriverVendorsMapping", "DriverVendorFileStatus", new String[]{"DRIVER_VENDOR_FILE_ID"}, new String[]{"DRIVER_VENDOR_FILE_ID"}, Join.INNER_JOIN));
         if (criteria != null) {
             mappedMediaVendorQuery.setCriteria(criteria);
         }
@@ -198,7 +199,7 @@ public class DriverUtil {
     }
 
     public void updateDriverVendorFileStatus(Long driverVendorFileId, int status, String remarks) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("DriverVendorFileStatus", "DRIVER_VENDOR_FILE_ID"), driverVendorFileId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("DriverVendorFileStatus", "DRIVER_VENDOR_FILE_ID"), driverVendorFileId, QueryConstants.EQUAL);
 
         DataObject driverVendorFileStatusDO = getDriverVendorFileStatusDO(criteria);
         if (driverVendorFileStatusDO != null && !driverVendorFileStatusDO.isEmpty()) {
@@ -525,7 +526,7 @@ public class DriverUtil {
      */
     public void addOrUpdateDriverVendorStatus(Long driverVendorID, Boolean isSyncDriverMetaData) {
         try {
-            Criteria vendorStatusCriteria = new Criteria(Column.getColumn("DriverVendorStatus", "DRIVER_VENDOR_ID"), driverVendorID, 0);
+            Criteria vendorStatusCriteria = new Criteria(Column.getColumn("DriverVendorStatus", "DRIVER_VENDOR_ID"), driverVendorID, QueryConstants.EQUAL);
             DataObject driverVendorStatusDO = SyMUtil.getPersistence().get("DriverVendorStatus", vendorStatusCriteria);
             if (driverVendorStatusDO != null && !driverVendorStatusDO.isEmpty()) {
                 osdLogger.log(Level.INFO, "Vendor driver status is already there {0}", driverVendorID);
@@ -546,8 +547,8 @@ public class DriverUtil {
      * yet-to-download remark. Other rows are not touched.
      */
     public void updateFailedVendorDriverStatus(ArrayList vendorDriverFileIdList) throws Exception {
-        Criteria fileStatusCriteria = new Criteria(Column.getColumn("DriverVendorFileStatus", "DRIVER_VENDOR_FILE_ID"), vendorDriverFileIdList.toArray(), 8);
-        fileStatusCriteria = fileStatusCriteria.and(new Criteria(Column.getColumn("DriverVendorFileStatus", "STATUS"), DriverServiceConstants.DRIVER_VENDOR_STATUS_FOR_FAILED, 8));
+        Criteria fileStatusCriteria = new Criteria(Column.getColumn("DriverVendorFileStatus", "DRIVER_VENDOR_FILE_ID"), vendorDriverFileIdList.toArray(), QueryConstants.IN);
+        fileStatusCriteria = fileStatusCriteria.and(new Criteria(Column.getColumn("DriverVendorFileStatus", "STATUS"), DriverServiceConstants.DRIVER_VENDOR_STATUS_FOR_FAILED, QueryConstants.IN));
         DataObject driverFilesStatusDO = SyMUtil.getPersistence().get("DriverVendorFileStatus", fileStatusCriteria);
         if (!driverFilesStatusDO.isEmpty()) {
             driverFilesStatusDO.set("DriverVendorFileStatus", "STATUS", 1);
@@ -558,7 +559,7 @@ public class DriverUtil {
 
     public void addOrUpdateDriverVendorFileStatus(Long fileID, String version, String path, Boolean isSyncDriverMetaData) {
         try {
-            Criteria fileStatusCriteria = new Criteria(Column.getColumn("DriverVendorFileStatus", "DRIVER_VENDOR_FILE_ID"), fileID, 0);
+            Criteria fileStatusCriteria = new Criteria(Column.getColumn("DriverVendorFileStatus", "DRIVER_VENDOR_FILE_ID"), fileID, QueryConstants.EQUAL);
             DataObject driverFilesStatusDO = SyMUtil.getPersistence().get("DriverVendorFileStatus", fileStatusCriteria);
             if (driverFilesStatusDO != null && !driverFilesStatusDO.isEmpty()) {
                 Row driverVendorStatusRow = driverFilesStatusDO.getRow("DriverVendorFileStatus");
@@ -611,8 +612,8 @@ public class DriverUtil {
     public String getExtractionFolderFromDB(Long vendorID, Long fileID) {
         String extractionPath = null;
         try {
-            Criteria driverVendorFileCriteria = new Criteria(Column.getColumn("DriverVendorFiles", "DRIVER_VENDOR_FILE_ID"), fileID, 0);
-            driverVendorFileCriteria = driverVendorFileCriteria.and((new Criteria(Column.getColumn("DriverVendorFiles", "DRIVER_VENDOR_ID"), vendorID, 0)));
+            Criteria driverVendorFileCriteria = new Criteria(Column.getColumn("DriverVendorFiles", "DRIVER_VENDOR_FILE_ID"), fileID, QueryConstants.EQUAL);
+            driverVendorFileCriteria = driverVendorFileCriteria.and((new Criteria(Column.getColumn("DriverVendorFiles", "DRIVER_VENDOR_ID"), vendorID, QueryConstants.EQUAL)));
             DataObject driverVendorDO = getDriverVendorDO(driverVendorFileCriteria);
             extractionPath = driverVendorDO.getFirstRow("DriverVendorFiles").get("DEFAULT_EXTRACT_FOLDER").toString();
         } catch (Exception e) {
@@ -657,11 +658,11 @@ public class DriverUtil {
      */
     public DataObject getMediaDriverVendorDO(long mediaId) throws Exception {
         SelectQuery mediaDriverVendorQuery = new SelectQueryImpl(Table.getTable("MediaToDriverVendorsMapping"));
-        Criteria criteria = new Criteria(Column.getColumn("MediaToDriverVendorsMapping", "PE_MEDIA_ID"), mediaId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("MediaToDriverVendorsMapping", "PE_MEDIA_ID"), mediaId, QueryConstants.EQUAL);
         mediaDriverVendorQuery.setCriteria(criteria);
-        mediaDriverVendorQuery.addJoin(new Join("MediaToDriverVendorsMapping", "DriverVendorFiles", new String[]{"DRIVER_VENDOR_FILE_ID"}, new String[]{"DRIVER_VENDOR_FILE_ID"}, 2));
-        mediaDriverVendorQuery.addJoin(new Join("DriverVendorFiles", "DriverVendor", new String[]{"DRIVER_VENDOR_ID"}, new String[]{"DRIVER_VENDOR_ID"}, 2));
-        mediaDriverVendorQuery.addJoin(new Join("DriverVendorFiles", "DriverVendorFileStatus", new String[]{"DRIVER_VENDOR_FILE_ID"}, new String[]{"DRIVER_VENDOR_FILE_ID"}, 2));
+        mediaDriverVendorQuery.addJoin(new Join("MediaToDriverVendorsMapping", "DriverVendorFiles", new String[]{"DRIVER_VENDOR_FILE_ID"}, new String[]{"DRIVER_VENDOR_FILE_ID"}, Join.INNER_JOIN));
+        mediaDriverVendorQuery.addJoin(new Join("DriverVendorFiles", "DriverVendor", new String[]{"DRIVER_VENDOR_ID"}, new String[]{"DRIVER_VENDOR_ID"}, Join.INNER_JOIN));
+        mediaDriverVendorQuery.addJoin(new Join("DriverVendorFiles", "DriverVendorFileStatus", new String[]{"DRIVER_VENDOR_FILE_ID"}, new String[]{"DRIVER_VENDOR_FILE_ID"}, Join.INNER_JOIN));
         mediaDriverVendorQuery.addSelectColumn(Column.getColumn(null, "*"));
         return SyMUtil.getPersistence().get(mediaDriverVendorQuery);
     }
@@ -671,7 +672,7 @@ public class DriverUtil {
      */
     public void markVendorDriverDownloadProgressToFailed() {
         osdVendorDriverLogger.log(Level.INFO, "markVendorDriverDownloadProgressToFailed() Start ...");
-        Criteria criteria = new Criteria(Column.getColumn("DriverVendorFileStatus", "STATUS"), new int[]{2, 5}, 8);
+        Criteria criteria = new Criteria(Column.getColumn("DriverVendorFileStatus", "STATUS"), new int[]{2, 5}, QueryConstants.IN);
         try {
             DataObject vendorDriverStatusDO = getDriverVendorFileStatusDO(criteria);
             vendorDriverStatusDO.set("DriverVendorFileStatus", "STATUS", 4);
@@ -704,22 +705,22 @@ public class DriverUtil {
         try {
             String[] mediaDriverClasses = OSDUtil.getInstance().getOSDParameter("ALLOWED_DRIVERS_CLASS").split(",");
             SelectQuery getRepoDriversQuery = new SelectQueryImpl(Table.getTable("DriverLibraryDetails"));
-            getRepoDriversQuery.addJoin(new Join("DriverLibraryDetails", "HardwareTargetOSMapping", new String[]{"DRIVER_DETAILS_ID"}, new String[]{"DRIVER_DETAILS_ID"}, 2));
-            getRepoDriversQuery.addJoin(new Join("HardwareTargetOSMapping", "ShareRepository", new String[]{"LIBRARY_ID"}, new String[]{"SHARE_REPOSITORY_ID"}, 2));
-            getRepoDriversQuery.addJoin(new Join("ShareRepository", "ShareRepoToBranchOfficeRel", new String[]{"SHARE_REPOSITORY_ID"}, new String[]{"SHARE_REPOSITORY_ID"}, 2));
+            getRepoDriversQuery.addJoin(new Join("DriverLibraryDetails", "HardwareTargetOSMapping", new String[]{"DRIVER_DETAILS_ID"}, new String[]{"DRIVER_DETAILS_ID"}, Join.INNER_JOIN));
+            getRepoDriversQuery.addJoin(new Join("HardwareTargetOSMapping", "ShareRepository", new String[]{"LIBRARY_ID"}, new String[]{"SHARE_REPOSITORY_ID"}, Join.INNER_JOIN));
+            getRepoDriversQuery.addJoin(new Join("ShareRepository", "ShareRepoToBranchOfficeRel", new String[]{"SHARE_REPOSITORY_ID"}, new String[]{"SHARE_REPOSITORY_ID"}, Join.INNER_JOIN));
             getRepoDriversQuery.addSelectColumn(Column.getColumn("DriverLibraryDetails", "DRIVER_DETAILS_ID"));
             getRepoDriversQuery.addSelectColumn(Column.getColumn("DriverLibraryDetails", "DRIVER_INF_FILE_NAME"));
-            Criteria repoDriversCriteria = new Criteria(Column.getColumn("DriverLibraryDetails", "DRIVER_STATUS"), 2, 1);
+            Criteria repoDriversCriteria = new Criteria(Column.getColumn("DriverLibraryDetails", "DRIVER_STATUS"), 2, QueryConstants.NOT_EQUAL);
             if (isAllowedDriverClass) {
-                repoDriversCriteria = repoDriversCriteria.and(new Criteria(Column.getColumn("DriverLibraryDetails", "DRIVER_CLASS"), mediaDriverClasses, 8, false));
+                repoDriversCriteria = repoDriversCriteria.and(new Criteria(Column.getColumn("DriverLibraryDetails", "DRIVER_CLASS"), mediaDriverClasses, QueryConstants.IN, false));
             }
 
             if (remoteOfficeIdsList.size() > 0) {
-                repoDriversCriteria = repoDriversCriteria.and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeIdsList.toArray(), 8));
+                repoDriversCriteria = repoDriversCriteria.and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeIdsList.toArray(), QueryConstants.IN));
             } else {
                 // A list with no entries would give an empty IN clause, so the local office is
                 // queried instead.
-                repoDriversCriteria = repoDriversCriteria.and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), OSDConstants.LOCAL_OFFICE, 0));
+                repoDriversCriteria = repoDriversCriteria.and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), OSDConstants.LOCAL_OFFICE, QueryConstants.EQUAL));
             }
             getRepoDriversQuery.setCriteria(repoDriversCriteria);
             return SyMUtil.getPersistence().get(getRepoDriversQuery);
