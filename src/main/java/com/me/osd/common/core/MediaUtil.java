@@ -359,7 +359,7 @@ public class MediaUtil {
         try {
             SelectQuery pxePEMediaQuery = new SelectQueryImpl(Table.getTable("PXEPEMedia"));
             // The join type 2 is given as a raw constant instead of a Join field.
-            pxePEMediaQuery.addJoin(new Join("PXEPEMedia","PEMediaDetails",new String[] { "PE_MEDIA_ID" }, new String[] { "PE_MEDIA_ID" }, 2));
+            pxePEMediaQuery.addJoin(new Join("PXEPEMedia","PEMediaDetails",new String[] { "PE_MEDIA_ID" }, new String[] { "PE_MEDIA_ID" }, Join.INNER_JOIN));
 
             pxePEMediaQuery.setCriteria(new Criteria(Column.getColumn("PXEPEMedia", "PE_MEDIA_ID"), peMediaID, QueryConstants.EQUAL));
             pxePEMediaQuery.addSelectColumn(Column.getColumn(null,"*"));
