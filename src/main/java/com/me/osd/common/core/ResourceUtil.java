@@ -3,6 +3,7 @@ package com.me.osd.common.core;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -53,8 +54,8 @@ public class ResourceUtil {
             SelectQuery query = new SelectQueryImpl(Table.getTable("OSDResource"));
             // Join type 2 keeps only resources that have a branch office relation, while the
             // credential mapping join (type 1) is kept even when no mapping exists.
-            query.addJoin(new Join("OSDResource", "OSDResourceBranchOfficeRel", new String[]{"OSD_RESOURCE_ID"}, new String[]{"OSD_RESOURCE_ID"}, 2));
-            query.addJoin(new Join("OSDResource", "ResourceCredentialMapping", new String[]{"OSD_RESOURCE_ID"}, new String[]{"OSD_RESOURCE_ID"}, 1));
+            query.addJoin(new Join("OSDResource", "OSDResourceBranchOfficeRel", new String[]{"OSD_RESOURCE_ID"}, new String[]{"OSD_RESOURCE_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("OSDResource", "ResourceCredentialMapping", new String[]{"OSD_RESOURCE_ID"}, new String[]{"OSD_RESOURCE_ID"}, Join.LEFT_JOIN));
             // A null table with "*" selects every column of every joined table, so the returned
             // DataObject carries the related rows too.
             query.addSelectColumn(new Column(null, "*"));
@@ -77,7 +78,7 @@ public class ResourceUtil {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("OSDResource"));
             // Join type 2 drops resources that have no ImagingAgentInstalled row.
-            query.addJoin(new Join("OSDResource", "ImagingAgentInstalled", new String[]{"OSD_RESOURCE_ID"}, new String[]{"OSD_RESOURCE_ID"}, 2));
+            query.addJoin(new Join("OSDResource", "ImagingAgentInstalled", new String[]{"OSD_RESOURCE_ID"}, new String[]{"OSD_RESOURCE_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(new Column(null, "*"));
             query.addSortColumn(new SortColumn(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), false));
             query.setCriteria(criteria);
@@ -97,13 +98,13 @@ public class ResourceUtil {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("OSDResource"));
             // Every join here is type 1, so a resource missing any related row is still returned.
-            query.addJoin(new Join("OSDResource", "OSDResourceBranchOfficeRel", new String[]{"OSD_RESOURCE_ID"}, new String[]{"OSD_RESOURCE_ID"}, 1));
-            query.addJoin(new Join("OSDResource", "ResourceCredentialMapping", new String[]{"OSD_RESOURCE_ID"}, new String[]{"OSD_RESOURCE_ID"}, 1));
-            query.addJoin(new Join("OSDResource", "OSDImageComputerMapping", new String[]{"OSD_RESOURCE_ID"}, new String[]{"OSD_RESOURCE_ID"}, 1));
+            query.addJoin(new Join("OSDResource", "OSDResourceBranchOfficeRel", new String[]{"OSD_RESOURCE_ID"}, new String[]{"OSD_RESOURCE_ID"}, Join.LEFT_JOIN));
+            query.addJoin(new Join("OSDResource", "ResourceCredentialMapping", new String[]{"OSD_RESOURCE_ID"}, new String[]{"OSD_RESOURCE_ID"}, Join.LEFT_JOIN));
+            query.addJoin(new Join("OSDResource", "OSDImageComputerMapping", new String[]{"OSD_RESOURCE_ID"}, new String[]{"OSD_RESOURCE_ID"}, Join.LEFT_JOIN));
             // Manufacturer and Model hang off OSDImageComputerMapping, so they are only filled
             // when that mapping exists.
-            query.addJoin(new Join("OSDImageComputerMapping", "Manufacturer", new String[]{"MANUFACTURER_ID"}, new String[]{"MANUFACTURER_ID"}, 1));
-            query.addJoin(new Join("OSDImageComputerMapping", "Model", new String[]{"MODEL_ID"}, new String[]{"MODEL_ID"}, 1));
+            query.addJoin(new Join("OSDImageComputerMapping", "Manufacturer", new String[]{"MANUFACTURER_ID"}, new String[]{"MANUFACTURER_ID"}, Join.LEFT_JOIN));
+            query.addJoin(new Join("OSDImageComputerMapping", "Model", new String[]{"MODEL_ID"}, new String[]{"MODEL_ID"}, Join.LEFT_JOIN));
             query.addSelectColumn(new Column(null, "*"));
             query.addSortColumn(new SortColumn(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), false));
             query.setCriteria(criteria);
@@ -138,13 +139,13 @@ public class ResourceUtil {
     public DataObject getResourceCommunicationErrorDOForInstallation(Long resourceID, Long initiatedTime) {
         // Status 1 or 2 counts as an installation error; the OR is built first and then ANDed in,
         // so it binds as resource AND (1 OR 2) AND time.
-        Criteria statusCriteria = new Criteria(Column.getColumn("AgentCommunicationError", "STATUS_ID"), Integer.valueOf(1), 0);
-        statusCriteria = statusCriteria.or(new Criteria(Column.getColumn("AgentCommunicationError", "STATUS_ID"), Integer.valueOf(2), 0));
-        Criteria criteria = new Criteria(Column.getColumn("AgentCommunicationError", "OSD_RESOURCE_ID"), resourceID, 0);
+        Criteria statusCriteria = new Criteria(Column.getColumn("AgentCommunicationError", "STATUS_ID"), Integer.valueOf(1), QueryConstants.EQUAL);
+        statusCriteria = statusCriteria.or(new Criteria(Column.getColumn("AgentCommunicationError", "STATUS_ID"), Integer.valueOf(2), QueryConstants.EQUAL));
+        Criteria criteria = new Criteria(Column.getColumn("AgentCommunicationError", "OSD_RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
         criteria = criteria.and(statusCriteria);
         // Comparator 5 applied to UPDATED_TIME against initiatedTime keeps only errors recorded
         // relative to when the operation started, so older errors are left out.
-        criteria = criteria.and(new Criteria(Column.getColumn("AgentCommunicationError", "UPDATED_TIME"), initiatedTime, 5));
+        criteria = criteria.and(new Criteria(Column.getColumn("AgentCommunicationError", "UPDATED_TIME"), initiatedTime, QueryConstants.GREATER_THAN));
         return getResourceCommunicationErrorDO(criteria);
     }
 
@@ -152,10 +153,10 @@ public class ResourceUtil {
      * Returns AgentCommunicationError DO for fetching disk info
      */
     public DataObject getResourceCommunicationErrorDOForDiskInfo(Long resourceID, Long initiatedTime) {
-        Criteria criteria = new Criteria(Column.getColumn("AgentCommunicationError", "OSD_RESOURCE_ID"), resourceID, 0);
+        Criteria criteria = new Criteria(Column.getColumn("AgentCommunicationError", "OSD_RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
         // Status 3 marks the disk info error, unlike the 1 or 2 used for installation.
-        criteria = criteria.and(new Criteria(Column.getColumn("AgentCommunicationError", "STATUS_ID"), Integer.valueOf(3), 0));
-        criteria = criteria.and(new Criteria(Column.getColumn("AgentCommunicationError", "UPDATED_TIME"), initiatedTime, 5));
+        criteria = criteria.and(new Criteria(Column.getColumn("AgentCommunicationError", "STATUS_ID"), Integer.valueOf(3), QueryConstants.EQUAL));
+        criteria = criteria.and(new Criteria(Column.getColumn("AgentCommunicationError", "UPDATED_TIME"), initiatedTime, QueryConstants.GREATER_THAN));
         return getResourceCommunicationErrorDO(criteria);
     }
 
@@ -193,7 +194,7 @@ public class ResourceUtil {
         List<String> toolList = new ArrayList<>();
         try{
             // The trailing false argument sets the domain-name match to case-insensitive.
-            Criteria criteria = new Criteria(Column.getColumn("OSDResource", "COMPUTER_DOMAIN_NAME"), domainName, 0, false);
+            Criteria criteria = new Criteria(Column.getColumn("OSDResource", "COMPUTER_DOMAIN_NAME"), domainName, QueryConstants.EQUAL, false);
             DataObject dataObject = OSDUtil.getInstance().getOSDResourceDO(criteria);
             Iterator resourceItr = dataObject.getRows("OSDResource");
             while (resourceItr.hasNext()) {
