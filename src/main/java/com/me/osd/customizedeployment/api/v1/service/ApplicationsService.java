@@ -2,6 +2,7 @@ package com.me.osd.customizedeployment.api.v1.service;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataAccessException;
@@ -272,7 +273,7 @@ public class ApplicationsService {
             // is removed in that case.
             DataObject applicationToTemplateDO = ApplicationsUtil.getInstance().getApplicationsTemplatesMappingDO(applicationsIDList);
             if (applicationToTemplateDO.getRow("DeploymentTemplate",
-                    new Criteria(Column.getColumn("DeploymentTemplate", "STATUS"), Integer.valueOf(1), 0)) != null) {
+                    new Criteria(Column.getColumn("DeploymentTemplate", "STATUS"), Integer.valueOf(1), QueryConstants.EQUAL)) != null) {
                 throw new APIException("OSDAPPLICATIONS0006");
             }
 
@@ -290,7 +291,7 @@ public class ApplicationsService {
                 long applicationID = (Long) applicationRow.get("PACKAGE_ID");
                 
                 //Remove the application's files from db and file location
-                Criteria fileRowCriteria = new Criteria(Column.getColumn("OSDPackageSourceURL", "PACKAGE_ID"), Long.valueOf(applicationID), 0);
+                Criteria fileRowCriteria = new Criteria(Column.getColumn("OSDPackageSourceURL", "PACKAGE_ID"), Long.valueOf(applicationID), QueryConstants.EQUAL);
                 Iterator fileRows = applicationToTemplateDO.getRows("OSDPackageSourceURL", fileRowCriteria);
                 while(fileRows.hasNext()){
                 	Row fileRow = (Row) fileRows.next();
@@ -307,7 +308,7 @@ public class ApplicationsService {
                 }
 
                 Criteria templateMappingCriteria = new Criteria(Column.getColumn("PackageToTemplateMapping",
-                        "PACKAGE_ID"), Long.valueOf(applicationID), 0);
+                        "PACKAGE_ID"), Long.valueOf(applicationID), QueryConstants.EQUAL);
                 Row templateMappingRow = applicationToTemplateDO.getRow("PackageToTemplateMapping", templateMappingCriteria);
                 // The disk folder and the replication JSON entry are removed before the database
                 // update at the end; if that update fails, they are not restored.
@@ -413,9 +414,9 @@ public class ApplicationsService {
         // The name and path are matched case-insensitively (last argument false), so "App" and
         // "app" for the same customer count as taken.
         Criteria applicationsCriteria = new Criteria(Column.getColumn("OSDPackage", "PACKAGE_NAME"), applicationName,
-                0, false);
+                QueryConstants.EQUAL, false);
         applicationsCriteria = applicationsCriteria.and(Column.getColumn("OSDPackage", "PACKAGE_PATH"),
-                getOSDUploadDirRelative(customerID, applicationName), 0, false);
+                getOSDUploadDirRelative(customerID, applicationName), QueryConstants.EQUAL, false);
         DataObject applicationDO = ApplicationsUtil.getInstance().getActiveApplicationsDO(applicationsCriteria);
         return (applicationDO == null || applicationDO.isEmpty()) ? Boolean.TRUE : Boolean.FALSE;
     }
@@ -428,7 +429,7 @@ public class ApplicationsService {
      */
     public Boolean validateApplicationIDList(List applicationIDList) throws APIException {
         Criteria applicationsCriteria = new Criteria(Column.getColumn("OSDPackage", "PACKAGE_ID"),
-                applicationIDList.toArray(), 8);
+                applicationIDList.toArray(), QueryConstants.IN);
         DataObject applicationDO = ApplicationsUtil.getInstance().getActiveApplicationsDO(applicationsCriteria);
         // Duplicate IDs in the list make the row count smaller than the list size, so a list that
         // repeats an ID is rejected as well.
@@ -871,7 +872,7 @@ public class ApplicationsService {
         	// On modify, the package itself is excluded, so re-sending its own files is allowed; a
         	// file that belongs to any other package is rejected.
         	Criteria otherApplicationsCriteria = isModify ? new Criteria(Column.getColumn("OSDPackage", "PACKAGE_ID"),
-	        			applicationRow.get("PACKAGE_ID"), 1) : null;
+	        			applicationRow.get("PACKAGE_ID"), QueryConstants.NOT_EQUAL) : null;
             DataObject otherApplicationsDO = ApplicationsUtil.getInstance().getApplicationsFilesDO(otherApplicationsCriteria);
             
             String applicationBaseDir = "osdrepository" + File.separator + getOSDUploadDirRelative(customerID, applicationName);
@@ -880,14 +881,14 @@ public class ApplicationsService {
                 Map applicationFile = (HashMap) applicationFilesIte.next();
                 Long fileID = Long.parseLong(applicationFile.get("fileID").toString());
                 if (fileID != -1) {
-                	if(otherApplicationsDO.getRow("OSDPackageSourceURL",new Criteria(Column.getColumn("OSDPackageSourceURL","FILE_ID"), fileID, 0)) != null) {
+                	if(otherApplicationsDO.getRow("OSDPackageSourceURL",new Criteria(Column.getColumn("OSDPackageSourceURL","FILE_ID"), fileID, QueryConstants.EQUAL)) != null) {
                 		throw new APIException("OSDAPPLICATIONS0008");
                 	}
                 	String fileName = fileAccess.getFileName(fileID,customerID,getModuleName());
                     String filePath = applicationBaseDir + File.separator + fileName;
                     // The URL is compared case-insensitively, so a file whose path already exists
                     // in the package is not added again and does not count as a modification.
-                    if(applicationDO.getRow("OSDPackageSourceURL",new Criteria(Column.getColumn("OSDPackageSourceURL","URL"), filePath, 0, false)) == null) {
+                    if(applicationDO.getRow("OSDPackageSourceURL",new Criteria(Column.getColumn("OSDPackageSourceURL","URL"), filePath, QueryConstants.EQUAL, false)) == null) {
                         isFilesAdded = true;
                     	Row fileRow = new Row("OSDPackageSourceURL");
                         fileRow.set("PACKAGE_ID", applicationRow.get("PACKAGE_ID"));
@@ -946,7 +947,7 @@ public class ApplicationsService {
     public Long getCurrentHTTPRepositoryID() throws APIException {
         try {
             Criteria criteria = new Criteria(Column.getColumn("HTTPRepositoryHistory", "IS_CURRENT_REPO"), Boolean.TRUE,
-                    0);
+                    QueryConstants.EQUAL);
             DataObject httpRepoDO = ApplicationsUtil.getInstance().getHTTPRepositoryDO(criteria);
             if (httpRepoDO == null || httpRepoDO.isEmpty()) {
                 // When no current repository is marked, a new one is created at the base
@@ -988,7 +989,7 @@ public class ApplicationsService {
         try {
             String applicationName = SyMUtil.getPersistence()
                     .get("OSDPackage", new Criteria(Column.getColumn("OSDPackage", "PACKAGE_ID"),
-                            applicationID, 0))
+                            applicationID, QueryConstants.EQUAL))
                     .getFirstValue("OSDPackage", "PACKAGE_NAME").toString();
             String i18nKey = isModify ? "osd.package.MODIFY_PACKAGE_EVENT" : "osd.package.CREATE_PACKAGE_EVENT";
             Object i18nArgs = applicationName;
@@ -1024,7 +1025,7 @@ public class ApplicationsService {
         try {
             List remoteOfficeNameList = DBUtil.getColumnValuesAsList(OSDRemoteOfficeUtil.getInstance().getRemoteOfficeDetailsDO(remoteOfficeIDs).getRows("BranchOfficeDetails"), "BRANCH_OFFICE_NAME");
             Criteria applicationsCriteria = new Criteria(Column.getColumn("OSDPackage", "PACKAGE_ID"),
-             applicationIDs.toArray(), 8);
+             applicationIDs.toArray(), QueryConstants.IN);
             List applicationNameList = DBUtil.getColumnValuesAsList(OSDPackage.getInstance().getOSDPackageDO(applicationsCriteria).getRows("OSDPackage"), "PACKAGE_NAME");
             StringJoiner applicationNames = new StringJoiner(",");
             for (Object applicationName : applicationNameList) {
@@ -1084,9 +1085,9 @@ public class ApplicationsService {
             applicationsIDList.add(applicationID);
             validateApplicationIDList(applicationsIDList);        
             
-	        Criteria criteria = new Criteria(Column.getColumn("OSDPackage", "PACKAGE_ID"),applicationID,0);
-            criteria = criteria.and(new Criteria(Column.getColumn("PackageReplicationDetails", "BRANCH_OFFICE_ID"),remoteOfficeID,0));        	
-            criteria = criteria.and(new Criteria(Column.getColumn("PackageReplicationDetails", "IS_DELETED"),Integer.valueOf(0),0));        	
+	        Criteria criteria = new Criteria(Column.getColumn("OSDPackage", "PACKAGE_ID"),applicationID,QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("PackageReplicationDetails", "BRANCH_OFFICE_ID"),remoteOfficeID,QueryConstants.EQUAL));        	
+            criteria = criteria.and(new Criteria(Column.getColumn("PackageReplicationDetails", "IS_DELETED"),Integer.valueOf(0),QueryConstants.EQUAL));        	
 	        applicationReplicationDO = OSDPackageUtil.getInstance().getPackageReplicationStatusDO(criteria);
 	        if (applicationReplicationDO != null && !applicationReplicationDO.isEmpty()) {
 	        	applicationReplicationDetails.put("applicationsReplicationStatus", applicationReplicationDO.getFirstValue("PackageReplicationDetails", "REPLICATION_STATUS"));
@@ -1161,7 +1162,7 @@ public class ApplicationsService {
             List applicationReplicationIDs = (ArrayList) applicationReplicationIDsDetail.get("applicationReplicationIDs");
             Criteria packageCriteria = new Criteria(
                     Column.getColumn("PackageReplicationDetails", "PACKAGE_REPLICATION_ID"),
-                    applicationReplicationIDs.toArray(), 8);
+                    applicationReplicationIDs.toArray(), QueryConstants.IN);
             DataObject packageReplicationDetailsDO = OSDPackageUtil.getInstance().getPackageReplicationRODetails(packageCriteria);
             List<Long> applicationIDsList = new ArrayList<>();
             Map<Long, List<Long>> remoteOfficeReplicationIDsMap = new HashMap<>();
