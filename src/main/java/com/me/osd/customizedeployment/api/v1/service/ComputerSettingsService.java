@@ -5,6 +5,7 @@ import static java.lang.Boolean.TRUE;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -1239,7 +1240,7 @@ the domain's root credential. Returns whether the computer settings map is valid
                 domainMap.put("domainName", domainName);
                 // The domain is looked up again by name to get its ID and AD flag. If the name is
                 // no longer managed, those two keys are absent.
-                Criteria criteria  = new Criteria(Column.getColumn("Resource", "NAME"), domainName, 0, false);
+                Criteria criteria  = new Criteria(Column.getColumn("Resource", "NAME"), domainName, QueryConstants.EQUAL, false);
                 DataObject managedDomainDO = SoMADUtil.getInstance().getManagedDomainsDO(criteria);
                 if (managedDomainDO != null && !managedDomainDO.isEmpty()) {
                     domainMap.put("domainID",managedDomainDO.getFirstValue("ManagedDomain","RESOURCE_ID"));
@@ -1577,7 +1578,7 @@ the domain's root credential. Returns whether the computer settings map is valid
                         // here.
                         String serviceTagId = deployedMachineRow.get("SERIVCE_TAG_ID") != null ? deployedMachineRow.get("SERIVCE_TAG_ID").toString() : null;
 
-                        Criteria deployedMACAddressesCriteria = new Criteria(Column.getColumn("DeployedMACAddresses", "MAC_ADDRESS_ID"), macAddressID, 0);
+                        Criteria deployedMACAddressesCriteria = new Criteria(Column.getColumn("DeployedMACAddresses", "MAC_ADDRESS_ID"), macAddressID, QueryConstants.EQUAL);
                         Row deployedMACAddressesRow = machineWithComputerSettingsDO.getRow("DeployedMACAddresses",deployedMACAddressesCriteria);
                         // A machine row needs a matching MAC row, or the null row fails here. That
                         // exception drops the rest of the list, and only the entries collected so
@@ -1586,7 +1587,7 @@ the domain's root credential. Returns whether the computer settings map is valid
                         machineDetails.put("macAddressID", macAddressID);
                         machineDetails.put("macAddress", macAddress);
 
-                        Criteria serviceTagCriteria = new Criteria(Column.getColumn("ServiceTag", "SERIVCE_TAG_ID"), serviceTagId, 0);
+                        Criteria serviceTagCriteria = new Criteria(Column.getColumn("ServiceTag", "SERIVCE_TAG_ID"), serviceTagId, QueryConstants.EQUAL);
                         Row serviceTagRow = machineWithComputerSettingsDO.getRow("ServiceTag",serviceTagCriteria);
                         if (serviceTagRow != null && !serviceTagRow.getValues().isEmpty()){
                             String serviceTag = serviceTagRow.get("SERVICE_TAG").toString();
@@ -1594,7 +1595,7 @@ the domain's root credential. Returns whether the computer settings map is valid
                             machineDetails.put("serviceTag", serviceTag);
                         }
 
-                        Criteria computerSettingsCriteria = new Criteria(Column.getColumn("MACToComputerSettings", "MACHINE_ID"), machineId, 0);
+                        Criteria computerSettingsCriteria = new Criteria(Column.getColumn("MACToComputerSettings", "MACHINE_ID"), machineId, QueryConstants.EQUAL);
                         Row computerSettingsRow = machineWithComputerSettingsDO.getRow("MACToComputerSettings",computerSettingsCriteria);
                         // -1 marks a machine without settings. The domain lookup is then skipped,
                         // and no computerName or computerSettingsID keys are added.
@@ -1605,7 +1606,7 @@ the domain's root credential. Returns whether the computer settings map is valid
                             machineDetails.put("computerSettingsID", macSettingsID);
                         }
                         if(macSettingsID != -1){
-                            Criteria macSettingsDomainCriteria = new Criteria(Column.getColumn("MacSettingsDomains", "MAC_SETTINGS_ID"), macSettingsID, 0);
+                            Criteria macSettingsDomainCriteria = new Criteria(Column.getColumn("MacSettingsDomains", "MAC_SETTINGS_ID"), macSettingsID, QueryConstants.EQUAL);
                             Row macSettingDomainRow = machineWithComputerSettingsDO.getRow("MacSettingsDomains",macSettingsDomainCriteria);
                             if (macSettingDomainRow != null && !macSettingDomainRow.getValues().isEmpty()) {
                                 String domainName = macSettingDomainRow.get("DOMAIN_NAME").toString();
@@ -1716,7 +1717,7 @@ the domain's root credential. Returns whether the computer settings map is valid
                         patternDetails.put("roCode", roPatternRow.get("RO_CODE").toString());
                         // Every pattern row must have a matching branch office row, or the null
                         // row fails here.
-                        String roName = roPatternsDO.getRow("BranchOfficeDetails",new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), remoteOfficeID, 0)).get("BRANCH_OFFICE_NAME").toString();
+                        String roName = roPatternsDO.getRow("BranchOfficeDetails",new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), remoteOfficeID, QueryConstants.EQUAL)).get("BRANCH_OFFICE_NAME").toString();
                         patternDetails.put("remoteOfficeName", roName);
                         remoteOfficeCodeDetails.add(patternDetails);
                     }
