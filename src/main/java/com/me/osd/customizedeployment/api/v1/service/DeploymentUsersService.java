@@ -3,6 +3,7 @@ package com.me.osd.customizedeployment.api.v1.service;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -51,7 +52,7 @@ public class DeploymentUsersService {
     public List<Hashtable> getDeploymentUsersList() {
         List<Hashtable> usersList = new ArrayList<>();
         try {
-            Criteria activeUsersCriteria = new Criteria(Column.getColumn("DeploymentUsers", "DEPLOYMENT_USER_STATUS"), Integer.valueOf(1), 0);
+            Criteria activeUsersCriteria = new Criteria(Column.getColumn("DeploymentUsers", "DEPLOYMENT_USER_STATUS"), Integer.valueOf(1), QueryConstants.EQUAL);
             DataObject usersDO = DeploymentUsersUtil.getInstance().getDeploymentUsersDO(activeUsersCriteria);
             if (usersDO == null) {
                 throw new WebApplicationException();
@@ -146,11 +147,11 @@ public class DeploymentUsersService {
             templateMappingQuery.addJoin(new Join("UsersToTemplateMapping", "PostDeploymentActions", new String[] {"ACTIONS_ID"}, new String[] {"ACTIONS_ID"}, Join.INNER_JOIN));
             templateMappingQuery.addJoin(new Join("PostDeploymentActions", "DeploymentTemplate", new String[] {"TEMPLATE_ID"}, new String[] {"TEMPLATE_ID"}, Join.INNER_JOIN));
             templateMappingQuery.addSelectColumn(new Column(null, "*"));
-            templateMappingQuery.setCriteria(new Criteria(Column.getColumn("UsersToTemplateMapping", "DEPLOYMENT_USER_ID"), userID, 0));
+            templateMappingQuery.setCriteria(new Criteria(Column.getColumn("UsersToTemplateMapping", "DEPLOYMENT_USER_ID"), userID, QueryConstants.EQUAL));
             DataObject templateMappingDO = SyMUtil.getPersistence().get(templateMappingQuery);
             DataObject settingsMappingDO = SyMUtil.getPersistence().get("MacToUserMapping",
-                    new Criteria(Column.getColumn("MacToUserMapping", "DEPLOYMENT_USER_ID"), userID, 0));
-            if (templateMappingDO.getRow("DeploymentTemplate", new Criteria(Column.getColumn("DeploymentTemplate", "STATUS"), Integer.valueOf(1), 0)) != null
+                    new Criteria(Column.getColumn("MacToUserMapping", "DEPLOYMENT_USER_ID"), userID, QueryConstants.EQUAL));
+            if (templateMappingDO.getRow("DeploymentTemplate", new Criteria(Column.getColumn("DeploymentTemplate", "STATUS"), Integer.valueOf(1), QueryConstants.EQUAL)) != null
                     || !settingsMappingDO.isEmpty()) {
                 throw new APIException("OSDUSERS0003");
             }
@@ -159,7 +160,7 @@ public class DeploymentUsersService {
                 isUserDeleted = DeploymentUsersUtil.getInstance().deleteDeploymentUser(userID);
             } else {
                 DataObject userDO = DeploymentUsersUtil.getInstance().getDeploymentUsersDO(
-                        new Criteria(Column.getColumn("DeploymentUsers", "DEPLOYMENT_USER_ID"), userID, 0));
+                        new Criteria(Column.getColumn("DeploymentUsers", "DEPLOYMENT_USER_ID"), userID, QueryConstants.EQUAL));
                 userDO.set("DeploymentUsers", "DEPLOYMENT_USER_STATUS", Integer.valueOf(0));
                 SyMUtil.getPersistence().update(userDO);
                 isUserDeleted = Boolean.TRUE;
@@ -194,9 +195,9 @@ public class DeploymentUsersService {
         } catch (NumberFormatException e) {
             throw new APIException("OSDUSERS0001");
         }
-        Criteria userCriteria = new Criteria(Column.getColumn("DeploymentUsers", "DEPLOYMENT_USER_ID"), userIDs.toArray(), 8);
+        Criteria userCriteria = new Criteria(Column.getColumn("DeploymentUsers", "DEPLOYMENT_USER_ID"), userIDs.toArray(), QueryConstants.IN);
         if (!includeInactiveUsers) {
-            userCriteria = userCriteria.and(new Criteria(Column.getColumn("DeploymentUsers", "DEPLOYMENT_USER_STATUS"), Integer.valueOf(1), 0));
+            userCriteria = userCriteria.and(new Criteria(Column.getColumn("DeploymentUsers", "DEPLOYMENT_USER_STATUS"), Integer.valueOf(1), QueryConstants.EQUAL));
         }
         DataObject usersDO = DeploymentUsersUtil.getInstance().getDeploymentUsersDO(userCriteria);
         if (usersDO != null && !usersDO.isEmpty() && usersDO.size("DeploymentUsers") == userIDs.size()) {
