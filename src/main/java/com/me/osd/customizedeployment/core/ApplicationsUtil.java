@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -72,7 +73,7 @@ public class ApplicationsUtil {
 		try {
 			// Comparator 1 is "not equal", so rows with IS_DELETED set to true are excluded; a
 			// null criteria yields all undeleted packages.
-			Criteria activeApplicationsCriteria = new Criteria(Column.getColumn("OSDPackage", "IS_DELETED"), 1, 1);
+			Criteria activeApplicationsCriteria = new Criteria(Column.getColumn("OSDPackage", "IS_DELETED"), 1, QueryConstants.NOT_EQUAL);
 			criteria = (criteria == null) ? activeApplicationsCriteria : criteria.and(activeApplicationsCriteria);
 			applicationsDO = getApplicationsDO(criteria);
 		} catch (Exception e) {
@@ -90,7 +91,7 @@ public class ApplicationsUtil {
 	public DataObject getActiveApplicationsDO(Long applicationsID) {
 		try {
 			// Comparator 0 is equality on the single package ID.
-			Criteria criteria = new Criteria(Column.getColumn("OSDPackage", "PACKAGE_ID"), applicationsID, 0);
+			Criteria criteria = new Criteria(Column.getColumn("OSDPackage", "PACKAGE_ID"), applicationsID, QueryConstants.EQUAL);
 			return getActiveApplicationsDO(criteria);
 		} catch (Exception e) {
 			osdLogger.log(Level.WARNING, "Exception occurred while getting Applications DO", e);
@@ -107,7 +108,7 @@ public class ApplicationsUtil {
 	 */
 	public DataObject getActiveApplicationCompleteDO(Long applicationsID) {
 		try {
-			Criteria criteria = new Criteria(Column.getColumn("OSDPackage", "PACKAGE_ID"), applicationsID, 0);
+			Criteria criteria = new Criteria(Column.getColumn("OSDPackage", "PACKAGE_ID"), applicationsID, QueryConstants.EQUAL);
 			return getActiveApplicationCompleteDO(criteria);
 		} catch (Exception e) {
 			osdLogger.log(Level.WARNING, "Exception occurred while getting Application Files DO", e);
@@ -130,25 +131,25 @@ public class ApplicationsUtil {
 			applicationsQuery.addJoin(
 					new Join("OSDPackage", "OSDPackageSourceURL",
 							new String[] { "PACKAGE_ID" }, new String[] { "PACKAGE_ID" },
-							2));
+							Join.INNER_JOIN));
 			applicationsQuery.addJoin(new Join("OSDPackage", "PackageToTemplateMapping",
 					new String[] { "PACKAGE_ID" }, new String[] { "PACKAGE_ID" },
-					1));
+					Join.LEFT_JOIN));
 			applicationsQuery.addJoin(new Join("PackageToTemplateMapping",
 					"PostDeploymentActions", new String[] { "ACTIONS_ID" },
-					new String[] { "ACTIONS_ID" }, 1));
+					new String[] { "ACTIONS_ID" }, Join.LEFT_JOIN));
 			// Template rows join only when STATUS equals 1, so inactive templates come back absent
 			// rather than filtering out the package.
-			Criteria templateCrit = new Criteria(Column.getColumn("DeploymentTemplate", "STATUS"), 1, 0);
+			Criteria templateCrit = new Criteria(Column.getColumn("DeploymentTemplate", "STATUS"), 1, QueryConstants.EQUAL);
 			templateCrit = templateCrit.and(
 					new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"),
 							Column.getColumn("PostDeploymentActions", "TEMPLATE_ID"),
-							0));
+							QueryConstants.EQUAL));
 			applicationsQuery.addJoin(new Join("PostDeploymentActions",
 					"DeploymentTemplate",templateCrit,
-					1));
+					Join.LEFT_JOIN));
 			
-			Criteria activeApplicationsCriteria = new Criteria(Column.getColumn("OSDPackage", "IS_DELETED"), 1, 1);
+			Criteria activeApplicationsCriteria = new Criteria(Column.getColumn("OSDPackage", "IS_DELETED"), 1, QueryConstants.NOT_EQUAL);
 			criteria = (criteria == null) ? activeApplicationsCriteria : criteria.and(activeApplicationsCriteria);
 			
 			applicationsQuery.setCriteria(criteria);
@@ -170,7 +171,7 @@ public class ApplicationsUtil {
 	 */
 	public DataObject getApplicationsDO(Long applicationsID) {
 		try {
-			Criteria criteria = new Criteria(Column.getColumn("OSDPackage", "PACKAGE_ID"), applicationsID, 0);
+			Criteria criteria = new Criteria(Column.getColumn("OSDPackage", "PACKAGE_ID"), applicationsID, QueryConstants.EQUAL);
 			return getApplicationsDO(criteria);
 		} catch (Exception e) {
 			osdLogger.log(Level.WARNING, "Exception occurred while getting Applications DO", e);
@@ -182,7 +183,7 @@ public class ApplicationsUtil {
 		try {
 			// Comparator 8 is an IN match over the ID array; a null list throws
 			// NullPointerException, which is logged and rethrown.
-			Criteria criteria = new Criteria(Column.getColumn("OSDPackage", "PACKAGE_ID"), applicationsIDList.toArray(), 8);
+			Criteria criteria = new Criteria(Column.getColumn("OSDPackage", "PACKAGE_ID"), applicationsIDList.toArray(), QueryConstants.IN);
 			return getApplicationsDO(criteria);
 		} catch (Exception e) {
 			osdLogger.log(Level.WARNING, "Exception occurred while getting Applications DO", e);
@@ -195,15 +196,15 @@ public class ApplicationsUtil {
 		try {
 			SelectQuery applicationsQuery = new SelectQueryImpl(new Table("OSDPackage"));
 			applicationsQuery.addJoin(new Join("OSDPackage", "OSDPackageSourceURL",
-					new String[] { "PACKAGE_ID" }, new String[] { "PACKAGE_ID" }, 2));
+					new String[] { "PACKAGE_ID" }, new String[] { "PACKAGE_ID" }, Join.INNER_JOIN));
 			applicationsQuery.addJoin(new Join("OSDPackage", "PackageToTemplateMapping",
-					new String[] { "PACKAGE_ID" }, new String[] { "PACKAGE_ID" }, 1));
+					new String[] { "PACKAGE_ID" }, new String[] { "PACKAGE_ID" }, Join.LEFT_JOIN));
 			applicationsQuery.addJoin(new Join("PackageToTemplateMapping", "PostDeploymentActions",
-					new String[]{"ACTIONS_ID"}, new String[] { "ACTIONS_ID" }, 1));
+					new String[]{"ACTIONS_ID"}, new String[] { "ACTIONS_ID" }, Join.LEFT_JOIN));
 			// Unlike the complete-DO query, this join ignores template status, so inactive
 			// templates are included.
 			applicationsQuery.addJoin(new Join("PostDeploymentActions", "DeploymentTemplate",
-					new String[]{"TEMPLATE_ID"}, new String[] { "TEMPLATE_ID" }, 1));
+					new String[]{"TEMPLATE_ID"}, new String[] { "TEMPLATE_ID" }, Join.LEFT_JOIN));
 			applicationsQuery.setCriteria(criteria);
 			applicationsQuery.addSelectColumn(new Column(null, "*"));
 			applicationTemplateMappingDO = SyMUtil.getPersistence().get(applicationsQuery);
@@ -216,7 +217,7 @@ public class ApplicationsUtil {
 
 	public DataObject getApplicationsTemplatesMappingDO(List applicationsIDList) {
 		try {
-			Criteria criteria = new Criteria(Column.getColumn("OSDPackage", "PACKAGE_ID"), applicationsIDList.toArray(), 8);
+			Criteria criteria = new Criteria(Column.getColumn("OSDPackage", "PACKAGE_ID"), applicationsIDList.toArray(), QueryConstants.IN);
 			return getApplicationsTemplatesMappingDO(criteria);
 		} catch (Exception e) {
 			osdLogger.log(Level.WARNING, "Exception occurred while getting Applications & Templates Mapping DO",
@@ -227,7 +228,7 @@ public class ApplicationsUtil {
 
 	public DataObject getApplicationsFilesDO(Long applicationsID) {
 		return getApplicationsFilesDO(new Criteria(
-				Column.getColumn("OSDPackage", "PACKAGE_ID"), applicationsID, 0));
+				Column.getColumn("OSDPackage", "PACKAGE_ID"), applicationsID, QueryConstants.EQUAL));
 	}
 
 	public DataObject getApplicationsFilesDO(Criteria applicationsCriteria) {
@@ -235,9 +236,9 @@ public class ApplicationsUtil {
 		try {
 			SelectQuery applicationsQuery = new SelectQueryImpl(new Table("OSDPackage"));
 			applicationsQuery.addJoin(new Join("OSDPackage", "OSDPackageSourceURL",
-					new String[] { "PACKAGE_ID" }, new String[] { "PACKAGE_ID" }, 2));
+					new String[] { "PACKAGE_ID" }, new String[] { "PACKAGE_ID" }, Join.INNER_JOIN));
 			applicationsQuery.addJoin(new Join("OSDPackage", "OSDPackageVersion",
-					new String[] { "PACKAGE_ID" }, new String[] { "PACKAGE_ID" }, 2));
+					new String[] { "PACKAGE_ID" }, new String[] { "PACKAGE_ID" }, Join.INNER_JOIN));
 			// Without criteria the query returns every package that has both a source URL and a
 			// version row, including deleted ones.
 			if (applicationsCriteria != null) {
@@ -274,19 +275,19 @@ public class ApplicationsUtil {
 
 			SelectQuery applicationsQuery = new SelectQueryImpl(Table.getTable("OSDPackage"));
 			applicationsQuery.addJoin(new Join("OSDPackage", "PackageToTemplateMapping",
-					new String[] { "PACKAGE_ID" }, new String[] { "PACKAGE_ID" }, 1));
+					new String[] { "PACKAGE_ID" }, new String[] { "PACKAGE_ID" }, Join.LEFT_JOIN));
 			applicationsQuery.addJoin(new Join("PackageToTemplateMapping", "PostDeploymentActions",
-					new String[]{"ACTIONS_ID"}, new String[] { "ACTIONS_ID" }, 1));
-			Criteria templateCrit = new Criteria(Column.getColumn("DeploymentTemplate", "STATUS"), 1, 0);
+					new String[]{"ACTIONS_ID"}, new String[] { "ACTIONS_ID" }, Join.LEFT_JOIN));
+			Criteria templateCrit = new Criteria(Column.getColumn("DeploymentTemplate", "STATUS"), 1, QueryConstants.EQUAL);
 			templateCrit = templateCrit.and(
 					new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"),
 							Column.getColumn("PostDeploymentActions", "TEMPLATE_ID"),
-							0));
+							QueryConstants.EQUAL));
 			applicationsQuery.addJoin(new Join("PostDeploymentActions",
 					"DeploymentTemplate",templateCrit,
-					1));
+					Join.LEFT_JOIN));
 
-			Criteria criteria = new Criteria(Column.getColumn("OSDPackage", "PACKAGE_ID"), packageId, 0);
+			Criteria criteria = new Criteria(Column.getColumn("OSDPackage", "PACKAGE_ID"), packageId, QueryConstants.EQUAL);
 
 			applicationsQuery.setCriteria(criteria);
 			applicationsQuery.addSelectColumn(new Column(null, "*"));
@@ -302,31 +303,31 @@ public class ApplicationsUtil {
 					Long actionID = Long.parseLong(actionRow.get("ACTIONS_ID").toString());
 					SelectQuery orderQuery = new SelectQueryImpl(Table.getTable("PackageToTemplateMapping"));
 					orderQuery.addJoin(new Join("PackageToTemplateMapping", "PackageInstallOrder",
-							new String[] { "PACKAGE_MAPPING_ID" }, new String[] { "PACKAGE_MAPPING_ID" }, 2));
+							new String[] { "PACKAGE_MAPPING_ID" }, new String[] { "PACKAGE_MAPPING_ID" }, Join.INNER_JOIN));
 					orderQuery.addJoin(new Join("PackageToTemplateMapping", "OSDPackage",
-							new String[] { "PACKAGE_ID" }, new String[] { "PACKAGE_ID" }, 2));
+							new String[] { "PACKAGE_ID" }, new String[] { "PACKAGE_ID" }, Join.INNER_JOIN));
 
 					// Loads every package mapped to this action, with its install order, so the
 					// whole template's order can be rewritten together.
-					orderQuery.setCriteria(new Criteria(Column.getColumn("PackageToTemplateMapping", "ACTIONS_ID"), actionID, 0));
+					orderQuery.setCriteria(new Criteria(Column.getColumn("PackageToTemplateMapping", "ACTIONS_ID"), actionID, QueryConstants.EQUAL));
 
 					orderQuery.addSelectColumn(new Column(null, "*"));
 					DataObject orderDO = SyMUtil.getPersistence().get(orderQuery);
 
 					if (!orderDO.isEmpty()) {
 						Row applnTemplateMapRow = orderDO.getRow("PackageToTemplateMapping", new Criteria(
-								Column.getColumn("PackageToTemplateMapping", "PACKAGE_ID"), packageId, 0));
+								Column.getColumn("PackageToTemplateMapping", "PACKAGE_ID"), packageId, QueryConstants.EQUAL));
 						Long applnTemplateMapID = Long.parseLong(applnTemplateMapRow.get("PACKAGE_MAPPING_ID").toString());
 
 						Row installOrderRow = orderDO.getRow("PackageInstallOrder", new Criteria(
-								Column.getColumn("PackageInstallOrder", "PACKAGE_MAPPING_ID"), applnTemplateMapID, 0));
+								Column.getColumn("PackageInstallOrder", "PACKAGE_MAPPING_ID"), applnTemplateMapID, QueryConstants.EQUAL));
 
 						// The package's current position; packages behind it in the old group
 						// close the gap.
 						int oldIndex = Integer.parseInt(installOrderRow.get("PACKAGE_INSTALL_ORDER").toString());
 
 						Iterator<Row> packageRows = orderDO.getRows("OSDPackage",
-								new Criteria(Column.getColumn("OSDPackage", "PACKAGE_TYPE"), newApplicationType, 1));
+								new Criteria(Column.getColumn("OSDPackage", "PACKAGE_TYPE"), newApplicationType, QueryConstants.NOT_EQUAL));
 						while (packageRows.hasNext()) {
 							Row packageRow = packageRows.next();
 							Row mapping = orderDO.getRow("PackageToTemplateMapping", packageRow);
@@ -342,7 +343,7 @@ public class ApplicationsUtil {
 						// position 1.
 						int lastNewIndex = 0;
 						Iterator<Row> newPackageRows = orderDO.getRows("OSDPackage",
-								new Criteria(Column.getColumn("OSDPackage", "PACKAGE_TYPE"), newApplicationType, 0));
+								new Criteria(Column.getColumn("OSDPackage", "PACKAGE_TYPE"), newApplicationType, QueryConstants.EQUAL));
 						while (newPackageRows.hasNext()) {
 							Row packageRow = newPackageRows.next();
 							Row mapping = orderDO.getRow("PackageToTemplateMapping", packageRow);
@@ -389,7 +390,7 @@ public class ApplicationsUtil {
 			ds = null;
 			SelectQuery dfsQuery = new SelectQueryImpl(new Table("OSDPackage"));
 			// Sums FILE_SIZE over undeleted packages only.
-			dfsQuery.setCriteria(new Criteria(Column.getColumn("OSDPackage", "IS_DELETED"), 1, 1));
+			dfsQuery.setCriteria(new Criteria(Column.getColumn("OSDPackage", "IS_DELETED"), 1, QueryConstants.NOT_EQUAL));
 			dfsQuery.addSelectColumn(
 					new Column("OSDPackage", "FILE_SIZE").summation());
 			conn = relationalAPI.getConnection();
