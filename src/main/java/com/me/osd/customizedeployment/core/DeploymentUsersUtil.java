@@ -2,6 +2,7 @@ package com.me.osd.customizedeployment.core;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -51,11 +52,11 @@ public class DeploymentUsersUtil {
 
     try {
       Criteria criteria = new Criteria(Column.getColumn("DeploymentUsers", "USER_NAME"), userName,
-          0, false);
+          QueryConstants.EQUAL, false);
       criteria = (criteria).and(new Criteria(Column.getColumn("DeploymentUsers", "GROUP_NAME"),
-          groupName, 0, false));
+          groupName, QueryConstants.EQUAL, false));
       criteria = (criteria).and(new Criteria(Column.getColumn("DeploymentUsers", "DEPLOYMENT_USER_STATUS"), Integer.valueOf(1),
-        0));
+        QueryConstants.EQUAL));
 
       return getDeploymentUsersDO(criteria);
 
@@ -105,7 +106,7 @@ public class DeploymentUsersUtil {
 
     try {
       Criteria criteria = new Criteria(Column.getColumn("DeploymentUsers", "DEPLOYMENT_USER_ID"),
-          userID, 0);
+          userID, QueryConstants.EQUAL);
       SyMUtil.getPersistence().delete(criteria);
       return Boolean.valueOf(true);
     } catch (DataAccessException e) {
@@ -137,16 +138,16 @@ public class DeploymentUsersUtil {
     try {
       Criteria criteria = new Criteria(
           Column.getColumn("DomainUserAccounts", "USER_ACCOUNT_NAME"), userName,
-          0, false);
+          QueryConstants.EQUAL, false);
       criteria = (criteria).and(new Criteria(
           Column.getColumn("DomainUserAccounts", "USER_ACCOUNT_GROUP_NAME"), groupName,
-          0, false));
+          QueryConstants.EQUAL, false));
       criteria = (criteria).and(new Criteria(
-          Column.getColumn("DomainUserAccounts", "DOMAIN_NAME"), domainName, 0,
+          Column.getColumn("DomainUserAccounts", "DOMAIN_NAME"), domainName, QueryConstants.EQUAL,
           false));
       criteria = (criteria).and(new Criteria(
           Column.getColumn("DomainUserAccounts", "DOMAIN_DNS_NAME"), adDomainName,
-          0, false));
+          QueryConstants.EQUAL, false));
 
       return getDomainUsersDO(criteria);
 
