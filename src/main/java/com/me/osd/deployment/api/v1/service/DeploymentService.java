@@ -2,6 +2,7 @@ package com.me.osd.deployment.api.v1.service;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataAccessException;
@@ -72,7 +73,7 @@ public class DeploymentService {
     public Map getDeploymentDeviceDetails(Long deviceID) {
         try {
 
-            Criteria pdDriverInstallationCriteria = new Criteria(Column.getColumn("PDDriverInstallation", "DRIVER_INSTALLATION_ID"), deviceID, 0);
+            Criteria pdDriverInstallationCriteria = new Criteria(Column.getColumn("PDDriverInstallation", "DRIVER_INSTALLATION_ID"), deviceID, QueryConstants.EQUAL);
             DataObject deviceDO = OSDDriverLibraryUtil.getInstance().getDeviceDetailsWithDriversDO(pdDriverInstallationCriteria);
             if (deviceDO == null || deviceDO.isEmpty()) {
                 throw new APIException("OSDDEPLOYMENT0001");
@@ -90,7 +91,7 @@ public class DeploymentService {
 
             String deviceManufacturer = "Unknown";
             if (pdDriverInstallationRow.get("MANUFACTURER_ID") != null) {
-                deviceManufacturer = deviceDO.getRow("Manufacturer", new Criteria(Column.getColumn("Manufacturer", "MANUFACTURER_ID"), pdDriverInstallationRow.get("MANUFACTURER_ID"), 0)).get("MANUFACTURER_NAME").toString();
+                deviceManufacturer = deviceDO.getRow("Manufacturer", new Criteria(Column.getColumn("Manufacturer", "MANUFACTURER_ID"), pdDriverInstallationRow.get("MANUFACTURER_ID"), QueryConstants.EQUAL)).get("MANUFACTURER_NAME").toString();
             }
             deviceMap.put("deviceManufacturer", deviceManufacturer);
 
@@ -101,11 +102,11 @@ public class DeploymentService {
             List compatibleIDs;
 
             // ID_TYPE 1 holds hardware IDs, ID_TYPE 2 holds compatible IDs
-            hardwareIDListIDs = DBUtil.getColumnValuesAsList(deviceDO.getRows("DeviceHardwareMapping", new Criteria(Column.getColumn("DeviceHardwareMapping", "ID_TYPE"), 1, 0)), "HARDWARE_ID_LIST_ID");
-            compatibleIDListIDs = DBUtil.getColumnValuesAsList(deviceDO.getRows("DeviceHardwareMapping", new Criteria(Column.getColumn("DeviceHardwareMapping", "ID_TYPE"), 2, 0)), "HARDWARE_ID_LIST_ID");
+            hardwareIDListIDs = DBUtil.getColumnValuesAsList(deviceDO.getRows("DeviceHardwareMapping", new Criteria(Column.getColumn("DeviceHardwareMapping", "ID_TYPE"), 1, QueryConstants.EQUAL)), "HARDWARE_ID_LIST_ID");
+            compatibleIDListIDs = DBUtil.getColumnValuesAsList(deviceDO.getRows("DeviceHardwareMapping", new Criteria(Column.getColumn("DeviceHardwareMapping", "ID_TYPE"), 2, QueryConstants.EQUAL)), "HARDWARE_ID_LIST_ID");
 
-            hardwareIDs = DBUtil.getColumnValuesAsList(deviceDO.getRows("HardwareIDList", new Criteria(Column.getColumn("HardwareIDList", "HARDWARE_ID_LIST_ID"), hardwareIDListIDs.toArray(), 8)), "HARDWARE_ID");
-            compatibleIDs = DBUtil.getColumnValuesAsList(deviceDO.getRows("HardwareIDList", new Criteria(Column.getColumn("HardwareIDList", "HARDWARE_ID_LIST_ID"), compatibleIDListIDs.toArray(), 8)), "HARDWARE_ID");
+            hardwareIDs = DBUtil.getColumnValuesAsList(deviceDO.getRows("HardwareIDList", new Criteria(Column.getColumn("HardwareIDList", "HARDWARE_ID_LIST_ID"), hardwareIDListIDs.toArray(), QueryConstants.IN)), "HARDWARE_ID");
+            compatibleIDs = DBUtil.getColumnValuesAsList(deviceDO.getRows("HardwareIDList", new Criteria(Column.getColumn("HardwareIDList", "HARDWARE_ID_LIST_ID"), compatibleIDListIDs.toArray(), QueryConstants.IN)), "HARDWARE_ID");
 
             deviceMap.put("hardwareIDs", hardwareIDs);
             deviceMap.put("compatibleIDs", compatibleIDs);
@@ -122,9 +123,9 @@ public class DeploymentService {
                 Map driverDetailsMap = new HashMap();
                 Row driverInstallationRow = (Row) driverInstallationDetails.next();
                 Long driverDetailsID = Long.parseLong(driverInstallationRow.get("DRIVER_DETAILS_ID").toString());
-                Row driverDetailsRow = deviceDO.getRow("DriverLibraryDetails", new Criteria(Column.getColumn("DriverLibraryDetails", "DRIVER_DETAILS_ID"), driverDetailsID, 0));
+                Row driverDetailsRow = deviceDO.getRow("DriverLibraryDetails", new Criteria(Column.getColumn("DriverLibraryDetails", "DRIVER_DETAILS_ID"), driverDetailsID, QueryConstants.EQUAL));
                 Row driverLibraryDetailsWithRepoMappingRow = driverDetailsDO.getRow("DriverLibraryDetails",
-                        new Criteria(Column.getColumn("DriverLibraryDetails", "DRIVER_DETAILS_ID"), driverDetailsID, 0));
+                        new Criteria(Column.getColumn("DriverLibraryDetails", "DRIVER_DETAILS_ID"), driverDetailsID, QueryConstants.EQUAL));
                 boolean isDriverAvailableInRepo = driverLibraryDetailsWithRepoMappingRow != null;
 
                 driverDetailsMap.put("driverINFID", driverDetailsRow.get("DRIVER_DETAILS_ID"));
@@ -189,7 +190,7 @@ public class DeploymentService {
             Map deploymentMap = new HashMap();
             Row deploymentRow = deploymentDO.getRow(
                     "DeploymentDetails",
-                    new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), 5, 0));
+                    new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), 5, QueryConstants.EQUAL));
 
             Boolean isDeploymentStopped = deploymentRow != null;
             deploymentMap.put("isDeploymentStopped", isDeploymentStopped);
@@ -259,7 +260,7 @@ public class DeploymentService {
     public Map deleteDeployments(List deploymentIDList) throws APIException {
         try {
             Map deleteResponseMap = new HashMap();
-            Criteria criteria = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentIDList.toArray(), 8);
+            Criteria criteria = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentIDList.toArray(), QueryConstants.IN);
             DataObject deploymentDO = DeploymentUtil.getInstance().getDeploymentDetailsDO(criteria);
 
             if (deploymentDO.isEmpty()) {
@@ -648,8 +649,8 @@ public class DeploymentService {
         if (deploymentDO.containsTable("PDPackageManagement")) {
             List packageIDs = DBUtil.getColumnValuesAsList(deploymentDO.getRows("PDPackageManagement"), "DEPLOYMENT_PACKAGE_ID");
 
-            Criteria criteria = new Criteria(Column.getColumn("OSDPackage", "PACKAGE_ID"), packageIDs.toArray(), 8);
-            criteria = criteria.and(new Criteria(Column.getColumn("OSDPackage", "PACKAGE_TYPE"), packageType, 0));
+            Criteria criteria = new Criteria(Column.getColumn("OSDPackage", "PACKAGE_ID"), packageIDs.toArray(), QueryConstants.IN);
+            criteria = criteria.and(new Criteria(Column.getColumn("OSDPackage", "PACKAGE_TYPE"), packageType, QueryConstants.EQUAL));
             DataObject packageDetailsDO = SyMUtil.getPersistence().get("OSDPackage", criteria);
             Integer yetToStartCount = 0;
             Integer inProgressCount = 0;
@@ -661,7 +662,7 @@ public class DeploymentService {
             if (packageDetailsDO != null && !packageDetailsDO.isEmpty()) {
                 List deploymentPackageIDs = DBUtil.getColumnValuesAsList(packageDetailsDO.getRows("OSDPackage"), "PACKAGE_ID");
                 Integer overallPackageCount = deploymentPackageIDs.size();
-                Iterator packageDetailsItr = deploymentDO.getRows("PDPackageManagement", new Criteria(Column.getColumn("PDPackageManagement", "DEPLOYMENT_PACKAGE_ID"), deploymentPackageIDs.toArray(), 8));
+                Iterator packageDetailsItr = deploymentDO.getRows("PDPackageManagement", new Criteria(Column.getColumn("PDPackageManagement", "DEPLOYMENT_PACKAGE_ID"), deploymentPackageIDs.toArray(), QueryConstants.IN));
 
                 while (packageDetailsItr.hasNext()) {
                     Row packageDetailsRow = (Row) packageDetailsItr.next();
@@ -782,8 +783,8 @@ public class DeploymentService {
         Map oldUserDeletionMap = new HashMap();
         if (deploymentDO.containsTable("PDOldUserDeletion")) {
             List userIDs = DBUtil.getColumnValuesAsList(deploymentDO.getRows("PDOldUserDeletion"), "USER_ACCOUNT_ID");
-            Criteria criteria = new Criteria(Column.getColumn("UserAccountsInImage", "USER_TYPE"), userType, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("UserAccountsInImage", "USER_ACCOUNT_ID"), userIDs.toArray(), 8));
+            Criteria criteria = new Criteria(Column.getColumn("UserAccountsInImage", "USER_TYPE"), userType, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("UserAccountsInImage", "USER_ACCOUNT_ID"), userIDs.toArray(), QueryConstants.IN));
             DataObject oldUserDeletionStatusDO = SyMUtil.getPersistence().get("UserAccountsInImage", criteria);
             Integer yetToStartCount = 0;
             Integer inProgressCount = 0;
@@ -793,7 +794,7 @@ public class DeploymentService {
             Long duration = -1L;
             if (oldUserDeletionStatusDO != null && !oldUserDeletionStatusDO.isEmpty()) {
                 List deploymentUserIDs = DBUtil.getColumnValuesAsList(oldUserDeletionStatusDO.getRows("UserAccountsInImage"), "USER_ACCOUNT_ID");
-                Iterator oldUserDeletionStatusItr = deploymentDO.getRows("PDOldUserDeletion", new Criteria(Column.getColumn("PDOldUserDeletion", "USER_ACCOUNT_ID"), deploymentUserIDs.toArray(), 8));
+                Iterator oldUserDeletionStatusItr = deploymentDO.getRows("PDOldUserDeletion", new Criteria(Column.getColumn("PDOldUserDeletion", "USER_ACCOUNT_ID"), deploymentUserIDs.toArray(), QueryConstants.IN));
                 Integer overallOldUserDeletionCount = deploymentUserIDs.size();
                 while (oldUserDeletionStatusItr.hasNext()) {
                     Row oldUserDeletionStatusRow = (Row) oldUserDeletionStatusItr.next();
@@ -942,7 +943,7 @@ public class DeploymentService {
     private Integer addPostDeploymentActionStatus(Map groupDetailsMap, DataObject deploymentDO, Integer groupID) throws Exception {
         Integer postDeploymentActionStatus = -4;
         if (deploymentDO.containsTable("PDRestart")) {
-            Criteria criteria = new Criteria(Column.getColumn("PDRestart", "RESTART_GROUP"), groupID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("PDRestart", "RESTART_GROUP"), groupID, QueryConstants.EQUAL);
             Row postDeploymentActionRow = deploymentDO.getRow("PDRestart", criteria);
             if (postDeploymentActionRow != null) {
                 Map postDeploymentActionMap = new HashMap();
@@ -962,7 +963,7 @@ public class DeploymentService {
     private Integer addDriverInstallationActionStatus(Map groupDetailsMap, DataObject deploymentDO, Integer groupID) throws Exception {
         Integer driverInstallationActionStatus = -4;
         if (deploymentDO.containsTable("PDDriverInProgress")) {
-            Criteria criteria = new Criteria(Column.getColumn("PDDriverInProgress", "DRIVER_INSTALL_GROUP"), groupID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("PDDriverInProgress", "DRIVER_INSTALL_GROUP"), groupID, QueryConstants.EQUAL);
             Row driverInstallationRow = deploymentDO.getRow("PDDriverInProgress", criteria);
             if (driverInstallationRow != null) {
                 Map driverInstallationActionMap = new HashMap();
@@ -982,7 +983,7 @@ public class DeploymentService {
     private Integer addManualComputerNameAssignWaitStatus(Map groupDetailsMap, DataObject deploymentDO) throws Exception {
         Integer manualComputerNameAssignWaitStatus = -4;
         if (deploymentDO.containsTable("DeploymentToComputerName")) {
-            Criteria criteria = new Criteria(Column.getColumn("DeploymentToComputerName", "WAIT_STATUS"), -4, 1);
+            Criteria criteria = new Criteria(Column.getColumn("DeploymentToComputerName", "WAIT_STATUS"), -4, QueryConstants.NOT_EQUAL);
             Row manualComputerNameAssignRow = deploymentDO.getRow("DeploymentToComputerName", criteria);
             if (manualComputerNameAssignRow != null) {
                 Map manualComputerNameAssignStatusMap = new HashMap();
@@ -1002,8 +1003,8 @@ public class DeploymentService {
     private Integer addWaitStatus(Map groupDetailsMap, DataObject deploymentDO, Integer waitType, Integer groupID) throws Exception {
         Integer waitDetailStatus = -4;
         if (deploymentDO.containsTable("PDWaitDetails")) {
-            Criteria criteria = new Criteria(Column.getColumn("PDWaitDetails", "WAIT_TYPE"), waitType, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("PDWaitDetails", "WAIT_GROUP"), groupID, 0));
+            Criteria criteria = new Criteria(Column.getColumn("PDWaitDetails", "WAIT_TYPE"), waitType, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("PDWaitDetails", "WAIT_GROUP"), groupID, QueryConstants.EQUAL));
             Row waitDetailsRow = deploymentDO.getRow("PDWaitDetails", criteria);
             if (waitDetailsRow != null) {
                 Map waitDetailsMap = new HashMap();
@@ -1232,7 +1233,7 @@ public class DeploymentService {
     private void addDeleteUserAccountsListDetails(Map oldUserDeletionMap, List deploymentUserIDs, DataObject deploymentDO) throws Exception {
         if (deploymentDO.containsTable("PDOldUserDeletion")) {
             List userDeletionList = new ArrayList();
-            Iterator userDeletionItr = deploymentDO.getRows("PDOldUserDeletion", new Criteria(Column.getColumn("PDOldUserDeletion", "USER_ACCOUNT_ID"), deploymentUserIDs.toArray(), 8));
+            Iterator userDeletionItr = deploymentDO.getRows("PDOldUserDeletion", new Criteria(Column.getColumn("PDOldUserDeletion", "USER_ACCOUNT_ID"), deploymentUserIDs.toArray(), QueryConstants.IN));
             while (userDeletionItr.hasNext()) {
                 Map userDeletionMap = new HashMap();
                 Row userDeletionRow = (Row) userDeletionItr.next();
@@ -1284,7 +1285,7 @@ public class DeploymentService {
                 userProfileProgressMap.put("userProfileID", userProfileProgressRelRow.get("USER_PROFILE_ID"));
                 userProfileProgressMap.put("passwordExpiryStatus", userProfileProgressRelRow.get("USMT_EXPIRE_PASSWORD"));
                 userProfileProgressMap.put("password", SyMUtil.encodeAsUTF16LE(userProfileProgressRelRow.get("USMT_USER_PASSWORD").toString()));
-                Row userProfileProgressRow = deploymentDO.getRow("USMTRestoreInProgress", new Criteria(Column.getColumn("USMTRestoreInProgress", "USMT_RESTORE_USER_ID"), userProfileProgressRelRow.get("USMT_RESTORE_USER_ID"), 0));
+                Row userProfileProgressRow = deploymentDO.getRow("USMTRestoreInProgress", new Criteria(Column.getColumn("USMTRestoreInProgress", "USMT_RESTORE_USER_ID"), userProfileProgressRelRow.get("USMT_RESTORE_USER_ID"), QueryConstants.EQUAL));
                 if (userProfileProgressRow != null) {
                     Long totalSize = Long.parseLong(userProfileProgressRow.get("TOTAL_SIZE").toString());
                     Long completedSize = Long.parseLong(userProfileProgressRow.get("COMPLETED_SIZE").toString());
@@ -1446,7 +1447,7 @@ public class DeploymentService {
                 Hashtable<String, Object> storageDetails = deploymentDetails.containsKey("STORAGE_DETAILS") ? (Hashtable<String, Object>) deploymentDetails.get("STORAGE_DETAILS") : null;
 
                 if (storageDetails != null && storageDetails.containsKey("SAVE_LOCATION")) {
-                    Criteria criteria = new Criteria(Column.getColumn("DeployedImageLocation", "DEPLOYMENT_ID"), deploymentId, 0);
+                    Criteria criteria = new Criteria(Column.getColumn("DeployedImageLocation", "DEPLOYMENT_ID"), deploymentId, QueryConstants.EQUAL);
                     DataObject deployedImageDO = SyMUtil.getPersistence().get("DeployedImageLocation", criteria);
                     if (deployedImageDO == null || deployedImageDO.isEmpty()) {
                         DataObject deployedImageLocationDO = SyMUtil.getPersistence().constructDataObject();
@@ -1484,7 +1485,7 @@ public class DeploymentService {
                                     if (driverStorageDetails.containsKey("STORAGE_DETAILS")) {
                                         Hashtable<String, Object> storageDetails = (Hashtable<String, Object>) driverStorageDetails.get("STORAGE_DETAILS");
                                         if (storageDetails != null && storageDetails.containsKey("SAVE_LOCATION")) {
-                                            Criteria criteria = new Criteria(Column.getColumn("DeployedDriverDetails", "DEPLOYMENT_ID"), deploymentId, 0);
+                                            Criteria criteria = new Criteria(Column.getColumn("DeployedDriverDetails", "DEPLOYMENT_ID"), deploymentId, QueryConstants.EQUAL);
                                             DataObject deployedDriverDO = SyMUtil.getPersistence().get("DeployedDriverDetails", criteria);
                                             if (deployedDriverDO == null || deployedDriverDO.isEmpty()) {
                                                 DataObject deployedDriverDetailsDO = SyMUtil.getPersistence().constructDataObject();
@@ -1519,13 +1520,13 @@ public class DeploymentService {
         String remarks = "";
         Integer deploymentStatus = Integer.parseInt(deploymentDO.getFirstRow("DeploymentDetails").get("DEPLOYMENT_STATUS").toString());
         if (deploymentStatus.intValue() == 19 || deploymentStatus.intValue() == 7 || deploymentStatus.intValue() == 37) {
-            Criteria timeOutStatusCriteria = new Criteria(Column.getColumn("PDDriverInProgress", "STATUS"), 11, 0);
+            Criteria timeOutStatusCriteria = new Criteria(Column.getColumn("PDDriverInProgress", "STATUS"), 11, QueryConstants.EQUAL);
             Row driverInprogressRow = deploymentDO.getRow("PDDriverInProgress", timeOutStatusCriteria);
             if (driverInprogressRow != null) {
                 status = 11;
                 remarks = I18N.getMsg("osd.audit.deployment.POST_DEPLOYMENT_TIMEDOUT");
             } else if (deploymentDO.containsTable("PDDriverInstallation")) {
-                Criteria driverInstalledCriteria = new Criteria(Column.getColumn("PDDriverInstallation", "STATUS"), OSDConstants.DRIVER_INSTALLATION_PD_FAILED_STATUS, 8);
+                Criteria driverInstalledCriteria = new Criteria(Column.getColumn("PDDriverInstallation", "STATUS"), OSDConstants.DRIVER_INSTALLATION_PD_FAILED_STATUS, QueryConstants.IN);
                 Row driverInstallStatusRow = deploymentDO.getRow("PDDriverInstallation", driverInstalledCriteria);
                 status = driverInstallStatusRow == null ? 1 : 0;
                 remarks = driverInstallStatusRow == null ? I18N.getMsg("osd.audit.deployment.OVERALL_SUCCESS")
@@ -1561,17 +1562,17 @@ public class DeploymentService {
             List packageIds = DBUtil.getColumnValuesAsList(deploymentDO.getRows("PDPackageManagement"), "DEPLOYMENT_PACKAGE_ID");
             int downloadYetToStartCount = Collections.frequency(statusList, -1);
             int installYetToStart = Collections.frequency(statusList, 5);
-            Criteria packageTypeCriteria = new Criteria(Column.getColumn("OSDPackage", "PACKAGE_ID"), packageIds.toArray(), 8);
+            Criteria packageTypeCriteria = new Criteria(Column.getColumn("OSDPackage", "PACKAGE_ID"), packageIds.toArray(), QueryConstants.IN);
             DataObject packageDO = SyMUtil.getPersistence().get("OSDPackage", packageTypeCriteria);
 
-            Criteria driverPackageCriteria = new Criteria(Column.getColumn("OSDPackage", "PACKAGE_TYPE"), 1, 0);
-            Criteria softwarePackageCriteria = new Criteria(Column.getColumn("OSDPackage", "PACKAGE_TYPE"), 2, 0);
+            Criteria driverPackageCriteria = new Criteria(Column.getColumn("OSDPackage", "PACKAGE_TYPE"), 1, QueryConstants.EQUAL);
+            Criteria softwarePackageCriteria = new Criteria(Column.getColumn("OSDPackage", "PACKAGE_TYPE"), 2, QueryConstants.EQUAL);
 
             List driverPackageIDs = DBUtil.getColumnValuesAsList(packageDO.getRows("OSDPackage", driverPackageCriteria), "PACKAGE_ID");
             List softwarePackageIDs = DBUtil.getColumnValuesAsList(packageDO.getRows("OSDPackage", softwarePackageCriteria), "PACKAGE_ID");
 
-            Criteria driverPackageIdCriteria = new Criteria((Column.getColumn("PDPackageManagement", "DEPLOYMENT_PACKAGE_ID")), driverPackageIDs.toArray(), 8);
-            Criteria softwarePackageIdCriteria = new Criteria((Column.getColumn("PDPackageManagement", "DEPLOYMENT_PACKAGE_ID")), softwarePackageIDs.toArray(), 8);
+            Criteria driverPackageIdCriteria = new Criteria((Column.getColumn("PDPackageManagement", "DEPLOYMENT_PACKAGE_ID")), driverPackageIDs.toArray(), QueryConstants.IN);
+            Criteria softwarePackageIdCriteria = new Criteria((Column.getColumn("PDPackageManagement", "DEPLOYMENT_PACKAGE_ID")), softwarePackageIDs.toArray(), QueryConstants.IN);
 
             List driverPackageStatusList = DBUtil.getColumnValuesAsList(deploymentDO.getRows("PDPackageManagement", driverPackageIdCriteria), "STATUS");
             List softwarePackageStatusList = DBUtil.getColumnValuesAsList(deploymentDO.getRows("PDPackageManagement", softwarePackageIdCriteria), "STATUS");
