@@ -585,8 +585,8 @@ public class SDTaskService {
 	private void createImageDetails(JSONObject sdImageDetails, Long imageID) {
 		try {
 			SelectQuery imageQuery = new SelectQueryImpl(Table.getTable("ImageDetails"));
-			imageQuery.addJoin(new Join("ImageDetails", "ImagePartitions", new String[] {"IMAGE_ID"}, new String[] {"IMAGE_ID"}, 2));
-			imageQuery.addJoin(new Join("ImageDetails", "OSDResource", new String[] {"OSD_RESOURCE_ID"}, new String[] {"OSD_RESOURCE_ID"}, 2));
+			imageQuery.addJoin(new Join("ImageDetails", "ImagePartitions", new String[] {"IMAGE_ID"}, new String[] {"IMAGE_ID"}, Join.INNER_JOIN));
+			imageQuery.addJoin(new Join("ImageDetails", "OSDResource", new String[] {"OSD_RESOURCE_ID"}, new String[] {"OSD_RESOURCE_ID"}, Join.INNER_JOIN));
 			imageQuery.setCriteria(new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, QueryConstants.EQUAL));
 			imageQuery.addSelectColumn(Column.getColumn(null, "*"));
 			DataObject imageDetailsDataObject = SyMUtil.getPersistence().get(imageQuery);
@@ -725,23 +725,23 @@ public class SDTaskService {
 	public void getComputerSettingsInfoJSON(Long sdTaskID, Long templateID, JSONObject peComputerSettingsInfoJSON) {
 		SelectQuery query = new SelectQueryImpl(Table.getTable("SDTaskDetails"));
 		try {
-			query.addJoin(new Join("SDTaskDetails", "SDTaskToMacAddress", new String[] {"SD_TASK_ID"}, new String[] {"SD_TASK_ID"}, 2));
-			query.addJoin(new Join("SDTaskToMacAddress", "DeployedMachines", new String[] {"MACHINE_ID"}, new String[] {"MACHINE_ID"}, 2));
+			query.addJoin(new Join("SDTaskDetails", "SDTaskToMacAddress", new String[] {"SD_TASK_ID"}, new String[] {"SD_TASK_ID"}, Join.INNER_JOIN));
+			query.addJoin(new Join("SDTaskToMacAddress", "DeployedMachines", new String[] {"MACHINE_ID"}, new String[] {"MACHINE_ID"}, Join.INNER_JOIN));
 			// The joins from here on are outer joins, so machines without settings, service tags
 			// or users still produce rows.
-			query.addJoin(new Join("DeployedMachines", "DeployedMACAddresses", new String[] {"MAC_ADDRESS_ID"}, new String[] {"MAC_ADDRESS_ID"}, 1));
-			query.addJoin(new Join("DeployedMachines", "MACToComputerSettings", new String[] {"MACHINE_ID"}, new String[] {"MACHINE_ID"}, 1));
-			query.addJoin(new Join("DeployedMachines", "ServiceTag", new String[] {"SERIVCE_TAG_ID"}, new String[] {"SERIVCE_TAG_ID"}, 1));
-			query.addJoin(new Join("MACToComputerSettings", "MacSettingsDomains", new String[] {"MAC_SETTINGS_ID"}, new String[] {"MAC_SETTINGS_ID"}, 1));
-			query.addJoin(new Join("MacSettingsDomains", "Resource", new String[] {"DOMAIN_NAME"}, new String[] {"NAME"}, 1));
-			query.addJoin(new Join("Resource", "ManagedDomain", new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, 1));
-			query.addJoin(new Join("MacSettingsDomains", "Credential", new String[] {"SET_CREDENTIAL_ID"}, new String[] {"CREDENTIAL_ID"}, 1));
-			query.addJoin(new Join("MACToComputerSettings", "MacToDomainOUMapping", new String[] {"MAC_SETTINGS_ID"}, new String[] {"MAC_SETTINGS_ID"}, 1));
-			query.addJoin(new Join("MacToDomainOUMapping", "DomainOU", new String[] {"DOMAIN_OU_ID"}, new String[] {"DOMAIN_OU_ID"}, 1));
-			query.addJoin(new Join("MACToComputerSettings", "MacToDomainUserMapping", new String[] {"MAC_SETTINGS_ID"}, new String[] {"MAC_SETTINGS_ID"}, 1));
-			query.addJoin(new Join("MacToDomainUserMapping", "DomainUserAccounts", new String[] {"DOMAIN_USER_ACCOUNT_ID"}, new String[] {"DOMAIN_USER_ACCOUNT_ID"}, 1));
-			query.addJoin(new Join("MACToComputerSettings", "MacToUserMapping", new String[] {"MAC_SETTINGS_ID"}, new String[] {"MAC_SETTINGS_ID"}, 1));
-			query.addJoin(new Join("MacToUserMapping", "DeploymentUsers", new String[] {"DEPLOYMENT_USER_ID"}, new String[] {"DEPLOYMENT_USER_ID"}, 1));
+			query.addJoin(new Join("DeployedMachines", "DeployedMACAddresses", new String[] {"MAC_ADDRESS_ID"}, new String[] {"MAC_ADDRESS_ID"}, Join.LEFT_JOIN));
+			query.addJoin(new Join("DeployedMachines", "MACToComputerSettings", new String[] {"MACHINE_ID"}, new String[] {"MACHINE_ID"}, Join.LEFT_JOIN));
+			query.addJoin(new Join("DeployedMachines", "ServiceTag", new String[] {"SERIVCE_TAG_ID"}, new String[] {"SERIVCE_TAG_ID"}, Join.LEFT_JOIN));
+			query.addJoin(new Join("MACToComputerSettings", "MacSettingsDomains", new String[] {"MAC_SETTINGS_ID"}, new String[] {"MAC_SETTINGS_ID"}, Join.LEFT_JOIN));
+			query.addJoin(new Join("MacSettingsDomains", "Resource", new String[] {"DOMAIN_NAME"}, new String[] {"NAME"}, Join.LEFT_JOIN));
+			query.addJoin(new Join("Resource", "ManagedDomain", new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, Join.LEFT_JOIN));
+			query.addJoin(new Join("MacSettingsDomains", "Credential", new String[] {"SET_CREDENTIAL_ID"}, new String[] {"CREDENTIAL_ID"}, Join.LEFT_JOIN));
+			query.addJoin(new Join("MACToComputerSettings", "MacToDomainOUMapping", new String[] {"MAC_SETTINGS_ID"}, new String[] {"MAC_SETTINGS_ID"}, Join.LEFT_JOIN));
+			query.addJoin(new Join("MacToDomainOUMapping", "DomainOU", new String[] {"DOMAIN_OU_ID"}, new String[] {"DOMAIN_OU_ID"}, Join.LEFT_JOIN));
+			query.addJoin(new Join("MACToComputerSettings", "MacToDomainUserMapping", new String[] {"MAC_SETTINGS_ID"}, new String[] {"MAC_SETTINGS_ID"}, Join.LEFT_JOIN));
+			query.addJoin(new Join("MacToDomainUserMapping", "DomainUserAccounts", new String[] {"DOMAIN_USER_ACCOUNT_ID"}, new String[] {"DOMAIN_USER_ACCOUNT_ID"}, Join.LEFT_JOIN));
+			query.addJoin(new Join("MACToComputerSettings", "MacToUserMapping", new String[] {"MAC_SETTINGS_ID"}, new String[] {"MAC_SETTINGS_ID"}, Join.LEFT_JOIN));
+			query.addJoin(new Join("MacToUserMapping", "DeploymentUsers", new String[] {"DEPLOYMENT_USER_ID"}, new String[] {"DEPLOYMENT_USER_ID"}, Join.LEFT_JOIN));
 
 			Criteria criteria = new Criteria(Column.getColumn("SDTaskDetails", "SD_TASK_ID"), sdTaskID, QueryConstants.EQUAL);
 			query.setCriteria(criteria);
