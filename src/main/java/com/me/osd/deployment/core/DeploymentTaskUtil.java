@@ -53,7 +53,7 @@ public class DeploymentTaskUtil
         try
         {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("OSDDeploymentTaskInfo"));
-            selectQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDDeploymentTaskStatus", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, 1));
+            selectQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDDeploymentTaskStatus", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, Join.LEFT_JOIN));
             selectQuery.addSelectColumn(Column.getColumn(null, "*"));
             selectQuery.setCriteria(criteria);
             taskDO = SyMUtil.getPersistence().get(selectQuery);
@@ -96,16 +96,16 @@ public class DeploymentTaskUtil
         try
         {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("OSDDeploymentTaskInfo"));
-            selectQuery.addJoin(new Join("OSDDeploymentTaskInfo", "DeploymentTemplate", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, 2));
-            selectQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDTaskSettings", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, 1));
-            selectQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDTaskSchedulerMapping", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, 1));
-            selectQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDTaskTargetMachines", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, 1));
+            selectQuery.addJoin(new Join("OSDDeploymentTaskInfo", "DeploymentTemplate", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDTaskSettings", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, Join.LEFT_JOIN));
+            selectQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDTaskSchedulerMapping", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, Join.LEFT_JOIN));
+            selectQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDTaskTargetMachines", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, Join.LEFT_JOIN));
             // Address and deployed-machine rows hang off each target machine rather than the task,
             // so a task with several targets returns several rows per related table.
-            selectQuery.addJoin(new Join("OSDTaskTargetMachines", "MACAddressToIPAddress", new String[]{"MACHINE_ID"}, new String[]{"MACHINE_ID"}, 1));
-            selectQuery.addJoin(new Join("OSDTaskTargetMachines", "DeployedMachines", new String[]{"MACHINE_ID"}, new String[]{"MACHINE_ID"}, 1));
-            selectQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDDeploymentTaskStatus", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, 1));
-            selectQuery.addJoin(new Join("OSDDeploymentTaskStatus", "OSDTaskToAuditMapping", new String[]{"TASK_STATUS_ID"}, new String[]{"TASK_STATUS_ID"}, 1));
+            selectQuery.addJoin(new Join("OSDTaskTargetMachines", "MACAddressToIPAddress", new String[]{"MACHINE_ID"}, new String[]{"MACHINE_ID"}, Join.LEFT_JOIN));
+            selectQuery.addJoin(new Join("OSDTaskTargetMachines", "DeployedMachines", new String[]{"MACHINE_ID"}, new String[]{"MACHINE_ID"}, Join.LEFT_JOIN));
+            selectQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDDeploymentTaskStatus", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, Join.LEFT_JOIN));
+            selectQuery.addJoin(new Join("OSDDeploymentTaskStatus", "OSDTaskToAuditMapping", new String[]{"TASK_STATUS_ID"}, new String[]{"TASK_STATUS_ID"}, Join.LEFT_JOIN));
             selectQuery.addSelectColumn(Column.getColumn(null, "*"));
             selectQuery.setCriteria(criteria);
             taskDO = SyMUtil.getPersistence().get(selectQuery);
@@ -123,12 +123,12 @@ public class DeploymentTaskUtil
         try
         {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("OSDDeploymentTaskInfo"));
-            selectQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDDeploymentTaskStatus", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, 1));
-            selectQuery.addJoin(new Join("OSDDeploymentTaskInfo", "TaskTimeoutPause", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, 1));
-            selectQuery.addJoin(new Join("OSDDeploymentTaskInfo", "TaskToPEMediaRel", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, 1));
-            selectQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDTaskToRemoteOfficeRel", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, 1));
-            selectQuery.addJoin(new Join("OSDDeploymentTaskStatus", "OSDTaskToAuditMapping", new String[]{"TASK_STATUS_ID"}, new String[]{"TASK_STATUS_ID"}, 1));
-            selectQuery.addJoin(new Join("TaskToPEMediaRel", "PEMediaDetails", new String[]{"PE_MEDIA_ID"}, new String[]{"PE_MEDIA_ID"}, 1));
+            selectQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDDeploymentTaskStatus", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, Join.LEFT_JOIN));
+            selectQuery.addJoin(new Join("OSDDeploymentTaskInfo", "TaskTimeoutPause", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, Join.LEFT_JOIN));
+            selectQuery.addJoin(new Join("OSDDeploymentTaskInfo", "TaskToPEMediaRel", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, Join.LEFT_JOIN));
+            selectQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDTaskToRemoteOfficeRel", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, Join.LEFT_JOIN));
+            selectQuery.addJoin(new Join("OSDDeploymentTaskStatus", "OSDTaskToAuditMapping", new String[]{"TASK_STATUS_ID"}, new String[]{"TASK_STATUS_ID"}, Join.LEFT_JOIN));
+            selectQuery.addJoin(new Join("TaskToPEMediaRel", "PEMediaDetails", new String[]{"PE_MEDIA_ID"}, new String[]{"PE_MEDIA_ID"}, Join.LEFT_JOIN));
             selectQuery.addSelectColumn(Column.getColumn(null, "*"));
             selectQuery.setCriteria(criteria);
             taskDO = SyMUtil.getPersistence().get(selectQuery);
@@ -154,8 +154,8 @@ public class DeploymentTaskUtil
                  taskCriteria = taskCriteria.and(new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"),
                                 0, QueryConstants.EQUAL));
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("OSDDeploymentTaskInfo"));
-            selectQuery.addJoin(new Join("OSDDeploymentTaskInfo", "TaskToPEMediaRel", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, 2));
-            selectQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDTaskToRemoteOfficeRel", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, 2));
+            selectQuery.addJoin(new Join("OSDDeploymentTaskInfo", "TaskToPEMediaRel", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDTaskToRemoteOfficeRel", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, Join.INNER_JOIN));
             selectQuery.addSelectColumn(Column.getColumn(null, "*"));
             selectQuery.setCriteria(taskCriteria);
             SyMUtil.getInstance();
@@ -174,8 +174,8 @@ public class DeploymentTaskUtil
         try
         {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("OSDDeploymentTaskInfo"));
-            selectQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDDeploymentTaskStatus", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, 1));
-            selectQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDTaskSettings", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, 1));
+            selectQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDDeploymentTaskStatus", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, Join.LEFT_JOIN));
+            selectQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDTaskSettings", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, Join.LEFT_JOIN));
             selectQuery.addSelectColumn(Column.getColumn(null, "*"));
             selectQuery.setCriteria(criteria);
             taskDO = SyMUtil.getPersistence().get(selectQuery);
@@ -192,8 +192,8 @@ public class DeploymentTaskUtil
         try
         {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("OSDDeploymentTaskInfo"));
-            selectQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDDeploymentTaskStatus", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, 1));
-            selectQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDTaskSchedulerMapping", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, 1));
+            selectQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDDeploymentTaskStatus", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, Join.LEFT_JOIN));
+            selectQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDTaskSchedulerMapping", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, Join.LEFT_JOIN));
             selectQuery.addSelectColumn(Column.getColumn(null, "*"));
             selectQuery.setCriteria(criteria);
             taskDO = SyMUtil.getPersistence().get(selectQuery);
@@ -215,9 +215,9 @@ public class DeploymentTaskUtil
         try
         {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("OSDDeploymentTaskStatus"));
-            selectQuery.addJoin(new Join("OSDDeploymentTaskStatus", "OSDTaskToAuditMapping", new String[]{"TASK_STATUS_ID"}, new String[]{"TASK_STATUS_ID"}, 1));
-            selectQuery.addJoin(new Join("OSDTaskToAuditMapping", "OSDCurrentDeploymentTargets", new String[]{"DEPLOYMENT_ID"}, new String[]{"DEPLOYMENT_ID"}, 1));
-            selectQuery.addJoin(new Join("OSDTaskToAuditMapping", "DeploymentDetails", new String[]{"DEPLOYMENT_ID"}, new String[]{"DEPLOYMENT_ID"}, 1));
+            selectQuery.addJoin(new Join("OSDDeploymentTaskStatus", "OSDTaskToAuditMapping", new String[]{"TASK_STATUS_ID"}, new String[]{"TASK_STATUS_ID"}, Join.LEFT_JOIN));
+            selectQuery.addJoin(new Join("OSDTaskToAuditMapping", "OSDCurrentDeploymentTargets", new String[]{"DEPLOYMENT_ID"}, new String[]{"DEPLOYMENT_ID"}, Join.LEFT_JOIN));
+            selectQuery.addJoin(new Join("OSDTaskToAuditMapping", "DeploymentDetails", new String[]{"DEPLOYMENT_ID"}, new String[]{"DEPLOYMENT_ID"}, Join.LEFT_JOIN));
             selectQuery.addSelectColumn(Column.getColumn(null, "*"));
             selectQuery.setCriteria(criteria);
             taskDO = SyMUtil.getPersistence().get(selectQuery);
@@ -260,9 +260,9 @@ public class DeploymentTaskUtil
 			// The remote office relation uses join type 2, so media rows without an office mapping
 			// still match.
 			query.addJoin(new Join("TaskToPEMediaRel", "OSDTaskToRemoteOfficeRel", new String[] { "DEPLOYMENT_TASK_ID" },
-		            new String[] { "DEPLOYMENT_TASK_ID" }, 2));
+		            new String[] { "DEPLOYMENT_TASK_ID" }, Join.INNER_JOIN));
 			query.addJoin(new Join("TaskToPEMediaRel", "OSDDeploymentTaskInfo", new String[] { "DEPLOYMENT_TASK_ID" },
-		            new String[] { "DEPLOYMENT_TASK_ID" }, 1));
+		            new String[] { "DEPLOYMENT_TASK_ID" }, Join.LEFT_JOIN));
 			
 			query.addSelectColumn(Column.getColumn(null, "*"));
 	        query.setCriteria(criteria);
@@ -284,9 +284,9 @@ public class DeploymentTaskUtil
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("OSDTaskTargetMachines"));
             // Deployed machine data is optional (type 2). The wake-on-LAN join matches on the task
             // id, so every target row pairs with every wake-on-LAN row of that task.
-            selectQuery.addJoin(new Join("OSDTaskTargetMachines", "DeployedMachines", new String[]{"MACHINE_ID"}, new String[]{"MACHINE_ID"}, 2));
-            selectQuery.addJoin(new Join("OSDTaskTargetMachines", "MACAddressToIPAddress", new String[]{"MACHINE_ID"}, new String[]{"MACHINE_ID"}, 1));
-            selectQuery.addJoin(new Join("OSDTaskTargetMachines", "WOLTaskTargets", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, 1));
+            selectQuery.addJoin(new Join("OSDTaskTargetMachines", "DeployedMachines", new String[]{"MACHINE_ID"}, new String[]{"MACHINE_ID"}, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("OSDTaskTargetMachines", "MACAddressToIPAddress", new String[]{"MACHINE_ID"}, new String[]{"MACHINE_ID"}, Join.LEFT_JOIN));
+            selectQuery.addJoin(new Join("OSDTaskTargetMachines", "WOLTaskTargets", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, Join.LEFT_JOIN));
             selectQuery.addSelectColumn(Column.getColumn(null, "*"));
             selectQuery.setCriteria(criteria);
             taskDO = SyMUtil.getPersistence().get(selectQuery);
@@ -428,19 +428,19 @@ public class DeploymentTaskUtil
         try
         {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("OSDDeploymentTaskInfo"));
-            selectQuery.addJoin(new Join("OSDDeploymentTaskInfo", "DeploymentTemplate", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, 2));
-            selectQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDTaskToRemoteOfficeRel", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, 2));
-            selectQuery.addJoin(new Join("OSDTaskToRemoteOfficeRel", "BranchOfficeDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, 2));
-            selectQuery.addJoin(new Join("OSDDeploymentTaskInfo", "TaskToPEMediaRel", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, 2));
-            selectQuery.addJoin(new Join("TaskToPEMediaRel", "PEMediaDetails", new String[]{"PE_MEDIA_ID"}, new String[]{"PE_MEDIA_ID"}, 2));
+            selectQuery.addJoin(new Join("OSDDeploymentTaskInfo", "DeploymentTemplate", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDTaskToRemoteOfficeRel", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("OSDTaskToRemoteOfficeRel", "BranchOfficeDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("OSDDeploymentTaskInfo", "TaskToPEMediaRel", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("TaskToPEMediaRel", "PEMediaDetails", new String[]{"PE_MEDIA_ID"}, new String[]{"PE_MEDIA_ID"}, Join.INNER_JOIN));
            
-            selectQuery.addJoin(new Join("OSDDeploymentTaskInfo","ZeroTouchDeploymentTargets",new String[]{"DEPLOYMENT_TASK_ID"},new String[]{"DEPLOYMENT_TASK_ID"},1));
+            selectQuery.addJoin(new Join("OSDDeploymentTaskInfo","ZeroTouchDeploymentTargets",new String[]{"DEPLOYMENT_TASK_ID"},new String[]{"DEPLOYMENT_TASK_ID"},Join.LEFT_JOIN));
             
-            selectQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDTaskSettings", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, 1));
-            selectQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDTaskSchedulerMapping", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, 1));
-            selectQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDDeploymentTaskStatus", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, 1));
-            selectQuery.addJoin(new Join("OSDDeploymentTaskStatus", "OSDTaskToAuditMapping", new String[]{"TASK_STATUS_ID"}, new String[]{"TASK_STATUS_ID"}, 1));
-            selectQuery.addJoin(new Join("TaskToPEMediaRel", "ZeroTouchMediaToBranchOfficeStatus", new String[]{"PE_MEDIA_ID"}, new String[]{"PE_MEDIA_ID"}, 1));
+            selectQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDTaskSettings", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, Join.LEFT_JOIN));
+            selectQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDTaskSchedulerMapping", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, Join.LEFT_JOIN));
+            selectQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDDeploymentTaskStatus", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, Join.LEFT_JOIN));
+            selectQuery.addJoin(new Join("OSDDeploymentTaskStatus", "OSDTaskToAuditMapping", new String[]{"TASK_STATUS_ID"}, new String[]{"TASK_STATUS_ID"}, Join.LEFT_JOIN));
+            selectQuery.addJoin(new Join("TaskToPEMediaRel", "ZeroTouchMediaToBranchOfficeStatus", new String[]{"PE_MEDIA_ID"}, new String[]{"PE_MEDIA_ID"}, Join.LEFT_JOIN));
             
             
             selectQuery.addSelectColumn(Column.getColumn(null, "*"));
