@@ -3,6 +3,7 @@ package com.me.osd.deployment.core;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -63,7 +64,7 @@ public class SDTaskUtil
 		Long mediaID = -1L;
 
 		try {
-			Criteria criteria = new Criteria(Column.getColumn("SDTaskDetails", "SD_TASK_ID"), sdTaskID, 0);
+			Criteria criteria = new Criteria(Column.getColumn("SDTaskDetails", "SD_TASK_ID"), sdTaskID, QueryConstants.EQUAL);
 			DataObject sdTaskDO = getSDTaskDO(criteria);
 			if(sdTaskDO != null && !sdTaskDO.isEmpty()) {
 				Row sdTaskRow = sdTaskDO.getRow("SDTaskDetails");
@@ -82,7 +83,7 @@ public class SDTaskUtil
 		Long templateID = -1L;
 
 		try {
-			Criteria criteria = new Criteria(Column.getColumn("SDTaskDetails", "SD_TASK_ID"), sdTaskID, 0);
+			Criteria criteria = new Criteria(Column.getColumn("SDTaskDetails", "SD_TASK_ID"), sdTaskID, QueryConstants.EQUAL);
 			DataObject sdTaskDO = getSDTaskDO(criteria);
 			if(sdTaskDO != null && !sdTaskDO.isEmpty()) {
 				Row sdTaskRow = sdTaskDO.getRow("SDTaskDetails");
@@ -130,14 +131,14 @@ public class SDTaskUtil
 
 		try {
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("SDTaskDetails"));
-			selectQuery.addJoin(new Join("SDTaskDetails", "SDTaskToMacAddress", new String[] { "SD_TASK_ID" }, new String[] { "SD_TASK_ID" }, 1));
-			selectQuery.addJoin(new Join("SDTaskToMacAddress", "DeployedMachines", new String[] { "MACHINE_ID" }, new String[] { "MACHINE_ID" }, 1));
-			selectQuery.addJoin(new Join("DeployedMachines", "MACToComputerSettings", new String[] { "MACHINE_ID" }, new String[] { "MACHINE_ID" }, 1));
-			selectQuery.addJoin(new Join("DeployedMachines", "DeployedMACAddresses", new String[] { "MAC_ADDRESS_ID" }, new String[] { "MAC_ADDRESS_ID" }, 1));
+			selectQuery.addJoin(new Join("SDTaskDetails", "SDTaskToMacAddress", new String[] { "SD_TASK_ID" }, new String[] { "SD_TASK_ID" }, Join.LEFT_JOIN));
+			selectQuery.addJoin(new Join("SDTaskToMacAddress", "DeployedMachines", new String[] { "MACHINE_ID" }, new String[] { "MACHINE_ID" }, Join.LEFT_JOIN));
+			selectQuery.addJoin(new Join("DeployedMachines", "MACToComputerSettings", new String[] { "MACHINE_ID" }, new String[] { "MACHINE_ID" }, Join.LEFT_JOIN));
+			selectQuery.addJoin(new Join("DeployedMachines", "DeployedMACAddresses", new String[] { "MAC_ADDRESS_ID" }, new String[] { "MAC_ADDRESS_ID" }, Join.LEFT_JOIN));
 			// The column name is spelled SERIVCE_TAG_ID in both tables, and the join depends on
 			// that exact spelling.
-			selectQuery.addJoin(new Join("DeployedMachines", "ServiceTag", new String[] { "SERIVCE_TAG_ID" }, new String[] { "SERIVCE_TAG_ID" }, 1));
-			selectQuery.addJoin(new Join("MACToComputerSettings", "MacSettingsDomains", new String[] { "MAC_SETTINGS_ID" }, new String[] { "MAC_SETTINGS_ID" }, 1));
+			selectQuery.addJoin(new Join("DeployedMachines", "ServiceTag", new String[] { "SERIVCE_TAG_ID" }, new String[] { "SERIVCE_TAG_ID" }, Join.LEFT_JOIN));
+			selectQuery.addJoin(new Join("MACToComputerSettings", "MacSettingsDomains", new String[] { "MAC_SETTINGS_ID" }, new String[] { "MAC_SETTINGS_ID" }, Join.LEFT_JOIN));
 			
 			selectQuery.addSelectColumn(Column.getColumn(null, "*"));
 			// A null criteria selects every task.
@@ -192,7 +193,7 @@ public class SDTaskUtil
 	public void updateSDMediaStatus(Long sdTaskID, int mediaStatus)
 	{
 		try {
-			Criteria mediaCriteria = new Criteria(Column.getColumn("SDTaskDetails", "SD_TASK_ID"), sdTaskID, 0);
+			Criteria mediaCriteria = new Criteria(Column.getColumn("SDTaskDetails", "SD_TASK_ID"), sdTaskID, QueryConstants.EQUAL);
 			// Loads only the task row, which is then changed and written back with a new
 			// LAST_UPDATED_TIME.
 			DataObject sdTaskDetails = SyMUtil.getPersistence().get("SDTaskDetails", mediaCriteria);
@@ -212,7 +213,7 @@ public class SDTaskUtil
 		try {
 			// Several tasks can share one media ID, so this sets MEDIA_STATUS on each matching
 			// row. Unlike updateSDMediaStatus, it leaves LAST_UPDATED_TIME unchanged.
-			Criteria mediaCriteria = new Criteria(Column.getColumn("SDTaskDetails", "PE_MEDIA_ID"), mediaID, 0);
+			Criteria mediaCriteria = new Criteria(Column.getColumn("SDTaskDetails", "PE_MEDIA_ID"), mediaID, QueryConstants.EQUAL);
 			DataObject sdTaskDetails = SyMUtil.getPersistence().get("SDTaskDetails", mediaCriteria);
 			if(sdTaskDetails != null && !sdTaskDetails.isEmpty()) {
 				sdTaskDetails.set("SDTaskDetails","MEDIA_STATUS", mediaStatus);
@@ -233,20 +234,20 @@ public class SDTaskUtil
 			// matching both the ID and the type is returned.
 			if(toolType == 1){
 				selectQuery.addJoin(new Join("SDToolDownloadHistory", "ToolDownloadToSDTaskMapping", new String[] {
-						"SD_TOOL_ID" }, new String[] { "SD_TOOL_ID" }, 2));
+						"SD_TOOL_ID" }, new String[] { "SD_TOOL_ID" }, Join.INNER_JOIN));
 				selectQuery.addJoin(new Join("ToolDownloadToSDTaskMapping", "SDTaskDetails", new String[] {
-						"SD_TASK_ID" }, new String[] { "SD_TASK_ID" }, 2));
+						"SD_TASK_ID" }, new String[] { "SD_TASK_ID" }, Join.INNER_JOIN));
 			}else if(toolType == 2){
 				selectQuery.addJoin(new Join("SDToolDownloadHistory", "ToolDownloadToMediaMapping", new String[] {
-						"SD_TOOL_ID" }, new String[] { "SD_TOOL_ID" }, 2));
+						"SD_TOOL_ID" }, new String[] { "SD_TOOL_ID" }, Join.INNER_JOIN));
 				selectQuery.addJoin(new Join("ToolDownloadToMediaMapping", "PEMediaDetails", new String[] {
-						"PE_MEDIA_ID" }, new String[] { "PE_MEDIA_ID" }, 2));
+						"PE_MEDIA_ID" }, new String[] { "PE_MEDIA_ID" }, Join.INNER_JOIN));
 			}
 
 			selectQuery.addSelectColumn(Column.getColumn(null, "*"));
-			Criteria criteria = new Criteria(Column.getColumn("SDToolDownloadHistory", "SD_TOOL_ID"), sdToolID, 0);
+			Criteria criteria = new Criteria(Column.getColumn("SDToolDownloadHistory", "SD_TOOL_ID"), sdToolID, QueryConstants.EQUAL);
 			criteria = criteria.and(new Criteria(Column.getColumn("SDToolDownloadHistory", "TOOL_TYPE"),
-					Integer.valueOf(toolType), 0));
+					Integer.valueOf(toolType), QueryConstants.EQUAL));
 			selectQuery.setCriteria(criteria);
 			sdToolDO = SyMUtil.getPersistence().get(selectQuery);
 		} catch (DataAccessException e) {
@@ -264,23 +265,23 @@ public class SDTaskUtil
 	{
 		SelectQuery query = new SelectQueryImpl(Table.getTable("SDTaskDetails"));
 		query.addJoin(
-				new Join("SDTaskDetails", "SDTaskToMacAddress", new String[] { "SD_TASK_ID" }, new String[] { "SD_TASK_ID" }, 2));
+				new Join("SDTaskDetails", "SDTaskToMacAddress", new String[] { "SD_TASK_ID" }, new String[] { "SD_TASK_ID" }, Join.INNER_JOIN));
 		query.addJoin(new Join("SDTaskToMacAddress", "DeployedMachines", new String[] { "MACHINE_ID" },
-				new String[] { "MACHINE_ID" }, 2));
+				new String[] { "MACHINE_ID" }, Join.INNER_JOIN));
 		query.addJoin(new Join("DeployedMachines", "MACToComputerSettings", new String[] { "MACHINE_ID" },
-				new String[] { "MACHINE_ID" }, 2));
+				new String[] { "MACHINE_ID" }, Join.INNER_JOIN));
 		query.addJoin(new Join("MACToComputerSettings", "MacSettingsDomains", new String[] { "MAC_SETTINGS_ID" },
-				new String[] { "MAC_SETTINGS_ID" }, 2));
+				new String[] { "MAC_SETTINGS_ID" }, Join.INNER_JOIN));
 		// Domain settings are matched to Resource by name, DOMAIN_NAME to NAME, not by ID.
 		query.addJoin(new Join("MacSettingsDomains", "Resource", new String[] { "DOMAIN_NAME" }, new String[] { "NAME" },
-				2));
+				Join.INNER_JOIN));
 		query.addJoin(new Join("Resource", "ManagedDomain", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 
-				2));
+				Join.INNER_JOIN));
 		query.addJoin(new Join("MacSettingsDomains", "Credential",  new String[] { "SET_CREDENTIAL_ID" }, new String[] { "CREDENTIAL_ID" }, 
-				2));
+				Join.INNER_JOIN));
 
 		Criteria criteria = new Criteria(Column.getColumn("SDTaskDetails", "SD_TASK_ID"),
-				 sdTaskID, 0);
+				 sdTaskID, QueryConstants.EQUAL);
 		query.setCriteria(criteria);
 		query.addSelectColumn(Column.getColumn(null, "*"));
 		return SyMUtil.getPersistence().get(query);
