@@ -2,6 +2,7 @@ package com.me.osd.imaging.api.v1.service;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -65,8 +66,8 @@ public class ImagingService
         }
         // Both conditions are combined into one query, so the result holds only the requested
         // partitions that belong to this image.
-        Criteria imagePartitionCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0);
-        imagePartitionCriteria = imagePartitionCriteria.and(new Criteria(Column.getColumn("ImagePartitions", "PARTITION_ID"), partitionIDs.toArray(), 8));
+        Criteria imagePartitionCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, QueryConstants.EQUAL);
+        imagePartitionCriteria = imagePartitionCriteria.and(new Criteria(Column.getColumn("ImagePartitions", "PARTITION_ID"), partitionIDs.toArray(), QueryConstants.IN));
         final DataObject imageDO = ImagingUtil.getInstance().getImagePartitionDO(imagePartitionCriteria);
         if (imageDO.isEmpty()) {
             throw new APIException("OSDIMAGE0001");
@@ -81,8 +82,8 @@ public class ImagingService
             // PARTITION_TYPE 1 is the OS partition, matching the label mapping in
             // getPartitionTypes. The encrypted check narrows this to OS partitions that also have
             // IS_ENCRYPTED true.
-            final Criteria osPartitionCriteria = new Criteria(Column.getColumn("ImagePartitions", "PARTITION_TYPE"), 1, 0);
-            final Criteria encryptedOSPartitionCriteria = osPartitionCriteria.and(new Criteria(Column.getColumn("ImagePartitions", "IS_ENCRYPTED"), true, 0));
+            final Criteria osPartitionCriteria = new Criteria(Column.getColumn("ImagePartitions", "PARTITION_TYPE"), 1, QueryConstants.EQUAL);
+            final Criteria encryptedOSPartitionCriteria = osPartitionCriteria.and(new Criteria(Column.getColumn("ImagePartitions", "IS_ENCRYPTED"), true, QueryConstants.EQUAL));
             final Map responseMap = new HashMap();
             // This flag is always true at this point, because the count check above has already
             // passed.
@@ -143,8 +144,8 @@ public class ImagingService
         }
         else {
             final List replicatedROList = new ArrayList();
-            Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageRow.get("IMAGE_ID"), 0);
-            imageCriteria = imageCriteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), 1, 0));
+            Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageRow.get("IMAGE_ID"), QueryConstants.EQUAL);
+            imageCriteria = imageCriteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), 1, QueryConstants.EQUAL));
             final DataObject imageDO = ImagingUtil.getInstance().getROImageDO(imageCriteria);
             final Iterator replicatedRORows = imageDO.getRows("BranchOfficeDetails");
             while (replicatedRORows.hasNext()) {
@@ -152,8 +153,8 @@ public class ImagingService
                 // Each replicated office is resolved office, then mapping row, then repository.
                 // The office's storage path comes from the repository row, so all three tables
                 // must be present in the object returned by getROImageDO.
-                final Row replicatedRORepoMappingRow = imageDO.getRow("ShareRepoToBranchOfficeRel", new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), replicatedRORow.get("BRANCH_OFFICE_ID"), 0));
-                final Row replicatedRORepoRow = imageDO.getRow("ShareRepository", new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), replicatedRORepoMappingRow.get("SHARE_REPOSITORY_ID"), 0));
+                final Row replicatedRORepoMappingRow = imageDO.getRow("ShareRepoToBranchOfficeRel", new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), replicatedRORow.get("BRANCH_OFFICE_ID"), QueryConstants.EQUAL));
+                final Row replicatedRORepoRow = imageDO.getRow("ShareRepository", new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), replicatedRORepoMappingRow.get("SHARE_REPOSITORY_ID"), QueryConstants.EQUAL));
                 final Map replicatedROMap = new HashMap();
                 replicatedROMap.put("remoteOfficeID", replicatedRORow.get("BRANCH_OFFICE_ID"));
                 replicatedROMap.put("remoteOfficeName", replicatedRORow.get("BRANCH_OFFICE_NAME"));
@@ -198,9 +199,9 @@ public class ImagingService
             // row in the same data object.
             for (Iterator imageIte = imageDO.getRows("ImageDetails"); imageIte.hasNext();) {
                 final Row imageRow = (Row)imageIte.next();
-                final Row repoRow = imageDO.getRow("ShareRepository", new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), imageRow.get("IMAGE_LOCATION_ID"), 0));
-                final Row repoRORow = imageDO.getRow("ShareRepoToBranchOfficeRel", new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "SHARE_REPOSITORY_ID"), repoRow.get("SHARE_REPOSITORY_ID"), 0));
-                final Row roRow = imageDO.getRow("BranchOfficeDetails", new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), repoRORow.get("BRANCH_OFFICE_ID"), 0));
+                final Row repoRow = imageDO.getRow("ShareRepository", new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), imageRow.get("IMAGE_LOCATION_ID"), QueryConstants.EQUAL));
+                final Row repoRORow = imageDO.getRow("ShareRepoToBranchOfficeRel", new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "SHARE_REPOSITORY_ID"), repoRow.get("SHARE_REPOSITORY_ID"), QueryConstants.EQUAL));
+                final Row roRow = imageDO.getRow("BranchOfficeDetails", new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), repoRORow.get("BRANCH_OFFICE_ID"), QueryConstants.EQUAL));
                 final Map imageMap = this.getImageDetailsForTemplate(imageRow, repoRow, roRow, null);
                 if (includeStatus){
                     // Status details are merged into the same map, so a status key with the same
@@ -217,9 +218,9 @@ public class ImagingService
     }
 
     public List getRemoteOfficeImages(final Long remoteOfficeID, final Integer imageStatus) {
-        Criteria roImageCriteria = new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeID, 0);
+        Criteria roImageCriteria = new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeID, QueryConstants.EQUAL);
         if (imageStatus != null) {
-            roImageCriteria = roImageCriteria.and(new Criteria(Column.getColumn("ImageDetails", "IMAGE_STATUS"), imageStatus, 0));
+            roImageCriteria = roImageCriteria.and(new Criteria(Column.getColumn("ImageDetails", "IMAGE_STATUS"), imageStatus, QueryConstants.EQUAL));
         }
         return this.getImages(roImageCriteria, true);
     }
@@ -232,11 +233,11 @@ public class ImagingService
             if (imageType != null) {
                 switch (imageType) {
                     case "online": {
-                        criteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_TYPE"), 1, 0);
+                        criteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_TYPE"), 1, QueryConstants.EQUAL);
                         break;
                     }
                     case "offline": {
-                        criteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_TYPE"), 2, 0);
+                        criteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_TYPE"), 2, QueryConstants.EQUAL);
                         break;
                     }
                 }
@@ -258,8 +259,8 @@ public class ImagingService
 
     public Map getROImageDetailsForTemplate(final Long imageID, final Long roID) throws APIException {
         try {
-            Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0);
-            imageCriteria = imageCriteria.and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), roID, 0));
+            Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, QueryConstants.EQUAL);
+            imageCriteria = imageCriteria.and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), roID, QueryConstants.EQUAL));
             DataObject imageDO = ImagingUtil.getInstance().getImageLocationDO(imageCriteria);
             // The image is looked up first through its primary location in the office. If nothing
             // is found, the method falls back to a replica held at that office, so both primary
@@ -278,7 +279,7 @@ public class ImagingService
 
     public Map getImagedComputerDetails(final Long imageID) {
         try {
-            final Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0);
+            final Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, QueryConstants.EQUAL);
             final DataObject imageDO = ImagingUtil.getInstance().getImageDomainDO(imageCriteria);
             if (imageDO == null || imageDO.isEmpty()) {
                 throw new APIException("OSDIMAGE0001");
@@ -336,7 +337,7 @@ public class ImagingService
                 partitionMap.put("totalSpace", partitionRow.get("PARTITION_CAPACITY"));
                 partitionMap.put("usedSpace", partitionRow.get("PARTITION_USED_SPACE"));
                 Boolean isPartitionShrunk = false;
-                final Criteria shrinkPartitionCriteria = new Criteria(Column.getColumn("ShrinkPartitionDetails", "PARTITION_ID"), partitionRow.get("PARTITION_ID"), 0);
+                final Criteria shrinkPartitionCriteria = new Criteria(Column.getColumn("ShrinkPartitionDetails", "PARTITION_ID"), partitionRow.get("PARTITION_ID"), QueryConstants.EQUAL);
                 final Row shrinkPartitionRow = partitionDO.getRow("ShrinkPartitionDetails", shrinkPartitionCriteria);
                 if (shrinkPartitionRow != null) {
                     final int shrinkStatus = Integer.parseInt(shrinkPartitionRow.get("SHRINK_STATUS").toString());
@@ -352,9 +353,9 @@ public class ImagingService
                 // Deployment mapping fields appear only when deployment tables were loaded with
                 // the partitions. Image-only queries leave them out.
                 if (partitionDO.containsTable("DeploymentPartitions")) {
-                    final Criteria deploymentPartitionCriteria = new Criteria(Column.getColumn("DeploymentPartitions", "PARTITION_ID"), partitionRow.get("PARTITION_ID"), 0);
+                    final Criteria deploymentPartitionCriteria = new Criteria(Column.getColumn("DeploymentPartitions", "PARTITION_ID"), partitionRow.get("PARTITION_ID"), QueryConstants.EQUAL);
                     final Row deploymentPartitionRow = partitionDO.getRow("DeploymentPartitions", deploymentPartitionCriteria);
-                    final Criteria partitionSettingsCriteria = new Criteria(Column.getColumn("PartitionSettings", "DEPLOYMENT_PARTITION_ID"), deploymentPartitionRow.get("DEPLOYMENT_PARTITION_ID"), 0);
+                    final Criteria partitionSettingsCriteria = new Criteria(Column.getColumn("PartitionSettings", "DEPLOYMENT_PARTITION_ID"), deploymentPartitionRow.get("DEPLOYMENT_PARTITION_ID"), QueryConstants.EQUAL);
                     final Row partitionSettingsRow = partitionDO.getRow("PartitionSettings", partitionSettingsCriteria);
                     Boolean isPartitionOverwrite = false;
                     // -1 marks "no target partition". It is reported only when the partition is
@@ -381,7 +382,7 @@ public class ImagingService
 
     public List getPartitionsForImage(final Long imageID) {
         try {
-            final Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0);
+            final Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, QueryConstants.EQUAL);
             final DataObject imageDO = ImagingUtil.getInstance().getImagePartitionDO(imageCriteria);
             if (imageDO == null || imageDO.isEmpty()) {
                 throw new APIException("OSDIMAGE0001");
@@ -428,7 +429,7 @@ public class ImagingService
     public Integer getImagesInRepository(final Long repositoryID, final Long remoteOfficeID) throws APIException {
         Integer imageCount = 0;
         try {
-            Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_LOCATION_ID"), repositoryID, 0);
+            Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_LOCATION_ID"), repositoryID, QueryConstants.EQUAL);
             imageCriteria = imageCriteria.and(ImagingUtil.getInstance().getImageActiveCriteria());
             imageCriteria = imageCriteria.and(ImagingUtil.getInstance().getImageSuccessCriteria());
             final DataObject imagesDO = ImagingUtil.getInstance().getImageDO(imageCriteria);
@@ -439,7 +440,7 @@ public class ImagingService
             // successful and active replication filters. The local office counts primary images
             // only.
             if (!remoteOfficeID.equals(OSDConstants.LOCAL_OFFICE)) {
-                Criteria replicatedImageCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "SHARE_REPOSITORY_ID"), repositoryID, 0);
+                Criteria replicatedImageCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "SHARE_REPOSITORY_ID"), repositoryID, QueryConstants.EQUAL);
                 replicatedImageCriteria = replicatedImageCriteria.and(ImagingUtil.getInstance().getReplicatedImageSuccessCriteria());
                 replicatedImageCriteria = replicatedImageCriteria.and(ImagingUtil.getInstance().getReplicatedImageActiveCriteria());
                 final DataObject imageReplicationDO = SyMUtil.getPersistence().get("ImageReplicationDetails", replicatedImageCriteria);
@@ -455,17 +456,17 @@ public class ImagingService
     }
 
     public Boolean isImageCreationProgressInRepository(final Long repositoryID) throws APIException {
-        Criteria criteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_LOCATION_ID"), repositoryID, 0);
+        Criteria criteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_LOCATION_ID"), repositoryID, QueryConstants.EQUAL);
         // The 8 comparator with an array matches any status listed in
         // IMAGE_CREATION_SUCCESS_INPROGRESS.
-        criteria = criteria.and(new Criteria(Column.getColumn("ImageDetails", "IMAGE_STATUS"), ImagingServiceConstants.IMAGE_CREATION_SUCCESS_INPROGRESS, 8));
+        criteria = criteria.and(new Criteria(Column.getColumn("ImageDetails", "IMAGE_STATUS"), ImagingServiceConstants.IMAGE_CREATION_SUCCESS_INPROGRESS, QueryConstants.IN));
         final DataObject imagesDO = ImagingUtil.getInstance().getImageDO(criteria);
         return imagesDO != null && !imagesDO.isEmpty();
     }
     
     public Map stopImageCreation(final Long imageID, final User user) {
         try {
-            final Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0);
+            final Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, QueryConstants.EQUAL);
             final DataObject imageDO = ImagingUtil.getInstance().getImageResourceDO(imageCriteria);
             if (imageDO == null || imageDO.isEmpty()) {
                 throw new APIException("OSDIMAGE0001");
@@ -512,7 +513,7 @@ public class ImagingService
 
     public Map pauseImageCreation(final Long imageID) {
         try {
-            final Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0);
+            final Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, QueryConstants.EQUAL);
             final DataObject imageDO = ImagingUtil.getInstance().getImageResourceDO(imageCriteria);
             if (imageDO == null || imageDO.isEmpty()) {
                 throw new APIException("OSDIMAGE0001");
@@ -549,7 +550,7 @@ public class ImagingService
 
     public Map resumeImageCreation(final Long imageID) {
         try {
-            final Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0);
+            final Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, QueryConstants.EQUAL);
             final DataObject imageDO = ImagingUtil.getInstance().getImageResourceDO(imageCriteria);
             if (imageDO == null || imageDO.isEmpty()) {
                 throw new APIException("OSDIMAGE0001");
@@ -590,7 +591,7 @@ public class ImagingService
 
     public Map retryImageCreation(final Long imageID, final User user) {
         try {
-            final Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0);
+            final Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, QueryConstants.EQUAL);
             final DataObject imageDO = ImagingUtil.getInstance().getImageResourceDO(imageCriteria);
             if (imageDO == null || imageDO.isEmpty()) {
                 throw new APIException("OSDIMAGE0001");
@@ -702,17 +703,17 @@ public class ImagingService
         try {
             // Deleting several images is all or nothing. If any image is used by a template with
             // STATUS 1, or has a replication that has not terminated, none are deleted.
-            Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageList.toArray(), 8);
+            Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageList.toArray(), QueryConstants.IN);
             imageCriteria = imageCriteria.and(ImagingUtil.getInstance().getImageActiveCriteria());
             final DataObject imageDO = ImagingUtil.getInstance().getImageUsageDO(imageCriteria);
             if (imageDO == null || imageDO.isEmpty()) {
                 throw new APIException("OSDIMAGE0001");
             }
-            final Row templateRow = imageDO.getRow("DeploymentTemplate", new Criteria(Column.getColumn("DeploymentTemplate", "STATUS"), 1, 0));
+            final Row templateRow = imageDO.getRow("DeploymentTemplate", new Criteria(Column.getColumn("DeploymentTemplate", "STATUS"), 1, QueryConstants.EQUAL));
             if (templateRow != null) {
                 throw new APIException("OSDIMAGE0006");
             }
-            final Row replicationRow = imageDO.getRow("ImageReplicationDetails", new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), ImagingServiceConstants.NON_TERMINATED_REPLICATIONS, 8));
+            final Row replicationRow = imageDO.getRow("ImageReplicationDetails", new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), ImagingServiceConstants.NON_TERMINATED_REPLICATIONS, QueryConstants.IN));
             if (replicationRow != null) {
                 throw new APIException("OSDIMAGE0007");
             }
@@ -755,8 +756,8 @@ public class ImagingService
             // either is missing, the whole delete stops with OSDIMAGE0001.
             for (Iterator replicationIte = imageDO.getRows("ImageReplicationDetails"); replicationIte.hasNext();) {
                 final Row replicationRow = (Row)replicationIte.next();
-                final Row imageRow = imageDO.getRow("ImageDetails", new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), replicationRow.get("IMAGE_ID"), 0));
-                final Row roRow = imageDO.getRow("ShareRepoToBranchOfficeRel", new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "SHARE_REPOSITORY_ID"), replicationRow.get("SHARE_REPOSITORY_ID"), 0));
+                final Row imageRow = imageDO.getRow("ImageDetails", new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), replicationRow.get("IMAGE_ID"), QueryConstants.EQUAL));
+                final Row roRow = imageDO.getRow("ShareRepoToBranchOfficeRel", new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "SHARE_REPOSITORY_ID"), replicationRow.get("SHARE_REPOSITORY_ID"), QueryConstants.EQUAL));
                 if (replicationRow == null || imageRow == null || roRow == null) {
                     throw new APIException("OSDIMAGE0001");
                 }
@@ -876,7 +877,7 @@ public class ImagingService
 
     public Map validateImage(final Long imageID) {
         try {
-            Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0);
+            Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, QueryConstants.EQUAL);
             imageCriteria = imageCriteria.and(ImagingUtil.getInstance().getImageActiveCriteria()).and(ImagingUtil.getInstance().getImageSuccessCriteria());
             final DataObject imageDO = ImagingUtil.getInstance().getImageLocationDO(imageCriteria);
             if (imageDO == null || imageDO.isEmpty()) {
@@ -915,7 +916,7 @@ public class ImagingService
     }
     
     public void validateExistingImage(final Long imageID) throws APIException {
-        Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0);
+        Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, QueryConstants.EQUAL);
         imageCriteria = imageCriteria.and(ImagingUtil.getInstance().getImageSuccessCriteria()).and(ImagingUtil.getInstance().getImageActiveCriteria());
         final DataObject imageDO = ImagingUtil.getInstance().getImageDO(imageCriteria);
         if (imageDO == null || imageDO.isEmpty()) {
@@ -925,7 +926,7 @@ public class ImagingService
 
     public void validateImagesForReplication(final List imageIDs) throws APIException {
         try {
-            Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageIDs.toArray(), 8);
+            Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageIDs.toArray(), QueryConstants.IN);
             imageCriteria = imageCriteria.and(ImagingUtil.getInstance().getImageSuccessCriteria()).and(ImagingUtil.getInstance().getImageActiveCriteria());
             final DataObject imageDO = ImagingUtil.getInstance().getImageLocationDO(imageCriteria);
             // A count mismatch means at least one ID is missing, not active, or not successfully
@@ -945,7 +946,7 @@ public class ImagingService
             final Iterator<Row> imageIte = imageDO.getRows("ImageDetails");
             while (imageIte.hasNext()) {
                 final Row imageRow = imageIte.next();
-                final Row repoRow = imageDO.getRow("ShareRepository", new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), imageRow.get("IMAGE_LOCATION_ID"), 0));
+                final Row repoRow = imageDO.getRow("ShareRepository", new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), imageRow.get("IMAGE_LOCATION_ID"), QueryConstants.EQUAL));
                 final String imageName = imageRow.get("IMAGE_NAME").toString();
                 String imagePath = repoRow.get("STORAGE_LOCATION").toString();
                 final String repoName = repoRow.get("SHARE_REPOSITORY_NAME").toString();
@@ -1045,16 +1046,16 @@ public class ImagingService
 
     public Map getImageDetails(final Long imageID) {
         try {
-            Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0);
+            Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, QueryConstants.EQUAL);
             imageCriteria = imageCriteria.and(ImagingUtil.getInstance().getImageActiveCriteria());
             final DataObject imageDO = ImagingUtil.getInstance().getCompleteImageDO(imageCriteria);
             if (imageDO == null || imageDO.isEmpty()) {
                 throw new APIException("OSDIMAGE0001");
             }
             final Row imageRow = imageDO.getRow("ImageDetails");
-            final Row repoRow = imageDO.getRow("ShareRepository", new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), imageRow.get("IMAGE_LOCATION_ID"), 0));
-            final Row repoRORow = imageDO.getRow("ShareRepoToBranchOfficeRel", new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "SHARE_REPOSITORY_ID"), repoRow.get("SHARE_REPOSITORY_ID"), 0));
-            final Row roRow = imageDO.getRow("BranchOfficeDetails", new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), repoRORow.get("BRANCH_OFFICE_ID"), 0));
+            final Row repoRow = imageDO.getRow("ShareRepository", new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), imageRow.get("IMAGE_LOCATION_ID"), QueryConstants.EQUAL));
+            final Row repoRORow = imageDO.getRow("ShareRepoToBranchOfficeRel", new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "SHARE_REPOSITORY_ID"), repoRow.get("SHARE_REPOSITORY_ID"), QueryConstants.EQUAL));
+            final Row roRow = imageDO.getRow("BranchOfficeDetails", new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), repoRORow.get("BRANCH_OFFICE_ID"), QueryConstants.EQUAL));
             final Map imageMap = this.getImageDetailsForTemplate(imageRow, repoRow, roRow, null);
             imageMap.put("imagedComputerDetails", this.getImagedComputerDetails(imageDO));
             imageMap.put("partitions", this.getPartitionsList(imageDO));
@@ -1089,7 +1090,7 @@ public class ImagingService
 
     public Map getImageStatusDetails(final Long imageID) {
         try {
-            Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0);
+            Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, QueryConstants.EQUAL);
             imageCriteria = imageCriteria.and(ImagingUtil.getInstance().getImageActiveCriteria());
             final DataObject imageDO = ImagingUtil.getInstance().getImageStatusDO(imageCriteria);
             if (imageDO == null || imageDO.isEmpty()) {
@@ -1176,10 +1177,10 @@ public class ImagingService
     
     public List getImageReplicationDetails(final Long imageID, final Integer replicationStatus) {
         try {
-            Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0);
+            Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, QueryConstants.EQUAL);
             // Replications marked deleted (-2) are always excluded. The 1 comparator means not
             // equal.
-            imageCriteria = imageCriteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), -2, 1));
+            imageCriteria = imageCriteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), -2, QueryConstants.NOT_EQUAL));
             if (replicationStatus != null) {
                 final HashSet<Integer> replicationStatusSet = new HashSet<>();
                 replicationStatusSet.add(replicationStatus);
@@ -1188,7 +1189,7 @@ public class ImagingService
                     replicationStatusSet.add(-1);
                     replicationStatusSet.add(-4);
                 }
-                imageCriteria = imageCriteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), replicationStatusSet.toArray(), 8));
+                imageCriteria = imageCriteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), replicationStatusSet.toArray(), QueryConstants.IN));
             }
             return this.getImageReplicationDetails(imageCriteria);
         }
@@ -1198,8 +1199,8 @@ public class ImagingService
     }
 
     public List getRemoteOfficeImageReplicationDetails(final Long remoteOfficeID, final Integer replicationStatus) throws APIException {
-        Criteria imageCriteria = new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeID, 0);
-        imageCriteria = imageCriteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), -2, 1));
+        Criteria imageCriteria = new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeID, QueryConstants.EQUAL);
+        imageCriteria = imageCriteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), -2, QueryConstants.NOT_EQUAL));
         if (replicationStatus != null) {
             final HashSet<Integer> replicationStatusSet = new HashSet<>();
             replicationStatusSet.add(replicationStatus);
@@ -1207,7 +1208,7 @@ public class ImagingService
                 replicationStatusSet.add(-1);
                 replicationStatusSet.add(-4);
             }
-            imageCriteria = imageCriteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), replicationStatusSet.toArray(), 8));
+            imageCriteria = imageCriteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), replicationStatusSet.toArray(), QueryConstants.IN));
         }
         return this.getImageReplicationDetails(imageCriteria);
     }
@@ -1219,11 +1220,11 @@ public class ImagingService
             for (final Iterator<Row> imageIte = imageDO.getRows("ImageReplicationDetails"); imageIte.hasNext();) {
                 final Map imageReplicationMap = new HashMap();
                 final Row imageReplicationRow = imageIte.next();
-                final Row imageRow = imageDO.getRow("ImageDetails", new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageReplicationRow.get("IMAGE_ID"), 0));
-                final Row replicationProgressRow = imageDO.getRow("ImageReplicationProgress", new Criteria(Column.getColumn("ImageReplicationProgress", "IMAGE_REPLICATION_ID"), imageReplicationRow.get("IMAGE_REPLICATION_ID"), 0));
-                final Row repoRow = imageDO.getRow("ShareRepository", new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), imageReplicationRow.get("SHARE_REPOSITORY_ID"), 0));
-                final Row repoRORow = imageDO.getRow("ShareRepoToBranchOfficeRel", new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "SHARE_REPOSITORY_ID"), imageReplicationRow.get("SHARE_REPOSITORY_ID"), 0));
-                final Row roRow = imageDO.getRow("BranchOfficeDetails", new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), repoRORow.get("BRANCH_OFFICE_ID"), 0));
+                final Row imageRow = imageDO.getRow("ImageDetails", new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageReplicationRow.get("IMAGE_ID"), QueryConstants.EQUAL));
+                final Row replicationProgressRow = imageDO.getRow("ImageReplicationProgress", new Criteria(Column.getColumn("ImageReplicationProgress", "IMAGE_REPLICATION_ID"), imageReplicationRow.get("IMAGE_REPLICATION_ID"), QueryConstants.EQUAL));
+                final Row repoRow = imageDO.getRow("ShareRepository", new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), imageReplicationRow.get("SHARE_REPOSITORY_ID"), QueryConstants.EQUAL));
+                final Row repoRORow = imageDO.getRow("ShareRepoToBranchOfficeRel", new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "SHARE_REPOSITORY_ID"), imageReplicationRow.get("SHARE_REPOSITORY_ID"), QueryConstants.EQUAL));
+                final Row roRow = imageDO.getRow("BranchOfficeDetails", new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), repoRORow.get("BRANCH_OFFICE_ID"), QueryConstants.EQUAL));
                 imageReplicationMap.put("imageID", imageRow.get("IMAGE_ID"));
                 imageReplicationMap.put("imageName", imageRow.get("IMAGE_NAME"));
                 imageReplicationMap.put("operatingSystem", imageRow.get("CAPTURED_OS"));
@@ -1235,7 +1236,7 @@ public class ImagingService
                 if (replicationProgressRow != null) {
                     this.includeReplicationProgress(replicationProgressRow, imageReplicationMap);
                 }
-                final Row replicationErrorRow = imageDO.getRow("ImageReplicationErrorCode", new Criteria(Column.getColumn("ImageReplicationErrorCode", "IMAGE_REPLICATION_ID"), imageReplicationRow.get("IMAGE_REPLICATION_ID"), 0));
+                final Row replicationErrorRow = imageDO.getRow("ImageReplicationErrorCode", new Criteria(Column.getColumn("ImageReplicationErrorCode", "IMAGE_REPLICATION_ID"), imageReplicationRow.get("IMAGE_REPLICATION_ID"), QueryConstants.EQUAL));
                 if (replicationErrorRow != null) {
                     final int errorCode = Integer.parseInt(replicationErrorRow.get("SYSTEM_ERROR_CODE").toString());
                     final String readKBURL = OSDUtil.getInstance().getReadKBURLForErrorCode(errorCode, "IMAGE REPLICATION");
@@ -1361,7 +1362,7 @@ public class ImagingService
 
     public Map stopImageReplication(final Long replicationID, final User user) {
         try {
-            final Criteria replicationCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_REPLICATION_ID"), replicationID, 0);
+            final Criteria replicationCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_REPLICATION_ID"), replicationID, QueryConstants.EQUAL);
             final DataObject replicationDO = ImagingUtil.getInstance().getROImageDO(replicationCriteria);
             if (replicationDO == null || replicationDO.isEmpty()) {
                 throw new APIException("OSDIMAGE0011");
@@ -1398,7 +1399,7 @@ public class ImagingService
     
     public Map pauseImageReplication(final Long replicationID, final User user) {
         try {
-            final Criteria replicationCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_REPLICATION_ID"), replicationID, 0);
+            final Criteria replicationCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_REPLICATION_ID"), replicationID, QueryConstants.EQUAL);
             final DataObject replicationDO = ImagingUtil.getInstance().getROImageDO(replicationCriteria);
             if (replicationDO == null || replicationDO.isEmpty()) {
                 throw new APIException("OSDIMAGE0011");
@@ -1425,7 +1426,7 @@ public class ImagingService
 
     public Map resumeImageReplication(final Long replicationID, final User user) {
         try {
-            final Criteria replicationCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_REPLICATION_ID"), replicationID, 0);
+            final Criteria replicationCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_REPLICATION_ID"), replicationID, QueryConstants.EQUAL);
             final DataObject replicationDO = ImagingUtil.getInstance().getROImageDO(replicationCriteria);
             if (replicationDO == null || replicationDO.isEmpty()) {
                 throw new APIException("OSDIMAGE0011");
@@ -1452,7 +1453,7 @@ public class ImagingService
 
     public Map deleteImageReplication(final Long replicationID, final User user) {
         try {
-            Criteria replicationCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_REPLICATION_ID"), replicationID, 0);
+            Criteria replicationCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_REPLICATION_ID"), replicationID, QueryConstants.EQUAL);
             // Only active replications can be deleted, and a replica still used for deployment at
             // that office is refused.
             replicationCriteria = replicationCriteria.and(ImagingUtil.getInstance().getReplicatedImageActiveCriteria());
@@ -1481,7 +1482,7 @@ public class ImagingService
 
     public Map initiateImageReplicationNow(final Long replicationID) {
         try {
-            final Criteria replicationCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_REPLICATION_ID"), replicationID, 0);
+            final Criteria replicationCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_REPLICATION_ID"), replicationID, QueryConstants.EQUAL);
             final DataObject replicationDO = ImagingUtil.getInstance().getROImageDO(replicationCriteria);
             if (replicationDO == null || replicationDO.isEmpty()) {
                 throw new APIException("OSDIMAGE0011");
@@ -1550,7 +1551,7 @@ public class ImagingService
     
     public Map getImagingLogDetails(final Long imageID) {
         try {
-            final Criteria imageIDCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0);
+            final Criteria imageIDCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, QueryConstants.EQUAL);
             final DataObject imageDO = ImagingUtil.getInstance().getActiveImageDO(imageIDCriteria);
             if (imageDO == null || imageDO.isEmpty()) {
                 throw new APIException("OSDIMAGE0001");
@@ -1576,7 +1577,7 @@ public class ImagingService
 
     public Map getImagingLogs(final Long imageID, Integer logFile) {
         try {
-            final Criteria imageIDCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0);
+            final Criteria imageIDCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, QueryConstants.EQUAL);
             final DataObject imageDO = ImagingUtil.getInstance().getActiveImageDO(imageIDCriteria);
             if (imageDO == null || imageDO.isEmpty()) {
                 throw new APIException("OSDIMAGE0001");
@@ -1648,7 +1649,7 @@ public class ImagingService
 
     private Boolean isImageNameAvailable(final String imageName) {
         // The trailing false appears to make the match case-insensitive.
-        final Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_NAME"), imageName, 0, false);
+        final Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_NAME"), imageName, QueryConstants.EQUAL, false);
         // Customer filtering is turned off so names are checked across all customers. It is
         // switched back on right after the query, but an exception thrown in between would leave
         // it off for the thread.
@@ -1660,7 +1661,7 @@ public class ImagingService
 
     public Map moveImageToRepository(final Long imageIDToMove, final Long repoIDToMove) {
         try {
-            Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageIDToMove, 0);
+            Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageIDToMove, QueryConstants.EQUAL);
             imageCriteria = imageCriteria.and(ImagingUtil.getInstance().getImageActiveCriteria()).and(ImagingUtil.getInstance().getImageSuccessCriteria());
             final DataObject imageDO = ImagingUtil.getInstance().getImageLocationDO(imageCriteria);
             if (imageDO == null || imageDO.isEmpty()) {
@@ -1673,8 +1674,8 @@ public class ImagingService
             if (repoIDToMove.equals(currentRepoID)) {
                 throw new APIException("OSDREPO0012");
             }
-            Criteria criteria = new Criteria(Column.getColumn("ShareRepository", "STATUS"), -1, 1);
-            criteria = criteria.and(new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), repoIDToMove, 0));
+            Criteria criteria = new Criteria(Column.getColumn("ShareRepository", "STATUS"), -1, QueryConstants.NOT_EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), repoIDToMove, QueryConstants.EQUAL));
             final DataObject repositoryDO = RepositoryUtil.getInstance().getShareRepositoryDO(criteria);
             if (repositoryDO.isEmpty()) {
                 throw new APIException("OSDREPO0002");
@@ -1734,8 +1735,8 @@ public class ImagingService
         try {
             final Map responseMap = new HashMap();
             Boolean isImageFileMoved = false;
-            final Criteria imageIDCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0);
-            final Criteria imageCriteria = imageIDCriteria.and(new Criteria(Column.getColumn("ImageDetails", "IMAGE_LOCATION_ID"), repositoryID, 0));
+            final Criteria imageIDCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, QueryConstants.EQUAL);
+            final Criteria imageCriteria = imageIDCriteria.and(new Criteria(Column.getColumn("ImageDetails", "IMAGE_LOCATION_ID"), repositoryID, QueryConstants.EQUAL));
             DataObject imageDO = ImagingUtil.getInstance().getActiveImageDO(imageCriteria);
             // The move counts as done once the image row points to the new repository. Otherwise
             // any cached share validation message for that file and repository is returned as
@@ -1770,8 +1771,8 @@ public class ImagingService
     
     public List getRemoteOfficeReplicatedImages(final Long remoteOfficeID) throws APIException {
         try {
-            Criteria criteria = new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), ImagingServiceConstants.SUCCESS_INPROGRESS_REPLICATIONS, 8);
-            criteria = criteria.and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeID, 0));
+            Criteria criteria = new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), ImagingServiceConstants.SUCCESS_INPROGRESS_REPLICATIONS, QueryConstants.IN);
+            criteria = criteria.and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeID, QueryConstants.EQUAL));
             final DataObject imageReplicationDO = ImagingUtil.getInstance().getImageReplicationDO(criteria);
             return DBUtil.getColumnValuesAsList(imageReplicationDO.getRows("ImageDetails"), "IMAGE_ID");
         }
@@ -1783,8 +1784,8 @@ public class ImagingService
     
     public Boolean isImageReplicationProgressInRepository(final Long repositoryID) {
         try {
-            Criteria criteria = new Criteria(Column.getColumn("ImageReplicationDetails", "SHARE_REPOSITORY_ID"), repositoryID, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), ImagingServiceConstants.SUCCESS_INPROGRESS_REPLICATIONS, 8));
+            Criteria criteria = new Criteria(Column.getColumn("ImageReplicationDetails", "SHARE_REPOSITORY_ID"), repositoryID, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), ImagingServiceConstants.SUCCESS_INPROGRESS_REPLICATIONS, QueryConstants.IN));
             final DataObject imageReplicationDO = ImagingUtil.getInstance().getImageReplicationDO(criteria);
             return imageReplicationDO != null && !imageReplicationDO.isEmpty();
         }
