@@ -2,6 +2,7 @@ package com.me.osd.imaging.api.v1.service;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataAccessException;
@@ -64,7 +65,7 @@ public class USMTBackupService {
                 for (Object remoteOfficeID : remoteOfficeList) {
                     remoteOfficeIDs.add(Long.valueOf(remoteOfficeID.toString().trim()));
                 }
-                remoteOfficeCriteria = new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeIDs.toArray(), 8);
+                remoteOfficeCriteria = new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeIDs.toArray(), QueryConstants.IN);
             }
             DataObject backupDO = USMTBackupUtil.getInstance().getBackupVersionStorageDO(remoteOfficeCriteria);
             if (backupDO == null || backupDO.isEmpty()) {
@@ -88,14 +89,14 @@ public class USMTBackupService {
         try {
             validateExistingBackup(backupID);
             DataObject userProfileDO = USMTBackupUtil.getInstance().getBackupUserProfileDO(
-                    new Criteria(Column.getColumn("USMTBackupDetails", "USMT_BACKUP_ID"), backupID, 0));
+                    new Criteria(Column.getColumn("USMTBackupDetails", "USMT_BACKUP_ID"), backupID, QueryConstants.EQUAL));
             List userProfilesList = new ArrayList();
             if (userProfileDO != null && userProfileDO.containsTable("BackupUserProfileRel")) {
                 Iterator<Row> relationIte = userProfileDO.getRows("BackupUserProfileRel");
                 while (relationIte.hasNext()) {
                     Row relationRow = relationIte.next();
                     Row profileRow = userProfileDO.getRow("UserProfileDetails",
-                            new Criteria(Column.getColumn("UserProfileDetails", "USER_PROFILE_ID"), relationRow.get("USER_PROFILE_ID"), 0));
+                            new Criteria(Column.getColumn("UserProfileDetails", "USER_PROFILE_ID"), relationRow.get("USER_PROFILE_ID"), QueryConstants.EQUAL));
                     userProfilesList.add(getUserProfileMap(relationRow, profileRow));
                 }
             }
@@ -112,7 +113,7 @@ public class USMTBackupService {
         try {
             validateExistingBackup(backupID);
             DataObject backupDO = USMTBackupUtil.getInstance().getBackupDomainDO(
-                    new Criteria(Column.getColumn("USMTBackupDetails", "USMT_BACKUP_ID"), backupID, 0));
+                    new Criteria(Column.getColumn("USMTBackupDetails", "USMT_BACKUP_ID"), backupID, QueryConstants.EQUAL));
             if (backupDO == null || backupDO.isEmpty()) {
                 throw new APIException("OSDUSMT0001");
             }
@@ -295,7 +296,7 @@ public class USMTBackupService {
 
     private Map sendBackupActionRequest(Long backupID, int[] allowedStatuses, int requestType, int newStatus, String remarksKey, String responseKey) {
         try {
-            Criteria backupCriteria = new Criteria(Column.getColumn("USMTBackupDetails", "USMT_BACKUP_ID"), backupID, 0);
+            Criteria backupCriteria = new Criteria(Column.getColumn("USMTBackupDetails", "USMT_BACKUP_ID"), backupID, QueryConstants.EQUAL);
             DataObject backupDO = USMTBackupUtil.getInstance().getBackupResourceDO(backupCriteria);
             if (backupDO == null || backupDO.isEmpty()) {
                 throw new APIException("OSDUSMT0001");
@@ -365,13 +366,13 @@ public class USMTBackupService {
             for (Object backupID : backupList) {
                 backupIDs.add(Long.valueOf(backupID.toString()));
             }
-            Criteria backupCriteria = new Criteria(Column.getColumn("USMTBackupDetails", "USMT_BACKUP_ID"), backupIDs.toArray(), 8);
+            Criteria backupCriteria = new Criteria(Column.getColumn("USMTBackupDetails", "USMT_BACKUP_ID"), backupIDs.toArray(), QueryConstants.IN);
             backupCriteria = backupCriteria.and(USMTBackupUtil.getInstance().getBackupActiveCriteria());
             DataObject backupDO = USMTBackupUtil.getInstance().getBackupUsageDO(backupCriteria);
             if (backupDO == null || backupDO.isEmpty()) {
                 throw new APIException("OSDUSMT0001");
             }
-            if (backupDO.getRow("DeploymentTemplate", new Criteria(Column.getColumn("DeploymentTemplate", "STATUS"), Integer.valueOf(1), 0)) != null) {
+            if (backupDO.getRow("DeploymentTemplate", new Criteria(Column.getColumn("DeploymentTemplate", "STATUS"), Integer.valueOf(1), QueryConstants.EQUAL)) != null) {
                 throw new APIException("OSDUSMT0005");
             }
             if (backupDO.getRow("USMTBackupDetails", OSDUsmtBackupUtil.getInstance().getUSMTBackupInProgressCriteria()) != null) {
@@ -401,7 +402,7 @@ public class USMTBackupService {
 
     public Map getBackupDetails(Long backupID, User user) {
         try {
-            Criteria backupCriteria = new Criteria(Column.getColumn("USMTBackupDetails", "USMT_BACKUP_ID"), backupID, 0);
+            Criteria backupCriteria = new Criteria(Column.getColumn("USMTBackupDetails", "USMT_BACKUP_ID"), backupID, QueryConstants.EQUAL);
             backupCriteria = backupCriteria.and(USMTBackupUtil.getInstance().getBackupActiveCriteria());
             DataObject backupDO = USMTBackupUtil.getInstance().getCompleteBackupDO(backupCriteria);
             if (backupDO == null || backupDO.isEmpty()) {
@@ -416,7 +417,7 @@ public class USMTBackupService {
             while (relationIte.hasNext()) {
                 Row relationRow = relationIte.next();
                 Row profileRow = backupDO.getRow("UserProfileDetails",
-                        new Criteria(Column.getColumn("UserProfileDetails", "USER_PROFILE_ID"), relationRow.get("USER_PROFILE_ID"), 0));
+                        new Criteria(Column.getColumn("UserProfileDetails", "USER_PROFILE_ID"), relationRow.get("USER_PROFILE_ID"), QueryConstants.EQUAL));
                 userProfilesList.add(getUserProfileMap(relationRow, profileRow));
             }
             backupMap.put("userProfiles", userProfilesList);
@@ -437,7 +438,7 @@ public class USMTBackupService {
     public Map getBackupStatusDetails(Long backupID) {
         try {
             DataObject backupDO = USMTBackupUtil.getInstance().getBackupStatusDO(
-                    new Criteria(Column.getColumn("USMTBackupDetails", "USMT_BACKUP_ID"), backupID, 0));
+                    new Criteria(Column.getColumn("USMTBackupDetails", "USMT_BACKUP_ID"), backupID, QueryConstants.EQUAL));
             if (backupDO == null || backupDO.isEmpty()) {
                 throw new APIException("OSDUSMT0001");
             }
@@ -513,7 +514,7 @@ public class USMTBackupService {
         try {
             Long backupID = Long.parseLong(userProfileBackupMap.get("backupID").toString());
             DataObject backupDO = USMTBackupUtil.getInstance().getBackupVersionStorageDO(
-                    new Criteria(Column.getColumn("USMTBackupDetails", "USMT_BACKUP_ID"), backupID, 0));
+                    new Criteria(Column.getColumn("USMTBackupDetails", "USMT_BACKUP_ID"), backupID, QueryConstants.EQUAL));
             if (backupDO == null || backupDO.isEmpty()) {
                 throw new APIException("OSDUSMT0001");
             }
@@ -521,7 +522,7 @@ public class USMTBackupService {
             for (Object userProfile : userProfilesList) {
                 Long userProfileID = getUserProfileID(userProfile);
                 if (userProfileID == null || profilesDO.getRow("BackupUserProfileRel",
-                        new Criteria(Column.getColumn("BackupUserProfileRel", "USER_PROFILE_ID"), userProfileID, 0)) == null) {
+                        new Criteria(Column.getColumn("BackupUserProfileRel", "USER_PROFILE_ID"), userProfileID, QueryConstants.EQUAL)) == null) {
                     throw new APIException("OSDUSMT0002");
                 }
             }
@@ -578,16 +579,16 @@ public class USMTBackupService {
             while (selectedIte.hasNext()) {
                 Row selectedRow = selectedIte.next();
                 Row relationRow = settingsDO.getRow("BackupUserProfileRel",
-                        new Criteria(Column.getColumn("BackupUserProfileRel", "USMT_BACKUP_USER_ID"), selectedRow.get("USMT_BACKUP_USER_ID"), 0));
+                        new Criteria(Column.getColumn("BackupUserProfileRel", "USMT_BACKUP_USER_ID"), selectedRow.get("USMT_BACKUP_USER_ID"), QueryConstants.EQUAL));
                 if (relationRow == null) {
                     continue;
                 }
                 Row profileRow = settingsDO.getRow("UserProfileDetails",
-                        new Criteria(Column.getColumn("UserProfileDetails", "USER_PROFILE_ID"), relationRow.get("USER_PROFILE_ID"), 0));
+                        new Criteria(Column.getColumn("UserProfileDetails", "USER_PROFILE_ID"), relationRow.get("USER_PROFILE_ID"), QueryConstants.EQUAL));
                 Map userProfileMap = getUserProfileMap(relationRow, profileRow);
                 if (relationTable != null) {
                     Row passwordRow = settingsDO.getRow(passwordTable,
-                            new Criteria(Column.getColumn(passwordTable, mappingColumn), selectedRow.get(mappingColumn), 0));
+                            new Criteria(Column.getColumn(passwordTable, mappingColumn), selectedRow.get(mappingColumn), QueryConstants.EQUAL));
                     userProfileMap.put("isDefaultPassword", passwordRow == null);
                     if (passwordRow != null && isPasswordShown) {
                         userProfileMap.put("password", SyMUtil.encodeAsUTF16LE(passwordRow.get("USMT_USER_PASSWORD").toString()));
@@ -607,7 +608,7 @@ public class USMTBackupService {
      * Number of successful backups with an active version stored in the repository.
      */
     public Integer getBackupsInRepository(Long repositoryID) throws APIException {
-        Criteria backupCriteria = new Criteria(Column.getColumn("USMTBackupDetails", "USMT_LOCATION_ID"), repositoryID, 0);
+        Criteria backupCriteria = new Criteria(Column.getColumn("USMTBackupDetails", "USMT_LOCATION_ID"), repositoryID, QueryConstants.EQUAL);
         backupCriteria = backupCriteria.and(USMTBackupUtil.getInstance().getBackupSuccessCriteria());
         DataObject backupDO = USMTBackupUtil.getInstance().getActiveBackupVersionDO(backupCriteria);
         try {
@@ -623,7 +624,7 @@ public class USMTBackupService {
      * OSDUsmtBackupUtil counts as in progress).
      */
     public Boolean isBackupCreationProgressInRepository(Long repositoryID) throws APIException {
-        Criteria backupCriteria = new Criteria(Column.getColumn("USMTBackupDetails", "USMT_LOCATION_ID"), repositoryID, 0);
+        Criteria backupCriteria = new Criteria(Column.getColumn("USMTBackupDetails", "USMT_LOCATION_ID"), repositoryID, QueryConstants.EQUAL);
         backupCriteria = backupCriteria.and(OSDUsmtBackupUtil.getInstance().getUSMTBackupInProgressCriteria());
         DataObject backupDO = USMTBackupUtil.getInstance().getBackupVersionDO(backupCriteria);
         return backupDO != null && !backupDO.isEmpty();
@@ -637,7 +638,7 @@ public class USMTBackupService {
             throw new APIException("GENERIC0003", null, new String[] {"backupID"});
         }
         DataObject backupDO = USMTBackupUtil.getInstance().getActiveBackupVersionDO(
-                new Criteria(Column.getColumn("USMTBackupDetails", "USMT_BACKUP_ID"), backupID, 0));
+                new Criteria(Column.getColumn("USMTBackupDetails", "USMT_BACKUP_ID"), backupID, QueryConstants.EQUAL));
         if (backupDO == null || backupDO.isEmpty()) {
             throw new APIException("OSDUSMT0001");
         }
@@ -660,22 +661,22 @@ public class USMTBackupService {
         backupMap.put("backupCreatedTime", createdTime != null ? OSDUtil.getInstance().getDateString(Long.parseLong(createdTime.toString())) : "--");
 
         Row repoRow = backupDO.getRow("ShareRepository",
-                new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), backupRow.get("USMT_LOCATION_ID"), 0));
+                new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), backupRow.get("USMT_LOCATION_ID"), QueryConstants.EQUAL));
         if (repoRow != null) {
             backupMap.put("repositoryID", repoRow.get("SHARE_REPOSITORY_ID"));
             backupMap.put("repositoryName", repoRow.get("SHARE_REPOSITORY_NAME"));
             backupMap.put("repositoryPath", repoRow.get("STORAGE_LOCATION"));
         }
         Row repoRORow = backupDO.getRow("ShareRepoToBranchOfficeRel",
-                new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "SHARE_REPOSITORY_ID"), backupRow.get("USMT_LOCATION_ID"), 0));
+                new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "SHARE_REPOSITORY_ID"), backupRow.get("USMT_LOCATION_ID"), QueryConstants.EQUAL));
         if (repoRORow != null) {
             Row roRow = backupDO.getRow("BranchOfficeDetails",
-                    new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), repoRORow.get("BRANCH_OFFICE_ID"), 0));
+                    new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), repoRORow.get("BRANCH_OFFICE_ID"), QueryConstants.EQUAL));
             backupMap.put("remoteOfficeID", repoRORow.get("BRANCH_OFFICE_ID"));
             backupMap.put("remoteOfficeName", roRow != null ? roRow.get("BRANCH_OFFICE_NAME") : "--");
         }
         Row resourceRow = backupDO.getRow("OSDResource",
-                new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), backupRow.get("OSD_RESOURCE_ID"), 0));
+                new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), backupRow.get("OSD_RESOURCE_ID"), QueryConstants.EQUAL));
         if (resourceRow != null) {
             backupMap.put("resourceID", resourceRow.get("OSD_RESOURCE_ID"));
             backupMap.put("computerName", resourceRow.get("COMPUTER_NAME"));
