@@ -98,7 +98,7 @@ public class OSDDeploymentActionTasks {
 				// The join type argument 1 keeps the task row even if it has no status row, which
 				// is why the code below checks the status row count before reading status columns.
 				selectQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDDeploymentTaskStatus", new String[]{"DEPLOYMENT_TASK_ID"},
-				        new String[]{"DEPLOYMENT_TASK_ID"}, 1));
+				        new String[]{"DEPLOYMENT_TASK_ID"}, Join.LEFT_JOIN));
 				Criteria taskAuthCrit = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "TASK_AUTH_CODE"), authCode, QueryConstants.EQUAL);
 				taskAuthCrit = taskAuthCrit.and(new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"), OSDConstants.TASK_COMMITTED, QueryConstants.EQUAL));
 				selectQuery.setCriteria(taskAuthCrit);
@@ -268,7 +268,7 @@ public class OSDDeploymentActionTasks {
 			// leaves the result false, so a failed check never reports the task as free.
 			List<Long> deploymentIds = ((ArrayList<Long>) OSDTaskProcessUtil.getInstance().getDeploymentIdsForTask(taskStatusID));
 			// Operator 8 matches DEPLOYMENT_ID against any id in the list.
-			Criteria deploymentCriteria = new Criteria(Column.getColumn("OSDCurrentDeploymentTargets", "DEPLOYMENT_ID"), deploymentIds.toArray(), 8);
+			Criteria deploymentCriteria = new Criteria(Column.getColumn("OSDCurrentDeploymentTargets", "DEPLOYMENT_ID"), deploymentIds.toArray(), QueryConstants.IN);
 			DataObject currentDeploymentDO = SyMUtil.getPersistence().get("OSDCurrentDeploymentTargets", deploymentCriteria); //NO I18n
 			if (currentDeploymentDO.isEmpty()) { //no client is currently in the deployment process
 				isFreeToStop = true;
