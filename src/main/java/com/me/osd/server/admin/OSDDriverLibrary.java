@@ -2,6 +2,7 @@ package com.me.osd.server.admin;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -101,7 +102,7 @@ public class OSDDriverLibrary {
             query.addSelectColumn(new Column("DriverLibrary", "LIBRARY_ID"));
             // Only rows whose LIBRARY_USE equals 1 count as the library in use; if several match,
             // getFirstValue picks one of them.
-            query.setCriteria(new Criteria(Column.getColumn("DriverLibrary", "LIBRARY_USE"), 1, 0));
+            query.setCriteria(new Criteria(Column.getColumn("DriverLibrary", "LIBRARY_USE"), 1, QueryConstants.EQUAL));
             DataObject currentLibraryDO = SyMUtil.getPersistence().get(query);
             if (currentLibraryDO.isEmpty()) {
                 shareRepositoryID = -1;
@@ -125,10 +126,10 @@ public class OSDDriverLibrary {
     public Long getCurrentDriverLibraryIDForRO(Long remoteOfficeID) {
         Long shareRepositoryID = -1L;
         try {
-            Criteria configuredRepoCriteria = new Criteria(Column.getColumn("DriverLibrary", "LIBRARY_USE"), 1, 0);
+            Criteria configuredRepoCriteria = new Criteria(Column.getColumn("DriverLibrary", "LIBRARY_USE"), 1, QueryConstants.EQUAL);
             // Both conditions must hold: the library is in use and its share repository is linked
             // to the given branch office.
-            configuredRepoCriteria = configuredRepoCriteria.and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeID, 0));
+            configuredRepoCriteria = configuredRepoCriteria.and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeID, QueryConstants.EQUAL));
             DataObject repoDO = RepositoryUtil.getInstance().getDriverLibraryDO(configuredRepoCriteria);
             if (repoDO != null && !repoDO.isEmpty()) {
                 shareRepositoryID = Long.valueOf(repoDO.getFirstValue("ShareRepository", "SHARE_REPOSITORY_ID").toString());
@@ -149,10 +150,10 @@ public class OSDDriverLibrary {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("DriverMigrationStatus"));
             query.addSelectColumn(new Column(null, "*"));
-            Criteria driverMigrationCriteria = new Criteria(Column.getColumn("DriverMigrationStatus", "SOURCE_SHARE_REPOSITORY_ID"), shareRepoID, 0);
+            Criteria driverMigrationCriteria = new Criteria(Column.getColumn("DriverMigrationStatus", "SOURCE_SHARE_REPOSITORY_ID"), shareRepoID, QueryConstants.EQUAL);
             // Operator 8 with the array matches STATUS being any of -1 or 0, so migrations in any
             // other state do not block the repository.
-            driverMigrationCriteria = driverMigrationCriteria.and(new Criteria(Column.getColumn("DriverMigrationStatus", "STATUS"), new int[]{-1, 0}, 8));
+            driverMigrationCriteria = driverMigrationCriteria.and(new Criteria(Column.getColumn("DriverMigrationStatus", "STATUS"), new int[]{-1, 0}, QueryConstants.IN));
             query.setCriteria(driverMigrationCriteria);
             DataObject driverMigrationDO = SyMUtil.getPersistence().get(query);
             if (!driverMigrationDO.isEmpty()) {
