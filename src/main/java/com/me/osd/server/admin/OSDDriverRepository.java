@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -59,8 +60,8 @@ public class OSDDriverRepository {
      */
     public void validateAllDriverRepository() throws Exception {
         RepositoryService repositoryService = new RepositoryService();
-        Criteria shareRepositoryCriteria = new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), new int[] { OSDConstants.STORAGE_TYPE_DRIVER_REPOSITORY, OSDConstants.STORAGE_TYPE_DRIVER_LIBRARY }, 8);
-        shareRepositoryCriteria = shareRepositoryCriteria.and(new Criteria(Column.getColumn("ShareRepository", "STATUS"), OSDConstants.STORAGE_STATUS_DISABLED, 1));
+        Criteria shareRepositoryCriteria = new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), new int[] { OSDConstants.STORAGE_TYPE_DRIVER_REPOSITORY, OSDConstants.STORAGE_TYPE_DRIVER_LIBRARY }, QueryConstants.IN);
+        shareRepositoryCriteria = shareRepositoryCriteria.and(new Criteria(Column.getColumn("ShareRepository", "STATUS"), OSDConstants.STORAGE_STATUS_DISABLED, QueryConstants.NOT_EQUAL));
         // The lookup yields only SHARE_REPOSITORY_ID values, which are passed on as strings under
         // the "repositoryIDs" key.
         Iterator repositoryIDsIterator = OSDShareRepository.getInstance().getShareRepositoryDO(shareRepositoryCriteria).get("ShareRepository", "SHARE_REPOSITORY_ID");
@@ -81,9 +82,9 @@ public class OSDDriverRepository {
         // Each mapping row is joined to its share, its driver details and its relative path, so a
         // full file path can be built from one result.
         SelectQuery driverPathQuery = (SelectQuery) new SelectQueryImpl(Table.getTable("HardwareTargetOSMapping"));
-        driverPathQuery.addJoin(new Join("HardwareTargetOSMapping", "ShareRepository", new String[] { "LIBRARY_ID" }, new String[] { "SHARE_REPOSITORY_ID" }, 2));
-        driverPathQuery.addJoin(new Join("HardwareTargetOSMapping", "DriverLibraryDetails", new String[] { "DRIVER_DETAILS_ID" }, new String[] { "DRIVER_DETAILS_ID" }, 2));
-        driverPathQuery.addJoin(new Join("HardwareTargetOSMapping", "DriverLibraryPath", new String[] { "DRIVER_PATH" }, new String[] { "DRIVER_LIBRARY_PATH_ID" }, 2));
+        driverPathQuery.addJoin(new Join("HardwareTargetOSMapping", "ShareRepository", new String[] { "LIBRARY_ID" }, new String[] { "SHARE_REPOSITORY_ID" }, Join.INNER_JOIN));
+        driverPathQuery.addJoin(new Join("HardwareTargetOSMapping", "DriverLibraryDetails", new String[] { "DRIVER_DETAILS_ID" }, new String[] { "DRIVER_DETAILS_ID" }, Join.INNER_JOIN));
+        driverPathQuery.addJoin(new Join("HardwareTargetOSMapping", "DriverLibraryPath", new String[] { "DRIVER_PATH" }, new String[] { "DRIVER_LIBRARY_PATH_ID" }, Join.INNER_JOIN));
         driverPathQuery.addSelectColumn(Column.getColumn("DriverLibraryDetails", "DRIVER_DETAILS_ID"));
         driverPathQuery.addSelectColumn(Column.getColumn("DriverLibraryDetails", "DRIVER_INF_FILE_NAME"));
         driverPathQuery.addSelectColumn(Column.getColumn("DriverLibraryPath", "DRIVER_LIBRARY_PATH_ID"));
@@ -93,7 +94,7 @@ public class OSDDriverRepository {
         driverPathQuery.addSelectColumn(Column.getColumn("HardwareTargetOSMapping", "DRIVER_DETAILS_ID"));
         driverPathQuery.addSelectColumn(Column.getColumn("HardwareTargetOSMapping", "LIBRARY_ID"));
         driverPathQuery.addSelectColumn(Column.getColumn("HardwareTargetOSMapping", "DRIVER_PATH"));
-        driverPathQuery.setCriteria(new Criteria(Column.getColumn("HardwareTargetOSMapping", "LIBRARY_ID"), Long.valueOf(driverRepositoryID), 0));
+        driverPathQuery.setCriteria(new Criteria(Column.getColumn("HardwareTargetOSMapping", "LIBRARY_ID"), Long.valueOf(driverRepositoryID), QueryConstants.EQUAL));
         // Distinct plus a group-by over every selected column keeps one result per mapping, path
         // and share combination.
         driverPathQuery.setDistinct(true);
@@ -133,9 +134,9 @@ public class OSDDriverRepository {
                 Long mappingID = Long.valueOf(infRow.get("DRIVER_DETAILS_ID").toString());
                 // The three lookups filter on the mapping's DRIVER_DETAILS_ID, relying on the
                 // joins to tie each related row to that mapping.
-                Row driverLibraryRow = driverPathDO.getRow("DriverLibraryDetails", new Criteria(Column.getColumn("HardwareTargetOSMapping", "DRIVER_DETAILS_ID"), mappingID, 0));
-                Row shareRepositoryRow = driverPathDO.getRow("ShareRepository", new Criteria(Column.getColumn("HardwareTargetOSMapping", "DRIVER_DETAILS_ID"), mappingID, 0));
-                Row driverLibraryPathRow = driverPathDO.getRow("DriverLibraryPath", new Criteria(Column.getColumn("HardwareTargetOSMapping", "DRIVER_DETAILS_ID"), mappingID, 0));
+                Row driverLibraryRow = driverPathDO.getRow("DriverLibraryDetails", new Criteria(Column.getColumn("HardwareTargetOSMapping", "DRIVER_DETAILS_ID"), mappingID, QueryConstants.EQUAL));
+                Row shareRepositoryRow = driverPathDO.getRow("ShareRepository", new Criteria(Column.getColumn("HardwareTargetOSMapping", "DRIVER_DETAILS_ID"), mappingID, QueryConstants.EQUAL));
+                Row driverLibraryPathRow = driverPathDO.getRow("DriverLibraryPath", new Criteria(Column.getColumn("HardwareTargetOSMapping", "DRIVER_DETAILS_ID"), mappingID, QueryConstants.EQUAL));
                 Long driverDetailsID = Long.valueOf(driverLibraryRow.get("DRIVER_DETAILS_ID").toString());
                 Long pathID = Long.valueOf(driverLibraryPathRow.get("DRIVER_LIBRARY_PATH_ID").toString());
                 String shareLocation = shareRepositoryRow.get("STORAGE_LOCATION").toString();
@@ -174,13 +175,13 @@ public class OSDDriverRepository {
                     // reported as errors.
                     ArrayList<String> errorINFs = OSDWinAccessProvider.getInstance().isFilesExisting(repositoryDetails.getString("COMPUTER_NAME"), repositoryDetails.getString("DOMAIN_NAME"), repositoryDetails.getString("NAME"), repositoryDetails.getString("DESCRIPTION"), repositoryDetails.getBoolean("IS_AD_DOMAIN"), repositoryIDArray);
                     if (errorINFs != null && errorINFs.size() != 0) {
-                        Criteria repositoryCriteria = new Criteria(Column.getColumn("HardwareTargetOSMapping", "LIBRARY_ID"), Long.valueOf(driverRepositoryID), 0);
+                        Criteria repositoryCriteria = new Criteria(Column.getColumn("HardwareTargetOSMapping", "LIBRARY_ID"), Long.valueOf(driverRepositoryID), QueryConstants.EQUAL);
                         for (final String errorPath : errorINFs) {
                             // Each reported path must match a key added in this batch, because the
                             // map is cleared after every batch.
                             String[] shareIDs = driverPathHash.get(errorPath).split(",");
-                            Criteria shareIDCriteria = repositoryCriteria.and(Column.getColumn("HardwareTargetOSMapping", "DRIVER_PATH"), shareIDs[0], 0);
-                            shareIDCriteria = shareIDCriteria.and(Column.getColumn("HardwareTargetOSMapping", "DRIVER_DETAILS_ID"), shareIDs[1], 0);
+                            Criteria shareIDCriteria = repositoryCriteria.and(Column.getColumn("HardwareTargetOSMapping", "DRIVER_PATH"), shareIDs[0], QueryConstants.EQUAL);
+                            shareIDCriteria = shareIDCriteria.and(Column.getColumn("HardwareTargetOSMapping", "DRIVER_DETAILS_ID"), shareIDs[1], QueryConstants.EQUAL);
                             // Deletes only the mapping for this repository, path and driver,
                             // leaving other repositories' mappings in place.
                             SyMUtil.getPersistence().delete(shareIDCriteria);
@@ -238,7 +239,7 @@ public class OSDDriverRepository {
                     // after the scan returned results.
                     if (updatedTime.equals(OSDConstants.LONG_ONE)) {
                         this.osdDriverLogger.log(Level.INFO, "Full Scan initiated for Driver repository  : {0}", new Object[] { repositoryDetails.getString("SAVE_LOCATION") });
-                        Criteria deleteDrivers = new Criteria(Column.getColumn("HardwareTargetOSMapping", "LIBRARY_ID"), Long.valueOf(driverRepositoryID), 0);
+                        Criteria deleteDrivers = new Criteria(Column.getColumn("HardwareTargetOSMapping", "LIBRARY_ID"), Long.valueOf(driverRepositoryID), QueryConstants.EQUAL);
                         SyMUtil.getPersistence().delete(deleteDrivers);
                     }
                     // Starts at index 1 because index 0 holds the scan timestamp rather than a
