@@ -2,6 +2,7 @@ package com.me.osd.server.admin;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
@@ -74,7 +75,7 @@ public class OSDHttpRepository {
      */
     public Long getCurrentHttpRepoId() throws Exception {
         try {
-        	Criteria criteria = new Criteria(Column.getColumn("HTTPRepositoryHistory", "IS_CURRENT_REPO"), Boolean.valueOf(true), 0);
+        	Criteria criteria = new Criteria(Column.getColumn("HTTPRepositoryHistory", "IS_CURRENT_REPO"), Boolean.valueOf(true), QueryConstants.EQUAL);
             DataObject dataObject = SyMUtil.getPersistence().get("HTTPRepositoryHistory", criteria);
 
             if (dataObject.isEmpty()) {
