@@ -2,6 +2,7 @@ package com.me.osd.server.admin;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.exception.SyMException;
@@ -47,7 +48,7 @@ public class OSDPackage {
 		try {
 			// Only the first matching row's version is read; the initial value of 1 is never
 			// returned, because any failure is rethrown as SyMException.
-			Criteria criteria = new Criteria(Column.getColumn("OSDPackageVersion", "PACKAGE_ID"), packageID, 0, false);
+			Criteria criteria = new Criteria(Column.getColumn("OSDPackageVersion", "PACKAGE_ID"), packageID, QueryConstants.EQUAL, false);
 			DataObject packageVersionDO = SyMUtil.getPersistence().get("OSDPackageVersion", criteria);
 			packageVersion = Long.parseLong(packageVersionDO.getFirstValue("OSDPackageVersion", "PACKAGE_VERSION")
 					.toString());
@@ -91,7 +92,7 @@ public class OSDPackage {
 		DataObject packageFiles = null;
 		try {
 			Criteria packageFilesCriteria = new Criteria(Column.getColumn("OSDPackageSourceURL", "PACKAGE_ID"),
-					packageID, 0);
+					packageID, QueryConstants.EQUAL);
 			packageFiles = getOSDPackageSourceURLDO(packageFilesCriteria);
 		} catch (Exception e) {
 			osdlogger.log(Level.SEVERE, "exception in getting included files for the package", e);
@@ -108,7 +109,7 @@ public class OSDPackage {
 		Iterator<Row> it;
 		try {
 			DataObject allpackages = getOSDPackageDO(new Criteria(Column.getColumn("OSDPackage", "IS_DELETED"),
-					OSDConstants.CONSTANT_ZERO, 0));
+					OSDConstants.CONSTANT_ZERO, QueryConstants.EQUAL));
 			if (!allpackages.isEmpty()) {
 				it = allpackages.getRows("OSDPackage");
 				while (it.hasNext()) {
@@ -155,12 +156,12 @@ public class OSDPackage {
 	 */
 	public Long checkPackName(String packageName, Long customerID) {
 		try {
-			Criteria crit = new Criteria(Column.getColumn("OSDPackage", "PACKAGE_NAME"), packageName, 0);
+			Criteria crit = new Criteria(Column.getColumn("OSDPackage", "PACKAGE_NAME"), packageName, QueryConstants.EQUAL);
 			// The path is built the same way as at upload, so a package stored under another
 			// customer's folder does not match.
 			crit = crit.and(Column.getColumn("OSDPackage", "PACKAGE_PATH"),
-					getOSDUploadDirRelative(customerID, packageName), 0, false);
-			crit = crit.and(Column.getColumn("OSDPackage", "IS_DELETED"), Integer.valueOf(0), 0);
+					getOSDUploadDirRelative(customerID, packageName), QueryConstants.EQUAL, false);
+			crit = crit.and(Column.getColumn("OSDPackage", "IS_DELETED"), Integer.valueOf(0), QueryConstants.EQUAL);
 			DataObject osdPackageDO = getOSDPackageDO(crit);
 			if (osdPackageDO.isEmpty())
 				return null;
@@ -179,7 +180,7 @@ public class OSDPackage {
 	 */
 	public Long getPackageSize(long packageId) throws Exception {
 		try {
-			Criteria packageCriteria = new Criteria(Column.getColumn("OSDPackage", "PACKAGE_ID"),Long.valueOf(packageId), 0);
+			Criteria packageCriteria = new Criteria(Column.getColumn("OSDPackage", "PACKAGE_ID"),Long.valueOf(packageId), QueryConstants.EQUAL);
 
 			DataObject packageDO = getOSDPackageDO(packageCriteria);
 			String baseDirectory = OSDHttpRepositoryUtil.getInstance().getOSDHttpBaseDir();
