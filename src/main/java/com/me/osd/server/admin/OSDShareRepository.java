@@ -3,6 +3,7 @@ package com.me.osd.server.admin;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -131,7 +132,7 @@ public class OSDShareRepository {
         try {
             Criteria shareRepositoryCriteria = null;
             if (shareRepositoryID != null) {
-                shareRepositoryCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), shareRepositoryID, 0);
+                shareRepositoryCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), shareRepositoryID, QueryConstants.EQUAL);
             }
             return getShareRepositoryDO(shareRepositoryCriteria);
         } catch (DataAccessException e) {
@@ -145,7 +146,7 @@ public class OSDShareRepository {
             SelectQuery query = new SelectQueryImpl(new Table("ShareRepository"));
             // The join type 2 matches the other queries in this class. Criteria on
             // BRANCH_OFFICE_ID only work because of this join.
-            query.addJoin(new Join("ShareRepository", "ShareRepoToBranchOfficeRel", new String[]{"SHARE_REPOSITORY_ID"}, new String[]{"SHARE_REPOSITORY_ID"}, 2));
+            query.addJoin(new Join("ShareRepository", "ShareRepoToBranchOfficeRel", new String[]{"SHARE_REPOSITORY_ID"}, new String[]{"SHARE_REPOSITORY_ID"}, Join.INNER_JOIN));
             query.setCriteria(shareRepositoryCriteria);
             query.addSelectColumn(Column.getColumn(null, "*"));
             return SyMUtil.getPersistence().get(query);
@@ -158,8 +159,8 @@ public class OSDShareRepository {
     public DataObject getShareRepositoryCredentialDO(Criteria shareRepositoryCriteria) throws Exception {
         try {
             SelectQuery query = new SelectQueryImpl(new Table("ShareRepository"));
-            query.addJoin(new Join("ShareRepository", "Credential", new String[]{"SHARE_CREDENTIAL_ID"}, new String[]{"CREDENTIAL_ID"}, 2));
-            query.addJoin(new Join("ShareRepository", "ShareRepoToBranchOfficeRel", new String[]{"SHARE_REPOSITORY_ID"}, new String[]{"SHARE_REPOSITORY_ID"}, 2));
+            query.addJoin(new Join("ShareRepository", "Credential", new String[]{"SHARE_CREDENTIAL_ID"}, new String[]{"CREDENTIAL_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("ShareRepository", "ShareRepoToBranchOfficeRel", new String[]{"SHARE_REPOSITORY_ID"}, new String[]{"SHARE_REPOSITORY_ID"}, Join.INNER_JOIN));
             query.setCriteria(shareRepositoryCriteria);
             query.addSelectColumn(Column.getColumn(null, "*"));
             return SyMUtil.getPersistence().get(query);
@@ -176,9 +177,9 @@ public class OSDShareRepository {
     public DataObject getShareRepositoryCredentialDO(int storageType, Long roID) throws Exception {
         try {
             //Getting the active or validation pending shares of the given type associated with the remote office
-            Criteria shareRepoCriteria = new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), Integer.valueOf(storageType), 0);
-            shareRepoCriteria = shareRepoCriteria.and(new Criteria(Column.getColumn("ShareRepository", "STATUS"), new int[]{0, -2}, 8));
-            shareRepoCriteria = shareRepoCriteria.and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), roID, 0));
+            Criteria shareRepoCriteria = new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), Integer.valueOf(storageType), QueryConstants.EQUAL);
+            shareRepoCriteria = shareRepoCriteria.and(new Criteria(Column.getColumn("ShareRepository", "STATUS"), new int[]{0, -2}, QueryConstants.IN));
+            shareRepoCriteria = shareRepoCriteria.and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), roID, QueryConstants.EQUAL));
             return getShareRepositoryCredentialDO(shareRepoCriteria);
         } catch (Exception e) {
             osdLogger.log(Level.WARNING, "Exception while getting ShareRepository DO : ", e);
@@ -208,7 +209,7 @@ public class OSDShareRepository {
 
     public String getStorageLocation(Long shareRepositoryId) throws Exception {
         try {
-            Criteria criteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), shareRepositoryId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), shareRepositoryId, QueryConstants.EQUAL);
             DataObject shareDO = getShareRepositoryDO(criteria);
             if (shareDO.isEmpty()) {
                 return null;
@@ -307,10 +308,10 @@ public class OSDShareRepository {
             long imageInProgressSize = 0;
             SelectQuery imageDetailsQuery = new SelectQueryImpl(new Table("ImageDetails"));
             imageDetailsQuery.addJoin(new Join("ImageDetails", "ImageInProgress",
-                    new String[]{"IMAGE_ID"}, new String[]{"IMAGE_ID"}, 2));
-            Criteria criteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_LOCATION_ID"), shareRepositoryId, 0);
+                    new String[]{"IMAGE_ID"}, new String[]{"IMAGE_ID"}, Join.INNER_JOIN));
+            Criteria criteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_LOCATION_ID"), shareRepositoryId, QueryConstants.EQUAL);
             // Only images with IMAGE_STATUS 2 are counted.
-            criteria = criteria.and(Column.getColumn("ImageDetails", "IMAGE_STATUS"), Integer.valueOf(2), 0);
+            criteria = criteria.and(Column.getColumn("ImageDetails", "IMAGE_STATUS"), Integer.valueOf(2), QueryConstants.EQUAL);
             imageDetailsQuery.setCriteria(criteria);
             imageDetailsQuery.addSelectColumn(new Column(null, "*"));
             DataObject dataObject = SyMUtil.getPersistence().get(imageDetailsQuery);
@@ -424,7 +425,7 @@ public class OSDShareRepository {
         try {
             String domainName = null;
             String computerName = null;
-            Criteria credentialCri = new Criteria(Column.getColumn("ManagedDomainCredentialRel", "CREDENTIAL_ID"), credentialID, 0);
+            Criteria credentialCri = new Criteria(Column.getColumn("ManagedDomainCredentialRel", "CREDENTIAL_ID"), credentialID, QueryConstants.EQUAL);
             DataObject domainDO = SoMADUtil.getInstance().getManagedDomainsDO(credentialCri);
             Boolean isADDomain = (Boolean) domainDO.getFirstValue("ManagedDomain", "IS_AD_DOMAIN");
 
@@ -463,10 +464,10 @@ public class OSDShareRepository {
         try {
             // Comparator 1 on STORAGE_TYPE excludes type 1. Comparator 9 on the ID excludes the
             // IDs in shareReposNotToValidate.
-            Criteria shareRepositoryCriteria = new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), Integer.valueOf(1), 1);
-            shareRepositoryCriteria = shareRepositoryCriteria.and(new Criteria(Column.getColumn("ShareRepository", "STATUS"), new int[]{0, -2}, 8));
-            shareRepositoryCriteria = shareRepositoryCriteria.and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), OSDConstants.LOCAL_OFFICE, 0));
-            shareRepositoryCriteria = shareRepositoryCriteria.and(new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), shareReposNotToValidate.toArray(), 9));
+            Criteria shareRepositoryCriteria = new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), Integer.valueOf(1), QueryConstants.NOT_EQUAL);
+            shareRepositoryCriteria = shareRepositoryCriteria.and(new Criteria(Column.getColumn("ShareRepository", "STATUS"), new int[]{0, -2}, QueryConstants.IN));
+            shareRepositoryCriteria = shareRepositoryCriteria.and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), OSDConstants.LOCAL_OFFICE, QueryConstants.EQUAL));
+            shareRepositoryCriteria = shareRepositoryCriteria.and(new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), shareReposNotToValidate.toArray(), QueryConstants.NOT_IN));
             DataObject shareRepositoryDO = getShareRepositoryDO(shareRepositoryCriteria);
             Iterator<Row> shareRepositoryRows = shareRepositoryDO.getRows("ShareRepository");
             while (shareRepositoryRows.hasNext()) {
@@ -534,10 +535,10 @@ public class OSDShareRepository {
      * through leaves the earlier steps committed. roID must not be null.
      */
     public void deleteShareRepository(Long repositoryID, Long roID, boolean deleteImages) {
-        Criteria repoCri = new Criteria(new Column("ShareRepository", "SHARE_REPOSITORY_ID"), repositoryID, 0);
+        Criteria repoCri = new Criteria(new Column("ShareRepository", "SHARE_REPOSITORY_ID"), repositoryID, QueryConstants.EQUAL);
         try {
             Criteria umstBackupStorageCriteria = new Criteria(Column.getColumn("USMTBackupDetails", "USMT_LOCATION_ID"),
-                    repositoryID, 0);
+                    repositoryID, QueryConstants.EQUAL);
             DataObject usmtBackupDetailsDO = OSDUsmtBackupUtil.getInstance().getUsmtBackupVersionStorageDO(umstBackupStorageCriteria);
 
             boolean isImageAvailable = OSDImagingUtil.getInstance().isImageExisting(repositoryID);
@@ -555,8 +556,8 @@ public class OSDShareRepository {
                     // themselves, so no task is left pointing at a missing template.
                     if (!deploymentTemplateDetailsDO.isEmpty()) {
                         List templateIDs = DBUtil.getColumnValuesAsList(deploymentTemplateDetailsDO.getRows("DeploymentTemplate"), "TEMPLATE_ID");
-                        Criteria templateUsedTaskCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "TEMPLATE_ID"), templateIDs.toArray(), 8);
-                        Criteria templateUsedSDTaskCriteria = new Criteria(Column.getColumn("SDTaskDetails", "TEMPLATE_ID"), templateIDs.toArray(), 8);
+                        Criteria templateUsedTaskCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "TEMPLATE_ID"), templateIDs.toArray(), QueryConstants.IN);
+                        Criteria templateUsedSDTaskCriteria = new Criteria(Column.getColumn("SDTaskDetails", "TEMPLATE_ID"), templateIDs.toArray(), QueryConstants.IN);
                         DataObject templateUsedSDTaskDO = DeploymentTemplateUtil.getInstance().getTemplateUsedSDTaskDO(templateUsedSDTaskCriteria);
                         DataObject templateUsedTaskDO = DeploymentTemplateUtil.getInstance().getTemplateUsedTaskDO(templateUsedTaskCriteria);
                         if (!templateUsedSDTaskDO.isEmpty()) {
@@ -574,7 +575,7 @@ public class OSDShareRepository {
                     }
 
                     //2 - images stored in this repository
-                    Criteria imageLocationCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_LOCATION_ID"), repositoryID, 0);
+                    Criteria imageLocationCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_LOCATION_ID"), repositoryID, QueryConstants.EQUAL);
                     DataObject imageRepoDO = OSDImagingUtil.getInstance().getImageStorageDO(imageLocationCriteria);
                     List imageIDs = new ArrayList<>();
                     if (!imageRepoDO.isEmpty()) {
@@ -586,14 +587,14 @@ public class OSDShareRepository {
                         SyMUtil.getPersistence().update(imageRepoDO);
                     }
                     //3 - image replications of this repository and of its images
-                    Criteria replicatedImageCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "SHARE_REPOSITORY_ID"), repositoryID, 0);
+                    Criteria replicatedImageCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "SHARE_REPOSITORY_ID"), repositoryID, QueryConstants.EQUAL);
                     if (!imageIDs.isEmpty()) {
                         osdLogger.log(Level.INFO, "Image is replicated to the remote office :{0}, Images : {1}, deleting dependencies", new Object[]{roID, imageIDs.toArray()});
 
                         // Replications are matched either by this repository or by any of its
                         // images, so copies of these images held in other repositories are marked
                         // as deleted too.
-                        replicatedImageCriteria = replicatedImageCriteria.or(new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_ID"), imageIDs.toArray(), 8));
+                        replicatedImageCriteria = replicatedImageCriteria.or(new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_ID"), imageIDs.toArray(), QueryConstants.IN));
                     }
                     //Mark all replicated images as deleted
                     osdLogger.log(Level.INFO, "Deleting Image replications for remote office :{0}, share repo : {1}", new Object[]{roID, repositoryID});
@@ -611,7 +612,7 @@ public class OSDShareRepository {
                     osdLogger.log(Level.INFO, "USMT Backup is available for the remote office :{0}, share repo : {1}, deleting dependencies", new Object[]{roID, repositoryID});
 
                     List usmtBackups = DBUtil.getColumnValuesAsList(usmtBackupDetailsDO.getRows("USMTBackupDetails"), "USMT_BACKUP_ID");
-                    Criteria usmtBackupCriteria = new Criteria(Column.getColumn("USMTBackupToTemplateRel", "USMT_BACKUP_ID"), usmtBackups.toArray(), 8);
+                    Criteria usmtBackupCriteria = new Criteria(Column.getColumn("USMTBackupToTemplateRel", "USMT_BACKUP_ID"), usmtBackups.toArray(), QueryConstants.IN);
                     DataObject usmtBackupTemplateRelDO = USMTBackupUtil.getInstance().getBackupUsageDO(usmtBackupCriteria);
                     if (!usmtBackupTemplateRelDO.isEmpty()) {
                         osdLogger.log(Level.INFO, "Deleting USMTBackup : {0} mapped with template, mapped for remote office: {1} ", new Object[]{usmtBackups.toArray(), roID});
@@ -619,8 +620,8 @@ public class OSDShareRepository {
                         List usmtBackupActionsId = DBUtil.getColumnValuesAsList(usmtBackupTemplateRelDO.getRows("USMTBackupToTemplateRel"), "ACTIONS_ID");
                         // The template links are dropped before the backups are deleted through
                         // the service.
-                        usmtBackupTemplateRelDO.deleteRows("USMTBackupToTemplateRel", new Criteria(Column.getColumn("PostDeploymentActions", "ACTIONS_ID"), usmtBackupActionsId.toArray(), 8));
-                        usmtBackupTemplateRelDO.deleteRows("USMTBackupToTemplateRel", new Criteria(Column.getColumn("USMTBackupToTemplateRel", "USMT_BACKUP_ID"), usmtBackups.toArray(), 8));
+                        usmtBackupTemplateRelDO.deleteRows("USMTBackupToTemplateRel", new Criteria(Column.getColumn("PostDeploymentActions", "ACTIONS_ID"), usmtBackupActionsId.toArray(), QueryConstants.IN));
+                        usmtBackupTemplateRelDO.deleteRows("USMTBackupToTemplateRel", new Criteria(Column.getColumn("USMTBackupToTemplateRel", "USMT_BACKUP_ID"), usmtBackups.toArray(), QueryConstants.IN));
                         SyMUtil.getPersistence().update(usmtBackupTemplateRelDO);
                     }
                     osdLogger.log(Level.INFO, "Deleting USMTBackups : {0} mapped for remote office: {1} ", new Object[]{usmtBackups.toArray(), roID});
@@ -638,8 +639,8 @@ public class OSDShareRepository {
                 SyMUtil.getPersistence().delete(repoCri);
             }
             //Remove the driver library and driver repository entries of this repository
-            SyMUtil.getPersistence().delete(new Criteria(new Column("DriverLibrary", "LIBRARY_ID"), repositoryID, 0));
-            SyMUtil.getPersistence().delete(new Criteria(new Column("DriverRepository", "SHARE_REPOSITORY_ID"), repositoryID, 0));
+            SyMUtil.getPersistence().delete(new Criteria(new Column("DriverLibrary", "LIBRARY_ID"), repositoryID, QueryConstants.EQUAL));
+            SyMUtil.getPersistence().delete(new Criteria(new Column("DriverRepository", "SHARE_REPOSITORY_ID"), repositoryID, QueryConstants.EQUAL));
 
             //Regenerating the repository details for the remote office
             if (!roID.equals(OSDConstants.LOCAL_OFFICE)) {
@@ -656,7 +657,7 @@ public class OSDShareRepository {
      */
     public void updateHTTPStatusOfShareRepositories(Object[] shareRepoNames, int httpStatus) throws Exception {
         try {
-            Criteria httpStatusCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_NAME"), shareRepoNames, 8, false);
+            Criteria httpStatusCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_NAME"), shareRepoNames, QueryConstants.IN, false);
             DataObject shareRepoDO = SyMUtil.getPersistence().get("ShareRepository", httpStatusCriteria);
             shareRepoDO.set("ShareRepository", "HTTP_STATUS", httpStatus);
             SyMUtil.getPersistence().update(shareRepoDO);
@@ -667,7 +668,7 @@ public class OSDShareRepository {
 
     public void updateHTTPHostTimeOfShareRepositories(Object[] shareRepoNames, Long timeStamp) throws Exception {
         try {
-            Criteria httpStatusCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_NAME"), shareRepoNames, 8, false);
+            Criteria httpStatusCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_NAME"), shareRepoNames, QueryConstants.IN, false);
             DataObject shareRepoDO = SyMUtil.getPersistence().get("ShareRepository", httpStatusCriteria);
             shareRepoDO.set("ShareRepository", "HTTP_HOSTED_TIME", timeStamp);
             SyMUtil.getPersistence().update(shareRepoDO);
@@ -683,7 +684,7 @@ public class OSDShareRepository {
         DataObject shareRepoDO = null;
         try {
             int[] status = {1, 2};
-            Criteria httpStatusCriteria = new Criteria(Column.getColumn("ShareRepository", "HTTP_STATUS"), status, 8);
+            Criteria httpStatusCriteria = new Criteria(Column.getColumn("ShareRepository", "HTTP_STATUS"), status, QueryConstants.IN);
             shareRepoDO = SyMUtil.getPersistence().get("ShareRepository", httpStatusCriteria);
         } catch (DataAccessException e) {
             osdLogger.log(Level.WARNING, "Exception while getting HTTP hosted Share repositories.." + e);
@@ -750,9 +751,9 @@ public class OSDShareRepository {
     public boolean validateRemoteOfficeShareRepository(Long roID, Long repoID) throws Exception {
 
         try {
-            Criteria sharePathCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), repoID, 0);
-            sharePathCriteria = sharePathCriteria.and(new Criteria(Column.getColumn("ShareRepository", "STATUS"), Integer.valueOf(-1), 1));
-            sharePathCriteria = sharePathCriteria.and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), roID, 0));
+            Criteria sharePathCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), repoID, QueryConstants.EQUAL);
+            sharePathCriteria = sharePathCriteria.and(new Criteria(Column.getColumn("ShareRepository", "STATUS"), Integer.valueOf(-1), QueryConstants.NOT_EQUAL));
+            sharePathCriteria = sharePathCriteria.and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), roID, QueryConstants.EQUAL));
             return OSDShareRepository.getInstance().getShareRepositoryDO(sharePathCriteria).isEmpty();
         } catch (Exception e) {
             osdLogger.log(Level.WARNING, "Exception occurred while validating Remote Office Share repository...", e);
@@ -763,9 +764,9 @@ public class OSDShareRepository {
     public DataObject getShareRepoDomainDO(Long domainID) throws Exception {
         try {
             SelectQuery shareRepoQuery = new SelectQueryImpl(new Table("ShareRepository"));
-            shareRepoQuery.addJoin(new Join("ShareRepository", "ShareRepoToBranchOfficeRel", new String[]{"SHARE_REPOSITORY_ID"}, new String[]{"SHARE_REPOSITORY_ID"}, 2));
-            shareRepoQuery.addJoin(new Join("ShareRepository", "ManagedDomainCredentialRel", new String[]{"SHARE_CREDENTIAL_ID"}, new String[]{"CREDENTIAL_ID"}, 2));
-            Criteria criteria = new Criteria(Column.getColumn("ManagedDomainCredentialRel", "DOMAINRESOURCE_ID"), domainID, 0);
+            shareRepoQuery.addJoin(new Join("ShareRepository", "ShareRepoToBranchOfficeRel", new String[]{"SHARE_REPOSITORY_ID"}, new String[]{"SHARE_REPOSITORY_ID"}, Join.INNER_JOIN));
+            shareRepoQuery.addJoin(new Join("ShareRepository", "ManagedDomainCredentialRel", new String[]{"SHARE_CREDENTIAL_ID"}, new String[]{"CREDENTIAL_ID"}, Join.INNER_JOIN));
+            Criteria criteria = new Criteria(Column.getColumn("ManagedDomainCredentialRel", "DOMAINRESOURCE_ID"), domainID, QueryConstants.EQUAL);
             shareRepoQuery.setCriteria(criteria);
             shareRepoQuery.addSelectColumn(new Column(null, "*"));
             return SyMUtil.getPersistence().get(shareRepoQuery);
@@ -782,7 +783,7 @@ public class OSDShareRepository {
     public JSONObject getShareValidateReqJSON(Long shareRepositoryID) throws Exception {
         try {
             JSONObject shareValidateReqJSON = new JSONObject();
-            Criteria shareRepositoryCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), shareRepositoryID, 0);
+            Criteria shareRepositoryCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), shareRepositoryID, QueryConstants.EQUAL);
             DataObject shareRepositoryDO = getShareRepositoryCredentialDO(shareRepositoryCriteria);
             if (!shareRepositoryDO.isEmpty()) {
                 Row shareRepositoryRow = shareRepositoryDO.getFirstRow("ShareRepository");
@@ -795,7 +796,7 @@ public class OSDShareRepository {
                 //the request is always sent with the share storage type
                 int storageType = 1;
 
-                Row credentialRow = shareRepositoryDO.getRow("Credential", new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"), credentialID, 0));
+                Row credentialRow = shareRepositoryDO.getRow("Credential", new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"), credentialID, QueryConstants.EQUAL));
                 String userName = credentialRow.get("CRD_USERNAME").toString();
                 String password = credentialRow.get("CRD_PASSWORD").toString();
                 Hashtable<String, String> userDomainNameHash = OSDShareRepository.getInstance().getShareUserAndDomainName(credentialID, sharePath, userName, false);
@@ -842,11 +843,11 @@ public class OSDShareRepository {
             if (shareType == null) {
                 shareType = OSDConstants.STORAGE_TYPE_SHARE;
             }
-            Criteria criteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_NAME"), shareNames.toArray(), 8, false);
-            criteria = criteria.and(Column.getColumn("ShareRepository", "STORAGE_TYPE"), shareType, 0);
-            criteria = criteria.and(Column.getColumn("ShareRepository", "STATUS"), new int[]{OSDConstants.ACTIVE_SHARE_STATUS, OSDConstants.VALIDATION_PENDING_SHARE_STATUS}, 8);
+            Criteria criteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_NAME"), shareNames.toArray(), QueryConstants.IN, false);
+            criteria = criteria.and(Column.getColumn("ShareRepository", "STORAGE_TYPE"), shareType, QueryConstants.EQUAL);
+            criteria = criteria.and(Column.getColumn("ShareRepository", "STATUS"), new int[]{OSDConstants.ACTIVE_SHARE_STATUS, OSDConstants.VALIDATION_PENDING_SHARE_STATUS}, QueryConstants.IN);
             if (branchID != null) {
-                criteria = criteria.and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), branchID, 1));
+                criteria = criteria.and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), branchID, QueryConstants.NOT_EQUAL));
             }
             DataObject shareNameDO = getInstance().getShareRepositoryDO(criteria);
             if (shareNameDO != null && shareNameDO.size("ShareRepository") > 0) {
@@ -874,12 +875,12 @@ public class OSDShareRepository {
         String computerNameSharePath = "\\\\" + computerName + folder;
         String fqdnSharePath = "\\\\" + fqdn + folder;
         String[] sharePaths = {ipSharePath, computerNameSharePath, fqdnSharePath};
-        Criteria shareCriteria = new Criteria(Column.getColumn("ShareRepository", "STORAGE_LOCATION"), sharePaths, 8, false);
+        Criteria shareCriteria = new Criteria(Column.getColumn("ShareRepository", "STORAGE_LOCATION"), sharePaths, QueryConstants.IN, false);
         if (shareType != -1) {
-            shareCriteria = shareCriteria.and(Column.getColumn("ShareRepository", "STORAGE_TYPE"), Integer.valueOf(shareType), 0);
+            shareCriteria = shareCriteria.and(Column.getColumn("ShareRepository", "STORAGE_TYPE"), Integer.valueOf(shareType), QueryConstants.EQUAL);
         }
-        shareCriteria = shareCriteria.and(Column.getColumn("ShareRepository", "STATUS"), new int[]{0, -2}, 8);
-        shareCriteria = shareCriteria.and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeId, 0));
+        shareCriteria = shareCriteria.and(Column.getColumn("ShareRepository", "STATUS"), new int[]{0, -2}, QueryConstants.IN);
+        shareCriteria = shareCriteria.and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeId, QueryConstants.EQUAL));
         DataObject duplicateShare = SyMUtil.getPersistence().get("ShareRepository", shareCriteria);
         if (!duplicateShare.isEmpty()) {
             // Invoking METrack listener
@@ -893,7 +894,7 @@ public class OSDShareRepository {
      */
     public int getShareType(Long shareID) throws Exception {
         int shareType = -1;
-        Criteria shareCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), shareID, 0, false);
+        Criteria shareCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), shareID, QueryConstants.EQUAL, false);
         DataObject dataObject = SyMUtil.getPersistence().get("ShareRepository", shareCriteria);
         if (dataObject.isEmpty()) {
             return shareType;
@@ -922,8 +923,8 @@ public class OSDShareRepository {
 
     private ArrayList<String> getImageFileName(Long shareID) throws DataAccessException {
         ArrayList<String> imageFileNames = new ArrayList<>();
-        Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_LOCATION_ID"), shareID, 0);
-        imageCriteria = imageCriteria.and(new Criteria(Column.getColumn("ImageDetails", "STATUS"), Integer.valueOf(1), 0));
+        Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_LOCATION_ID"), shareID, QueryConstants.EQUAL);
+        imageCriteria = imageCriteria.and(new Criteria(Column.getColumn("ImageDetails", "STATUS"), Integer.valueOf(1), QueryConstants.EQUAL));
         DataObject dataObject = SyMUtil.getPersistence().get("ImageDetails", imageCriteria);
         if (dataObject.isEmpty()) {
             return imageFileNames;
