@@ -3,6 +3,7 @@ package com.me.osd.server.filters;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -172,7 +173,7 @@ public class OSDFilterUtil {
 			DataObject dataObject = null;
 			if (osdValidation.checkCustomerRel()) {
 				dataObject = SyMUtil.getPersistence().get("OSDResource",
-						new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), paramList.toArray(), 8));
+						new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), paramList.toArray(), QueryConstants.IN));
 			}
 			else {
 				// The skip flag is thread-local and is turned back off right after the query, so
@@ -313,8 +314,8 @@ public class OSDFilterUtil {
 			SelectQuery selectQuery;
 			selectQuery = new SelectQueryImpl(Table.getTable("ImageReplicationDetails"));
 			Join join = new Join("ImageReplicationDetails", "ImageDetails", new String[] { "IMAGE_ID" }, new String[] { "IMAGE_ID" },
-					2);
-			Criteria criteria = new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_REPLICATION_ID"), paramList.toArray(), 8);
+					Join.INNER_JOIN);
+			Criteria criteria = new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_REPLICATION_ID"), paramList.toArray(), QueryConstants.IN);
 			selectQuery.addJoin(join);
 			selectQuery.setCriteria(criteria);
 			selectQuery.addSelectColumn(Column.getColumn("ImageDetails", "*"));
@@ -343,9 +344,9 @@ public class OSDFilterUtil {
 	public static boolean isValidDriverRepository(OSDValidation osdValidation, List paramList) throws Exception {
 		if (!paramList.isEmpty()) {
 			DataObject dataObject = null;
-			Criteria criteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), paramList.toArray(), 8);
+			Criteria criteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), paramList.toArray(), QueryConstants.IN);
 			criteria = criteria.and(new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), RepositoryServiceConstants.DRIVER_REPOSITORY_TYPES,
-					8));
+					QueryConstants.IN));
 			if (osdValidation.checkCustomerRel()) {
 				dataObject = SyMUtil.getPersistence().get("ShareRepository", criteria);
 			} else {
@@ -367,10 +368,10 @@ public class OSDFilterUtil {
 		if (!paramList.isEmpty()) {
 			DataObject dataObject = null;
 			// Domains are Resource rows with RESOURCE_TYPE 5.
-			Criteria criteria = new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), Integer.valueOf(5), 0);
+			Criteria criteria = new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), Integer.valueOf(5), QueryConstants.EQUAL);
 			// The name criteria are built with the trailing false flag, and containsAllValues
 			// compares with ignoreCase true, so both steps treat domain names case-insensitively.
-			criteria = criteria.and(new Criteria(Column.getColumn("Resource", "NAME"), paramList.toArray(), 8, false));
+			criteria = criteria.and(new Criteria(Column.getColumn("Resource", "NAME"), paramList.toArray(), QueryConstants.IN, false));
 			if (osdValidation.checkCustomerRel()) {
 				dataObject = SyMUtil.getPersistence().get("Resource", criteria);
 			} else {
@@ -391,8 +392,8 @@ public class OSDFilterUtil {
 	public static boolean isValidDomainId(OSDValidation osdValidation, List paramList) throws Exception {
 		if (!paramList.isEmpty()) {
 			DataObject dataObject = null;
-			Criteria criteria = new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), Integer.valueOf(5), 0);
-			criteria = criteria.and(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), paramList.toArray(), 8));
+			Criteria criteria = new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), Integer.valueOf(5), QueryConstants.EQUAL);
+			criteria = criteria.and(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), paramList.toArray(), QueryConstants.IN));
 			if (osdValidation.checkCustomerRel()) {
 				dataObject = SyMUtil.getPersistence().get("Resource", criteria);
 			} else {
@@ -417,9 +418,9 @@ public class OSDFilterUtil {
 	public static boolean isValidImageRepository(OSDValidation osdValidation, List paramList) throws Exception {
 		if (!paramList.isEmpty()) {
 			DataObject dataObject = null;
-			Criteria criteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), paramList.toArray(), 8);
+			Criteria criteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), paramList.toArray(), QueryConstants.IN);
 			criteria = criteria.and(new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), Integer.valueOf(0),
-					0));
+					QueryConstants.EQUAL));
 			if (osdValidation.checkCustomerRel()) {
 				dataObject = SyMUtil.getPersistence().get("ShareRepository", criteria);
 			} else {
@@ -468,10 +469,10 @@ public class OSDFilterUtil {
 			SelectQuery selectQuery;
 			selectQuery = new SelectQueryImpl(Table.getTable("DriverLibraryDetails"));
 			selectQuery.addJoin(new Join("DriverLibraryDetails", "HardwareTargetOSMapping", new String[] { "DRIVER_DETAILS_ID" },
-					new String[] { "DRIVER_DETAILS_ID" }, 2));
+					new String[] { "DRIVER_DETAILS_ID" }, Join.INNER_JOIN));
 			selectQuery.addJoin(new Join("HardwareTargetOSMapping", "ShareRepository", new String[] { "LIBRARY_ID" },
-					new String[] { "SHARE_REPOSITORY_ID" }, 2));
-			selectQuery.setCriteria(new Criteria(Column.getColumn("DriverLibraryDetails", "DRIVER_DETAILS_ID"), paramList.toArray(), 8));
+					new String[] { "SHARE_REPOSITORY_ID" }, Join.INNER_JOIN));
+			selectQuery.setCriteria(new Criteria(Column.getColumn("DriverLibraryDetails", "DRIVER_DETAILS_ID"), paramList.toArray(), QueryConstants.IN));
 			selectQuery.addSelectColumn(Column.getColumn("DriverLibraryDetails", "DRIVER_DETAILS_ID"));
 			if (osdValidation.checkCustomerRel()) {
 				dataObject = SyMUtil.getPersistence().get(selectQuery);
@@ -502,7 +503,7 @@ public class OSDFilterUtil {
 		ArrayList driverToValidate = (ArrayList) drierIdList.stream().collect(Collectors.toCollection(ArrayList::new));
 		ArrayList mediaList = (ArrayList) mediaIDs.stream().collect(Collectors.toCollection(ArrayList::new));
 		if (mediaList != null) {
-			Criteria mediaIDCriteria = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), mediaList.toArray(), 8);
+			Criteria mediaIDCriteria = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), mediaList.toArray(), QueryConstants.IN);
 			mediaDriversDO = OSDPEMediaUtil.getInstance().getMediaDriversDO(mediaIDCriteria);
 			// If the media have no drivers, or none are returned, mediaDrivers stays empty and
 			// every driver id is still validated.
@@ -525,7 +526,7 @@ public class OSDFilterUtil {
 	public static boolean isValidVendorDriver(OSDValidation osdValidation, List paramList) throws Exception {
 		if (!paramList.isEmpty()) {
 			DataObject dataObject = null;
-			Criteria criteria = new Criteria(Column.getColumn("DriverVendorFiles", "DRIVER_VENDOR_FILE_ID"), paramList.toArray(), 8);
+			Criteria criteria = new Criteria(Column.getColumn("DriverVendorFiles", "DRIVER_VENDOR_FILE_ID"), paramList.toArray(), QueryConstants.IN);
 			if (osdValidation.checkCustomerRel()) {
 				dataObject = DriverUtil.getInstance().getDriverVendorDetailsDo(criteria);
 			} else {
