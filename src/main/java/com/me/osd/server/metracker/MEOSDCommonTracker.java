@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -304,10 +305,10 @@ public class MEOSDCommonTracker {
                 dbIDColumn1.setDataType("BIGINT"); // No I18N
                 Column dbIDColumn2 = Column.createFunction("DBID", new Object[]{Column.getColumn("OSDMETrackDataCount", "METRACK_DATA_ID")}); // No I18N
                 dbIDColumn2.setDataType("BIGINT"); // No I18N
-                Criteria joinCri = new Criteria(dbIDColumn1, dbIDColumn2, 0);
-                Join meTrackData = new Join("CustomerInfo", "OSDMETrackDataCount", joinCri, 1); // No I18N
+                Criteria joinCri = new Criteria(dbIDColumn1, dbIDColumn2, QueryConstants.EQUAL);
+                Join meTrackData = new Join("CustomerInfo", "OSDMETrackDataCount", joinCri, Join.LEFT_JOIN); // No I18N
                 query.addJoin(meTrackData);
-                Criteria meTrackDataCriteria = new Criteria(Column.getColumn("OSDMETrackDataCount", "MODULE_ID"), moduleID, 0);
+                Criteria meTrackDataCriteria = new Criteria(Column.getColumn("OSDMETrackDataCount", "MODULE_ID"), moduleID, QueryConstants.EQUAL);
                 query.setCriteria(meTrackDataCriteria);
                 ArrayList<Column> groupByColumnsList = new ArrayList();
                 groupByColumnsList.add(new Column("CustomerInfo", "CUSTOMER_ID")); // No I18N
@@ -324,7 +325,7 @@ public class MEOSDCommonTracker {
                 // Outside SAS there is no customer table to join, so all columns of the module's
                 // rows are read directly.
                 query = new SelectQueryImpl(new Table("OSDMETrackDataCount")); // No I18N
-                Criteria meTrackDataCriteria = new Criteria(Column.getColumn("OSDMETrackDataCount", "MODULE_ID"), moduleID, 0);
+                Criteria meTrackDataCriteria = new Criteria(Column.getColumn("OSDMETrackDataCount", "MODULE_ID"), moduleID, QueryConstants.EQUAL);
                 query.setCriteria(meTrackDataCriteria);
                 query.addSelectColumn(Column.getColumn("OSDMETrackDataCount", "*"));
             }
@@ -390,10 +391,10 @@ public class MEOSDCommonTracker {
                 dbIDColumn1.setDataType("BIGINT"); // No I18N
                 Column dbIDColumn2 = Column.createFunction("DBID", new Object[]{Column.getColumn("OSDMETrackErrorDataCount", "METRACK_ERROR_DATA_ID")}); // No I18N
                 dbIDColumn2.setDataType("BIGINT"); // No I18N
-                Criteria joinCri = new Criteria(dbIDColumn1, dbIDColumn2, 0);
-                Join meTrackData = new Join("CustomerInfo", "OSDMETrackErrorDataCount", joinCri, 1); // No I18N
+                Criteria joinCri = new Criteria(dbIDColumn1, dbIDColumn2, QueryConstants.EQUAL);
+                Join meTrackData = new Join("CustomerInfo", "OSDMETrackErrorDataCount", joinCri, Join.LEFT_JOIN); // No I18N
                 query.addJoin(meTrackData);
-                Criteria meTrackErrorDataCriteria = new Criteria(Column.getColumn("OSDMETrackErrorDataCount", "MODULE_ID"), moduleID, 0);
+                Criteria meTrackErrorDataCriteria = new Criteria(Column.getColumn("OSDMETrackErrorDataCount", "MODULE_ID"), moduleID, QueryConstants.EQUAL);
                 query.setCriteria(meTrackErrorDataCriteria);
                 ArrayList<Column> groupByColumnsList = new ArrayList();
                 groupByColumnsList.add(new Column("CustomerInfo", "CUSTOMER_ID")); // No I18N
@@ -410,7 +411,7 @@ public class MEOSDCommonTracker {
                 OSDApiFactoryProvider.getOSDUtilAPI().addCaseExpression(query);
             } else {
                 query = new SelectQueryImpl(new Table("OSDMETrackErrorDataCount")); // No I18N
-                Criteria meTrackErrorDataCriteria = new Criteria(Column.getColumn("OSDMETrackErrorDataCount", "MODULE_ID"), moduleID, 0);
+                Criteria meTrackErrorDataCriteria = new Criteria(Column.getColumn("OSDMETrackErrorDataCount", "MODULE_ID"), moduleID, QueryConstants.EQUAL);
                 query.setCriteria(meTrackErrorDataCriteria);
                 query.addSelectColumn(Column.getColumn("OSDMETrackErrorDataCount", "*"));
             }
@@ -475,10 +476,10 @@ public class MEOSDCommonTracker {
                 dbIDColumn1.setDataType("BIGINT"); // No I18N
                 Column dbIDColumn2 = Column.createFunction("DBID", new Object[]{Column.getColumn("OSDMETrackOSDataCount", "METRACK_OS_DATA_ID")}); // No I18N
                 dbIDColumn2.setDataType("BIGINT"); // No I18N
-                Criteria joinCri = new Criteria(dbIDColumn1, dbIDColumn2, 0);
-                Join meTrackData = new Join("CustomerInfo", "OSDMETrackOSDataCount", joinCri, 1); // No I18N
+                Criteria joinCri = new Criteria(dbIDColumn1, dbIDColumn2, QueryConstants.EQUAL);
+                Join meTrackData = new Join("CustomerInfo", "OSDMETrackOSDataCount", joinCri, Join.LEFT_JOIN); // No I18N
                 query.addJoin(meTrackData);
-                Criteria meTrackOSDataCriteria = new Criteria(Column.getColumn("OSDMETrackOSDataCount", "MODULE_ID"), moduleID, 0);
+                Criteria meTrackOSDataCriteria = new Criteria(Column.getColumn("OSDMETrackOSDataCount", "MODULE_ID"), moduleID, QueryConstants.EQUAL);
                 query.setCriteria(meTrackOSDataCriteria);
                 ArrayList<Column> groupByColumnsList = new ArrayList();
                 groupByColumnsList.add(new Column("CustomerInfo", "CUSTOMER_ID")); // No I18N
@@ -492,7 +493,7 @@ public class MEOSDCommonTracker {
                 OSDApiFactoryProvider.getOSDUtilAPI().addCaseExpression(query);
             } else {
                 query = new SelectQueryImpl(new Table("OSDMETrackOSDataCount")); // No I18N
-                Criteria meTrackOSDataCriteria = new Criteria(Column.getColumn("OSDMETrackOSDataCount", "MODULE_ID"), moduleID, 0);
+                Criteria meTrackOSDataCriteria = new Criteria(Column.getColumn("OSDMETrackOSDataCount", "MODULE_ID"), moduleID, QueryConstants.EQUAL);
                 query.setCriteria(meTrackOSDataCriteria);
                 query.addSelectColumn(Column.getColumn("OSDMETrackOSDataCount", "*"));
             }
