@@ -187,7 +187,7 @@ public class OSDDeploymentTask implements SchedulerExecutionInterface
                         case 3:
                         case 6:
                             new DeploymentTaskService().stopTask(osdTaskID);
-                            DataObject deploymentDO = SyMUtil.getPersistence().get("DeploymentDetails", new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentIds.toArray(), 8));
+                            DataObject deploymentDO = SyMUtil.getPersistence().get("DeploymentDetails", new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentIds.toArray(), QueryConstants.IN));
                             String remarks = mediaStatus == 3 ? I18N.getMsg("osd.media.common.CREATE_MEDIA_FAILED"): I18N.getMsg("osd.media.common.MODIFY_MEDIA_FAILED");
                             deploymentDO.set("DeploymentDetails", "REMARKS", remarks);
                             deploymentDO.set("DeploymentDetails", "DEPLOYMENT_STATUS", 34);
@@ -297,7 +297,7 @@ public class OSDDeploymentTask implements SchedulerExecutionInterface
          {
              ArrayList<Long> downgradingMachines = licenseGradingMachineIds.get("LICENSE_DOWNGRADE_REQUEST");
              ArrayList<Long> limitExceeded = licenseGradingMachineIds.get("LICENSE_LIMIT_EXCEEDED");
-             Criteria taskCrit = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentIds.toArray(), 8);
+             Criteria taskCrit = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentIds.toArray(), QueryConstants.IN);
              // Throws NullPointerException if the grading table has no key for this list, and the
              // catch below turns that into null.
              if(!downgradingMachines.isEmpty())
@@ -327,7 +327,7 @@ public class OSDDeploymentTask implements SchedulerExecutionInterface
          try
          {
              // Matches rows in both the task's deployments and the given machine IDs.
-             taskCrit = taskCrit.and(Column.getColumn("DeploymentDetails", "MACHINE_ID"), downgradingMachines.toArray(), 8);
+             taskCrit = taskCrit.and(Column.getColumn("DeploymentDetails", "MACHINE_ID"), downgradingMachines.toArray(), QueryConstants.IN);
              DataObject licenseUpgradePending = SyMUtil.getPersistence().get("DeploymentDetails", taskCrit);
              if(!licenseUpgradePending.isEmpty())
              {
