@@ -3,6 +3,7 @@ package com.me.osd.server.scheduler;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -59,7 +60,7 @@ public class WOLTask extends ApiFactoryProvider implements SchedulerExecutionInt
     private long getWolScoketCloseTime() {
         long socketCloseTime = 100;
         try {
-            final Criteria paramCrit = new Criteria(Column.getColumn("OSDParams", "PARAM_NAME"), "WOL_SOCKET_CLOSE_TIME_IN_MILLI_SECOND", 0);
+            final Criteria paramCrit = new Criteria(Column.getColumn("OSDParams", "PARAM_NAME"), "WOL_SOCKET_CLOSE_TIME_IN_MILLI_SECOND", QueryConstants.EQUAL);
             final DataObject dataObject = SyMUtil.getPersistence().get("OSDParams", paramCrit);
             if (!dataObject.isEmpty()) {
                 final Iterator<Row> iterator = dataObject.getRows("OSDParams");
@@ -79,11 +80,11 @@ public class WOLTask extends ApiFactoryProvider implements SchedulerExecutionInt
             SelectQuery selectQuery = new SelectQueryImpl(new Table("OSDTaskTargetMachines"));
             // The join constant 1 is passed as the join type; IP and subnet come from
             // MACAddressToIPAddress.
-            selectQuery.addJoin(new Join("OSDTaskTargetMachines", "MACAddressToIPAddress", new String[]{"MACHINE_ID"}, new String[]{"MACHINE_ID"}, 1));
+            selectQuery.addJoin(new Join("OSDTaskTargetMachines", "MACAddressToIPAddress", new String[]{"MACHINE_ID"}, new String[]{"MACHINE_ID"}, Join.LEFT_JOIN));
             selectQuery.addSelectColumn(new Column("MACAddressToIPAddress", "IP_ADDRESS"));
             selectQuery.addSelectColumn(new Column("MACAddressToIPAddress", "SUBNET_MASK"));
             selectQuery.addSelectColumn(new Column("MACAddressToIPAddress", "IP_ADDRESS_ID"));
-            Criteria taskIdCriteria = new Criteria(Column.getColumn("OSDTaskTargetMachines", "DEPLOYMENT_TASK_ID"), osdTaskID, 0);
+            Criteria taskIdCriteria = new Criteria(Column.getColumn("OSDTaskTargetMachines", "DEPLOYMENT_TASK_ID"), osdTaskID, QueryConstants.EQUAL);
             selectQuery.setCriteria(taskIdCriteria);
             DataObject ipSubnet = SyMUtil.getPersistence().get(selectQuery);
             if (!ipSubnet.isEmpty()) {
@@ -112,7 +113,7 @@ public class WOLTask extends ApiFactoryProvider implements SchedulerExecutionInt
     public HashMap<String, String> getMACIPHashMap(Long osdTaskID) {
         HashMap<String, String> macIPHash = new HashMap<String, String>();
         try {
-            Criteria taskCrit = new Criteria(Column.getColumn("OSDTaskTargetMachines", "DEPLOYMENT_TASK_ID"), osdTaskID, 0);
+            Criteria taskCrit = new Criteria(Column.getColumn("OSDTaskTargetMachines", "DEPLOYMENT_TASK_ID"), osdTaskID, QueryConstants.EQUAL);
             DataObject targetDO = OSDTaskConfigUtil.getInstance().getTaskTargetDetails(taskCrit);
 
             if (!targetDO.isEmpty()) {
