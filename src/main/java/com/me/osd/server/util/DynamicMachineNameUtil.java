@@ -3,6 +3,7 @@ package com.me.osd.server.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -51,7 +52,7 @@ public class DynamicMachineNameUtil {
      */
     public Boolean isComputerNameDuplicated(final String computerName) {
         try {
-            final Criteria computerNameCrit = new Criteria(Column.getColumn("OSDMachineNameMappings", "COMPUTER_NAME_ASSIGNED"), computerName, 0, false);
+            final Criteria computerNameCrit = new Criteria(Column.getColumn("OSDMachineNameMappings", "COMPUTER_NAME_ASSIGNED"), computerName, QueryConstants.EQUAL, false);
             final DataObject dynamicMachineNameMapping = SyMUtil.getPersistence().get("OSDMachineNameMappings", computerNameCrit);
             if (!dynamicMachineNameMapping.isEmpty()) {
                 return false;
@@ -69,7 +70,7 @@ public class DynamicMachineNameUtil {
      */
     public DataObject getDynamicMachinePattern(final Long templateID) throws Exception {
         try {
-            final Criteria templateCrit = new Criteria(Column.getColumn("DynamicMachinePattern", "TEMPLATE_ID"), templateID, 0);
+            final Criteria templateCrit = new Criteria(Column.getColumn("DynamicMachinePattern", "TEMPLATE_ID"), templateID, QueryConstants.EQUAL);
             final DataObject dynamicMachineNameDO = SyMUtil.getPersistence().get("DynamicMachinePattern", templateCrit);
             if (dynamicMachineNameDO.isEmpty()) {
                 return null;
@@ -89,9 +90,9 @@ public class DynamicMachineNameUtil {
      */
     public DataObject getMACAddressNameHistory(final Long machineId, final Long templateID, final Boolean isDynamicPatternName) throws Exception {
         try {
-            Criteria machineCrit = new Criteria(Column.getColumn("OSDMachineNameMappings", "TEMPLATE_ID"), templateID, 0);
-            machineCrit = machineCrit.and(Column.getColumn("OSDMachineNameMappings", "MACHINE_ID"), machineId, 0);
-            machineCrit = machineCrit.and(Column.getColumn("OSDMachineNameMappings", "IS_DYNAMIC_MACHINE_NAME_PATTERN"), isDynamicPatternName, 0);
+            Criteria machineCrit = new Criteria(Column.getColumn("OSDMachineNameMappings", "TEMPLATE_ID"), templateID, QueryConstants.EQUAL);
+            machineCrit = machineCrit.and(Column.getColumn("OSDMachineNameMappings", "MACHINE_ID"), machineId, QueryConstants.EQUAL);
+            machineCrit = machineCrit.and(Column.getColumn("OSDMachineNameMappings", "IS_DYNAMIC_MACHINE_NAME_PATTERN"), isDynamicPatternName, QueryConstants.EQUAL);
             final DataObject dynamicMachineNameDO = SyMUtil.getPersistence().get("OSDMachineNameMappings", machineCrit);
             if (dynamicMachineNameDO.isEmpty()) {
                 return null;
@@ -129,12 +130,12 @@ public class DynamicMachineNameUtil {
         String computerName = "";
         try {
             final SelectQuery specificNameQuery = (SelectQuery)new SelectQueryImpl(new Table("OSDDeploymentTaskInfo"));
-            specificNameQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDTaskTargetMachines", new String[] { "DEPLOYMENT_TASK_ID" }, new String[] { "DEPLOYMENT_TASK_ID" }, 2));
-            specificNameQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDDeploymentTaskStatus", new String[] { "DEPLOYMENT_TASK_ID" }, new String[] { "DEPLOYMENT_TASK_ID" }, 2));
-            specificNameQuery.addJoin(new Join("OSDDeploymentTaskStatus", "OSDTaskToAuditMapping", new String[] { "TASK_STATUS_ID" }, new String[] { "TASK_STATUS_ID" }, 2));
-            specificNameQuery.addJoin(new Join("OSDTaskToAuditMapping", "DeploymentDetails", new String[] { "DEPLOYMENT_ID" }, new String[] { "DEPLOYMENT_ID" }, 2));
-            Criteria macAddressCrit = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentId, 0);
-            macAddressCrit = macAddressCrit.and(Column.getColumn("OSDTaskTargetMachines", "MACHINE_ID"), machineId, 0);
+            specificNameQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDTaskTargetMachines", new String[] { "DEPLOYMENT_TASK_ID" }, new String[] { "DEPLOYMENT_TASK_ID" }, Join.INNER_JOIN));
+            specificNameQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDDeploymentTaskStatus", new String[] { "DEPLOYMENT_TASK_ID" }, new String[] { "DEPLOYMENT_TASK_ID" }, Join.INNER_JOIN));
+            specificNameQuery.addJoin(new Join("OSDDeploymentTaskStatus", "OSDTaskToAuditMapping", new String[] { "TASK_STATUS_ID" }, new String[] { "TASK_STATUS_ID" }, Join.INNER_JOIN));
+            specificNameQuery.addJoin(new Join("OSDTaskToAuditMapping", "DeploymentDetails", new String[] { "DEPLOYMENT_ID" }, new String[] { "DEPLOYMENT_ID" }, Join.INNER_JOIN));
+            Criteria macAddressCrit = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentId, QueryConstants.EQUAL);
+            macAddressCrit = macAddressCrit.and(Column.getColumn("OSDTaskTargetMachines", "MACHINE_ID"), machineId, QueryConstants.EQUAL);
             specificNameQuery.setCriteria(macAddressCrit);
             specificNameQuery.addSelectColumn(Column.getColumn((String)null, "*"));
             final DataObject machineNameDO = SyMUtil.getPersistence().get(specificNameQuery);
@@ -346,9 +347,9 @@ public class DynamicMachineNameUtil {
     public void updateLastDynamicName(final Long templateId, final String lastName, final String prefix, final int internalLength) {
         try {
             final SelectQuery query = (SelectQuery)new SelectQueryImpl(Table.getTable("PostDeploymentActions"));
-            query.addJoin(new Join("PostDeploymentActions", "TargetComputerDetails", new String[] { "ACTIONS_ID" }, new String[] { "ACTIONS_ID" }, 1));
+            query.addJoin(new Join("PostDeploymentActions", "TargetComputerDetails", new String[] { "ACTIONS_ID" }, new String[] { "ACTIONS_ID" }, Join.LEFT_JOIN));
             query.addSelectColumn(Column.getColumn((String)null, "*"));
-            query.setCriteria(new Criteria(Column.getColumn("PostDeploymentActions", "TEMPLATE_ID"), templateId, 0));
+            query.setCriteria(new Criteria(Column.getColumn("PostDeploymentActions", "TEMPLATE_ID"), templateId, QueryConstants.EQUAL));
             final DataObject dataObject = SyMUtil.getPersistence().get(query);
             if (dataObject != null && !dataObject.isEmpty()) {
                 final Row targetComputerDetailRow = dataObject.getRow("TargetComputerDetails");
@@ -370,7 +371,7 @@ public class DynamicMachineNameUtil {
     public String getMACComputerName(final Long machineId) {
         String computerName = "";
         try {
-            final Criteria macCrit = new Criteria(Column.getColumn("MACToComputerSettings", "MACHINE_ID"), machineId, 0);
+            final Criteria macCrit = new Criteria(Column.getColumn("MACToComputerSettings", "MACHINE_ID"), machineId, QueryConstants.EQUAL);
             final DataObject macSettingsDO = SyMUtil.getPersistence().get("MACToComputerSettings", macCrit);
             if (!macSettingsDO.isEmpty()) {
                 computerName = macSettingsDO.getFirstValue("MACToComputerSettings", "COMPUTER_NAME").toString();
@@ -397,7 +398,7 @@ public class DynamicMachineNameUtil {
      */
     public void saveComputerName(final Long deploymentId, final String computerName) throws Exception {
         try {
-            final Criteria deploymentIdCrit = new Criteria(Column.getColumn("DeploymentToComputerName", "DEPLOYMENT_ID"), deploymentId, 0);
+            final Criteria deploymentIdCrit = new Criteria(Column.getColumn("DeploymentToComputerName", "DEPLOYMENT_ID"), deploymentId, QueryConstants.EQUAL);
             final DataObject dataObject = SyMUtil.getPersistence().get("DeploymentToComputerName", deploymentIdCrit);
             if (!dataObject.isEmpty()) {
                 final Row computerNameRow = dataObject.getFirstRow("DeploymentToComputerName");
@@ -424,7 +425,7 @@ public class DynamicMachineNameUtil {
      */
     public String getComputerName(final Long deploymentId) {
         try {
-            final Criteria computerNameCrit = new Criteria(Column.getColumn("DeploymentToComputerName", "DEPLOYMENT_ID"), deploymentId, 0);
+            final Criteria computerNameCrit = new Criteria(Column.getColumn("DeploymentToComputerName", "DEPLOYMENT_ID"), deploymentId, QueryConstants.EQUAL);
             final DataObject dataObject = SyMUtil.getPersistence().get("DeploymentToComputerName", computerNameCrit);
             if (!dataObject.isEmpty() && dataObject.getFirstValue("DeploymentToComputerName", "COMPUTER_NAME_ASSIGNED") != null) {
                 return dataObject.getFirstValue("DeploymentToComputerName", "COMPUTER_NAME_ASSIGNED").toString();
@@ -477,8 +478,8 @@ public class DynamicMachineNameUtil {
      */
     public void updateNonCurrentComputerName(final Long machineId, final Long osdDynamicMachineNameId) {
         try {
-            Criteria nonCurrentNameCrit = new Criteria(Column.getColumn("OSDMachineNameMappings", "MACHINE_ID"), machineId, 0);
-            nonCurrentNameCrit = nonCurrentNameCrit.and(Column.getColumn("OSDMachineNameMappings", "MACHINE_NAME_MAPPING_ID"), osdDynamicMachineNameId, 1);
+            Criteria nonCurrentNameCrit = new Criteria(Column.getColumn("OSDMachineNameMappings", "MACHINE_ID"), machineId, QueryConstants.EQUAL);
+            nonCurrentNameCrit = nonCurrentNameCrit.and(Column.getColumn("OSDMachineNameMappings", "MACHINE_NAME_MAPPING_ID"), osdDynamicMachineNameId, QueryConstants.NOT_EQUAL);
             final DataObject dynamicMachineMappingDO = SyMUtil.getPersistence().get("OSDMachineNameMappings", nonCurrentNameCrit);
             if (!dynamicMachineMappingDO.isEmpty()) {
                 final Iterator<Row> rowIterator = dynamicMachineMappingDO.getRows("OSDMachineNameMappings");
