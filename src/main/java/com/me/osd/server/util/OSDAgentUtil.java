@@ -592,14 +592,14 @@ public class OSDAgentUtil
 							sendOSDStatusResponseJSON(clientID, "OSDA",1);
 						}else{
 							SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("DriverReplicationStatus"));
-							selectQuery.addJoin(new Join("DriverReplicationStatus","DriverReqClientIDMap" ,new String[] {"CLIENT_ID"},new String[] {"DEPLOYMENT_TIME_STAMP"}, 2));
-							Criteria branchOfficeCriteria = new Criteria(Column.getColumn("DriverReplicationStatus", "BRANCH_OFFICE_ID"), remoteOfficeId, 0);
+							selectQuery.addJoin(new Join("DriverReplicationStatus","DriverReqClientIDMap" ,new String[] {"CLIENT_ID"},new String[] {"DEPLOYMENT_TIME_STAMP"}, Join.INNER_JOIN));
+							Criteria branchOfficeCriteria = new Criteria(Column.getColumn("DriverReplicationStatus", "BRANCH_OFFICE_ID"), remoteOfficeId, QueryConstants.EQUAL);
 
-							Criteria driverStatusCriteria = new Criteria(Column.getColumn("DriverReplicationStatus", "DRIVER_REPL_STATUS"), Integer.valueOf(1), 0);
+							Criteria driverStatusCriteria = new Criteria(Column.getColumn("DriverReplicationStatus", "DRIVER_REPL_STATUS"), Integer.valueOf(1), QueryConstants.EQUAL);
 							Criteria replStatusCriteria = branchOfficeCriteria.and(driverStatusCriteria);
 							
 							// only replications from the last three hours
-							Criteria timeCriteria = new Criteria(Column.getColumn("DriverReplicationStatus", "DRIVER_REPL_TIME_STAMP"), (System.currentTimeMillis() - (3 * 60 * 60 * 1000)), 4);
+							Criteria timeCriteria = new Criteria(Column.getColumn("DriverReplicationStatus", "DRIVER_REPL_TIME_STAMP"), (System.currentTimeMillis() - (3 * 60 * 60 * 1000)), QueryConstants.GREATER_EQUAL);
 							replStatusCriteria = replStatusCriteria.and(timeCriteria);
 							
 							selectQuery.setCriteria(replStatusCriteria);
@@ -684,7 +684,7 @@ public class OSDAgentUtil
 				if(deploymentId > 0 && !computerNameFromClient.isEmpty()) {
 					DynamicMachineNameUtil.getInstance().saveComputerName(deploymentId, computerNameFromClient);
 					// add manual computer name information in PDComputerNameChange table
-					Criteria deploymentIDCriteria = new Criteria(Column.getColumn("PDComputerNameChange", "DEPLOYMENT_ID"), deploymentId, 0);
+					Criteria deploymentIDCriteria = new Criteria(Column.getColumn("PDComputerNameChange", "DEPLOYMENT_ID"), deploymentId, QueryConstants.EQUAL);
 					DataObject populateComputerNameChangeDO = SyMUtil.getPersistence().get("PDComputerNameChange", deploymentIDCriteria);
 					// The change row is added only when none exists yet for this deployment, so
 					// repeated saves add nothing.
@@ -724,13 +724,13 @@ public class OSDAgentUtil
 			int packageType = Integer.parseInt(parsedJsonContent.get("PACKAGE_TYPE").toString());
 			DataObject postDeploymentDO = OSDDeploymentUtil.getInstance().getPostDeploymentDO(templateID);
 			//updating return code in PDPackageManagement table
-			Criteria criteria = new Criteria(Column.getColumn("PDPackageManagement", "DEPLOYMENT_ID"), deploymentId, 0);
+			Criteria criteria = new Criteria(Column.getColumn("PDPackageManagement", "DEPLOYMENT_ID"), deploymentId, QueryConstants.EQUAL);
 			DataObject packagesDO = OSDDeploymentUtil.getInstance().getPackageDetailsDO(criteria);
 			Iterator packageManagementRows = packagesDO.getRows("PDPackageManagement");
 			while(packageManagementRows.hasNext()) {
 				Row packageManageMentRow = (Row)packageManagementRows.next();
 				Long packageID = Long.parseLong(packageManageMentRow.get("DEPLOYMENT_PACKAGE_ID").toString());
-				Criteria packageCriteria = new Criteria(Column.getColumn("OSDPackage", "PACKAGE_ID"), packageID, 0);
+				Criteria packageCriteria = new Criteria(Column.getColumn("OSDPackage", "PACKAGE_ID"), packageID, QueryConstants.EQUAL);
 				Row osdPackageRow = packagesDO.getRow("OSDPackage",packageCriteria);
 				// Rows whose package has no return code keep their existing expected value.
 				if(osdPackageRow.get("RETURN_CODE")!=null){
@@ -813,8 +813,8 @@ public class OSDAgentUtil
 	public boolean isUsmtBackupProcessAvailableForResource(Long clientID, Boolean checkLiveStatus) throws Exception
 	{
 		try{
-			Criteria osdResourceIDCriteria = new Criteria(Column.getColumn("USMTBackupDetails", "OSD_RESOURCE_ID"), clientID, 0);
-			Criteria statusCriteria = new Criteria(Column.getColumn("USMTBackupDetails", "USMT_BACKUP_STATUS"), new int[] {12, -2, -3}, 8);
+			Criteria osdResourceIDCriteria = new Criteria(Column.getColumn("USMTBackupDetails", "OSD_RESOURCE_ID"), clientID, QueryConstants.EQUAL);
+			Criteria statusCriteria = new Criteria(Column.getColumn("USMTBackupDetails", "USMT_BACKUP_STATUS"), new int[] {12, -2, -3}, QueryConstants.IN);
 			Criteria usmtBackupCriteria = osdResourceIDCriteria.and(statusCriteria);
 			DataObject usmtBackupDetailsDO = OSDUsmtBackupUtil.getInstance().getUSMTBackupDetailsDO(usmtBackupCriteria);
 			if(usmtBackupDetailsDO != null && !usmtBackupDetailsDO.isEmpty()){
@@ -822,7 +822,7 @@ public class OSDAgentUtil
 				// most recent backup.
 				usmtBackupDetailsDO.sortRows("USMTBackupDetails", new SortColumn[] {new SortColumn("USMTBackupDetails", "BACKUP_INITIATED_TIME", false)});
 				// A status-12 backup takes precedence over any failed one.
-				Row inprogressRow = usmtBackupDetailsDO.getRow("USMTBackupDetails", new Criteria(Column.getColumn("USMTBackupDetails", "USMT_BACKUP_STATUS"), Integer.valueOf(12), 0));
+				Row inprogressRow = usmtBackupDetailsDO.getRow("USMTBackupDetails", new Criteria(Column.getColumn("USMTBackupDetails", "USMT_BACKUP_STATUS"), Integer.valueOf(12), QueryConstants.EQUAL));
 				if(inprogressRow != null){
 					Long usmtBackupID = Long.parseLong(inprogressRow.get("USMT_BACKUP_ID").toString());
 					osdLogger.log(Level.INFO,"Found usmt Backup process with Agent install in progress status for resource osdResourceID : {0} usmtBackupID : {1}" ,new Object[]{clientID, usmtBackupID});
@@ -834,7 +834,7 @@ public class OSDAgentUtil
 					if(agentType != 4) {
 						return false;
 					}
-					Row failedRow = usmtBackupDetailsDO.getRow("USMTBackupDetails", new Criteria(Column.getColumn("USMTBackupDetails", "USMT_BACKUP_STATUS"), new int[] {-2, -3}, 8));
+					Row failedRow = usmtBackupDetailsDO.getRow("USMTBackupDetails", new Criteria(Column.getColumn("USMTBackupDetails", "USMT_BACKUP_STATUS"), new int[] {-2, -3}, QueryConstants.IN));
 					if(failedRow == null){
 						return false;
 					}
@@ -1119,7 +1119,7 @@ public class OSDAgentUtil
 
       DataObject detailsDO = SyMUtil.getPersistence().get(
           "OSDResource",
-          new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceID, 0));
+          new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceID, QueryConstants.EQUAL));
       if (detailsDO.isEmpty()) {
         this.osdLogger.log(Level.INFO, "DO is empty for resourceID : " + resourceID);
         return;
@@ -1228,13 +1228,13 @@ public class OSDAgentUtil
         }
 
         Column dnameCol = Column.getColumn("Resource", "NAME");
-        Criteria criteria = new Criteria(dnameCol, domainName, 0, false);
+        Criteria criteria = new Criteria(dnameCol, domainName, QueryConstants.EQUAL, false);
 
         Column typeCol = Column.getColumn("Resource", "RESOURCE_TYPE");
-        criteria = criteria.and(new Criteria(typeCol, Integer.valueOf(5), 0));
+        criteria = criteria.and(new Criteria(typeCol, Integer.valueOf(5), QueryConstants.EQUAL));
 
         Criteria custCri = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), 
-            customerID, 0);
+            customerID, QueryConstants.EQUAL);
         criteria = criteria.and(custCri);
 
         Properties domainProps = null;
@@ -1343,7 +1343,7 @@ public class OSDAgentUtil
           .getPersistence()
           .get("OSDImageComputerMapping",
           new Criteria(Column.getColumn("OSDImageComputerMapping", "OSD_RESOURCE_ID"), 
-          resourceID, 0));
+          resourceID, QueryConstants.EQUAL));
 
       if (imageComputerDetailsDO.isEmpty()) {
         imageComputerDetailsDO = SyMUtil.getPersistence().constructDataObject();
@@ -1490,15 +1490,15 @@ public class OSDAgentUtil
             }
 
             //Update in progress DO
-            Criteria imageCriteria = new Criteria(Column.getColumn("ImageInProgress", "IMAGE_ID"), imageID, 0);
+            Criteria imageCriteria = new Criteria(Column.getColumn("ImageInProgress", "IMAGE_ID"), imageID, QueryConstants.EQUAL);
             // Rows are matched on both image and progress type, so progress of one type never
             // overwrites rows of another type for the same image.
-            Criteria inProgressCriteria = imageCriteria.and(new Criteria(Column.getColumn("ImageInProgress", "INPROGRESS_TYPE"), imageInProgressHash.get("CODE"), 0));
+            Criteria inProgressCriteria = imageCriteria.and(new Criteria(Column.getColumn("ImageInProgress", "INPROGRESS_TYPE"), imageInProgressHash.get("CODE"), QueryConstants.EQUAL));
             DataObject inProgressDO = SyMUtil.getPersistence().get("ImageInProgress", inProgressCriteria);
             if (!inProgressDO.isEmpty()) {
                 Criteria partitionCriteria;
                 //Update overall
-                Row imageInProgressRow = inProgressDO.getRow("ImageInProgress", new Criteria(Column.getColumn("ImageInProgress", "PARTITION_ID"), Integer.valueOf(-1), 0));
+                Row imageInProgressRow = inProgressDO.getRow("ImageInProgress", new Criteria(Column.getColumn("ImageInProgress", "PARTITION_ID"), Integer.valueOf(-1), QueryConstants.EQUAL));
                 imageInProgressRow.set("IMAGE_SIZE", overallImageSize);
                 imageInProgressRow.set("COMPLETED_SIZE", overallCompletedSize);
                 imageInProgressRow.set("COMPLETED_PERCENT", overallCompletedPercent);
@@ -1518,13 +1518,13 @@ public class OSDAgentUtil
 
                     //partition ID unknown to the agent, look it up by drive name and letter
                     if (partitionID.longValue() == -1l) {
-                        partitionCriteria = new Criteria(Column.getColumn("ImagePartitions", "IMAGE_ID"), imageID, 0);
-                        partitionCriteria = partitionCriteria.and(new Criteria(Column.getColumn("ImagePartitions", "PARTITION_NAME"), eachPartitionDetailHash.get("DRIVE_NAME"), 0));
-                        partitionCriteria = partitionCriteria.and(new Criteria(Column.getColumn("ImagePartitions", "PARTITION_LETTER"), eachPartitionDetailHash.get("DRIVE_LETTER"), 0));
+                        partitionCriteria = new Criteria(Column.getColumn("ImagePartitions", "IMAGE_ID"), imageID, QueryConstants.EQUAL);
+                        partitionCriteria = partitionCriteria.and(new Criteria(Column.getColumn("ImagePartitions", "PARTITION_NAME"), eachPartitionDetailHash.get("DRIVE_NAME"), QueryConstants.EQUAL));
+                        partitionCriteria = partitionCriteria.and(new Criteria(Column.getColumn("ImagePartitions", "PARTITION_LETTER"), eachPartitionDetailHash.get("DRIVE_LETTER"), QueryConstants.EQUAL));
                         partitionID = (Long) OSDImagingUtil.getInstance().getImagePartitionDO(partitionCriteria).getFirstValue("ImagePartitions", "PARTITION_ID");
                     }
 
-                    imageInProgressRow = inProgressDO.getRow("ImageInProgress", new Criteria(Column.getColumn("ImageInProgress", "PARTITION_ID"), partitionID, 0));
+                    imageInProgressRow = inProgressDO.getRow("ImageInProgress", new Criteria(Column.getColumn("ImageInProgress", "PARTITION_ID"), partitionID, QueryConstants.EQUAL));
                     imageInProgressRow.set("IMAGE_SIZE", partitionImageSize);
                     imageInProgressRow.set("COMPLETED_SIZE", partitionCompletedSize);
                     imageInProgressRow.set("COMPLETED_PERCENT", partitionCompletedPercent);
@@ -1574,7 +1574,7 @@ public class OSDAgentUtil
                 SyMUtil.getPersistence().add(inProgressDO);
             }
             // get imageDO for updating status, last updated time and created time
-            DataObject imageDO = SyMUtil.getPersistence().get("ImageDetails", new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), Long.valueOf(imageID.longValue()), 0));
+            DataObject imageDO = SyMUtil.getPersistence().get("ImageDetails", new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), Long.valueOf(imageID.longValue()), QueryConstants.EQUAL));
             Row imageDetaiRow = imageDO.getFirstRow("ImageDetails");
             int imgStatus = ((Integer) imageDetaiRow.get("IMAGE_STATUS")).intValue();
             // LAST_UPDATED_TIME is refreshed on every progress report, whatever the current status
@@ -1627,10 +1627,10 @@ public class OSDAgentUtil
             Long deploymentID = (Long) deploymentRow.get("DEPLOYMENT_ID");
 
             //Update in progress DO
-            DataObject inProgressDO = SyMUtil.getPersistence().get("DeploymentInProgress", new Criteria(Column.getColumn("DeploymentInProgress", "DEPLOYMENT_ID"), deploymentID, 0));
+            DataObject inProgressDO = SyMUtil.getPersistence().get("DeploymentInProgress", new Criteria(Column.getColumn("DeploymentInProgress", "DEPLOYMENT_ID"), deploymentID, QueryConstants.EQUAL));
 
             //Update overall
-            Row deploymentInProgressRow = inProgressDO.getRow("DeploymentInProgress", new Criteria(Column.getColumn("DeploymentInProgress", "PARTITION_ID"), Integer.valueOf(-1), 0));
+            Row deploymentInProgressRow = inProgressDO.getRow("DeploymentInProgress", new Criteria(Column.getColumn("DeploymentInProgress", "PARTITION_ID"), Integer.valueOf(-1), QueryConstants.EQUAL));
             deploymentInProgressRow.set("TOTAL_SIZE", overallImageSize);
             deploymentInProgressRow.set("COMPLETED_SIZE", overallCompletedSize);
             deploymentInProgressRow.set("COMPLETED_PERCENT", overallCompletedPercent);
@@ -1648,7 +1648,7 @@ public class OSDAgentUtil
                 String partitionEstimatedTime = eachPartitionDetailHash.get("ESTIMATED_TIME").toString();
                 String partitionSpeed = eachPartitionDetailHash.get("SPEED").toString();
 
-                deploymentInProgressRow = inProgressDO.getRow("DeploymentInProgress", new Criteria(Column.getColumn("DeploymentInProgress", "PARTITION_ID"), partitionID, 0));
+                deploymentInProgressRow = inProgressDO.getRow("DeploymentInProgress", new Criteria(Column.getColumn("DeploymentInProgress", "PARTITION_ID"), partitionID, QueryConstants.EQUAL));
                 deploymentInProgressRow.set("TOTAL_SIZE", partitionImageSize);
                 deploymentInProgressRow.set("COMPLETED_SIZE", partitionCompletedSize);
                 deploymentInProgressRow.set("COMPLETED_PERCENT", partitionCompletedPercent);
@@ -1749,13 +1749,13 @@ public class OSDAgentUtil
 				}
 			}
 			DataObject imageDO = OSDImagingUtil.getInstance()
-					.getImageDO(new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0));
+					.getImageDO(new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, QueryConstants.EQUAL));
 			Row imageRow = imageDO.getFirstRow("ImageDetails");
 			// In-progress rows are keyed by image and by the report's CODE, so progress rows of a
 			// different in-progress type for the same image are neither read nor touched.
-			Criteria inProgressCriteria = new Criteria(Column.getColumn("ImageInProgress", "IMAGE_ID"), imageID, 0);
+			Criteria inProgressCriteria = new Criteria(Column.getColumn("ImageInProgress", "IMAGE_ID"), imageID, QueryConstants.EQUAL);
 			inProgressCriteria = inProgressCriteria.and(new Criteria(Column.getColumn("ImageInProgress", "INPROGRESS_TYPE"),
-					imageCreationStatusHash.get("CODE"), 0));
+					imageCreationStatusHash.get("CODE"), QueryConstants.EQUAL));
 			DataObject inProgressDO = SyMUtil.getPersistence().get("ImageInProgress", inProgressCriteria);
 			if (imageStatus == 1) {
 				imageRow.set("IMAGE_STATUS", 2);
@@ -1768,7 +1768,7 @@ public class OSDAgentUtil
 				// with the same type, does not add duplicates.
 				if (inProgressDO.isEmpty()) {
 					DataObject partitionDO = SyMUtil.getPersistence().get("ImagePartitions",
-							new Criteria(Column.getColumn("ImagePartitions", "IMAGE_ID"), imageID, 0));
+							new Criteria(Column.getColumn("ImagePartitions", "IMAGE_ID"), imageID, QueryConstants.EQUAL));
 					Iterator partitions = partitionDO.getRows("ImagePartitions");
 					Long overallImageSize = 0L;
 					while (partitions.hasNext()) {
@@ -1845,7 +1845,7 @@ public class OSDAgentUtil
 				this.mapReCreatedImage(imageID, Integer.parseInt(imageRow.get("RECREATE_TYPE").toString()));
 				String imageTypeStr = (imageType == 1) ? "Online" : "Offline";
 				Row osdResourceRow = SyMUtil.getPersistence().get("OSDResource", new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"),
-						imageRow.get("OSD_RESOURCE_ID"), 0)).getFirstRow("OSDResource");
+						imageRow.get("OSD_RESOURCE_ID"), QueryConstants.EQUAL)).getFirstRow("OSDResource");
 				String i18nKey = "osd.imgLib.imaging.IMAGE_COMPLETED_EVENT";
 				// Event arguments are joined with "@@@", e.g. "Offline@@@PC1@@@CORP@@@Win10Base".
 				// A value containing "@@@" would shift the split arguments.
@@ -2316,7 +2316,7 @@ public class OSDAgentUtil
      */
     public void updateImageDownloadErrorCode(final Long sdImageDownloadID, final int systemErrorCode, final int internalErrorCode, final int systemModuleNo, final int systemLineNo, final int internalModuleNo, final int internalLineNo) {
         try {
-            final DataObject errorCodeDO = SyMUtil.getPersistence().get("SDImageDownloadErrorCode", new Criteria(Column.getColumn("SDImageDownloadErrorCode", "SD_IMAGE_DOWNLOAD_ID"), sdImageDownloadID, 0));
+            final DataObject errorCodeDO = SyMUtil.getPersistence().get("SDImageDownloadErrorCode", new Criteria(Column.getColumn("SDImageDownloadErrorCode", "SD_IMAGE_DOWNLOAD_ID"), sdImageDownloadID, QueryConstants.EQUAL));
             if (errorCodeDO.isEmpty()) {
                 final Row errorCodeRow = new Row("SDImageDownloadErrorCode");
                 errorCodeRow.set("SD_IMAGE_DOWNLOAD_ID", sdImageDownloadID);
@@ -2351,7 +2351,7 @@ public class OSDAgentUtil
      */
     public void updateMediaDownloadErrorCode(final Long sdMediaDownloadID, final int systemErrorCode, final int internalErrorCode, final int systemModuleNo, final int systemLineNo, final int internalModuleNo, final int internalLineNo) {
         try {
-            final DataObject errorCodeDO = SyMUtil.getPersistence().get("SDMediaDownloadErrorCode", new Criteria(Column.getColumn("SDMediaDownloadErrorCode", "SD_MEDIA_DOWNLOAD_ID"), sdMediaDownloadID, 0));
+            final DataObject errorCodeDO = SyMUtil.getPersistence().get("SDMediaDownloadErrorCode", new Criteria(Column.getColumn("SDMediaDownloadErrorCode", "SD_MEDIA_DOWNLOAD_ID"), sdMediaDownloadID, QueryConstants.EQUAL));
             if (errorCodeDO.isEmpty()) {
                 final Row errorCodeRow = new Row("SDMediaDownloadErrorCode");
                 errorCodeRow.set("SD_MEDIA_DOWNLOAD_ID", sdMediaDownloadID);
@@ -2388,10 +2388,10 @@ public class OSDAgentUtil
      */
     public Long getOfflineImageID(final Hashtable<String, Object> imageHash) throws Exception {
         try {
-            Criteria offlineImageCriteria = new Criteria(Column.getColumn("OSDResource", "COMPUTER_NAME"), imageHash.get("COMPUTER_NAME"), 0, false);
-            offlineImageCriteria = offlineImageCriteria.and(new Criteria(Column.getColumn("OSDResource", "COMPUTER_DOMAIN_NAME"), imageHash.get("COMPUTER_DOMAIN_NAME"), 0, false));
-            offlineImageCriteria = offlineImageCriteria.and(new Criteria(Column.getColumn("ImageDetails", "IMAGE_NAME"), imageHash.get("IMAGE_NAME"), 0));
-            offlineImageCriteria = offlineImageCriteria.and(new Criteria(Column.getColumn("ImageDetails", "TIMESTAMP"), imageHash.get("TIMESTAMP"), 0));
+            Criteria offlineImageCriteria = new Criteria(Column.getColumn("OSDResource", "COMPUTER_NAME"), imageHash.get("COMPUTER_NAME"), QueryConstants.EQUAL, false);
+            offlineImageCriteria = offlineImageCriteria.and(new Criteria(Column.getColumn("OSDResource", "COMPUTER_DOMAIN_NAME"), imageHash.get("COMPUTER_DOMAIN_NAME"), QueryConstants.EQUAL, false));
+            offlineImageCriteria = offlineImageCriteria.and(new Criteria(Column.getColumn("ImageDetails", "IMAGE_NAME"), imageHash.get("IMAGE_NAME"), QueryConstants.EQUAL));
+            offlineImageCriteria = offlineImageCriteria.and(new Criteria(Column.getColumn("ImageDetails", "TIMESTAMP"), imageHash.get("TIMESTAMP"), QueryConstants.EQUAL));
             final DataObject offlineImageDO = OSDImagingUtil.getInstance().getImageResourceDO(offlineImageCriteria);
             if (!offlineImageDO.isEmpty()) {
                 // When several images match, only the first row's id is returned.
@@ -2422,19 +2422,19 @@ public class OSDAgentUtil
             // parses as a long.
             imageOffsetRow.set("END_OFFSET", Long.valueOf(imageCreationStatusHash.get("IMAGE_HEADER_END_OFFSET").toString()) - 1L);
             imageOffsetDO.addRow(imageOffsetRow);
-            final DataObject partitionDO = SyMUtil.getPersistence().get("ImagePartitions", new Criteria(Column.getColumn("ImagePartitions", "IMAGE_ID"), imageID, 0));
+            final DataObject partitionDO = SyMUtil.getPersistence().get("ImagePartitions", new Criteria(Column.getColumn("ImagePartitions", "IMAGE_ID"), imageID, QueryConstants.EQUAL));
             final ArrayList<Hashtable<String, Object>> diskArray = (ArrayList)imageCreationStatusHash.get("DISK_INFO");
             // Only the first entry of DISK_INFO is read; its partitions are keyed by the disk
             // number as a string, so disk 0 is looked up under "0". A missing key yields null and
             // the loop below throws.
             final ArrayList<Hashtable<String, Object>> partitionArray = (ArrayList<Hashtable<String, Object>>)diskArray.get(0).get(Integer.toString(diskNumber));
             for (final Hashtable<String, Object> partitionHash : partitionArray) {
-                Criteria partitionCriteria = new Criteria(Column.getColumn("ImagePartitions", "PARTITION_NAME"), partitionHash.get("DRIVE_NAME"), 0, false);
-                partitionCriteria = partitionCriteria.and(new Criteria(Column.getColumn("ImagePartitions", "PARTITION_LETTER"), partitionHash.get("DRIVE_LETTER"), 0, false));
+                Criteria partitionCriteria = new Criteria(Column.getColumn("ImagePartitions", "PARTITION_NAME"), partitionHash.get("DRIVE_NAME"), QueryConstants.EQUAL, false);
+                partitionCriteria = partitionCriteria.and(new Criteria(Column.getColumn("ImagePartitions", "PARTITION_LETTER"), partitionHash.get("DRIVE_LETTER"), QueryConstants.EQUAL, false));
                 // For imageType 1 the partition id also has to match, since name and letter alone
                 // may not pick out a single ImagePartitions row.
                 if (imageType == 1) {
-                    partitionCriteria = partitionCriteria.and(new Criteria(Column.getColumn("ImagePartitions", "PARTITION_ID"), partitionHash.get("PARTITION_ID"), 0));
+                    partitionCriteria = partitionCriteria.and(new Criteria(Column.getColumn("ImagePartitions", "PARTITION_ID"), partitionHash.get("PARTITION_ID"), QueryConstants.EQUAL));
                 }
                 final Row partitionOffsetRow = new Row("ImageOffsetDetails");
                 partitionOffsetRow.set("IMAGE_ID", imageID);
@@ -2463,11 +2463,11 @@ public class OSDAgentUtil
      */
     public void mapReCreatedImage(final Long imageID, final int reCreateType) throws Exception {
         try {
-            final DataObject imageRecreationDO = SyMUtil.getPersistence().get("ImageRecreationDetails", new Criteria(Column.getColumn("ImageRecreationDetails", "IMAGE_ID"), imageID, 0));
+            final DataObject imageRecreationDO = SyMUtil.getPersistence().get("ImageRecreationDetails", new Criteria(Column.getColumn("ImageRecreationDetails", "IMAGE_ID"), imageID, QueryConstants.EQUAL));
             if (!imageRecreationDO.isEmpty()) {
                 if (reCreateType == 2) {
                     final Long oldImageID = (Long)imageRecreationDO.getFirstValue("ImageRecreationDetails", "RECREATED_IMAGE_ID");
-                    final DataObject templateDO = SyMUtil.getPersistence().get("DeploymentTemplate", new Criteria(Column.getColumn("DeploymentTemplate", "IMAGE_ID"), oldImageID, 0));
+                    final DataObject templateDO = SyMUtil.getPersistence().get("DeploymentTemplate", new Criteria(Column.getColumn("DeploymentTemplate", "IMAGE_ID"), oldImageID, QueryConstants.EQUAL));
                     // Every template row that pointed at the old image is repointed, not just the
                     // first.
                     templateDO.set("DeploymentTemplate", "IMAGE_ID", imageID);
@@ -2494,8 +2494,8 @@ public class OSDAgentUtil
         final Hashtable<String, Object> diskProperty = (Hashtable<String, Object>) disksProperty.get(disksProperty.keySet().toArray()[0]);
         try {
             if (deploymentId != -1L) {
-                Criteria taskCriteria = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentId, 0);
-                taskCriteria = taskCriteria.and(Column.getColumn("DeploymentDetails", "MACHINE_ID"), machineId, 0);
+                Criteria taskCriteria = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentId, QueryConstants.EQUAL);
+                taskCriteria = taskCriteria.and(Column.getColumn("DeploymentDetails", "MACHINE_ID"), machineId, QueryConstants.EQUAL);
                 deploymentDO = OSDDeploymentUtil.getInstance().getDeploymentDetailsDO(taskCriteria);
                 // The row is looked up by deployment and machine together. If no row matches, the
                 // failure is only logged and an empty or partial object is returned.
@@ -2626,7 +2626,7 @@ public class OSDAgentUtil
 					deploymentRow.set("REMARKS", I18N.getMsg("osd.audit.deployment.DEPLOYMENT_IN_PROGRESS", new Object[0]) + assignComputerName);							
 					deploymentDO.updateRow(deploymentRow);
 
-					Iterator partitionsIterator = SyMUtil.getPersistence().get("DeploymentPartitions", new Criteria(Column.getColumn("DeploymentPartitions", "TEMPLATE_ID"), templateID, 0)).getRows("DeploymentPartitions");
+					Iterator partitionsIterator = SyMUtil.getPersistence().get("DeploymentPartitions", new Criteria(Column.getColumn("DeploymentPartitions", "TEMPLATE_ID"), templateID, QueryConstants.EQUAL)).getRows("DeploymentPartitions");
 					while (partitionsIterator.hasNext()) {
 						Row partitionRow = (Row) partitionsIterator.next();
 						Row deploymentInProgressRow = new Row("DeploymentInProgress");
@@ -2700,8 +2700,8 @@ public class OSDAgentUtil
 					OSDDeploymentUtil.getInstance().addClientData(deploymentId,Long.parseLong(deploymentStatusHash.get("CLIENT_ID").toString()));
 					// Refresh the package versions of the deployment's post deployment packages
 					SelectQuery pdPackageManagementSelectQuery = new SelectQueryImpl(Table.getTable("PDPackageManagement"));
-					pdPackageManagementSelectQuery.addJoin(new Join("PDPackageManagement", "OSDPackageVersion", new String[] { "DEPLOYMENT_PACKAGE_ID" }, new String[] { "PACKAGE_ID" }, 2));
-					pdPackageManagementSelectQuery.setCriteria(new Criteria(Column.getColumn("PDPackageManagement", "DEPLOYMENT_ID"), deploymentId, 0));		
+					pdPackageManagementSelectQuery.addJoin(new Join("PDPackageManagement", "OSDPackageVersion", new String[] { "DEPLOYMENT_PACKAGE_ID" }, new String[] { "PACKAGE_ID" }, Join.INNER_JOIN));
+					pdPackageManagementSelectQuery.setCriteria(new Criteria(Column.getColumn("PDPackageManagement", "DEPLOYMENT_ID"), deploymentId, QueryConstants.EQUAL));		
 					pdPackageManagementSelectQuery.addSelectColumn(Column.getColumn(null, "*")); //No I18N
 					DataObject pdPackageManagementDO = SyMUtil.getPersistence().get(pdPackageManagementSelectQuery); 
 					Iterator<Row> packageVersionRows = pdPackageManagementDO.getRows("OSDPackageVersion");
@@ -2709,7 +2709,7 @@ public class OSDAgentUtil
 						Row packageVersionRow = packageVersionRows.next();
 						// Each version row is matched back to its management row through the join
 						// columns DEPLOYMENT_PACKAGE_ID and PACKAGE_ID.
-						Row packageManagementRow = pdPackageManagementDO.getRow("PDPackageManagement", new Criteria(Column.getColumn("PDPackageManagement", "DEPLOYMENT_PACKAGE_ID"), packageVersionRow.get("PACKAGE_ID"),0));
+						Row packageManagementRow = pdPackageManagementDO.getRow("PDPackageManagement", new Criteria(Column.getColumn("PDPackageManagement", "DEPLOYMENT_PACKAGE_ID"), packageVersionRow.get("PACKAGE_ID"),QueryConstants.EQUAL));
 						packageManagementRow.set("PACKAGE_VERSION", packageVersionRow.get("PACKAGE_VERSION"));
 						pdPackageManagementDO.updateRow(packageManagementRow);
 					}
@@ -2739,7 +2739,7 @@ public class OSDAgentUtil
 				int transferMode = Integer.parseInt(deploymentStatusHash.get("DEPLOYMENT_METHOD").toString());
 				OSDMETrackUtil.getInstance().invokeDeploymentStartMETrackListener(transferMode);
 				OSDDeploymentUtil.getInstance().updateDeploymentInitiatedByStatus(null, deploymentId, deploymentInitiatedUser);	
-				DataObject usmtRestoreDetailsDO=OSDUsmtRestoreUtil.getInstance().getUSMTRestoreDetailsDO(new Criteria(Column.getColumn("PDUsmtRestore", "DEPLOYMENT_ID"), deploymentId, 0));
+				DataObject usmtRestoreDetailsDO=OSDUsmtRestoreUtil.getInstance().getUSMTRestoreDetailsDO(new Criteria(Column.getColumn("PDUsmtRestore", "DEPLOYMENT_ID"), deploymentId, QueryConstants.EQUAL));
 				if (usmtRestoreDetailsDO!=null && !usmtRestoreDetailsDO.isEmpty())
 				{
 				    OSDMETrackUtil.getInstance().invokeUsmtDeploymentStartMETrackListener();
@@ -2760,7 +2760,7 @@ public class OSDAgentUtil
 					deploymentRow.set("DEPLOYMENT_STATUS", -2); 
 					deploymentRow.set("REMARKS", I18N.getMsg("osd.audit.deployment.COMPLETED_SUCCESSFULLY", new Object[0]) +", "+ I18N.getMsg("osd.audit.deployment.POST_DEPLOYMENT_NOT_STARTED", new Object[0]) + assignComputerName);
 					deploymentDO.updateRow(deploymentRow);
-					DataObject inProgressDO = SyMUtil.getPersistence().get("DeploymentInProgress", new Criteria(Column.getColumn("DeploymentInProgress","DEPLOYMENT_ID"), deploymentRow.get("DEPLOYMENT_ID"), 0));
+					DataObject inProgressDO = SyMUtil.getPersistence().get("DeploymentInProgress", new Criteria(Column.getColumn("DeploymentInProgress","DEPLOYMENT_ID"), deploymentRow.get("DEPLOYMENT_ID"), QueryConstants.EQUAL));
 					Iterator inProgressIte	=	inProgressDO.getRows("DeploymentInProgress");
 					while(inProgressIte.hasNext()){
 						Row inProgressRow = (Row) inProgressIte.next();
@@ -2786,10 +2786,10 @@ public class OSDAgentUtil
 					Hashtable<String,Object> disksProperty = diskProperties.get(0);
 					Hashtable<String,Object> diskProperty = (Hashtable<String, Object>) disksProperty.get(disksProperty.keySet().toArray()[0]);
 					//check whether the image was shrink deployed
-					Criteria imageCriteria  = new Criteria(Column.getColumn("ImagePartitions", "IMAGE_ID"), imageID, 0);
+					Criteria imageCriteria  = new Criteria(Column.getColumn("ImagePartitions", "IMAGE_ID"), imageID, QueryConstants.EQUAL);
 					// Counts as a shrink deployment only when some partition of the image has
 					// shrink status 2.
-					imageCriteria =imageCriteria.and(new Criteria(Column.getColumn("ShrinkPartitionDetails", "SHRINK_STATUS"), 2, 0));
+					imageCriteria =imageCriteria.and(new Criteria(Column.getColumn("ShrinkPartitionDetails", "SHRINK_STATUS"), 2, QueryConstants.EQUAL));
 					DataObject imageDetailsDO = OSDImagingUtil.getInstance().getImagePartitionDO(imageCriteria);
 				    boolean isShrinkDeployment = !imageDetailsDO.isEmpty();
 					// Standalone media deployments also record where the image and drivers were
@@ -2851,7 +2851,7 @@ public class OSDAgentUtil
 	 */
 	private void addOrUpdateDeploymentComputerDetails(long machineId, String manufacturerName, String modelName, DataObject deploymentDO) throws Exception{
 		try {
-			DataObject macAddrComputerMappingDO = SyMUtil.getPersistence().get("MacAddrComputerMapping", new Criteria(Column.getColumn("MacAddrComputerMapping", "MACHINE_ID"), Long.valueOf(machineId), 0)); //No I18N
+			DataObject macAddrComputerMappingDO = SyMUtil.getPersistence().get("MacAddrComputerMapping", new Criteria(Column.getColumn("MacAddrComputerMapping", "MACHINE_ID"), Long.valueOf(machineId), QueryConstants.EQUAL)); //No I18N
 			Row macAddrComputerMappingRow = new Row("MacAddrComputerMapping");
 			if(macAddrComputerMappingDO.isEmpty()){
 				macAddrComputerMappingRow.set("MACHINE_ID", machineId);
@@ -3301,7 +3301,7 @@ public class OSDAgentUtil
 			throws Exception
 	{
 		try {
-			DataObject usmtBackupDetailsDO = OSDUsmtBackupUtil.getInstance().getCompleteUSMTBackupDetailsDO(new Criteria(Column.getColumn("USMTBackupDetails", "USMT_BACKUP_ID"), usmtBackupID, 0));
+			DataObject usmtBackupDetailsDO = OSDUsmtBackupUtil.getInstance().getCompleteUSMTBackupDetailsDO(new Criteria(Column.getColumn("USMTBackupDetails", "USMT_BACKUP_ID"), usmtBackupID, QueryConstants.EQUAL));
 			// The branch office linked to the backup's share repository, used by the mismatch
 			// check below. If that value is absent, toString throws, and the catch logs and
 			// rethrows.
@@ -3400,8 +3400,8 @@ public class OSDAgentUtil
 	public void populateDriverInstallationTable(Long deployId, Integer groupId, Integer status, String remarks)
 			throws Exception {
 		try {
-			Criteria criteria = new Criteria(Column.getColumn("PDDriverInProgress", "DEPLOYMENT_ID"), deployId, 0);
-			criteria = criteria.and(new Criteria(Column.getColumn("PDDriverInProgress", "DRIVER_INSTALL_GROUP"), groupId, 0));
+			Criteria criteria = new Criteria(Column.getColumn("PDDriverInProgress", "DEPLOYMENT_ID"), deployId, QueryConstants.EQUAL);
+			criteria = criteria.and(new Criteria(Column.getColumn("PDDriverInProgress", "DRIVER_INSTALL_GROUP"), groupId, QueryConstants.EQUAL));
 			DataObject driverInProgressDO = SyMUtil.getPersistence().get("PDDriverInProgress", criteria);
 			// Inserts only when no row exists for this deployment and install group. An existing
 			// row is left as is, so its status and remarks are not overwritten.
@@ -3495,7 +3495,7 @@ public class OSDAgentUtil
                     }
                     
                 }
-                DataObject imageDO = OSDImagingUtil.getInstance().getImageDO(new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0));
+                DataObject imageDO = OSDImagingUtil.getInstance().getImageDO(new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, QueryConstants.EQUAL));
                 if (!imageDO.isEmpty()) {
                 	
                 	 // Only the first entry of DISK_PROPERTIES is read, and within it only the
@@ -3534,7 +3534,7 @@ public class OSDAgentUtil
                     updateImageErrorCode(imageID, systemErrorCode, internalErrorCode, systemModuleNo, systemLineNo, internalModuleNo, internalLineNo, fileAccessType);
                     OSDLogUtil.getInstance().logImageCreation(imageID, imageRow.get("IMAGE_NAME").toString(), OSDUtil.getInstance().getOSDResourceDO(osdResourceID).getFirstValue("OSDResource", "COMPUTER_NAME").toString(), System.currentTimeMillis(), "FAILED", errorMsg);
                     Hashtable<String, Object> imageHash = OSDImagingUtil.getInstance().getImageDetailsHash(imageID);
-                    String imageName = SyMUtil.getPersistence().get("ImageDetails", new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0)).getFirstValue("ImageDetails", "IMAGE_NAME").toString();
+                    String imageName = SyMUtil.getPersistence().get("ImageDetails", new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, QueryConstants.EQUAL)).getFirstValue("ImageDetails", "IMAGE_NAME").toString();
                     String i18nKey = "osd.imgLib.imaging.IMAGE_FAIL_EVENT";
                     // The event arguments are the image name and status joined by "@@@", for
                     // example "Win10Base@@@failed".
@@ -3631,7 +3631,7 @@ public class OSDAgentUtil
                     deploymentInProgressRow.set("PARTITION_ID", -1);
                     deploymentInProgressRow.set("COMPLETED_PERCENT", 0.0f);
                     deploymentDO.addRow(deploymentInProgressRow);
-                    Iterator partitionsIterator = SyMUtil.getPersistence().get("DeploymentPartitions", new Criteria(Column.getColumn("DeploymentPartitions", "TEMPLATE_ID"), templateId, 0)).getRows("DeploymentPartitions");
+                    Iterator partitionsIterator = SyMUtil.getPersistence().get("DeploymentPartitions", new Criteria(Column.getColumn("DeploymentPartitions", "TEMPLATE_ID"), templateId, QueryConstants.EQUAL)).getRows("DeploymentPartitions");
                     while (partitionsIterator.hasNext()) {
                         Row partitionRow = (Row) partitionsIterator.next();
                         Row deploymentPartitionRow = new Row("DeploymentInProgress");
@@ -3667,10 +3667,10 @@ public class OSDAgentUtil
                 if (templateId != -1) {
                     Long imageID = OSDDeploymentUtil.getInstance().getImageIDForTemplateID(templateId);
                     Hashtable<String, Object> imageDeployedHash = OSDImagingUtil.getInstance().getImageDetailsHash(imageID);
-                    Criteria imageCriteria = new Criteria(Column.getColumn("ImagePartitions", "IMAGE_ID"), imageID, 0);
+                    Criteria imageCriteria = new Criteria(Column.getColumn("ImagePartitions", "IMAGE_ID"), imageID, QueryConstants.EQUAL);
                     // Shrink status 2 on any partition of the image marks the deployment as a
                     // shrink deployment for tracking.
-                    imageCriteria = imageCriteria.and(new Criteria(Column.getColumn("ShrinkPartitionDetails", "SHRINK_STATUS"), Integer.valueOf(2), 0));
+                    imageCriteria = imageCriteria.and(new Criteria(Column.getColumn("ShrinkPartitionDetails", "SHRINK_STATUS"), Integer.valueOf(2), QueryConstants.EQUAL));
                     DataObject imageDetailsDO = OSDImagingUtil.getInstance().getImagePartitionDO(imageCriteria);
                     boolean isShrinkDeployment = !imageDetailsDO.isEmpty();
                     OSDMETrackUtil.getInstance().invokeDeploymentFailedMETrackListener(imageDeployedHash, diskProperty, errorHash, systemErrorCode, internalErrorCode, isShrinkDeployment, roID, isStandaloneDeployment);
@@ -3708,7 +3708,7 @@ public class OSDAgentUtil
      */
     public void updateImageErrorCode(Long imageID, int systemErrorCode, int internalErrorCode, int systemModuleNo, int systemLineNo, int internalModuleNo, int internalLineNo, int fileAccessType) {
         try {
-            DataObject errorCodeDO = SyMUtil.getPersistence().get("ImageErrorCode", new Criteria(Column.getColumn("ImageErrorCode", "IMAGE_ID"), imageID, 0));
+            DataObject errorCodeDO = SyMUtil.getPersistence().get("ImageErrorCode", new Criteria(Column.getColumn("ImageErrorCode", "IMAGE_ID"), imageID, QueryConstants.EQUAL));
             if (errorCodeDO.isEmpty()) {
                 Row errorCodeRow = new Row("ImageErrorCode");
                 errorCodeRow.set("IMAGE_ID", imageID);
@@ -3744,7 +3744,7 @@ public class OSDAgentUtil
      */
     public void updateDeploymentErrorCode(final Long deploymentID, final int systemErrorCode, final int internalErrorCode, final int systemModuleNo, final int systemLineNo, final int internalModuleNo, final int internalLineNo, final int fileAccessType) throws Exception {
         try {
-            final DataObject errorCodeDO = SyMUtil.getPersistence().get("DeploymentErrorCode", new Criteria(Column.getColumn("DeploymentErrorCode", "DEPLOYMENT_ID"), deploymentID, 0));
+            final DataObject errorCodeDO = SyMUtil.getPersistence().get("DeploymentErrorCode", new Criteria(Column.getColumn("DeploymentErrorCode", "DEPLOYMENT_ID"), deploymentID, QueryConstants.EQUAL));
             if (errorCodeDO.isEmpty()) {
                 final Row errorCodeRow = new Row("DeploymentErrorCode");
                 errorCodeRow.set("DEPLOYMENT_ID", deploymentID);
@@ -3858,7 +3858,7 @@ public class OSDAgentUtil
                 macSettingsDO = MacDeploymentSettings.getInstance().getAllComputerSettingsDO(macSettingId);
                 if (macSettingsDO != null && !macSettingsDO.isEmpty() && macSettingsDO.containsTable("MacSettingsDomains")) {
                     domainName = macSettingsDO.getFirstValue("MacSettingsDomains", "DOMAIN_NAME").toString();
-                    final Criteria resourceCriteria = new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), 5, 0);
+                    final Criteria resourceCriteria = new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), 5, QueryConstants.EQUAL);
                     final Row domainSettingRow = macSettingsDO.getRow("Resource", resourceCriteria);
                     if (domainSettingRow != null) {
                         macDomainID = Long.parseLong(domainSettingRow.get("RESOURCE_ID").toString());
@@ -3884,7 +3884,7 @@ public class OSDAgentUtil
                     JSONObject userObject = userAccount.getJSONObject(i);
                     userObject = userObject.getJSONObject("UserAccount");
                     if (Boolean.parseBoolean(userObject.get("IS_DOMAIN_USER").toString())) {
-                        final Criteria userAccountCriteria = new Criteria(Column.getColumn("PDDomainUserManagement", "DOMAIN_USER_ACCOUNT_ID"), userObject.getLong("DEPLOYMENT_USER_ID"), 0);
+                        final Criteria userAccountCriteria = new Criteria(Column.getColumn("PDDomainUserManagement", "DOMAIN_USER_ACCOUNT_ID"), userObject.getLong("DEPLOYMENT_USER_ID"), QueryConstants.EQUAL);
                         // A row is added only for accounts not yet linked to this deployment, so a
                         // repeated request does not insert duplicates. Domain and local accounts
                         // are kept in separate tables.
@@ -3894,7 +3894,7 @@ public class OSDAgentUtil
                         }
                     }
                     else {
-                        final Criteria userAccountCriteria = new Criteria(Column.getColumn("PDUserManagement", "DEPLOYMENT_USER_ID"), userObject.getLong("DEPLOYMENT_USER_ID"), 0);
+                        final Criteria userAccountCriteria = new Criteria(Column.getColumn("PDUserManagement", "DEPLOYMENT_USER_ID"), userObject.getLong("DEPLOYMENT_USER_ID"), QueryConstants.EQUAL);
                         final Row userAccountRow = !pdUserAccountsDO.isEmpty() ? pdUserAccountsDO.getRow("PDUserManagement", userAccountCriteria) : null;
                         if (userAccountRow == null) {
                             pdUserManagementAccountsDO.addRow(this.populateUserAccountsTable(deploymentId, userObject.getLong("DEPLOYMENT_USER_ID")));
@@ -3906,7 +3906,7 @@ public class OSDAgentUtil
             }
             JSONObject machineSettingsObj = new JSONObject();
             final Long imageID = OSDDeploymentUtil.getInstance().getImageIDForTemplateID(templateId);
-            final Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0);
+            final Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, QueryConstants.EQUAL);
             final DataObject imageDO = OSDImagingUtil.getInstance().getCompleteImageDO(imageCriteria);
             // A domain from the MAC settings takes precedence; otherwise the template's
             // post-deployment settings supply the domain through DOMAIN_NETBIOS_NAME.
@@ -4048,7 +4048,7 @@ public class OSDAgentUtil
      */
     public int isManualComputerName(final Long templateId) {
         int manualComputerName = 0;
-        final Criteria templateCrit = new Criteria(Column.getColumn("PostDeploymentActions", "TEMPLATE_ID"), templateId, 0);
+        final Criteria templateCrit = new Criteria(Column.getColumn("PostDeploymentActions", "TEMPLATE_ID"), templateId, QueryConstants.EQUAL);
         try {
             final DataObject dataObject = SyMUtil.getPersistence().get("PostDeploymentActions", templateCrit);
             manualComputerName = Integer.parseInt(dataObject.getFirstValue("PostDeploymentActions", "MANUAL_COMPUTER_NAME").toString());
@@ -4079,7 +4079,7 @@ public class OSDAgentUtil
                 }
                 else {
                     final Long imageID = OSDDeploymentUtil.getInstance().getImageIDForTemplateID(templateId);
-                    final Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0);
+                    final Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, QueryConstants.EQUAL);
                     final DataObject imageDO = OSDImagingUtil.getInstance().getImageResourceDO(imageCriteria);
                     domainName = imageDO.getFirstValue("OSDResource", "COMPUTER_DOMAIN_NAME").toString();
                     domainProps = DomainHandler.getInstance().getDomainInfo(domainName);
@@ -4566,9 +4566,9 @@ public class OSDAgentUtil
                     // status decides between "completed" and "partially completed". Either way the
                     // deployment status becomes 7.
                     Criteria criteria = new Criteria(Column.getColumn("PDDriverInstallation", "STATUS"),
-                        OSDConstants.DRIVER_INSTALLATION_PD_FAILED_STATUS, 8);
+                        OSDConstants.DRIVER_INSTALLATION_PD_FAILED_STATUS, QueryConstants.IN);
                     Criteria deplCriteria = new Criteria(Column.getColumn("PDDriverInstallation", "DEPLOYMENT_ID"),
-                        deploymentID, 0);
+                        deploymentID, QueryConstants.EQUAL);
                     criteria = criteria.and(deplCriteria);
                     DataObject driverInstallStatusDO =
                         SyMUtil.getPersistence().get("PDDriverInstallation", criteria);
@@ -4805,16 +4805,16 @@ public class OSDAgentUtil
         String groupName, int systemErrorCode, int internalErrorCode, Long startTime, Long endTime) {
         try {
             DataObject userAccountsDO = OSDDeploymentUtil.getInstance().getUserAccountsDO(deploymentID);
-            Criteria userCriteria = new Criteria(Column.getColumn("DeploymentUsers", "USER_NAME"), userName, 0);
+            Criteria userCriteria = new Criteria(Column.getColumn("DeploymentUsers", "USER_NAME"), userName, QueryConstants.EQUAL);
             Criteria groupCriteria =
-                new Criteria(Column.getColumn("DeploymentUsers", "GROUP_NAME"), groupName, 0);
+                new Criteria(Column.getColumn("DeploymentUsers", "GROUP_NAME"), groupName, QueryConstants.EQUAL);
             userCriteria = userCriteria.and(groupCriteria);
             // If no DeploymentUsers row matches, the lookup fails and the exception is logged by
             // the catch below, so the status update is lost.
             Long userID = (Long) OSDDeploymentUtil.getInstance()
                 .getDeploymentUsersDO(userCriteria).getFirstValue("DeploymentUsers", "DEPLOYMENT_USER_ID");
             Criteria userAccountIDCriteria =
-                new Criteria(Column.getColumn("PDUserManagement", "DEPLOYMENT_USER_ID"), userID, 0);
+                new Criteria(Column.getColumn("PDUserManagement", "DEPLOYMENT_USER_ID"), userID, QueryConstants.EQUAL);
             Row userAccountRow = userAccountsDO.getRow("PDUserManagement", userAccountIDCriteria);
             if (status == 1) {
                 userAccountRow.set("STATUS", 2);
@@ -4852,7 +4852,7 @@ public class OSDAgentUtil
         try {
             DataObject userAccountsDO = OSDDeploymentUtil.getInstance().getDomainUserAccountsDO(deploymentID);
             Criteria userAccountIDCriteria = new Criteria(
-                Column.getColumn("PDDomainUserManagement", "DOMAIN_USER_ACCOUNT_ID"), userAccountID, 0);
+                Column.getColumn("PDDomainUserManagement", "DOMAIN_USER_ACCOUNT_ID"), userAccountID, QueryConstants.EQUAL);
             Row userAccountRow = userAccountsDO.getRow("PDDomainUserManagement", userAccountIDCriteria);
             if (status == 1) {
                 userAccountRow.set("STATUS", 2);
@@ -4894,21 +4894,21 @@ public class OSDAgentUtil
 			DataObject userAccountDeletionDO = OSDDeploymentUtil.getInstance().getUserAccountDeletionDO(deploymentID);
 			if (userAccountDeletionDO != null && !userAccountDeletionDO.isEmpty()) {
 				Long imageID = OSDDeploymentUtil.getInstance().getImageIDForTemplateID(templateID);
-				Criteria userAccountCriteria = new Criteria(Column.getColumn("UserAccountsInImage", "IMAGE_ID"), imageID, 0);//No I18N
+				Criteria userAccountCriteria = new Criteria(Column.getColumn("UserAccountsInImage", "IMAGE_ID"), imageID, QueryConstants.EQUAL);//No I18N
 				// A domain user (type 1) is matched by SID alone, with a case-insensitive compare.
 				// A local user has no stable SID across images, so it is matched by account name
 				// and group within the image.
 				if(userType == 1) {
-					userAccountCriteria = userAccountCriteria.and(new Criteria(Column.getColumn("UserAccountsInImage", "USER_SID"), userSID, 0, false));//No I18N
+					userAccountCriteria = userAccountCriteria.and(new Criteria(Column.getColumn("UserAccountsInImage", "USER_SID"), userSID, QueryConstants.EQUAL, false));//No I18N
 				}
 				else {
-					userAccountCriteria = userAccountCriteria.and(new Criteria(Column.getColumn("UserAccountsInImage", "USER_ACCOUNT_NAME"), patcherStatusHash.get("USER_NAME").toString(), 0));//No I18N
-					userAccountCriteria = userAccountCriteria.and(new Criteria(Column.getColumn("UserAccountsInImage", "USER_ACCOUNT_GROUP"), patcherStatusHash.get("GROUP_NAME").toString(), 0));//No I18N
+					userAccountCriteria = userAccountCriteria.and(new Criteria(Column.getColumn("UserAccountsInImage", "USER_ACCOUNT_NAME"), patcherStatusHash.get("USER_NAME").toString(), QueryConstants.EQUAL));//No I18N
+					userAccountCriteria = userAccountCriteria.and(new Criteria(Column.getColumn("UserAccountsInImage", "USER_ACCOUNT_GROUP"), patcherStatusHash.get("GROUP_NAME").toString(), QueryConstants.EQUAL));//No I18N
 				}
 				// This assumes the criteria match at least one UserAccountsInImage row; only the
 				// first match is used to find the deletion entry.
 				Long userAccountID = (Long) OSDDeploymentUtil.getInstance().getUserAccountInImageDO(userAccountCriteria).getFirstValue("UserAccountsInImage", "USER_ACCOUNT_ID");//No I18N
-				Row userAccountDeletionRow = userAccountDeletionDO.getRow("PDOldUserDeletion", new Criteria(Column.getColumn("PDOldUserDeletion", "USER_ACCOUNT_ID"), userAccountID, 0));//No I18N
+				Row userAccountDeletionRow = userAccountDeletionDO.getRow("PDOldUserDeletion", new Criteria(Column.getColumn("PDOldUserDeletion", "USER_ACCOUNT_ID"), userAccountID, QueryConstants.EQUAL));//No I18N
 				if (userAccountDeletionRow != null) {
 					if (taskStatus == 1) {
 						userAccountDeletionRow.set("STATUS", 2);//No I18N
@@ -4958,14 +4958,14 @@ public class OSDAgentUtil
 			if (packageID != null) {
 				// packageRow is null when the deployment has no entry for this package; the
 				// setters then throw, and the catch logs it.
-				Row packageRow = packagesDO.getRow("PDPackageManagement", new Criteria(Column.getColumn("PDPackageManagement", "DEPLOYMENT_PACKAGE_ID"), packageID, 0));//No I18N
+				Row packageRow = packagesDO.getRow("PDPackageManagement", new Criteria(Column.getColumn("PDPackageManagement", "DEPLOYMENT_PACKAGE_ID"), packageID, QueryConstants.EQUAL));//No I18N
 				// Status 2 means running. Task 6 is installation (package status 2) and any other
 				// task is taken as download (package status 3).
 				if (taskStatus == 2) {
 					packageRow.set("STATUS", (taskID == 6 ? 2 : 3));//No I18N
 					packageRow.set("REMARKS", (taskID == 6 ? I18N.getMsg("osd.common.INSTALLATION")+" "+I18N.getMsg("osd.common.INPROGRESS") : I18N.getMsg("osd.common.DOWNLOAD")+" "+I18N.getMsg("osd.common.INPROGRESS")));//No I18N
 					packageRow.set("LAST_UPDATED_TIME", System.currentTimeMillis());//No I18N
-					Criteria criteria = new Criteria(Column.getColumn("OSDPackage", "PACKAGE_ID"), packageID, 0);//No I18N
+					Criteria criteria = new Criteria(Column.getColumn("OSDPackage", "PACKAGE_ID"), packageID, QueryConstants.EQUAL);//No I18N
 					int packageType = Integer.parseInt(SyMUtil.getPersistence().get("OSDPackage", criteria).getFirstValue("OSDPackage", "PACKAGE_TYPE").toString());//No I18N
 					// Package type 2 always gets the software installation remark. Other types get
 					// a driver download or driver installation remark depending on the task.
@@ -5040,7 +5040,7 @@ public class OSDAgentUtil
 			DataObject ouDO = OSDDeploymentUtil.getInstance().getDomainOUDO(deploymentID);
 			// This expects exactly one OU row per deployment. If none is found, ouRow is null and
 			// the setters throw, which is logged.
-			Row ouRow = ouDO.getRow("PDDomainOUManagement", new Criteria(Column.getColumn("PDDomainOUManagement", "DEPLOYMENT_ID"), deploymentID, 0));//No I18N
+			Row ouRow = ouDO.getRow("PDDomainOUManagement", new Criteria(Column.getColumn("PDDomainOUManagement", "DEPLOYMENT_ID"), deploymentID, QueryConstants.EQUAL));//No I18N
 			if (taskStatus == 1) {
 				ouRow.set("STATUS", 2);//No I18N
 				ouRow.set("REMARKS", I18N.getMsg("osd.common.INPROGRESS"));//No I18N
@@ -5168,8 +5168,8 @@ public class OSDAgentUtil
 					// Wait type 2 maps to package type 1 and wait type 3 to package type 2; the -1
 					// branch is never reached because the enclosing test admits only 2 and 3.
 					int packageType = waitType == 2 ? 1 : waitType == 3 ? 2 : -1;
-					Criteria criteria = new Criteria(Column.getColumn("PDPackageManagement", "DEPLOYMENT_ID"), deploymentID, 0); 
-					criteria = criteria.and(new Criteria(Column.getColumn("OSDPackage", "PACKAGE_TYPE"), packageType, 0));
+					Criteria criteria = new Criteria(Column.getColumn("PDPackageManagement", "DEPLOYMENT_ID"), deploymentID, QueryConstants.EQUAL); 
+					criteria = criteria.and(new Criteria(Column.getColumn("OSDPackage", "PACKAGE_TYPE"), packageType, QueryConstants.EQUAL));
 					DataObject packagesDO = OSDDeploymentUtil.getInstance().getPackageDetailsDO(criteria);
 					// This sets STATUS 7 with the timed-out remark on the matching
 					// PDPackageManagement rows for this deployment and package type, all in one
@@ -5340,7 +5340,7 @@ public class OSDAgentUtil
 	public void processPartitionShrinkRevertStatusJSON(Hashtable<String, Object> shrinkStatusHash,Long osdResourceID) throws Exception{
 		try {
 			osdLogger.log(Level.INFO, "Received Shrink revert status for resourceID : "+osdResourceID);
-			DataObject imageDO = OSDImagingUtil.getInstance().getImageDO(new Criteria(Column.getColumn("ImageDetails", "OSD_RESOURCE_ID"), osdResourceID, 0));
+			DataObject imageDO = OSDImagingUtil.getInstance().getImageDO(new Criteria(Column.getColumn("ImageDetails", "OSD_RESOURCE_ID"), osdResourceID, QueryConstants.EQUAL));
 			// Rows are sorted by IMAGE_ID descending so the getFirstValue calls below read the
 			// most recent image for this resource.
 			imageDO.sortRows("ImageDetails", new SortColumn[] { new SortColumn("ImageDetails", "IMAGE_ID", false) });
@@ -5366,7 +5366,7 @@ public class OSDAgentUtil
 							eventLogKey = "osd.imgLib.shrink.SHRINK_REVERT_FAILED_EVENT";
 							eventLogConstant = 10051;
 							Hashtable<String,Object> shrinkErrorHash = (Hashtable<String, Object>) partitionHash.get("Error");
-							Row shrinkPartitionErrorRow = shrinkPartitionDO.getRow("ShrinkPartitionErrorCode", new Criteria(Column.getColumn("ShrinkPartitionErrorCode", "PARTITION_ID"), partitionHash.get("PARTITION_ID"), 0));
+							Row shrinkPartitionErrorRow = shrinkPartitionDO.getRow("ShrinkPartitionErrorCode", new Criteria(Column.getColumn("ShrinkPartitionErrorCode", "PARTITION_ID"), partitionHash.get("PARTITION_ID"), QueryConstants.EQUAL));
 							// The error row is inserted on first failure and overwritten on later
 							// ones, so each partition keeps one error record holding the latest
 							// codes.
@@ -5397,7 +5397,7 @@ public class OSDAgentUtil
 							eventLogConstant = 10050;
 							OSDMETrackUtil.getInstance().invokeShrinkPartitionRevertSuccessMETrackListener();
 						}
-						Row shrinkPartitionRow = shrinkPartitionDO.getRow("ShrinkPartitionDetails", new Criteria(Column.getColumn("ShrinkPartitionDetails", "PARTITION_ID"), partitionHash.get("PARTITION_ID"), 0));
+						Row shrinkPartitionRow = shrinkPartitionDO.getRow("ShrinkPartitionDetails", new Criteria(Column.getColumn("ShrinkPartitionDetails", "PARTITION_ID"), partitionHash.get("PARTITION_ID"), QueryConstants.EQUAL));
 						// A partition with no ShrinkPartitionDetails row still gets its event
 						// logged; only the status update is skipped.
 						if(shrinkPartitionRow != null) {
@@ -5834,8 +5834,8 @@ public class OSDAgentUtil
 	public void updateErrorRow(Long osdResourceID, int statusCode, String errorMsg, int errorCode) throws Exception{
 		
 		// 0 is the equality comparator
-		Criteria criteria = new Criteria(Column.getColumn("AgentCommunicationError", "OSD_RESOURCE_ID"), osdResourceID, 0);
-		criteria = criteria.and(new Criteria(Column.getColumn("AgentCommunicationError", "STATUS_ID"), statusCode, 0));
+		Criteria criteria = new Criteria(Column.getColumn("AgentCommunicationError", "OSD_RESOURCE_ID"), osdResourceID, QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("AgentCommunicationError", "STATUS_ID"), statusCode, QueryConstants.EQUAL));
 		DataObject errorDO = SyMUtil.getPersistence().get("AgentCommunicationError", criteria);
 		if(errorDO.isEmpty()){
 			Row errorRow = new Row("AgentCommunicationError");
@@ -6712,7 +6712,7 @@ public class OSDAgentUtil
                 String ipAddress = shareRepositoryRow.get("IP_ADDRESS").toString();
                 String fqdn = shareRepositoryRow.get("FQDN").toString();
                 String lastAccess = shareRepositoryRow.get("LAST_ACCESS").toString();
-                Row credentialRow = shareRepositoryDO.getRow("Credential", new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"), credentialID, 0));
+                Row credentialRow = shareRepositoryDO.getRow("Credential", new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"), credentialID, QueryConstants.EQUAL));
                 Long shareRepositoryID = (Long) shareRepositoryRow.get("SHARE_REPOSITORY_ID");
                 String userName = credentialRow.get("CRD_USERNAME").toString();
                 String password = credentialRow.get("CRD_PASSWORD").toString();
@@ -6735,7 +6735,7 @@ public class OSDAgentUtil
             storageDetails.put("IP_ADDRESS", ipAddress);
             storageDetails.put("FQDN", fqdn);
             storageDetails.put("LAST_ACCESS", Integer.parseInt(lastAccess));
-            Criteria credentialCri = new Criteria(Column.getColumn("ManagedDomainCredentialRel", "CREDENTIAL_ID"), credentialID, 0);
+            Criteria credentialCri = new Criteria(Column.getColumn("ManagedDomainCredentialRel", "CREDENTIAL_ID"), credentialID, QueryConstants.EQUAL);
             DataObject domainDO = SoMADUtil.getInstance().getManagedDomainsDO(credentialCri);
             String computerName = "";
             if (saveLocation.indexOf("\\", 2) == -1) {
@@ -7068,10 +7068,10 @@ public class OSDAgentUtil
             // statuses stop after the computer details are populated.
             if (parsedJsonContent.containsKey("OSD_AGENT_INSTALLATION_STATUS") && imagingAgentTypes.contains(parsedJsonContent.get("OSD_AGENT_INSTALLATION_STATUS").toString())) {
                 final Long resourceId = getResourceIDFromJSON(parsedJsonContent);
-                final Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "OSD_RESOURCE_ID"),resourceId, 0);
+                final Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "OSD_RESOURCE_ID"),resourceId, QueryConstants.EQUAL);
                 final DataObject imageDo = OSDImagingUtil.getInstance().getImageDO(imageCriteria);
 
-                final Criteria imageAgentInstalledCriteria = new Criteria(Column.getColumn("ImagingAgentInstalled", "OSD_RESOURCE_ID"), resourceId, 0);
+                final Criteria imageAgentInstalledCriteria = new Criteria(Column.getColumn("ImagingAgentInstalled", "OSD_RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
                 final DataObject imageAgentInstalledDo = OSDImagingUtil.getInstance().getImagingAgentInstalledDo(imageAgentInstalledCriteria);
 
                 // The ImagingAgentInstalled row is added only when the resource has neither an
@@ -7186,7 +7186,7 @@ public class OSDAgentUtil
 
             DeploymentUtil.getInstance().updateZeroTouchStatus(deploymentId,mediaBootStatus,mediaBootRemarks);
 
-            final Criteria criteria = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"),deploymentId, 0);
+            final Criteria criteria = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"),deploymentId, QueryConstants.EQUAL);
             final DataObject deploymentDO = SyMUtil.getInstance().getPersistence().get("DeploymentDetails", criteria);
 
             // Deployment targets are refreshed only when the deployment row still exists. The
@@ -7250,7 +7250,7 @@ public class OSDAgentUtil
 
             DeploymentUtil.getInstance().updateZeroTouchStatus(deploymentId,mediaDownloadStatus,mediaDownloadRemarks);
 
-            final Criteria criteria = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"),deploymentId, 0);
+            final Criteria criteria = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"),deploymentId, QueryConstants.EQUAL);
             final DataObject deploymentDO = SyMUtil.getInstance().getPersistence().get("DeploymentDetails", criteria);
 
             if(deploymentDO != null && ! deploymentDO.isEmpty()){
