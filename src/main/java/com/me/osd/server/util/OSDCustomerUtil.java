@@ -2,6 +2,7 @@ package com.me.osd.server.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -62,7 +63,7 @@ public class OSDCustomerUtil {
             }
             for (final String tableName : defaultDataJson.keySet()) {
                 // The 0 comparator builds an equality match on CUSTOMER_ID.
-                final Criteria customerCriteria = new Criteria(Column.getColumn(tableName, "CUSTOMER_ID"), customerID, 0);
+                final Criteria customerCriteria = new Criteria(Column.getColumn(tableName, "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
                 final SelectQuery selectQuery = new SelectQueryImpl(Table.getTable(tableName));
                 selectQuery.addSelectColumn(Column.getColumn(tableName, "*"));
                 // Skip tables that already hold rows for this customer
