@@ -88,10 +88,10 @@ public class OSDDeploymentUtil {
 	public DataObject getDeploymentDetailsDO(Criteria deploymentCriteria)throws Exception{
 		try {
 			SelectQuery query = new SelectQueryImpl(Table.getTable("DeploymentDetails"));	
-			Join deploymentDetailsToDeploymentErrorCodeJoin = new Join("DeploymentDetails", "DeploymentErrorCode", new String[]{"DEPLOYMENT_ID"}, new String[]{"DEPLOYMENT_ID"}, 1);
+			Join deploymentDetailsToDeploymentErrorCodeJoin = new Join("DeploymentDetails", "DeploymentErrorCode", new String[]{"DEPLOYMENT_ID"}, new String[]{"DEPLOYMENT_ID"}, Join.LEFT_JOIN);
 			query.addJoin(deploymentDetailsToDeploymentErrorCodeJoin);
 
-			Join deploymentDetailsToDeploymentToBranchOfficeRel = new Join("DeploymentDetails", "DeploymentToBranchOfficeRel", new String[]{"DEPLOYMENT_ID"}, new String[]{"DEPLOYMENT_ID"}, 1);
+			Join deploymentDetailsToDeploymentToBranchOfficeRel = new Join("DeploymentDetails", "DeploymentToBranchOfficeRel", new String[]{"DEPLOYMENT_ID"}, new String[]{"DEPLOYMENT_ID"}, Join.LEFT_JOIN);
 			query.addJoin(deploymentDetailsToDeploymentToBranchOfficeRel);
 
 			query.addSelectColumn(new Column(null, "*"));
@@ -112,13 +112,13 @@ public class OSDDeploymentUtil {
 	public DataObject getDeploymentDetailsToTemplateDO(Criteria deploymentCriteria)throws Exception{
 		try {
 			SelectQuery query = new SelectQueryImpl(Table.getTable("DeploymentDetails"));	
-			Join deploymentDetailsToDeploymentTemplate = new Join("DeploymentDetails", "DeploymentTemplate", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, 2);
+			Join deploymentDetailsToDeploymentTemplate = new Join("DeploymentDetails", "DeploymentTemplate", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, Join.INNER_JOIN);
 			query.addJoin(deploymentDetailsToDeploymentTemplate);
 
-			Join deploymentDetailsToDeploymentErrorCodeJoin = new Join("DeploymentDetails", "DeploymentErrorCode", new String[]{"DEPLOYMENT_ID"}, new String[]{"DEPLOYMENT_ID"}, 1);
+			Join deploymentDetailsToDeploymentErrorCodeJoin = new Join("DeploymentDetails", "DeploymentErrorCode", new String[]{"DEPLOYMENT_ID"}, new String[]{"DEPLOYMENT_ID"}, Join.LEFT_JOIN);
 			query.addJoin(deploymentDetailsToDeploymentErrorCodeJoin);
 
-			Join deploymentDetailsToDeploymentToBranchOfficeRel = new Join("DeploymentDetails", "DeploymentToBranchOfficeRel", new String[]{"DEPLOYMENT_ID"}, new String[]{"DEPLOYMENT_ID"}, 1);
+			Join deploymentDetailsToDeploymentToBranchOfficeRel = new Join("DeploymentDetails", "DeploymentToBranchOfficeRel", new String[]{"DEPLOYMENT_ID"}, new String[]{"DEPLOYMENT_ID"}, Join.LEFT_JOIN);
 			query.addJoin(deploymentDetailsToDeploymentToBranchOfficeRel);
 
 			query.addSelectColumn(new Column(null, "*"));
@@ -138,16 +138,16 @@ public class OSDDeploymentUtil {
 		try {
 			SelectQuery query = new SelectQueryImpl(Table.getTable("DeploymentDetails"));	
 
-			Join deploymentDetailsToDeploymentErrorCodeJoin = new Join("DeploymentDetails", "DeploymentErrorCode", new String[]{"DEPLOYMENT_ID"}, new String[]{"DEPLOYMENT_ID"}, 1);
+			Join deploymentDetailsToDeploymentErrorCodeJoin = new Join("DeploymentDetails", "DeploymentErrorCode", new String[]{"DEPLOYMENT_ID"}, new String[]{"DEPLOYMENT_ID"}, Join.LEFT_JOIN);
 			query.addJoin(deploymentDetailsToDeploymentErrorCodeJoin);
 
-			Join deploymentDetailsToDeploymentToBranchOfficeRel = new Join("DeploymentDetails", "DeploymentToBranchOfficeRel", new String[]{"DEPLOYMENT_ID"}, new String[]{"DEPLOYMENT_ID"}, 1);
+			Join deploymentDetailsToDeploymentToBranchOfficeRel = new Join("DeploymentDetails", "DeploymentToBranchOfficeRel", new String[]{"DEPLOYMENT_ID"}, new String[]{"DEPLOYMENT_ID"}, Join.LEFT_JOIN);
 			query.addJoin(deploymentDetailsToDeploymentToBranchOfficeRel);
 
 			query.addSelectColumn(new Column(null, "*"));
 			// Every row of this deployment is returned with its error-code and branch-office rows
 			// attached. A null id is passed straight into the criteria.
-			query.setCriteria(new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentID, 0));
+			query.setCriteria(new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentID, QueryConstants.EQUAL));
 			DataObject deploymentDO=SyMUtil.getPersistence().get(query);
 			return deploymentDO;
 		} catch (DataAccessException e) {
@@ -166,13 +166,13 @@ public class OSDDeploymentUtil {
 		try {
 			// The fourth argument, false, is passed only on this condition and on no other
 			// criteria in the class.
-			Criteria deploymentCriteria=new Criteria(Column.getColumn("DeploymentDetails", "MACHINE_ID"), machineId, 0, false);
+			Criteria deploymentCriteria=new Criteria(Column.getColumn("DeploymentDetails", "MACHINE_ID"), machineId, QueryConstants.EQUAL, false);
 
 			if(deploymentId.longValue() != -1L){
-				deploymentCriteria =  deploymentCriteria.and(new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentId, 0));
+				deploymentCriteria =  deploymentCriteria.and(new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentId, QueryConstants.EQUAL));
 			}
 			else{
-				deploymentCriteria = deploymentCriteria.and(new Criteria(Column.getColumn("DeploymentDetails", "TIMESTAMP"), timestamp, 0));
+				deploymentCriteria = deploymentCriteria.and(new Criteria(Column.getColumn("DeploymentDetails", "TIMESTAMP"), timestamp, QueryConstants.EQUAL));
 			}
 			//Try current time stamp or deployment id
 			DataObject deploymentDO = getDeploymentDetailsDO(deploymentCriteria);
@@ -183,10 +183,10 @@ public class OSDDeploymentUtil {
 			// the first pass and is found here.
 			if(deploymentDO == null || deploymentDO.isEmpty()){
 				if(deploymentId.longValue() != -1L){
-					deploymentCriteria =  new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentId, 0);
+					deploymentCriteria =  new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentId, QueryConstants.EQUAL);
 				}
 				else{
-					deploymentCriteria = new Criteria(Column.getColumn("DeploymentDetails", "TIMESTAMP"), timestamp, 0);
+					deploymentCriteria = new Criteria(Column.getColumn("DeploymentDetails", "TIMESTAMP"), timestamp, QueryConstants.EQUAL);
 				}
 				deploymentDO = getDeploymentDetailsDO(deploymentCriteria);
 			}
@@ -206,7 +206,7 @@ public class OSDDeploymentUtil {
 			
 			Criteria criteria=null;
 			if(deploymentID != null){
-				criteria= new Criteria(Column.getColumn("DeploymentToComputerName", "DEPLOYMENT_ID"), deploymentID, 0);
+				criteria= new Criteria(Column.getColumn("DeploymentToComputerName", "DEPLOYMENT_ID"), deploymentID, QueryConstants.EQUAL);
 			}
 			DataObject deploymentDO=SyMUtil.getPersistence().get("DeploymentToComputerName", criteria);
 			return deploymentDO;
@@ -221,7 +221,7 @@ public class OSDDeploymentUtil {
 			
 			Criteria criteria=null;
 			if(deploymentID != null){
-				criteria= new Criteria(Column.getColumn("PDDiskAdjustment", "DEPLOYMENT_ID"), deploymentID, 0);
+				criteria= new Criteria(Column.getColumn("PDDiskAdjustment", "DEPLOYMENT_ID"), deploymentID, QueryConstants.EQUAL);
 			}
 			DataObject deploymentDO=SyMUtil.getPersistence().get("PDDiskAdjustment", criteria);
 			return deploymentDO;
@@ -236,7 +236,7 @@ public class OSDDeploymentUtil {
 			
 			Criteria criteria=null;
 			if(deploymentID != null){
-				criteria= new Criteria(Column.getColumn("PDBootOrderChange", "DEPLOYMENT_ID"), deploymentID, 0);
+				criteria= new Criteria(Column.getColumn("PDBootOrderChange", "DEPLOYMENT_ID"), deploymentID, QueryConstants.EQUAL);
 			}
 			DataObject deploymentDO=SyMUtil.getPersistence().get("PDBootOrderChange", criteria);
 			return deploymentDO;
@@ -256,8 +256,8 @@ public class OSDDeploymentUtil {
 			
 			Criteria criteria=null;
 			if(deploymentID != null){
-				criteria= new Criteria(Column.getColumn("PDRestart", "DEPLOYMENT_ID"), deploymentID, 0);
-				criteria = criteria.and(new Criteria(Column.getColumn("PDRestart", "RESTART_GROUP"), groupID, 0));
+				criteria= new Criteria(Column.getColumn("PDRestart", "DEPLOYMENT_ID"), deploymentID, QueryConstants.EQUAL);
+				criteria = criteria.and(new Criteria(Column.getColumn("PDRestart", "RESTART_GROUP"), groupID, QueryConstants.EQUAL));
 			}
 			DataObject deploymentDO=SyMUtil.getPersistence().get("PDRestart", criteria);
 			return deploymentDO;
@@ -279,9 +279,9 @@ public class OSDDeploymentUtil {
 			
 			Criteria criteria=null;
 			if(deploymentID != null){
-				criteria= new Criteria(Column.getColumn("PDWaitDetails", "DEPLOYMENT_ID"), deploymentID, 0);
-				criteria = criteria.and(new Criteria(Column.getColumn("PDWaitDetails", "WAIT_GROUP"), groupID, 0));
-				criteria = criteria.and(new Criteria(Column.getColumn("PDWaitDetails", "WAIT_TYPE"), waitType, 0));
+				criteria= new Criteria(Column.getColumn("PDWaitDetails", "DEPLOYMENT_ID"), deploymentID, QueryConstants.EQUAL);
+				criteria = criteria.and(new Criteria(Column.getColumn("PDWaitDetails", "WAIT_GROUP"), groupID, QueryConstants.EQUAL));
+				criteria = criteria.and(new Criteria(Column.getColumn("PDWaitDetails", "WAIT_TYPE"), waitType, QueryConstants.EQUAL));
 			}
 			DataObject deploymentDO=SyMUtil.getPersistence().get("PDWaitDetails", criteria);
 			return deploymentDO;
@@ -296,7 +296,7 @@ public class OSDDeploymentUtil {
 			
 			Criteria criteria=null;
 			if(deploymentID != null){
-				criteria= new Criteria(Column.getColumn("PDComputerNameChange", "DEPLOYMENT_ID"), deploymentID, 0);
+				criteria= new Criteria(Column.getColumn("PDComputerNameChange", "DEPLOYMENT_ID"), deploymentID, QueryConstants.EQUAL);
 			}
 			DataObject deploymentDO=SyMUtil.getPersistence().get("PDComputerNameChange", criteria);
 			return deploymentDO;
@@ -311,7 +311,7 @@ public class OSDDeploymentUtil {
 			
 			Criteria criteria=null;
 			if(deploymentID != null){
-				criteria= new Criteria(Column.getColumn("PDDomainChange", "DEPLOYMENT_ID"), deploymentID, 0);
+				criteria= new Criteria(Column.getColumn("PDDomainChange", "DEPLOYMENT_ID"), deploymentID, QueryConstants.EQUAL);
 			}
 			DataObject deploymentDO=SyMUtil.getPersistence().get("PDDomainChange", criteria);
 			return deploymentDO;
@@ -326,7 +326,7 @@ public class OSDDeploymentUtil {
 			
 			Criteria criteria=null;
 			if(deploymentID != null){
-				criteria= new Criteria(Column.getColumn("PDOldUserDeletion", "DEPLOYMENT_ID"), deploymentID, 0);
+				criteria= new Criteria(Column.getColumn("PDOldUserDeletion", "DEPLOYMENT_ID"), deploymentID, QueryConstants.EQUAL);
 			}
 			DataObject deploymentDO=SyMUtil.getPersistence().get("PDOldUserDeletion", criteria);
 			return deploymentDO;
@@ -341,7 +341,7 @@ public class OSDDeploymentUtil {
 			
 			Criteria criteria=null;
 			if(deploymentID != null){
-				criteria= new Criteria(Column.getColumn("PDUserManagement", "DEPLOYMENT_ID"), deploymentID, 0);
+				criteria= new Criteria(Column.getColumn("PDUserManagement", "DEPLOYMENT_ID"), deploymentID, QueryConstants.EQUAL);
 			}
 			DataObject deploymentDO=SyMUtil.getPersistence().get("PDUserManagement", criteria);
 			return deploymentDO;
@@ -356,7 +356,7 @@ public class OSDDeploymentUtil {
 			
 			Criteria criteria=null;
 			if(deploymentID != null){
-				criteria= new Criteria(Column.getColumn("PDDomainUserManagement", "DEPLOYMENT_ID"), deploymentID, 0);
+				criteria= new Criteria(Column.getColumn("PDDomainUserManagement", "DEPLOYMENT_ID"), deploymentID, QueryConstants.EQUAL);
 			}
 			DataObject deploymentDO=SyMUtil.getPersistence().get("PDDomainUserManagement", criteria);
 			return deploymentDO;
@@ -371,7 +371,7 @@ public class OSDDeploymentUtil {
 			
 			Criteria criteria=null;
 			if(deploymentID != null){
-				criteria= new Criteria(Column.getColumn("PDDomainOUManagement", "DEPLOYMENT_ID"), deploymentID, 0);
+				criteria= new Criteria(Column.getColumn("PDDomainOUManagement", "DEPLOYMENT_ID"), deploymentID, QueryConstants.EQUAL);
 			}
 			DataObject deploymentDO=SyMUtil.getPersistence().get("PDDomainOUManagement", criteria);
 			return deploymentDO;
@@ -404,7 +404,7 @@ public class OSDDeploymentUtil {
 			
 			Criteria criteria=null;
 			if(deploymentID != null){
-				criteria= new Criteria(Column.getColumn("PDPackageManagement", "DEPLOYMENT_ID"), deploymentID, 0);
+				criteria= new Criteria(Column.getColumn("PDPackageManagement", "DEPLOYMENT_ID"), deploymentID, QueryConstants.EQUAL);
 			}
 			DataObject deploymentDO=SyMUtil.getPersistence().get("PDPackageManagement", criteria);
 			return deploymentDO;
@@ -421,10 +421,10 @@ public class OSDDeploymentUtil {
 		try{
 			SelectQuery query = new SelectQueryImpl(Table.getTable("PDPackageManagement"));
 
-			Join packageManagementToPackageJoin = new Join("PDPackageManagement", "OSDPackage", new String[]{"DEPLOYMENT_PACKAGE_ID"}, new String[]{"PACKAGE_ID"}, 2);
+			Join packageManagementToPackageJoin = new Join("PDPackageManagement", "OSDPackage", new String[]{"DEPLOYMENT_PACKAGE_ID"}, new String[]{"PACKAGE_ID"}, Join.INNER_JOIN);
 			query.addJoin(packageManagementToPackageJoin);
 
-			Join packageManagementToDeploymentDetailsJoin = new Join("PDPackageManagement", "DeploymentDetails", new String[]{"DEPLOYMENT_ID"}, new String[]{"DEPLOYMENT_ID"}, 2);
+			Join packageManagementToDeploymentDetailsJoin = new Join("PDPackageManagement", "DeploymentDetails", new String[]{"DEPLOYMENT_ID"}, new String[]{"DEPLOYMENT_ID"}, Join.INNER_JOIN);
 			query.addJoin(packageManagementToDeploymentDetailsJoin);
 
 			query.addSelectColumn(new Column(null, "*"));
@@ -445,7 +445,7 @@ public class OSDDeploymentUtil {
 		try{
 			SelectQuery query = new SelectQueryImpl(Table.getTable("PDOldUserDeletion"));
 
-			Join userDeletionToUserAccountsJoin = new Join("PDOldUserDeletion", "UserAccountsInImage", new String[]{"USER_ACCOUNT_ID"}, new String[]{"USER_ACCOUNT_ID"}, 2);
+			Join userDeletionToUserAccountsJoin = new Join("PDOldUserDeletion", "UserAccountsInImage", new String[]{"USER_ACCOUNT_ID"}, new String[]{"USER_ACCOUNT_ID"}, Join.INNER_JOIN);
 			query.addJoin(userDeletionToUserAccountsJoin);
 
 			query.addSelectColumn(new Column(null, "*"));
@@ -465,8 +465,8 @@ public class OSDDeploymentUtil {
 		try {
 			Criteria criteria=null;
 			if(deploymentID != null){
-				criteria= new Criteria(Column.getColumn("PDDriverInProgress", "DEPLOYMENT_ID"), deploymentID, 0);
-				criteria = criteria.and(new Criteria(Column.getColumn("PDDriverInProgress", "DRIVER_INSTALL_GROUP"), groupID, 0));
+				criteria= new Criteria(Column.getColumn("PDDriverInProgress", "DEPLOYMENT_ID"), deploymentID, QueryConstants.EQUAL);
+				criteria = criteria.and(new Criteria(Column.getColumn("PDDriverInProgress", "DRIVER_INSTALL_GROUP"), groupID, QueryConstants.EQUAL));
 			}
 			DataObject deploymentDO=SyMUtil.getPersistence().get("PDDriverInProgress", criteria);
 			return deploymentDO;
@@ -501,64 +501,64 @@ public class OSDDeploymentUtil {
 		try{
 			SelectQuery query=new SelectQueryImpl(Table.getTable("PostDeploymentActions"));
 
-			Join postDeploymentActionsToDeploymentTemplateJoin= new Join("PostDeploymentActions", "DeploymentTemplate", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, 2);
+			Join postDeploymentActionsToDeploymentTemplateJoin= new Join("PostDeploymentActions", "DeploymentTemplate", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, Join.INNER_JOIN);
 			query.addJoin(postDeploymentActionsToDeploymentTemplateJoin);
 
-			Join postDeploymentActionsToTargetComputerDetailsJoin= new Join("PostDeploymentActions", "TargetComputerDetails", new String[]{"ACTIONS_ID"}, new String[]{"ACTIONS_ID"}, 1);
+			Join postDeploymentActionsToTargetComputerDetailsJoin= new Join("PostDeploymentActions", "TargetComputerDetails", new String[]{"ACTIONS_ID"}, new String[]{"ACTIONS_ID"}, Join.LEFT_JOIN);
 			query.addJoin(postDeploymentActionsToTargetComputerDetailsJoin);
 
 			// This join hangs off TargetComputerDetails, so it must be added after the join that
 			// brings that table in. The same holds for every join below whose left table is itself
 			// a joined table.
-			Join targetComputerDetailsToCredentialJoin= new Join("TargetComputerDetails", "Credential", new String[]{"SET_CREDENTIAL_ID"}, new String[]{"CREDENTIAL_ID"}, 1);
+			Join targetComputerDetailsToCredentialJoin= new Join("TargetComputerDetails", "Credential", new String[]{"SET_CREDENTIAL_ID"}, new String[]{"CREDENTIAL_ID"}, Join.LEFT_JOIN);
 			query.addJoin(targetComputerDetailsToCredentialJoin);
 
-			Join postDeploymentActionsToUsersToTemplateMappingJoin= new Join("PostDeploymentActions", "UsersToTemplateMapping", new String[]{"ACTIONS_ID"}, new String[]{"ACTIONS_ID"}, 1);
+			Join postDeploymentActionsToUsersToTemplateMappingJoin= new Join("PostDeploymentActions", "UsersToTemplateMapping", new String[]{"ACTIONS_ID"}, new String[]{"ACTIONS_ID"}, Join.LEFT_JOIN);
 			query.addJoin(postDeploymentActionsToUsersToTemplateMappingJoin);
 
-			Join usersToTemplateMappingToDeploymentUsersJoin= new Join("UsersToTemplateMapping", "DeploymentUsers", new String[]{"DEPLOYMENT_USER_ID"}, new String[]{"DEPLOYMENT_USER_ID"}, 1);
+			Join usersToTemplateMappingToDeploymentUsersJoin= new Join("UsersToTemplateMapping", "DeploymentUsers", new String[]{"DEPLOYMENT_USER_ID"}, new String[]{"DEPLOYMENT_USER_ID"}, Join.LEFT_JOIN);
 			query.addJoin(usersToTemplateMappingToDeploymentUsersJoin);
 
-			Join postDeploymentActionsToDomainUsersToTemplateMappingJoin= new Join("PostDeploymentActions", "DomainUsersToTemplateMapping", new String[]{"ACTIONS_ID"}, new String[]{"ACTIONS_ID"}, 1);
+			Join postDeploymentActionsToDomainUsersToTemplateMappingJoin= new Join("PostDeploymentActions", "DomainUsersToTemplateMapping", new String[]{"ACTIONS_ID"}, new String[]{"ACTIONS_ID"}, Join.LEFT_JOIN);
 			query.addJoin(postDeploymentActionsToDomainUsersToTemplateMappingJoin);
 
-			Join domainUsersToTemplateMappingToDomainUserAccountsJoin= new Join("DomainUsersToTemplateMapping", "DomainUserAccounts", new String[]{"DOMAIN_USER_ACCOUNT_ID"}, new String[]{"DOMAIN_USER_ACCOUNT_ID"}, 1);
+			Join domainUsersToTemplateMappingToDomainUserAccountsJoin= new Join("DomainUsersToTemplateMapping", "DomainUserAccounts", new String[]{"DOMAIN_USER_ACCOUNT_ID"}, new String[]{"DOMAIN_USER_ACCOUNT_ID"}, Join.LEFT_JOIN);
 			query.addJoin(domainUsersToTemplateMappingToDomainUserAccountsJoin);
 
-			Join postDeploymentActionsToDomainOUToTemplateMappingJoin= new Join("PostDeploymentActions", "DomainOUToTemplateMapping", new String[]{"ACTIONS_ID"}, new String[]{"ACTIONS_ID"}, 1);
+			Join postDeploymentActionsToDomainOUToTemplateMappingJoin= new Join("PostDeploymentActions", "DomainOUToTemplateMapping", new String[]{"ACTIONS_ID"}, new String[]{"ACTIONS_ID"}, Join.LEFT_JOIN);
 			query.addJoin(postDeploymentActionsToDomainOUToTemplateMappingJoin);
 
-			Join domainOUToTemplateMappingToDomainOUJoin= new Join("DomainOUToTemplateMapping", "DomainOU", new String[]{"DOMAIN_OU_ID"}, new String[]{"DOMAIN_OU_ID"}, 1);
+			Join domainOUToTemplateMappingToDomainOUJoin= new Join("DomainOUToTemplateMapping", "DomainOU", new String[]{"DOMAIN_OU_ID"}, new String[]{"DOMAIN_OU_ID"}, Join.LEFT_JOIN);
 			query.addJoin(domainOUToTemplateMappingToDomainOUJoin);
 
-			Join postDeploymentActionsToPackageToTemplateMappingJoin= new Join("PostDeploymentActions", "PackageToTemplateMapping", new String[]{"ACTIONS_ID"}, new String[]{"ACTIONS_ID"}, 1);
+			Join postDeploymentActionsToPackageToTemplateMappingJoin= new Join("PostDeploymentActions", "PackageToTemplateMapping", new String[]{"ACTIONS_ID"}, new String[]{"ACTIONS_ID"}, Join.LEFT_JOIN);
 			query.addJoin(postDeploymentActionsToPackageToTemplateMappingJoin);
 
-			Join postDeploymentActionsToUsmtBackupToTemplateRelJoin= new Join("PostDeploymentActions", "USMTBackupToTemplateRel", new String[]{"ACTIONS_ID"}, new String[]{"ACTIONS_ID"}, 1);
+			Join postDeploymentActionsToUsmtBackupToTemplateRelJoin= new Join("PostDeploymentActions", "USMTBackupToTemplateRel", new String[]{"ACTIONS_ID"}, new String[]{"ACTIONS_ID"}, Join.LEFT_JOIN);
 			query.addJoin(postDeploymentActionsToUsmtBackupToTemplateRelJoin);
 
-			Join postDeploymentActionsToUserProfileToTemplateRelJoin= new Join("PostDeploymentActions", "UserProfileToTemplateRel", new String[]{"ACTIONS_ID"}, new String[]{"ACTIONS_ID"}, 1);
+			Join postDeploymentActionsToUserProfileToTemplateRelJoin= new Join("PostDeploymentActions", "UserProfileToTemplateRel", new String[]{"ACTIONS_ID"}, new String[]{"ACTIONS_ID"}, Join.LEFT_JOIN);
 			query.addJoin(postDeploymentActionsToUserProfileToTemplateRelJoin);
 
-			Join userProfileToTemplateRelToTemplateUsmtUserPasswordJoin= new Join("UserProfileToTemplateRel", "TemplateUsmtUserPassword", new String[]{"USER_PROFILE_MAPPING_ID"}, new String[]{"USER_PROFILE_MAPPING_ID"}, 1);
+			Join userProfileToTemplateRelToTemplateUsmtUserPasswordJoin= new Join("UserProfileToTemplateRel", "TemplateUsmtUserPassword", new String[]{"USER_PROFILE_MAPPING_ID"}, new String[]{"USER_PROFILE_MAPPING_ID"}, Join.LEFT_JOIN);
 			query.addJoin(userProfileToTemplateRelToTemplateUsmtUserPasswordJoin);
 
-			Join userProfileToTemplateRelToBackupUserProfileRelJoin= new Join("UserProfileToTemplateRel", "BackupUserProfileRel", new String[]{"USMT_BACKUP_USER_ID"}, new String[]{"USMT_BACKUP_USER_ID"}, 1);
+			Join userProfileToTemplateRelToBackupUserProfileRelJoin= new Join("UserProfileToTemplateRel", "BackupUserProfileRel", new String[]{"USMT_BACKUP_USER_ID"}, new String[]{"USMT_BACKUP_USER_ID"}, Join.LEFT_JOIN);
 			query.addJoin(userProfileToTemplateRelToBackupUserProfileRelJoin);
 
-			Join backupUserProfileRelToUserProfileDetailsJoin= new Join("BackupUserProfileRel", "UserProfileDetails", new String[]{"USER_PROFILE_ID"}, new String[]{"USER_PROFILE_ID"}, 1);
+			Join backupUserProfileRelToUserProfileDetailsJoin= new Join("BackupUserProfileRel", "UserProfileDetails", new String[]{"USER_PROFILE_ID"}, new String[]{"USER_PROFILE_ID"}, Join.LEFT_JOIN);
 			query.addJoin(backupUserProfileRelToUserProfileDetailsJoin);
 
-			Join packageToTemplateMappingToPackageJoin= new Join("PackageToTemplateMapping", "OSDPackage", new String[]{"PACKAGE_ID"}, new String[]{"PACKAGE_ID"}, 1);
+			Join packageToTemplateMappingToPackageJoin= new Join("PackageToTemplateMapping", "OSDPackage", new String[]{"PACKAGE_ID"}, new String[]{"PACKAGE_ID"}, Join.LEFT_JOIN);
 			query.addJoin(packageToTemplateMappingToPackageJoin);
 
-			Join packageToTemplateMappingToPackageInstallOrderJoin= new Join("PackageToTemplateMapping", "PackageInstallOrder", new String[]{"PACKAGE_MAPPING_ID"}, new String[]{"PACKAGE_MAPPING_ID"}, 1);
+			Join packageToTemplateMappingToPackageInstallOrderJoin= new Join("PackageToTemplateMapping", "PackageInstallOrder", new String[]{"PACKAGE_MAPPING_ID"}, new String[]{"PACKAGE_MAPPING_ID"}, Join.LEFT_JOIN);
 			query.addJoin(packageToTemplateMappingToPackageInstallOrderJoin);
 
 			query.addSelectColumn(new Column(null,"*"));
 			// A null templateId sets no criteria and loads the actions of every template.
 			if(templateId != null){
-				Criteria templateIDCriteria = new Criteria(Column.getColumn("PostDeploymentActions", "TEMPLATE_ID"), templateId, 0);
+				Criteria templateIDCriteria = new Criteria(Column.getColumn("PostDeploymentActions", "TEMPLATE_ID"), templateId, QueryConstants.EQUAL);
 				query.setCriteria(templateIDCriteria);
 			}
 			dataObject= SyMUtil.getPersistence().get(query);
@@ -577,15 +577,15 @@ public class OSDDeploymentUtil {
 		try{
 			SelectQuery query = new SelectQueryImpl(Table.getTable("DeploymentPartitions"));
 
-			Join deploymentPartitionsToImagePartitionsJoin = new Join("DeploymentPartitions", "ImagePartitions", new String[]{"PARTITION_ID"}, new String[]{"PARTITION_ID"}, 2);
+			Join deploymentPartitionsToImagePartitionsJoin = new Join("DeploymentPartitions", "ImagePartitions", new String[]{"PARTITION_ID"}, new String[]{"PARTITION_ID"}, Join.INNER_JOIN);
 			query.addJoin(deploymentPartitionsToImagePartitionsJoin);
 
-			Join deploymentPartitionsToPartitionSettingsJoin = new Join("DeploymentPartitions", "PartitionSettings", new String[]{"DEPLOYMENT_PARTITION_ID"}, new String[]{"DEPLOYMENT_PARTITION_ID"}, 1);
+			Join deploymentPartitionsToPartitionSettingsJoin = new Join("DeploymentPartitions", "PartitionSettings", new String[]{"DEPLOYMENT_PARTITION_ID"}, new String[]{"DEPLOYMENT_PARTITION_ID"}, Join.LEFT_JOIN);
 			query.addJoin(deploymentPartitionsToPartitionSettingsJoin);
 
 			query.addSelectColumn(new Column(null,"*"));
 			if(templateID != null){
-				Criteria templateIDCriteria = new Criteria(Column.getColumn("DeploymentPartitions", "TEMPLATE_ID"), templateID, 0);
+				Criteria templateIDCriteria = new Criteria(Column.getColumn("DeploymentPartitions", "TEMPLATE_ID"), templateID, QueryConstants.EQUAL);
 				query.setCriteria(templateIDCriteria);
 			}
 			DataObject dataObject= SyMUtil.getPersistence().get(query);
@@ -1192,7 +1192,7 @@ public class OSDDeploymentUtil {
             // Post deployment runs only when the template has an image partition of PARTITION_TYPE
             // 1 and at least one post-deployment table exists. Otherwise the flag is explicitly
             // false.
-            if (deploymentPartitionDO.getRow("ImagePartitions", new Criteria(Column.getColumn("ImagePartitions", "PARTITION_TYPE"), 1, 0)) != null && postDeploymentExists) {
+            if (deploymentPartitionDO.getRow("ImagePartitions", new Criteria(Column.getColumn("ImagePartitions", "PARTITION_TYPE"), 1, QueryConstants.EQUAL)) != null && postDeploymentExists) {
                 postDeploymentSettingsObj.put("DO_POST_DEPLOYMENT", true);
             }
             else {
@@ -1234,7 +1234,7 @@ public class OSDDeploymentUtil {
 	 */
 	public boolean deleteExistingUserAccounts(final Long templateID) {
         try {
-            final DataObject templateDetailsDO = SyMUtil.getPersistence().get("DeploymentTemplate", new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"), templateID, 0));
+            final DataObject templateDetailsDO = SyMUtil.getPersistence().get("DeploymentTemplate", new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"), templateID, QueryConstants.EQUAL));
             return Boolean.parseBoolean(templateDetailsDO.getFirstValue("DeploymentTemplate", "DELETE_EXISITING_USERS").toString());
         }
         catch (Exception e) {
@@ -1251,7 +1251,7 @@ public class OSDDeploymentUtil {
         DataObject dataObject = null;
         try {
             final long imageID = getInstance().getImageIDForTemplateID(templateID);
-            final Criteria criteria = new Criteria(Column.getColumn("UserAccountsInImage", "IMAGE_ID"), imageID, 0);
+            final Criteria criteria = new Criteria(Column.getColumn("UserAccountsInImage", "IMAGE_ID"), imageID, QueryConstants.EQUAL);
             dataObject = SyMUtil.getPersistence().get("UserAccountsInImage", criteria);
         }
         catch (Exception ex) {
@@ -1557,12 +1557,12 @@ public class OSDDeploymentUtil {
     public DataObject getSettingsUserAccounts(final Long machineId) {
         try {
             final SelectQuery selectUserQuery = (SelectQuery)new SelectQueryImpl(new Table("MACToComputerSettings"));
-            selectUserQuery.addJoin(new Join("MACToComputerSettings", "MacToUserMapping", new String[] { "MAC_SETTINGS_ID" }, new String[] { "MAC_SETTINGS_ID" }, 1));
-            selectUserQuery.addJoin(new Join("MACToComputerSettings", "MacToDomainUserMapping", new String[] { "MAC_SETTINGS_ID" }, new String[] { "MAC_SETTINGS_ID" }, 1));
-            selectUserQuery.addJoin(new Join("MacToUserMapping", "DeploymentUsers", new String[] { "DEPLOYMENT_USER_ID" }, new String[] { "DEPLOYMENT_USER_ID" }, 1));
-            selectUserQuery.addJoin(new Join("MacToDomainUserMapping", "DomainUserAccounts", new String[] { "DOMAIN_USER_ACCOUNT_ID" }, new String[] { "DOMAIN_USER_ACCOUNT_ID" }, 1));
+            selectUserQuery.addJoin(new Join("MACToComputerSettings", "MacToUserMapping", new String[] { "MAC_SETTINGS_ID" }, new String[] { "MAC_SETTINGS_ID" }, Join.LEFT_JOIN));
+            selectUserQuery.addJoin(new Join("MACToComputerSettings", "MacToDomainUserMapping", new String[] { "MAC_SETTINGS_ID" }, new String[] { "MAC_SETTINGS_ID" }, Join.LEFT_JOIN));
+            selectUserQuery.addJoin(new Join("MacToUserMapping", "DeploymentUsers", new String[] { "DEPLOYMENT_USER_ID" }, new String[] { "DEPLOYMENT_USER_ID" }, Join.LEFT_JOIN));
+            selectUserQuery.addJoin(new Join("MacToDomainUserMapping", "DomainUserAccounts", new String[] { "DOMAIN_USER_ACCOUNT_ID" }, new String[] { "DOMAIN_USER_ACCOUNT_ID" }, Join.LEFT_JOIN));
             // The MACHINE_ID match is case-insensitive (last argument false).
-            selectUserQuery.setCriteria(new Criteria(Column.getColumn("MACToComputerSettings", "MACHINE_ID"), machineId, 0, false));
+            selectUserQuery.setCriteria(new Criteria(Column.getColumn("MACToComputerSettings", "MACHINE_ID"), machineId, QueryConstants.EQUAL, false));
             selectUserQuery.addSelectColumn(new Column((String)null, "*"));
             final DataObject dataObject = SyMUtil.getPersistence().get(selectUserQuery);
             if (dataObject == null || dataObject.isEmpty()) {
@@ -1595,7 +1595,7 @@ public class OSDDeploymentUtil {
             // serverInfoJSON.
             final JSONObject eachPackage = new JSONObject(serverInfoJSON, JSONObject.getNames(serverInfoJSON));
             eachPackage.put("PACKAGE_ID", packageId);
-            final DataObject packageDO = OSDPackage.getInstance().getOSDPackageDO(new Criteria(Column.getColumn("OSDPackage", "PACKAGE_ID"), packageId, 0));
+            final DataObject packageDO = OSDPackage.getInstance().getOSDPackageDO(new Criteria(Column.getColumn("OSDPackage", "PACKAGE_ID"), packageId, QueryConstants.EQUAL));
             if (packageDO != null && !packageDO.isEmpty()) {
                 final Row packageRow = packageDO.getRow("OSDPackage");
                 final String packageName = packageRow.get("PACKAGE_NAME").toString();
@@ -1618,7 +1618,7 @@ public class OSDDeploymentUtil {
                 // the whole call throws.
                 if (postDeploymentDO.containsTable("PackageInstallOrder")) {
                     final Long pkgMapId = Long.parseLong(mapRow.get("PACKAGE_MAPPING_ID").toString());
-                    eachPackage.put("INSTALL_ORDER", (Object)Long.parseLong(postDeploymentDO.getValue("PackageInstallOrder", "PACKAGE_INSTALL_ORDER", new Criteria(Column.getColumn("PackageInstallOrder", "PACKAGE_MAPPING_ID"), pkgMapId, 0)).toString()));
+                    eachPackage.put("INSTALL_ORDER", (Object)Long.parseLong(postDeploymentDO.getValue("PackageInstallOrder", "PACKAGE_INSTALL_ORDER", new Criteria(Column.getColumn("PackageInstallOrder", "PACKAGE_MAPPING_ID"), pkgMapId, QueryConstants.EQUAL)).toString()));
                 }
                 final Iterator<Row> fileRows = OSDPackage.getInstance().getIncludedFilesForPackage(packageId).getRows("OSDPackageSourceURL");
                 final JSONArray filesIncluded = new JSONArray();
@@ -1660,22 +1660,22 @@ public class OSDDeploymentUtil {
             // office's repositories and in-use libraries, and the driver rows in postDeploymentDO
             // are ignored.
             if (OSDDriverLibraryUtil.getInstance().isDriverInstallFromDeploymentMachineEnabled()) {
-                final Criteria remoteOfficeCriteria = new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeID, 0);
+                final Criteria remoteOfficeCriteria = new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeID, QueryConstants.EQUAL);
                 SelectQuery selectQuery = (SelectQuery)new SelectQueryImpl(Table.getTable("DriverRepository"));
                 // Join type 2 keeps only repositories linked to the branch office in
                 // remoteOfficeCriteria.
-                selectQuery.addJoin(new Join("DriverRepository", "ShareRepoToBranchOfficeRel", new String[] { "SHARE_REPOSITORY_ID" }, new String[] { "SHARE_REPOSITORY_ID" }, 2));
+                selectQuery.addJoin(new Join("DriverRepository", "ShareRepoToBranchOfficeRel", new String[] { "SHARE_REPOSITORY_ID" }, new String[] { "SHARE_REPOSITORY_ID" }, Join.INNER_JOIN));
                 selectQuery.addSelectColumn(new Column((String)null, "*"));
                 selectQuery.setCriteria(remoteOfficeCriteria);
                 DataObject driverDO = SyMUtil.getPersistence().get(selectQuery);
                 Iterator<Row> driversIte = driverDO.getRows("DriverRepository");
                 this.constructDriverSettingsJSON(driversIte, true, driverDetails);
                 selectQuery = (SelectQuery)new SelectQueryImpl(Table.getTable("DriverLibrary"));
-                selectQuery.addJoin(new Join("DriverLibrary", "ShareRepository", new String[] { "LIBRARY_ID" }, new String[] { "SHARE_REPOSITORY_ID" }, 2));
-                selectQuery.addJoin(new Join("DriverLibrary", "ShareRepoToBranchOfficeRel", new String[] { "LIBRARY_ID" }, new String[] { "SHARE_REPOSITORY_ID" }, 2));
+                selectQuery.addJoin(new Join("DriverLibrary", "ShareRepository", new String[] { "LIBRARY_ID" }, new String[] { "SHARE_REPOSITORY_ID" }, Join.INNER_JOIN));
+                selectQuery.addJoin(new Join("DriverLibrary", "ShareRepoToBranchOfficeRel", new String[] { "LIBRARY_ID" }, new String[] { "SHARE_REPOSITORY_ID" }, Join.INNER_JOIN));
                 selectQuery.addSelectColumn(new Column((String)null, "*"));
                 // Only libraries whose LIBRARY_USE is 1 are included.
-                selectQuery.setCriteria(remoteOfficeCriteria.and(new Criteria(Column.getColumn("DriverLibrary", "LIBRARY_USE"), 1, 0)));
+                selectQuery.setCriteria(remoteOfficeCriteria.and(new Criteria(Column.getColumn("DriverLibrary", "LIBRARY_USE"), 1, QueryConstants.EQUAL)));
                 driverDO = SyMUtil.getPersistence().get(selectQuery);
                 // The rows are read from ShareRepository, joined on LIBRARY_ID, so each
                 // ShareRepository row here stands for a library in use at this branch.
@@ -1705,7 +1705,7 @@ public class OSDDeploymentUtil {
                         storageDetails.put("SAVE_LOCATION", saveLocation);
                         storageDetails.put("FILE_NAME", "");
                         final String[] credentialDetails = OSDUtil.getInstance().getCredentialDetails(credentialID);
-                        final Criteria credentialCri = new Criteria(Column.getColumn("ManagedDomainCredentialRel", "CREDENTIAL_ID"), credentialID, 0);
+                        final Criteria credentialCri = new Criteria(Column.getColumn("ManagedDomainCredentialRel", "CREDENTIAL_ID"), credentialID, QueryConstants.EQUAL);
                         final DataObject domainDO = SoMADUtil.getInstance().getManagedDomainsDO(credentialCri);
                         String computerName = "";
                         // Parses a UNC path: for "\\host\share" the search for a backslash from
@@ -1766,7 +1766,7 @@ public class OSDDeploymentUtil {
                 storageDetails.put("FQDN", fqdn);
                 storageDetails.put("LAST_ACCESS", lastAccess);
                 final String[] credentialDetails = OSDUtil.getInstance().getCredentialDetails(credentialID);
-                final Criteria credentialCri = new Criteria(Column.getColumn("ManagedDomainCredentialRel", "CREDENTIAL_ID"), credentialID, 0);
+                final Criteria credentialCri = new Criteria(Column.getColumn("ManagedDomainCredentialRel", "CREDENTIAL_ID"), credentialID, QueryConstants.EQUAL);
                 final DataObject domainDO = SoMADUtil.getInstance().getManagedDomainsDO(credentialCri);
                 String computerName = "";
                 // Same UNC parsing as in getDriverSettingsForTemplate: "\\host\share" yields
@@ -1799,7 +1799,7 @@ public class OSDDeploymentUtil {
      */
     public Long addDomainUserAccount(final Hashtable<String, Object> userHash, final Long domainID) throws Exception {
         try {
-            final DataObject domainDO = SoMADUtil.getInstance().getManagedDomainsDO(new Criteria(Column.getColumn("ManagedDomain", "RESOURCE_ID"), domainID, 0));
+            final DataObject domainDO = SoMADUtil.getInstance().getManagedDomainsDO(new Criteria(Column.getColumn("ManagedDomain", "RESOURCE_ID"), domainID, QueryConstants.EQUAL));
             final Row domainAccountRow = new Row("DomainUserAccounts");
             domainAccountRow.set("DOMAIN_NAME", domainDO.getFirstValue("Resource", "NAME"));
             domainAccountRow.set("DOMAIN_DNS_NAME", domainDO.getFirstValue("ManagedDomain", "AD_DOMAIN_NAME"));
@@ -1827,8 +1827,8 @@ public class OSDDeploymentUtil {
         try {
             final List<Long> previousTemplates = new ArrayList<Long>();
             final DataObject templateDO = this.getDeploymentTemplateDO(null);
-            final Long uniqueTemplateID = (Long)templateDO.getValue("DeploymentTemplate", "UNIQUE_TEMPLATE_ID", new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"), templateID, 0));
-            final Criteria previousTemplateCriteria = new Criteria(Column.getColumn("DeploymentTemplate", "UNIQUE_TEMPLATE_ID"), uniqueTemplateID, 0);
+            final Long uniqueTemplateID = (Long)templateDO.getValue("DeploymentTemplate", "UNIQUE_TEMPLATE_ID", new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"), templateID, QueryConstants.EQUAL));
+            final Criteria previousTemplateCriteria = new Criteria(Column.getColumn("DeploymentTemplate", "UNIQUE_TEMPLATE_ID"), uniqueTemplateID, QueryConstants.EQUAL);
             final Iterator<Row> previousTemplateIte = templateDO.getRows("DeploymentTemplate", previousTemplateCriteria);
             while (previousTemplateIte.hasNext()) {
                 final Row previousTemplateRow = previousTemplateIte.next();
@@ -1865,7 +1865,7 @@ public class OSDDeploymentUtil {
     
     public String getTemplateName(final Long templateID) throws Exception {
         try {
-            final Criteria templateCriteria = new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"), templateID, 0);
+            final Criteria templateCriteria = new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"), templateID, QueryConstants.EQUAL);
             final DataObject templateDO = getInstance().getDeploymentTemplateDO(templateCriteria);
             return templateDO.getFirstRow("DeploymentTemplate").get("TEMPLATE_NAME").toString();
         }
@@ -1879,8 +1879,8 @@ public class OSDDeploymentUtil {
      * Counts only machines with LIVE_STATUS 1 of the given type.
      */
     public int getDeployedTargetsCount(final int machineType) throws Exception {
-        Criteria deployedMACCrit = new Criteria(Column.getColumn("DeployedMachines", "LIVE_STATUS"), 1, 0);
-        deployedMACCrit = deployedMACCrit.and(Column.getColumn("DeployedMachines", "MACHINE_TYPE"), machineType, 0);
+        Criteria deployedMACCrit = new Criteria(Column.getColumn("DeployedMachines", "LIVE_STATUS"), 1, QueryConstants.EQUAL);
+        deployedMACCrit = deployedMACCrit.and(Column.getColumn("DeployedMachines", "MACHINE_TYPE"), machineType, QueryConstants.EQUAL);
         final DataObject dataObject = SyMUtil.getPersistence().get("DeployedMachines", deployedMACCrit);
         return dataObject.size("DeployedMachines");
     }
@@ -1912,7 +1912,7 @@ public class OSDDeploymentUtil {
     public Long addDeployedMACAddress(final String deployedMAC) throws Exception {
         try {
             this.osdLogger.log(Level.INFO, "Going to check and add MAC address : {0}", deployedMAC);
-            final DataObject deployedMACAddressDO = SyMUtil.getPersistence().get("DeployedMACAddresses", new Criteria(Column.getColumn("DeployedMACAddresses", "MAC_ADDRESS"), deployedMAC, 0, false));
+            final DataObject deployedMACAddressDO = SyMUtil.getPersistence().get("DeployedMACAddresses", new Criteria(Column.getColumn("DeployedMACAddresses", "MAC_ADDRESS"), deployedMAC, QueryConstants.EQUAL, false));
             final Long macAddressId;
             if (deployedMACAddressDO.isEmpty()) {
                 this.osdLogger.log(Level.INFO, "Adding MAC address : {0}", deployedMAC);
@@ -2466,17 +2466,17 @@ public class OSDDeploymentUtil {
                 "MACHINE_ID"
             }, new String[] {
                 "MACHINE_ID"
-            }, 2));
+            }, Join.INNER_JOIN));
             query.addJoin(new Join("DeployedMachines", "MACAddressToIPAddress", new String[] {
                 "MACHINE_ID"
             }, new String[] {
                 "MACHINE_ID"
-            }, 2));
+            }, Join.INNER_JOIN));
             query.addJoin(new Join("DeployedMachines", "DeployedMACAddresses", new String[] {
                 "MAC_ADDRESS_ID"
             }, new String[] {
                 "MAC_ADDRESS_ID"
-            }, 2));
+            }, Join.INNER_JOIN));
             Criteria deploymentIDCriteria = new Criteria(Column.getColumn("OSDTaskTargetMachines", "DEPLOYMENT_TASK_ID"), deploymentTaskID, QueryConstants.EQUAL);
             query.setCriteria(deploymentIDCriteria);
             // Selecting "*" loads every column of every joined table, which is needed because
@@ -2652,13 +2652,13 @@ public class OSDDeploymentUtil {
         // and task status tables, and all four joins have to match for any OSDTaskSettings row to
         // be returned.
         query.addJoin(new Join("DeploymentDetails", "OSDTaskToAuditMapping",
-                new String[]{"DEPLOYMENT_ID"}, new String[]{"DEPLOYMENT_ID"}, 1));
+                new String[]{"DEPLOYMENT_ID"}, new String[]{"DEPLOYMENT_ID"}, Join.LEFT_JOIN));
         query.addJoin(new Join("OSDTaskToAuditMapping", "OSDDeploymentTaskStatus",
-                new String[]{"TASK_STATUS_ID"}, new String[]{"TASK_STATUS_ID"}, 1));
+                new String[]{"TASK_STATUS_ID"}, new String[]{"TASK_STATUS_ID"}, Join.LEFT_JOIN));
         query.addJoin(new Join("OSDDeploymentTaskStatus", "OSDDeploymentTaskInfo",
-                new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, 1));
+                new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, Join.LEFT_JOIN));
         query.addJoin(new Join("OSDDeploymentTaskInfo", "OSDTaskSettings",
-                new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, 1));
+                new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, Join.LEFT_JOIN));
 
         query.addSelectColumn(new Column(null, "*"));
 
@@ -3216,14 +3216,14 @@ public class OSDDeploymentUtil {
             this.osdLogger.log(Level.INFO, "Inside checkAndUpdateApplicationDownloadTimeout");
             final Long systemCurrentTimeInMillis = System.currentTimeMillis();
             final SelectQuery deploymentDetailsSelectQuery = new SelectQueryImpl(Table.getTable("DeploymentDetails"));
-            deploymentDetailsSelectQuery.addJoin(new Join("DeploymentDetails", "DeploymentTemplate", new String[] { "TEMPLATE_ID" }, new String[] { "TEMPLATE_ID" }, 2));
-            deploymentDetailsSelectQuery.addJoin(new Join("DeploymentTemplate", "PostDeploymentActions", new String[] { "TEMPLATE_ID" }, new String[] { "TEMPLATE_ID" }, 2));
-            deploymentDetailsSelectQuery.addJoin(new Join("DeploymentDetails", "DeploymentToBranchOfficeRel", new String[] { "DEPLOYMENT_ID" }, new String[] { "DEPLOYMENT_ID" }, 2));
-            Criteria postDeploymentInProgress = new Criteria(Column.getColumn("DeploymentDetails","DEPLOYMENT_STATUS"), OSDConstants.POST_DEPLOYMENT_IN_PROGRESS_STATUSSES, 8);
+            deploymentDetailsSelectQuery.addJoin(new Join("DeploymentDetails", "DeploymentTemplate", new String[] { "TEMPLATE_ID" }, new String[] { "TEMPLATE_ID" }, Join.INNER_JOIN));
+            deploymentDetailsSelectQuery.addJoin(new Join("DeploymentTemplate", "PostDeploymentActions", new String[] { "TEMPLATE_ID" }, new String[] { "TEMPLATE_ID" }, Join.INNER_JOIN));
+            deploymentDetailsSelectQuery.addJoin(new Join("DeploymentDetails", "DeploymentToBranchOfficeRel", new String[] { "DEPLOYMENT_ID" }, new String[] { "DEPLOYMENT_ID" }, Join.INNER_JOIN));
+            Criteria postDeploymentInProgress = new Criteria(Column.getColumn("DeploymentDetails","DEPLOYMENT_STATUS"), OSDConstants.POST_DEPLOYMENT_IN_PROGRESS_STATUSSES, QueryConstants.IN);
             // A null or empty list means no ID filter, so every in-progress deployment in the
             // table is checked, not none.
             if (deploymentIds != null && !deploymentIds.isEmpty()) {
-                postDeploymentInProgress = postDeploymentInProgress.and(new Criteria(Column.getColumn("DeploymentDetails","DEPLOYMENT_ID"), deploymentIds.toArray(), 8));
+                postDeploymentInProgress = postDeploymentInProgress.and(new Criteria(Column.getColumn("DeploymentDetails","DEPLOYMENT_ID"), deploymentIds.toArray(), QueryConstants.IN));
             }
             deploymentDetailsSelectQuery.addSelectColumn(Column.getColumn(null, "*"));
             deploymentDetailsSelectQuery.setCriteria(postDeploymentInProgress);
@@ -3239,13 +3239,13 @@ public class OSDDeploymentUtil {
                     // already fetched DataObject, not the database; the joins above are what make
                     // them present. A missing row gives a null and the exception ends the whole
                     // scan.
-                    final Criteria postDeploymentActionsCriteria = new Criteria(Column.getColumn("PostDeploymentActions", "TEMPLATE_ID"), deploymentDetailsRow.get("TEMPLATE_ID"), 0);
+                    final Criteria postDeploymentActionsCriteria = new Criteria(Column.getColumn("PostDeploymentActions", "TEMPLATE_ID"), deploymentDetailsRow.get("TEMPLATE_ID"), QueryConstants.EQUAL);
                     final Row postDeploymentActionsRow = deploymentDetailsDO.getRow("PostDeploymentActions", postDeploymentActionsCriteria);
                     final int deploymentMachineAction = Integer.parseInt(postDeploymentActionsRow.get("MACHINE_ACTION").toString());
                     final Long postDeploymentLastUpdatedTime = Long.parseLong(deploymentDetailsRow.get("PD_LAST_UPDATED_TIME").toString());
                     final Long deploymentID = Long.parseLong(deploymentDetailsRow.get("DEPLOYMENT_ID").toString());
                     final Long templateID = Long.parseLong(deploymentDetailsRow.get("TEMPLATE_ID").toString());
-                    final Criteria criteria = new Criteria(Column.getColumn("DeploymentToBranchOfficeRel", "DEPLOYMENT_ID"), deploymentID, 0);
+                    final Criteria criteria = new Criteria(Column.getColumn("DeploymentToBranchOfficeRel", "DEPLOYMENT_ID"), deploymentID, QueryConstants.EQUAL);
                     final Long remoteOfficeId = Long.parseLong(deploymentDetailsDO.getRow("DeploymentToBranchOfficeRel", criteria).get("BRANCH_OFFICE_ID").toString());
                     // A PD_LAST_UPDATED_TIME of -1 means post-deployment never reported progress,
                     // so the start-time rule in the else branch applies instead of the inactivity
@@ -3337,23 +3337,23 @@ public class OSDDeploymentUtil {
     public void terminateZeroTouchDeploymentTask(final Long taskStatusId) {
         try {
             final List<Long> overallDeploymentIDs = OSDTaskProcessUtil.getInstance().getDeploymentIdsForTask(taskStatusId);
-            Criteria criteria = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), overallDeploymentIDs.toArray(), 8);
-            criteria = criteria.and(new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_TYPE"), 4, 0));
+            Criteria criteria = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), overallDeploymentIDs.toArray(), QueryConstants.IN);
+            criteria = criteria.and(new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_TYPE"), 4, QueryConstants.EQUAL));
             final DataObject deploymentDO = SyMUtil.getPersistence().get("DeploymentDetails", criteria);
             if (deploymentDO != null && !deploymentDO.isEmpty()) {
                 final int[] deploymentStatusArray = { 0, 13, 15, 35, 25, 27, 30 };
-                final Criteria failedCriteria = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), deploymentStatusArray, 8);
+                final Criteria failedCriteria = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), deploymentStatusArray, QueryConstants.IN);
                 // The counts come from filtering the fetched rows in memory. The four status
                 // groups don't overlap, so their sum can equal the task's deployment count only if
                 // each deployment sits in exactly one final group.
                 final Integer failedDeploymentsCount = DBUtil.getColumnValuesAsList(deploymentDO.getRows("DeploymentDetails", failedCriteria), "DEPLOYMENT_STATUS").size();
-                final Criteria stoppedCriteria = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), Integer.valueOf(5), 0);
+                final Criteria stoppedCriteria = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), Integer.valueOf(5), QueryConstants.EQUAL);
                 final Integer stoppedDeploymentsCount = DBUtil.getColumnValuesAsList(deploymentDO.getRows("DeploymentDetails", stoppedCriteria), "DEPLOYMENT_STATUS").size();
                 final int[] deploymentSuccessStatus = { 1, 7, -2, 6, 8, 9, 10, 11, 12, 19, 20, 21, 36, 37 };
-                final Criteria successCriteria = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), deploymentSuccessStatus, 8);
+                final Criteria successCriteria = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), deploymentSuccessStatus, QueryConstants.IN);
                 final Integer successDeploymentsCount = DBUtil.getColumnValuesAsList(deploymentDO.getRows("DeploymentDetails", successCriteria), "DEPLOYMENT_STATUS").size();
                 final int[] mediaGenerationStatusArray = { 34, 33 };
-                final Criteria mediaGenerationFailedCriteria = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), mediaGenerationStatusArray, 8);
+                final Criteria mediaGenerationFailedCriteria = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), mediaGenerationStatusArray, QueryConstants.IN);
                 final Integer mediaGenerationFailedCount = DBUtil.getColumnValuesAsList(deploymentDO.getRows("DeploymentDetails", mediaGenerationFailedCriteria), "DEPLOYMENT_STATUS").size();
                 // The comparison uses the full ID list of the task, but the rows are limited to
                 // type 4. If any deployment of another type belongs to the task, the sums fall
@@ -3393,10 +3393,10 @@ public class OSDDeploymentUtil {
 			osdLogger.log(Level.INFO, "Inside checkAndUpdateApplicationInstallationTimeout");
 			// Only packages in status 2 or 5 are checked for an installation timeout.
 			int[] packageStatusArray = {2, 5};
-			Criteria  packageCriteria = new  Criteria(Column.getColumn("PDPackageManagement","STATUS"), packageStatusArray, 8);
+			Criteria  packageCriteria = new  Criteria(Column.getColumn("PDPackageManagement","STATUS"), packageStatusArray, QueryConstants.IN);
 			// A null list checks packages of every deployment.
 			if(deploymentIDs != null) {
-				packageCriteria = packageCriteria.and(new Criteria(Column.getColumn("PDPackageManagement","DEPLOYMENT_ID"), deploymentIDs.toArray(), 8));
+				packageCriteria = packageCriteria.and(new Criteria(Column.getColumn("PDPackageManagement","DEPLOYMENT_ID"), deploymentIDs.toArray(), QueryConstants.IN));
 			}
 			DataObject packageDO = getPackageDetailsDO(packageCriteria);
 			Iterator<Row>iterator = packageDO.getRows("PDPackageManagement");
@@ -3405,7 +3405,7 @@ public class OSDDeploymentUtil {
 				Row pdpackagemgntRow = iterator.next();
 				Long packageID = Long.parseLong(pdpackagemgntRow.get("DEPLOYMENT_PACKAGE_ID").toString());
 				Long lastUpdatedTime = Long.parseLong(pdpackagemgntRow.get("LAST_UPDATED_TIME").toString());
-				Criteria criteria = new Criteria(Column.getColumn("OSDPackage","PACKAGE_ID"), packageID, 0);
+				Criteria criteria = new Criteria(Column.getColumn("OSDPackage","PACKAGE_ID"), packageID, QueryConstants.EQUAL);
 				// If no OSDPackage row matches the package ID, the next line throws. The catch
 				// then ends the whole run, and nothing is written.
 				Row osdPackageRow = packageDO.getRow("OSDPackage", criteria);
@@ -3467,10 +3467,10 @@ public class OSDDeploymentUtil {
 		try {
 			osdLogger.log(Level.INFO, "Inside checkAndUpdateApplicationDownloadTimeout");
 			// Only packages in status 3 are treated as downloading.
-			Criteria  packageCriteria = new  Criteria(Column.getColumn("PDPackageManagement","STATUS"), Integer.valueOf(3), 0);
+			Criteria  packageCriteria = new  Criteria(Column.getColumn("PDPackageManagement","STATUS"), Integer.valueOf(3), QueryConstants.EQUAL);
 			// A null list checks downloads of every deployment.
 			if(deploymentIDs != null) {
-				packageCriteria = packageCriteria.and(new Criteria(Column.getColumn("PDPackageManagement","DEPLOYMENT_ID"), deploymentIDs.toArray(), 8));
+				packageCriteria = packageCriteria.and(new Criteria(Column.getColumn("PDPackageManagement","DEPLOYMENT_ID"), deploymentIDs.toArray(), QueryConstants.IN));
 			}
 			DataObject packageDO = SyMUtil.getPersistence().get("PDPackageManagement", packageCriteria);
 			Iterator<Row>iterator = packageDO.getRows("PDPackageManagement");
@@ -3511,11 +3511,11 @@ public class OSDDeploymentUtil {
                 machinesList[i] = machinesJSONArray.getLong(i);
             }
 
-            Criteria deploymentTargetsCriteria = new Criteria(Column.getColumn("DeploymentDetails", "MACHINE_ID"), machinesList, 8);
-            Criteria postDeploymentInProgAndWaitStatuses = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), OSDConstants.POST_DEPLOYMENT_IN_PROGRESS_STATUSSES, 8);
+            Criteria deploymentTargetsCriteria = new Criteria(Column.getColumn("DeploymentDetails", "MACHINE_ID"), machinesList, QueryConstants.IN);
+            Criteria postDeploymentInProgAndWaitStatuses = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), OSDConstants.POST_DEPLOYMENT_IN_PROGRESS_STATUSSES, QueryConstants.IN);
             // The status OR is built as one criteria and then ANDed with the machine filter, so
             // the machine filter applies to both the listed statuses and status 36.
-            postDeploymentInProgAndWaitStatuses = postDeploymentInProgAndWaitStatuses.or(new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), Integer.valueOf(36), 0));
+            postDeploymentInProgAndWaitStatuses = postDeploymentInProgAndWaitStatuses.or(new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), Integer.valueOf(36), QueryConstants.EQUAL));
 
             DataObject deploymentDetailsDO = SyMUtil.getPersistence().get("DeploymentDetails", deploymentTargetsCriteria.and(postDeploymentInProgAndWaitStatuses));
             // When no matching rows exist, no persistence update is issued.
@@ -3541,8 +3541,8 @@ public class OSDDeploymentUtil {
 
 		try {
 			int[] packageStatusArray = { 2, 3 };
-			Criteria criteria = new Criteria(Column.getColumn("PDPackageManagement", "DEPLOYMENT_ID"), deploymentID, 0);
-			criteria = criteria.and(Column.getColumn("PDPackageManagement", "STATUS"), packageStatusArray, 8);
+			Criteria criteria = new Criteria(Column.getColumn("PDPackageManagement", "DEPLOYMENT_ID"), deploymentID, QueryConstants.EQUAL);
+			criteria = criteria.and(Column.getColumn("PDPackageManagement", "STATUS"), packageStatusArray, QueryConstants.IN);
 			DataObject dataObject = getPackageDetailsDO(criteria);
 			
 			// True as soon as any package of the deployment is in status 2 or 3.
@@ -3572,7 +3572,7 @@ public class OSDDeploymentUtil {
             }
 
             if (postDeploymentDO.containsTable("PDDiskAdjustment")) {
-                Criteria statusCriteria = new Criteria(Column.getColumn("PDDiskAdjustment", "STATUS"), taskStatusArray, 8);
+                Criteria statusCriteria = new Criteria(Column.getColumn("PDDiskAdjustment", "STATUS"), taskStatusArray, QueryConstants.IN);
                 // getRow takes only the first matching row, so single-row tasks change at most one
                 // row each. The user, driver, wait and restart tables below iterate and change
                 // every match.
@@ -3585,7 +3585,7 @@ public class OSDDeploymentUtil {
             }
 
             if (postDeploymentDO.containsTable("PDDiskStyleChange")) {
-                Criteria statusCriteria = new Criteria(Column.getColumn("PDDiskStyleChange", "STATUS"), taskStatusArray, 8);
+                Criteria statusCriteria = new Criteria(Column.getColumn("PDDiskStyleChange", "STATUS"), taskStatusArray, QueryConstants.IN);
                 Row diskStyleChangeRow = postDeploymentDO.getRow("PDDiskStyleChange", statusCriteria);
                 if (diskStyleChangeRow != null) {
                     diskStyleChangeRow.set("STATUS", taskStatus);
@@ -3595,7 +3595,7 @@ public class OSDDeploymentUtil {
             }
 
             if (postDeploymentDO.containsTable("DeploymentToComputerName")) {
-                Criteria statusCriteria = new Criteria(Column.getColumn("DeploymentToComputerName", "WAIT_STATUS"), taskStatusArray, 8);
+                Criteria statusCriteria = new Criteria(Column.getColumn("DeploymentToComputerName", "WAIT_STATUS"), taskStatusArray, QueryConstants.IN);
                 Row computerNameAssignWaitRow = postDeploymentDO.getRow("DeploymentToComputerName", statusCriteria);
                 if (computerNameAssignWaitRow != null) {
                     computerNameAssignWaitRow.set("WAIT_STATUS", taskStatus);
@@ -3605,7 +3605,7 @@ public class OSDDeploymentUtil {
             }
 
             if (postDeploymentDO.containsTable("PDSIDChange")) {
-                Criteria statusCriteria = new Criteria(Column.getColumn("PDSIDChange", "STATUS"), taskStatusArray, 8);
+                Criteria statusCriteria = new Criteria(Column.getColumn("PDSIDChange", "STATUS"), taskStatusArray, QueryConstants.IN);
                 Row sidChangeRow = postDeploymentDO.getRow("PDSIDChange", statusCriteria);
                 if (sidChangeRow != null) {
                     sidChangeRow.set("STATUS", taskStatus);
@@ -3615,7 +3615,7 @@ public class OSDDeploymentUtil {
             }
 
             if (postDeploymentDO.containsTable("PDDomainChange")) {
-                Criteria statusCriteria = new Criteria(Column.getColumn("PDDomainChange", "STATUS"), taskStatusArray, 8);
+                Criteria statusCriteria = new Criteria(Column.getColumn("PDDomainChange", "STATUS"), taskStatusArray, QueryConstants.IN);
                 Row domainChangeRow = postDeploymentDO.getRow("PDDomainChange", statusCriteria);
                 if (domainChangeRow != null) {
                     domainChangeRow.set("STATUS", taskStatus);
@@ -3625,7 +3625,7 @@ public class OSDDeploymentUtil {
             }
 
             if (postDeploymentDO.containsTable("PDComputerNameChange")) {
-                Criteria statusCriteria = new Criteria(Column.getColumn("PDComputerNameChange", "STATUS"), taskStatusArray, 8);
+                Criteria statusCriteria = new Criteria(Column.getColumn("PDComputerNameChange", "STATUS"), taskStatusArray, QueryConstants.IN);
                 Row computerNameChangeRow = postDeploymentDO.getRow("PDComputerNameChange", statusCriteria);
                 if (computerNameChangeRow != null) {
                     computerNameChangeRow.set("STATUS", taskStatus);
@@ -3635,7 +3635,7 @@ public class OSDDeploymentUtil {
             }
 
             if (postDeploymentDO.containsTable("PDDomainOUManagement")) {
-                Criteria statusCriteria = new Criteria(Column.getColumn("PDDomainOUManagement", "STATUS"), taskStatusArray, 8);
+                Criteria statusCriteria = new Criteria(Column.getColumn("PDDomainOUManagement", "STATUS"), taskStatusArray, QueryConstants.IN);
                 Row domainOUChangeRow = postDeploymentDO.getRow("PDDomainOUManagement", statusCriteria);
                 if (domainOUChangeRow != null) {
                     domainOUChangeRow.set("STATUS", taskStatus);
@@ -3645,7 +3645,7 @@ public class OSDDeploymentUtil {
             }
 
             if (postDeploymentDO.containsTable("PDDomainUserManagement")) {
-                Criteria statusCriteria = new Criteria(Column.getColumn("PDDomainUserManagement", "STATUS"), taskStatusArray, 8);
+                Criteria statusCriteria = new Criteria(Column.getColumn("PDDomainUserManagement", "STATUS"), taskStatusArray, QueryConstants.IN);
                 // Every matching row is updated, not just the first.
                 Iterator<Row> itr = postDeploymentDO.getRows("PDDomainUserManagement", statusCriteria);
                 while (itr.hasNext()) {
@@ -3657,7 +3657,7 @@ public class OSDDeploymentUtil {
             }
 
             if (postDeploymentDO.containsTable("PDUserManagement")) {
-                Criteria statusCriteria = new Criteria(Column.getColumn("PDUserManagement", "STATUS"), taskStatusArray, 8);
+                Criteria statusCriteria = new Criteria(Column.getColumn("PDUserManagement", "STATUS"), taskStatusArray, QueryConstants.IN);
                 Iterator<Row> itr = postDeploymentDO.getRows("PDUserManagement", statusCriteria);
                 while (itr.hasNext()) {
                     Row userAccountRow = itr.next();
@@ -3668,7 +3668,7 @@ public class OSDDeploymentUtil {
             }
 
             if (postDeploymentDO.containsTable("PDOldUserDeletion")) {
-                Criteria statusCriteria = new Criteria(Column.getColumn("PDOldUserDeletion", "STATUS"), taskStatusArray, 8);
+                Criteria statusCriteria = new Criteria(Column.getColumn("PDOldUserDeletion", "STATUS"), taskStatusArray, QueryConstants.IN);
                 Iterator<Row> itr = postDeploymentDO.getRows("PDOldUserDeletion", statusCriteria);
                 while (itr.hasNext()) {
                     Row userAccountDeletionRow = itr.next();
@@ -3678,7 +3678,7 @@ public class OSDDeploymentUtil {
                 }
             }
             if (postDeploymentDO.containsTable("PDDriverInProgress")) {
-                Criteria statusCriteria = new Criteria(Column.getColumn("PDDriverInProgress", "STATUS"), taskStatusArray, 8);
+                Criteria statusCriteria = new Criteria(Column.getColumn("PDDriverInProgress", "STATUS"), taskStatusArray, QueryConstants.IN);
                 Iterator<Row> itr = postDeploymentDO.getRows("PDDriverInProgress", statusCriteria);
                 while (itr.hasNext()) {
                     Row driverInProgressRow = itr.next();
@@ -3689,7 +3689,7 @@ public class OSDDeploymentUtil {
             }
 
             if (postDeploymentDO.containsTable("PDWaitDetails")) {
-                Criteria statusCriteria = new Criteria(Column.getColumn("PDWaitDetails", "STATUS"), taskStatusArray, 8);
+                Criteria statusCriteria = new Criteria(Column.getColumn("PDWaitDetails", "STATUS"), taskStatusArray, QueryConstants.IN);
                 Iterator<Row> itr = postDeploymentDO.getRows("PDWaitDetails", statusCriteria);
                 while (itr.hasNext()) {
                     Row waitDetailsRow = itr.next();
@@ -3700,7 +3700,7 @@ public class OSDDeploymentUtil {
             }
 
             if (postDeploymentDO.containsTable("PDRestart")) {
-                Criteria statusCriteria = new Criteria(Column.getColumn("PDRestart", "STATUS"), taskStatusArray, 8);
+                Criteria statusCriteria = new Criteria(Column.getColumn("PDRestart", "STATUS"), taskStatusArray, QueryConstants.IN);
                 Iterator<Row> itr = postDeploymentDO.getRows("PDRestart", statusCriteria);
                 while (itr.hasNext()) {
                     Row restartDetailsRow = itr.next();
@@ -3712,7 +3712,7 @@ public class OSDDeploymentUtil {
 
             // The restore row is only touched when both tables are present in the loaded data.
             if (postDeploymentDO.containsTable("PDUsmtRestore") && postDeploymentDO.containsTable("USMTRestoreDetails")) {
-                Criteria statusCriteria = new Criteria(Column.getColumn("USMTRestoreDetails", "USMT_RESTORE_STATUS"), taskStatusArray, 8);
+                Criteria statusCriteria = new Criteria(Column.getColumn("USMTRestoreDetails", "USMT_RESTORE_STATUS"), taskStatusArray, QueryConstants.IN);
                 Row usmtRestoreRow = postDeploymentDO.getRow("USMTRestoreDetails", statusCriteria);
                 if (usmtRestoreRow != null) {
                     usmtRestoreRow.set("USMT_RESTORE_STATUS", taskStatus);
@@ -3733,7 +3733,7 @@ public class OSDDeploymentUtil {
 				Criteria statusCriteria = new Criteria(Column.getColumn(
 						"PDPackageManagement",
 						"STATUS"), packageStatusArray,
-						8);
+						QueryConstants.IN);
 				Iterator pdpackagemgntRows = postDeploymentDO.getRows(
 						"PDPackageManagement", statusCriteria);
 
@@ -3794,7 +3794,7 @@ public class OSDDeploymentUtil {
 
 			/*0. Disk Needs Adjustment or Disk Needs Refresh*/
 			if (postDeploymentDO.containsTable("PDDiskAdjustment")){
-				Criteria diskAdjustmentCri = new Criteria(Column.getColumn("PDDiskAdjustment", "STATUS"), taskStatus, 0);
+				Criteria diskAdjustmentCri = new Criteria(Column.getColumn("PDDiskAdjustment", "STATUS"), taskStatus, QueryConstants.EQUAL);
 				tempRow = postDeploymentDO.getRow("PDDiskAdjustment", diskAdjustmentCri);
 				if (tempRow!=null){
 					// getFirstValue is called without a null check, so a missing
@@ -3807,7 +3807,7 @@ public class OSDDeploymentUtil {
 			}
 			/*0.1 Partition Style Converstion*/
 			if (postDeploymentDO.containsTable("PDDiskStyleChange")){
-				Criteria diskStyleConversionCri = new Criteria(Column.getColumn("PDDiskStyleChange", "STATUS"), taskStatus, 0);
+				Criteria diskStyleConversionCri = new Criteria(Column.getColumn("PDDiskStyleChange", "STATUS"), taskStatus, QueryConstants.EQUAL);
 				tempRow = postDeploymentDO.getRow("PDDiskStyleChange", diskStyleConversionCri);
 				if (tempRow!=null){
 					return I18N.getMsg("osd.deployment.template.DISK_STYLE_CONVERSION");
@@ -3815,7 +3815,7 @@ public class OSDDeploymentUtil {
 			}
 			/*1.computer name assign wait*/
 			if(postDeploymentDO.containsTable("DeploymentToComputerName")){
-				Criteria computerNameAssignWaitCri = new Criteria(Column.getColumn("DeploymentToComputerName", "WAIT_STATUS"), taskStatus, 0);	
+				Criteria computerNameAssignWaitCri = new Criteria(Column.getColumn("DeploymentToComputerName", "WAIT_STATUS"), taskStatus, QueryConstants.EQUAL);	
 				tempRow = postDeploymentDO.getRow("DeploymentToComputerName", computerNameAssignWaitCri);
 				if (tempRow!=null){
 					return I18N.getMsg("osd.audit.deployment.COMPUTER_NAME_ASSIGN_WAIT");
@@ -3823,12 +3823,12 @@ public class OSDDeploymentUtil {
 			}	
 			/*2.driver package download wait*/
 			if(postDeploymentDO.containsTable("PDWaitDetails")){
-				Criteria packageDownloadWaitGroupDriverCri = new Criteria(Column.getColumn("PDWaitDetails", "STATUS"), taskStatus, 0);	
+				Criteria packageDownloadWaitGroupDriverCri = new Criteria(Column.getColumn("PDWaitDetails", "STATUS"), taskStatus, QueryConstants.EQUAL);	
 				// WAIT_GROUP 0 with WAIT_TYPE 2 is the driver download wait. Step 5 below uses the
 				// same group with WAIT_TYPE 1, so the type value alone tells the two remarks
 				// apart.
-				packageDownloadWaitGroupDriverCri = packageDownloadWaitGroupDriverCri.and(new Criteria(Column.getColumn("PDWaitDetails", "WAIT_GROUP"), 0, 0));
-				packageDownloadWaitGroupDriverCri = packageDownloadWaitGroupDriverCri.and(new Criteria(Column.getColumn("PDWaitDetails", "WAIT_TYPE"), 2, 0));
+				packageDownloadWaitGroupDriverCri = packageDownloadWaitGroupDriverCri.and(new Criteria(Column.getColumn("PDWaitDetails", "WAIT_GROUP"), 0, QueryConstants.EQUAL));
+				packageDownloadWaitGroupDriverCri = packageDownloadWaitGroupDriverCri.and(new Criteria(Column.getColumn("PDWaitDetails", "WAIT_TYPE"), 2, QueryConstants.EQUAL));
 				tempRow = postDeploymentDO.getRow("PDWaitDetails", packageDownloadWaitGroupDriverCri);
 				if (tempRow!=null){
 					return I18N.getMsg("osd.audit.deployment.DRIVER_PACKAGE_REPLICATION");
@@ -3843,9 +3843,9 @@ public class OSDDeploymentUtil {
 				int currentPackageStatus = (taskStatus.intValue() == 0)? 4:
 						(taskStatus.intValue() == 11)?7:3;
 
-						Criteria packageDownloadCri = new Criteria(Column.getColumn("PDPackageManagement", "STATUS"), currentPackageStatus, 0);
-						packageDownloadCri = packageDownloadCri.and(new Criteria(Column.getColumn("OSDPackage", "PACKAGE_TYPE"), 1, 0));
-						packageDownloadCri = packageDownloadCri.and(new Criteria(Column.getColumn("PDPackageManagement", "DEPLOYMENT_ID"), deploymentID, 0));
+						Criteria packageDownloadCri = new Criteria(Column.getColumn("PDPackageManagement", "STATUS"), currentPackageStatus, QueryConstants.EQUAL);
+						packageDownloadCri = packageDownloadCri.and(new Criteria(Column.getColumn("OSDPackage", "PACKAGE_TYPE"), 1, QueryConstants.EQUAL));
+						packageDownloadCri = packageDownloadCri.and(new Criteria(Column.getColumn("PDPackageManagement", "DEPLOYMENT_ID"), deploymentID, QueryConstants.EQUAL));
 
 						// This step queries package details through getPackageDetailsDO instead of
 						// reading postDeploymentDO, because the filter joins OSDPackage on
@@ -3858,7 +3858,7 @@ public class OSDDeploymentUtil {
 			}
 			/*4.SID Change*/
 			if (postDeploymentDO.containsTable("PDSIDChange")){
-				Criteria sidchangeCri = new Criteria(Column.getColumn("PDSIDChange", "STATUS"), taskStatus, 0);
+				Criteria sidchangeCri = new Criteria(Column.getColumn("PDSIDChange", "STATUS"), taskStatus, QueryConstants.EQUAL);
 				tempRow = postDeploymentDO.getRow("PDSIDChange", sidchangeCri);
 				if (tempRow!=null){
 					return I18N.getMsg("osd.audit.deployment.SID_CHANGE");
@@ -3866,9 +3866,9 @@ public class OSDDeploymentUtil {
 			}	
 			/*5.driver package replication wait*/
 			if(postDeploymentDO.containsTable("PDWaitDetails")){
-				Criteria packageReplicationWaitGroupDriverCri = new Criteria(Column.getColumn("PDWaitDetails", "STATUS"), taskStatus, 0);	
-				packageReplicationWaitGroupDriverCri = packageReplicationWaitGroupDriverCri.and(new Criteria(Column.getColumn("PDWaitDetails", "WAIT_GROUP"), 0, 0));
-				packageReplicationWaitGroupDriverCri = packageReplicationWaitGroupDriverCri.and(new Criteria(Column.getColumn("PDWaitDetails", "WAIT_TYPE"), 1, 0));
+				Criteria packageReplicationWaitGroupDriverCri = new Criteria(Column.getColumn("PDWaitDetails", "STATUS"), taskStatus, QueryConstants.EQUAL);	
+				packageReplicationWaitGroupDriverCri = packageReplicationWaitGroupDriverCri.and(new Criteria(Column.getColumn("PDWaitDetails", "WAIT_GROUP"), 0, QueryConstants.EQUAL));
+				packageReplicationWaitGroupDriverCri = packageReplicationWaitGroupDriverCri.and(new Criteria(Column.getColumn("PDWaitDetails", "WAIT_TYPE"), 1, QueryConstants.EQUAL));
 				tempRow = postDeploymentDO.getRow("PDWaitDetails", packageReplicationWaitGroupDriverCri);
 				if (tempRow!=null){
 					return I18N.getMsg("osd.audit.deployment.DRIVER_REPLICATION");
@@ -3876,8 +3876,8 @@ public class OSDDeploymentUtil {
 			}
 			/*6.driver installation*/
 			if(postDeploymentDO.containsTable("PDDriverInProgress")){
-				Criteria driverinstallCri = new Criteria(Column.getColumn("PDDriverInProgress", "STATUS"), taskStatus, 0);	
-				driverinstallCri = driverinstallCri.and(new Criteria(Column.getColumn("PDDriverInProgress", "DRIVER_INSTALL_GROUP"), 0, 0));
+				Criteria driverinstallCri = new Criteria(Column.getColumn("PDDriverInProgress", "STATUS"), taskStatus, QueryConstants.EQUAL);	
+				driverinstallCri = driverinstallCri.and(new Criteria(Column.getColumn("PDDriverInProgress", "DRIVER_INSTALL_GROUP"), 0, QueryConstants.EQUAL));
 				tempRow = postDeploymentDO.getRow("PDDriverInProgress", driverinstallCri);
 				if (tempRow!=null){
 					return I18N.getMsg("osd.audit.deployment.DRIVER_INSTALLATION");
@@ -3885,11 +3885,11 @@ public class OSDDeploymentUtil {
 			}
 			/*7.restart*/
 			if (postDeploymentDO.containsTable("PDRestart")){
-				Criteria restartCri = new Criteria(Column.getColumn("PDRestart", "STATUS"), taskStatus, 0);
+				Criteria restartCri = new Criteria(Column.getColumn("PDRestart", "STATUS"), taskStatus, QueryConstants.EQUAL);
 				// Restart, driver installation and wait checks repeat once per group (0, 1, 2, and
 				// 3 for driver update). Each block matches exactly one group value, so a row in
 				// group 1 is only reported at its own later position in the order.
-				restartCri = restartCri.and(new Criteria(Column.getColumn("PDRestart", "RESTART_GROUP"),0 , 0));
+				restartCri = restartCri.and(new Criteria(Column.getColumn("PDRestart", "RESTART_GROUP"),0 , QueryConstants.EQUAL));
 				tempRow = postDeploymentDO.getRow("PDRestart", restartCri);
 				if (tempRow!=null){
 					return I18N.getMsg("osd.common.RESTART");
@@ -3902,9 +3902,9 @@ public class OSDDeploymentUtil {
 				// packages.
 				int currentPackageStatus = (taskStatus.intValue() == 0)? 0:
 						(taskStatus.intValue() == 11)?6:2;
-						Criteria packageInstallProgressCri = new Criteria(Column.getColumn("PDPackageManagement", "STATUS"), currentPackageStatus, 0);
-						packageInstallProgressCri = packageInstallProgressCri.and(new Criteria(Column.getColumn("OSDPackage", "PACKAGE_TYPE"), 1, 0));
-						packageInstallProgressCri = packageInstallProgressCri.and(new Criteria(Column.getColumn("PDPackageManagement", "DEPLOYMENT_ID"), deploymentID, 0));
+						Criteria packageInstallProgressCri = new Criteria(Column.getColumn("PDPackageManagement", "STATUS"), currentPackageStatus, QueryConstants.EQUAL);
+						packageInstallProgressCri = packageInstallProgressCri.and(new Criteria(Column.getColumn("OSDPackage", "PACKAGE_TYPE"), 1, QueryConstants.EQUAL));
+						packageInstallProgressCri = packageInstallProgressCri.and(new Criteria(Column.getColumn("PDPackageManagement", "DEPLOYMENT_ID"), deploymentID, QueryConstants.EQUAL));
 
 						DataObject packageManagementDO = OSDDeploymentUtil.getInstance().getPackageDetailsDO(packageInstallProgressCri);
 
@@ -3914,7 +3914,7 @@ public class OSDDeploymentUtil {
 			}			
 			/*9 domain change*/
 			if (postDeploymentDO.containsTable("PDDomainChange")){
-				Criteria domainChangeCri = new Criteria(Column.getColumn("PDDomainChange", "STATUS"), taskStatus, 0);
+				Criteria domainChangeCri = new Criteria(Column.getColumn("PDDomainChange", "STATUS"), taskStatus, QueryConstants.EQUAL);
 				tempRow = postDeploymentDO.getRow("PDDomainChange", domainChangeCri);
 				if (tempRow!=null){
 					return I18N.getMsg("osd.audit.deployment.CHANGING_DOMAIN");
@@ -3922,7 +3922,7 @@ public class OSDDeploymentUtil {
 			}
 			/*10 ou change*/
 			if (postDeploymentDO.containsTable("PDDomainOUManagement")){
-				Criteria ouNameChangeCri = new Criteria(Column.getColumn("PDDomainOUManagement", "STATUS"), taskStatus, 0);
+				Criteria ouNameChangeCri = new Criteria(Column.getColumn("PDDomainOUManagement", "STATUS"), taskStatus, QueryConstants.EQUAL);
 				tempRow = postDeploymentDO.getRow("PDDomainOUManagement", ouNameChangeCri);
 				if (tempRow!=null){
 					return I18N.getMsg("osd.audit.deployment.CHANGING_OU_NAME");
@@ -3930,7 +3930,7 @@ public class OSDDeploymentUtil {
 			}
 			/*11 computer name change*/
 			if (postDeploymentDO.containsTable("PDComputerNameChange")){
-				Criteria computerNameSetCri = new Criteria(Column.getColumn("PDComputerNameChange", "STATUS"), taskStatus, 0);
+				Criteria computerNameSetCri = new Criteria(Column.getColumn("PDComputerNameChange", "STATUS"), taskStatus, QueryConstants.EQUAL);
 				tempRow = postDeploymentDO.getRow("PDComputerNameChange", computerNameSetCri);
 				if (tempRow!=null){
 					return I18N.getMsg("osd.audit.deployment.CHANGING_COMPUTER_NAME");
@@ -3939,12 +3939,12 @@ public class OSDDeploymentUtil {
 			/*12.delete old user for domain*/
 			if (postDeploymentDO.containsTable("PDOldUserDeletion")){
 				Criteria oldUserAccountsDeletionCri=null;
-						oldUserAccountsDeletionCri = new Criteria(Column.getColumn("PDOldUserDeletion", "STATUS"),taskStatus,0);
+						oldUserAccountsDeletionCri = new Criteria(Column.getColumn("PDOldUserDeletion", "STATUS"),taskStatus,QueryConstants.EQUAL);
 						// Domain and workgroup deletion share the PDOldUserDeletion table and
 						// differ only by USER_TYPE: 1 here and 0 in the next block. The domain
 						// check runs first, so it wins when both match.
-						oldUserAccountsDeletionCri= oldUserAccountsDeletionCri.and(new Criteria(Column.getColumn("UserAccountsInImage", "USER_TYPE"),1,0));
-						oldUserAccountsDeletionCri = oldUserAccountsDeletionCri.and(new Criteria(Column.getColumn("PDOldUserDeletion", "DEPLOYMENT_ID"), deploymentID, 0));
+						oldUserAccountsDeletionCri= oldUserAccountsDeletionCri.and(new Criteria(Column.getColumn("UserAccountsInImage", "USER_TYPE"),1,QueryConstants.EQUAL));
+						oldUserAccountsDeletionCri = oldUserAccountsDeletionCri.and(new Criteria(Column.getColumn("PDOldUserDeletion", "DEPLOYMENT_ID"), deploymentID, QueryConstants.EQUAL));
 						DataObject userAccountDeletionDO = getInstance().getUserDeletionAccountsDO(oldUserAccountsDeletionCri);
 						if (userAccountDeletionDO!=null && !userAccountDeletionDO.isEmpty()){
 							return I18N.getMsg("osd.audit.deployment.DOMAIN_USER_DELETION");
@@ -3953,9 +3953,9 @@ public class OSDDeploymentUtil {
 			/*13.delete old user for workgroup*/
 			if (postDeploymentDO.containsTable("PDOldUserDeletion")){
 				Criteria oldUserAccountsDeletionWorkgroupCri=null;
-						oldUserAccountsDeletionWorkgroupCri = new Criteria(Column.getColumn("PDOldUserDeletion", "STATUS"),taskStatus,0);
-						oldUserAccountsDeletionWorkgroupCri= oldUserAccountsDeletionWorkgroupCri.and(new Criteria(Column.getColumn("UserAccountsInImage", "USER_TYPE"),0,0));
-						oldUserAccountsDeletionWorkgroupCri = oldUserAccountsDeletionWorkgroupCri.and(new Criteria(Column.getColumn("PDOldUserDeletion", "DEPLOYMENT_ID"), deploymentID, 0));
+						oldUserAccountsDeletionWorkgroupCri = new Criteria(Column.getColumn("PDOldUserDeletion", "STATUS"),taskStatus,QueryConstants.EQUAL);
+						oldUserAccountsDeletionWorkgroupCri= oldUserAccountsDeletionWorkgroupCri.and(new Criteria(Column.getColumn("UserAccountsInImage", "USER_TYPE"),0,QueryConstants.EQUAL));
+						oldUserAccountsDeletionWorkgroupCri = oldUserAccountsDeletionWorkgroupCri.and(new Criteria(Column.getColumn("PDOldUserDeletion", "DEPLOYMENT_ID"), deploymentID, QueryConstants.EQUAL));
 						DataObject userAccountDeletionDO = getInstance().getUserDeletionAccountsDO(oldUserAccountsDeletionWorkgroupCri);
 						if (userAccountDeletionDO!=null && !userAccountDeletionDO.isEmpty()){
 							return I18N.getMsg("osd.audit.deployment.LOCAL_USER_DELETION");
@@ -3963,7 +3963,7 @@ public class OSDDeploymentUtil {
 			}
 			/*14.domain user account addition*/
 			if (postDeploymentDO.containsTable("PDDomainUserManagement")){
-				Criteria domianUserAccountsCri = new Criteria(Column.getColumn("PDDomainUserManagement", "STATUS"), taskStatus, 0);
+				Criteria domianUserAccountsCri = new Criteria(Column.getColumn("PDDomainUserManagement", "STATUS"), taskStatus, QueryConstants.EQUAL);
 				tempRow = postDeploymentDO.getRow("PDDomainUserManagement", domianUserAccountsCri);
 				if (tempRow!=null){
 					return I18N.getMsg("osd.audit.deployment.DOMAIN_USER_ADDITION");
@@ -3971,7 +3971,7 @@ public class OSDDeploymentUtil {
 			}	
 			/*15.local user account addition*/
 			if (postDeploymentDO.containsTable("PDUserManagement")){
-				Criteria localAccountsCri = new Criteria(Column.getColumn("PDUserManagement", "STATUS"), taskStatus, 0);
+				Criteria localAccountsCri = new Criteria(Column.getColumn("PDUserManagement", "STATUS"), taskStatus, QueryConstants.EQUAL);
 				tempRow = postDeploymentDO.getRow("PDUserManagement", localAccountsCri);
 				if (tempRow!=null){
 					return I18N.getMsg("osd.audit.deployment.LOCAL_USER_ADDITION");
@@ -3979,9 +3979,9 @@ public class OSDDeploymentUtil {
 			}	
 			/*16.Windows driver update*/
 			if(postDeploymentDO.containsTable("PDWaitDetails")){
-				Criteria autoDriverUpdateDriverCri = new Criteria(Column.getColumn("PDWaitDetails", "STATUS"), taskStatus, 0);	
-				autoDriverUpdateDriverCri = autoDriverUpdateDriverCri.and(new Criteria(Column.getColumn("PDWaitDetails", "WAIT_GROUP"), 1, 0));
-				autoDriverUpdateDriverCri = autoDriverUpdateDriverCri.and(new Criteria(Column.getColumn("PDWaitDetails", "WAIT_TYPE"), 4, 0));
+				Criteria autoDriverUpdateDriverCri = new Criteria(Column.getColumn("PDWaitDetails", "STATUS"), taskStatus, QueryConstants.EQUAL);	
+				autoDriverUpdateDriverCri = autoDriverUpdateDriverCri.and(new Criteria(Column.getColumn("PDWaitDetails", "WAIT_GROUP"), 1, QueryConstants.EQUAL));
+				autoDriverUpdateDriverCri = autoDriverUpdateDriverCri.and(new Criteria(Column.getColumn("PDWaitDetails", "WAIT_TYPE"), 4, QueryConstants.EQUAL));
 				tempRow = postDeploymentDO.getRow("PDWaitDetails", autoDriverUpdateDriverCri);
 				if (tempRow!=null){
 					return I18N.getMsg("osd.audit.deployment.WINDOWS_DRIVER_UPDATE");
@@ -3989,9 +3989,9 @@ public class OSDDeploymentUtil {
 			}		
 			/*17.driver package replication wait*/
 			if(postDeploymentDO.containsTable("PDWaitDetails")){
-				Criteria packageUpdateWaitDriverCri = new Criteria(Column.getColumn("PDWaitDetails", "STATUS"), taskStatus, 0);	
-				packageUpdateWaitDriverCri = packageUpdateWaitDriverCri.and(new Criteria(Column.getColumn("PDWaitDetails", "WAIT_GROUP"), 1, 0));
-				packageUpdateWaitDriverCri = packageUpdateWaitDriverCri.and(new Criteria(Column.getColumn("PDWaitDetails", "WAIT_TYPE"), 1, 0));
+				Criteria packageUpdateWaitDriverCri = new Criteria(Column.getColumn("PDWaitDetails", "STATUS"), taskStatus, QueryConstants.EQUAL);	
+				packageUpdateWaitDriverCri = packageUpdateWaitDriverCri.and(new Criteria(Column.getColumn("PDWaitDetails", "WAIT_GROUP"), 1, QueryConstants.EQUAL));
+				packageUpdateWaitDriverCri = packageUpdateWaitDriverCri.and(new Criteria(Column.getColumn("PDWaitDetails", "WAIT_TYPE"), 1, QueryConstants.EQUAL));
 				tempRow = postDeploymentDO.getRow("PDWaitDetails", packageUpdateWaitDriverCri);
 				if (tempRow!=null){
 					return I18N.getMsg("osd.audit.deployment.DRIVER_REPLICATION");
@@ -3999,8 +3999,8 @@ public class OSDDeploymentUtil {
 			}
 			/*18.driver installation*/
 			if(postDeploymentDO.containsTable("PDDriverInProgress")){
-				Criteria driverinstallCri = new Criteria(Column.getColumn("PDDriverInProgress", "STATUS"), taskStatus, 0);	
-				driverinstallCri = driverinstallCri.and(new Criteria(Column.getColumn("PDDriverInProgress", "DRIVER_INSTALL_GROUP"), 1, 0));
+				Criteria driverinstallCri = new Criteria(Column.getColumn("PDDriverInProgress", "STATUS"), taskStatus, QueryConstants.EQUAL);	
+				driverinstallCri = driverinstallCri.and(new Criteria(Column.getColumn("PDDriverInProgress", "DRIVER_INSTALL_GROUP"), 1, QueryConstants.EQUAL));
 				tempRow = postDeploymentDO.getRow("PDDriverInProgress", driverinstallCri);
 				if (tempRow!=null){
 					return I18N.getMsg("osd.audit.deployment.DRIVER_INSTALLATION");
@@ -4008,8 +4008,8 @@ public class OSDDeploymentUtil {
 			}
 			/*19.restart*/
 			if (postDeploymentDO.containsTable("PDRestart")){
-				Criteria restartDetailsCri = new Criteria(Column.getColumn("PDRestart", "STATUS"), taskStatus, 0);
-				restartDetailsCri = restartDetailsCri.and(new Criteria(Column.getColumn("PDRestart", "RESTART_GROUP"),1 , 0));
+				Criteria restartDetailsCri = new Criteria(Column.getColumn("PDRestart", "STATUS"), taskStatus, QueryConstants.EQUAL);
+				restartDetailsCri = restartDetailsCri.and(new Criteria(Column.getColumn("PDRestart", "RESTART_GROUP"),1 , QueryConstants.EQUAL));
 				tempRow = postDeploymentDO.getRow("PDRestart", restartDetailsCri);
 				if (tempRow!=null){
 					return I18N.getMsg("osd.common.RESTART");
@@ -4017,9 +4017,9 @@ public class OSDDeploymentUtil {
 			}
 			/*20.software package replication wait*/
 			if(postDeploymentDO.containsTable("PDWaitDetails")){
-				Criteria packageReplicationWaitGroupSoftwareCri = new Criteria(Column.getColumn("PDWaitDetails", "STATUS"), taskStatus, 0);	
-				packageReplicationWaitGroupSoftwareCri = packageReplicationWaitGroupSoftwareCri.and(new Criteria(Column.getColumn("PDWaitDetails", "WAIT_GROUP"), 2, 0));
-				packageReplicationWaitGroupSoftwareCri = packageReplicationWaitGroupSoftwareCri.and(new Criteria(Column.getColumn("PDWaitDetails", "WAIT_TYPE"), 3, 0));
+				Criteria packageReplicationWaitGroupSoftwareCri = new Criteria(Column.getColumn("PDWaitDetails", "STATUS"), taskStatus, QueryConstants.EQUAL);	
+				packageReplicationWaitGroupSoftwareCri = packageReplicationWaitGroupSoftwareCri.and(new Criteria(Column.getColumn("PDWaitDetails", "WAIT_GROUP"), 2, QueryConstants.EQUAL));
+				packageReplicationWaitGroupSoftwareCri = packageReplicationWaitGroupSoftwareCri.and(new Criteria(Column.getColumn("PDWaitDetails", "WAIT_TYPE"), 3, QueryConstants.EQUAL));
 				tempRow = postDeploymentDO.getRow("PDWaitDetails", packageReplicationWaitGroupSoftwareCri);
 				if (tempRow!=null){
 					return I18N.getMsg("osd.audit.deployment.SOFTWARE_PACKAGE_REPLICATION");
@@ -4033,11 +4033,11 @@ public class OSDDeploymentUtil {
 				// matches 6 or 7, and anything else matches 2, 3 or 5.
 				int[] currentPackageStatus = ((taskStatus.intValue() == 0)? (new int[]{0,4}):
 						(taskStatus.intValue() == 11)?(new int[]{6,7}):(new int[]{2,3,5}));
-						Criteria packageInstallProgressCri = new Criteria(Column.getColumn("PDPackageManagement", "STATUS"), currentPackageStatus, 8);
+						Criteria packageInstallProgressCri = new Criteria(Column.getColumn("PDPackageManagement", "STATUS"), currentPackageStatus, QueryConstants.IN);
 						// PACKAGE_TYPE 2 separates software packages from the driver packages
 						// (type 1) checked in steps 3 and 8.
-						packageInstallProgressCri = packageInstallProgressCri.and(new Criteria(Column.getColumn("OSDPackage", "PACKAGE_TYPE"), 2, 0));
-						packageInstallProgressCri = packageInstallProgressCri.and(new Criteria(Column.getColumn("PDPackageManagement", "DEPLOYMENT_ID"), deploymentID, 0));
+						packageInstallProgressCri = packageInstallProgressCri.and(new Criteria(Column.getColumn("OSDPackage", "PACKAGE_TYPE"), 2, QueryConstants.EQUAL));
+						packageInstallProgressCri = packageInstallProgressCri.and(new Criteria(Column.getColumn("PDPackageManagement", "DEPLOYMENT_ID"), deploymentID, QueryConstants.EQUAL));
 
 						DataObject packageManagementDO = OSDDeploymentUtil.getInstance().getPackageDetailsDO(packageInstallProgressCri);
 
@@ -4051,7 +4051,7 @@ public class OSDDeploymentUtil {
 				// including negatives, while 11 and other values each map to one code (11 or 2).
 				int[] currentUSMTStatus = (taskStatus.intValue() == 0)? (new int[]{0,-2,-3,4,5}):
 						(taskStatus.intValue() == 11)?(new int[]{11}):(new int[]{2});
-						Criteria usmtRestoreAppCri = new Criteria(Column.getColumn("USMTRestoreDetails", "USMT_RESTORE_STATUS"), currentUSMTStatus, 8);
+						Criteria usmtRestoreAppCri = new Criteria(Column.getColumn("USMTRestoreDetails", "USMT_RESTORE_STATUS"), currentUSMTStatus, QueryConstants.IN);
 						tempRow = postDeploymentDO.getRow("USMTRestoreDetails", usmtRestoreAppCri);
 						if (tempRow!=null){
 							return I18N.getMsg("osd.audit.deployment.USER_PROFILE_RESTORE");
@@ -4060,9 +4060,9 @@ public class OSDDeploymentUtil {
 
 			/*23.Windows driver update*/
 			if(postDeploymentDO.containsTable("PDWaitDetails")){
-				Criteria autoDriverUpdateDriverCri = new Criteria(Column.getColumn("PDWaitDetails", "STATUS"), taskStatus, 0);	
-				autoDriverUpdateDriverCri = autoDriverUpdateDriverCri.and(new Criteria(Column.getColumn("PDWaitDetails", "WAIT_GROUP"), 2, 0));
-				autoDriverUpdateDriverCri = autoDriverUpdateDriverCri.and(new Criteria(Column.getColumn("PDWaitDetails", "WAIT_TYPE"), 4, 0));
+				Criteria autoDriverUpdateDriverCri = new Criteria(Column.getColumn("PDWaitDetails", "STATUS"), taskStatus, QueryConstants.EQUAL);	
+				autoDriverUpdateDriverCri = autoDriverUpdateDriverCri.and(new Criteria(Column.getColumn("PDWaitDetails", "WAIT_GROUP"), 2, QueryConstants.EQUAL));
+				autoDriverUpdateDriverCri = autoDriverUpdateDriverCri.and(new Criteria(Column.getColumn("PDWaitDetails", "WAIT_TYPE"), 4, QueryConstants.EQUAL));
 				tempRow = postDeploymentDO.getRow("PDWaitDetails", autoDriverUpdateDriverCri);
 				if (tempRow!=null){
 					return I18N.getMsg("osd.audit.deployment.WINDOWS_DRIVER_UPDATE");
@@ -4070,9 +4070,9 @@ public class OSDDeploymentUtil {
 			}
 			/*24.driver package replication wait*/
 			if(postDeploymentDO.containsTable("PDWaitDetails")){
-				Criteria packageUpdateWaitGroupDriverCri = new Criteria(Column.getColumn("PDWaitDetails", "STATUS"), taskStatus, 0);	
-				packageUpdateWaitGroupDriverCri = packageUpdateWaitGroupDriverCri.and(new Criteria(Column.getColumn("PDWaitDetails", "WAIT_GROUP"), 2, 0));
-				packageUpdateWaitGroupDriverCri = packageUpdateWaitGroupDriverCri.and(new Criteria(Column.getColumn("PDWaitDetails", "WAIT_TYPE"), 1, 0));
+				Criteria packageUpdateWaitGroupDriverCri = new Criteria(Column.getColumn("PDWaitDetails", "STATUS"), taskStatus, QueryConstants.EQUAL);	
+				packageUpdateWaitGroupDriverCri = packageUpdateWaitGroupDriverCri.and(new Criteria(Column.getColumn("PDWaitDetails", "WAIT_GROUP"), 2, QueryConstants.EQUAL));
+				packageUpdateWaitGroupDriverCri = packageUpdateWaitGroupDriverCri.and(new Criteria(Column.getColumn("PDWaitDetails", "WAIT_TYPE"), 1, QueryConstants.EQUAL));
 				tempRow = postDeploymentDO.getRow("PDWaitDetails", packageUpdateWaitGroupDriverCri);
 				if (tempRow!=null){
 					return I18N.getMsg("osd.audit.deployment.DRIVER_REPLICATION");
@@ -4080,8 +4080,8 @@ public class OSDDeploymentUtil {
 			}
 			/*25.driver installation*/
 			if(postDeploymentDO.containsTable("PDDriverInProgress")){
-				Criteria driverinstallCri = new Criteria(Column.getColumn("PDDriverInProgress", "STATUS"), taskStatus, 0);	
-				driverinstallCri = driverinstallCri.and(new Criteria(Column.getColumn("PDDriverInProgress", "DRIVER_INSTALL_GROUP"), 2, 0));
+				Criteria driverinstallCri = new Criteria(Column.getColumn("PDDriverInProgress", "STATUS"), taskStatus, QueryConstants.EQUAL);	
+				driverinstallCri = driverinstallCri.and(new Criteria(Column.getColumn("PDDriverInProgress", "DRIVER_INSTALL_GROUP"), 2, QueryConstants.EQUAL));
 				tempRow = postDeploymentDO.getRow("PDDriverInProgress", driverinstallCri);
 				if (tempRow!=null){
 					return I18N.getMsg("osd.audit.deployment.DRIVER_INSTALLATION");
@@ -4089,8 +4089,8 @@ public class OSDDeploymentUtil {
 			}
 			/*26.restart*/
 			if (postDeploymentDO.containsTable("PDRestart")){
-				Criteria restartDetailsCri = new Criteria(Column.getColumn("PDRestart", "STATUS"), taskStatus, 0);
-				restartDetailsCri = restartDetailsCri.and(new Criteria(Column.getColumn("PDRestart", "RESTART_GROUP"),2 , 0));
+				Criteria restartDetailsCri = new Criteria(Column.getColumn("PDRestart", "STATUS"), taskStatus, QueryConstants.EQUAL);
+				restartDetailsCri = restartDetailsCri.and(new Criteria(Column.getColumn("PDRestart", "RESTART_GROUP"),2 , QueryConstants.EQUAL));
 				tempRow = postDeploymentDO.getRow("PDRestart", restartDetailsCri);
 				if (tempRow!=null){
 					return I18N.getMsg("osd.common.RESTART");
@@ -4098,9 +4098,9 @@ public class OSDDeploymentUtil {
 			}
 			/*27.Windows driver update*/
 			if(postDeploymentDO.containsTable("PDWaitDetails")){
-				Criteria autoDriverUpdateDriverCri = new Criteria(Column.getColumn("PDWaitDetails", "STATUS"), taskStatus, 0);	
-				autoDriverUpdateDriverCri = autoDriverUpdateDriverCri.and(new Criteria(Column.getColumn("PDWaitDetails", "WAIT_GROUP"), 3, 0));
-				autoDriverUpdateDriverCri = autoDriverUpdateDriverCri.and(new Criteria(Column.getColumn("PDWaitDetails", "WAIT_TYPE"), 4, 0));
+				Criteria autoDriverUpdateDriverCri = new Criteria(Column.getColumn("PDWaitDetails", "STATUS"), taskStatus, QueryConstants.EQUAL);	
+				autoDriverUpdateDriverCri = autoDriverUpdateDriverCri.and(new Criteria(Column.getColumn("PDWaitDetails", "WAIT_GROUP"), 3, QueryConstants.EQUAL));
+				autoDriverUpdateDriverCri = autoDriverUpdateDriverCri.and(new Criteria(Column.getColumn("PDWaitDetails", "WAIT_TYPE"), 4, QueryConstants.EQUAL));
 				tempRow = postDeploymentDO.getRow("PDWaitDetails", autoDriverUpdateDriverCri);
 				if (tempRow!=null){
 					return I18N.getMsg("osd.audit.deployment.WINDOWS_DRIVER_UPDATE");
@@ -4124,10 +4124,10 @@ public class OSDDeploymentUtil {
 				// Selects rows whose status is in the post-deployment in-progress set (comparator
 				// 8 means "in list") or equals 36. The OR is then ANDed with the machine filter,
 				// so only this machine's rows are taken.
-				Criteria postDeploymentInProgress = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), OSDConstants.POST_DEPLOYMENT_IN_PROGRESS_STATUSSES , 8);
-				postDeploymentInProgress = postDeploymentInProgress.or(new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), 36 , 0));
+				Criteria postDeploymentInProgress = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), OSDConstants.POST_DEPLOYMENT_IN_PROGRESS_STATUSSES , QueryConstants.IN);
+				postDeploymentInProgress = postDeploymentInProgress.or(new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), 36 , QueryConstants.EQUAL));
 
-				Criteria deploymentTargetCriteria = new Criteria(Column.getColumn("DeploymentDetails", "MACHINE_ID"), machineId , 0);
+				Criteria deploymentTargetCriteria = new Criteria(Column.getColumn("DeploymentDetails", "MACHINE_ID"), machineId , QueryConstants.EQUAL);
 				DataObject deploymentDetailsDO = SyMUtil.getPersistence().get("DeploymentDetails", deploymentTargetCriteria.and(postDeploymentInProgress));
 
 				// The rows are changed in memory first and then written back in a single update
@@ -4304,7 +4304,7 @@ public class OSDDeploymentUtil {
      */
     public DataObject getSIDChangeDOForDeployment(Long deploymentID) throws Exception{
         try {
-            return SyMUtil.getPersistence().get("PDSIDChange", new Criteria(Column.getColumn("PDSIDChange", "DEPLOYMENT_ID"), deploymentID, 0));
+            return SyMUtil.getPersistence().get("PDSIDChange", new Criteria(Column.getColumn("PDSIDChange", "DEPLOYMENT_ID"), deploymentID, QueryConstants.EQUAL));
         } catch (Exception ex) {
             osdLogger.log(Level.WARNING, "Caught exception in getSIDChangeDOForDeployment");
             throw ex ;
@@ -4313,7 +4313,7 @@ public class OSDDeploymentUtil {
 
     public DataObject getDiskStyleChangeDOForDeployment(Long deploymentID) throws Exception {
         try {
-            return SyMUtil.getPersistence().get("PDDiskStyleChange", new Criteria(Column.getColumn("PDDiskStyleChange", "DEPLOYMENT_ID"), deploymentID, 0));
+            return SyMUtil.getPersistence().get("PDDiskStyleChange", new Criteria(Column.getColumn("PDDiskStyleChange", "DEPLOYMENT_ID"), deploymentID, QueryConstants.EQUAL));
         } catch (Exception ex) {
             osdLogger.log(Level.WARNING, "Caught exception in getSIDChangeDOForDeployment");
             throw ex ;
@@ -4327,7 +4327,7 @@ public class OSDDeploymentUtil {
      */
     public Integer getSettingPref(Long templateId){
         try{
-            Criteria templateCriteria = new Criteria(Column.getColumn("PostDeploymentActions", "TEMPLATE_ID"), templateId,0);
+            Criteria templateCriteria = new Criteria(Column.getColumn("PostDeploymentActions", "TEMPLATE_ID"), templateId,QueryConstants.EQUAL);
             DataObject templateDO= SyMUtil.getPersistence().get("PostDeploymentActions",templateCriteria);
             if(!templateDO.isEmpty()){
                 return Integer.parseInt(templateDO.getFirstValue("PostDeploymentActions","COMPUTER_SETTING_OVERRIDE").toString());
@@ -4342,7 +4342,7 @@ public class OSDDeploymentUtil {
      */
     public Integer getTemplateUserMigrationState(Long templateId){
         try{
-            Criteria templateCriteria = new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"), templateId,0);
+            Criteria templateCriteria = new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"), templateId,QueryConstants.EQUAL);
             DataObject usmtBackupTemplateDO = OSDUsmtBackupUtil.getInstance().getUsmtBackupTemplateDO(templateCriteria);
             return (usmtBackupTemplateDO != null && !usmtBackupTemplateDO.isEmpty()) ? 1 : 0;
         }catch(Exception e){
@@ -4357,9 +4357,9 @@ public class OSDDeploymentUtil {
     public Integer getMACUserMigrationState(Long machineId){
         try{
             SelectQuery query = new SelectQueryImpl(Table.getTable("MACToComputerSettings"));
-            query.addJoin(new Join("MACToComputerSettings","USMTBackupToMacRel",new String[] { "MAC_SETTINGS_ID" },new String[] { "MAC_SETTINGS_ID" },1));
+            query.addJoin(new Join("MACToComputerSettings","USMTBackupToMacRel",new String[] { "MAC_SETTINGS_ID" },new String[] { "MAC_SETTINGS_ID" },Join.LEFT_JOIN));
             query.addSelectColumn(new Column(null, "*"));
-            query.setCriteria(new Criteria(Column.getColumn("MACToComputerSettings","MACHINE_ID"),machineId,0));
+            query.setCriteria(new Criteria(Column.getColumn("MACToComputerSettings","MACHINE_ID"),machineId,QueryConstants.EQUAL));
             DataObject macSettingsDO = SyMUtil.getPersistence().get(query);
             if(macSettingsDO != null && !macSettingsDO.isEmpty()){
                 return macSettingsDO.containsTable("USMTBackupToMacRel") ? 1 : 0;
@@ -4398,11 +4398,11 @@ public class OSDDeploymentUtil {
 	public Boolean isDeploymentEnded(Long deploymentId)throws Exception {
 		DataObject deploymentDetails = null;
 		try {
-			Criteria taskDeploymentStatuses = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentId, 0); 
+			Criteria taskDeploymentStatuses = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentId, QueryConstants.EQUAL); 
 			// Status 5 is the same value stopDeployment writes. This check therefore matches only
 			// deployments that were stopped through this class's stop path or that otherwise carry
 			// that exact status.
-			taskDeploymentStatuses = taskDeploymentStatuses.and(Column.getColumn("DeploymentDetails","DEPLOYMENT_STATUS"), Integer.valueOf(5), 0);
+			taskDeploymentStatuses = taskDeploymentStatuses.and(Column.getColumn("DeploymentDetails","DEPLOYMENT_STATUS"), Integer.valueOf(5), QueryConstants.EQUAL);
 			deploymentDetails = SyMUtil.getPersistence().get("DeploymentDetails", taskDeploymentStatuses);
 			if (deploymentDetails != null && !deploymentDetails.isEmpty()) {
 				osdLogger.log(Level.INFO," deploymentId:"+deploymentId+" is null:"+(deploymentDetails != null )+ " isEmpty :"+!deploymentDetails.isEmpty());
@@ -4436,7 +4436,7 @@ public class OSDDeploymentUtil {
                 Object deployedMachineID = deploymentRow.get("MACHINE_ID");
                 if(deployedMachineID != null) {
                     Long machineId = Long.parseLong(deployedMachineID.toString());
-                    DataObject machineDO = OSDUtil.getInstance().getDeployedMachinesDO(new Criteria(Column.getColumn("DeployedMachines","MACHINE_ID"),machineId,0));
+                    DataObject machineDO = OSDUtil.getInstance().getDeployedMachinesDO(new Criteria(Column.getColumn("DeployedMachines","MACHINE_ID"),machineId,QueryConstants.EQUAL));
                     if(!machineDO.isEmpty()) {
                         Row machinesRow = machineDO.getFirstRow("DeployedMachines");
                         String macAddress=OSDUtil.getInstance().getMACAddressFromId(Long.parseLong(machinesRow.get("MAC_ADDRESS_ID").toString()));
@@ -4454,8 +4454,8 @@ public class OSDDeploymentUtil {
     public DataObject getCurrentDeployments(Long machineId) throws Exception{
         try{
             SelectQuery selectQuery = new SelectQueryImpl(new Table("OSDCurrentDeploymentTargets"));
-            selectQuery.addJoin(new Join("OSDCurrentDeploymentTargets","DeploymentDetails",new String[]{"DEPLOYMENT_ID"},new String[]{"DEPLOYMENT_ID"},1));
-            Criteria macDepCrit=new Criteria(Column.getColumn("DeploymentDetails","MACHINE_ID"),machineId,0);
+            selectQuery.addJoin(new Join("OSDCurrentDeploymentTargets","DeploymentDetails",new String[]{"DEPLOYMENT_ID"},new String[]{"DEPLOYMENT_ID"},Join.LEFT_JOIN));
+            Criteria macDepCrit=new Criteria(Column.getColumn("DeploymentDetails","MACHINE_ID"),machineId,QueryConstants.EQUAL);
             selectQuery.setCriteria(macDepCrit);
             
             selectQuery.addSelectColumn(new Column(null, "*"));
@@ -4511,7 +4511,7 @@ public class OSDDeploymentUtil {
      */
     public Long getClientData(Long deploymentId){
         try {
-            Criteria depCrit = new Criteria(Column.getColumn("DeploymentClientId", "DEPLOYMENT_ID"), deploymentId, 0);
+            Criteria depCrit = new Criteria(Column.getColumn("DeploymentClientId", "DEPLOYMENT_ID"), deploymentId, QueryConstants.EQUAL);
             DataObject dataObject = SyMUtil.getPersistence().get("DeploymentClientId",depCrit);
             if(dataObject==null || dataObject.isEmpty()){
                 return null;
@@ -4527,7 +4527,7 @@ public class OSDDeploymentUtil {
      */
     public void updateClientData(Long deploymentId,Long clientId) {
         try {
-            Criteria depCrit = new Criteria(Column.getColumn("DeploymentClientId", "DEPLOYMENT_ID"), deploymentId, 0);
+            Criteria depCrit = new Criteria(Column.getColumn("DeploymentClientId", "DEPLOYMENT_ID"), deploymentId, QueryConstants.EQUAL);
             DataObject dataObject = SyMUtil.getPersistence().get("DeploymentClientId",depCrit);
             if(!(dataObject==null || dataObject.isEmpty())){
                 Row row = dataObject.getFirstRow("DeploymentClientId");
@@ -4549,16 +4549,16 @@ public class OSDDeploymentUtil {
         int liveTaskCount = 0;
         Hashtable taskCountHash = new Hashtable();
         try{
-            Criteria templateCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "TEMPLATE_ID"),Long.valueOf(templateID),0);
-            templateCriteria = templateCriteria.and(new Criteria(Column.getColumn("OSDDeploymentTaskInfo","COMMITTED"),Integer.valueOf(0),0));
+            Criteria templateCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "TEMPLATE_ID"),Long.valueOf(templateID),QueryConstants.EQUAL);
+            templateCriteria = templateCriteria.and(new Criteria(Column.getColumn("OSDDeploymentTaskInfo","COMMITTED"),Integer.valueOf(0),QueryConstants.EQUAL));
             SelectQuery taskInfoSelectQuery = new SelectQueryImpl(Table.getTable("OSDDeploymentTaskInfo"));
             taskInfoSelectQuery.addSelectColumn(new Column(null, "*"));
             taskInfoSelectQuery.setCriteria(templateCriteria);
             DataObject taskInfoDO = SyMUtil.getPersistence().get(taskInfoSelectQuery);
             if(!taskInfoDO.isEmpty()){
-                Criteria c = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "ALWAYS_ACTIVE"), Boolean.FALSE, 0).and(new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "TARGET_TYPE"), Integer.valueOf(2), 1));
+                Criteria c = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "ALWAYS_ACTIVE"), Boolean.FALSE, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "TARGET_TYPE"), Integer.valueOf(2), QueryConstants.NOT_EQUAL));
                 defaultTaskCount = Math.max(taskInfoDO.getDataObject("OSDDeploymentTaskInfo", c).size("OSDDeploymentTaskInfo"), 0);
-                liveTaskCount = Math.max(taskInfoDO.getDataObject("OSDDeploymentTaskInfo", new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "ALWAYS_ACTIVE"), Boolean.TRUE, 0)).size("OSDDeploymentTaskInfo"), 0);
+                liveTaskCount = Math.max(taskInfoDO.getDataObject("OSDDeploymentTaskInfo", new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "ALWAYS_ACTIVE"), Boolean.TRUE, QueryConstants.EQUAL)).size("OSDDeploymentTaskInfo"), 0);
             }
         }catch(Exception ex){
             osdLogger.log(Level.WARNING, "Exception in getTemplateAssociatedTaskCount() : ",ex);
@@ -4576,7 +4576,7 @@ public class OSDDeploymentUtil {
         int sdTaskCount = 0;
         Hashtable sdTaskCountHash = new Hashtable();
         try{
-            Criteria templateCriteria = new Criteria(Column.getColumn("SDTaskDetails", "TEMPLATE_ID"),Long.valueOf(templateID),0);
+            Criteria templateCriteria = new Criteria(Column.getColumn("SDTaskDetails", "TEMPLATE_ID"),Long.valueOf(templateID),QueryConstants.EQUAL);
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("SDTaskDetails"));
             selectQuery.addSelectColumn(new Column(null, "*"));
             selectQuery.setCriteria(templateCriteria);
@@ -4602,9 +4602,9 @@ public class OSDDeploymentUtil {
     public int getTemplateAssociatedZeroTouchTaskCount(long templateID){
         int zeroTouchTaskCount = 0;
         try{
-            Criteria templateCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "TEMPLATE_ID"),Long.valueOf(templateID),0);
-            templateCriteria = templateCriteria.and(new Criteria(Column.getColumn("OSDDeploymentTaskInfo","COMMITTED"),Integer.valueOf(0),0));
-            templateCriteria = templateCriteria.and(new Criteria(Column.getColumn("OSDDeploymentTaskInfo","TARGET_TYPE"),Integer.valueOf(2),0));
+            Criteria templateCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "TEMPLATE_ID"),Long.valueOf(templateID),QueryConstants.EQUAL);
+            templateCriteria = templateCriteria.and(new Criteria(Column.getColumn("OSDDeploymentTaskInfo","COMMITTED"),Integer.valueOf(0),QueryConstants.EQUAL));
+            templateCriteria = templateCriteria.and(new Criteria(Column.getColumn("OSDDeploymentTaskInfo","TARGET_TYPE"),Integer.valueOf(2),QueryConstants.EQUAL));
             SelectQuery taskInfoSelectQuery = new SelectQueryImpl(Table.getTable("OSDDeploymentTaskInfo"));
             taskInfoSelectQuery.addSelectColumn(new Column(null, "*"));
             taskInfoSelectQuery.setCriteria(templateCriteria);
@@ -4625,10 +4625,10 @@ public class OSDDeploymentUtil {
     public DataObject getTemplateDomainCredentialDO(Criteria domainCredentialCriteria) throws Exception {
         try {
             SelectQuery templateDomainQuery = (SelectQuery) new SelectQueryImpl(Table.getTable("DeploymentTemplate"));
-            templateDomainQuery.addJoin(new Join("DeploymentTemplate", "PostDeploymentActions", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, 2));
-            templateDomainQuery.addJoin(new Join("PostDeploymentActions", "TargetComputerDetails", new String[]{"ACTIONS_ID"}, new String[]{"ACTIONS_ID"}, 2));
-            templateDomainQuery.addJoin(new Join("DeploymentTemplate", "ImageDetails", new String[]{"IMAGE_ID"}, new String[]{"IMAGE_ID"}, 2));
-            templateDomainQuery.addJoin(new Join("ImageDetails", "OSDResource", new String[]{"OSD_RESOURCE_ID"}, new String[]{"OSD_RESOURCE_ID"}, 2));
+            templateDomainQuery.addJoin(new Join("DeploymentTemplate", "PostDeploymentActions", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, Join.INNER_JOIN));
+            templateDomainQuery.addJoin(new Join("PostDeploymentActions", "TargetComputerDetails", new String[]{"ACTIONS_ID"}, new String[]{"ACTIONS_ID"}, Join.INNER_JOIN));
+            templateDomainQuery.addJoin(new Join("DeploymentTemplate", "ImageDetails", new String[]{"IMAGE_ID"}, new String[]{"IMAGE_ID"}, Join.INNER_JOIN));
+            templateDomainQuery.addJoin(new Join("ImageDetails", "OSDResource", new String[]{"OSD_RESOURCE_ID"}, new String[]{"OSD_RESOURCE_ID"}, Join.INNER_JOIN));
             templateDomainQuery.addSelectColumn(Column.getColumn(null, "*"));
             templateDomainQuery.setCriteria(domainCredentialCriteria);
             return SyMUtil.getPersistence().get(templateDomainQuery);
@@ -4641,7 +4641,7 @@ public class OSDDeploymentUtil {
     public DataObject getMacSettingsDomainDO(String domainName) throws Exception {
         try {
             // Matches DOMAIN_NAME without case sensitivity, because of the false flag.
-            Criteria macSettingsDomainCriteria = new Criteria(Column.getColumn("MacSettingsDomains", "DOMAIN_NAME"), domainName, 0, false);
+            Criteria macSettingsDomainCriteria = new Criteria(Column.getColumn("MacSettingsDomains", "DOMAIN_NAME"), domainName, QueryConstants.EQUAL, false);
             return SyMUtil.getPersistence().get("MacSettingsDomains", macSettingsDomainCriteria);
         } catch (Exception e) {
             osdLogger.log(Level.WARNING, "Exception occurred while getting MacSettingsDomainDO...", e);
@@ -4661,7 +4661,7 @@ public class OSDDeploymentUtil {
                 int templateResponseCheck = OSDDeploymentUtil.getInstance().getTemplateConfiguredStatus(templateID, previousVersions);
                 // Templates still referenced by a task or deployment are hidden instead of deleted
                 if (templateResponseCheck == 500) {
-                    Criteria taskInfoCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "TEMPLATE_ID"), templateID, 0);
+                    Criteria taskInfoCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "TEMPLATE_ID"), templateID, QueryConstants.EQUAL);
                     DataObject deleteTaskDO = SyMUtil.getPersistence().get("OSDDeploymentTaskInfo", taskInfoCriteria);
                     // The persistence update is called even when no task info row matched, in
                     // which case nothing changes.
@@ -4682,18 +4682,18 @@ public class OSDDeploymentUtil {
             // The deletes and the update run only after every template has been classified. An
             // exception part way through is logged and swallowed, so some templates can be left
             // removed and others not, with no error reaching the caller.
-            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("SDTaskDetails", "TEMPLATE_ID"), templatesToDelete.toArray(), 8));
+            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("SDTaskDetails", "TEMPLATE_ID"), templatesToDelete.toArray(), QueryConstants.IN));
             // SD task rows are removed for hidden templates as well as deleted ones.
-            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("SDTaskDetails", "TEMPLATE_ID"), templatesToHide.toArray(), 8));
-            DataObject hideTemplateDO = SyMUtil.getPersistence().get("DeploymentTemplate", new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"), templatesToHide.toArray(), 8));
+            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("SDTaskDetails", "TEMPLATE_ID"), templatesToHide.toArray(), QueryConstants.IN));
+            DataObject hideTemplateDO = SyMUtil.getPersistence().get("DeploymentTemplate", new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"), templatesToHide.toArray(), QueryConstants.IN));
             // Hidden templates keep their row with STATUS set to 0 rather than being removed.
             hideTemplateDO.set("DeploymentTemplate", "STATUS", 0);
             SyMUtil.getPersistence().update(hideTemplateDO);
             // Only task-info rows whose COMMITTED is -1 are removed for the deleted templates,
             // before the templates themselves are deleted.
-            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "TEMPLATE_ID"), templatesToDelete.toArray(), 8)
-                    .and((new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"), -1, 0))));
-            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"), templatesToDelete.toArray(), 8));
+            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "TEMPLATE_ID"), templatesToDelete.toArray(), QueryConstants.IN)
+                    .and((new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"), -1, QueryConstants.EQUAL))));
+            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"), templatesToDelete.toArray(), QueryConstants.IN));
         } catch (Exception e) {
             osdLogger.log(Level.WARNING, "Exception occurred while deleting the templates...", e);
         }
@@ -4704,21 +4704,21 @@ public class OSDDeploymentUtil {
         try {
             SelectQuery selectQuery = (SelectQuery) new SelectQueryImpl(new Table("DeploymentDetails"));
             selectQuery.addJoin(new Join("DeploymentDetails", "OSDTaskToAuditMapping",
-                    new String[]{"DEPLOYMENT_ID"}, new String[]{"DEPLOYMENT_ID"}, 2));
+                    new String[]{"DEPLOYMENT_ID"}, new String[]{"DEPLOYMENT_ID"}, Join.INNER_JOIN));
             selectQuery.addJoin(new Join("OSDTaskToAuditMapping", "OSDDeploymentTaskStatus",
-                    new String[]{"TASK_STATUS_ID"}, new String[]{"TASK_STATUS_ID"}, 2));
+                    new String[]{"TASK_STATUS_ID"}, new String[]{"TASK_STATUS_ID"}, Join.INNER_JOIN));
             selectQuery.addSelectColumn(Column.getColumn(null, "*"));
             // Selects deployments with DEPLOYMENT_STATUS 3 whose task completion time is already
             // in the past. For online tasks, rows with completion time -2 are also selected. For
             // offline tasks, -2 rows are excluded, since -2 is also less than now.
-            Criteria taskCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), System.currentTimeMillis(), 7);
+            Criteria taskCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), System.currentTimeMillis(), QueryConstants.LESS_THAN);
             if (isOnlineTask) {
-                taskCriteria = taskCriteria.or(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), -2, 0);
+                taskCriteria = taskCriteria.or(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), -2, QueryConstants.EQUAL);
             } else {
-                taskCriteria = taskCriteria.and(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), -2, 1);
+                taskCriteria = taskCriteria.and(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), -2, QueryConstants.NOT_EQUAL);
             }
             Criteria criteria = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"),
-                    3, 0);
+                    3, QueryConstants.EQUAL);
             criteria = criteria.and(taskCriteria);
             selectQuery.setCriteria(criteria);
             DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
@@ -4733,7 +4733,7 @@ public class OSDDeploymentUtil {
             }
             if (!deploymentIds.isEmpty()) {
                 UpdateQuery updateQuery = new UpdateQueryImpl("DeploymentDetails");
-                updateQuery.setCriteria(new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentIds.toArray(), 8));
+                updateQuery.setCriteria(new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentIds.toArray(), QueryConstants.IN));
                 // All matched deployments are set to -3 with the missed-schedule remark and the
                 // current time in a single update. Zero-touch follow-up runs after this, using the
                 // rows already read.
@@ -4811,7 +4811,7 @@ public class OSDDeploymentUtil {
 
     public void addOrUpdateDeploymentROStatus(Long remoteOfficeID, Long deploymentID) {
         try {
-            Criteria deploymentCriteria = new Criteria(Column.getColumn("DeploymentToBranchOfficeRel", "DEPLOYMENT_ID"), deploymentID, 0);
+            Criteria deploymentCriteria = new Criteria(Column.getColumn("DeploymentToBranchOfficeRel", "DEPLOYMENT_ID"), deploymentID, QueryConstants.EQUAL);
             DataObject deploymentDO = SyMUtil.getPersistence().get("DeploymentToBranchOfficeRel", deploymentCriteria);
             // Only inserts a branch office mapping when none exists for the deployment. An
             // existing mapping is never changed, despite the method name.
@@ -4849,7 +4849,7 @@ public class OSDDeploymentUtil {
     public ArrayList<Long> getPackageIDsForTemplate(long templateID, int packageType) {
         ArrayList<Long> packages = new ArrayList<>();
         try {
-            Criteria packageTypeCriteria = new Criteria(Column.getColumn("OSDPackage", "PACKAGE_TYPE"), packageType, 0);
+            Criteria packageTypeCriteria = new Criteria(Column.getColumn("OSDPackage", "PACKAGE_TYPE"), packageType, QueryConstants.EQUAL);
             DataObject postDeploymentDO = OSDDeploymentUtil.getInstance().getPostDeploymentDO(templateID);
             if (!postDeploymentDO.isEmpty()) {
                 // The package rows are filtered in memory with the type criteria, not by a new
@@ -4871,8 +4871,8 @@ public class OSDDeploymentUtil {
             ArrayList packages = getPackageIDsForTemplate(templateID.longValue());
             // If the template has no packages, the ID list is empty, and the result depends on how
             // the persistence layer handles an empty list.
-            Criteria criteria = new Criteria(Column.getColumn("OSDPackage", "PACKAGE_ID"), packages.toArray(), 8);
-            criteria = criteria.and(new Criteria(Column.getColumn("OSDPackage", "PACKAGE_TYPE"), packageType, 0));
+            Criteria criteria = new Criteria(Column.getColumn("OSDPackage", "PACKAGE_ID"), packages.toArray(), QueryConstants.IN);
+            criteria = criteria.and(new Criteria(Column.getColumn("OSDPackage", "PACKAGE_TYPE"), packageType, QueryConstants.EQUAL));
             DataObject packagesDO = OSDPackage.getInstance().getOSDPackageDO(criteria);
             return !packagesDO.isEmpty();
         } catch (Exception e) {
@@ -4902,7 +4902,7 @@ public class OSDDeploymentUtil {
         // are several mappings, only the first row is used.
         Long remoteOfficeId = -1L;
         try {
-            Criteria criteria = new Criteria(Column.getColumn("OSDTaskToRemoteOfficeRel", "DEPLOYMENT_TASK_ID"), taskId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("OSDTaskToRemoteOfficeRel", "DEPLOYMENT_TASK_ID"), taskId, QueryConstants.EQUAL);
             DataObject taskToRemoteOfficeDO = getTaskToRemoteOfficeDO(criteria);
             if (!taskToRemoteOfficeDO.isEmpty()) {
                 Row taskToRemoteOfficeRow = taskToRemoteOfficeDO.getFirstRow("OSDTaskToRemoteOfficeRel");
@@ -4971,8 +4971,8 @@ public class OSDDeploymentUtil {
      */
     public DataObject getDeploymentToResourceDO(Criteria criteria) throws DataAccessException {
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("DeploymentToResourceRel"));
-        selectQuery.addJoin(new Join("DeploymentToResourceRel", "DeploymentDetails", new String[]{"DEPLOYMENT_ID"}, new String[]{"DEPLOYMENT_ID"}, 1));
-        selectQuery.addJoin(new Join("DeploymentToResourceRel", "OSDResource", new String[]{"OSD_RESOURCE_ID"}, new String[]{"OSD_RESOURCE_ID"}, 1));
+        selectQuery.addJoin(new Join("DeploymentToResourceRel", "DeploymentDetails", new String[]{"DEPLOYMENT_ID"}, new String[]{"DEPLOYMENT_ID"}, Join.LEFT_JOIN));
+        selectQuery.addJoin(new Join("DeploymentToResourceRel", "OSDResource", new String[]{"OSD_RESOURCE_ID"}, new String[]{"OSD_RESOURCE_ID"}, Join.LEFT_JOIN));
         selectQuery.addSelectColumn(new Column(null, "*"));
         selectQuery.setCriteria(criteria);
         SyMUtil.getInstance();
