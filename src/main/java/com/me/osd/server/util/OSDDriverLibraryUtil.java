@@ -90,7 +90,7 @@ public class OSDDriverLibraryUtil {
 			// Counts distinct drivers, so a driver mapped to several hardware IDs or OS versions
 			// counts once.
 			driverCountQuery.addSelectColumn(Column.getColumn("HardwareTargetOSMapping", "DRIVER_DETAILS_ID").distinct().count());
-			driverCountQuery.setCriteria(new Criteria(Column.getColumn("HardwareTargetOSMapping", "LIBRARY_ID"), shareRepositoryID, 0));
+			driverCountQuery.setCriteria(new Criteria(Column.getColumn("HardwareTargetOSMapping", "LIBRARY_ID"), shareRepositoryID, QueryConstants.EQUAL));
 			connection = relationalAPI.getConnection();
 			DataSet ds = relationalAPI.executeQuery(driverCountQuery, connection);
 			int driverCount = 0;
@@ -125,7 +125,7 @@ public class OSDDriverLibraryUtil {
 			// is logged and rethrown.
 			storageDetails.put("LAST_ACCESS", Integer.parseInt(lastAccess));
 			String[] credentialDetails = OSDUtil.getInstance().getCredentialDetails(credentialID);
-			Criteria credentialCri = new Criteria(Column.getColumn("ManagedDomainCredentialRel", "CREDENTIAL_ID"), credentialID, 0);
+			Criteria credentialCri = new Criteria(Column.getColumn("ManagedDomainCredentialRel", "CREDENTIAL_ID"), credentialID, QueryConstants.EQUAL);
 			DataObject domainDO = SoMADUtil.getInstance().getManagedDomainsDO(credentialCri);
 			// Host part of the UNC share path
 			String computerName = "";
@@ -188,14 +188,14 @@ public class OSDDriverLibraryUtil {
 			if (shareRepositoryDO != null && !shareRepositoryDO.isEmpty()) {
 				Long shareRepoID = (Long) shareRepositoryDO.getFirstRow("ShareRepository").get("SHARE_REPOSITORY_ID");
 				Long credentialID = (Long) shareRepositoryDO.getFirstRow("ShareRepository").get("SHARE_CREDENTIAL_ID");
-				Criteria credentialCri = new Criteria(Column.getColumn("ManagedDomainCredentialRel", "CREDENTIAL_ID"), credentialID, 0);
+				Criteria credentialCri = new Criteria(Column.getColumn("ManagedDomainCredentialRel", "CREDENTIAL_ID"), credentialID, QueryConstants.EQUAL);
 				DataObject domainDO = SoMADUtil.getInstance().getManagedDomainsDO(credentialCri);
 				String lastAccess = shareRepositoryDO.getFirstRow("ShareRepository").get("LAST_ACCESS").toString();
 				getInstance().addShareDetailsToJSONObject(shareRepoID, (String) shareRepositoryDO.getFirstRow("ShareRepository").get("STORAGE_LOCATION"), credentialID, storageDetails, encryptPassword, (String) shareRepositoryDO.getFirstRow("ShareRepository").get("IP_ADDRESS"), (String) shareRepositoryDO.getFirstRow("ShareRepository").get("FQDN"), lastAccess);
 				// The domain found through the credential gives the resource ID used to read its
 				// IS_AD_DOMAIN flag.
 				String resourceID = domainDO.getFirstValue("Resource", "RESOURCE_ID").toString();
-				DataObject managedDomainDO = SoMADUtil.getInstance().getManagedDomainsDO(new Criteria(Column.getColumn("ManagedDomain", "RESOURCE_ID"), resourceID, 0));
+				DataObject managedDomainDO = SoMADUtil.getInstance().getManagedDomainsDO(new Criteria(Column.getColumn("ManagedDomain", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL));
 				boolean isAD = Boolean.parseBoolean(managedDomainDO.getFirstRow("ManagedDomain").get("IS_AD_DOMAIN").toString());
 				storageDetails.put("IS_AD_DOMAIN", isAD);
 			}
@@ -220,10 +220,10 @@ public class OSDDriverLibraryUtil {
 					// office; otherwise nothing is sent to the agent.
 					if (Long.parseLong(driverLibraryDO.getFirstValue("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID").toString()) == remoteOfficeID) {
 						SelectQuery query = new SelectQueryImpl(Table.getTable("HardwareTargetOSMapping"));
-						query.addJoin(new Join("HardwareTargetOSMapping", "HardwareIDList", new String[] { "HARDWARE_ID" }, new String[] { "HARDWARE_ID_LIST_ID" }, 2));
-						query.addJoin(new Join("HardwareTargetOSMapping", "TargetOSVersion", new String[] { "TARGET_OS_ID" }, new String[] { "TARGET_OS_VERSION_ID" }, 2));
-						query.addJoin(new Join("HardwareTargetOSMapping", "ShareRepository", new String[] { "LIBRARY_ID" }, new String[] { "SHARE_REPOSITORY_ID" }, 2));
-						query.addJoin(new Join("ShareRepository", "ShareRepoToBranchOfficeRel", new String[] { "SHARE_REPOSITORY_ID" }, new String[] { "SHARE_REPOSITORY_ID" }, 2));
+						query.addJoin(new Join("HardwareTargetOSMapping", "HardwareIDList", new String[] { "HARDWARE_ID" }, new String[] { "HARDWARE_ID_LIST_ID" }, Join.INNER_JOIN));
+						query.addJoin(new Join("HardwareTargetOSMapping", "TargetOSVersion", new String[] { "TARGET_OS_ID" }, new String[] { "TARGET_OS_VERSION_ID" }, Join.INNER_JOIN));
+						query.addJoin(new Join("HardwareTargetOSMapping", "ShareRepository", new String[] { "LIBRARY_ID" }, new String[] { "SHARE_REPOSITORY_ID" }, Join.INNER_JOIN));
+						query.addJoin(new Join("ShareRepository", "ShareRepoToBranchOfficeRel", new String[] { "SHARE_REPOSITORY_ID" }, new String[] { "SHARE_REPOSITORY_ID" }, Join.INNER_JOIN));
 						query.addSelectColumn(new Column("HardwareIDList", "HARDWARE_ID"));
 						query.addSelectColumn(new Column("TargetOSVersion", "*"));
 						Object object = driverDetails.get("DRIVER_SCAN_DETAILS");
@@ -231,7 +231,7 @@ public class OSDDriverLibraryUtil {
 						// throws from get.
 						driverScanDetails = (JSONObject.NULL.equals(object))?new JSONArray() :(JSONArray) driverDetails.get("DRIVER_SCAN_DETAILS");
 						boolean existsInDB = true;
-						Criteria branchOfficeCriteria = new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeID, 0);
+						Criteria branchOfficeCriteria = new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeID, QueryConstants.EQUAL);
 						osdDriverLogger.log(Level.INFO, "Length of the driver details {0}", driverScanDetails.length());
 						// Drop scan entries whose hardware IDs are all already in this office's library
 						for (int driverScanIndex = 0; driverScanIndex < driverScanDetails.length(); driverScanIndex++) {
@@ -248,7 +248,7 @@ public class OSDDriverLibraryUtil {
 								for (int hardwareIDIndex = 0; hardwareIDIndex < hardwareIDList.length(); hardwareIDIndex++) {
 									// Each hardware ID is checked alone against this office's
 									// library, together with the item's OS criteria.
-									Criteria hardwareIDCriteria = new Criteria(Column.getColumn("HardwareIDList", "HARDWARE_ID"), hardwareIDList.get(hardwareIDIndex), 0).and(branchOfficeCriteria);
+									Criteria hardwareIDCriteria = new Criteria(Column.getColumn("HardwareIDList", "HARDWARE_ID"), hardwareIDList.get(hardwareIDIndex), QueryConstants.EQUAL).and(branchOfficeCriteria);
 									query.setCriteria(hardwareIDCriteria.and(OSCriteria));
 									if (SyMUtil.getPersistence().get(query).isEmpty()) {
 										existsInDB = false;
@@ -327,15 +327,15 @@ public class OSDDriverLibraryUtil {
 	 * product type and suite mask all equal the agent's values exactly.
 	 */
 	public Criteria getCriteriaForOS(JSONObject osDetails) throws Exception {
-		Criteria OSCriteria = new Criteria(Column.getColumn("TargetOSVersion", "PROCESSOR_ARCHITECTURE"), osDetails.get("PROCESSOR_ARCHITECTURE"), 0);
-		OSCriteria = OSCriteria.and(Column.getColumn("TargetOSVersion", "MAJOR_VERSION"), osDetails.get("MAJOR_VERSION_FROM"), 0);
-		OSCriteria = OSCriteria.and(Column.getColumn("TargetOSVersion", "MINOR_VERSION"), osDetails.get("MINOR_VERSION_FROM"), 0);
-		OSCriteria = OSCriteria.and(Column.getColumn("TargetOSVersion", "BUILD_NUMBER"), osDetails.get("BUILD_NUMBER_FROM"), 0);
-		OSCriteria = OSCriteria.and(Column.getColumn("TargetOSVersion", "LATEST_MAJOR_VERSION"), osDetails.get("MAJOR_VERSION_TO"), 0);
-		OSCriteria = OSCriteria.and(Column.getColumn("TargetOSVersion", "LATEST_MINOR_VERSION"), osDetails.get("MINOR_VERSION_TO"), 0);
-		OSCriteria = OSCriteria.and(Column.getColumn("TargetOSVersion", "LATEST_BUILD_NUMBER"), osDetails.get("BUILD_NUMBER_TO"), 0);
-		OSCriteria = OSCriteria.and(Column.getColumn("TargetOSVersion", "PRODUCT_TYPE"), osDetails.get("PRODUCT_TYPE"), 0);
-		OSCriteria = OSCriteria.and(Column.getColumn("TargetOSVersion", "SUITE_MASK"), osDetails.get("SUITE_MASK"), 0);
+		Criteria OSCriteria = new Criteria(Column.getColumn("TargetOSVersion", "PROCESSOR_ARCHITECTURE"), osDetails.get("PROCESSOR_ARCHITECTURE"), QueryConstants.EQUAL);
+		OSCriteria = OSCriteria.and(Column.getColumn("TargetOSVersion", "MAJOR_VERSION"), osDetails.get("MAJOR_VERSION_FROM"), QueryConstants.EQUAL);
+		OSCriteria = OSCriteria.and(Column.getColumn("TargetOSVersion", "MINOR_VERSION"), osDetails.get("MINOR_VERSION_FROM"), QueryConstants.EQUAL);
+		OSCriteria = OSCriteria.and(Column.getColumn("TargetOSVersion", "BUILD_NUMBER"), osDetails.get("BUILD_NUMBER_FROM"), QueryConstants.EQUAL);
+		OSCriteria = OSCriteria.and(Column.getColumn("TargetOSVersion", "LATEST_MAJOR_VERSION"), osDetails.get("MAJOR_VERSION_TO"), QueryConstants.EQUAL);
+		OSCriteria = OSCriteria.and(Column.getColumn("TargetOSVersion", "LATEST_MINOR_VERSION"), osDetails.get("MINOR_VERSION_TO"), QueryConstants.EQUAL);
+		OSCriteria = OSCriteria.and(Column.getColumn("TargetOSVersion", "LATEST_BUILD_NUMBER"), osDetails.get("BUILD_NUMBER_TO"), QueryConstants.EQUAL);
+		OSCriteria = OSCriteria.and(Column.getColumn("TargetOSVersion", "PRODUCT_TYPE"), osDetails.get("PRODUCT_TYPE"), QueryConstants.EQUAL);
+		OSCriteria = OSCriteria.and(Column.getColumn("TargetOSVersion", "SUITE_MASK"), osDetails.get("SUITE_MASK"), QueryConstants.EQUAL);
 		return OSCriteria;
 	}
 
@@ -425,12 +425,12 @@ public class OSDDriverLibraryUtil {
             // A driver is identified by class, version, INF file name, date, timestamp and
             // provider together. A change in any one of them makes it a new DriverLibraryDetails
             // row.
-            Criteria driverLibraryDetailsCriteria = new Criteria(com.adventnet.ds.query.Column.getColumn("DriverLibraryDetails", "DRIVER_CLASS"), driverClass, 0, false);
-            driverLibraryDetailsCriteria = driverLibraryDetailsCriteria.and(new Criteria(com.adventnet.ds.query.Column.getColumn("DriverLibraryDetails", "DRIVER_VERSION"), driverVersion, 0, false));
-            driverLibraryDetailsCriteria = driverLibraryDetailsCriteria.and(new Criteria(com.adventnet.ds.query.Column.getColumn("DriverLibraryDetails", "DRIVER_INF_FILE_NAME"), driverINFFileName, 0, false));
-            driverLibraryDetailsCriteria = driverLibraryDetailsCriteria.and(new Criteria(com.adventnet.ds.query.Column.getColumn("DriverLibraryDetails", "DRIVER_DATE"), driverDate, 0, false));
-            driverLibraryDetailsCriteria = driverLibraryDetailsCriteria.and(new Criteria(com.adventnet.ds.query.Column.getColumn("DriverLibraryDetails", "DRIVER_DATE_TIMESTAMP"), convertDriverDateToTimestamp(driverDate), 0));
-            driverLibraryDetailsCriteria = driverLibraryDetailsCriteria.and(new Criteria(com.adventnet.ds.query.Column.getColumn("DriverLibraryDetails", "DRIVER_PROVIDER"), driverProvider, 0, false));
+            Criteria driverLibraryDetailsCriteria = new Criteria(com.adventnet.ds.query.Column.getColumn("DriverLibraryDetails", "DRIVER_CLASS"), driverClass, QueryConstants.EQUAL, false);
+            driverLibraryDetailsCriteria = driverLibraryDetailsCriteria.and(new Criteria(com.adventnet.ds.query.Column.getColumn("DriverLibraryDetails", "DRIVER_VERSION"), driverVersion, QueryConstants.EQUAL, false));
+            driverLibraryDetailsCriteria = driverLibraryDetailsCriteria.and(new Criteria(com.adventnet.ds.query.Column.getColumn("DriverLibraryDetails", "DRIVER_INF_FILE_NAME"), driverINFFileName, QueryConstants.EQUAL, false));
+            driverLibraryDetailsCriteria = driverLibraryDetailsCriteria.and(new Criteria(com.adventnet.ds.query.Column.getColumn("DriverLibraryDetails", "DRIVER_DATE"), driverDate, QueryConstants.EQUAL, false));
+            driverLibraryDetailsCriteria = driverLibraryDetailsCriteria.and(new Criteria(com.adventnet.ds.query.Column.getColumn("DriverLibraryDetails", "DRIVER_DATE_TIMESTAMP"), convertDriverDateToTimestamp(driverDate), QueryConstants.EQUAL));
+            driverLibraryDetailsCriteria = driverLibraryDetailsCriteria.and(new Criteria(com.adventnet.ds.query.Column.getColumn("DriverLibraryDetails", "DRIVER_PROVIDER"), driverProvider, QueryConstants.EQUAL, false));
 
             DataObject driverLibraryDetailsDO = SyMUtil.getPersistence().get("DriverLibraryDetails", driverLibraryDetailsCriteria);
 
@@ -585,12 +585,12 @@ public class OSDDriverLibraryUtil {
                     driverDetailsHash.put("DRIVER_PROVIDER", removedDriverDetails.getString("PROVIDER_NAME"));
                     // These criteria are case-sensitive, unlike the insert lookup above, so a case
                     // difference in any field leaves the mapping in place.
-                    Criteria driverDetailsCriteria = new Criteria(com.adventnet.ds.query.Column.getColumn("DriverLibraryDetails", "DRIVER_CLASS"), removedDriverDetails.getString("CLASS"), 0);
-                    driverDetailsCriteria = driverDetailsCriteria.and(new Criteria(com.adventnet.ds.query.Column.getColumn("DriverLibraryDetails", "DRIVER_VERSION"), removedDriverDetails.getString("VERSION"), 0));
-                    driverDetailsCriteria = driverDetailsCriteria.and(new Criteria(com.adventnet.ds.query.Column.getColumn("DriverLibraryDetails", "DRIVER_INF_FILE_NAME"), removedDriverDetails.getString("INF_FILENAME"), 0));
-                    driverDetailsCriteria = driverDetailsCriteria.and(new Criteria(com.adventnet.ds.query.Column.getColumn("DriverLibraryDetails", "DRIVER_DATE"), removedDriverDetails.getString("DATE"), 0));
-                    driverDetailsCriteria = driverDetailsCriteria.and(new Criteria(com.adventnet.ds.query.Column.getColumn("DriverLibraryDetails", "DRIVER_DATE_TIMESTAMP"), convertDriverDateToTimestamp(removedDriverDetails.getString("DATE")), 0));
-                    driverDetailsCriteria = driverDetailsCriteria.and(new Criteria(com.adventnet.ds.query.Column.getColumn("DriverLibraryDetails", "DRIVER_PROVIDER"), removedDriverDetails.getString("PROVIDER_NAME"), 0));
+                    Criteria driverDetailsCriteria = new Criteria(com.adventnet.ds.query.Column.getColumn("DriverLibraryDetails", "DRIVER_CLASS"), removedDriverDetails.getString("CLASS"), QueryConstants.EQUAL);
+                    driverDetailsCriteria = driverDetailsCriteria.and(new Criteria(com.adventnet.ds.query.Column.getColumn("DriverLibraryDetails", "DRIVER_VERSION"), removedDriverDetails.getString("VERSION"), QueryConstants.EQUAL));
+                    driverDetailsCriteria = driverDetailsCriteria.and(new Criteria(com.adventnet.ds.query.Column.getColumn("DriverLibraryDetails", "DRIVER_INF_FILE_NAME"), removedDriverDetails.getString("INF_FILENAME"), QueryConstants.EQUAL));
+                    driverDetailsCriteria = driverDetailsCriteria.and(new Criteria(com.adventnet.ds.query.Column.getColumn("DriverLibraryDetails", "DRIVER_DATE"), removedDriverDetails.getString("DATE"), QueryConstants.EQUAL));
+                    driverDetailsCriteria = driverDetailsCriteria.and(new Criteria(com.adventnet.ds.query.Column.getColumn("DriverLibraryDetails", "DRIVER_DATE_TIMESTAMP"), convertDriverDateToTimestamp(removedDriverDetails.getString("DATE")), QueryConstants.EQUAL));
+                    driverDetailsCriteria = driverDetailsCriteria.and(new Criteria(com.adventnet.ds.query.Column.getColumn("DriverLibraryDetails", "DRIVER_PROVIDER"), removedDriverDetails.getString("PROVIDER_NAME"), QueryConstants.EQUAL));
                     // With a null or empty DataObject, entries are still read for their
                     // timestamps, but nothing is deleted.
                     if (remoteOfficeDriversDO != null && !remoteOfficeDriversDO.isEmpty()) {
@@ -598,8 +598,8 @@ public class OSDDriverLibraryUtil {
                         // Operator 8 matches any of the collected IDs. It is combined with the
                         // repository ID so that mappings of the same driver in other repositories
                         // are kept.
-                        Criteria shareRepoDriverCriteria = new Criteria(Column.getColumn("HardwareTargetOSMapping", "DRIVER_DETAILS_ID"), driverIDsInRO.toArray(), 8);
-                        shareRepoDriverCriteria = shareRepoDriverCriteria.and(new Criteria(Column.getColumn("HardwareTargetOSMapping", "LIBRARY_ID"), shareRepoID, 0));
+                        Criteria shareRepoDriverCriteria = new Criteria(Column.getColumn("HardwareTargetOSMapping", "DRIVER_DETAILS_ID"), driverIDsInRO.toArray(), QueryConstants.IN);
+                        shareRepoDriverCriteria = shareRepoDriverCriteria.and(new Criteria(Column.getColumn("HardwareTargetOSMapping", "LIBRARY_ID"), shareRepoID, QueryConstants.EQUAL));
                         remoteOfficeDriversDO.deleteRows("HardwareTargetOSMapping", shareRepoDriverCriteria);
                     }
                 }
@@ -618,7 +618,7 @@ public class OSDDriverLibraryUtil {
      */
     public boolean isDriverAlreadyAvailable(List driverDetailsIDs, Long repositoryID) {
         try {
-            Criteria repositoryID_Cri = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), repositoryID, 0);
+            Criteria repositoryID_Cri = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), repositoryID, QueryConstants.EQUAL);
             DataObject repositoryDO = RepositoryUtil.getInstance().getShareRepositoryDO(repositoryID_Cri);
             Long remoteOfficeID = OSDConstants.LOCAL_OFFICE;
             if (repositoryDO != null && !repositoryDO.isEmpty()) {
@@ -633,15 +633,15 @@ public class OSDDriverLibraryUtil {
             }
 
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("HardwareTargetOSMapping"));
-            selectQuery.addJoin(new Join("HardwareTargetOSMapping", "DriverLibraryDetails", new String[]{"DRIVER_DETAILS_ID"}, new String[]{"DRIVER_DETAILS_ID"}, 2));
-            selectQuery.addJoin(new Join("HardwareTargetOSMapping", "ShareRepoToBranchOfficeRel", new String[]{"LIBRARY_ID"}, new String[]{"SHARE_REPOSITORY_ID"}, 2));
+            selectQuery.addJoin(new Join("HardwareTargetOSMapping", "DriverLibraryDetails", new String[]{"DRIVER_DETAILS_ID"}, new String[]{"DRIVER_DETAILS_ID"}, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("HardwareTargetOSMapping", "ShareRepoToBranchOfficeRel", new String[]{"LIBRARY_ID"}, new String[]{"SHARE_REPOSITORY_ID"}, Join.INNER_JOIN));
             selectQuery.addSelectColumn(Column.getColumn("HardwareTargetOSMapping", "HW_TARGET_OS_MAPPING_ID"));
-            Criteria criteria = new Criteria(Column.getColumn("HardwareTargetOSMapping", "DRIVER_DETAILS_ID"), driverDetailsIDs.toArray(), 8);
+            Criteria criteria = new Criteria(Column.getColumn("HardwareTargetOSMapping", "DRIVER_DETAILS_ID"), driverDetailsIDs.toArray(), QueryConstants.IN);
             // A branch office ID of -1 means no office filter, so any repository holding the
             // drivers counts. Any other value, including LOCAL_OFFICE when the repository is not
             // found, restricts the match to that office.
             if (!remoteOfficeID.equals((long) -1)) {
-                criteria = criteria.and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeID, 0));
+                criteria = criteria.and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeID, QueryConstants.EQUAL));
             }
             selectQuery.setCriteria(criteria);
             if (SyMUtil.getPersistence().get(selectQuery).isEmpty()) {
@@ -696,7 +696,7 @@ public class OSDDriverLibraryUtil {
             //OR If not OSDA and 'not' skipped --> proceed
             if ((driverInstallationGroupID == 0 && !isDriverInstallationSkippedInOSDA) || (driverInstallationGroupID != 0 && !isDriverInstallationSkippedInPatcher)) {
                 Long branchOfficeId = getBranchOfficeId(machineId, timeStamp);
-                Criteria criteria = new Criteria(Column.getColumn("PDDriverInstallation", "DEPLOYMENT_ID"), deploymentID, 0);
+                Criteria criteria = new Criteria(Column.getColumn("PDDriverInstallation", "DEPLOYMENT_ID"), deploymentID, QueryConstants.EQUAL);
                 DataObject deviceDetailsDO = getDeviceDetailsWithDriversDO(criteria);
 
                 // The full Manufacturer, DeviceInstancePath and HardwareIDList tables are merged
@@ -733,11 +733,11 @@ public class OSDDriverLibraryUtil {
                             frameAndSendDriversToAgent(deviceDetailsDO, driverRequest, clientID, branchOfficeId, deploymentID, false);
                         } else {
                             //Check whether replication from source remote office to target branch office is already in progress
-                            Criteria criteria1 = new Criteria(Column.getColumn("DriverReplicationStatus", "MACHINE_ID"), machineId, 0);
+                            Criteria criteria1 = new Criteria(Column.getColumn("DriverReplicationStatus", "MACHINE_ID"), machineId, QueryConstants.EQUAL);
                             // The CLIENT_ID column of DriverReplicationStatus is matched against
                             // the request timestamp, not clientID, so an ongoing replication is
                             // keyed by machine plus timestamp.
-                            criteria1 = criteria1.and(new Criteria(Column.getColumn("DriverReplicationStatus", "CLIENT_ID"), timeStamp, 0));
+                            criteria1 = criteria1.and(new Criteria(Column.getColumn("DriverReplicationStatus", "CLIENT_ID"), timeStamp, QueryConstants.EQUAL));
                             DataObject driverReplicationInProgressDO = OSDDriverRemoteRepositoryUtil.getInstance().getOngoingDriverReplicationDO(branchOfficeId, criteria1);
                             if (driverReplicationInProgressDO != null && !driverReplicationInProgressDO.isEmpty()) {
                                 osdDriverLogger.log(Level.INFO, "Driver replication already in progress for deployment {0} with machine ID {1}, timestamp {2}. Going to update the latest request", new Object[]{deploymentID, machineId, timeStamp});
@@ -824,7 +824,7 @@ public class OSDDriverLibraryUtil {
             int deviceSpecificID = Integer.parseInt(deviceDetails.get("DEVICE_SPECIFIC_ID").toString());
             String deviceManufacturer = deviceDetails.containsKey("MANUFACTURER") ? deviceDetails.get("MANUFACTURER").toString() : "Unknown";
 
-            Criteria deviceSpecificIDCriteria = new Criteria(Column.getColumn("PDDriverInstallation", "DEVICE_SPECIFIC_ID"), deviceSpecificID, 0);
+            Criteria deviceSpecificIDCriteria = new Criteria(Column.getColumn("PDDriverInstallation", "DEVICE_SPECIFIC_ID"), deviceSpecificID, QueryConstants.EQUAL);
             // The lookup covers whatever rows deviceDetailsDO holds, so the caller must have
             // loaded it for a single deployment for the match to be per deployment.
             Row pdDriverInstallationRow = deviceDetailsDO.getRow("PDDriverInstallation", deviceSpecificIDCriteria);
@@ -839,7 +839,7 @@ public class OSDDriverLibraryUtil {
                 // DRIVER_ID links to the DeploymentDriverDetails row, which is expected in the
                 // same DataObject.
                 long deploymentDriverDetailsID = Long.parseLong(pdDriverInstallationRow.get("DRIVER_ID").toString());
-                Row deploymentDriverDetailsRow = deviceDetailsDO.getRow("DeploymentDriverDetails", new Criteria(Column.getColumn("DeploymentDriverDetails", "DRIVER_ID"), deploymentDriverDetailsID, 0));
+                Row deploymentDriverDetailsRow = deviceDetailsDO.getRow("DeploymentDriverDetails", new Criteria(Column.getColumn("DeploymentDriverDetails", "DRIVER_ID"), deploymentDriverDetailsID, QueryConstants.EQUAL));
 
                 boolean isDeviceDetailsRowUpdateNeeded = false;
                 //update each detail that is known
@@ -908,7 +908,7 @@ public class OSDDriverLibraryUtil {
 
     public void processDriverInstallationStatus(List<Map<String,Object>> deviceStatusList, Long deploymentID) {
         try {
-            Criteria deploymentIDCriteria = new Criteria(Column.getColumn("PDDriverInstallation", "DEPLOYMENT_ID"), deploymentID,0);
+            Criteria deploymentIDCriteria = new Criteria(Column.getColumn("PDDriverInstallation", "DEPLOYMENT_ID"), deploymentID,QueryConstants.EQUAL);
             DataObject deviceDetailsDO = getDeviceDetailsWithDriversDO(deploymentIDCriteria);
             // All manufacturers are merged into the same data object so that a new name added for
             // one device is found, not added a second time, when a later device reports the same
@@ -929,13 +929,13 @@ public class OSDDriverLibraryUtil {
                     // Each entry is expected to match an existing installation row for this
                     // deployment. If none matches, the set call throws, only this device is
                     // skipped, and the exception is logged.
-                    Row pdDriverInstallationRow = deviceDetailsDO.getRow("PDDriverInstallation", new Criteria(Column.getColumn("PDDriverInstallation", "DEVICE_SPECIFIC_ID"), deviceSpecificID,0));
+                    Row pdDriverInstallationRow = deviceDetailsDO.getRow("PDDriverInstallation", new Criteria(Column.getColumn("PDDriverInstallation", "DEVICE_SPECIFIC_ID"), deviceSpecificID,QueryConstants.EQUAL));
                     if(deviceManufacturer != null) {
                         Row deviceManufacturerRow = addOrGetRowInDOWithSingleColumn(deviceDetailsDO, "Manufacturer", "MANUFACTURER_NAME", deviceManufacturer);
                         pdDriverInstallationRow.set("MANUFACTURER_ID", deviceManufacturerRow.get("MANUFACTURER_ID"));
                     }
 
-                    Row deploymentDriverDetailsRow = deviceDetailsDO.getRow("DeploymentDriverDetails", new Criteria(Column.getColumn("DeploymentDriverDetails", "DRIVER_ID"), pdDriverInstallationRow.get("DRIVER_ID"),0));
+                    Row deploymentDriverDetailsRow = deviceDetailsDO.getRow("DeploymentDriverDetails", new Criteria(Column.getColumn("DeploymentDriverDetails", "DRIVER_ID"), pdDriverInstallationRow.get("DRIVER_ID"),QueryConstants.EQUAL));
                     boolean isDeviceDetailsUpdateRequired = false;
                     // The "Unknown" placeholder stands for an absent name or description, so an
                     // existing value is not overwritten by it. The comparison ignores case, which
@@ -961,7 +961,7 @@ public class OSDDriverLibraryUtil {
                     int failureDriversCount = 0;
                     int skippedDriversCount = 0;
                     int betterDriverInstalledCount = 0;
-                    Criteria driverInstallationIDCriteria = new Criteria(Column.getColumn("DeploymentDriverINFDetails", "DRIVER_INSTALLATION_ID"), pdDriverInstallationRow.get("DRIVER_INSTALLATION_ID"), 0);
+                    Criteria driverInstallationIDCriteria = new Criteria(Column.getColumn("DeploymentDriverINFDetails", "DRIVER_INSTALLATION_ID"), pdDriverInstallationRow.get("DRIVER_INSTALLATION_ID"), QueryConstants.EQUAL);
                     DataObject driverDetailsDO = deviceDetailsDO.getDataObject("DeploymentDriverINFDetails", driverInstallationIDCriteria);
                     SortColumn triedOrderSortColumn = new SortColumn("DeploymentDriverINFDetails", "TRIED_ORDER", true);
                     // The rows are sorted by TRIED_ORDER so the loop visits them in the order they
@@ -976,7 +976,7 @@ public class OSDDriverLibraryUtil {
                     boolean isSuccessDriverPresentInPreviousTries = false;
                     if(infID != null) {
                         Iterator<Row> driverDetailsRowIterator = driverDetailsDO.getRows("DeploymentDriverINFDetails");
-                        Criteria deploymentDriverINFdetailsCriteria = new Criteria(Column.getColumn("DeploymentDriverINFDetails", "DRIVER_DETAILS_ID"), infID, 0);
+                        Criteria deploymentDriverINFdetailsCriteria = new Criteria(Column.getColumn("DeploymentDriverINFDetails", "DRIVER_DETAILS_ID"), infID, QueryConstants.EQUAL);
                         Row currentDriverDetailsRow = driverDetailsDO.getRow("DeploymentDriverINFDetails", deploymentDriverINFdetailsCriteria);
                         while (driverDetailsRowIterator.hasNext()) {
                             Row driverDetailsRow = driverDetailsRowIterator.next();
@@ -1035,7 +1035,7 @@ public class OSDDriverLibraryUtil {
                             // At most one error code row is kept per INF. A repeat failure
                             // overwrites the earlier codes instead of adding another row. A
                             // missing code is stored as -1.
-                            Row deploymentDriverINFErrorCodeRow = deviceDetailsDO.getRow("DeploymentDriverINFErrorCode", new Criteria(Column.getColumn("DeploymentDriverINFErrorCode", "DEPLOYMENT_INF_DETAILS_ID"), currentDriverDetailsRow.get("DEPLOYMENT_INF_DETAILS_ID"), 0));
+                            Row deploymentDriverINFErrorCodeRow = deviceDetailsDO.getRow("DeploymentDriverINFErrorCode", new Criteria(Column.getColumn("DeploymentDriverINFErrorCode", "DEPLOYMENT_INF_DETAILS_ID"), currentDriverDetailsRow.get("DEPLOYMENT_INF_DETAILS_ID"), QueryConstants.EQUAL));
                             if(deploymentDriverINFErrorCodeRow == null) {
                                 deploymentDriverINFErrorCodeRow = new Row("DeploymentDriverINFErrorCode");
                                 deploymentDriverINFErrorCodeRow.set("DEPLOYMENT_INF_DETAILS_ID", currentDriverDetailsRow.get("DEPLOYMENT_INF_DETAILS_ID"));
@@ -1261,15 +1261,15 @@ public class OSDDriverLibraryUtil {
 	public DataObject getDeviceDetailsWithDriversDO(Criteria criteria) {
 		try {
 			SelectQuery deviceDetailsQuery = new SelectQueryImpl(Table.getTable("PDDriverInstallation"));
-			deviceDetailsQuery.addJoin(new Join("PDDriverInstallation", "DeploymentDriverDetails", new String[]{"DRIVER_ID"}, new String[]{"DRIVER_ID"}, 2));
-			deviceDetailsQuery.addJoin(new Join("PDDriverInstallation", "Manufacturer", new String[]{"MANUFACTURER_ID"}, new String[]{"MANUFACTURER_ID"}, 1));
-			deviceDetailsQuery.addJoin(new Join("PDDriverInstallation", "DeviceInstancePath", new String[]{"DEVICE_INSTANCE_PATH_ID"}, new String[]{"DEVICE_INSTANCE_PATH_ID"}, 2));
-			deviceDetailsQuery.addJoin(new Join("PDDriverInstallation", "DeviceHardwareMapping", new String[]{"DRIVER_INSTALLATION_ID"}, new String[]{"DRIVER_INSTALLATION_ID"}, 1));
-			deviceDetailsQuery.addJoin(new Join("DeviceHardwareMapping", "HardwareIDList", new String[]{"HARDWARE_ID_LIST_ID"}, new String[]{"HARDWARE_ID_LIST_ID"}, 1));
+			deviceDetailsQuery.addJoin(new Join("PDDriverInstallation", "DeploymentDriverDetails", new String[]{"DRIVER_ID"}, new String[]{"DRIVER_ID"}, Join.INNER_JOIN));
+			deviceDetailsQuery.addJoin(new Join("PDDriverInstallation", "Manufacturer", new String[]{"MANUFACTURER_ID"}, new String[]{"MANUFACTURER_ID"}, Join.LEFT_JOIN));
+			deviceDetailsQuery.addJoin(new Join("PDDriverInstallation", "DeviceInstancePath", new String[]{"DEVICE_INSTANCE_PATH_ID"}, new String[]{"DEVICE_INSTANCE_PATH_ID"}, Join.INNER_JOIN));
+			deviceDetailsQuery.addJoin(new Join("PDDriverInstallation", "DeviceHardwareMapping", new String[]{"DRIVER_INSTALLATION_ID"}, new String[]{"DRIVER_INSTALLATION_ID"}, Join.LEFT_JOIN));
+			deviceDetailsQuery.addJoin(new Join("DeviceHardwareMapping", "HardwareIDList", new String[]{"HARDWARE_ID_LIST_ID"}, new String[]{"HARDWARE_ID_LIST_ID"}, Join.LEFT_JOIN));
 			// Join to get inf details
-			deviceDetailsQuery.addJoin(new Join("PDDriverInstallation", "DeploymentDriverINFDetails", new String[]{"DRIVER_INSTALLATION_ID"}, new String[]{"DRIVER_INSTALLATION_ID"}, 1));
-			deviceDetailsQuery.addJoin(new Join("DeploymentDriverINFDetails", "DriverLibraryDetails" ,new String[]{"DRIVER_DETAILS_ID"}, new String[]{"DRIVER_DETAILS_ID"}, 1));
-			deviceDetailsQuery.addJoin(new Join("DeploymentDriverINFDetails", "DeploymentDriverINFErrorCode", new String[]{"DEPLOYMENT_INF_DETAILS_ID"}, new String[]{"DEPLOYMENT_INF_DETAILS_ID"}, 1));
+			deviceDetailsQuery.addJoin(new Join("PDDriverInstallation", "DeploymentDriverINFDetails", new String[]{"DRIVER_INSTALLATION_ID"}, new String[]{"DRIVER_INSTALLATION_ID"}, Join.LEFT_JOIN));
+			deviceDetailsQuery.addJoin(new Join("DeploymentDriverINFDetails", "DriverLibraryDetails" ,new String[]{"DRIVER_DETAILS_ID"}, new String[]{"DRIVER_DETAILS_ID"}, Join.LEFT_JOIN));
+			deviceDetailsQuery.addJoin(new Join("DeploymentDriverINFDetails", "DeploymentDriverINFErrorCode", new String[]{"DEPLOYMENT_INF_DETAILS_ID"}, new String[]{"DEPLOYMENT_INF_DETAILS_ID"}, Join.LEFT_JOIN));
 			
 			// A null table with "*" selects every column of every joined table, so the returned
 			// DataObject holds rows for all eight tables.
@@ -1337,15 +1337,15 @@ public class OSDDriverLibraryUtil {
 			
 			// HARDWARE_ID in HardwareTargetOSMapping is matched against HARDWARE_ID_LIST_ID, not
 			// HARDWARE_ID, in HardwareIDList.
-			query.addJoin(new Join("HardwareTargetOSMapping", "HardwareIDList", new String[] {"HARDWARE_ID"}, new String[] {"HARDWARE_ID_LIST_ID"}, 2));
-			query.addJoin(new Join("HardwareTargetOSMapping", "TargetOSVersion", new String[] {"TARGET_OS_ID"}, new String[] {"TARGET_OS_VERSION_ID"}, 2));
-			query.addJoin(new Join("HardwareTargetOSMapping", "DriverLibraryDetails", new String[] {"DRIVER_DETAILS_ID"}, new String[] {"DRIVER_DETAILS_ID"}, 2));
-			query.addJoin(new Join("HardwareTargetOSMapping", "DriverLibraryPath", new String[] {"DRIVER_PATH"}, new String[] {"DRIVER_LIBRARY_PATH_ID"}, 2));
+			query.addJoin(new Join("HardwareTargetOSMapping", "HardwareIDList", new String[] {"HARDWARE_ID"}, new String[] {"HARDWARE_ID_LIST_ID"}, Join.INNER_JOIN));
+			query.addJoin(new Join("HardwareTargetOSMapping", "TargetOSVersion", new String[] {"TARGET_OS_ID"}, new String[] {"TARGET_OS_VERSION_ID"}, Join.INNER_JOIN));
+			query.addJoin(new Join("HardwareTargetOSMapping", "DriverLibraryDetails", new String[] {"DRIVER_DETAILS_ID"}, new String[] {"DRIVER_DETAILS_ID"}, Join.INNER_JOIN));
+			query.addJoin(new Join("HardwareTargetOSMapping", "DriverLibraryPath", new String[] {"DRIVER_PATH"}, new String[] {"DRIVER_LIBRARY_PATH_ID"}, Join.INNER_JOIN));
 			// LIBRARY_ID refers to a ShareRepository row. The following join attaches that
 			// repository's branch office, so a repository linked to several offices yields one row
 			// per office.
-			query.addJoin(new Join("HardwareTargetOSMapping", "ShareRepository", new String[] {"LIBRARY_ID"},new String[] {"SHARE_REPOSITORY_ID"}, 2));
-			query.addJoin(new Join("ShareRepository", "ShareRepoToBranchOfficeRel", new String[] {"SHARE_REPOSITORY_ID"},new String[] {"SHARE_REPOSITORY_ID"}, 2));
+			query.addJoin(new Join("HardwareTargetOSMapping", "ShareRepository", new String[] {"LIBRARY_ID"},new String[] {"SHARE_REPOSITORY_ID"}, Join.INNER_JOIN));
+			query.addJoin(new Join("ShareRepository", "ShareRepoToBranchOfficeRel", new String[] {"SHARE_REPOSITORY_ID"},new String[] {"SHARE_REPOSITORY_ID"}, Join.INNER_JOIN));
 			
 			query.addSelectColumn(Column.getColumn("DriverLibraryPath", "DRIVER_LIBRARY_PATH"));
 			query.addSelectColumn(Column.getColumn("DriverLibraryDetails", "DRIVER_DETAILS_ID"));
@@ -1448,8 +1448,8 @@ public class OSDDriverLibraryUtil {
             // Only drivers stored in repositories shared with this branch office, and whose
             // DRIVER_STATUS is not equal to 2, are loaded. All later matching filters this
             // in-memory result instead of querying again.
-            Criteria branchOfficesCriteria = new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeId, 0);
-            Criteria activeDriverCriteria = new Criteria(Column.getColumn("DriverLibraryDetails", "DRIVER_STATUS"), Integer.valueOf(2), 1);
+            Criteria branchOfficesCriteria = new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeId, QueryConstants.EQUAL);
+            Criteria activeDriverCriteria = new Criteria(Column.getColumn("DriverLibraryDetails", "DRIVER_STATUS"), Integer.valueOf(2), QueryConstants.NOT_EQUAL);
             driverDetailsSelectQuery.setCriteria(machineSettingsCriteria.and(branchOfficesCriteria).and(activeDriverCriteria));
             DataObject driverDetailsDO = SyMUtil.getPersistence().get(driverDetailsSelectQuery);
             // These collections are shared by every device in both loops, so a driver that suits
@@ -1478,9 +1478,9 @@ public class OSDDriverLibraryUtil {
                 if (!hardwareIDList.isEmpty()) {
                     // HARDWARE_ID is matched with an IN list, with case sensitivity turned off by
                     // the false argument.
-                    Criteria hardwareIDCriteria = new Criteria(Column.getColumn("HardwareIDList", "HARDWARE_ID"), hardwareIDList.toArray(), 8, false);
+                    Criteria hardwareIDCriteria = new Criteria(Column.getColumn("HardwareIDList", "HARDWARE_ID"), hardwareIDList.toArray(), QueryConstants.IN, false);
                     List hardwareIDListIDs = DBUtil.getColumnValuesAsList(driverDetailsDO.getRows("HardwareIDList", hardwareIDCriteria), "HARDWARE_ID_LIST_ID");
-                    Criteria hardwareIDListIDCriteria = new Criteria(Column.getColumn("HardwareTargetOSMapping", "HARDWARE_ID"), hardwareIDListIDs.toArray(), 8);
+                    Criteria hardwareIDListIDCriteria = new Criteria(Column.getColumn("HardwareTargetOSMapping", "HARDWARE_ID"), hardwareIDListIDs.toArray(), QueryConstants.IN);
                     // The first matching row is used only to test whether any driver matches. The
                     // full criteria is passed on, so addOrUpdateDrivers can pick up every matching
                     // mapping.
@@ -1495,9 +1495,9 @@ public class OSDDriverLibraryUtil {
                     osdDriverLogger.log(Level.INFO, "Going to check with compatible IDs. The addedDrivers count is {0}", addedDriverINFIDs.size());
                     List<String> compatibleIDList = device.get("COMPATIBLE_ID_LIST") == null ? new ArrayList<String>() : (ArrayList) device.get("COMPATIBLE_ID_LIST");
                     if (!compatibleIDList.isEmpty()) {
-                        Criteria compatibleIDCriteria = new Criteria(Column.getColumn("HardwareIDList", "HARDWARE_ID"), compatibleIDList.toArray(), 8, false);
+                        Criteria compatibleIDCriteria = new Criteria(Column.getColumn("HardwareIDList", "HARDWARE_ID"), compatibleIDList.toArray(), QueryConstants.IN, false);
                         List hardwareIDListIDs = DBUtil.getColumnValuesAsList(driverDetailsDO.getRows("HardwareIDList", compatibleIDCriteria), "HARDWARE_ID_LIST_ID");
-                        Criteria hardwareIDListIDCriteria = new Criteria(Column.getColumn("HardwareTargetOSMapping", "HARDWARE_ID"), hardwareIDListIDs.toArray(), 8);
+                        Criteria hardwareIDListIDCriteria = new Criteria(Column.getColumn("HardwareTargetOSMapping", "HARDWARE_ID"), hardwareIDListIDs.toArray(), QueryConstants.IN);
                         Row matchedDriverRow = driverDetailsDO.getRow("HardwareTargetOSMapping", hardwareIDListIDCriteria);
                         if (matchedDriverRow != null) {
                             osdDriverLogger.log(Level.INFO, "Matching drivers found for the device with compatible IDs");
@@ -1548,7 +1548,7 @@ public class OSDDriverLibraryUtil {
                         osdDriverLogger.log(Level.INFO, "Skipped mapping of drivers with device for device specific ID : {0} for deployment ID {1}", new Object[]{deviceSpecificID, deploymentID});
                     }
                 } else if(isFromReplicationResponse && !driversMappedWithDevice.isEmpty()){
-                    Row pdDriverInstallationRow=deviceDetailsDO.getRow("PDDriverInstallation",new Criteria(Column.getColumn("PDDriverInstallation","DEVICE_SPECIFIC_ID"),deviceSpecificID,0));
+                    Row pdDriverInstallationRow=deviceDetailsDO.getRow("PDDriverInstallation",new Criteria(Column.getColumn("PDDriverInstallation","DEVICE_SPECIFIC_ID"),deviceSpecificID,QueryConstants.EQUAL));
                     if(pdDriverInstallationRow!=null){
                         List<Long> replicationFailedDrivers=new ArrayList<>();
                         for(long driverDetailsID:driversMappedWithDevice){
@@ -1591,11 +1591,11 @@ public class OSDDriverLibraryUtil {
                 // Only library drivers whose date timestamp passes operator 5 against the
                 // installed driver's timestamp are considered. This keeps a pre-installed device
                 // from being offered a driver that is not newer.
-                Criteria timeStampCriteria = new Criteria(Column.getColumn("DriverLibraryDetails", "DRIVER_DATE_TIMESTAMP"), driverTimestamp, 5);
+                Criteria timeStampCriteria = new Criteria(Column.getColumn("DriverLibraryDetails", "DRIVER_DATE_TIMESTAMP"), driverTimestamp, QueryConstants.GREATER_THAN);
                 List driverDetailsIDList = DBUtil.getColumnValuesAsList(driverDetailsDO.getRows("DriverLibraryDetails", timeStampCriteria), "DRIVER_DETAILS_ID");
                 // If no driver passes the timestamp filter, this is an empty IN list, so no row
                 // can match and nothing is offered for this device.
-                Criteria driverDetailsIDCriteria = new Criteria(Column.getColumn("HardwareTargetOSMapping", "DRIVER_DETAILS_ID"), driverDetailsIDList.toArray(), 8);
+                Criteria driverDetailsIDCriteria = new Criteria(Column.getColumn("HardwareTargetOSMapping", "DRIVER_DETAILS_ID"), driverDetailsIDList.toArray(), QueryConstants.IN);
 
                 if (!hardwareIDList.isEmpty()) {
                     Criteria hardwareIDCriteria = new Criteria(Column.getColumn("HardwareIDList", "HARDWARE_ID"), hardwareIDList.toArray(), 8, false);
@@ -1615,9 +1615,9 @@ public class OSDDriverLibraryUtil {
                     osdDriverLogger.log(Level.INFO, "Going to check with compatible IDs. The addedDrivers count is {0}", addedDriverINFIDs.size());
                     List<String> compatibleIDList = installedDevice.get("COMPATIBLE_ID_LIST") == null ? new ArrayList<>() : (ArrayList) installedDevice.get("COMPATIBLE_ID_LIST");
                     if (!compatibleIDList.isEmpty()) {
-                        Criteria compatibleIDCriteria = new Criteria(Column.getColumn("HardwareIDList", "HARDWARE_ID"), compatibleIDList.toArray(), 8, false);
+                        Criteria compatibleIDCriteria = new Criteria(Column.getColumn("HardwareIDList", "HARDWARE_ID"), compatibleIDList.toArray(), QueryConstants.IN, false);
                         List hardwareIDListIDs = DBUtil.getColumnValuesAsList(driverDetailsDO.getRows("HardwareIDList", compatibleIDCriteria), "HARDWARE_ID_LIST_ID");
-                        Criteria hardwareIDListIDCriteria = new Criteria(Column.getColumn("HardwareTargetOSMapping", "HARDWARE_ID"), hardwareIDListIDs.toArray(), 8);
+                        Criteria hardwareIDListIDCriteria = new Criteria(Column.getColumn("HardwareTargetOSMapping", "HARDWARE_ID"), hardwareIDListIDs.toArray(), QueryConstants.IN);
                         Row matchedDriverRow = driverDetailsDO.getRow("HardwareTargetOSMapping", hardwareIDListIDCriteria.and(driverDetailsIDCriteria));
                         if (matchedDriverRow != null) {
                             osdDriverLogger.log(Level.INFO, "Matching drivers with better versions found for the device with Compatible IDs");
@@ -1658,7 +1658,7 @@ public class OSDDriverLibraryUtil {
                     }
                 } else if (isFromReplicationResponse && !driversMappedWithDevice.isEmpty()) {
                     osdDriverLogger.log(Level.INFO, "Going to mark mapped devices {0} as replication failed with device specific ID : {1}", new Object[]{driversMappedWithDevice, deviceSpecificID});
-                    Row pdDriverInstallationRow = deviceDetailsDO.getRow("PDDriverInstallation", new Criteria(Column.getColumn("PDDriverInstallation", "DEVICE_SPECIFIC_ID"), deviceSpecificID, 0));
+                    Row pdDriverInstallationRow = deviceDetailsDO.getRow("PDDriverInstallation", new Criteria(Column.getColumn("PDDriverInstallation", "DEVICE_SPECIFIC_ID"), deviceSpecificID, QueryConstants.EQUAL));
                     List<Long> replicationFailedDrivers = new ArrayList<>();
                     for (long driverDetailsID : driversMappedWithDevice) {
                         Integer status = getDriverStatusFromDO(deviceDetailsDO, pdDriverInstallationRow, driverDetailsID);
@@ -2021,8 +2021,8 @@ public class OSDDriverLibraryUtil {
 		try {
 			UpdateQuery pdDriverInProgressUpdateQuery = new UpdateQueryImpl("PDDriverInProgress");
 			// Operator 0 is used here for equality on both the deployment and group columns.
-			Criteria driverScanInitiatedCriteria = new Criteria(Column.getColumn("PDDriverInProgress", "DEPLOYMENT_ID"), deploymentID, 0);
-			driverScanInitiatedCriteria = driverScanInitiatedCriteria.and(new Criteria(Column.getColumn("PDDriverInProgress", "DRIVER_INSTALL_GROUP"), groupID, 0));
+			Criteria driverScanInitiatedCriteria = new Criteria(Column.getColumn("PDDriverInProgress", "DEPLOYMENT_ID"), deploymentID, QueryConstants.EQUAL);
+			driverScanInitiatedCriteria = driverScanInitiatedCriteria.and(new Criteria(Column.getColumn("PDDriverInProgress", "DRIVER_INSTALL_GROUP"), groupID, QueryConstants.EQUAL));
 			pdDriverInProgressUpdateQuery.setCriteria(driverScanInitiatedCriteria);
 			// Writes directly to the database, unlike the DO-only helpers above.
 			pdDriverInProgressUpdateQuery.setUpdateColumn("REPO_SCAN_STATUS", scanStatus);
@@ -2040,8 +2040,8 @@ public class OSDDriverLibraryUtil {
 		try {
 			List repositoryIDList = new ArrayList<>();
 			// Operator 8 matches the IN lists of driver storage types and branch office IDs.
-			Criteria repoCriteria = new Criteria(Column.getColumn("ShareRepository","STORAGE_TYPE"), RepositoryServiceConstants.DRIVER_REPOSITORY_TYPES, 8);	
-			repoCriteria = repoCriteria.and(new  Criteria(Column.getColumn("ShareRepoToBranchOfficeRel","BRANCH_OFFICE_ID"), remoteOfficeIDList.toArray(), 8));
+			Criteria repoCriteria = new Criteria(Column.getColumn("ShareRepository","STORAGE_TYPE"), RepositoryServiceConstants.DRIVER_REPOSITORY_TYPES, QueryConstants.IN);	
+			repoCriteria = repoCriteria.and(new  Criteria(Column.getColumn("ShareRepoToBranchOfficeRel","BRANCH_OFFICE_ID"), remoteOfficeIDList.toArray(), QueryConstants.IN));
 			DataObject shareRepoDO = RepositoryUtil.getInstance().getShareRepositoryDO(repoCriteria);			
 			if(shareRepoDO != null && !shareRepoDO.isEmpty()) {
 				repositoryIDList = DBUtil.getColumnValuesAsList(shareRepoDO.getRows("ShareRepository"),"SHARE_REPOSITORY_ID");
@@ -2094,67 +2094,67 @@ public class OSDDriverLibraryUtil {
         // list; otherwise only the fixed list is used. Operator 8 builds an IN clause over the
         // array.
         if(Integer.parseInt(osDetails.get("OS_ARCHITECTURE").toString()) == (OSDConstants.OS_ARCHITECTURE_64)) {
-            OSCriteria = new Criteria(Column.getColumn("TargetOSVersion", "PROCESSOR_ARCHITECTURE"), new Integer[]{16, 9, 6, Integer.parseInt(osDetails.get("PROCESSOR_ARCHITECTURE").toString())}, 8);
+            OSCriteria = new Criteria(Column.getColumn("TargetOSVersion", "PROCESSOR_ARCHITECTURE"), new Integer[]{16, 9, 6, Integer.parseInt(osDetails.get("PROCESSOR_ARCHITECTURE").toString())}, QueryConstants.IN);
         }
         else {
-            OSCriteria = new Criteria(Column.getColumn("TargetOSVersion", "PROCESSOR_ARCHITECTURE"), new Integer[]{16, 32, 5} ,8);
+            OSCriteria = new Criteria(Column.getColumn("TargetOSVersion", "PROCESSOR_ARCHITECTURE"), new Integer[]{16, 32, 5} ,QueryConstants.IN);
         }
 
         //Product type check
-        Criteria productTypeCriteria = new Criteria(Column.getColumn("TargetOSVersion", "PRODUCT_TYPE"), productType, 0);
+        Criteria productTypeCriteria = new Criteria(Column.getColumn("TargetOSVersion", "PRODUCT_TYPE"), productType, QueryConstants.EQUAL);
         // A stored PRODUCT_TYPE of zero acts as a wildcard, so rows without a product type still
         // match every machine.
-        productTypeCriteria = productTypeCriteria.or(Column.getColumn("TargetOSVersion", "PRODUCT_TYPE"),OSDConstants.CONSTANT_ZERO, 0);
+        productTypeCriteria = productTypeCriteria.or(Column.getColumn("TargetOSVersion", "PRODUCT_TYPE"),OSDConstants.CONSTANT_ZERO, QueryConstants.EQUAL);
 
         //Suite Mask check
-        Criteria suiteMaskCriteria = new Criteria(Column.getColumn("TargetOSVersion", "SUITE_MASK"), suiteMask, 0);
+        Criteria suiteMaskCriteria = new Criteria(Column.getColumn("TargetOSVersion", "SUITE_MASK"), suiteMask, QueryConstants.EQUAL);
         // A stored SUITE_MASK of zero is likewise a wildcard.
-        suiteMaskCriteria = suiteMaskCriteria.or(Column.getColumn("TargetOSVersion", "SUITE_MASK"),OSDConstants.CONSTANT_ZERO, 0);
+        suiteMaskCriteria = suiteMaskCriteria.or(Column.getColumn("TargetOSVersion", "SUITE_MASK"),OSDConstants.CONSTANT_ZERO, QueryConstants.EQUAL);
 
         //Case 1 : Checking for an entry with everything as 0. (General OS)
-        Criteria buildZeroCheck = new Criteria(Column.getColumn("TargetOSVersion", "BUILD_NUMBER"),OSDConstants.CONSTANT_ZERO, 0);
-        buildZeroCheck = buildZeroCheck.and(Column.getColumn("TargetOSVersion", "MAJOR_VERSION"),OSDConstants.CONSTANT_ZERO, 0);
-        buildZeroCheck = buildZeroCheck.and(Column.getColumn("TargetOSVersion", "MINOR_VERSION"),OSDConstants.CONSTANT_ZERO, 0);
+        Criteria buildZeroCheck = new Criteria(Column.getColumn("TargetOSVersion", "BUILD_NUMBER"),OSDConstants.CONSTANT_ZERO, QueryConstants.EQUAL);
+        buildZeroCheck = buildZeroCheck.and(Column.getColumn("TargetOSVersion", "MAJOR_VERSION"),OSDConstants.CONSTANT_ZERO, QueryConstants.EQUAL);
+        buildZeroCheck = buildZeroCheck.and(Column.getColumn("TargetOSVersion", "MINOR_VERSION"),OSDConstants.CONSTANT_ZERO, QueryConstants.EQUAL);
 
         //Case 2 : Specific build number of an OS
-        Criteria buildNumberCriteria  = new Criteria(Column.getColumn("TargetOSVersion", "MAJOR_VERSION"), majorVersion, 0);
-        buildNumberCriteria = buildNumberCriteria.and(Column.getColumn("TargetOSVersion", "MINOR_VERSION"), minorVersion, 0);
+        Criteria buildNumberCriteria  = new Criteria(Column.getColumn("TargetOSVersion", "MAJOR_VERSION"), majorVersion, QueryConstants.EQUAL);
+        buildNumberCriteria = buildNumberCriteria.and(Column.getColumn("TargetOSVersion", "MINOR_VERSION"), minorVersion, QueryConstants.EQUAL);
         // The build number must be at least the machine's (operator 6), while Case 6 requires the
         // latest build to be at most the machine's (operator 5); together they bound a row to a
         // range of builds.
-        buildNumberCriteria = buildNumberCriteria.and(Column.getColumn("TargetOSVersion", "BUILD_NUMBER"), buildNumber, 6);
+        buildNumberCriteria = buildNumberCriteria.and(Column.getColumn("TargetOSVersion", "BUILD_NUMBER"), buildNumber, QueryConstants.LESS_EQUAL);
 
         //Case 3 : Specific Minor OS and Major OS version
-        Criteria minorVersionCriteria = new Criteria(Column.getColumn("TargetOSVersion", "MAJOR_VERSION"), majorVersion, 0);
+        Criteria minorVersionCriteria = new Criteria(Column.getColumn("TargetOSVersion", "MAJOR_VERSION"), majorVersion, QueryConstants.EQUAL);
         // Operator 7 is the counterpart of the range check in Case 7, which uses operator 5 on the
         // latest minor version.
-        minorVersionCriteria = minorVersionCriteria.and(Column.getColumn("TargetOSVersion", "MINOR_VERSION"), minorVersion, 7);
+        minorVersionCriteria = minorVersionCriteria.and(Column.getColumn("TargetOSVersion", "MINOR_VERSION"), minorVersion, QueryConstants.LESS_THAN);
 
         //Case 4 : Specific Major OS
-        Criteria majorVersionCriteria = new Criteria(Column.getColumn("TargetOSVersion", "MAJOR_VERSION"), majorVersion, 7);
+        Criteria majorVersionCriteria = new Criteria(Column.getColumn("TargetOSVersion", "MAJOR_VERSION"), majorVersion, QueryConstants.LESS_THAN);
 
         //Consolidated Version criteria
         Criteria criteria1 = buildZeroCheck.or(buildNumberCriteria).or(minorVersionCriteria).or(majorVersionCriteria);
 
         //Case 5 : Checking for latest build 0 (General)
-        Criteria latestBuildZeroCheck = new Criteria(Column.getColumn("TargetOSVersion", "LATEST_BUILD_NUMBER"),OSDConstants.CONSTANT_ZERO, 0);
-        latestBuildZeroCheck = latestBuildZeroCheck.and(Column.getColumn("TargetOSVersion", "LATEST_MAJOR_VERSION"),OSDConstants.CONSTANT_ZERO, 0);
-        latestBuildZeroCheck = latestBuildZeroCheck.and(Column.getColumn("TargetOSVersion", "LATEST_MINOR_VERSION"),OSDConstants.CONSTANT_ZERO, 0);
+        Criteria latestBuildZeroCheck = new Criteria(Column.getColumn("TargetOSVersion", "LATEST_BUILD_NUMBER"),OSDConstants.CONSTANT_ZERO, QueryConstants.EQUAL);
+        latestBuildZeroCheck = latestBuildZeroCheck.and(Column.getColumn("TargetOSVersion", "LATEST_MAJOR_VERSION"),OSDConstants.CONSTANT_ZERO, QueryConstants.EQUAL);
+        latestBuildZeroCheck = latestBuildZeroCheck.and(Column.getColumn("TargetOSVersion", "LATEST_MINOR_VERSION"),OSDConstants.CONSTANT_ZERO, QueryConstants.EQUAL);
 
         //Case 6 : Range check for build number of an OS
-        Criteria latestBuildNumberCriteria  = new Criteria(Column.getColumn("TargetOSVersion", "LATEST_MAJOR_VERSION"), majorVersion, 0);
-        latestBuildNumberCriteria = latestBuildNumberCriteria.and(Column.getColumn("TargetOSVersion", "LATEST_MINOR_VERSION"), minorVersion, 0);
+        Criteria latestBuildNumberCriteria  = new Criteria(Column.getColumn("TargetOSVersion", "LATEST_MAJOR_VERSION"), majorVersion, QueryConstants.EQUAL);
+        latestBuildNumberCriteria = latestBuildNumberCriteria.and(Column.getColumn("TargetOSVersion", "LATEST_MINOR_VERSION"), minorVersion, QueryConstants.EQUAL);
         // The latest build must be at most the machine's build. Example: a row with BUILD_NUMBER
         // 19041 and LATEST_BUILD_NUMBER 19045 matches a build-19044 machine through Cases 2 and 6
         // only if its major and minor versions equal the machine's.
-        latestBuildNumberCriteria = latestBuildNumberCriteria.and(Column.getColumn("TargetOSVersion", "LATEST_BUILD_NUMBER"), buildNumber, 5);
+        latestBuildNumberCriteria = latestBuildNumberCriteria.and(Column.getColumn("TargetOSVersion", "LATEST_BUILD_NUMBER"), buildNumber, QueryConstants.GREATER_THAN);
 
         //Case 7 : Range Check for specific Minor OS and Major OS version
-        Criteria latestMinorVersionCriteria = new Criteria(Column.getColumn("TargetOSVersion", "LATEST_MAJOR_VERSION"), majorVersion, 0);
-        latestMinorVersionCriteria = latestMinorVersionCriteria.and(Column.getColumn("TargetOSVersion", "LATEST_MINOR_VERSION"), minorVersion, 5);
+        Criteria latestMinorVersionCriteria = new Criteria(Column.getColumn("TargetOSVersion", "LATEST_MAJOR_VERSION"), majorVersion, QueryConstants.EQUAL);
+        latestMinorVersionCriteria = latestMinorVersionCriteria.and(Column.getColumn("TargetOSVersion", "LATEST_MINOR_VERSION"), minorVersion, QueryConstants.GREATER_THAN);
 
         //Case 8 : Range Check for specific Major OS
-        Criteria latestMajorVersionCriteria = new Criteria(Column.getColumn("TargetOSVersion", "LATEST_MAJOR_VERSION"), majorVersion, 5);
+        Criteria latestMajorVersionCriteria = new Criteria(Column.getColumn("TargetOSVersion", "LATEST_MAJOR_VERSION"), majorVersion, QueryConstants.GREATER_THAN);
 
         //Consolidated Range criteria
         Criteria criteria2 = latestBuildZeroCheck.or(latestBuildNumberCriteria).or(latestMinorVersionCriteria).or(latestMajorVersionCriteria);
@@ -2227,7 +2227,7 @@ public class OSDDriverLibraryUtil {
                 // matches a repository id of -1.
                 UpdateQuery scannedTimeUpdate = new UpdateQueryImpl("ShareRepository");
                 scannedTimeUpdate.setUpdateColumn("LAST_SCANNED_TIME", System.currentTimeMillis());
-                scannedTimeUpdate.setCriteria(new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), driverLibraryID, 0));
+                scannedTimeUpdate.setCriteria(new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), driverLibraryID, QueryConstants.EQUAL));
                 SyMUtil.getPersistence().update(scannedTimeUpdate);
                 OSDMETrackUtil.getInstance().invokeDriverRepositoryMETrackListener(false, true, driverLibraryID, getInstance().getDriverCount(driverLibraryID));
             } else {
@@ -2255,8 +2255,8 @@ public class OSDDriverLibraryUtil {
      */
     public boolean isDriverCollected(Long resourceID) {
         try {
-            Criteria criteria = new Criteria(Column.getColumn("OSDResourceRelation", "RESOURCE_ID"), resourceID, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("OSDResourceRelation", "STATUS"), 1, 0));
+            Criteria criteria = new Criteria(Column.getColumn("OSDResourceRelation", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("OSDResourceRelation", "STATUS"), 1, QueryConstants.EQUAL));
             DataObject dataObject = SyMUtil.getPersistence().get("OSDResourceRelation", criteria);
             if (!dataObject.isEmpty()) {
                 return true;
@@ -2273,7 +2273,7 @@ public class OSDDriverLibraryUtil {
         // try block.
         Boolean isLocalOffice = remoteOfficeID.equals(OSDConstants.LOCAL_OFFICE);
         try {
-            DataObject dataObject = SyMUtil.getPersistence().get("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceID, 0));
+            DataObject dataObject = SyMUtil.getPersistence().get("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL));
             if (!dataObject.isEmpty()) {
                 String computerName = (String) dataObject.getFirstValue("Resource", "NAME");
                 String domainName = (String) dataObject.getFirstValue("Resource", "DOMAIN_NETBIOS_NAME");
@@ -2339,7 +2339,7 @@ public class OSDDriverLibraryUtil {
 
                     // The last argument false makes the HARDWARE_ID match case-insensitive, so
                     // hardware IDs that differ only in case share one list entry.
-                    DataObject hardwareIDLISTDO = SyMUtil.getPersistence().get("HardwareIDList",new Criteria(Column.getColumn("HardwareIDList","HARDWARE_ID"),hardwareID,0,false));
+                    DataObject hardwareIDLISTDO = SyMUtil.getPersistence().get("HardwareIDList",new Criteria(Column.getColumn("HardwareIDList","HARDWARE_ID"),hardwareID,QueryConstants.EQUAL,false));
                     List<Long> hardwareIDListForDriver = DBUtil.getColumnValuesAsList(hardwareIDLISTDO.getRows("HardwareIDList"),"HARDWARE_ID_LIST_ID");
 
                     // Only a list that is present and empty leads to an insert; a non-empty list
@@ -2357,8 +2357,8 @@ public class OSDDriverLibraryUtil {
                     }
                 }
 
-                Criteria modelCriteria = new Criteria(Column.getColumn("HardwareIDModelMapping", "MANUFACTURER_ID"), manufacturerID, 0);
-                modelCriteria = modelCriteria.and(new Criteria(Column.getColumn("HardwareIDModelMapping", "MODEL_ID"), modelID, 0));
+                Criteria modelCriteria = new Criteria(Column.getColumn("HardwareIDModelMapping", "MANUFACTURER_ID"), manufacturerID, QueryConstants.EQUAL);
+                modelCriteria = modelCriteria.and(new Criteria(Column.getColumn("HardwareIDModelMapping", "MODEL_ID"), modelID, QueryConstants.EQUAL));
 
                 DataObject existingHardwareIDsForModel = SyMUtil.getPersistence().get("HardwareIDModelMapping",modelCriteria);
                 if(existingHardwareIDsForModel != null && !existingHardwareIDsForModel.isEmpty()) {
