@@ -184,21 +184,21 @@ public class OSDImagingUtil
                     }, new String[]
                     {
                         "SHARE_REPOSITORY_ID"
-                    }, 2));
+                    }, Join.INNER_JOIN));
             query.addJoin(new Join("ShareRepository", "ShareRepoToBranchOfficeRel", new String[]
                     {
                         "SHARE_REPOSITORY_ID"
                     }, new String[]
                     {
                         "SHARE_REPOSITORY_ID"
-                    }, 2));            
+                    }, Join.INNER_JOIN));            
             query.addJoin(new Join("ImageDetails", "ImagingClientID", new String[]
                     {
                         "IMAGE_ID"
                     }, new String[]
                     {
                         "IMAGE_ID"
-                    }, 1));            
+                    }, Join.LEFT_JOIN));            
             query.addSelectColumn(new Column(null, "*"));
             // A null criteria returns every image together with its joined rows.
             if (criteria != null)
@@ -255,14 +255,14 @@ public class OSDImagingUtil
                     }, new String[]
                     {
                         "IMAGE_ID"
-                    }, 2));
+                    }, Join.INNER_JOIN));
             query.addJoin(new Join("ImageDetails", "ShareRepository", new String[]
                     {
                         "IMAGE_LOCATION_ID"
                     }, new String[]
                     {
                         "SHARE_REPOSITORY_ID"
-                    }, 2));
+                    }, Join.INNER_JOIN));
             // The branch office row is joined directly on IMAGE_LOCATION_ID here, not through
             // ShareRepository as in the other queries.
             query.addJoin(new Join("ImageDetails", "ShareRepoToBranchOfficeRel", new String[]
@@ -271,63 +271,63 @@ public class OSDImagingUtil
                     }, new String[]
                     {
                         "SHARE_REPOSITORY_ID"
-                    }, 2));
+                    }, Join.INNER_JOIN));
             query.addJoin(new Join("ImageDetails", "OSImagingAttributes", new String[]
                     {
                         "IMAGE_ID"
                     }, new String[]
                     {
                         "IMAGE_ID"
-                    }, 2));
+                    }, Join.INNER_JOIN));
             query.addJoin(new Join("ImageDetails", "OSDResource", new String[]
                     {
                         "OSD_RESOURCE_ID"
                     }, new String[]
                     {
                         "OSD_RESOURCE_ID"
-                    }, 2));
+                    }, Join.INNER_JOIN));
             query.addJoin(new Join("OSDResource", "OSDImageComputerMapping", new String[]
                     {
                         "OSD_RESOURCE_ID"
                     }, new String[]
                     {
                         "OSD_RESOURCE_ID"
-                    }, 1));
+                    }, Join.LEFT_JOIN));
             query.addJoin(new Join("OSDImageComputerMapping", "Manufacturer", new String[]
                     {
                         "MANUFACTURER_ID"
                     }, new String[]
                     {
                         "MANUFACTURER_ID"
-                    }, 1));
+                    }, Join.LEFT_JOIN));
             query.addJoin(new Join("OSDImageComputerMapping", "Model", new String[]
                     {
                         "MODEL_ID"
                     }, new String[]
                     {
                         "MODEL_ID"
-                    }, 1));
+                    }, Join.LEFT_JOIN));
             query.addJoin(new Join("ImageDetails", "ImageErrorCode", new String[]
                     {
                         "IMAGE_ID"
                     }, new String[]
                     {
                         "IMAGE_ID"
-                    }, 1));
+                    }, Join.LEFT_JOIN));
             query.addJoin(new Join("ImagePartitions", "ShrinkPartitionDetails", new String[]
                     {
                         "PARTITION_ID"
                     }, new String[]
                     {
                         "PARTITION_ID"
-                    }, 1));
+                    }, Join.LEFT_JOIN));
             query.addJoin(new Join("ShrinkPartitionDetails", "ShrinkPartitionErrorCode", new String[]
                     {
                         "PARTITION_ID"
                     }, new String[]
                     {
                         "PARTITION_ID"
-                    }, 1));            
+                    }, Join.LEFT_JOIN));            
             query.addSelectColumn(new Column(null, "*"));
             if (criteria != null)
             {
@@ -360,7 +360,7 @@ public class OSDImagingUtil
                     }, new String[]
                     {
                         "OSD_RESOURCE_ID"
-                    }, 2));
+                    }, Join.INNER_JOIN));
             query.addSelectColumn(new Column(null, "*"));
             if (criteria != null)
             {
@@ -393,14 +393,14 @@ public class OSDImagingUtil
                     }, new String[]
                     {
                         "SHARE_REPOSITORY_ID"
-                    }, 2));
+                    }, Join.INNER_JOIN));
             query.addJoin(new Join("ShareRepository", "ShareRepoToBranchOfficeRel", new String[]
                     {
                         "SHARE_REPOSITORY_ID"
                     }, new String[]
                     {
                         "SHARE_REPOSITORY_ID"
-                    }, 2));            
+                    }, Join.INNER_JOIN));            
             query.addSelectColumn(new Column(null, "*"));
             if (criteria != null)
             {
@@ -433,21 +433,21 @@ public class OSDImagingUtil
                     }, new String[]
                     {
                         "OSD_RESOURCE_ID"
-                    }, 2));
+                    }, Join.INNER_JOIN));
             query.addJoin(new Join("ImageDetails", "ShareRepository", new String[]
                     {
                         "IMAGE_LOCATION_ID"
                     }, new String[]
                     {
                         "SHARE_REPOSITORY_ID"
-                    }, 2));
+                    }, Join.INNER_JOIN));
             query.addJoin(new Join("ShareRepository", "ShareRepoToBranchOfficeRel", new String[]
                     {
                         "SHARE_REPOSITORY_ID"
                     }, new String[]
                     {
                         "SHARE_REPOSITORY_ID"
-                    }, 2));            
+                    }, Join.INNER_JOIN));            
             query.addSelectColumn(new Column(null, "*"));
             if (criteria != null)
             {
@@ -533,7 +533,7 @@ public class OSDImagingUtil
                     }, new String[]
                     {
                         "PARTITION_ID"
-                    }, 1));	
+                    }, Join.LEFT_JOIN));	
             selectQuery.addSelectColumn(new Column(null, "*"));
             // No null check is made here, unlike the other DO getters.
             selectQuery.setCriteria(criteria);
@@ -563,7 +563,7 @@ public class OSDImagingUtil
             DataObject imageDO = OSDImagingUtil.getInstance().getCompleteImageDO(imageCriteria);
             // The ImageInProgress join is added to the DO before its rows are read, so that those
             // rows can be reset and saved in the same update.
-            imageDO.addJoin(new Join("ImageDetails", "ImageInProgress", new String[] {"IMAGE_ID"}, new String[] {"IMAGE_ID"}, 1));
+            imageDO.addJoin(new Join("ImageDetails", "ImageInProgress", new String[] {"IMAGE_ID"}, new String[] {"IMAGE_ID"}, Join.LEFT_JOIN));
             Row imageDetailsRow = imageDO.getRow("ImageDetails");
             // Sizes, times and status are set to -1 to mark the image as not yet created; the
             // in-progress rows below go back to zero.
@@ -672,7 +672,7 @@ public class OSDImagingUtil
             if (storageType == 1)
             {
                 String[] credentialDetails = OSDUtil.getInstance().getCredentialDetails(credentialID);
-                Criteria credentialCri = new Criteria(Column.getColumn("ManagedDomainCredentialRel", "CREDENTIAL_ID"), credentialID, 0);
+                Criteria credentialCri = new Criteria(Column.getColumn("ManagedDomainCredentialRel", "CREDENTIAL_ID"), credentialID, QueryConstants.EQUAL);
                 DataObject domainDO = SoMADUtil.getInstance().getManagedDomainsDO(credentialCri);
                 String computerName = "";
                 // The host name is taken from a UNC path. For "\\srv\share" the search from index
@@ -1169,7 +1169,7 @@ public class OSDImagingUtil
                     }, new String[]
                     {
                         "IMAGE_ID"
-                    }, 1));
+                    }, Join.LEFT_JOIN));
                 query.addSelectColumn(Column.getColumn("ImageDetails", "IMAGE_SIZE").summation()); //No I18N
                 // The sum uses the ImageDetails size for both stored and replicated images. It
                 // counts one summed row per join match.
@@ -1226,7 +1226,7 @@ public class OSDImagingUtil
                     }, new String[]
                     {
                         "SATA_CONTROL_SET_ID"
-                    }, 2)); //No I18N
+                    }, Join.INNER_JOIN)); //No I18N
             query.addSelectColumn(new Column(null, "*"));
             if (imageID != null)
             {
@@ -1406,7 +1406,7 @@ public class OSDImagingUtil
             }, new String[]
             {
                 "SHARE_REPOSITORY_ID"
-            }, 2));
+            }, Join.INNER_JOIN));
             
             // Distinct branch offices are counted, so two repositories in one office count as one.
             replicationQuery.addSelectColumn(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID").distinct().count()); 
@@ -1458,14 +1458,14 @@ public class OSDImagingUtil
                     }, new String[]
                     {
                         "PARTITION_ID"
-                    }, 2)); //No I18N
+                    }, Join.INNER_JOIN)); //No I18N
             query.addJoin(new Join("ShrinkPartitionDetails", "ShrinkPartitionErrorCode", new String[]
                     {
                         "PARTITION_ID"
                     }, new String[]
                     {
                         "PARTITION_ID"
-                    }, 1)); //No I18N
+                    }, Join.LEFT_JOIN)); //No I18N
             query.addSelectColumn(new Column(null, "*"));
             query.setCriteria(new Criteria(Column.getColumn("ImagePartitions", "IMAGE_ID"), imageID, QueryConstants.EQUAL)); //No I18N
             return SyMUtil.getPersistence().get(query);
@@ -1685,7 +1685,7 @@ public class OSDImagingUtil
         
         try{ 
             SelectQuery query = new SelectQueryImpl(new Table("ImagingAgentInstalled")); 
-            query.addJoin(new Join("ImagingAgentInstalled", "OSDResource", new String[]{"OSD_RESOURCE_ID"}, new String[]{"OSD_RESOURCE_ID"}, 2)); 
+            query.addJoin(new Join("ImagingAgentInstalled", "OSDResource", new String[]{"OSD_RESOURCE_ID"}, new String[]{"OSD_RESOURCE_ID"}, Join.INNER_JOIN)); 
             query.addSelectColumn(Column.getColumn(null, "*")); 
             query.setCriteria(criteria); 
             return SyMUtil.getPersistence().get(query); 
