@@ -2,6 +2,7 @@ package com.me.osd.server.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -217,10 +218,10 @@ public class OSDMETrackUtil {
 				String columnName = key.nextElement().toString();
 				
 				if(criteria == null) {
-					criteria = new Criteria(Column.getColumn(tableName, columnName), criteriaHash.get(columnName), 0);
+					criteria = new Criteria(Column.getColumn(tableName, columnName), criteriaHash.get(columnName), QueryConstants.EQUAL);
 				}
 				else {
-					criteria = criteria.and(new Criteria(Column.getColumn(tableName, columnName), criteriaHash.get(columnName), 0));
+					criteria = criteria.and(new Criteria(Column.getColumn(tableName, columnName), criteriaHash.get(columnName), QueryConstants.EQUAL));
 				}
 			}
 		}
@@ -1573,8 +1574,8 @@ public class OSDMETrackUtil {
 	 */
 	public DataObject getMETrackDo(int moduleId, String status) throws Exception{
 		SelectQuery query = (new SelectQueryImpl(Table.getTable("OSDMETrackDataCount")));
-		Criteria criteria = new Criteria(Column.getColumn("OSDMETrackDataCount", "MODULE_ID"), moduleId, 0);
-		criteria = criteria.and(new Criteria(Column.getColumn("OSDMETrackDataCount", "STATUS"), status, 0));
+		Criteria criteria = new Criteria(Column.getColumn("OSDMETrackDataCount", "MODULE_ID"), moduleId, QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("OSDMETrackDataCount", "STATUS"), status, QueryConstants.EQUAL));
 		query.addSelectColumn(new Column(null, "*"));
 		if(criteria != null) {
 			query.setCriteria(criteria);
