@@ -103,9 +103,9 @@ public class OSDPEMediaUtil {
         // Only drivers of this media with STATUS 2 are deleted before the given drivers are
         // recorded with status 0.
         Criteria deleteDriversCriteria = new Criteria( Column.getColumn(
-                "SelectedPEDrivers", "PE_MEDIA_ID"), mediaID, 0);
+                "SelectedPEDrivers", "PE_MEDIA_ID"), mediaID, QueryConstants.EQUAL);
         deleteDriversCriteria = deleteDriversCriteria.and( Column.getColumn(
-                "SelectedPEDrivers", "STATUS"), Integer.valueOf(2), 0);
+                "SelectedPEDrivers", "STATUS"), Integer.valueOf(2), QueryConstants.EQUAL);
         
         SyMUtil.getPersistence().delete(deleteDriversCriteria);
         MediaUtil.getInstance().updateMediaDriverStatus(addDrivers, mediaID, 0);
@@ -190,7 +190,7 @@ public class OSDPEMediaUtil {
             Integer peMediaStatus, String mediaRemarks) {
         try {
             Criteria peMediaCriteria = new Criteria( Column.getColumn(
-                    "PEMediaDetails", "PE_MEDIA_ID"), peMediaID, 0);
+                    "PEMediaDetails", "PE_MEDIA_ID"), peMediaID, QueryConstants.EQUAL);
             DataObject peMediaDetailsDO = SyMUtil.getPersistence().get(
                     "PEMediaDetails", peMediaCriteria);
             
@@ -237,7 +237,7 @@ public class OSDPEMediaUtil {
             UpdateQuery pxeMediaUpdateQuery = new UpdateQueryImpl("PXEPEMedia");
             pxeMediaUpdateQuery.setUpdateColumn("IS_HOSTED", false);
             pxeMediaUpdateQuery.setCriteria(new Criteria( Column.getColumn(
-                    "PXEPEMedia", "IS_HOSTED"), true, 0));
+                    "PXEPEMedia", "IS_HOSTED"), true, QueryConstants.EQUAL));
             SyMUtil.getPersistence().update(pxeMediaUpdateQuery);
         } catch (Exception ex) {
             mediaLogger.log(Level.SEVERE, "Exception in UnMarking Default PXE ",
@@ -691,7 +691,7 @@ public class OSDPEMediaUtil {
 					// Uses the same status set as updateStatusForPeMedias, so cleanup covers the
 					// same rows that were just flagged.
 					int[] mediaStatusList = new int[]{3, 6, -4, -5, -6, 16};
-					Criteria peMediaStatusUpdateCriteria = new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), mediaStatusList, 9);
+					Criteria peMediaStatusUpdateCriteria = new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), mediaStatusList, QueryConstants.NOT_IN);
 					DataObject mediaDetailsDO = getMediaCreationDO(peMediaStatusUpdateCriteria);
 					if (!mediaDetailsDO.isEmpty()) {
 						Iterator mediaDetailsIterator = mediaDetailsDO.getRows("PEMediaDetails");
@@ -745,20 +745,20 @@ public class OSDPEMediaUtil {
 			peMediaDetailsUpdateQuery.setUpdateColumn("MEDIA_STATUS", Integer.valueOf(peMediaStatus));
 			peMediaDetailsUpdateQuery.setUpdateColumn("REMARKS", remarksI18NString);
 			int[] statussesArray = {3, 6, -4, -5, -6, 16};
-			Criteria peMediaStatusUpdateCriteria = new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), statussesArray, 9);
+			Criteria peMediaStatusUpdateCriteria = new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), statussesArray, QueryConstants.NOT_IN);
 			// For -2, the update is limited by comparing MEDIA_VERSION with the configured media
 			// version.
 			if (peMediaStatus == -2) {
-				peMediaStatusUpdateCriteria = peMediaStatusUpdateCriteria.and(new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_VERSION"), OSDApiFactoryProvider.getOSDUtilAPI().getMediaVersionConfProperty(), 1));
+				peMediaStatusUpdateCriteria = peMediaStatusUpdateCriteria.and(new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_VERSION"), OSDApiFactoryProvider.getOSDUtilAPI().getMediaVersionConfProperty(), QueryConstants.NOT_EQUAL));
 			} else if (peMediaStatus == -1) {
 				int[] peMediaUpdatedStatus = {9};
-				peMediaStatusUpdateCriteria = peMediaStatusUpdateCriteria.and(new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), peMediaUpdatedStatus, 9));
+				peMediaStatusUpdateCriteria = peMediaStatusUpdateCriteria.and(new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), peMediaUpdatedStatus, QueryConstants.NOT_IN));
 				// For -1, when an IP-change time is stored, the rows are also filtered by
 				// comparing CREATED_TIME or UPDATED_TIME with that time. The stored value must
 				// parse as a long, or the update is skipped and the failure is logged.
 				String serverIpChangeDetectedAt = OSDUtil.getInstance().getOSDParameter("OSD_SERVER_IP_CHANGE_DETECTED_AT");
 				if (serverIpChangeDetectedAt != null) {
-					peMediaStatusUpdateCriteria = peMediaStatusUpdateCriteria.and(new Criteria(Column.getColumn("PEMediaDetails", "CREATED_TIME"), Long.valueOf(serverIpChangeDetectedAt), 5).or(new Criteria(Column.getColumn("PEMediaDetails", "UPDATED_TIME"), Long.valueOf(serverIpChangeDetectedAt), 5)));
+					peMediaStatusUpdateCriteria = peMediaStatusUpdateCriteria.and(new Criteria(Column.getColumn("PEMediaDetails", "CREATED_TIME"), Long.valueOf(serverIpChangeDetectedAt), QueryConstants.GREATER_THAN).or(new Criteria(Column.getColumn("PEMediaDetails", "UPDATED_TIME"), Long.valueOf(serverIpChangeDetectedAt), QueryConstants.GREATER_THAN)));
 				}
 			}
 			peMediaDetailsUpdateQuery.setCriteria(peMediaStatusUpdateCriteria);
@@ -777,8 +777,8 @@ public class OSDPEMediaUtil {
 		Boolean isOldVersionMedia = false;
 		try {
 			int[] statusList = {-2, 8, 7, -6, 4, 13, -5, 3, -4, 1, 6};
-			Criteria criteria = new Criteria(Column.getColumn("TaskToPEMediaRel", "DEPLOYMENT_TASK_ID"), osdTaskID, 0);
-			criteria = criteria.and(new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), statusList, 8));
+			Criteria criteria = new Criteria(Column.getColumn("TaskToPEMediaRel", "DEPLOYMENT_TASK_ID"), osdTaskID, QueryConstants.EQUAL);
+			criteria = criteria.and(new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), statusList, QueryConstants.IN));
 			DataObject taskToMediaDO = DeploymentTaskUtil.getInstance().getDeploymentTaskStatusDO(criteria);
 			if (taskToMediaDO != null && !taskToMediaDO.isEmpty()) {
 				isOldVersionMedia = true;
@@ -801,7 +801,7 @@ public class OSDPEMediaUtil {
 	public void stopMediaCreationProgress() {
 		mediaLogger.log(Level.INFO, "Stopping media creation, Modification,updating processes...");
 		try {
-			Criteria peMediaDetailsCriteria = new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), new int[]{1, 4, 7, 14, 13}, 8);
+			Criteria peMediaDetailsCriteria = new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), new int[]{1, 4, 7, 14, 13}, QueryConstants.IN);
 			DataObject peMediaDetailsDO = SyMUtil.getPersistence().get("PEMediaDetails", peMediaDetailsCriteria);
 			if (!peMediaDetailsDO.isEmpty()) {
 				Iterator<Row> peMediaDetailsRows = peMediaDetailsDO.getRows("PEMediaDetails");
@@ -881,7 +881,7 @@ public class OSDPEMediaUtil {
 			String newMediaVersion = OSDApiFactoryProvider.getOSDUtilAPI().getMediaVersionConfProperty();
 			String existingMediaVersion = OSDUtil.getInstance().getOSDParameter("osdMediaVersion");
 			if (existingMediaVersion != null) {
-				Criteria needToUpdateMedia = new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_VERSION"), existingMediaVersion, 0);
+				Criteria needToUpdateMedia = new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_VERSION"), existingMediaVersion, QueryConstants.EQUAL);
 				DataObject peMediaDetailsDO = OSDPEMediaUtil.getInstance().getMediaCreationDO(needToUpdateMedia);
 				if (peMediaDetailsDO.isEmpty()) {
 					OSDUtil.getInstance().updateOSDParameter("osdMediaVersion", newMediaVersion);
@@ -955,7 +955,7 @@ public class OSDPEMediaUtil {
 	{
 		int noOfOutdatedPeMedias = 0;
 		// Counts media whose status is -1, -2 or 8, which are the states reported as outdated.
-		Criteria mediasNeedsToUpdateCriteria = new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"),new int[]{-1,-2,8},8);
+		Criteria mediasNeedsToUpdateCriteria = new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"),new int[]{-1,-2,8},QueryConstants.IN);
 		DataObject peMediaDetailsDO = SyMUtil.getPersistence().get("PEMediaDetails", mediasNeedsToUpdateCriteria);
 		if(!peMediaDetailsDO.isEmpty()){
 			noOfOutdatedPeMedias = peMediaDetailsDO.size("PEMediaDetails");
@@ -972,7 +972,7 @@ public class OSDPEMediaUtil {
 		try{
 			// This looks up an exact, case insensitive match, so a path is stored only once
 			// regardless of case. Failures are logged and not thrown back to the caller.
-			Criteria peToolPathCriteria = new Criteria(Column.getColumn("PEToolPath", "PETOOL_PATH"), peToolPath, 0, false);
+			Criteria peToolPathCriteria = new Criteria(Column.getColumn("PEToolPath", "PETOOL_PATH"), peToolPath, QueryConstants.EQUAL, false);
 			DataObject peToolsPathDO =SyMUtil.getPersistence().get("PEToolPath", peToolPathCriteria);
 			if(peToolsPathDO.isEmpty()){
 				Row peToolsPathRow = new Row("PEToolPath");
@@ -1049,7 +1049,7 @@ public class OSDPEMediaUtil {
 			// Statuses 9, 2 and 5 count as a successful creation; returns 0 when there are none or
 			// when the lookup fails.
 			int[] peMediaSuccessStatus = new int[]{9,2,5};//it contains media status for success case
-			Criteria peMediaDetailsCriteria = new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), peMediaSuccessStatus, 8);
+			Criteria peMediaDetailsCriteria = new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), peMediaSuccessStatus, QueryConstants.IN);
 			DataObject mediaCreationDO = this.getMediaCreationDO(peMediaDetailsCriteria);
 			if(mediaCreationDO.isEmpty())
 			{
@@ -1111,7 +1111,7 @@ public class OSDPEMediaUtil {
 					// receives as having no office filter.
 					Criteria remoteOfficeCriteria = null;
 					if(!remoteOffices.isEmpty()){
-						remoteOfficeCriteria = new Criteria(Column.getColumn("OSDDSDetails", "BRANCH_OFFICE_ID"), remoteOffices.toArray(), 8);
+						remoteOfficeCriteria = new Criteria(Column.getColumn("OSDDSDetails", "BRANCH_OFFICE_ID"), remoteOffices.toArray(), QueryConstants.IN);
 					}
 					DataObject dsDO = OSDRemoteOfficeUtil.getInstance().getDSDO(remoteOfficeCriteria);				
 					if(!dsDO.isEmpty())
@@ -1276,7 +1276,7 @@ public class OSDPEMediaUtil {
             OSDUtil.getInstance().updateOSDParameter("MEDIA_CURRENT_STATUS", Integer.toString(2));
 
             remoteOfficeName = DCOSDUtil.getInstance().getRemoteOfficeName(remoteOfficeId);
-            Criteria peMediaDetails = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), peMediaId, 0);
+            Criteria peMediaDetails = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), peMediaId, QueryConstants.EQUAL);
             DataObject mediaCreationDO = getMediaCreationDO(peMediaDetails);
             Row peMediaDetailsRow = mediaCreationDO.getRow("PEMediaDetails");
             peMediaName = peMediaDetailsRow.get("PE_MEDIA_NAME").toString();
@@ -1376,7 +1376,7 @@ public class OSDPEMediaUtil {
     public Long getPublishedPxeMediaId() throws Exception {
 
         try {
-            Criteria hostedPXE = new Criteria(Column.getColumn("PXEPEMedia", "IS_HOSTED"), Boolean.valueOf(true), 0);
+            Criteria hostedPXE = new Criteria(Column.getColumn("PXEPEMedia", "IS_HOSTED"), Boolean.valueOf(true), QueryConstants.EQUAL);
             DataObject pxeMediaDO = SyMUtil.getPersistence().get("PXEPEMedia", hostedPXE);
             if (!pxeMediaDO.isEmpty()) {
                 return (Long) pxeMediaDO.getFirstValue("PXEPEMedia", "PE_MEDIA_ID");
@@ -1411,7 +1411,7 @@ public class OSDPEMediaUtil {
      */
     public Long getRoIdForDownload(long mediaId) {
         try {
-            Criteria peMediaCriteria = new Criteria(Column.getColumn("PeMediaToBranchOfficeRel", "PE_MEDIA_ID"), mediaId, 0);
+            Criteria peMediaCriteria = new Criteria(Column.getColumn("PeMediaToBranchOfficeRel", "PE_MEDIA_ID"), mediaId, QueryConstants.EQUAL);
             DataObject roDownloadDo = SyMUtil.getPersistence().get("PeMediaToBranchOfficeRel", peMediaCriteria);
             if (!roDownloadDo.isEmpty()) {
                 return Long.parseLong(roDownloadDo.getFirstValue("PeMediaToBranchOfficeRel", "BRANCH_OFFICE_ID").toString());
@@ -1453,8 +1453,8 @@ public class OSDPEMediaUtil {
     public DataObject getSDImageDownloadDetailsDO(Long toolID, Long timestamp) throws DataAccessException {
         try {
             SelectQuery imageDownloadDetailsQuery = new SelectQueryImpl(Table.getTable("SDImageDownloadDetails"));
-            Criteria criteria = new Criteria(Column.getColumn("SDImageDownloadDetails", "SD_TOOL_ID"), toolID, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("SDImageDownloadDetails", "TIMESTAMP"), timestamp, 0));
+            Criteria criteria = new Criteria(Column.getColumn("SDImageDownloadDetails", "SD_TOOL_ID"), toolID, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("SDImageDownloadDetails", "TIMESTAMP"), timestamp, QueryConstants.EQUAL));
             imageDownloadDetailsQuery.setCriteria(criteria);
             imageDownloadDetailsQuery.addSelectColumn(Column.getColumn(null, "*"));
             return SyMUtil.getPersistence().get(imageDownloadDetailsQuery);
@@ -1467,8 +1467,8 @@ public class OSDPEMediaUtil {
     public DataObject getSDMediaDownloadDetailsDO(Long toolID, Long timestamp) throws DataAccessException {
         try {
             SelectQuery mediaDownloadDetailsQuery = new SelectQueryImpl(Table.getTable("SDMediaDownloadDetails"));
-            Criteria criteria = new Criteria(Column.getColumn("SDMediaDownloadDetails", "SD_TOOL_ID"), toolID, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("SDMediaDownloadDetails", "TIMESTAMP"), timestamp, 0));
+            Criteria criteria = new Criteria(Column.getColumn("SDMediaDownloadDetails", "SD_TOOL_ID"), toolID, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("SDMediaDownloadDetails", "TIMESTAMP"), timestamp, QueryConstants.EQUAL));
             mediaDownloadDetailsQuery.setCriteria(criteria);
             mediaDownloadDetailsQuery.addSelectColumn(Column.getColumn(null, "*"));
             return SyMUtil.getPersistence().get(mediaDownloadDetailsQuery);
@@ -1487,7 +1487,7 @@ public class OSDPEMediaUtil {
 
         Hashtable sdTaskCountHash = new Hashtable();
         try {
-            Criteria mediaCriteria = new Criteria(Column.getColumn("SDTaskDetails", "PE_MEDIA_ID"), mediaID, 0);
+            Criteria mediaCriteria = new Criteria(Column.getColumn("SDTaskDetails", "PE_MEDIA_ID"), mediaID, QueryConstants.EQUAL);
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("SDTaskDetails"));
             selectQuery.addSelectColumn(new Column(null, "*"));
             selectQuery.setCriteria(mediaCriteria);
@@ -1545,7 +1545,7 @@ public class OSDPEMediaUtil {
         mediaLogger.log(Level.INFO, "Media Names : {0} and filename : {1} ", new Object[]{selectedMediaName.toString(), fileName});
         int mediaStatus;
         for (int k = 0; k < selectedMediaName.size(); k++) {
-            Criteria criteria = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_NAME"), selectedMediaName.get(k), 0);
+            Criteria criteria = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_NAME"), selectedMediaName.get(k), QueryConstants.EQUAL);
             try {
                 DataObject mediaDo = MediaUtil.getInstance().getMediaDO(criteria);
                 String mediaId = mediaDo.getFirstValue("PEMediaDetails", "PE_MEDIA_ID").toString();
@@ -1603,7 +1603,7 @@ public class OSDPEMediaUtil {
             /*
             * Only media entries with status -4, -5 or -6 in PEMediaDetails are considered
             */
-           Criteria criteria = new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), new int[]{-4, -5, -6}, 8);
+           Criteria criteria = new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), new int[]{-4, -5, -6}, QueryConstants.IN);
            DataObject mediaDetailsDo = MediaUtil.getInstance().getMediaDO(criteria);
            if(!mediaDetailsDo.isEmpty()){
                 SortColumn sortCol = new SortColumn("PEMediaDetails", "PE_MEDIA_ID", true);
@@ -1753,10 +1753,10 @@ public class OSDPEMediaUtil {
         try {
             SelectQuery pxePEMediaQuery = new SelectQueryImpl(Table.getTable("PXEPEMedia"));
             pxePEMediaQuery.addJoin(new Join("PXEPEMedia", "PEMediaDetails", new String[] { "PE_MEDIA_ID" },
-                    new String[] { "PE_MEDIA_ID" }, 2));
+                    new String[] { "PE_MEDIA_ID" }, Join.INNER_JOIN));
             pxePEMediaQuery.addJoin(new Join("PXEPEMedia", "PeMediaToBranchOfficeRel", new String[] { "PE_MEDIA_ID" },
-                    new String[] { "PE_MEDIA_ID" }, 2));
-            pxePEMediaQuery.setCriteria(new Criteria(Column.getColumn("PeMediaToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeId, 0 ));
+                    new String[] { "PE_MEDIA_ID" }, Join.INNER_JOIN));
+            pxePEMediaQuery.setCriteria(new Criteria(Column.getColumn("PeMediaToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeId, QueryConstants.EQUAL ));
             pxePEMediaQuery.addSelectColumn(Column.getColumn("PEMediaDetails", "*"));
             pxeHostedDetails = SyMUtil.getPersistence().get(pxePEMediaQuery);
             return pxeHostedDetails;
@@ -1779,17 +1779,17 @@ public class OSDPEMediaUtil {
                  // Only the first hosted media is checked, even when several match the office.
                  peMediaId = Long.parseLong(pxeHostedDetails.getFirstValue("PEMediaDetails", "PE_MEDIA_ID").toString());
                 Criteria pxeUsedInZTDCriteria = new Criteria(Column.getColumn("OSDTaskToRemoteOfficeRel", "BRANCH_OFFICE_ID"),
-                    roID, 0);
+                    roID, QueryConstants.EQUAL);
                 pxeUsedInZTDCriteria = pxeUsedInZTDCriteria
-                        .and(new Criteria(Column.getColumn("TaskToPEMediaRel", "PE_MEDIA_ID"), peMediaId, 0));
+                        .and(new Criteria(Column.getColumn("TaskToPEMediaRel", "PE_MEDIA_ID"), peMediaId, QueryConstants.EQUAL));
                 pxeUsedInZTDCriteria = pxeUsedInZTDCriteria
-                        .and(new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "TARGET_TYPE"), 2, 0));
+                        .and(new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "TARGET_TYPE"), 2, QueryConstants.EQUAL));
                 DataObject pxeUsedInZTDDo = DeploymentTaskUtil.getInstance().getDeploymentTaskStatusDO(pxeUsedInZTDCriteria);
                 if (pxeUsedInZTDDo.isEmpty()) {
                      DataObject mediaReplicationDetailsDO = null;
                     Criteria criteria = new Criteria(
-                            Column.getColumn("MediaReplicationDetails", "PE_MEDIA_ID"), peMediaId, 0).and(
-                                    new Criteria(Column.getColumn("MediaReplicationDetails", "BRANCH_OFFICE_ID"), roID, 0));
+                            Column.getColumn("MediaReplicationDetails", "PE_MEDIA_ID"), peMediaId, QueryConstants.EQUAL).and(
+                                    new Criteria(Column.getColumn("MediaReplicationDetails", "BRANCH_OFFICE_ID"), roID, QueryConstants.EQUAL));
                     mediaReplicationDetailsDO = getMediaReplicationDO(criteria);
                      // The isEmpty call runs before the null check, so the null check cannot guard
                      // it.
@@ -1809,7 +1809,7 @@ public class OSDPEMediaUtil {
                             mediaReplicationDetailsQuery.setUpdateColumn("REPLICATION_STATUS",
                                     3);
                             mediaReplicationDetailsQuery
-                                    .setCriteria(new Criteria(Column.getColumn("MediaReplicationDetails", "REPLICATION_ID"), replicatedId, 0));
+                                    .setCriteria(new Criteria(Column.getColumn("MediaReplicationDetails", "REPLICATION_ID"), replicatedId, QueryConstants.EQUAL));
                             SyMUtil.getInstance();
                             SyMUtil.getPersistence().update(mediaReplicationDetailsQuery);
                             OSDRemoteOfficeUtil.getInstance().generateROMediaReplicationJSON(roID, peMediaId, replicatedId, true, 2, -1L);
@@ -1832,7 +1832,7 @@ public class OSDPEMediaUtil {
         try {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("PEMediaDetails"));
             selectQuery.addJoin(new Join("PEMediaDetails", "SelectedPEDrivers", new String[] { "PE_MEDIA_ID" },
-                    new String[] { "PE_MEDIA_ID" }, 1));
+                    new String[] { "PE_MEDIA_ID" }, Join.LEFT_JOIN));
 
             selectQuery.addSelectColumn(new Column(null, "*"));
 
@@ -1945,13 +1945,13 @@ public class OSDPEMediaUtil {
             /*
              * Failed, in-progress and alert states; media not updated for 15 minutes is marked as failed
              */
-            Criteria unprocessedMedia = new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), new int[]{-4, -5, -6, 1, 4, 7, 13, 14, 15}, 8); 
+            Criteria unprocessedMedia = new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), new int[]{-4, -5, -6, 1, 4, 7, 13, 14, 15}, QueryConstants.IN); 
             // Criteria type 1 is the opposite of the equality used elsewhere in this class, so
             // this excludes local office media and only covers remote offices.
-            unprocessedMedia = unprocessedMedia.and(new Criteria(Column.getColumn("PEMediaDetails", "BRANCH_OFFICE_ID"), OSDConstants.LOCAL_OFFICE, 1));
+            unprocessedMedia = unprocessedMedia.and(new Criteria(Column.getColumn("PEMediaDetails", "BRANCH_OFFICE_ID"), OSDConstants.LOCAL_OFFICE, QueryConstants.NOT_EQUAL));
             if(mediaIds != null && !mediaIds.isEmpty()){
                 // An empty or null list checks every remote media instead of none.
-                unprocessedMedia = unprocessedMedia.and(new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), mediaIds.toArray(), 8));
+                unprocessedMedia = unprocessedMedia.and(new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), mediaIds.toArray(), QueryConstants.IN));
             }
             DataObject mediaDO = getMediaCreationDO(unprocessedMedia);
             Iterator<Row> mediaRows = mediaDO.getRows("PEMediaDetails");
@@ -1990,9 +1990,9 @@ public class OSDPEMediaUtil {
         try {
             // Matches any of the given replication IDs, with replication status 1 and PE media
             // type 1. An empty or null list fails inside the try and is only logged.
-            Criteria mediaReplicationCriteria = new Criteria(Column.getColumn("MediaReplicationDetails", "REPLICATION_ID"), replicationIDs.toArray(), 8);
-            mediaReplicationCriteria = mediaReplicationCriteria.and(new Criteria(Column.getColumn("MediaReplicationDetails", "REPLICATION_STATUS"), Integer.valueOf(1), 0));
-            mediaReplicationCriteria = mediaReplicationCriteria.and(new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_TYPE"), Integer.valueOf(1), 0));
+            Criteria mediaReplicationCriteria = new Criteria(Column.getColumn("MediaReplicationDetails", "REPLICATION_ID"), replicationIDs.toArray(), QueryConstants.IN);
+            mediaReplicationCriteria = mediaReplicationCriteria.and(new Criteria(Column.getColumn("MediaReplicationDetails", "REPLICATION_STATUS"), Integer.valueOf(1), QueryConstants.EQUAL));
+            mediaReplicationCriteria = mediaReplicationCriteria.and(new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_TYPE"), Integer.valueOf(1), QueryConstants.EQUAL));
             DataObject mediaReplicationDO = getPXEMediaReplicationDO(mediaReplicationCriteria);
             if (mediaReplicationDO != null && !mediaReplicationDO.isEmpty()) {
                 // Only the first replication row and the first OSDDSDetails row are examined, even
@@ -2034,8 +2034,8 @@ public class OSDPEMediaUtil {
             // Both joins go from MediaReplicationDetails, one to PEMediaDetails on the media ID
             // and one to OSDDSDetails on the branch office. This is why the caller can filter on
             // PE_MEDIA_TYPE and read the publish status from one DataObject.
-            pxePEMediaQuery.addJoin(new Join("MediaReplicationDetails", "PEMediaDetails", new String[]{"PE_MEDIA_ID"}, new String[]{"PE_MEDIA_ID"}, 2));
-            pxePEMediaQuery.addJoin(new Join("MediaReplicationDetails", "OSDDSDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, 2));
+            pxePEMediaQuery.addJoin(new Join("MediaReplicationDetails", "PEMediaDetails", new String[]{"PE_MEDIA_ID"}, new String[]{"PE_MEDIA_ID"}, Join.INNER_JOIN));
+            pxePEMediaQuery.addJoin(new Join("MediaReplicationDetails", "OSDDSDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.INNER_JOIN));
             pxePEMediaQuery.setCriteria(criteria);
             pxeHostedDO = SyMUtil.getPersistence().get(pxePEMediaQuery);
         } catch (Exception ex) {
@@ -2101,9 +2101,9 @@ public class OSDPEMediaUtil {
                 Hashtable<String, Long> infLocationMapping = new Hashtable<>();
                 // Drivers with status -1 are sent to be added. Drivers with status 2 are sent for
                 // removal, listed by their INF file names.
-                Criteria driverStatusCriteria = new Criteria(Column.getColumn("SelectedPEDrivers", "STATUS"), Integer.valueOf(-1), 0);
+                Criteria driverStatusCriteria = new Criteria(Column.getColumn("SelectedPEDrivers", "STATUS"), Integer.valueOf(-1), QueryConstants.EQUAL);
                 ArrayList<Long> newDriverList = new ArrayList(mediaService.getMediaSelectedDrivers(mediaId, driverStatusCriteria).keySet());
-                driverStatusCriteria = new Criteria(Column.getColumn("SelectedPEDrivers", "STATUS"), Integer.valueOf(2), 0);
+                driverStatusCriteria = new Criteria(Column.getColumn("SelectedPEDrivers", "STATUS"), Integer.valueOf(2), QueryConstants.EQUAL);
                 ArrayList<Long> deletedDriverList = new ArrayList(mediaService.getMediaSelectedDrivers(mediaId, driverStatusCriteria).keySet());
                 mediaService.getDriverRepositoryDetails(newDriverList, selectedDriversListJSON, infLocationMapping, remoteOfficeId, mediaId);
                 deletedFileNames = mediaService.getINFFileNames(deletedDriverList).toArray();
@@ -2134,18 +2134,18 @@ public class OSDPEMediaUtil {
     public boolean checkAndUpdateUnprocessedADKToolInstallations(List<Long> adkToolIds, boolean validateLastUpdateTime) {
         boolean isADKToolInstallationTerminated = true;
         try {
-            Criteria inProgressInstallationToolsCriteria = new Criteria(Column.getColumn("PEToolInstallationDetails", "PE_TOOL_STATUS"), new int[]{2, 3, -1}, 8);
+            Criteria inProgressInstallationToolsCriteria = new Criteria(Column.getColumn("PEToolInstallationDetails", "PE_TOOL_STATUS"), new int[]{2, 3, -1}, QueryConstants.IN);
             Criteria inProgressTools, inProgressToolCriteria = null;
             inProgressTools = inProgressInstallationToolsCriteria;
 
             if(adkToolIds!=null){
-                inProgressToolCriteria = new Criteria(Column.getColumn("PEToolInstallationDetails", "PE_TOOL_ID"), adkToolIds.toArray(), 8);
+                inProgressToolCriteria = new Criteria(Column.getColumn("PEToolInstallationDetails", "PE_TOOL_ID"), adkToolIds.toArray(), QueryConstants.IN);
                 inProgressTools = inProgressTools.and(inProgressToolCriteria);
             }
             if(validateLastUpdateTime){
                 // With validateLastUpdateTime set, only records not updated in the last 900000 ms
                 // (15 minutes) are timed out.
-                inProgressTools = inProgressTools.and(new Criteria(Column.getColumn("PEToolInstallationDetails", "LAST_UPDATED_TIME"), System.currentTimeMillis() - 900000L, 6));
+                inProgressTools = inProgressTools.and(new Criteria(Column.getColumn("PEToolInstallationDetails", "LAST_UPDATED_TIME"), System.currentTimeMillis() - 900000L, QueryConstants.LESS_EQUAL));
             }
 
             DataObject peToolTimeOutDO = MediaUtil.getInstance().getPeToolInstallationDO(inProgressTools);
@@ -2243,8 +2243,8 @@ public class OSDPEMediaUtil {
             
             // Comparator 0 is equality. Both the media ID and the office ID must match, so a
             // report from another office cannot update this media.
-            Criteria mediaCriteria = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), mediaID, 0);
-            mediaCriteria = mediaCriteria.and(new Criteria(Column.getColumn("PEMediaDetails", "BRANCH_OFFICE_ID"), roID, 0));
+            Criteria mediaCriteria = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), mediaID, QueryConstants.EQUAL);
+            mediaCriteria = mediaCriteria.and(new Criteria(Column.getColumn("PEMediaDetails", "BRANCH_OFFICE_ID"), roID, QueryConstants.EQUAL));
             DataObject mediaDetailsDO = getInstance().getMediaDriversDO(mediaCriteria);
             boolean isFailedDrivers = false;
             if (!mediaDetailsDO.isEmpty()) {
@@ -2267,7 +2267,7 @@ public class OSDPEMediaUtil {
                     // Comparator 8 with an array matches any of the listed driver IDs. Only rows
                     // already loaded in mediaDetailsDO are touched, so IDs not in that object are
                     // skipped.
-                    Iterator successDriversItr = mediaDetailsDO.getRows("SelectedPEDrivers", new Criteria(Column.getColumn("SelectedPEDrivers", "PE_MEDIA_DRIVER_ID"), successDriversList.toArray(), 8));
+                    Iterator successDriversItr = mediaDetailsDO.getRows("SelectedPEDrivers", new Criteria(Column.getColumn("SelectedPEDrivers", "PE_MEDIA_DRIVER_ID"), successDriversList.toArray(), QueryConstants.IN));
                     while (successDriversItr.hasNext()) {
                         Row successDriverRow = (Row) successDriversItr.next();
                         successDriverRow.set("STATUS", 0);
@@ -2283,7 +2283,7 @@ public class OSDPEMediaUtil {
                         // The flag is set inside the loop, so an empty FailedDrivers list leaves
                         // it false.
                         isFailedDrivers = true;
-                        Criteria failedDriverCriteria = new Criteria(Column.getColumn("SelectedPEDrivers", "PE_MEDIA_DRIVER_ID"), failedDriverHash.get("DRIVER_ID"), 0);
+                        Criteria failedDriverCriteria = new Criteria(Column.getColumn("SelectedPEDrivers", "PE_MEDIA_DRIVER_ID"), failedDriverHash.get("DRIVER_ID"), QueryConstants.EQUAL);
                         Row failedDriverRow = mediaDetailsDO.getRow("SelectedPEDrivers", failedDriverCriteria);
                         // A reported DRIVER_ID with no matching row is ignored rather than treated
                         // as an error.
@@ -2296,7 +2296,7 @@ public class OSDPEMediaUtil {
                 }
                 // Drivers still pending are marked as added
                 if(status == 1 || isFailedDrivers) {
-                    Criteria successCriteria = new Criteria(Column.getColumn("SelectedPEDrivers", "STATUS"), Integer.valueOf(-1), 0);
+                    Criteria successCriteria = new Criteria(Column.getColumn("SelectedPEDrivers", "STATUS"), Integer.valueOf(-1), QueryConstants.EQUAL);
                     Iterator successDriversItr = mediaDetailsDO.getRows("SelectedPEDrivers", successCriteria);
                     while (successDriversItr.hasNext()) {
                         Row successDriverRow = (Row) successDriversItr.next();
@@ -2390,8 +2390,8 @@ public class OSDPEMediaUtil {
             Long mediaID = Long.parseLong(roStatusHash.get("PE_MEDIA_ID").toString());
             Long roID = Long.parseLong(roStatusHash.get("BRANCH_OFFICE_ID").toString());
             
-            Criteria mediaCriteria = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), mediaID, 0);
-            mediaCriteria = mediaCriteria.and(new Criteria(Column.getColumn("PEMediaDetails", "BRANCH_OFFICE_ID"), roID, 0));
+            Criteria mediaCriteria = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), mediaID, QueryConstants.EQUAL);
+            mediaCriteria = mediaCriteria.and(new Criteria(Column.getColumn("PEMediaDetails", "BRANCH_OFFICE_ID"), roID, QueryConstants.EQUAL));
             DataObject mediaDetailsDO = getInstance().getMediaDriversDO(mediaCriteria);
             
             if(!mediaDetailsDO.isEmpty()) {
@@ -2461,9 +2461,9 @@ public class OSDPEMediaUtil {
     public void constructToolInstallDO(int winPEVersion, Long remoteOfficeId) {
         Row toolDownloadRow = new Row("PEToolInstallationDetails");
         try{
-            Criteria peInstallationCri = new Criteria(Column.getColumn("PEToolInstallationDetails", "BRANCH_OFFICE_ID"), remoteOfficeId, 0);
+            Criteria peInstallationCri = new Criteria(Column.getColumn("PEToolInstallationDetails", "BRANCH_OFFICE_ID"), remoteOfficeId, QueryConstants.EQUAL);
             if(winPEVersion > 0){
-                peInstallationCri = peInstallationCri.and(new Criteria(Column.getColumn("PEToolInstallationDetails", "PE_TOOL_VERSION"), Integer.valueOf(winPEVersion), 0));
+                peInstallationCri = peInstallationCri.and(new Criteria(Column.getColumn("PEToolInstallationDetails", "PE_TOOL_VERSION"), Integer.valueOf(winPEVersion), QueryConstants.EQUAL));
             }
             DataObject toolDownloadDO = MediaUtil.getInstance().getPeToolInstallationDO(peInstallationCri);
             if(toolDownloadDO.isEmpty()){
@@ -2521,13 +2521,13 @@ public class OSDPEMediaUtil {
      */
     public void updateToolInstallDO(int winPEVersion, Long remoteOfficeId, int completedPercent, boolean inProgress, boolean isFailed,boolean isStopped,String remarks) {
         try {
-            Criteria criteria = new Criteria(Column.getColumn("PEToolInstallationDetails", "PE_TOOL_VERSION"), Integer.valueOf(winPEVersion), 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("PEToolInstallationDetails", "BRANCH_OFFICE_ID"), remoteOfficeId, 0));
+            Criteria criteria = new Criteria(Column.getColumn("PEToolInstallationDetails", "PE_TOOL_VERSION"), Integer.valueOf(winPEVersion), QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("PEToolInstallationDetails", "BRANCH_OFFICE_ID"), remoteOfficeId, QueryConstants.EQUAL));
 
             if (completedPercent < 100 && inProgress && !isFailed) {
                 // Progress updates apply only while the row is still at status 2, so late progress
                 // after completion or failure is ignored.
-                criteria = criteria.and(new Criteria(Column.getColumn("PEToolInstallationDetails", "PE_TOOL_STATUS"), new int[]{2}, 8));
+                criteria = criteria.and(new Criteria(Column.getColumn("PEToolInstallationDetails", "PE_TOOL_STATUS"), new int[]{2}, QueryConstants.IN));
                 DataObject toolDownloadDO = MediaUtil.getInstance().getPeToolInstallationDO(criteria);
                 if (!toolDownloadDO.isEmpty()) {
                     toolDownloadDO.set("PEToolInstallationDetails", "PE_TOOL_STATUS", 2);
@@ -2538,7 +2538,7 @@ public class OSDPEMediaUtil {
                 // The update runs even when no row matched, which persists an empty object.
                 SyMUtil.getPersistence().update(toolDownloadDO);
             } else if (completedPercent == 100 && inProgress && !isFailed) {
-                criteria = criteria.and(new Criteria(Column.getColumn("PEToolInstallationDetails", "PE_TOOL_STATUS"), new int[]{2,3}, 8));
+                criteria = criteria.and(new Criteria(Column.getColumn("PEToolInstallationDetails", "PE_TOOL_STATUS"), new int[]{2,3}, QueryConstants.IN));
                 DataObject toolDownloadDO = MediaUtil.getInstance().getPeToolInstallationDO(criteria);
                 if (!toolDownloadDO.isEmpty()) {
                     toolDownloadDO.set("PEToolInstallationDetails", "PE_TOOL_STATUS", 3);
@@ -2595,9 +2595,9 @@ public class OSDPEMediaUtil {
 
             // Selects only the kit rows for this office that are still in status -2, which is the
             // status addDeploymentKitForInstallation writes when it queues a kit.
-            Criteria peInstallationCri = new Criteria(Column.getColumn("PEToolInstallationDetails", "BRANCH_OFFICE_ID"), remoteOfficeID, 0);
+            Criteria peInstallationCri = new Criteria(Column.getColumn("PEToolInstallationDetails", "BRANCH_OFFICE_ID"), remoteOfficeID, QueryConstants.EQUAL);
             peInstallationCri = peInstallationCri.and(new Criteria(Column.getColumn("PEToolInstallationDetails", "PE_TOOL_STATUS"), 
-                                                                                Integer.valueOf(-2), 0));
+                                                                                Integer.valueOf(-2), QueryConstants.EQUAL));
             DataObject toolDownloadDO = MediaUtil.getInstance().getPeToolInstallationDO(peInstallationCri);
             // With the distribution server reachable, each queued kit is sent for installation.
             // Otherwise every queued row is moved to status 0 with a "not reachable" remark, so it
@@ -2670,10 +2670,10 @@ public class OSDPEMediaUtil {
 
     public void deleteMedia(Long mediaID,Long remoteOfficeID){
     try{
-            Criteria mediaCriteria = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), mediaID, 0);
+            Criteria mediaCriteria = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), mediaID, QueryConstants.EQUAL);
             // Also matching on the office ID means a media ID that belongs to another office
             // deletes nothing.
-            mediaCriteria = mediaCriteria.and(new Criteria(Column.getColumn("PEMediaDetails","BRANCH_OFFICE_ID"),remoteOfficeID,0));
+            mediaCriteria = mediaCriteria.and(new Criteria(Column.getColumn("PEMediaDetails","BRANCH_OFFICE_ID"),remoteOfficeID,QueryConstants.EQUAL));
             SyMUtil.getPersistence().delete(mediaCriteria);
         }catch(Exception ex){
             mediaLogger.log(Level.WARNING,"Exception in deleting media:{0}",ex); 
@@ -2737,7 +2737,7 @@ public class OSDPEMediaUtil {
      */
     public void addOrUpdateMediaErrorCode(int internalErrorCode,Long systemErrorcode,Long mediaID){
         try{
-            DataObject errorCodeDO = SyMUtil.getPersistence().get("PEMediaErrorCode", new Criteria(Column.getColumn("PEMediaErrorCode","PE_MEDIA_ID"),mediaID,0));
+            DataObject errorCodeDO = SyMUtil.getPersistence().get("PEMediaErrorCode", new Criteria(Column.getColumn("PEMediaErrorCode","PE_MEDIA_ID"),mediaID,QueryConstants.EQUAL));
             if(errorCodeDO.isEmpty()){
                 Row errorCodeRow = new Row("PEMediaErrorCode");
                 errorCodeRow.set("PE_MEDIA_ID",mediaID);
@@ -2770,7 +2770,7 @@ public class OSDPEMediaUtil {
         try
         {
             mediaLogger.log(Level.INFO, "Inside generateZeroTouchLocalOfficeMedia");
-            Criteria mediaCriteria = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), mediaID, 0);
+            Criteria mediaCriteria = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), mediaID, QueryConstants.EQUAL);
             DataObject mediaDetailsDO = getMediaCreationDO(mediaCriteria);
             if (!mediaDetailsDO.isEmpty()) {
                 Row mediaDetailsRow = mediaDetailsDO.getFirstRow("PEMediaDetails");
@@ -2859,7 +2859,7 @@ public class OSDPEMediaUtil {
         {
             mediaLogger.log(Level.INFO, "Constructing sendZeroTouchMediaCreationRequestToDS...");
             Long mediaId = DeploymentTaskUtil.getInstance().getMappedMediaID(osdTaskID);
-            DataObject mediaDetailsDo = getMediaCreationDO(new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"),mediaId, 0));
+            DataObject mediaDetailsDo = getMediaCreationDO(new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"),mediaId, QueryConstants.EQUAL));
             // When no media is mapped to the task, nothing is sent and no status changes.
             if (!mediaDetailsDo.isEmpty()) {
                 OSDTaskProcessUtil.getInstance().updateTaskRemarks(taskStatusID, 7,I18N.getMsg("osd.media.common.GENERATING_MEDIA_FOR_ZERO_TOUCH", new Object[0]));
@@ -2962,12 +2962,12 @@ public class OSDPEMediaUtil {
             Criteria unprocessedMediaRepCriteria = new Criteria(Column.getColumn("MediaReplicationDetails", "REPLICATION_STATUS"), new int[]
             {
                 2, -1, 4
-            }, 8);
+            }, QueryConstants.IN);
             // entries not updated within the last 15 minutes, or never updated
-            Criteria timeCriteria = new Criteria(Column.getColumn("MediaReplicationDetails", "LAST_UPDATED_TIME"), Long.valueOf(System.currentTimeMillis() - 15 * 60 * 1000L), 6);
+            Criteria timeCriteria = new Criteria(Column.getColumn("MediaReplicationDetails", "LAST_UPDATED_TIME"), Long.valueOf(System.currentTimeMillis() - 15 * 60 * 1000L), QueryConstants.LESS_EQUAL);
             // A LAST_UPDATED_TIME of -1 marks a row never touched since creation, so such rows
             // count as stale at once.
-            timeCriteria = timeCriteria.or(new Criteria(Column.getColumn("MediaReplicationDetails", "LAST_UPDATED_TIME"), Integer.valueOf(-1), 0));
+            timeCriteria = timeCriteria.or(new Criteria(Column.getColumn("MediaReplicationDetails", "LAST_UPDATED_TIME"), Integer.valueOf(-1), QueryConstants.EQUAL));
             unprocessedMediaRepCriteria = unprocessedMediaRepCriteria.and(timeCriteria);
             DataObject unprocessedMediaRepDO = getMediaReplicationDO(unprocessedMediaRepCriteria);
             Iterator<Row> unprocessedMediaRepRows = unprocessedMediaRepDO.getRows("MediaReplicationDetails");
@@ -3050,7 +3050,7 @@ public class OSDPEMediaUtil {
     {
         try
         {
-            Criteria mediaCriteria = new Criteria(Column.getColumn("TaskToPEMediaRel", "PE_MEDIA_ID"), mediaID, 0);
+            Criteria mediaCriteria = new Criteria(Column.getColumn("TaskToPEMediaRel", "PE_MEDIA_ID"), mediaID, QueryConstants.EQUAL);
             DataObject taskToMediaRelDO = getTaskToMediaRelDO(mediaCriteria);
             if(taskToMediaRelDO == null || taskToMediaRelDO.isEmpty())
             {
@@ -3080,7 +3080,7 @@ public class OSDPEMediaUtil {
         httpURL =  httpURL.replaceAll("\\\\", "/");
 
         Long mediaType = null;
-        Criteria mediaCriteria = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), peMediaId, 0);
+        Criteria mediaCriteria = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), peMediaId, QueryConstants.EQUAL);
         SyMUtil.getInstance();
         // Assumes a PEMediaDetails row exists for the id; if none does, getFirstRow gives no row
         // and the call fails with an exception.
@@ -3137,7 +3137,7 @@ public class OSDPEMediaUtil {
             // -1 means the media is looked up from the deployment task
             if(mediaId == -1L)
             {
-                Criteria taskToMediaCriteria = new Criteria(Column.getColumn("TaskToPEMediaRel", "DEPLOYMENT_TASK_ID"), osdTaskID, 0);
+                Criteria taskToMediaCriteria = new Criteria(Column.getColumn("TaskToPEMediaRel", "DEPLOYMENT_TASK_ID"), osdTaskID, QueryConstants.EQUAL);
                 DataObject taskToMediaDO = DeploymentTaskUtil.getInstance().getTaskToMediaDO(taskToMediaCriteria);
                 // Takes the first linked media only; a task linked to several media replicates
                 // just that one.
@@ -3147,7 +3147,7 @@ public class OSDPEMediaUtil {
             remoteOfficeIds.add(remoteOfficeId);
             String mediaVersion = null;
             Row mediaRow = null;
-            Criteria mediaCriteria = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), mediaId, 0);
+            Criteria mediaCriteria = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), mediaId, QueryConstants.EQUAL);
             SyMUtil.getInstance();
             DataObject mediaTypeObj = SyMUtil.getPersistence().get("PEMediaDetails", mediaCriteria);
             // If the media row is missing, mediaVersion stays null and the version compare below
@@ -3320,7 +3320,7 @@ public class OSDPEMediaUtil {
             if(!remarks.isEmpty())
             	mediaReplicationDetailsQuery.setUpdateColumn("REMARKS", remarks);
             // Only the single row with this REPLICATION_ID is changed.
-            mediaReplicationDetailsQuery.setCriteria(new Criteria(Column.getColumn("MediaReplicationDetails", "REPLICATION_ID"), replicationId, 0));
+            mediaReplicationDetailsQuery.setCriteria(new Criteria(Column.getColumn("MediaReplicationDetails", "REPLICATION_ID"), replicationId, QueryConstants.EQUAL));
             SyMUtil.getInstance();
             SyMUtil.getPersistence().update(mediaReplicationDetailsQuery);
         }
@@ -3394,11 +3394,11 @@ public class OSDPEMediaUtil {
 	       case 3 : if(replicationId == -1L ){
 	    	   			
 	    	   			updateModifiedMediaForReplication(mediaId);
-	    	   			Criteria criteria = new Criteria(Column.getColumn("MediaReplicationDetails", "PE_MEDIA_ID"), mediaId, 0);
+	    	   			Criteria criteria = new Criteria(Column.getColumn("MediaReplicationDetails", "PE_MEDIA_ID"), mediaId, QueryConstants.EQUAL);
 		   				// Only not-started (-1) and in-progress (2) replications of the media are
 		   				// marked stopped.
 		   				int[] processedMediaReplicationStatus = {-1,2};
-		   				criteria = criteria.and(new Criteria(Column.getColumn("MediaReplicationDetails", "REPLICATION_STATUS"), processedMediaReplicationStatus, 8));
+		   				criteria = criteria.and(new Criteria(Column.getColumn("MediaReplicationDetails", "REPLICATION_STATUS"), processedMediaReplicationStatus, QueryConstants.IN));
 		   				mediaReplicationDetailsQuery.setCriteria(criteria);
 		   				mediaReplicationDetailsQuery.setUpdateColumn("REPLICATION_STATUS", status);
 		   				mediaReplicationDetailsQuery.setCriteria(criteria);
@@ -3407,18 +3407,18 @@ public class OSDPEMediaUtil {
 	      				else
 	      				{
 	      					mediaReplicationDetailsQuery.setUpdateColumn("REPLICATION_STATUS", status);
-	      					mediaReplicationDetailsQuery.setCriteria(new Criteria(Column.getColumn("MediaReplicationDetails", "REPLICATION_ID"), replicationId, 0));
+	      					mediaReplicationDetailsQuery.setCriteria(new Criteria(Column.getColumn("MediaReplicationDetails", "REPLICATION_ID"), replicationId, QueryConstants.EQUAL));
 	      				}
 	      				break;
 	       			// Marks the copy at one office as deleted, matching by media and office
 	       			// instead of by replication id.
 	       			case 7 : mediaReplicationDetailsQuery.setUpdateColumn("REPLICATION_STATUS", -2);
-	       					 mediaReplicationDetailsQuery.setCriteria(new Criteria(Column.getColumn("MediaReplicationDetails", "PE_MEDIA_ID"), mediaId, 0)
-	   					 .and(new Criteria(Column.getColumn("MediaReplicationDetails", "BRANCH_OFFICE_ID"), remoteOfficeId, 0)));
+	       					 mediaReplicationDetailsQuery.setCriteria(new Criteria(Column.getColumn("MediaReplicationDetails", "PE_MEDIA_ID"), mediaId, QueryConstants.EQUAL)
+	   					 .and(new Criteria(Column.getColumn("MediaReplicationDetails", "BRANCH_OFFICE_ID"), remoteOfficeId, QueryConstants.EQUAL)));
 	       					 break;
 	       			// Status 0 is written to every replication of the media across all offices.
 	       			case 0 :  mediaReplicationDetailsQuery.setUpdateColumn("REPLICATION_STATUS", status);
-				 			mediaReplicationDetailsQuery.setCriteria(new Criteria(Column.getColumn("MediaReplicationDetails", "PE_MEDIA_ID"), mediaId, 0));
+				 			mediaReplicationDetailsQuery.setCriteria(new Criteria(Column.getColumn("MediaReplicationDetails", "PE_MEDIA_ID"), mediaId, QueryConstants.EQUAL));
 				 			break;
 	      }
 	      SyMUtil.getInstance();
@@ -3510,9 +3510,9 @@ public class OSDPEMediaUtil {
             mediaLogger.log(Level.INFO, "Going to delete inactive replicated media from remote office...");
             Criteria criteria = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "TARGET_TYPE"), Integer.valueOf(2), QueryConstants.EQUAL);
             SelectQuery query = new SelectQueryImpl(Table.getTable("OSDDeploymentTaskInfo"));
-            query.addJoin(new Join("OSDDeploymentTaskInfo", "OSDDeploymentTaskStatus", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, 2));
-            query.addJoin(new Join("OSDDeploymentTaskInfo", "TaskToPEMediaRel", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, 2));
-            query.addJoin(new Join("OSDDeploymentTaskInfo", "OSDTaskToRemoteOfficeRel", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, 2));
+            query.addJoin(new Join("OSDDeploymentTaskInfo", "OSDDeploymentTaskStatus", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("OSDDeploymentTaskInfo", "TaskToPEMediaRel", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("OSDDeploymentTaskInfo", "OSDTaskToRemoteOfficeRel", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, Join.INNER_JOIN));
             // This takes the latest task start time per media and office pair. The alias lets the
             // loop read it back as "TASK_INITIATED_AT".
             Column maxActiveOrInactiveStatus = Column.getColumn("OSDDeploymentTaskStatus", "TASK_INITIATED_AT").maximum();
@@ -3691,7 +3691,7 @@ public class OSDPEMediaUtil {
             fileReplication.put("FileReplicationDetails", zeroTouchTaskMediaDetailsArray);
         } else {
             if (peMediaId != null) {
-                Row peMediaDetailsRow = MediaUtil.getInstance().getMediaDO(new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), peMediaId, 0)).getRow("PEMediaDetails");
+                Row peMediaDetailsRow = MediaUtil.getInstance().getMediaDO(new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), peMediaId, QueryConstants.EQUAL)).getRow("PEMediaDetails");
                 String completeMediaPath = getInstance().getTemporaryPEMediaPath(peMediaDetailsRow) + File.separator + "media_boot.zip";
                 FileAccessAPI fileAccessAPI = ApiFactoryProvider.getFileAccessAPI();
                 if (fileAccessAPI.isFileExists(completeMediaPath) || fileAccessAPI.isFile(completeMediaPath)) {
@@ -3951,8 +3951,8 @@ public class OSDPEMediaUtil {
         try {
             // Both the relation table and OSDDSDetails are filtered by the same office so the
             // joined DS row belongs to that office.
-            Criteria criteria = new Criteria(Column.getColumn("PeMediaToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeId, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("OSDDSDetails", "BRANCH_OFFICE_ID"), remoteOfficeId, 0));
+            Criteria criteria = new Criteria(Column.getColumn("PeMediaToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeId, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("OSDDSDetails", "BRANCH_OFFICE_ID"), remoteOfficeId, QueryConstants.EQUAL));
             DataObject pxeHostedDetails = this.getPxeMediaPublishQuery(criteria);
             if (pxeHostedDetails != null && !pxeHostedDetails.isEmpty()) {
                 Long pxeMediaId = Long.parseLong(pxeHostedDetails.getFirstValue("PEMediaDetails", "PE_MEDIA_ID").toString());
@@ -3989,9 +3989,9 @@ public class OSDPEMediaUtil {
         DataObject pxeHostedDO = null;
         try {
             SelectQuery pxePEMediaQuery = new SelectQueryImpl(Table.getTable("PXEPEMedia"));
-            pxePEMediaQuery.addJoin(new Join("PXEPEMedia", "PEMediaDetails", new String[]{"PE_MEDIA_ID"}, new String[]{"PE_MEDIA_ID"}, 2));
-            pxePEMediaQuery.addJoin(new Join("PXEPEMedia", "PeMediaToBranchOfficeRel", new String[]{"PE_MEDIA_ID"}, new String[]{"PE_MEDIA_ID"}, 2));
-            pxePEMediaQuery.addJoin(new Join("PeMediaToBranchOfficeRel", "OSDDSDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, 2));
+            pxePEMediaQuery.addJoin(new Join("PXEPEMedia", "PEMediaDetails", new String[]{"PE_MEDIA_ID"}, new String[]{"PE_MEDIA_ID"}, Join.INNER_JOIN));
+            pxePEMediaQuery.addJoin(new Join("PXEPEMedia", "PeMediaToBranchOfficeRel", new String[]{"PE_MEDIA_ID"}, new String[]{"PE_MEDIA_ID"}, Join.INNER_JOIN));
+            pxePEMediaQuery.addJoin(new Join("PeMediaToBranchOfficeRel", "OSDDSDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.INNER_JOIN));
             pxePEMediaQuery.setCriteria(criteria);
             pxePEMediaQuery.addSelectColumn(Column.getColumn(null, "*"));
             // Returns null when building or running the query fails, which callers must check
@@ -4013,9 +4013,9 @@ public class OSDPEMediaUtil {
             selectQuery = new SelectQueryImpl(Table.getTable("MediaReplicationDetails"));
             // Inner join (type 2): a replication whose media row is missing returns no
             // MediaReplicationDetails row at all.
-            selectQuery.addJoin(new Join("MediaReplicationDetails", "PEMediaDetails", new String[]{"PE_MEDIA_ID"}, new String[]{"PE_MEDIA_ID"}, 2));
+            selectQuery.addJoin(new Join("MediaReplicationDetails", "PEMediaDetails", new String[]{"PE_MEDIA_ID"}, new String[]{"PE_MEDIA_ID"}, Join.INNER_JOIN));
             selectQuery.addSelectColumn(Column.getColumn(null, "*"));
-            Criteria replicationCriteria = new Criteria(Column.getColumn("MediaReplicationDetails", "REPLICATION_ID"), replicationID, 0);
+            Criteria replicationCriteria = new Criteria(Column.getColumn("MediaReplicationDetails", "REPLICATION_ID"), replicationID, QueryConstants.EQUAL);
             selectQuery.setCriteria(replicationCriteria);
         } catch (Exception e) {
             mediaLogger.log(Level.WARNING, "Exception caught while getting media replication details :{0}", e);
