@@ -2,6 +2,7 @@ package com.me.osd.server.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -64,11 +65,11 @@ public class OSDPasscodePolicyUtil
 			// Each policy setting is stored as its own ToolAuthCodePolicy row keyed by name, with
 			// the value kept as a string in TOOL_AUTH_CODE_POLICY_VALUE; every read parses that
 			// string, so a missing row or non-numeric value ends in the catch below.
-			Criteria currentInvalidAttemptCriteria = new Criteria(toolAuthCodePolicyNameColumn,"INVALID_TOOL_AUTH_CODE_ATTEMPTS",0, false);
-			Criteria isToolAuthCodeLockedCriteria = new Criteria(toolAuthCodePolicyNameColumn,"IS_TOOL_AUTH_CODE_LOCKED",0, false);
+			Criteria currentInvalidAttemptCriteria = new Criteria(toolAuthCodePolicyNameColumn,"INVALID_TOOL_AUTH_CODE_ATTEMPTS",QueryConstants.EQUAL, false);
+			Criteria isToolAuthCodeLockedCriteria = new Criteria(toolAuthCodePolicyNameColumn,"IS_TOOL_AUTH_CODE_LOCKED",QueryConstants.EQUAL, false);
 			
 			Row passcodeAllowedAttemptRow = passcodeDetailDO.getRow("ToolAuthCodePolicy",
-					new Criteria(toolAuthCodePolicyNameColumn, "ALLOWED_INVALID_TOOL_AUTH_CODE_ATTEMPTS", 0, false));
+					new Criteria(toolAuthCodePolicyNameColumn, "ALLOWED_INVALID_TOOL_AUTH_CODE_ATTEMPTS", QueryConstants.EQUAL, false));
 
 			int allowedAttempts = Integer.parseInt(passcodeAllowedAttemptRow.get("TOOL_AUTH_CODE_POLICY_VALUE").toString());
 			
@@ -95,7 +96,7 @@ public class OSDPasscodePolicyUtil
 			
 				//retrieve lockout period from db and set time stamp 
 				Row passcodeLockoutPeriodRow = passcodeDetailDO.getRow("ToolAuthCodePolicy",
-						new Criteria(toolAuthCodePolicyNameColumn, "TOOL_AUTH_CODE_LOCK_PERIOD_IN_MINUTES", 0, false));
+						new Criteria(toolAuthCodePolicyNameColumn, "TOOL_AUTH_CODE_LOCK_PERIOD_IN_MINUTES", QueryConstants.EQUAL, false));
 
 				Integer lockoutPeriod = Integer.parseInt(passcodeLockoutPeriodRow.get("TOOL_AUTH_CODE_POLICY_VALUE").toString());
 				// updateLockoutTimePeriod reloads the policy rows from the database and saves them
@@ -186,7 +187,7 @@ public class OSDPasscodePolicyUtil
 				
 				// Set starting lockout time
 				Row passcodeLockoutStartTimeRow = passcodeDetailDO.getRow("ToolAuthCodePolicy",
-						new Criteria(toolAuthCodePolicyNameColumn, "TOOL_AUTH_CODE_LOCKOUT_START_TIME", 0, false));
+						new Criteria(toolAuthCodePolicyNameColumn, "TOOL_AUTH_CODE_LOCKOUT_START_TIME", QueryConstants.EQUAL, false));
 
 				// Both times are stored as Timestamp.toString text, which checkPasscodeLockStatus
 				// later parses with Timestamp.valueOf, so the two formats must stay in step.
@@ -197,7 +198,7 @@ public class OSDPasscodePolicyUtil
 				// Set ending lockout time
 				Row passcodeLockoutEndTimeRow = passcodeDetailDO
 						.getRow("ToolAuthCodePolicy", new Criteria(toolAuthCodePolicyNameColumn,
-								"TOOL_AUTH_CODE_LOCKOUT_END_TIME", 0, false));
+								"TOOL_AUTH_CODE_LOCKOUT_END_TIME", QueryConstants.EQUAL, false));
 
 				passcodeLockoutEndTimeRow.set("TOOL_AUTH_CODE_POLICY_VALUE",
 						newTimestamp.toString());
@@ -229,7 +230,7 @@ public class OSDPasscodePolicyUtil
 			DataObject passcodeLockDetailsDO = OSDPasscodePolicyUtil.getInstance().getPasscodePolicyInfoDO();
 			if(passcodeLockDetailsDO != null && !passcodeLockDetailsDO.isEmpty()){
 				Row isToolAuthCodeLengthRow = passcodeLockDetailsDO.getRow("ToolAuthCodePolicy",
-						new Criteria(Column.getColumn("ToolAuthCodePolicy", "TOOL_AUTH_CODE_POLICY_NAME"), "TOOL_AUTH_CODE_LENGTH", 0, false));
+						new Criteria(Column.getColumn("ToolAuthCodePolicy", "TOOL_AUTH_CODE_POLICY_NAME"), "TOOL_AUTH_CODE_LENGTH", QueryConstants.EQUAL, false));
 				passcodeLength =  Integer.parseInt(isToolAuthCodeLengthRow.get("TOOL_AUTH_CODE_POLICY_VALUE").toString());
 		
 			}	
@@ -252,7 +253,7 @@ public class OSDPasscodePolicyUtil
 			DataObject passcodeLockDetailsDO = OSDPasscodePolicyUtil.getInstance().getPasscodePolicyInfoDO();
 			if(passcodeLockDetailsDO != null && !passcodeLockDetailsDO.isEmpty()){
 				Row isToolAuthCodePatternRow = passcodeLockDetailsDO.getRow("ToolAuthCodePolicy",
-						new Criteria(Column.getColumn("ToolAuthCodePolicy", "TOOL_AUTH_CODE_POLICY_NAME"), "TOOL_AUTH_CODE_PATTERN", 0, false));
+						new Criteria(Column.getColumn("ToolAuthCodePolicy", "TOOL_AUTH_CODE_POLICY_NAME"), "TOOL_AUTH_CODE_PATTERN", QueryConstants.EQUAL, false));
 				passcodePattern =  Integer.parseInt(isToolAuthCodePatternRow.get("TOOL_AUTH_CODE_POLICY_VALUE").toString());
 				
 			}
@@ -275,7 +276,7 @@ public class OSDPasscodePolicyUtil
 			DataObject passcodeDetailDO = OSDPasscodePolicyUtil.getInstance().getPasscodePolicyInfoDO();
 			Column toolAuthCodePolicyNameColumn = Column.getColumn("ToolAuthCodePolicy","TOOL_AUTH_CODE_POLICY_NAME");
 			Row passcodeLockoutPeriodRow = passcodeDetailDO.getRow("ToolAuthCodePolicy",
-					new Criteria(toolAuthCodePolicyNameColumn, "TOOL_AUTH_CODE_LOCK_PERIOD_IN_MINUTES", 0, false));
+					new Criteria(toolAuthCodePolicyNameColumn, "TOOL_AUTH_CODE_LOCK_PERIOD_IN_MINUTES", QueryConstants.EQUAL, false));
 
 			int lockoutPeriod = Integer.parseInt(passcodeLockoutPeriodRow.get("TOOL_AUTH_CODE_POLICY_VALUE").toString());
 			return lockoutPeriod;
@@ -298,7 +299,7 @@ public class OSDPasscodePolicyUtil
 			DataObject passcodeDetailDO = getPasscodePolicyInfoDO();
 			
 			Row passcodePolicyLockedRow = passcodeDetailDO
-					.getRow("ToolAuthCodePolicy", new Criteria(Column.getColumn("ToolAuthCodePolicy", "TOOL_AUTH_CODE_POLICY_NAME"), "IS_TOOL_AUTH_CODE_LOCKED", 0, false));
+					.getRow("ToolAuthCodePolicy", new Criteria(Column.getColumn("ToolAuthCodePolicy", "TOOL_AUTH_CODE_POLICY_NAME"), "IS_TOOL_AUTH_CODE_LOCKED", QueryConstants.EQUAL, false));
 
 			isAuthCodeLocked = Boolean.parseBoolean(passcodePolicyLockedRow.get("TOOL_AUTH_CODE_POLICY_VALUE").toString());
 		}
@@ -342,7 +343,7 @@ public void invalidAuthCodeAttemptEntryForSD(Hashtable<String,Object> agentDetai
     if(sdToolDO != null && !sdToolDO.isEmpty()){
 		Long sdTaskID =	Long.valueOf(sdToolDO.getRow("ToolDownloadToSDTaskMapping").get("SD_TASK_ID").toString());
 		
-		Criteria sdTaskCriteria = new Criteria(Column.getColumn("SDTaskDetails", "SD_TASK_ID"), sdTaskID, 0);
+		Criteria sdTaskCriteria = new Criteria(Column.getColumn("SDTaskDetails", "SD_TASK_ID"), sdTaskID, QueryConstants.EQUAL);
 		DataObject sdTaskDO = SDTaskUtil.getInstance().getSDTaskDO(sdTaskCriteria);
 		String sdTaskName = sdTaskDO.getFirstRow("SDTaskDetails").get("SD_TASK_NAME").toString();
 		
@@ -379,7 +380,7 @@ public boolean checkPasscodeLockStatus()
 	   DataObject passcodeLockDetailsDO = OSDPasscodePolicyUtil.getInstance().getPasscodePolicyInfoDO();
 	   if(passcodeLockDetailsDO != null && !passcodeLockDetailsDO.isEmpty()){
 		    Row passcodePolicyLockedRow = passcodeLockDetailsDO.getRow("ToolAuthCodePolicy", new Criteria(Column.getColumn("ToolAuthCodePolicy",
-					"TOOL_AUTH_CODE_POLICY_NAME"), "IS_TOOL_AUTH_CODE_LOCKED", 0, false));
+					"TOOL_AUTH_CODE_POLICY_NAME"), "IS_TOOL_AUTH_CODE_LOCKED", QueryConstants.EQUAL, false));
 		    Boolean isAuthCodeLocked = Boolean.parseBoolean(passcodePolicyLockedRow.get("TOOL_AUTH_CODE_POLICY_VALUE").toString());
 		    
 		    if(isAuthCodeLocked)
@@ -389,7 +390,7 @@ public boolean checkPasscodeLockStatus()
 						.getRow("ToolAuthCodePolicy",
 								new Criteria(Column.getColumn("ToolAuthCodePolicy",
 										"TOOL_AUTH_CODE_POLICY_NAME"),
-										"TOOL_AUTH_CODE_LOCKOUT_END_TIME", 0, false));
+										"TOOL_AUTH_CODE_LOCKOUT_END_TIME", QueryConstants.EQUAL, false));
 
 				String toolAuthCodeLockoutEndTime = String
 						.valueOf(toolAuthCodeLockoutEndTimeRow.get("TOOL_AUTH_CODE_POLICY_VALUE"));
@@ -407,13 +408,13 @@ public boolean checkPasscodeLockStatus()
 		        	//unlock the agent
 		        	Row passcodeLockDetailRow = passcodeLockDetailsDO.getRow("ToolAuthCodePolicy", 
 		        			new Criteria(Column.getColumn("ToolAuthCodePolicy",
-							"TOOL_AUTH_CODE_POLICY_NAME"), "IS_TOOL_AUTH_CODE_LOCKED", 0, false));
+							"TOOL_AUTH_CODE_POLICY_NAME"), "IS_TOOL_AUTH_CODE_LOCKED", QueryConstants.EQUAL, false));
 		        	passcodeLockDetailRow.set("TOOL_AUTH_CODE_POLICY_VALUE", Boolean.FALSE.toString());
 		        	passcodeLockDetailsDO.updateRow(passcodeLockDetailRow);
 		        	
 		        	//Reset the invalidAuthCode attempts count
 		        	Row passcodeInvalidAttemptDetailRow = passcodeLockDetailsDO.getRow("ToolAuthCodePolicy",
-							new Criteria(Column.getColumn("ToolAuthCodePolicy", "TOOL_AUTH_CODE_POLICY_NAME"), "INVALID_TOOL_AUTH_CODE_ATTEMPTS", 0, false));
+							new Criteria(Column.getColumn("ToolAuthCodePolicy", "TOOL_AUTH_CODE_POLICY_NAME"), "INVALID_TOOL_AUTH_CODE_ATTEMPTS", QueryConstants.EQUAL, false));
 
 		        	// The counter is reset along with the flag so the next lock needs the full
 		        	// number of allowed failures again.
