@@ -267,7 +267,7 @@ public class OSDRemoteOfficeUtil {
                 int shareType = Integer.parseInt(shareRepo.get("STORAGE_TYPE").toString());
 
                 OSDShareRepository.getInstance().addShareRepository(shareRepoName, sharePath, credentialID, shareType, roID, ipAddress, fqdn, 1, customerID);
-                String credentialName = SyMUtil.getPersistence().get("Credential", new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"), credentialID, 0)).getFirstValue("Credential", "CREDENTIAL_NAME").toString();
+                String credentialName = SyMUtil.getPersistence().get("Credential", new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"), credentialID, QueryConstants.EQUAL)).getFirstValue("Credential", "CREDENTIAL_NAME").toString();
                 Object i18nArgs = shareRepoName+"@@@"+sharePath+"@@@"+remoteOfficeName + "@@@" + credentialName;
                 DCEventLogUtil.getInstance().addEvent(10008, loginName, null, i18nKey, i18nArgs, false, CustomerInfoUtil.getInstance().getCustomerId());
 
@@ -299,8 +299,8 @@ public class OSDRemoteOfficeUtil {
 
                 // The fourth argument false makes the name match case-insensitive, so "Repo1" and
                 // "repo1" count as the same repository.
-                Criteria shareCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_NAME"), shareRepoName, 0, false);
-                shareCriteria = shareCriteria.and(new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), shareType, 0));
+                Criteria shareCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_NAME"), shareRepoName, QueryConstants.EQUAL, false);
+                shareCriteria = shareCriteria.and(new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), shareType, QueryConstants.EQUAL));
                 Row shareRepoRow = roDO.getRow("ShareRepository", shareCriteria);
                 if (shareRepoRow == null) {
                     // New repositories are saved straight away through OSDShareRepository, not
@@ -317,9 +317,9 @@ public class OSDRemoteOfficeUtil {
             }
 
             // Delete disabled Driver Repositories
-            Criteria removeRODriverRepoCriteria = new Criteria(Column.getColumn("ShareRepository", "STATUS"), OSDConstants.STORAGE_STATUS_DISABLED, 0);
+            Criteria removeRODriverRepoCriteria = new Criteria(Column.getColumn("ShareRepository", "STATUS"), OSDConstants.STORAGE_STATUS_DISABLED, QueryConstants.EQUAL);
             // Comparator 8 matches STORAGE_TYPE against the whole set of driver repository types.
-            removeRODriverRepoCriteria = removeRODriverRepoCriteria.and(new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), RepositoryServiceConstants.DRIVER_REPOSITORY_TYPES, 8));
+            removeRODriverRepoCriteria = removeRODriverRepoCriteria.and(new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), RepositoryServiceConstants.DRIVER_REPOSITORY_TYPES, QueryConstants.IN));
             roDO.deleteRows("ShareRepository", removeRODriverRepoCriteria);
         } catch (Exception e) {
             osdLogger.log(Level.WARNING, "Exception while modifying repositories for Remote Office : ", e);
@@ -437,8 +437,8 @@ public class OSDRemoteOfficeUtil {
         JSONArray shareRepoArray = new JSONArray();
         // Comparator 8 matches any of the given types, and comparator 1 with -1 leaves out rows
         // whose STATUS is -1.
-        Criteria shareRepoCriteria = new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), shareType, 8);
-        shareRepoCriteria = shareRepoCriteria.and(new Criteria(Column.getColumn("ShareRepository", "STATUS"), Integer.valueOf(-1), 1));
+        Criteria shareRepoCriteria = new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), shareType, QueryConstants.IN);
+        shareRepoCriteria = shareRepoCriteria.and(new Criteria(Column.getColumn("ShareRepository", "STATUS"), Integer.valueOf(-1), QueryConstants.NOT_EQUAL));
         Iterator<Row> shareRepoRows = imageRepoDO.getRows("ShareRepository", shareRepoCriteria);
         while (shareRepoRows.hasNext()) {
             Row shareRepoRow = shareRepoRows.next();
@@ -469,7 +469,7 @@ public class OSDRemoteOfficeUtil {
 
 			if (roID != null) {
 
-				Criteria activeShareStatus = new Criteria(Column.getColumn("OSDPolicyToBranchOfficeRel", "BRANCH_OFFICE_ID"), roID, 0);
+				Criteria activeShareStatus = new Criteria(Column.getColumn("OSDPolicyToBranchOfficeRel", "BRANCH_OFFICE_ID"), roID, QueryConstants.EQUAL);
 				roQuery.setCriteria(activeShareStatus);
 			}
 			roDO = SyMUtil.getPersistence().get(roQuery);
@@ -490,7 +490,7 @@ public class OSDRemoteOfficeUtil {
 			Criteria roCriteria = null;
 			if (roID != null) {
 
-				roCriteria = new Criteria(Column.getColumn("OSDPolicyToBranchOfficeRel", "BRANCH_OFFICE_ID"), roID, 0);
+				roCriteria = new Criteria(Column.getColumn("OSDPolicyToBranchOfficeRel", "BRANCH_OFFICE_ID"), roID, QueryConstants.EQUAL);
 			}
 			policyDO = SyMUtil.getPersistence().get("OSDPolicyToBranchOfficeRel", roCriteria);
 		} catch (DataAccessException e) {
@@ -510,11 +510,11 @@ public class OSDRemoteOfficeUtil {
 
 			SelectQuery shareRepoQuery = new SelectQueryImpl(Table.getTable("ShareRepository"));
 			shareRepoQuery.addJoin(new Join("ShareRepository", "ShareRepoToBranchOfficeRel", new String[] { "SHARE_REPOSITORY_ID" }, new String[] { "SHARE_REPOSITORY_ID" },
-					2));
+					Join.INNER_JOIN));
 			shareRepoQuery.addSelectColumn(Column.getColumn(null, "*"));
 
-			Criteria activeShareStatus = new Criteria(Column.getColumn("ShareRepository", "STATUS"), new int[] {OSDConstants.ACTIVE_SHARE_STATUS.intValue(),OSDConstants.VALIDATION_PENDING_SHARE_STATUS.intValue()}, 8);
-			Criteria shareRepoCriteria = new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), roID, 0);
+			Criteria activeShareStatus = new Criteria(Column.getColumn("ShareRepository", "STATUS"), new int[] {OSDConstants.ACTIVE_SHARE_STATUS.intValue(),OSDConstants.VALIDATION_PENDING_SHARE_STATUS.intValue()}, QueryConstants.IN);
+			Criteria shareRepoCriteria = new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), roID, QueryConstants.EQUAL);
 			shareRepoCriteria = shareRepoCriteria.and(activeShareStatus);
 			shareRepoQuery.setCriteria(shareRepoCriteria);
 			shareRepoDO = SyMUtil.getPersistence().get(shareRepoQuery);
@@ -536,20 +536,20 @@ public class OSDRemoteOfficeUtil {
 
 			SelectQuery roQuery = new SelectQueryImpl(Table.getTable("OSDDSDetails"));
 			roQuery.addJoin(new Join("OSDDSDetails", "BranchOfficeDetails", new String[] { "BRANCH_OFFICE_ID" }, new String[] { "BRANCH_OFFICE_ID" },
-					1));
+					Join.LEFT_JOIN));
 			roQuery.addJoin(new Join("OSDDSDetails", "OSDPolicyToBranchOfficeRel", new String[] { "BRANCH_OFFICE_ID" }, new String[] { "BRANCH_OFFICE_ID" },
-					1));
+					Join.LEFT_JOIN));
 			roQuery.addJoin(new Join("OSDDSDetails","OSDBranchOfficeHistory", new String[] { "BRANCH_OFFICE_ID" }, new String[] { "BRANCH_OFFICE_ID" },
-					1));
+					Join.LEFT_JOIN));
 			roQuery.addJoin(new Join("OSDDSDetails","ShareRepoToBranchOfficeRel", new String[] { "BRANCH_OFFICE_ID" }, new String[] { "BRANCH_OFFICE_ID" },
-					1));
+					Join.LEFT_JOIN));
 			roQuery.addJoin(new Join("ShareRepoToBranchOfficeRel","ShareRepository", new String[] { "SHARE_REPOSITORY_ID" }, new String[] { "SHARE_REPOSITORY_ID" },
-					1));
+					Join.LEFT_JOIN));
 			roQuery.addSelectColumn(Column.getColumn(null, "*"));
 
 			if (roID != null) {
 
-				roQuery.setCriteria(new Criteria(Column.getColumn("OSDDSDetails", "BRANCH_OFFICE_ID"), roID, 0));
+				roQuery.setCriteria(new Criteria(Column.getColumn("OSDDSDetails", "BRANCH_OFFICE_ID"), roID, QueryConstants.EQUAL));
 			}
 
 			roDetailsDO = SyMUtil.getPersistence().get(roQuery);
@@ -747,7 +747,7 @@ public class OSDRemoteOfficeUtil {
 					// configured, each office's scheduler call receives every ID added so far.
 					imageReplicationIDs.add(imageReplicationID);
 					
-					Criteria imageStorageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), replicationRow.get("IMAGE_ID"), 0);
+					Criteria imageStorageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), replicationRow.get("IMAGE_ID"), QueryConstants.EQUAL);
 					DataObject imageStorageDO = OSDImagingUtil.getInstance().getImageStorageDO(imageStorageCriteria);
 
 					Row imageRow = imageStorageDO.getFirstRow("ImageDetails");
@@ -837,7 +837,7 @@ public class OSDRemoteOfficeUtil {
 	 */
 	public void invokeOnDemandImageReplication(Long remoteOfficeId,Long replicationId,Boolean isFromInitiateImageReplNow,Boolean isOnDemand){
 		try{
-			DataObject replicationDO = SyMUtil.getPersistence().get("ImageReplicationDetails",new Criteria(Column.getColumn("ImageReplicationDetails","IMAGE_REPLICATION_ID"),replicationId,0));
+			DataObject replicationDO = SyMUtil.getPersistence().get("ImageReplicationDetails",new Criteria(Column.getColumn("ImageReplicationDetails","IMAGE_REPLICATION_ID"),replicationId,QueryConstants.EQUAL));
 			// Assumes the ID matches exactly one row.
 			Row replicationRow = replicationDO.getRow("ImageReplicationDetails");
 			if(isFromInitiateImageReplNow){
@@ -846,7 +846,7 @@ public class OSDRemoteOfficeUtil {
 				replicationDO.updateRow(replicationRow);
 				SyMUtil.getPersistence().update(replicationDO);
 			}
-			Criteria imageStorageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), replicationRow.get("IMAGE_ID"), 0);
+			Criteria imageStorageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), replicationRow.get("IMAGE_ID"), QueryConstants.EQUAL);
 			DataObject imageStorageDO = OSDImagingUtil.getInstance().getImageStorageDO(imageStorageCriteria);
 
 			Row imageRow = imageStorageDO.getFirstRow("ImageDetails");
@@ -1298,11 +1298,11 @@ public class OSDRemoteOfficeUtil {
 		try {
 			SelectQuery dsQuery = new SelectQueryImpl(Table.getTable("OSDDSDetails"));
 			// Join type 1 keeps distribution server rows even when they have no error-code row.
-			dsQuery.addJoin(new Join("OSDDSDetails", "OSDDSErrorCode", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, 1));
+			dsQuery.addJoin(new Join("OSDDSDetails", "OSDDSErrorCode", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.LEFT_JOIN));
 			// A null roID applies no criteria and returns every distribution server row with its
 			// error codes.
 			if(roID != null) {
-				dsQuery.setCriteria(new Criteria(Column.getColumn("OSDDSDetails","BRANCH_OFFICE_ID"),roID, 0));
+				dsQuery.setCriteria(new Criteria(Column.getColumn("OSDDSDetails","BRANCH_OFFICE_ID"),roID, QueryConstants.EQUAL));
 			}
 			dsQuery.addSelectColumn(Column.getColumn(null, "*"));
 			dsDO = SyMUtil.getPersistence().get(dsQuery);
@@ -1318,7 +1318,7 @@ public class OSDRemoteOfficeUtil {
 		DataObject dsDO = null;
 		try {
 			SelectQuery dsQuery = new SelectQueryImpl(Table.getTable("OSDDSDetails"));
-			dsQuery.addJoin(new Join("OSDDSDetails", "OSDDSErrorCode", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, 1));
+			dsQuery.addJoin(new Join("OSDDSDetails", "OSDDSErrorCode", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.LEFT_JOIN));
 			// A null criteria returns all distribution server rows, as with a null ID in the other
 			// overload.
 			if(criteria != null) {
@@ -1358,7 +1358,7 @@ public class OSDRemoteOfficeUtil {
 					repoRow.set("IS_SHARE_AVAILABLE", false);
 					// On a failed validation every replication row tied to this repository gets
 					// IMAGE_STATUS 0 and is saved before the repository row itself.
-					DataObject replicationDO = getImageReplicationDO(new Criteria(Column.getColumn("ImageReplicationDetails","SHARE_REPOSITORY_ID"),repoID, 0));
+					DataObject replicationDO = getImageReplicationDO(new Criteria(Column.getColumn("ImageReplicationDetails","SHARE_REPOSITORY_ID"),repoID, QueryConstants.EQUAL));
 					replicationDO.set("ImageReplicationDetails", "IMAGE_STATUS", 0);
 					SyMUtil.getPersistence().update(replicationDO);
 				}
@@ -1627,7 +1627,7 @@ public class OSDRemoteOfficeUtil {
         try {
             Long replicationID = Long.parseLong(postImageReplicationHash.get("IMAGE_REPLICATION_ID").toString());
 
-            DataObject replicationDO = SyMUtil.getPersistence().get("ImageReplicationDetails", new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_REPLICATION_ID"), replicationID, 0));
+            DataObject replicationDO = SyMUtil.getPersistence().get("ImageReplicationDetails", new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_REPLICATION_ID"), replicationID, QueryConstants.EQUAL));
 
             if (!replicationDO.isEmpty()) {
                 int replicationStatus = Integer.parseInt(replicationDO.getFirstValue("ImageReplicationDetails", "REPLICATION_STATUS").toString());
@@ -1654,7 +1654,7 @@ public class OSDRemoteOfficeUtil {
         try {
             Long replicationID = Long.parseLong(postImageReplicationHash.get("IMAGE_REPLICATION_ID").toString());
 
-            DataObject replicationDO = SyMUtil.getPersistence().get("ImageReplicationDetails", new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_REPLICATION_ID"), replicationID, 0));
+            DataObject replicationDO = SyMUtil.getPersistence().get("ImageReplicationDetails", new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_REPLICATION_ID"), replicationID, QueryConstants.EQUAL));
 
             if (!replicationDO.isEmpty()) {
                 replicationDO.set("ImageReplicationDetails", "IMAGE_STATUS", -1);
@@ -1683,8 +1683,8 @@ public class OSDRemoteOfficeUtil {
             // failure and drops this message.
             imageName = imageName.substring(0, imageName.indexOf(".osdi"));
 
-            Criteria imageNameCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_NAME"), imageName, 0, false);
-            Criteria activeImageCriteria = new Criteria(Column.getColumn("ImageDetails", "STATUS"), 1, 0);
+            Criteria imageNameCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_NAME"), imageName, QueryConstants.EQUAL, false);
+            Criteria activeImageCriteria = new Criteria(Column.getColumn("ImageDetails", "STATUS"), 1, QueryConstants.EQUAL);
 
             DataObject imageDO = OSDImagingUtil.getInstance().getImageDO(imageNameCriteria.and(activeImageCriteria));
 
@@ -1710,8 +1710,8 @@ public class OSDRemoteOfficeUtil {
             if (imageValidation && roRepoValidation) {
                 // Finds records that already replicated this image to this office
                 // (REPLICATION_STATUS 1), whichever repository they used.
-                Criteria replicatedImageCriteria = imageNameCriteria.and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), roID, 0));
-                replicatedImageCriteria = replicatedImageCriteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), 1, 0));
+                Criteria replicatedImageCriteria = imageNameCriteria.and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), roID, QueryConstants.EQUAL));
+                replicatedImageCriteria = replicatedImageCriteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), 1, QueryConstants.EQUAL));
 
                 DataObject replicatedImageDO = getReplicatedImageDetailsDO(replicatedImageCriteria);
 
@@ -1784,11 +1784,11 @@ public class OSDRemoteOfficeUtil {
      */
     private void checkServerChangesForHTTPRepositories(Long imageID) throws Exception {
         Long imageRepoID = (Long) OSDImagingUtil.getInstance().getImageDO(imageID).getFirstValue("ImageDetails", "IMAGE_LOCATION_ID");
-        DataObject imagesInRepoDO = OSDImagingUtil.getInstance().getImageDO(new Criteria(Column.getColumn("ImageDetails", "IMAGE_LOCATION_ID"), imageRepoID, 0));
+        DataObject imagesInRepoDO = OSDImagingUtil.getInstance().getImageDO(new Criteria(Column.getColumn("ImageDetails", "IMAGE_LOCATION_ID"), imageRepoID, QueryConstants.EQUAL));
         // The list includes imageID itself, because it lives in the repository being queried.
         List imageIDs = DBUtil.getColumnValuesAsList(imagesInRepoDO.getRows("ImageDetails"), "IMAGE_ID");
-        Criteria imageReplicationCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_ID"), imageIDs.toArray(), 8);
-        imageReplicationCriteria = imageReplicationCriteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), new int[]{-1, 2}, 8));
+        Criteria imageReplicationCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_ID"), imageIDs.toArray(), QueryConstants.IN);
+        imageReplicationCriteria = imageReplicationCriteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), new int[]{-1, 2}, QueryConstants.IN));
 
         DataObject imageReplicationDO = SyMUtil.getPersistence().get("ImageReplicationDetails", imageReplicationCriteria);
 
@@ -1814,9 +1814,9 @@ public class OSDRemoteOfficeUtil {
     public DataObject getImageReplicationDO(Long replicationID) throws Exception {
         try {
             SelectQuery replicationQuery = new SelectQueryImpl(Table.getTable("ImageReplicationDetails"));
-            replicationQuery.addJoin(new Join("ImageReplicationDetails", "ImageReplicationProgress", new String[]{"IMAGE_REPLICATION_ID"}, new String[]{"IMAGE_REPLICATION_ID"}, 1));
-            replicationQuery.addJoin(new Join("ImageReplicationDetails", "ImageReplicationErrorCode", new String[]{"IMAGE_REPLICATION_ID"}, new String[]{"IMAGE_REPLICATION_ID"}, 1));
-            replicationQuery.setCriteria(new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_REPLICATION_ID"), replicationID, 0));
+            replicationQuery.addJoin(new Join("ImageReplicationDetails", "ImageReplicationProgress", new String[]{"IMAGE_REPLICATION_ID"}, new String[]{"IMAGE_REPLICATION_ID"}, Join.LEFT_JOIN));
+            replicationQuery.addJoin(new Join("ImageReplicationDetails", "ImageReplicationErrorCode", new String[]{"IMAGE_REPLICATION_ID"}, new String[]{"IMAGE_REPLICATION_ID"}, Join.LEFT_JOIN));
+            replicationQuery.setCriteria(new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_REPLICATION_ID"), replicationID, QueryConstants.EQUAL));
             replicationQuery.addSelectColumn(Column.getColumn(null, "*"));
 
             return SyMUtil.getPersistence().get(replicationQuery);
@@ -1833,8 +1833,8 @@ public class OSDRemoteOfficeUtil {
     public DataObject getImageReplicationStorageDO(Criteria criteria) throws Exception {
         try {
             SelectQuery replicationQuery = new SelectQueryImpl(Table.getTable("ImageReplicationDetails"));
-            replicationQuery.addJoin(new Join("ImageReplicationDetails", "ShareRepoToBranchOfficeRel", new String[]{"SHARE_REPOSITORY_ID"}, new String[]{"SHARE_REPOSITORY_ID"}, 2));
-            replicationQuery.addJoin(new Join("ShareRepoToBranchOfficeRel", "ShareRepository", new String[]{"SHARE_REPOSITORY_ID"}, new String[]{"SHARE_REPOSITORY_ID"}, 2));
+            replicationQuery.addJoin(new Join("ImageReplicationDetails", "ShareRepoToBranchOfficeRel", new String[]{"SHARE_REPOSITORY_ID"}, new String[]{"SHARE_REPOSITORY_ID"}, Join.INNER_JOIN));
+            replicationQuery.addJoin(new Join("ShareRepoToBranchOfficeRel", "ShareRepository", new String[]{"SHARE_REPOSITORY_ID"}, new String[]{"SHARE_REPOSITORY_ID"}, Join.INNER_JOIN));
             replicationQuery.setCriteria(criteria);
             replicationQuery.addSelectColumn(Column.getColumn(null, "*"));
 
@@ -1852,8 +1852,8 @@ public class OSDRemoteOfficeUtil {
     public DataObject getImageReplicationImageStorageDO(Criteria criteria) throws Exception {
         try {
             SelectQuery replicationQuery = new SelectQueryImpl(Table.getTable("ImageReplicationDetails"));
-            replicationQuery.addJoin(new Join("ImageReplicationDetails", "ImageDetails", new String[]{"IMAGE_ID"}, new String[]{"IMAGE_ID"}, 2));
-            replicationQuery.addJoin(new Join("ImageDetails", "ShareRepository", new String[]{"IMAGE_LOCATION_ID"}, new String[]{"SHARE_REPOSITORY_ID"}, 2));
+            replicationQuery.addJoin(new Join("ImageReplicationDetails", "ImageDetails", new String[]{"IMAGE_ID"}, new String[]{"IMAGE_ID"}, Join.INNER_JOIN));
+            replicationQuery.addJoin(new Join("ImageDetails", "ShareRepository", new String[]{"IMAGE_LOCATION_ID"}, new String[]{"SHARE_REPOSITORY_ID"}, Join.INNER_JOIN));
             replicationQuery.setCriteria(criteria);
             replicationQuery.addSelectColumn(Column.getColumn(null, "*"));
 
@@ -1871,8 +1871,8 @@ public class OSDRemoteOfficeUtil {
     public DataObject getReplicatedImageDetailsDO(Criteria criteria) throws Exception {
         try {
             SelectQuery replicationQuery = new SelectQueryImpl(Table.getTable("ImageReplicationDetails"));
-            replicationQuery.addJoin(new Join("ImageReplicationDetails", "ImageDetails", new String[]{"IMAGE_ID"}, new String[]{"IMAGE_ID"}, 2));
-            replicationQuery.addJoin(new Join("ImageReplicationDetails", "ShareRepoToBranchOfficeRel", new String[]{"SHARE_REPOSITORY_ID"}, new String[]{"SHARE_REPOSITORY_ID"}, 2));
+            replicationQuery.addJoin(new Join("ImageReplicationDetails", "ImageDetails", new String[]{"IMAGE_ID"}, new String[]{"IMAGE_ID"}, Join.INNER_JOIN));
+            replicationQuery.addJoin(new Join("ImageReplicationDetails", "ShareRepoToBranchOfficeRel", new String[]{"SHARE_REPOSITORY_ID"}, new String[]{"SHARE_REPOSITORY_ID"}, Join.INNER_JOIN));
             replicationQuery.setCriteria(criteria);
             replicationQuery.addSelectColumn(Column.getColumn(null, "*"));
 
@@ -1890,12 +1890,12 @@ public class OSDRemoteOfficeUtil {
     public DataObject getImageReplicationDO(final Criteria imageReplicationCriteria) throws Exception {
         try {
             final SelectQuery imageReplicationQuery = new SelectQueryImpl(Table.getTable("ImageReplicationDetails"));
-            imageReplicationQuery.addJoin(new Join("ImageReplicationDetails", "ShareRepository", new String[]{"SHARE_REPOSITORY_ID"}, new String[]{"SHARE_REPOSITORY_ID"}, 2));
-            imageReplicationQuery.addJoin(new Join("ShareRepository", "ShareRepoToBranchOfficeRel", new String[]{"SHARE_REPOSITORY_ID"}, new String[]{"SHARE_REPOSITORY_ID"}, 2));
-            imageReplicationQuery.addJoin(new Join("ImageReplicationDetails", "ImageReplicationProgress", new String[]{"IMAGE_REPLICATION_ID"}, new String[]{"IMAGE_REPLICATION_ID"}, 1));
-            imageReplicationQuery.addJoin(new Join("ImageReplicationDetails", "ImageReplicationErrorCode", new String[]{"IMAGE_REPLICATION_ID"}, new String[]{"IMAGE_REPLICATION_ID"}, 1));
-            imageReplicationQuery.addJoin(new Join("ImageReplicationDetails", "ImageDetails", new String[]{"IMAGE_ID"}, new String[]{"IMAGE_ID"}, 2));
-            imageReplicationQuery.addJoin(new Join("ImageDetails", "OSDResource", new String[]{"OSD_RESOURCE_ID"}, new String[]{"OSD_RESOURCE_ID"}, 2));
+            imageReplicationQuery.addJoin(new Join("ImageReplicationDetails", "ShareRepository", new String[]{"SHARE_REPOSITORY_ID"}, new String[]{"SHARE_REPOSITORY_ID"}, Join.INNER_JOIN));
+            imageReplicationQuery.addJoin(new Join("ShareRepository", "ShareRepoToBranchOfficeRel", new String[]{"SHARE_REPOSITORY_ID"}, new String[]{"SHARE_REPOSITORY_ID"}, Join.INNER_JOIN));
+            imageReplicationQuery.addJoin(new Join("ImageReplicationDetails", "ImageReplicationProgress", new String[]{"IMAGE_REPLICATION_ID"}, new String[]{"IMAGE_REPLICATION_ID"}, Join.LEFT_JOIN));
+            imageReplicationQuery.addJoin(new Join("ImageReplicationDetails", "ImageReplicationErrorCode", new String[]{"IMAGE_REPLICATION_ID"}, new String[]{"IMAGE_REPLICATION_ID"}, Join.LEFT_JOIN));
+            imageReplicationQuery.addJoin(new Join("ImageReplicationDetails", "ImageDetails", new String[]{"IMAGE_ID"}, new String[]{"IMAGE_ID"}, Join.INNER_JOIN));
+            imageReplicationQuery.addJoin(new Join("ImageDetails", "OSDResource", new String[]{"OSD_RESOURCE_ID"}, new String[]{"OSD_RESOURCE_ID"}, Join.INNER_JOIN));
             imageReplicationQuery.addSelectColumn(Column.getColumn(null, "*"));
             imageReplicationQuery.setCriteria(imageReplicationCriteria);
 
@@ -1915,9 +1915,9 @@ public class OSDRemoteOfficeUtil {
         Connection connection = null;
         DataSet ds = null;
         try {
-            final Criteria remoteOffice = new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeId, 0);
+            final Criteria remoteOffice = new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeId, QueryConstants.EQUAL);
             final Column replicationStatus = Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS");
-            final Join shareRepoRemoteOfficeRel = new Join("ImageReplicationDetails", "ShareRepoToBranchOfficeRel", new String[]{"SHARE_REPOSITORY_ID"}, new String[]{"SHARE_REPOSITORY_ID"}, 2);
+            final Join shareRepoRemoteOfficeRel = new Join("ImageReplicationDetails", "ShareRepoToBranchOfficeRel", new String[]{"SHARE_REPOSITORY_ID"}, new String[]{"SHARE_REPOSITORY_ID"}, Join.INNER_JOIN);
             final List groupByColumns = new ArrayList();
             groupByColumns.add(new GroupByColumn(replicationStatus, false));
             final GroupByClause groupBy = new GroupByClause(groupByColumns);
@@ -2053,7 +2053,7 @@ public class OSDRemoteOfficeUtil {
             DataObject replicationDO = SyMUtil.getPersistence()
                     .get("ImageReplicationDetails",
                             new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_REPLICATION_ID"),
-                                    replicationID, 0));
+                                    replicationID, QueryConstants.EQUAL));
 
             Row replicationRow = replicationDO.getRow("ImageReplicationDetails");
             if(replicationRow != null){
@@ -2137,7 +2137,7 @@ public class OSDRemoteOfficeUtil {
                 }
             }
             else if(replicationRow != null && !removeReplication) {
-                Criteria imageStorageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), replicationRow.get("IMAGE_ID"), 0);
+                Criteria imageStorageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), replicationRow.get("IMAGE_ID"), QueryConstants.EQUAL);
                 DataObject imageStorageDO = OSDImagingUtil.getInstance().getImageStorageDO(imageStorageCriteria);
                 Row imageRow = imageStorageDO.getFirstRow("ImageDetails");
                 Row repositoryRow = imageStorageDO.getFirstRow("ShareRepository");
@@ -2264,7 +2264,7 @@ public class OSDRemoteOfficeUtil {
         try {
             // The query must return the replication, image and repository-to-office rows together;
             // a missing one fails in the handler and is only logged.
-            DataObject replicationDO = getReplicatedImageDetailsDO(new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_REPLICATION_ID"), replicationID, 0));
+            DataObject replicationDO = getReplicatedImageDetailsDO(new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_REPLICATION_ID"), replicationID, QueryConstants.EQUAL));
             handleJSONForDeletedImageReplications(replicationDO.getRow("ImageReplicationDetails"),replicationDO.getRow("ImageDetails"),replicationDO.getRow("ShareRepoToBranchOfficeRel"));
             // Status -2 is set after the JSON handling, so a failed JSON step leaves the database
             // status unchanged.
@@ -2328,18 +2328,18 @@ public class OSDRemoteOfficeUtil {
 
     public boolean isReplicatedImageUsedForDeployment(Long roID, Long replicationID) throws Exception {
         try {
-            Criteria replicationCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_REPLICATION_ID"), replicationID, 0);
+            Criteria replicationCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_REPLICATION_ID"), replicationID, QueryConstants.EQUAL);
             DataObject replicationDO = SyMUtil.getPersistence().get("ImageReplicationDetails", replicationCriteria);
             if(replicationDO.isEmpty()){
                 return false;
             }
             Long imageID = Long.parseLong(replicationDO.getFirstValue("ImageReplicationDetails", "IMAGE_ID").toString());
 
-            Criteria deploymentCriteria = new Criteria(Column.getColumn("DeploymentTemplate", "IMAGE_ID"), imageID, 0);
-            deploymentCriteria = deploymentCriteria.and(new Criteria(Column.getColumn("DeploymentToBranchOfficeRel", "BRANCH_OFFICE_ID"), roID, 0));
+            Criteria deploymentCriteria = new Criteria(Column.getColumn("DeploymentTemplate", "IMAGE_ID"), imageID, QueryConstants.EQUAL);
+            deploymentCriteria = deploymentCriteria.and(new Criteria(Column.getColumn("DeploymentToBranchOfficeRel", "BRANCH_OFFICE_ID"), roID, QueryConstants.EQUAL));
             // Only deployments with DEPLOYMENT_STATUS 2 in this remote office count as using the
             // image.
-            deploymentCriteria = deploymentCriteria.and(new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), 2, 0));
+            deploymentCriteria = deploymentCriteria.and(new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), 2, QueryConstants.EQUAL));
             DataObject deploymentDO = OSDDeploymentUtil.getInstance().getDeploymentDetailsToTemplateDO(deploymentCriteria);
 
             return !deploymentDO.isEmpty();
@@ -2360,7 +2360,7 @@ public class OSDRemoteOfficeUtil {
     private void updateImageReplicationStatus(Long replicationID, int replicationStatus, String remarks) throws Exception {
         try {
             UpdateQuery updateQuery = new UpdateQueryImpl("ImageReplicationDetails");
-            updateQuery.setCriteria(new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_REPLICATION_ID"), replicationID, 0));
+            updateQuery.setCriteria(new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_REPLICATION_ID"), replicationID, QueryConstants.EQUAL));
             updateQuery.setUpdateColumn("REPLICATION_STATUS", replicationStatus);
             updateQuery.setUpdateColumn("REMARKS", remarks);
             updateQuery.setUpdateColumn("LAST_UPDATED_TIME", System.currentTimeMillis());
@@ -2380,9 +2380,9 @@ public class OSDRemoteOfficeUtil {
         try {
             // Statuses 2, 5, 6 and 7 are treated as still pending on the remote office.
             int[] unprocessedImgRepStatus = {2, 5, 6, 7};
-            Criteria unprocessedImgRepCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), unprocessedImgRepStatus, 8);
+            Criteria unprocessedImgRepCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), unprocessedImgRepStatus, QueryConstants.IN);
             // Only replications not updated within the last 15 minutes
-            unprocessedImgRepCriteria = unprocessedImgRepCriteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "LAST_UPDATED_TIME"), (System.currentTimeMillis() - 900000L), 6));
+            unprocessedImgRepCriteria = unprocessedImgRepCriteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "LAST_UPDATED_TIME"), (System.currentTimeMillis() - 900000L), QueryConstants.LESS_EQUAL));
             DataObject unprocessedImgRepDO = getImageReplicationStorageDO(unprocessedImgRepCriteria);
             Iterator<Row> unprocessedImgRepRows = unprocessedImgRepDO.getRows("ImageReplicationDetails");
 
@@ -2392,7 +2392,7 @@ public class OSDRemoteOfficeUtil {
                 Row unprocessedRow = unprocessedImgRepRows.next();
                 // The office is found through the repository of each replication; a missing
                 // relation row throws and aborts the whole pass before the batch update.
-                Row repoRORow = unprocessedImgRepDO.getRow("ShareRepoToBranchOfficeRel", new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel","SHARE_REPOSITORY_ID"), unprocessedRow.get("SHARE_REPOSITORY_ID"), 0));
+                Row repoRORow = unprocessedImgRepDO.getRow("ShareRepoToBranchOfficeRel", new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel","SHARE_REPOSITORY_ID"), unprocessedRow.get("SHARE_REPOSITORY_ID"), QueryConstants.EQUAL));
                 // Stale replications are reset to status 0 and marked completed now, with a remark
                 // naming the DS resource.
                 unprocessedRow.set("REPLICATION_STATUS", 0);
@@ -2427,7 +2427,7 @@ public class OSDRemoteOfficeUtil {
             // A null ID gives a null criteria, which fetches the relation rows for every remote
             // office.
             Criteria remoteOfficeCriteria = remoteOfficeId != null
-                    ? new Criteria(Column.getColumn("PeMediaToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeId, 0) : null;
+                    ? new Criteria(Column.getColumn("PeMediaToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeId, QueryConstants.EQUAL) : null;
             return SyMUtil.getPersistence().get("PeMediaToBranchOfficeRel", remoteOfficeCriteria);
         } catch (Exception ex) {
             mediaLogger.log(Level.WARNING, "Exception in getRoPeMediaDO : ", ex);
@@ -2439,9 +2439,9 @@ public class OSDRemoteOfficeUtil {
         JSONObject mediaDetails = new JSONObject();
         try {
             // Only media of type 1 are considered, both here and in the second lookup.
-            Criteria pxeMediaCriteria = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_TYPE"), 1, 0);
+            Criteria pxeMediaCriteria = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_TYPE"), 1, QueryConstants.EQUAL);
             if(remoteOfficeId != null){
-                pxeMediaCriteria = pxeMediaCriteria.and(new Criteria(Column.getColumn("PeMediaToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeId, 0));
+                pxeMediaCriteria = pxeMediaCriteria.and(new Criteria(Column.getColumn("PeMediaToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeId, QueryConstants.EQUAL));
             }
 
             DataObject peMediaDO = MediaUtil.getInstance().getRoPeMediaDO(pxeMediaCriteria);
@@ -2457,8 +2457,8 @@ public class OSDRemoteOfficeUtil {
                 mediaDetails.put("PXE_SERVER_STATUS", row.get("PXE_SERVER_STATUS"));
                 mediaDetails.put("REMARKS", row.get("REMARKS"));
 
-                Criteria peMediaCriteria = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), peMediaId, 0);
-                peMediaCriteria = peMediaCriteria.and(new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_TYPE"), 1, 0));
+                Criteria peMediaCriteria = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), peMediaId, QueryConstants.EQUAL);
+                peMediaCriteria = peMediaCriteria.and(new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_TYPE"), 1, QueryConstants.EQUAL));
                 peMediaDO = OSDPEMediaUtil.getInstance().getMediaCreationDO(peMediaCriteria);
                 Object peMediaName = null;
                 Object mediaStatus = null;
@@ -2488,13 +2488,13 @@ public class OSDRemoteOfficeUtil {
      */
     public boolean isReplicatedImageAvailableInRepo(String shareRepoName) throws Exception {
         try {
-            Criteria criteria = new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), 1, 0);
+            Criteria criteria = new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), 1, QueryConstants.EQUAL);
             // The repository name is matched with the four-argument Criteria form, here passing
             // false.
-            criteria = criteria.and(new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_NAME"), shareRepoName, 0, false));
+            criteria = criteria.and(new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_NAME"), shareRepoName, QueryConstants.EQUAL, false));
             // Only repositories of the share storage type are checked, and only completed
             // replications with status 1 count.
-            criteria = criteria.and(new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), OSDConstants.STORAGE_TYPE_SHARE, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), OSDConstants.STORAGE_TYPE_SHARE, QueryConstants.EQUAL));
             DataObject imageReplicationDO = getImageReplicationStorageDO(criteria);
             return !imageReplicationDO.isEmpty();
         } catch (Exception e) {
@@ -2512,11 +2512,11 @@ public class OSDRemoteOfficeUtil {
 		DataObject peMediaBranchOfficeDO = null;
 		try {
 			int[] peMediaSuccessStatusses = { 9, 2, 5 };
-			Criteria successPXEMedia = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_TYPE"), Long.valueOf(1L),0);
-			successPXEMedia = successPXEMedia.and(new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), peMediaSuccessStatusses,8));
-			successPXEMedia = successPXEMedia.and(new Criteria(Column.getColumn("PeMediaToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeId, 0));
+			Criteria successPXEMedia = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_TYPE"), Long.valueOf(1L),QueryConstants.EQUAL);
+			successPXEMedia = successPXEMedia.and(new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), peMediaSuccessStatusses,QueryConstants.IN));
+			successPXEMedia = successPXEMedia.and(new Criteria(Column.getColumn("PeMediaToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeId, QueryConstants.EQUAL));
 			SelectQuery peMediaRoSelectQuery = new SelectQueryImpl(Table.getTable("PeMediaToBranchOfficeRel"));
-			peMediaRoSelectQuery.addJoin(new Join("PeMediaToBranchOfficeRel", "PEMediaDetails", new String[] { "PE_MEDIA_ID" }, new String[] { "PE_MEDIA_ID" }, 2));
+			peMediaRoSelectQuery.addJoin(new Join("PeMediaToBranchOfficeRel", "PEMediaDetails", new String[] { "PE_MEDIA_ID" }, new String[] { "PE_MEDIA_ID" }, Join.INNER_JOIN));
 			peMediaRoSelectQuery.setCriteria(successPXEMedia);
 			peMediaRoSelectQuery.addSelectColumn(new Column(null,"*"));
 			peMediaBranchOfficeDO = SyMUtil.getPersistence().get(peMediaRoSelectQuery);
@@ -2535,8 +2535,8 @@ public class OSDRemoteOfficeUtil {
 	public void generateRestartMarkedImageReplicationJSON(final String[] notAccessibleRepoNames) {
 		try {
 			Criteria replicationCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_NAME"),
-					notAccessibleRepoNames, 8, false);
-			replicationCriteria = replicationCriteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"),new Object[] { -3, -1 },8));
+					notAccessibleRepoNames, QueryConstants.IN, false);
+			replicationCriteria = replicationCriteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"),new Object[] { -3, -1 },QueryConstants.IN));
 			DataObject replicationDO = this.getImageReplicationImageStorageDO(replicationCriteria);
 			if (replicationDO == null) {
 				return;
@@ -2551,7 +2551,7 @@ public class OSDRemoteOfficeUtil {
 				// Looks up the repository row matching this image and uses its storage location in
 				// the remark; a missing row here throws and aborts the whole method, which is only
 				// logged.
-				String imageLocation = replicationDO.getRow("ShareRepository", new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"),replicationRow.get("IMAGE_ID"),0)).get("STORAGE_LOCATION").toString();
+				String imageLocation = replicationDO.getRow("ShareRepository", new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"),replicationRow.get("IMAGE_ID"),QueryConstants.EQUAL)).get("STORAGE_LOCATION").toString();
 				replicationRow.set("REMARKS", I18N.getMsg("osd.ro.imagereplication.FAILED", new Object[0]) + " - " + I18N.getMsg("osd.ro.imagereplication.FAILED_SHARE_NOT_REACHABLE",new Object[] { imageLocation }));
 				replicationDO.updateRow(replicationRow);
 			}
@@ -2562,7 +2562,7 @@ public class OSDRemoteOfficeUtil {
 			// Second pass: rows still at -3 (those not reset to 0 above) get a replication JSON
 			// sent to their branch office and are moved to -1 with a "yet to start" remark.
 			replicationDO = this.getImageReplicationStorageDO(
-					new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), -3, 0));
+					new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), -3, QueryConstants.EQUAL));
 			if (replicationDO == null) {
 				return;
 			}
@@ -2601,7 +2601,7 @@ public class OSDRemoteOfficeUtil {
 	public void markRestartRequiredShareRepositories(final String[] notAccessibleRepoNames) {
 		try {
 			OSDShareRepository.getInstance().updateHTTPStatusOfShareRepositories(notAccessibleRepoNames, 0);
-			DataObject shareRepoDO = OSDShareRepository.getInstance().getShareRepositoryDO(new Criteria(Column.getColumn("ShareRepository", "HTTP_STATUS"),2, 0));
+			DataObject shareRepoDO = OSDShareRepository.getInstance().getShareRepositoryDO(new Criteria(Column.getColumn("ShareRepository", "HTTP_STATUS"),2, QueryConstants.EQUAL));
 			List shareRepoNames = DBUtil.getColumnValuesAsList(shareRepoDO.getRows("ShareRepository"),"SHARE_REPOSITORY_NAME");			
 			OSDShareRepository.getInstance().updateHTTPStatusOfShareRepositories(shareRepoNames.toArray(), 1);
 		} catch (Exception e) {
@@ -2611,7 +2611,7 @@ public class OSDRemoteOfficeUtil {
 
 	public void invokeReplicationPolicyModification(final Long policyID) throws Exception {
 		try {
-			Criteria policyCriteria = new Criteria(Column.getColumn("OSDPolicyToBranchOfficeRel", "POLICY_ID"),policyID, 0);
+			Criteria policyCriteria = new Criteria(Column.getColumn("OSDPolicyToBranchOfficeRel", "POLICY_ID"),policyID, QueryConstants.EQUAL);
 			// The current time in milliseconds becomes the new policy version, so each call yields
 			// a value that differs from the last one for every remote office tied to this policy.
 			this.modifyOSDROConfigForAllRO(policyCriteria, "ReplicationPolicyVersion",String.valueOf(System.currentTimeMillis()));
@@ -2624,7 +2624,7 @@ public class OSDRemoteOfficeUtil {
 		String images = "";
 		try {
 			Criteria serverRestartRequiredImages = new Criteria(Column.getColumn("ImageReplicationDetails","REPLICATION_STATUS"), Integer.valueOf(-3),
-					0);
+					QueryConstants.EQUAL);
 			DataObject replicationDO = this.getImageReplicationDO(serverRestartRequiredImages);
 			if (!replicationDO.isEmpty()) {
 				for (Iterator<Row> imagesIterator = replicationDO.getRows("ImageDetails"); imagesIterator.hasNext();) {
@@ -2679,7 +2679,7 @@ public class OSDRemoteOfficeUtil {
 		try {
 			Criteria runningReplicationsCriteria = new Criteria(
 					Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), new int[] { -1, 2, -3, -4 },
-					8);
+					QueryConstants.IN);
 			DataObject replicationDO = SyMUtil.getPersistence().get("ImageReplicationDetails",
 					runningReplicationsCriteria);
 			if (!replicationDO.isEmpty()) {
@@ -2693,7 +2693,7 @@ public class OSDRemoteOfficeUtil {
 	public ArrayList<Long> getOSDRemoteOfficeList(Long customerID) {
 		ArrayList<Long> remoteOffices=new ArrayList<>();
 		try {
-			Criteria customerCriteria = new Criteria(Column.getColumn("BranchOfficeDetails", "CUSTOMER_ID"),customerID, 0);
+			Criteria customerCriteria = new Criteria(Column.getColumn("BranchOfficeDetails", "CUSTOMER_ID"),customerID, QueryConstants.EQUAL);
 			DataObject remoteOfficeDO = DCOSDUtil.getInstance().getOSDRemoteOfficeDO(customerCriteria);
 			if (!remoteOfficeDO.isEmpty()) {
 				Iterator<Row> rowItr = remoteOfficeDO.getRows("BranchOfficeDetails");
@@ -2826,7 +2826,7 @@ public class OSDRemoteOfficeUtil {
 		try {
 			String[] credentialDetails = OSDUtil.getInstance().getCredentialDetails(credentialID);
 			Criteria credentialCri = new Criteria(Column.getColumn("ManagedDomainCredentialRel", "CREDENTIAL_ID"),
-					credentialID, 0);
+					credentialID, QueryConstants.EQUAL);
 			DataObject domainDO = SoMADUtil.getInstance().getManagedDomainsDO(credentialCri);
 			Long customerID = getCustomerFromBranchOfficeDetails(remoteOffice);
 			// Does nothing when the credential has no managed domain or no credential details were
@@ -3026,8 +3026,8 @@ public class OSDRemoteOfficeUtil {
             // Comparator 0 is equality on the credential. Comparator 1 on BRANCH_OFFICE_ID
             // excludes the local office, so only remote offices using this credential are
             // selected.
-            Criteria criteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_CREDENTIAL_ID"), credentialID, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), OSDConstants.LOCAL_OFFICE, 1));
+            Criteria criteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_CREDENTIAL_ID"), credentialID, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), OSDConstants.LOCAL_OFFICE, QueryConstants.NOT_EQUAL));
             DataObject repoDO = OSDShareRepository.getInstance().getShareRepositoryDO(criteria);
             // The HashSet removes repeated office IDs. An office linked to several repositories
             // with the same credential then has its repository JSON regenerated once, not once per
@@ -3070,7 +3070,7 @@ public class OSDRemoteOfficeUtil {
     public List getPolicyAssociatedRemoteOffices(Long policyId) {
         List remoteOffices = new LinkedList();
         try {
-            Criteria policyCriteria = new Criteria(Column.getColumn("OSDPolicyToBranchOfficeRel", "POLICY_ID"), policyId, 0);
+            Criteria policyCriteria = new Criteria(Column.getColumn("OSDPolicyToBranchOfficeRel", "POLICY_ID"), policyId, QueryConstants.EQUAL);
             DataObject policyDO = DCOSDUtil.getInstance().getOSDReplicationPolicyWithOSDRoStatus(policyCriteria);
             if (!policyDO.isEmpty()) {
                 Iterator<Row> policyItr = policyDO.getRows("OSDPolicyToBranchOfficeRel");
@@ -3078,7 +3078,7 @@ public class OSDRemoteOfficeUtil {
                     Row policyRow = policyItr.next();
                     // Offices without a BranchOfficeStatusForOSD row in the same DataObject are
                     // left out. Each map in the result holds only the remoteOfficeID key.
-                    Criteria remoteOfficeCriteria = new Criteria(Column.getColumn("BranchOfficeStatusForOSD", "BRANCH_OFFICE_ID"), policyRow.get("BRANCH_OFFICE_ID"), 0);
+                    Criteria remoteOfficeCriteria = new Criteria(Column.getColumn("BranchOfficeStatusForOSD", "BRANCH_OFFICE_ID"), policyRow.get("BRANCH_OFFICE_ID"), QueryConstants.EQUAL);
                     Row osdRoComponentStatusRow = policyDO.getRow("BranchOfficeStatusForOSD", remoteOfficeCriteria);
                     if (osdRoComponentStatusRow != null) {
                         Map replicationDetails = new HashMap();
@@ -3325,8 +3325,8 @@ public class OSDRemoteOfficeUtil {
      */
     public void updateZeroTouchMediaCreationStatus(Long mediaID, Long remoteOfficeID, Integer status, String remarks){
         try {
-            Criteria zeroTouchStatusCriteria = new Criteria(Column.getColumn("ZeroTouchMediaToBranchOfficeStatus", "PE_MEDIA_ID"), mediaID, 0);
-            zeroTouchStatusCriteria = zeroTouchStatusCriteria.and(new Criteria(Column.getColumn("ZeroTouchMediaToBranchOfficeStatus", "BRANCH_OFFICE_ID"), remoteOfficeID, 0));
+            Criteria zeroTouchStatusCriteria = new Criteria(Column.getColumn("ZeroTouchMediaToBranchOfficeStatus", "PE_MEDIA_ID"), mediaID, QueryConstants.EQUAL);
+            zeroTouchStatusCriteria = zeroTouchStatusCriteria.and(new Criteria(Column.getColumn("ZeroTouchMediaToBranchOfficeStatus", "BRANCH_OFFICE_ID"), remoteOfficeID, QueryConstants.EQUAL));
             //Get DataObject
             DataObject zeroTouchStatusDO = SyMUtil.getPersistence().get("ZeroTouchMediaToBranchOfficeStatus", zeroTouchStatusCriteria);
             
@@ -3373,7 +3373,7 @@ public class OSDRemoteOfficeUtil {
         // Matches on media ID alone, but only the first matching row is marked failed even when
         // the media is linked to several branch offices.
         try {
-            Criteria zeroTouchStatusCriteria = new Criteria(Column.getColumn("ZeroTouchMediaToBranchOfficeStatus", "PE_MEDIA_ID"), mediaID, 0);
+            Criteria zeroTouchStatusCriteria = new Criteria(Column.getColumn("ZeroTouchMediaToBranchOfficeStatus", "PE_MEDIA_ID"), mediaID, QueryConstants.EQUAL);
             DataObject zeroTouchStatusDO = SyMUtil.getPersistence().get("ZeroTouchMediaToBranchOfficeStatus", zeroTouchStatusCriteria);
             
             //Check if DataObject is empty
@@ -3433,8 +3433,8 @@ public class OSDRemoteOfficeUtil {
 		
 		try{
 			DataObject shareRepoDOForRO = getShareRepoDOForRO(remoteOfficeID);
-                        Criteria shareRepoCriteria = new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"),RepositoryServiceConstants.DRIVER_REPOSITORY_TYPES, 8);
-                            shareRepoCriteria = shareRepoCriteria.and(new Criteria(Column.getColumn("ShareRepository", "STATUS"),Integer.valueOf(-1),1));
+                        Criteria shareRepoCriteria = new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"),RepositoryServiceConstants.DRIVER_REPOSITORY_TYPES, QueryConstants.IN);
+                            shareRepoCriteria = shareRepoCriteria.and(new Criteria(Column.getColumn("ShareRepository", "STATUS"),Integer.valueOf(-1),QueryConstants.NOT_EQUAL));
                             // Only the rows already loaded for this branch office are filtered in
                             // memory; the criteria keep driver repository storage types and drop
                             // rows whose STATUS is -1.
@@ -3464,7 +3464,7 @@ public class OSDRemoteOfficeUtil {
                  try {
                      
                     SelectQuery query = new SelectQueryImpl(Table.getTable("BranchOfficeDetails"));
-                    query.setCriteria(new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), remoteOfficeID, 0));
+                    query.setCriteria(new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), remoteOfficeID, QueryConstants.EQUAL));
                     query.addSelectColumn(new Column(null, "*"));
                     Long customerID = Long.parseLong(SyMUtil.getPersistence().get(query).getFirstValue("BranchOfficeDetails","CUSTOMER_ID").toString());
                     osdLogger.log(Level.INFO, "customerID {0} fetched from getCustomerFromBranchOfficeDetails ",customerID);
@@ -3490,13 +3490,13 @@ public class OSDRemoteOfficeUtil {
         	osdLogger.log(Level.INFO,"SGS last sync time : {0}, ImageReplication IDs : {1}", new Object[]{sgsLastSyncTime, imageReplicationIDs});
 
         	//Get all image replications which have SGS_SYNC_COMPLETED status and last updated time up to the above
-        	Criteria imageReplicationSGSSyncCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), Integer.valueOf(-4), 0);
+        	Criteria imageReplicationSGSSyncCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), Integer.valueOf(-4), QueryConstants.EQUAL);
         	// Only replications last updated at or before the last SGS sync time are picked up, so
         	// later changes wait for the next sync.
-        	Criteria imageReplicationLastUpdatedTimeCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "LAST_UPDATED_TIME"), sgsLastSyncTime, 6);
+        	Criteria imageReplicationLastUpdatedTimeCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "LAST_UPDATED_TIME"), sgsLastSyncTime, QueryConstants.LESS_EQUAL);
                 // A null or empty ID list applies no ID filter, so every replication in the
                 // SGS-sync-completed state (-4) is processed.
-                Criteria imageReplicationIDsCriteria = imageReplicationIDs != null && !imageReplicationIDs.isEmpty() ? new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_REPLICATION_ID"), imageReplicationIDs.toArray(), 8) : null;
+                Criteria imageReplicationIDsCriteria = imageReplicationIDs != null && !imageReplicationIDs.isEmpty() ? new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_REPLICATION_ID"), imageReplicationIDs.toArray(), QueryConstants.IN) : null;
         	Criteria imageReplicationCriteria = imageReplicationSGSSyncCriteria.and(imageReplicationLastUpdatedTimeCriteria);
                 imageReplicationCriteria = imageReplicationIDsCriteria != null ? imageReplicationCriteria.and(imageReplicationIDsCriteria) : imageReplicationCriteria;
         	
@@ -3514,7 +3514,7 @@ public class OSDRemoteOfficeUtil {
         			//Check replication is on-demand or scheduled
         			Boolean isOnDemand = ((Integer)replicationRow.get("REPLICATION_TYPE")).intValue() == 2;
         			//Find the share repository associated for the replication and invoke on-demand replication on completion of SGS Sync
-        			Row roRelRow = replicationDO.getRow("ShareRepoToBranchOfficeRel", new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "SHARE_REPOSITORY_ID"), replicationRow.get("SHARE_REPOSITORY_ID"), 0));
+        			Row roRelRow = replicationDO.getRow("ShareRepoToBranchOfficeRel", new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "SHARE_REPOSITORY_ID"), replicationRow.get("SHARE_REPOSITORY_ID"), QueryConstants.EQUAL));
 					Long branchOfficeID = Long.parseLong(roRelRow.get("BRANCH_OFFICE_ID").toString());
 					invokeOnDemandImageReplication(branchOfficeID, imageReplicationID, Boolean.FALSE, isOnDemand);
         			//Update the status as RO_IR_YET_TO_START
@@ -3552,7 +3552,7 @@ public class OSDRemoteOfficeUtil {
             SelectQuery branchOfficeDetailsSelectQuery = new SelectQueryImpl(Table.getTable("BranchOfficeDetails"));
 
             // The join limits regeneration to branch offices that have an OSDDSDetails row.
-            branchOfficeDetailsSelectQuery.addJoin(new Join("BranchOfficeDetails", "OSDDSDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, 2));
+            branchOfficeDetailsSelectQuery.addJoin(new Join("BranchOfficeDetails", "OSDDSDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.INNER_JOIN));
 
             branchOfficeDetailsSelectQuery.addSelectColumn(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"));
             branchOfficeDetailsSelectQuery.addSelectColumn(Column.getColumn("BranchOfficeDetails", "CUSTOMER_ID"));
