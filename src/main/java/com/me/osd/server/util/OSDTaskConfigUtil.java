@@ -3,6 +3,7 @@ package com.me.osd.server.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -92,15 +93,15 @@ public class OSDTaskConfigUtil {
     public Boolean checkAnyRunningTask() throws Exception {
         try {
             SelectQuery checkAnyRunningTaskQuery = new SelectQueryImpl(new Table("OSDDeploymentTaskInfo"));
-            checkAnyRunningTaskQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDDeploymentTaskStatus", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, 2));
+            checkAnyRunningTaskQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDDeploymentTaskStatus", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, Join.INNER_JOIN));
 
-            Criteria correctTemplate = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"), Integer.valueOf(0), 0);
+            Criteria correctTemplate = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"), Integer.valueOf(0), QueryConstants.EQUAL);
 
             // A task counts as running when its completion time lies in the future or is the
             // marker value -2; both halves must be kept together or tasks with the marker are
             // missed.
-            Criteria taskRunCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), Long.valueOf(System.currentTimeMillis()), 5);
-            taskRunCriteria = taskRunCriteria.or(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), Integer.valueOf(-2), 0);
+            Criteria taskRunCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), Long.valueOf(System.currentTimeMillis()), QueryConstants.GREATER_THAN);
+            taskRunCriteria = taskRunCriteria.or(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), Integer.valueOf(-2), QueryConstants.EQUAL);
             correctTemplate = correctTemplate.and(taskRunCriteria);
 
             checkAnyRunningTaskQuery.setCriteria(correctTemplate);
@@ -212,19 +213,19 @@ public class OSDTaskConfigUtil {
             boolean validTemplate = false;
             Long osdTaskID = -1L;
             Long machineId = OSDUtil.getInstance().getMachineId(macAddress, serviceTag, diskDriveSerialNumber);
-            Criteria taskIdCrit = new Criteria(Column.getColumn("DeployedMachines", "MACHINE_ID"), machineId, 0);
+            Criteria taskIdCrit = new Criteria(Column.getColumn("DeployedMachines", "MACHINE_ID"), machineId, QueryConstants.EQUAL);
             DataObject machineLicenseDO = OSDUtil.getInstance().getDeployedMachinesDO(taskIdCrit);
             if (!machineLicenseDO.isEmpty()) {
                 SelectQuery taskDetailsFromMacQuery = new SelectQueryImpl(new Table("OSDTaskTargetMachines"));
-                taskDetailsFromMacQuery.addJoin(new Join("OSDTaskTargetMachines", "OSDDeploymentTaskInfo", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, 2));
+                taskDetailsFromMacQuery.addJoin(new Join("OSDTaskTargetMachines", "OSDDeploymentTaskInfo", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, Join.INNER_JOIN));
 
-                taskDetailsFromMacQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDDeploymentTaskStatus", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, 2));
-                taskDetailsFromMacQuery.addJoin(new Join("OSDDeploymentTaskStatus", "OSDTaskToAuditMapping", new String[]{"TASK_STATUS_ID"}, new String[]{"TASK_STATUS_ID"}, 2));
-                taskDetailsFromMacQuery.addJoin(new Join("OSDTaskToAuditMapping", "DeploymentDetails", new String[]{"DEPLOYMENT_ID"}, new String[]{"DEPLOYMENT_ID"}, 2));
+                taskDetailsFromMacQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDDeploymentTaskStatus", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, Join.INNER_JOIN));
+                taskDetailsFromMacQuery.addJoin(new Join("OSDDeploymentTaskStatus", "OSDTaskToAuditMapping", new String[]{"TASK_STATUS_ID"}, new String[]{"TASK_STATUS_ID"}, Join.INNER_JOIN));
+                taskDetailsFromMacQuery.addJoin(new Join("OSDTaskToAuditMapping", "DeploymentDetails", new String[]{"DEPLOYMENT_ID"}, new String[]{"DEPLOYMENT_ID"}, Join.INNER_JOIN));
 
 
-                Criteria correctTemplate = new Criteria(Column.getColumn("DeploymentDetails", "MACHINE_ID"), machineId, 0);
-                correctTemplate = correctTemplate.and(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"), Integer.valueOf(0), 0);
+                Criteria correctTemplate = new Criteria(Column.getColumn("DeploymentDetails", "MACHINE_ID"), machineId, QueryConstants.EQUAL);
+                correctTemplate = correctTemplate.and(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"), Integer.valueOf(0), QueryConstants.EQUAL);
 
 
                 Criteria statusCrit = null;
@@ -232,12 +233,12 @@ public class OSDTaskConfigUtil {
                 // also requires the task to be running and the deployment scheduled or in status
                 // 14. Any other value leaves the status filter null.
                 if (bootEnvironment == 4) {
-                    statusCrit = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), 31, 0);
+                    statusCrit = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), 31, QueryConstants.EQUAL);
                 } else if (bootEnvironment == 1) {
-                    Criteria runningCrit = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), Long.valueOf(System.currentTimeMillis()), 5);
+                    Criteria runningCrit = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), Long.valueOf(System.currentTimeMillis()), QueryConstants.GREATER_THAN);
                     correctTemplate = correctTemplate.and(runningCrit);
-                    statusCrit = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), OSDConstants.TASK_TARGET_SCHEDULED, 0);
-                    statusCrit = statusCrit.or(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), 14, 0);
+                    statusCrit = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), OSDConstants.TASK_TARGET_SCHEDULED, QueryConstants.EQUAL);
+                    statusCrit = statusCrit.or(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), 14, QueryConstants.EQUAL);
                 }
 
                 correctTemplate = correctTemplate.and(statusCrit);
@@ -358,14 +359,14 @@ public class OSDTaskConfigUtil {
         JSONArray taskList = new JSONArray();
         try {
             // The fourth argument makes the match case-insensitive for this column.
-            Criteria targetCriteria = new Criteria(Column.getColumn("OSDTaskTargetMachines", "MACHINE_ID"), machineId, 0, false);
+            Criteria targetCriteria = new Criteria(Column.getColumn("OSDTaskTargetMachines", "MACHINE_ID"), machineId, QueryConstants.EQUAL, false);
             DataObject targetDO = this.getTaskTargetDetails(targetCriteria);
             if (!targetDO.isEmpty()) {
                 Row row;
                 Iterator<Row> taskItr = targetDO.getRows("OSDTaskTargetMachines");
                 while (taskItr.hasNext()) {
                     row = taskItr.next();
-                    Criteria taskInfoCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "DEPLOYMENT_TASK_ID"), row.get("DEPLOYMENT_TASK_ID"), 0);
+                    Criteria taskInfoCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "DEPLOYMENT_TASK_ID"), row.get("DEPLOYMENT_TASK_ID"), QueryConstants.EQUAL);
                     // Each target row adds one task name, so a machine listed twice under one task
                     // yields that name twice.
                     taskList.put(this.getTaskInfoDetails(taskInfoCriteria).getFirstValue("OSDDeploymentTaskInfo", "TASK_NAME"));
@@ -380,7 +381,7 @@ public class OSDTaskConfigUtil {
 
     public Long getLatestTaskStatusID(Long osdTaskID) throws Exception {
         try {
-            Criteria taskStatusCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "DEPLOYMENT_TASK_ID"), osdTaskID, 0);
+            Criteria taskStatusCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "DEPLOYMENT_TASK_ID"), osdTaskID, QueryConstants.EQUAL);
             DataObject taskStatusDO = this.getTaskStatusDetails(taskStatusCriteria);
             // Sorting by initiation time in descending order makes the first row the latest status
             // entry.
@@ -429,8 +430,8 @@ public class OSDTaskConfigUtil {
     public void resetLastExecution(Long osdTaskID, Long taskStatusID) throws Exception {
         Long taskStatusId = 0L;
         try {
-            Criteria resetLastExecutionCrit = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "DEPLOYMENT_TASK_ID"), osdTaskID, 0);
-            resetLastExecutionCrit = resetLastExecutionCrit.and(Column.getColumn("OSDDeploymentTaskStatus", "TASK_STATUS_ID"), taskStatusID, 1);
+            Criteria resetLastExecutionCrit = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "DEPLOYMENT_TASK_ID"), osdTaskID, QueryConstants.EQUAL);
+            resetLastExecutionCrit = resetLastExecutionCrit.and(Column.getColumn("OSDDeploymentTaskStatus", "TASK_STATUS_ID"), taskStatusID, QueryConstants.NOT_EQUAL);
             DataObject taskStatusDO = SyMUtil.getPersistence().get("OSDDeploymentTaskStatus", resetLastExecutionCrit);
             if (!taskStatusDO.isEmpty()) {
                 Row taskStatusRow;
@@ -451,7 +452,7 @@ public class OSDTaskConfigUtil {
 
     public Long getOSDTaskID(Long scheduleTaskID) throws Exception {
         try {
-            Criteria osdSchedulerCriteria = new Criteria(Column.getColumn("OSDTaskSchedulerMapping", "SCHEDULED_TASK_ID"), scheduleTaskID, 0);
+            Criteria osdSchedulerCriteria = new Criteria(Column.getColumn("OSDTaskSchedulerMapping", "SCHEDULED_TASK_ID"), scheduleTaskID, QueryConstants.EQUAL);
             // Throws if no mapping row exists, since the first value is then null.
             return Long.valueOf(this.getTaskSchedulerDetails(osdSchedulerCriteria).getFirstValue("OSDTaskSchedulerMapping", "DEPLOYMENT_TASK_ID").toString());
         } catch (Exception ex) {
@@ -462,7 +463,7 @@ public class OSDTaskConfigUtil {
 
     public Long getScheduleTaskID(Long osdTaskId) throws Exception {
         try {
-            Criteria osdSchedulerCriteria = new Criteria(Column.getColumn("OSDTaskSchedulerMapping", "DEPLOYMENT_TASK_ID"), osdTaskId, 0);
+            Criteria osdSchedulerCriteria = new Criteria(Column.getColumn("OSDTaskSchedulerMapping", "DEPLOYMENT_TASK_ID"), osdTaskId, QueryConstants.EQUAL);
             return Long.valueOf(this.getTaskSchedulerDetails(osdSchedulerCriteria).getFirstValue("OSDTaskSchedulerMapping", "SCHEDULED_TASK_ID").toString());
         } catch (Exception ex) {
             osdLogger.log(Level.INFO, "Exception in getting OSDTaskToSchdeuler Details");
@@ -490,7 +491,7 @@ public class OSDTaskConfigUtil {
         try {
             SelectQuery taskInfoQuery = new SelectQueryImpl(Table.getTable((String)"OSDDeploymentTaskInfo"));
             taskInfoQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDTaskSettings", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, 2));
-            taskInfoQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDTaskTargetMachines", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, 2));
+            taskInfoQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDTaskTargetMachines", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, Join.INNER_JOIN));
             taskInfoQuery.addSelectColumn(new Column(null, "*"));
             taskInfoQuery.setCriteria(taskCriteria);
             return SyMUtil.getPersistence().get(taskInfoQuery);
@@ -502,7 +503,7 @@ public class OSDTaskConfigUtil {
 
     private DataObject getTaskSchedulerDetails(Long taskID) throws Exception {
         try {
-            Criteria schedulerCriteria = new Criteria(Column.getColumn("OSDTaskSchedulerMapping", "DEPLOYMENT_TASK_ID"), taskID, 0);
+            Criteria schedulerCriteria = new Criteria(Column.getColumn("OSDTaskSchedulerMapping", "DEPLOYMENT_TASK_ID"), taskID, QueryConstants.EQUAL);
             return SyMUtil.getPersistence().get("OSDTaskSchedulerMapping", schedulerCriteria);
         } catch (Exception ex) {
             osdLogger.log(Level.WARNING, "Exception in getting Task's Scheuler Details : {0}", taskID);
@@ -512,7 +513,7 @@ public class OSDTaskConfigUtil {
 
     public DataObject getTaskInfoDO(Long taskID) throws Exception {
         try {
-            Criteria taskIdCrit = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "DEPLOYMENT_TASK_ID"), taskID, 0);
+            Criteria taskIdCrit = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "DEPLOYMENT_TASK_ID"), taskID, QueryConstants.EQUAL);
             return this.getTaskInfoDetails(taskIdCrit);
         } catch (Exception e) {
             osdLogger.log(Level.WARNING, "unable to fetch the row from deploymentTaskInfo for task id: {0}", taskID);
@@ -522,7 +523,7 @@ public class OSDTaskConfigUtil {
 
     public JSONObject getTaskInfoJSON(Long taskID) throws Exception {
         try {
-            Criteria taskInfoCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "DEPLOYMENT_TASK_ID"), taskID, 0);
+            Criteria taskInfoCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "DEPLOYMENT_TASK_ID"), taskID, QueryConstants.EQUAL);
             DataObject taskInfoDO = this.getTaskInfoDetails(taskInfoCriteria);
             if (!taskInfoDO.isEmpty()) {
                 JSONObject taskInfoJSON = new JSONObject();
@@ -545,7 +546,7 @@ public class OSDTaskConfigUtil {
 
     public JSONObject getTaskTargetJSON(Long taskID) throws Exception {
         try {
-            Criteria targetCriteria = new Criteria(Column.getColumn("OSDTaskTargetMachines", "DEPLOYMENT_TASK_ID"), taskID, 0);
+            Criteria targetCriteria = new Criteria(Column.getColumn("OSDTaskTargetMachines", "DEPLOYMENT_TASK_ID"), taskID, QueryConstants.EQUAL);
             DataObject targetDO = this.getTaskTargetDetails(targetCriteria);
             if (!targetDO.isEmpty()) {
                 JSONArray targetList;
@@ -565,7 +566,7 @@ public class OSDTaskConfigUtil {
 
     public JSONObject getOSDTaskSettingsJson(Long taskID) throws Exception {
         try {
-            Criteria configCriteria = new Criteria(Column.getColumn("OSDTaskSettings", "DEPLOYMENT_TASK_ID"), taskID, 0);
+            Criteria configCriteria = new Criteria(Column.getColumn("OSDTaskSettings", "DEPLOYMENT_TASK_ID"), taskID, QueryConstants.EQUAL);
             DataObject configDO = this.getOSDTaskSettingsDetails(configCriteria);
             if (!configDO.isEmpty()) {
                 JSONObject taskConfigJSON = new JSONObject();
@@ -586,7 +587,7 @@ public class OSDTaskConfigUtil {
 
     public boolean isTaskRunning(Long taskID) throws Exception {
         try {
-            Criteria taskCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "DEPLOYMENT_TASK_ID"), taskID, 0);
+            Criteria taskCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "DEPLOYMENT_TASK_ID"), taskID, QueryConstants.EQUAL);
             DataObject deploymentTaskStatusDO = DeploymentTaskUtil.getInstance().getDeploymentTaskStatusDO(taskCriteria);
             // target type 2 marks a zero touch task
             Boolean isZeroTouchTask = Integer.valueOf(deploymentTaskStatusDO.getFirstValue("OSDDeploymentTaskInfo", "TARGET_TYPE").toString()).equals(2);
@@ -594,12 +595,12 @@ public class OSDTaskConfigUtil {
                 boolean isTaskFree = OSDDeploymentActionTasks.getInstance().isTaskFree(taskID);
                 return !isTaskFree;
             }
-            Criteria statusCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "DEPLOYMENT_TASK_ID"), taskID, 0);
+            Criteria statusCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "DEPLOYMENT_TASK_ID"), taskID, QueryConstants.EQUAL);
             // Only the status row flagged as the current execution is checked, so older runs of
             // the same task are ignored.
-            statusCriteria = statusCriteria.and(Column.getColumn("OSDDeploymentTaskStatus", "CURRENT_EXECUTION"), Boolean.TRUE, 0);
-            Criteria taskRunCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), Long.valueOf(System.currentTimeMillis()), 5);
-            taskRunCriteria = taskRunCriteria.or(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), Integer.valueOf(-2), 0);
+            statusCriteria = statusCriteria.and(Column.getColumn("OSDDeploymentTaskStatus", "CURRENT_EXECUTION"), Boolean.TRUE, QueryConstants.EQUAL);
+            Criteria taskRunCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), Long.valueOf(System.currentTimeMillis()), QueryConstants.GREATER_THAN);
+            taskRunCriteria = taskRunCriteria.or(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), Integer.valueOf(-2), QueryConstants.EQUAL);
             statusCriteria = statusCriteria.and(taskRunCriteria);
             DataObject dataObject = SyMUtil.getPersistence().get("OSDDeploymentTaskStatus", statusCriteria);
             return dataObject != null && !dataObject.isEmpty();
@@ -624,9 +625,9 @@ public class OSDTaskConfigUtil {
     public DataObject getDeploymentTaskDetailsDO(Criteria deploymentTaskCriteria) throws Exception {
         try {
             SelectQuery selectQuery = new SelectQueryImpl(new Table("OSDDeploymentTaskInfo"));
-            selectQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDDeploymentTaskStatus", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, 2));
-            selectQuery.addJoin(new Join("OSDDeploymentTaskStatus", "OSDTaskToAuditMapping", new String[]{"TASK_STATUS_ID"}, new String[]{"TASK_STATUS_ID"}, 2));
-            selectQuery.addJoin(new Join("OSDTaskToAuditMapping", "DeploymentDetails", new String[]{"DEPLOYMENT_ID"}, new String[]{"DEPLOYMENT_ID"}, 2));
+            selectQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDDeploymentTaskStatus", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("OSDDeploymentTaskStatus", "OSDTaskToAuditMapping", new String[]{"TASK_STATUS_ID"}, new String[]{"TASK_STATUS_ID"}, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("OSDTaskToAuditMapping", "DeploymentDetails", new String[]{"DEPLOYMENT_ID"}, new String[]{"DEPLOYMENT_ID"}, Join.INNER_JOIN));
             selectQuery.addSelectColumn(Column.getColumn(null, "*"));
             selectQuery.setCriteria(deploymentTaskCriteria);
             SyMUtil.getInstance();
@@ -645,10 +646,10 @@ public class OSDTaskConfigUtil {
     public void handleServerRestartTask() {
         try {
             SelectQuery selectQuery = new SelectQueryImpl(new Table("OSDDeploymentTaskStatus"));
-            selectQuery.addJoin(new Join("OSDDeploymentTaskStatus", "OSDTaskToAuditMapping", new String[]{"TASK_STATUS_ID"}, new String[]{"TASK_STATUS_ID"}, 1));
-            selectQuery.addJoin(new Join("OSDTaskToAuditMapping", "DeploymentDetails", new String[]{"DEPLOYMENT_ID"}, new String[]{"DEPLOYMENT_ID"}, 1));
-            Criteria taskRunCrit = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), Long.valueOf(System.currentTimeMillis()), 5);
-            taskRunCrit = taskRunCrit.or(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), Integer.valueOf(-2), 0);
+            selectQuery.addJoin(new Join("OSDDeploymentTaskStatus", "OSDTaskToAuditMapping", new String[]{"TASK_STATUS_ID"}, new String[]{"TASK_STATUS_ID"}, Join.LEFT_JOIN));
+            selectQuery.addJoin(new Join("OSDTaskToAuditMapping", "DeploymentDetails", new String[]{"DEPLOYMENT_ID"}, new String[]{"DEPLOYMENT_ID"}, Join.LEFT_JOIN));
+            Criteria taskRunCrit = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), Long.valueOf(System.currentTimeMillis()), QueryConstants.GREATER_THAN);
+            taskRunCrit = taskRunCrit.or(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), Integer.valueOf(-2), QueryConstants.EQUAL);
             selectQuery.setCriteria(taskRunCrit);
             selectQuery.addSelectColumn(new Column(null, "*"));
             DataObject runningTaskDO = SyMUtil.getPersistence().get(selectQuery);
@@ -687,7 +688,7 @@ public class OSDTaskConfigUtil {
 
     public int getTaskCount() {
         try {
-            Criteria deploymentTaskCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"), Integer.valueOf(0), 0);
+            Criteria deploymentTaskCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"), Integer.valueOf(0), QueryConstants.EQUAL);
             DataObject taskDetailsDO = this.getCompleteTaskDetailsDO(deploymentTaskCriteria);
             if (taskDetailsDO.isEmpty()) {
                 return 0;
@@ -713,14 +714,14 @@ public class OSDTaskConfigUtil {
                 DataObject multiCastDO;
                 osdLogger.log(Level.INFO, "--- Populating old multicast data ---");
                 SelectQuery multicastQuery = new SelectQueryImpl(new Table("OSDDeploymentTaskInfo"));
-                multicastQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDTaskSettings", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, 2));
-                multicastQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDDeploymentTaskStatus", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, 2));
-                multicastQuery.addJoin(new Join("OSDDeploymentTaskStatus", "OSDTaskToAuditMapping", new String[]{"TASK_STATUS_ID"}, new String[]{"TASK_STATUS_ID"}, 2));
-                multicastQuery.addJoin(new Join("OSDTaskToAuditMapping", "DeploymentDetails", new String[]{"DEPLOYMENT_ID"}, new String[]{"DEPLOYMENT_ID"}, 2));
+                multicastQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDTaskSettings", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, Join.INNER_JOIN));
+                multicastQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDDeploymentTaskStatus", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, Join.INNER_JOIN));
+                multicastQuery.addJoin(new Join("OSDDeploymentTaskStatus", "OSDTaskToAuditMapping", new String[]{"TASK_STATUS_ID"}, new String[]{"TASK_STATUS_ID"}, Join.INNER_JOIN));
+                multicastQuery.addJoin(new Join("OSDTaskToAuditMapping", "DeploymentDetails", new String[]{"DEPLOYMENT_ID"}, new String[]{"DEPLOYMENT_ID"}, Join.INNER_JOIN));
                 multicastQuery.addSelectColumn(new Column(null, "*"));
-                Criteria multiCastCrit = new Criteria(Column.getColumn("OSDTaskSettings", "BROADCAST"), 2, 0);
+                Criteria multiCastCrit = new Criteria(Column.getColumn("OSDTaskSettings", "BROADCAST"), 2, QueryConstants.EQUAL);
                 // Deployments in status -3 are excluded from both counts.
-                multiCastCrit = multiCastCrit.and(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), Integer.valueOf(-3), 1);
+                multiCastCrit = multiCastCrit.and(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), Integer.valueOf(-3), QueryConstants.NOT_EQUAL);
                 multicastQuery.setCriteria(multiCastCrit);
                 if (!(multiCastDO = SyMUtil.getPersistence().get(multicastQuery)).isEmpty()) {
                     Row dataCountRow;
@@ -761,13 +762,13 @@ public class OSDTaskConfigUtil {
         List multicastRunningImageList = new ArrayList();
         try {
             SelectQuery taskQuery = new SelectQueryImpl(new Table("OSDDeploymentTaskInfo"));
-            taskQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDDeploymentTaskStatus", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, 2));
-            taskQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDTaskSettings", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, 2));
-            taskQuery.addJoin(new Join("OSDDeploymentTaskInfo", "DeploymentTemplate", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, 2));
-            Criteria correctTask = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"), Integer.valueOf(0), 0);
-            Criteria taskRunCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), Long.valueOf(System.currentTimeMillis()), 5);
-            taskRunCriteria = taskRunCriteria.or(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), Integer.valueOf(-2), 0);
-            correctTask = correctTask.and(taskRunCriteria).and(new Criteria(Column.getColumn("OSDTaskSettings", "BROADCAST"), 2, 0));
+            taskQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDDeploymentTaskStatus", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, Join.INNER_JOIN));
+            taskQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDTaskSettings", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, Join.INNER_JOIN));
+            taskQuery.addJoin(new Join("OSDDeploymentTaskInfo", "DeploymentTemplate", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, Join.INNER_JOIN));
+            Criteria correctTask = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"), Integer.valueOf(0), QueryConstants.EQUAL);
+            Criteria taskRunCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), Long.valueOf(System.currentTimeMillis()), QueryConstants.GREATER_THAN);
+            taskRunCriteria = taskRunCriteria.or(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), Integer.valueOf(-2), QueryConstants.EQUAL);
+            correctTask = correctTask.and(taskRunCriteria).and(new Criteria(Column.getColumn("OSDTaskSettings", "BROADCAST"), 2, QueryConstants.EQUAL));
             taskQuery.setCriteria(correctTask);
             taskQuery.addSelectColumn(new Column(null, "*"));
             DataObject resultDO = SyMUtil.getPersistence().get(taskQuery);
@@ -785,7 +786,7 @@ public class OSDTaskConfigUtil {
     public Boolean isZeroTouchTaskInProgressLessThanWaitTime(Long osdTaskStatusID) {
         Boolean isInProgress = false;
         try {
-            Criteria taskCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_STATUS_ID"), osdTaskStatusID, 0);
+            Criteria taskCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_STATUS_ID"), osdTaskStatusID, QueryConstants.EQUAL);
             DataObject dataObject = DeploymentUtil.getInstance().getZeroTouchInProgressTargetsForTask(taskCriteria);
             Long waitingTime = Long.parseLong(dataObject.getFirstValue("OSDTaskSettings", "INITIATION_WAIT_TIME").toString());
             Long taskInitiatedTime = Long.parseLong(dataObject.getFirstValue("OSDDeploymentTaskStatus", "TASK_INITIATED_AT").toString());
