@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -68,7 +69,7 @@ public class OSDTaskProcessUtil {
         try {
             // Criteria type 0 matches MACHINE_ID equal to the value; a null ID cannot match by
             // equality, so type 2 is used instead.
-            Criteria criteria = new Criteria(Column.getColumn("OSDCurrentDeploymentTargets", "MACHINE_ID"), machineId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("OSDCurrentDeploymentTargets", "MACHINE_ID"), machineId, QueryConstants.EQUAL);
             if (machineId == null) {
                 criteria = new Criteria(Column.getColumn("OSDCurrentDeploymentTargets", "MACHINE_ID"), machineId, 2);
             }
@@ -92,7 +93,7 @@ public class OSDTaskProcessUtil {
     public Long getTaskStatusIDForDeploymentID(Long deploymentID) throws Exception { //No I18n
         Long taskStatusID = null;
         try {
-            Criteria deploymentCriteria = new Criteria(Column.getColumn("OSDTaskToAuditMapping", "DEPLOYMENT_ID"), deploymentID, 0); //No I18n
+            Criteria deploymentCriteria = new Criteria(Column.getColumn("OSDTaskToAuditMapping", "DEPLOYMENT_ID"), deploymentID, QueryConstants.EQUAL); //No I18n
             DataObject taskToAuditDO = SyMUtil.getPersistence().get("OSDTaskToAuditMapping", deploymentCriteria);
             if (!taskToAuditDO.isEmpty()) {
                 taskStatusID = (Long) taskToAuditDO.getFirstValue("OSDTaskToAuditMapping", "TASK_STATUS_ID");
@@ -108,7 +109,7 @@ public class OSDTaskProcessUtil {
     public List<Long> getDeploymentIdsForTask(Long taskStatusID) throws Exception {
         List<Long> deploymentIds = new ArrayList();
         try {
-            Criteria taskStatusIdCrit = new Criteria(Column.getColumn("OSDTaskToAuditMapping", "TASK_STATUS_ID"), taskStatusID, 0);
+            Criteria taskStatusIdCrit = new Criteria(Column.getColumn("OSDTaskToAuditMapping", "TASK_STATUS_ID"), taskStatusID, QueryConstants.EQUAL);
             DataObject osdDeploymentTaskDO = SyMUtil.getPersistence().get("OSDTaskToAuditMapping", taskStatusIdCrit);
             if (!osdDeploymentTaskDO.isEmpty()) {
                 Iterator<Row> iterator = osdDeploymentTaskDO.getRows("OSDTaskToAuditMapping");
@@ -252,7 +253,7 @@ public class OSDTaskProcessUtil {
         try {
             Long osdTaskID = Long.parseLong(templateTaskHash.get("DEPLOYMENT_TASK_ID").toString());
             Long roID = Long.parseLong(templateTaskHash.get("BRANCH_OFFICE_ID").toString());
-            Criteria taskCriteria = new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"), templateTaskHash.get("TEMPLATE_ID"), 0);
+            Criteria taskCriteria = new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"), templateTaskHash.get("TEMPLATE_ID"), QueryConstants.EQUAL);
             // Only the first template of the DeploymentTemplates array is used; an empty array
             // throws and the method returns an empty response.
             JSONObject taskDepoymentJSON = (JSONObject) ((JSONArray) ((JSONObject) JSONCreator.getInstance().getJson(OSDDeploymentUtil.getInstance().getTemplatesJSON(taskCriteria, templateTaskHash, roID))).get("DeploymentTemplates")).get(0);
@@ -281,7 +282,7 @@ public class OSDTaskProcessUtil {
      */
     public void updateDeploymentStatus(Long deploymentId, int deploymentStatus) {
         try {
-            DataObject deploymentDetailsDO = DeploymentUtil.getInstance().getDeploymentDetailsDO(new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentId, 0)); //No I18n
+            DataObject deploymentDetailsDO = DeploymentUtil.getInstance().getDeploymentDetailsDO(new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentId, QueryConstants.EQUAL)); //No I18n
             if (!deploymentDetailsDO.isEmpty()) {
                 Row updateRow = deploymentDetailsDO.getRow("DeploymentDetails");
                 updateRow.set("DEPLOYMENT_STATUS", deploymentStatus);
@@ -324,7 +325,7 @@ public class OSDTaskProcessUtil {
                         String resourceName = "";
                         // The resource name is the OSDResource COMPUTER_NAME for this deployment,
                         // or empty when no resource row is joined.
-                        DataObject deploymentDO = OSDDeploymentUtil.getInstance().getDeploymentToResourceDO(new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentId, 0)); //No I18n                    
+                        DataObject deploymentDO = OSDDeploymentUtil.getInstance().getDeploymentToResourceDO(new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentId, QueryConstants.EQUAL)); //No I18n                    
                         if (!deploymentDO.isEmpty() && deploymentDO.containsTable("OSDResource")) {
                             resourceName = deploymentDO.getFirstValue("OSDResource", "COMPUTER_NAME").toString(); //No I18n
                         }
@@ -339,7 +340,7 @@ public class OSDTaskProcessUtil {
                     case 34:
                         String remarks = I18N.getMsg("osd.zero.touch.MEDIA_CREATION_FAILED_IN_DS");
 
-                        Criteria criteria = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentId, 0);
+                        Criteria criteria = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentId, QueryConstants.EQUAL);
                         DataObject deploymentTaskStatusDO = OSDTaskConfigUtil.getInstance().getDeploymentTaskDetailsDO(criteria);
                         if ((deploymentTaskStatusDO != null) && (!deploymentTaskStatusDO.isEmpty())) {
                             Integer taskStatus = Integer.parseInt((deploymentTaskStatusDO.getFirstRow("OSDDeploymentTaskStatus").get("TASK_STATUS")).toString());
@@ -390,7 +391,7 @@ public class OSDTaskProcessUtil {
         try {
             // Criteria type 8 is an IN match over the list; an empty list makes the DataObject
             // empty and nothing is updated.
-            Criteria deploymentDetailsCriteria = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentIdList.toArray(), 8);  //No I18n
+            Criteria deploymentDetailsCriteria = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentIdList.toArray(), QueryConstants.IN);  //No I18n
             DataObject deploymentDetailsDO = SyMUtil.getPersistence().get("DeploymentDetails", deploymentDetailsCriteria);  //No I18n
             if (deploymentDetailsDO != null && !deploymentDetailsDO.isEmpty()) {
                 // DataObject.set applies the same status and remarks to every matching row.
@@ -493,7 +494,7 @@ public class OSDTaskProcessUtil {
             OSDDeploymentActionTasks.getInstance().validateSDTaskAuthCode(agentDetails, clientID);
         } else if (agentDetails.containsKey("AUTHENTICATION_TYPE") && requestType == 8) { //No I18n
             if (credValidity == 1 || credValidity == 9 || credValidity == 7) {
-                String deploymentTemplateJSON = OSDDeploymentUtil.getInstance().getTemplatesJSON(new Criteria(Column.getColumn("DeploymentTemplate", "STATUS"), 1, 0), new Hashtable<String, Object>(), roID); //No I18n
+                String deploymentTemplateJSON = OSDDeploymentUtil.getInstance().getTemplatesJSON(new Criteria(Column.getColumn("DeploymentTemplate", "STATUS"), 1, QueryConstants.EQUAL), new Hashtable<String, Object>(), roID); //No I18n
                 OSDAgentUtil.getInstance().sendDataToAgent(clientID, deploymentTemplateJSON, "OSDA", false);
             } else {
                 JSONObject responseObj = OSDTaskProcessUtil.getInstance().serverAuthRequest(2, credValidity);
@@ -556,13 +557,13 @@ public class OSDTaskProcessUtil {
                 // DeploymentDetails, so only deployments mapped to this task status are read.
                 SelectQuery reconnectQuery = new SelectQueryImpl(new Table("OSDDeploymentTaskStatus"));
                 reconnectQuery.addJoin(new Join("OSDDeploymentTaskStatus", "OSDTaskToAuditMapping",
-                        new String[]{"TASK_STATUS_ID"}, new String[]{"TASK_STATUS_ID"}, 2));
+                        new String[]{"TASK_STATUS_ID"}, new String[]{"TASK_STATUS_ID"}, Join.INNER_JOIN));
                 reconnectQuery.addJoin(new Join("OSDTaskToAuditMapping", "DeploymentDetails",
-                        new String[]{"DEPLOYMENT_ID"}, new String[]{"DEPLOYMENT_ID"}, 2));
+                        new String[]{"DEPLOYMENT_ID"}, new String[]{"DEPLOYMENT_ID"}, Join.INNER_JOIN));
 
-                Criteria reconnectCrit = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_STATUS_ID"), deploymentStatusId, 0);
-                reconnectCrit = reconnectCrit.and(Column.getColumn("DeploymentDetails", "MACHINE_ID"), machineId, 0);
-                reconnectCrit = reconnectCrit.and(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), terminateTargetStatuses, 9);
+                Criteria reconnectCrit = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_STATUS_ID"), deploymentStatusId, QueryConstants.EQUAL);
+                reconnectCrit = reconnectCrit.and(Column.getColumn("DeploymentDetails", "MACHINE_ID"), machineId, QueryConstants.EQUAL);
+                reconnectCrit = reconnectCrit.and(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), terminateTargetStatuses, QueryConstants.NOT_IN);
 
                 reconnectQuery.setCriteria(reconnectCrit);
                 reconnectQuery.addSelectColumn(new Column(null, "*")); //No I18N
@@ -618,7 +619,7 @@ public class OSDTaskProcessUtil {
             }
             // -1 means no task status row; the initiator then comes from the task's creator.
             if (deploymentInitiatedBy == null && taskStatusID != -1L) {
-                Criteria taskStatusCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_STATUS_ID"), taskStatusID, 0);
+                Criteria taskStatusCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_STATUS_ID"), taskStatusID, QueryConstants.EQUAL);
                 DataObject taskStatusDO = SyMUtil.getPersistence().get("OSDDeploymentTaskStatus", taskStatusCriteria);
                 if (!taskStatusDO.isEmpty()) {
                     deploymentInitiatedBy = taskStatusDO.getFirstValue("OSDDeploymentTaskStatus", "TASK_INITIATED_BY").toString();
@@ -655,7 +656,7 @@ public class OSDTaskProcessUtil {
                     deploymentRow.set("TIMESTAMP", -1);
                     targetDO.addRow(deploymentRow);
 
-                    Iterator partitionsIterator = SyMUtil.getPersistence().get("DeploymentPartitions", new Criteria(Column.getColumn("DeploymentPartitions", "TEMPLATE_ID"), templateID, 0)).getRows("DeploymentPartitions");  //No I18n
+                    Iterator partitionsIterator = SyMUtil.getPersistence().get("DeploymentPartitions", new Criteria(Column.getColumn("DeploymentPartitions", "TEMPLATE_ID"), templateID, QueryConstants.EQUAL)).getRows("DeploymentPartitions");  //No I18n
                     while (partitionsIterator.hasNext()) {
                         Row partitionRow = (Row) partitionsIterator.next();
                         Row deploymentInProgressRow = new Row("DeploymentInProgress");
@@ -708,7 +709,7 @@ public class OSDTaskProcessUtil {
      */
     public DataObject getTaskClientDetailsDO(Long deploymentID) throws Exception {
         try {
-            Criteria deploymentCriteria = new Criteria(Column.getColumn("DeploymentTaskClientDetails", "DEPLOYMENT_ID"), deploymentID, 0);  //No I18n
+            Criteria deploymentCriteria = new Criteria(Column.getColumn("DeploymentTaskClientDetails", "DEPLOYMENT_ID"), deploymentID, QueryConstants.EQUAL);  //No I18n
             return SyMUtil.getPersistence().get("DeploymentTaskClientDetails", deploymentCriteria);
         } catch (DataAccessException e) {
             osdLogger.log(Level.WARNING, "Exception in getting TaskClientDO : " + e);  //No I18n
@@ -734,9 +735,9 @@ public class OSDTaskProcessUtil {
             osdMulticastLogger.log(Level.INFO, "Going to start Multicast transfer."); //No I18n
             OSDUtil.getInstance().updateOSDParameter("MULTICAST_DATA_PROGRESS", Boolean.TRUE.toString());
             Long imageID = OSDDeploymentUtil.getInstance().getImageIDForTemplateID(templateID);
-            DataObject imageStorageDO = OSDImagingUtil.getInstance().getImageStorageDO(new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0));
+            DataObject imageStorageDO = OSDImagingUtil.getInstance().getImageStorageDO(new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, QueryConstants.EQUAL));
             Row imageRow = imageStorageDO.getFirstRow("ImageDetails");
-            Criteria shareRepositoryCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), imageRow.get("IMAGE_LOCATION_ID"), 0);
+            Criteria shareRepositoryCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), imageRow.get("IMAGE_LOCATION_ID"), QueryConstants.EQUAL);
             Row shareRepositoryRow = imageStorageDO.getRow("ShareRepository", shareRepositoryCriteria);
 
             String imageName = imageRow.get("IMAGE_NAME").toString();
@@ -812,14 +813,14 @@ public class OSDTaskProcessUtil {
     public String getMulticastIP(Long taskID) throws Exception { //No I18n
         try {
             String multicastIP = "";
-            Criteria taskCriteria = new Criteria(Column.getColumn("OSDMulticastIPUsage", "DEPLOYMENT_TASK_ID"), taskID, 0);
+            Criteria taskCriteria = new Criteria(Column.getColumn("OSDMulticastIPUsage", "DEPLOYMENT_TASK_ID"), taskID, QueryConstants.EQUAL);
             DataObject multicastIPDO = SyMUtil.getPersistence().get("OSDMulticastIPUsage", taskCriteria);
             if (!multicastIPDO.isEmpty()) {
                 multicastIP = multicastIPDO.getFirstValue("OSDMulticastIPUsage", "MULTICAST_IP").toString(); //No I18n
             } else {
                 // -1 marks a free multicast IP; the first free row is claimed by writing the task
                 // ID into it. With no free row getFirstRow returns null and this throws.
-                taskCriteria = new Criteria(Column.getColumn("OSDMulticastIPUsage", "DEPLOYMENT_TASK_ID"), -1, 0);
+                taskCriteria = new Criteria(Column.getColumn("OSDMulticastIPUsage", "DEPLOYMENT_TASK_ID"), -1, QueryConstants.EQUAL);
                 multicastIPDO = SyMUtil.getPersistence().get("OSDMulticastIPUsage", taskCriteria);  //No I18n
                 Row multicastIPRow = multicastIPDO.getFirstRow("OSDMulticastIPUsage");  //No I18n
                 multicastIP = multicastIPRow.get("MULTICAST_IP").toString();  //No I18n
@@ -843,8 +844,8 @@ public class OSDTaskProcessUtil {
      */
     public void resetMulticastIPUsage(Long taskID, String multicastIP) throws Exception { //No I18n
         try {
-            Criteria multicastIPCriteria = new Criteria(Column.getColumn("OSDMulticastIPUsage", "DEPLOYMENT_TASK_ID"), taskID, 0);
-            multicastIPCriteria = multicastIPCriteria.and(new Criteria(Column.getColumn("OSDMulticastIPUsage", "DEPLOYMENT_TASK_ID"), taskID, 0));
+            Criteria multicastIPCriteria = new Criteria(Column.getColumn("OSDMulticastIPUsage", "DEPLOYMENT_TASK_ID"), taskID, QueryConstants.EQUAL);
+            multicastIPCriteria = multicastIPCriteria.and(new Criteria(Column.getColumn("OSDMulticastIPUsage", "DEPLOYMENT_TASK_ID"), taskID, QueryConstants.EQUAL));
             DataObject multicastIPDO = SyMUtil.getPersistence().get("OSDMulticastIPUsage", multicastIPCriteria); //No I18n
             if (!multicastIPDO.isEmpty()) {
                 Row multicastIPRow = multicastIPDO.getFirstRow("OSDMulticastIPUsage"); //No I18n
@@ -919,12 +920,12 @@ public class OSDTaskProcessUtil {
         int osType = 0;
         try {
             //Get OS type using template
-            Criteria searchCrit = new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"), templateID, 0); //No I18n
+            Criteria searchCrit = new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"), templateID, QueryConstants.EQUAL); //No I18n
             SelectQuery searchQuery = new SelectQueryImpl(new Table("OSDResource")); //No I18n
             // Joins OSDResource to the template through ImageDetails; only the first row's OS_TYPE
             // is used.
-            searchQuery.addJoin(new Join("OSDResource", "ImageDetails", new String[]{"OSD_RESOURCE_ID"}, new String[]{"OSD_RESOURCE_ID"}, 2)); //No I18n
-            searchQuery.addJoin(new Join("ImageDetails", "DeploymentTemplate", new String[]{"IMAGE_ID"}, new String[]{"IMAGE_ID"}, 2)); //No I18n
+            searchQuery.addJoin(new Join("OSDResource", "ImageDetails", new String[]{"OSD_RESOURCE_ID"}, new String[]{"OSD_RESOURCE_ID"}, Join.INNER_JOIN)); //No I18n
+            searchQuery.addJoin(new Join("ImageDetails", "DeploymentTemplate", new String[]{"IMAGE_ID"}, new String[]{"IMAGE_ID"}, Join.INNER_JOIN)); //No I18n
             searchQuery.addSelectColumn(new Column(null, "*")); //No I18n
             searchQuery.setCriteria(searchCrit);
             DataObject resultDO = SyMUtil.getPersistence().get(searchQuery);
@@ -946,7 +947,7 @@ public class OSDTaskProcessUtil {
      */
     public void updateMACType(int osType, Long machineId) throws Exception {
         try {
-            DataObject machineDO = OSDUtil.getInstance().getDeployedMachinesDO(new Criteria(Column.getColumn("DeployedMachines", "MACHINE_ID"), machineId, 0)); //No I18n
+            DataObject machineDO = OSDUtil.getInstance().getDeployedMachinesDO(new Criteria(Column.getColumn("DeployedMachines", "MACHINE_ID"), machineId, QueryConstants.EQUAL)); //No I18n
             if (!machineDO.isEmpty()) {
                 Row machineRow = machineDO.getRow("DeployedMachines"); //No I18n
                 machineRow.set("MACHINE_TYPE", osType); //No I18n
@@ -969,7 +970,7 @@ public class OSDTaskProcessUtil {
     public void updateTaskCompletionTime(Long taskStatusID, Long value) throws Exception {
         try {
             UpdateQuery completionQuery = new UpdateQueryImpl("OSDDeploymentTaskStatus");
-            Criteria completionCrit = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_STATUS_ID"), taskStatusID, 0);
+            Criteria completionCrit = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_STATUS_ID"), taskStatusID, QueryConstants.EQUAL);
             completionQuery.setCriteria(completionCrit);
             completionQuery.setUpdateColumn("TASK_COMPLETED_AT", value);
             SyMUtil.getPersistence().update(completionQuery);
@@ -989,8 +990,8 @@ public class OSDTaskProcessUtil {
             // stopped.
             Integer[] terminateTargetStatuses = {-3, -2, 0, 1, 5, 6, 7, 8, 9, 10, 11, 12, 13, 15, 17, 19, 20, 21, 25,
                 27, 30, 34, 33, 35, 36, 37};
-            Criteria taskDeploymentStatuses = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentIds.toArray(), 8);   //No I18n
-            taskDeploymentStatuses = taskDeploymentStatuses.and(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), terminateTargetStatuses, 9);   //No I18n
+            Criteria taskDeploymentStatuses = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentIds.toArray(), QueryConstants.IN);   //No I18n
+            taskDeploymentStatuses = taskDeploymentStatuses.and(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), terminateTargetStatuses, QueryConstants.NOT_IN);   //No I18n
             DataObject deploymentDetails = SyMUtil.getPersistence().get("DeploymentDetails", taskDeploymentStatuses);  //No I18n
             // Any remaining deployment outside the final statuses means the task is still active
             // and false is returned; an exception is only logged and falls through to true.
@@ -1006,7 +1007,7 @@ public class OSDTaskProcessUtil {
 
     public Long addUpdatePausedTimeOutValues(Long taskID, Long timeLeft, int operationType) {
         try {
-            Criteria taskCrit = new Criteria(Column.getColumn("TaskTimeoutPause", "DEPLOYMENT_TASK_ID"), taskID, 0); //No I18n
+            Criteria taskCrit = new Criteria(Column.getColumn("TaskTimeoutPause", "DEPLOYMENT_TASK_ID"), taskID, QueryConstants.EQUAL); //No I18n
             DataObject timeOutPauseDO = SyMUtil.getPersistence().get("TaskTimeoutPause", taskCrit); //No I18N
             // Creates the pause row only for a non-zero timeLeft; returns null when a row is
             // created.
@@ -1046,7 +1047,7 @@ public class OSDTaskProcessUtil {
     public void updateTaskRemarks(Long taskStatusID, int taskStatus, String remarks) throws Exception {
         try {
             //Update Task Status
-            Criteria taskStatusCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_STATUS_ID"), taskStatusID, 0); //No I18n
+            Criteria taskStatusCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_STATUS_ID"), taskStatusID, QueryConstants.EQUAL); //No I18n
             DataObject taskStatusDO = SyMUtil.getPersistence().get("OSDDeploymentTaskStatus", taskStatusCriteria); //No I18n
             if (!taskStatusDO.isEmpty()) {
                 Row taskStatusRow = taskStatusDO.getFirstRow("OSDDeploymentTaskStatus"); //No I18n
@@ -1076,9 +1077,9 @@ public class OSDTaskProcessUtil {
             }
             // Only scheduled or license-waiting deployments of this task's targets are failed.
             String[] statuses = {OSDConstants.TASK_TARGET_SCHEDULED.toString(), OSDConstants.LICENSE_APPROVAL_WAITING_STATUS.toString()};
-            Criteria deploymentDetailsCrit = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentIds.toArray(), 8);
-            deploymentDetailsCrit = deploymentDetailsCrit.and(Column.getColumn("DeploymentDetails", "MACHINE_ID"), machineIds.toArray(), 8);
-            deploymentDetailsCrit = deploymentDetailsCrit.and(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), statuses, 8);
+            Criteria deploymentDetailsCrit = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentIds.toArray(), QueryConstants.IN);
+            deploymentDetailsCrit = deploymentDetailsCrit.and(Column.getColumn("DeploymentDetails", "MACHINE_ID"), machineIds.toArray(), QueryConstants.IN);
+            deploymentDetailsCrit = deploymentDetailsCrit.and(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), statuses, QueryConstants.IN);
             //Updating to failed status targets in deployment details
             DataObject deploymentDO = OSDDeploymentUtil.getInstance().getDeploymentDetailsDO(deploymentDetailsCrit);
             if (!deploymentDO.isEmpty()) {
@@ -1146,9 +1147,9 @@ public class OSDTaskProcessUtil {
 
     public void failDeploymentsForTasks(List<Long> taskStatusIDs) {
         try {
-            Criteria criteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_STATUS_ID"), taskStatusIDs.toArray(), 8);
+            Criteria criteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_STATUS_ID"), taskStatusIDs.toArray(), QueryConstants.IN);
             // Only task runs flagged as current execution are stopped.
-            criteria = criteria.and(Column.getColumn("OSDDeploymentTaskStatus", "CURRENT_EXECUTION"), Boolean.TRUE, 0);  //No I18N
+            criteria = criteria.and(Column.getColumn("OSDDeploymentTaskStatus", "CURRENT_EXECUTION"), Boolean.TRUE, QueryConstants.EQUAL);  //No I18N
             DataObject currentZeroTouchTaskDo = DeploymentUtil.getInstance().getZeroTouchInProgressTargetsForTask(criteria);
             if (!currentZeroTouchTaskDo.isEmpty()) {
                 Iterator<Row> currentTaskItr = currentZeroTouchTaskDo.getRows("OSDDeploymentTaskStatus");
@@ -1170,27 +1171,27 @@ public class OSDTaskProcessUtil {
         Boolean isEventTerminated = Boolean.TRUE;
         try {
             List deploymentTaskStatusIDs = new ArrayList();
-            Criteria criteria = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "TARGET_TYPE"), 2, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("TaskToPEMediaRel", "PE_MEDIA_ID"), mediaIDs.toArray(), 8));
-            criteria = criteria.and(Column.getColumn("OSDDeploymentTaskStatus", "CURRENT_EXECUTION"), Boolean.TRUE, 0);  //No I18N
+            Criteria criteria = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "TARGET_TYPE"), 2, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("TaskToPEMediaRel", "PE_MEDIA_ID"), mediaIDs.toArray(), QueryConstants.IN));
+            criteria = criteria.and(Column.getColumn("OSDDeploymentTaskStatus", "CURRENT_EXECUTION"), Boolean.TRUE, QueryConstants.EQUAL);  //No I18N
             DataObject currentZeroTouchTaskDO = DeploymentUtil.getInstance().getZeroTouchInProgressTargetsForTask(criteria);
             if (currentZeroTouchTaskDO != null && !currentZeroTouchTaskDO.isEmpty()) {
                 deploymentTaskStatusIDs = DBUtil.getColumnValuesAsList(currentZeroTouchTaskDO.getRows("OSDDeploymentTaskStatus"), "TASK_STATUS_ID");
             }
             List<Long> deploymentIds = new ArrayList();
-            Criteria zeroTouchStatusCriteria = new Criteria(Column.getColumn("ZeroTouchMediaToBranchOfficeStatus", "PE_MEDIA_ID"), mediaIDs.toArray(), 8);
+            Criteria zeroTouchStatusCriteria = new Criteria(Column.getColumn("ZeroTouchMediaToBranchOfficeStatus", "PE_MEDIA_ID"), mediaIDs.toArray(), QueryConstants.IN);
             DataObject zeroTouchStatusDO = SyMUtil.getPersistence().get("ZeroTouchMediaToBranchOfficeStatus", zeroTouchStatusCriteria);
             if (zeroTouchStatusDO != null && !zeroTouchStatusDO.isEmpty()) {
-                Criteria mediaInProgressCriteria = new Criteria(Column.getColumn("ZeroTouchMediaToBranchOfficeStatus", "STATUS"), 2, 0);
+                Criteria mediaInProgressCriteria = new Criteria(Column.getColumn("ZeroTouchMediaToBranchOfficeStatus", "STATUS"), 2, QueryConstants.EQUAL);
                 // media status not updated within the last 15 minutes
-                mediaInProgressCriteria = mediaInProgressCriteria.and(new Criteria(Column.getColumn("ZeroTouchMediaToBranchOfficeStatus", "LAST_UPDATED_TIME"), System.currentTimeMillis() - 900000L, 6));
+                mediaInProgressCriteria = mediaInProgressCriteria.and(new Criteria(Column.getColumn("ZeroTouchMediaToBranchOfficeStatus", "LAST_UPDATED_TIME"), System.currentTimeMillis() - 900000L, QueryConstants.LESS_EQUAL));
                 DataObject mediaInProgressDO = zeroTouchStatusDO.getDataObject("ZeroTouchMediaToBranchOfficeStatus", mediaInProgressCriteria);
                 if (mediaInProgressDO != null && !mediaInProgressDO.isEmpty()) {
                     if (currentZeroTouchTaskDO != null && !currentZeroTouchTaskDO.isEmpty()) {
                         List<Long> mediaCreationInProgressIDs = DBUtil.getColumnValuesAsList(mediaInProgressDO.getRows("ZeroTouchMediaToBranchOfficeStatus"), "PE_MEDIA_ID");
-                        Criteria ccriteria = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "TARGET_TYPE"), 2, 0);
-                        ccriteria = ccriteria.and(new Criteria(Column.getColumn("TaskToPEMediaRel", "PE_MEDIA_ID"), mediaCreationInProgressIDs.toArray(), 8));
-                        ccriteria = ccriteria.and(Column.getColumn("OSDDeploymentTaskStatus", "CURRENT_EXECUTION"), Boolean.TRUE, 0);  //No I18N
+                        Criteria ccriteria = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "TARGET_TYPE"), 2, QueryConstants.EQUAL);
+                        ccriteria = ccriteria.and(new Criteria(Column.getColumn("TaskToPEMediaRel", "PE_MEDIA_ID"), mediaCreationInProgressIDs.toArray(), QueryConstants.IN));
+                        ccriteria = ccriteria.and(Column.getColumn("OSDDeploymentTaskStatus", "CURRENT_EXECUTION"), Boolean.TRUE, QueryConstants.EQUAL);  //No I18N
                         DataObject overallcurrentZeroTouchTaskDO = DeploymentUtil.getInstance().getZeroTouchInProgressTargetsForTask(ccriteria);
                         List<Long> mediaCreationInProgressTaskStatusIds = DBUtil.getColumnValuesAsList(overallcurrentZeroTouchTaskDO.getRows("OSDDeploymentTaskStatus"), "TASK_STATUS_ID");
                         getInstance().failDeploymentsForTasks(mediaCreationInProgressTaskStatusIds);
@@ -1203,9 +1204,9 @@ public class OSDTaskProcessUtil {
                             // The task ID is looked up in the first query's result, so a status ID
                             // found only by the narrower media query but missing there makes
                             // getFirstRow return null and ends the loop with an exception.
-                            Long taskID = Long.parseLong(currentZeroTouchTaskDO.getDataObject("OSDDeploymentTaskStatus", new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_STATUS_ID"), statusID, 0)).getFirstRow("OSDDeploymentTaskStatus").get("DEPLOYMENT_TASK_ID").toString());
-                            Long remoteOfficeID = Long.parseLong(OSDDeploymentUtil.getInstance().getTaskToRemoteOfficeDO(new Criteria(Column.getColumn("OSDTaskToRemoteOfficeRel", "DEPLOYMENT_TASK_ID"), taskID, 0)).getFirstRow("OSDTaskToRemoteOfficeRel").get("BRANCH_OFFICE_ID").toString());
-                            Long peMediaId = Long.parseLong(DeploymentTaskUtil.getInstance().getTaskToMediaDO(new Criteria(Column.getColumn("TaskToPEMediaRel", "DEPLOYMENT_TASK_ID"), taskID, 0)).getFirstRow("TaskToPEMediaRel").get("PE_MEDIA_ID").toString()); //No I18N
+                            Long taskID = Long.parseLong(currentZeroTouchTaskDO.getDataObject("OSDDeploymentTaskStatus", new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_STATUS_ID"), statusID, QueryConstants.EQUAL)).getFirstRow("OSDDeploymentTaskStatus").get("DEPLOYMENT_TASK_ID").toString());
+                            Long remoteOfficeID = Long.parseLong(OSDDeploymentUtil.getInstance().getTaskToRemoteOfficeDO(new Criteria(Column.getColumn("OSDTaskToRemoteOfficeRel", "DEPLOYMENT_TASK_ID"), taskID, QueryConstants.EQUAL)).getFirstRow("OSDTaskToRemoteOfficeRel").get("BRANCH_OFFICE_ID").toString());
+                            Long peMediaId = Long.parseLong(DeploymentTaskUtil.getInstance().getTaskToMediaDO(new Criteria(Column.getColumn("TaskToPEMediaRel", "DEPLOYMENT_TASK_ID"), taskID, QueryConstants.EQUAL)).getFirstRow("TaskToPEMediaRel").get("PE_MEDIA_ID").toString()); //No I18N
                             OSDRemoteOfficeUtil.getInstance().updateZeroTouchMediaCreationStatus(peMediaId, remoteOfficeID, 0, I18N.getMsg("osd.media.common.CREATE_MEDIA_FAILED"));
                         }
                     }
