@@ -3,6 +3,7 @@ package com.me.osd.server.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -140,7 +141,7 @@ public class OSDUsmtBackupUtil
         try
         {
             final Criteria usmtCriteria = new Criteria(Column.getColumn("USMTResourceDetails", "OSD_RESOURCE_ID"), osdResourceID,
-                    0);
+                    QueryConstants.EQUAL);
             return getUSMTResouceDetailsDO(usmtCriteria);
         }
         catch (Exception e)
@@ -174,7 +175,7 @@ public class OSDUsmtBackupUtil
         try
         {
             final Criteria usmtCriteria = new Criteria(Column.getColumn("USMTBackupVersionDetails", "OSD_RESOURCE_ID"), osdResourceID,
-                    0);
+                    QueryConstants.EQUAL);
             return getUSMTBackupVersionDetailsDO(usmtCriteria);
         }
         catch (Exception e)
@@ -208,7 +209,7 @@ public class OSDUsmtBackupUtil
         try
         {
             final Criteria usmtCriteria = new Criteria(Column.getColumn("USMTBackupDetails", "USMT_BACKUP_ID"), usmtBackupID,
-                    0);
+                    QueryConstants.EQUAL);
             return getUSMTBackupDetailsDO(usmtCriteria);
         }
         catch (Exception e)
@@ -242,7 +243,7 @@ public class OSDUsmtBackupUtil
         try
         {
             final Criteria usmtCriteria = new Criteria(Column.getColumn("USMTEncryptionDetails", "USMT_BACKUP_ID"), usmtBackupID,
-                    0);
+                    QueryConstants.EQUAL);
             // Null when the backup has no encryption row; the readers take that as type 0.
             final DataObject usmtEncryptionDetailsDO = getUSMTEncryptionDetailsDO(usmtCriteria);
             return usmtEncryptionDetailsDO.isEmpty() ? null : usmtEncryptionDetailsDO;
@@ -350,7 +351,7 @@ public class OSDUsmtBackupUtil
         try
         {
             final Criteria usmtCriteria = new Criteria(Column.getColumn("USMTComputerDetails", "USMT_BACKUP_ID"), usmtBackupID,
-                    0);
+                    QueryConstants.EQUAL);
             return getUSMTComputerDetailsDO(usmtCriteria);
         }
         catch (Exception e)
@@ -423,7 +424,7 @@ public class OSDUsmtBackupUtil
     	 try
     	 {
              Criteria usmtbackupCriteria = new Criteria(Column.getColumn("USMTBackupDetails", "OSD_RESOURCE_ID"), osdResourceID,
-                     0);
+                     QueryConstants.EQUAL);
              usmtbackupCriteria = usmtbackupCriteria.and(getUSMTBackupInProgressCriteria());
              
              isUsmtBackupInProgress=(!getUSMTBackupDetailsDO(usmtbackupCriteria).isEmpty());
@@ -441,7 +442,7 @@ public class OSDUsmtBackupUtil
     public Criteria getUSMTBackupInProgressCriteria()
 	{
         final int[] backupStatusList = new int[] {2,6,7,8,9,12,13,14};
-        return new Criteria(Column.getColumn("USMTBackupDetails", "USMT_BACKUP_STATUS"), backupStatusList, 8);
+        return new Criteria(Column.getColumn("USMTBackupDetails", "USMT_BACKUP_STATUS"), backupStatusList, QueryConstants.IN);
 	}
 
     public DataObject getUSMTUserProfileDetailsDO(Criteria criteria) throws Exception
@@ -467,7 +468,7 @@ public class OSDUsmtBackupUtil
     {
         try
         {
-        	final Criteria usmtCriteria = new Criteria(Column.getColumn("UserProfileDetails", "OSD_RESOURCE_ID"), osdResourceID, 0);
+        	final Criteria usmtCriteria = new Criteria(Column.getColumn("UserProfileDetails", "OSD_RESOURCE_ID"), osdResourceID, QueryConstants.EQUAL);
             return getUSMTUserProfileDetailsDO(usmtCriteria);
         }
         catch (Exception e)
@@ -503,7 +504,7 @@ public class OSDUsmtBackupUtil
         try
         {
             final Criteria usmtCriteria = new Criteria(Column.getColumn("BackupUserProfileRel", "USMT_BACKUP_ID"), usmtBackupID,
-                    0);
+                    QueryConstants.EQUAL);
             return getBackupUserProfileRelDO(usmtCriteria);
         }
         catch (Exception e)
@@ -555,7 +556,7 @@ public class OSDUsmtBackupUtil
             if (macSettingsID != null)
             {
                 query.setCriteria(new Criteria(Column.getColumn("UserProfileToMacRel", "MAC_SETTINGS_ID"), macSettingsID,
-                        0));
+                        QueryConstants.EQUAL));
             }
             return SyMUtil.getPersistence().get(query);
         }
@@ -578,7 +579,7 @@ public class OSDUsmtBackupUtil
             query.addSelectColumn(new Column(null, "*"));
             // Only templates with STATUS 1 are returned, and that filter applies even when no
             // criteria is passed.
-            Criteria templateCriteria = new Criteria(Column.getColumn("DeploymentTemplate", "STATUS"), 1, 0);
+            Criteria templateCriteria = new Criteria(Column.getColumn("DeploymentTemplate", "STATUS"), 1, QueryConstants.EQUAL);
             if (criteria != null)
             {
                 templateCriteria = templateCriteria.and(criteria);
@@ -598,7 +599,7 @@ public class OSDUsmtBackupUtil
         try
         {
             final Criteria criteria = new Criteria(Column.getColumn("USMTBackupToTemplateRel", "USMT_BACKUP_ID"), usmtBackupID,
-                    0);
+                    QueryConstants.EQUAL);
             return getUsmtBackupTemplateDO(criteria);
         }
         catch (Exception e)
@@ -633,8 +634,8 @@ public class OSDUsmtBackupUtil
     {
     	try
     	{
-            Criteria usmtCriteria = new Criteria(Column.getColumn("USMTBackupDetails", "OSD_RESOURCE_ID"), osdResourceID, 0);
-            usmtCriteria = usmtCriteria.and(Column.getColumn("USMTBackupDetails", "USMT_BACKUP_STATUS"), Integer.valueOf(12), 0);
+            Criteria usmtCriteria = new Criteria(Column.getColumn("USMTBackupDetails", "OSD_RESOURCE_ID"), osdResourceID, QueryConstants.EQUAL);
+            usmtCriteria = usmtCriteria.and(Column.getColumn("USMTBackupDetails", "USMT_BACKUP_STATUS"), Integer.valueOf(12), QueryConstants.EQUAL);
             final DataObject usmtBackupDO = getUSMTBackupDetailsDO(usmtCriteria);
     		if(usmtBackupDO !=null && !usmtBackupDO.isEmpty())
     		{
@@ -722,7 +723,7 @@ public class OSDUsmtBackupUtil
             Integer overallCurrentPhase = Integer.parseInt(overallInprogressJson.get("CURRENT_PHASE").toString());
 
             Criteria inProgressCriteria = new Criteria(Column.getColumn("USMTBackupInProgress", "USMT_BACKUP_ID"), usmtBackupID,
-                    0);
+                    QueryConstants.EQUAL);
             DataObject inProgressDO = SyMUtil.getPersistence().get("USMTBackupInProgress", inProgressCriteria);
             // The insert branch runs only when no progress rows exist at all. startUSMTBackup
             // normally creates them, so updates are the usual path.
@@ -768,7 +769,7 @@ public class OSDUsmtBackupUtil
             else
             {
                 Row overallRow = inProgressDO.getRow("USMTBackupInProgress", new Criteria(Column.getColumn("USMTBackupInProgress",
-                        "USMT_BACKUP_USER_ID"), -1, 0));
+                        "USMT_BACKUP_USER_ID"), -1, QueryConstants.EQUAL));
                 overallRow.set("TOTAL_SIZE", overallBackupSize);
                 overallRow.set("COMPLETED_SIZE", overallCompletedSize);
                 overallRow.set("COMPLETED_PERCENT", overallCompletedPercent);
@@ -793,7 +794,7 @@ public class OSDUsmtBackupUtil
                     // Each profile row is found by USMT_BACKUP_USER_ID. A profile id that has no
                     // row yields null here, and the exception is swallowed by the catch below.
                     Row userProfileRow = inProgressDO.getRow("USMTBackupInProgress", new Criteria(Column.getColumn(
-                            "USMTBackupInProgress", "USMT_BACKUP_USER_ID"), usmtBackupUserID, 0));
+                            "USMTBackupInProgress", "USMT_BACKUP_USER_ID"), usmtBackupUserID, QueryConstants.EQUAL));
                     userProfileRow.set("TOTAL_SIZE", userProfileSize);
                     userProfileRow.set("COMPLETED_SIZE", userProfileCompletedSize);
                     userProfileRow.set("COMPLETED_PERCENT", userProfileCompletedPercent);
@@ -858,7 +859,7 @@ public class OSDUsmtBackupUtil
         {
             Long usmtBackupID = Long.valueOf(parsedJson.get("USMT_BACKUP_ID").toString());
             DataObject usmtBackupDetailsDO = getUSMTBackupDetailsDO(new Criteria(Column.getColumn("USMTBackupDetails", "USMT_BACKUP_ID"),
-                    usmtBackupID, 0));
+                    usmtBackupID, QueryConstants.EQUAL));
             Row usmtBackupDetailRow = usmtBackupDetailsDO.getFirstRow("USMTBackupDetails");
             switch (usmtProfileReqType)
             {
@@ -922,7 +923,7 @@ public class OSDUsmtBackupUtil
         try
         {
             final Criteria inProgressCriteria = new Criteria(Column.getColumn("USMTBackupInProgress", "USMT_BACKUP_ID"), usmtBackupID,
-                    0);
+                    QueryConstants.EQUAL);
             final DataObject inProgressDO = SyMUtil.getPersistence().get("USMTBackupInProgress", inProgressCriteria);
             if (inProgressDO != null && !inProgressDO.isEmpty())
             {
@@ -1203,7 +1204,7 @@ public class OSDUsmtBackupUtil
         try
         {
             DataObject errorCodeDO = SyMUtil.getPersistence().get("USMTBackupErrorCode",
-                    new Criteria(Column.getColumn("USMTBackupErrorCode", "USMT_BACKUP_ID"), usmtBackupID, 0));
+                    new Criteria(Column.getColumn("USMTBackupErrorCode", "USMT_BACKUP_ID"), usmtBackupID, QueryConstants.EQUAL));
             if (errorCodeDO.isEmpty())
             {
                 Row errorCodeRow = new Row("USMTBackupErrorCode");
@@ -1380,7 +1381,7 @@ public class OSDUsmtBackupUtil
                     final String usmtBackupName = SyMUtil.getPersistence()
                             .get("USMTBackupDetails",
                                     new Criteria(Column.getColumn("USMTBackupDetails", "USMT_BACKUP_ID"), usmtBackupID,
-                                            0)).getFirstValue("USMTBackupDetails", "USMT_BACKUP_NAME")
+                                            QueryConstants.EQUAL)).getFirstValue("USMTBackupDetails", "USMT_BACKUP_NAME")
                             .toString();
                     final String i18nKey = "osd.usmtLib.USMT_BACKUP_FAIL_EVENT";
                     final Object i18nArgs = usmtBackupName;
@@ -1412,9 +1413,9 @@ public class OSDUsmtBackupUtil
             // Only completed backups (status 1) whose version is active are checked, and only
             // shares in the local office.
             Criteria usmtBackupCriteria = new Criteria(Column.getColumn("USMTBackupDetails", "USMT_BACKUP_STATUS"),
-                    Integer.valueOf(1), 0);
+                    Integer.valueOf(1), QueryConstants.EQUAL);
             usmtBackupCriteria = usmtBackupCriteria.and(new Criteria(Column.getColumn("USMTBackupVersionDetails", "STATUS"), 1,
-                    0));
+                    QueryConstants.EQUAL));
             DataObject usmtBackupDO = getUsmtBackupVersionStorageDO(usmtBackupCriteria);
             if (usmtBackupDO != null && !usmtBackupDO.isEmpty())
             {
@@ -1423,7 +1424,7 @@ public class OSDUsmtBackupUtil
                 {
                     Row usmtBackupRow = usmtBackupRows.next();
                     Criteria shareRepositoryCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"),
-                            usmtBackupRow.get("USMT_LOCATION_ID"), 0);
+                            usmtBackupRow.get("USMT_LOCATION_ID"), QueryConstants.EQUAL);
                     Long roID = Long.parseLong(usmtBackupDO.getValue("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID",
                             shareRepositoryCriteria).toString());
                     if (roID.equals(OSDConstants.LOCAL_OFFICE))
@@ -1478,7 +1479,7 @@ public class OSDUsmtBackupUtil
         try
         {
             Criteria usmtCriteria = new Criteria(Column.getColumn("USMTBackupDetails", "USMT_BACKUP_ID"), usmtBackupID,
-                    0);
+                    QueryConstants.EQUAL);
             DataObject usmtBackupDO = getUsmtBackupStorageDO(usmtCriteria);
             if (usmtBackupDO.isEmpty() != true)
             {
@@ -1501,7 +1502,7 @@ public class OSDUsmtBackupUtil
                     final Long credentialID = Long.valueOf(shareRepositoryRow.get("SHARE_CREDENTIAL_ID").toString());
                     String[] credentialDetails = OSDUtil.getInstance().getCredentialDetails(credentialID);
                     Criteria credentialCri = new Criteria(Column.getColumn("ManagedDomainCredentialRel", "CREDENTIAL_ID"),
-                            credentialID, 0);
+                            credentialID, QueryConstants.EQUAL);
                     DataObject domainDO = SoMADUtil.getInstance().getManagedDomainsDO(credentialCri);
                     String computerName = "";
                     if (sharePath.indexOf("\\", 2) == -1)
@@ -1663,7 +1664,7 @@ public class OSDUsmtBackupUtil
             usmtBackupProcessUpdateDO.updateRow(usmtBackupDetailsRow);
 
             Criteria usmtBackupCmpCriteria = new Criteria(Column.getColumn("USMTComputerDetails", "USMT_BACKUP_ID"), usmtBackupID,
-                    0);
+                    QueryConstants.EQUAL);
             DataObject usmtComputerDetailsDO = SyMUtil.getPersistence().get("USMTComputerDetails", usmtBackupCmpCriteria);
             if (usmtComputerDetailsDO != null && !usmtComputerDetailsDO.isEmpty())
             {
@@ -1689,7 +1690,7 @@ public class OSDUsmtBackupUtil
 
             DataObject shareRepositoryDO = SyMUtil.getPersistence().get("ShareRepository",
                     new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), usmtBackupDetailsRow.get("USMT_LOCATION_ID"),
-                            0));
+                            QueryConstants.EQUAL));
             Row shareRepositoryRow = shareRepositoryDO.getRow("ShareRepository");
             final String saveLocation = shareRepositoryRow.get("STORAGE_LOCATION").toString();
             final String ipAddress = shareRepositoryRow.get("IP_ADDRESS").toString();
@@ -1711,7 +1712,7 @@ public class OSDUsmtBackupUtil
                 Row userProfileRow = getInstance()
                         .getUSMTUserProfileDetailsDO(
                                 new Criteria(Column.getColumn("UserProfileDetails", "USER_PROFILE_ID"), userProfileID,
-                                        0)).getFirstRow("UserProfileDetails");
+                                        QueryConstants.EQUAL)).getFirstRow("UserProfileDetails");
                 JSONObject userProfileObj = new JSONObject();
                 JSONObject userObj = new JSONObject();
                 userObj.put("USMT_BACKUP_USER_ID", backupUserProfileRow.get("USMT_BACKUP_USER_ID"));
@@ -1762,7 +1763,7 @@ public class OSDUsmtBackupUtil
             {
                 final String[] credentialDetails = OSDUtil.getInstance().getCredentialDetails(credentialID);
                 Criteria credentialCri = new Criteria(Column.getColumn("ManagedDomainCredentialRel", "CREDENTIAL_ID"), credentialID,
-                        0);
+                        QueryConstants.EQUAL);
                 final DataObject domainDO = SoMADUtil.getInstance().getManagedDomainsDO(credentialCri);
                 String computerName = "";
                 if (saveLocation.indexOf("\\", 2) == -1)
@@ -1991,9 +1992,9 @@ public class OSDUsmtBackupUtil
             // Only status 2 is counted here, so backups in the other in-progress statuses do not
             // occupy a repository slot.
             Criteria usmtBackupCriteria = new Criteria(Column.getColumn("USMTBackupDetails", "USMT_BACKUP_STATUS"),
-                    Integer.valueOf(2), 0);
+                    Integer.valueOf(2), QueryConstants.EQUAL);
             usmtBackupCriteria = usmtBackupCriteria.and(Column.getColumn("USMTBackupDetails", "USMT_LOCATION_ID"),
-                    shareRepositoryID, 0);
+                    shareRepositoryID, QueryConstants.EQUAL);
             DataObject usmtBackupDO = getUSMTBackupDetailsDO(usmtBackupCriteria);
             if (usmtBackupDO != null && !usmtBackupDO.isEmpty())
             {
@@ -2074,7 +2075,7 @@ public class OSDUsmtBackupUtil
                     11
             };
             final Criteria waitingUsmtBackupCriteria = new Criteria(Column.getColumn("USMTBackupDetails", "USMT_BACKUP_STATUS"),
-                    backupStatusList, 8);
+                    backupStatusList, QueryConstants.IN);
             DataObject waitingUsmtBackupDO = getUSMTBackupDetailsDO(waitingUsmtBackupCriteria);
             Iterator<Row> waitingUsmtBackupRows = waitingUsmtBackupDO.getRows("USMTBackupDetails");
 
@@ -2356,7 +2357,7 @@ public class OSDUsmtBackupUtil
     	{
             // Each backup at status 12 triggers a report check for its resource.
             Criteria unprocessedUsmtBackupCriteria = new Criteria(Column.getColumn("USMTBackupDetails", "USMT_BACKUP_STATUS"),
-                    Integer.valueOf(12), 0);
+                    Integer.valueOf(12), QueryConstants.EQUAL);
             DataObject unprocessedUsmtBackupDO = getUSMTBackupDetailsDO(unprocessedUsmtBackupCriteria);
             Iterator<Row> unprocessedUsmtBackupRows = unprocessedUsmtBackupDO.getRows("USMTBackupDetails");
             while (unprocessedUsmtBackupRows.hasNext())
@@ -2379,7 +2380,7 @@ public class OSDUsmtBackupUtil
     	try
     	{
             final Criteria usmtBackupCriteria = new Criteria(Column.getColumn("USMTBackupDetails", "USMT_BACKUP_STATUS"),
-                    Integer.valueOf(14), 0);
+                    Integer.valueOf(14), QueryConstants.EQUAL);
             final DataObject usmtBackupDO = getUSMTBackupDetailsDO(usmtBackupCriteria);
             final Iterator<Row> usmtBackupRows = usmtBackupDO.getRows("USMTBackupDetails");
             while (usmtBackupRows.hasNext())
@@ -2427,10 +2428,10 @@ public class OSDUsmtBackupUtil
                                                         12, 13
             };
             Criteria unprocessedUsmtBackupCriteria = new Criteria(Column.getColumn("USMTBackupDetails", "USMT_BACKUP_STATUS"),
-                    backupStatusList, 8);
+                    backupStatusList, QueryConstants.IN);
             unprocessedUsmtBackupCriteria = unprocessedUsmtBackupCriteria.and(new Criteria(Column.getColumn("USMTBackupDetails",
                     "LAST_UPDATED_TIME"), Long.valueOf(System.currentTimeMillis() - 900000L),
-                    6));
+                    QueryConstants.LESS_EQUAL));
             DataObject unprocessedUsmtBackupDO = getUSMTBackupResourceDetailsDO(unprocessedUsmtBackupCriteria);
             Iterator<Row> unprocessedUsmtBackupRows = unprocessedUsmtBackupDO.getRows("USMTBackupDetails");
 
@@ -2469,7 +2470,7 @@ public class OSDUsmtBackupUtil
                     // OSD_RESOURCE_ID rather than taken as the first row; the sweep can span
                     // several resources.
                     Row resourceRow = unprocessedUsmtBackupDO.getRow("OSDResource", new Criteria(Column.getColumn("OSDResource",
-                            "OSD_RESOURCE_ID"), Long.parseLong(unprocessedRow.get("OSD_RESOURCE_ID").toString()), 0));
+                            "OSD_RESOURCE_ID"), Long.parseLong(unprocessedRow.get("OSD_RESOURCE_ID").toString()), QueryConstants.EQUAL));
                     String resourceName = resourceRow.get("COMPUTER_NAME").toString();
                     unprocessedRow.set("REMARKS", I18N.getMsg("osd.usmtLib.USMT_BACKUP_FAILED_TIME_OUT", new Object[] {
                         resourceName}));
@@ -2595,11 +2596,11 @@ public class OSDUsmtBackupUtil
 		Long usmtBackupROId=-1L;
 		try
 		{
-			DataObject usmtRestoreDetailsDO = OSDUsmtRestoreUtil.getInstance().getUSMTRestoreDetailsDO(new Criteria(Column.getColumn("PDUsmtRestore", "DEPLOYMENT_ID"), deploymentID, 0));
+			DataObject usmtRestoreDetailsDO = OSDUsmtRestoreUtil.getInstance().getUSMTRestoreDetailsDO(new Criteria(Column.getColumn("PDUsmtRestore", "DEPLOYMENT_ID"), deploymentID, QueryConstants.EQUAL));
 			if(usmtRestoreDetailsDO != null && !usmtRestoreDetailsDO.isEmpty())
 			{
 				Long usmtBackupID = (Long)usmtRestoreDetailsDO.getFirstValue("USMTRestoreDetails", "USMT_BACKUP_ID");
-				DataObject usmtBackupDetailsDO = OSDUsmtBackupUtil.getInstance().getCompleteUSMTBackupDetailsDO(new Criteria(Column.getColumn("USMTBackupDetails", "USMT_BACKUP_ID"), usmtBackupID, 0));
+				DataObject usmtBackupDetailsDO = OSDUsmtBackupUtil.getInstance().getCompleteUSMTBackupDetailsDO(new Criteria(Column.getColumn("USMTBackupDetails", "USMT_BACKUP_ID"), usmtBackupID, QueryConstants.EQUAL));
 				usmtBackupROId=Long.parseLong(usmtBackupDetailsDO.getFirstValue("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID").toString());
 			}
 		}
