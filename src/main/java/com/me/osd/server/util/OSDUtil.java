@@ -965,7 +965,7 @@ public class OSDUtil{
         try {
             Criteria resourceCriteria = null;
             if (resourceID != null) {
-                resourceCriteria = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceID, 0);
+                resourceCriteria = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
             }
 
             return getOSDResourceDO(resourceCriteria);
@@ -1001,10 +1001,10 @@ public class OSDUtil{
             Criteria domainNameCriteria = null;
             
             if (resourceName != null) {
-                resourceNameCriteria = new Criteria(Column.getColumn("OSDResource", "COMPUTER_NAME"), resourceName, 0, false);
+                resourceNameCriteria = new Criteria(Column.getColumn("OSDResource", "COMPUTER_NAME"), resourceName, QueryConstants.EQUAL, false);
             }
             if (domainName != null) {
-                domainNameCriteria = new Criteria(Column.getColumn("OSDResource", "COMPUTER_DOMAIN_NAME"), domainName, 0, false);
+                domainNameCriteria = new Criteria(Column.getColumn("OSDResource", "COMPUTER_DOMAIN_NAME"), domainName, QueryConstants.EQUAL, false);
             }
 
             // If only the resource name is given, its criteria is used on its own. If only the
@@ -1017,7 +1017,7 @@ public class OSDUtil{
             // The customer filter is applied on top of whichever name and domain filters were
             // built.
             if (customerID != null) {
-                Criteria customerIDCriteria = new Criteria(Column.getColumn("OSDResource", "CUSTOMER_ID"), customerID, 0);
+                Criteria customerIDCriteria = new Criteria(Column.getColumn("OSDResource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
                 if (resourceNameCriteria != null) {
                     resourceNameCriteria = customerIDCriteria.and(resourceNameCriteria);
                 } else {
@@ -1039,8 +1039,8 @@ public class OSDUtil{
     public DataObject getOSDResourceDO(Criteria resourceCriteria) throws Exception {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("OSDResource"));
-            query.addJoin(new Join("OSDResource", "OSDResourceBranchOfficeRel", new String[]{"OSD_RESOURCE_ID"}, new String[]{"OSD_RESOURCE_ID"}, 2));
-            query.addJoin(new Join("OSDResource", "ResourceCredentialMapping", new String[]{"OSD_RESOURCE_ID"}, new String[]{"OSD_RESOURCE_ID"}, 1));
+            query.addJoin(new Join("OSDResource", "OSDResourceBranchOfficeRel", new String[]{"OSD_RESOURCE_ID"}, new String[]{"OSD_RESOURCE_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("OSDResource", "ResourceCredentialMapping", new String[]{"OSD_RESOURCE_ID"}, new String[]{"OSD_RESOURCE_ID"}, Join.LEFT_JOIN));
             query.addSelectColumn(new Column(null, "*"));
             if (resourceCriteria != null) {
                 query.setCriteria(resourceCriteria);
@@ -1058,10 +1058,10 @@ public class OSDUtil{
      */
     public DataObject getOSDBootResourceDO(Long machineId, Long timestamp, Long customerID) throws Exception {
         try {
-            Criteria bootResourceCriteria = new Criteria(Column.getColumn("OSDBootResource", "MACHINE_ID"), machineId, 0);
-            bootResourceCriteria = bootResourceCriteria.and(new Criteria(Column.getColumn("OSDBootResource", "TIMESTAMP"), timestamp, 0));
+            Criteria bootResourceCriteria = new Criteria(Column.getColumn("OSDBootResource", "MACHINE_ID"), machineId, QueryConstants.EQUAL);
+            bootResourceCriteria = bootResourceCriteria.and(new Criteria(Column.getColumn("OSDBootResource", "TIMESTAMP"), timestamp, QueryConstants.EQUAL));
             if(customerID != null) {
-            	bootResourceCriteria = bootResourceCriteria.and(new Criteria(Column.getColumn("OSDBootResource", "CUSTOMER_ID"), customerID, 0));
+            	bootResourceCriteria = bootResourceCriteria.and(new Criteria(Column.getColumn("OSDBootResource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
             }
 
             return getOSDBootResourceDO(bootResourceCriteria);
@@ -1077,9 +1077,9 @@ public class OSDUtil{
             SelectQuery query = new SelectQueryImpl(Table.getTable("OSDBootResource"));
             // The deployed machine and MAC address tables are joined so the result carries the
             // hardware identity of each boot resource.
-            query.addJoin(new Join("OSDBootResource", "OSDBootResourceBranchOfficeRel", new String[]{"OSD_BOOT_RESOURCE_ID"}, new String[]{"OSD_BOOT_RESOURCE_ID"}, 2));
-            query.addJoin(new Join("OSDBootResource", "DeployedMachines", new String[]{"MACHINE_ID"}, new String[]{"MACHINE_ID"}, 2));
-            query.addJoin(new Join("DeployedMachines", "DeployedMACAddresses", new String[]{"MAC_ADDRESS_ID"}, new String[]{"MAC_ADDRESS_ID"}, 2));
+            query.addJoin(new Join("OSDBootResource", "OSDBootResourceBranchOfficeRel", new String[]{"OSD_BOOT_RESOURCE_ID"}, new String[]{"OSD_BOOT_RESOURCE_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("OSDBootResource", "DeployedMachines", new String[]{"MACHINE_ID"}, new String[]{"MACHINE_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("DeployedMachines", "DeployedMACAddresses", new String[]{"MAC_ADDRESS_ID"}, new String[]{"MAC_ADDRESS_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(new Column(null, "*"));
             if (bootResourceCriteria != null) {
                 query.setCriteria(bootResourceCriteria);
@@ -1101,11 +1101,11 @@ public class OSDUtil{
             SelectQuery query = new SelectQueryImpl(Table.getTable("Credential"));
             // The credential is reached only through its managed domain, so the domain and
             // resource rows read below come from the same chain of joins.
-            query.addJoin(new Join("Credential", "ManagedDomainCredentialRel", new String[]{"CREDENTIAL_ID"}, new String[]{"CREDENTIAL_ID"}, 2));
-            query.addJoin(new Join("ManagedDomainCredentialRel", "ManagedDomain", new String[]{"DOMAINRESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-            query.addJoin(new Join("ManagedDomain", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
+            query.addJoin(new Join("Credential", "ManagedDomainCredentialRel", new String[]{"CREDENTIAL_ID"}, new String[]{"CREDENTIAL_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("ManagedDomainCredentialRel", "ManagedDomain", new String[]{"DOMAINRESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("ManagedDomain", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(new Column(null, "*"));
-            Criteria credentialCriteria = new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"), credentialID, 0);
+            Criteria credentialCriteria = new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"), credentialID, QueryConstants.EQUAL);
             query.setCriteria(credentialCriteria);
             DataObject credentialDO = SyMUtil.getPersistence().get(query);
             if (!credentialDO.isEmpty()) {
@@ -1133,7 +1133,7 @@ public class OSDUtil{
         try {
             String credentialDetails = "";
             SelectQuery query = new SelectQueryImpl(Table.getTable("Credential"));
-            Criteria credentialCriteria = new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"), credentialID, 0);
+            Criteria credentialCriteria = new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"), credentialID, QueryConstants.EQUAL);
             query.setCriteria(credentialCriteria);
             query.addSelectColumn(new Column(null, "*"));
             DataObject credentialDO = SyMUtil.getPersistence().get(query);
@@ -1156,9 +1156,9 @@ public class OSDUtil{
     public DataObject getOSDResourceCredentialDO(Long resourceID) throws Exception {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("OSDResource"));
-            query.addJoin(new Join("OSDResource", "ResourceCredentialMapping", new String[]{"OSD_RESOURCE_ID"}, new String[]{"OSD_RESOURCE_ID"}, 1));
+            query.addJoin(new Join("OSDResource", "ResourceCredentialMapping", new String[]{"OSD_RESOURCE_ID"}, new String[]{"OSD_RESOURCE_ID"}, Join.LEFT_JOIN));
             query.addSelectColumn(new Column(null, "*"));
-            Criteria criteria = new Criteria(Column.getColumn("ResourceCredentialMapping", "OSD_RESOURCE_ID"), resourceID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("ResourceCredentialMapping", "OSD_RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
             query.setCriteria(criteria);
             return SyMUtil.getPersistence().get(query);
         } catch (Exception ex) {
@@ -1210,7 +1210,7 @@ public class OSDUtil{
                 updateQuery.setUpdateColumn("AGENT_INSTALLATION_STATUS", -1);
                 updateQuery.setUpdateColumn("REMARKS", installationRemarksFromAgent);
             }
-            Criteria resCri = new Criteria(new Column("OSDResource", "OSD_RESOURCE_ID"), resID, 0);
+            Criteria resCri = new Criteria(new Column("OSDResource", "OSD_RESOURCE_ID"), resID, QueryConstants.EQUAL);
             updateQuery.setCriteria(resCri);            
             SyMUtil.getPersistence().update(updateQuery);
         } catch (DataAccessException e) {
@@ -1386,7 +1386,7 @@ public class OSDUtil{
      */
     public void updateOSDParameter(String paramName, String paramValue) {
         try {
-            Criteria criteria = new Criteria(Column.getColumn("OSDParams", "PARAM_NAME"), paramName, 0, false);
+            Criteria criteria = new Criteria(Column.getColumn("OSDParams", "PARAM_NAME"), paramName, QueryConstants.EQUAL, false);
             DataObject osdParamDO = SyMUtil.getPersistence().get("OSDParams", criteria);
             // This is an upsert: a missing name inserts a new row, and otherwise the first
             // matching row's value is overwritten.
@@ -1406,7 +1406,7 @@ public class OSDUtil{
 
     public void updateOSDCustomerParameter(String paramName, String paramValue, Long customerID) {
         try {
-            Criteria criteria = new Criteria(Column.getColumn("OSDCustomerParams", "PARAM_NAME"), paramName, 0, false);
+            Criteria criteria = new Criteria(Column.getColumn("OSDCustomerParams", "PARAM_NAME"), paramName, QueryConstants.EQUAL, false);
             DataObject osdCustomerParamsDO = SyMUtil.getPersistence().get("OSDCustomerParams", criteria);
             // Lookup is by name only, not customer id, so an existing row for another customer is
             // updated in place. The customerID is used only when inserting.
@@ -1434,7 +1434,7 @@ public class OSDUtil{
 
         try {
             Column col = Column.getColumn("OSDParams", "PARAM_NAME");
-            Criteria criteria = new Criteria(col, paramKey, 0, false);
+            Criteria criteria = new Criteria(col, paramKey, QueryConstants.EQUAL, false);
             DataObject dataObject = SyMUtil.getPersistence().get("OSDParams", criteria);
             if (dataObject.isEmpty()) {
                 return null;
@@ -1453,7 +1453,7 @@ public class OSDUtil{
 
         try {
             Column col = Column.getColumn("OSDCustomerParams", "PARAM_NAME");
-            Criteria criteria = new Criteria(col, paramKey, 0, false);
+            Criteria criteria = new Criteria(col, paramKey, QueryConstants.EQUAL, false);
             // Matches by name only, across all customers, and the first row found wins.
             DataObject dataObject = SyMUtil.getPersistence().get("OSDCustomerParams", criteria);
             if (dataObject.isEmpty()) {
@@ -1476,7 +1476,7 @@ public class OSDUtil{
     public void deleteOSDParameter(String paramKey) {
         try {
             Column col = Column.getColumn("OSDParams", "PARAM_NAME");
-            Criteria crit = new Criteria(col, paramKey, 0, false);
+            Criteria crit = new Criteria(col, paramKey, QueryConstants.EQUAL, false);
             // Deletes every OSDParams row whose name matches. A missing name is not an error.
             SyMUtil.getPersistence().delete(crit);
         } catch (NullPointerException ex) {
@@ -1491,13 +1491,13 @@ public class OSDUtil{
      */
     public DataObject getErrorCodeDO(int errorCode, String module) throws Exception {
         try {
-            Criteria errorCriteria = new Criteria(Column.getColumn("OSDErrorCode", "ERROR_CODE"), Integer.valueOf(errorCode), 0);
+            Criteria errorCriteria = new Criteria(Column.getColumn("OSDErrorCode", "ERROR_CODE"), Integer.valueOf(errorCode), QueryConstants.EQUAL);
             DataObject errorDO = SyMUtil.getPersistence().get("OSDErrorCode", errorCriteria);
             // The module filter applies only when the code alone matches several rows and a module
             // name is given. It also needs at least one fetched row to carry that module.
             // Otherwise every row for the code is returned, and callers take only the first.
             if ((errorDO.size("OSDErrorCode") > 1) && (module != null && !module.isEmpty())) {
-                Criteria errorModuleCriteria = new Criteria(Column.getColumn("OSDErrorCode", "MODULE"), module, 0);
+                Criteria errorModuleCriteria = new Criteria(Column.getColumn("OSDErrorCode", "MODULE"), module, QueryConstants.EQUAL);
                 if (errorDO.getRow("OSDErrorCode", errorModuleCriteria) != null) {
                     // This re-queries with both criteria, so the result holds only rows for this
                     // code and module.
@@ -1659,9 +1659,9 @@ public class OSDUtil{
     public DataObject getDeployedMachinesDO(Criteria criteria) throws Exception {
         try {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("DeployedMachines"));
-            selectQuery.addJoin(new Join("DeployedMachines", "DeployedMACAddresses", new String[]{"MAC_ADDRESS_ID"}, new String[]{"MAC_ADDRESS_ID"}, 1));
-            selectQuery.addJoin(new Join("DeployedMachines", "ServiceTag", new String[]{"SERIVCE_TAG_ID"}, new String[]{"SERIVCE_TAG_ID"}, 1));
-            selectQuery.addJoin(new Join("DeployedMachines", "DiskDriveSerialNumber", new String[]{"DISK_DRIVE_SERIAL_NUMBER_ID"}, new String[]{"DISK_DRIVE_SERIAL_NUMBER_ID"}, 1));
+            selectQuery.addJoin(new Join("DeployedMachines", "DeployedMACAddresses", new String[]{"MAC_ADDRESS_ID"}, new String[]{"MAC_ADDRESS_ID"}, Join.LEFT_JOIN));
+            selectQuery.addJoin(new Join("DeployedMachines", "ServiceTag", new String[]{"SERIVCE_TAG_ID"}, new String[]{"SERIVCE_TAG_ID"}, Join.LEFT_JOIN));
+            selectQuery.addJoin(new Join("DeployedMachines", "DiskDriveSerialNumber", new String[]{"DISK_DRIVE_SERIAL_NUMBER_ID"}, new String[]{"DISK_DRIVE_SERIAL_NUMBER_ID"}, Join.LEFT_JOIN));
             // All columns of the joined tables are selected, so callers can read the MAC address,
             // service tag and disk serial number rows from the one result.
             selectQuery.addSelectColumn(new Column(null, "*"));
@@ -1684,11 +1684,11 @@ public class OSDUtil{
 
     public DataObject checkMACAddressDeployed(String macAddress) throws Exception {
         try {
-            Criteria macAddrCrit = new Criteria(Column.getColumn("DeployedMACAddresses", "MAC_ADDRESS"), macAddress, 0, false);
+            Criteria macAddrCrit = new Criteria(Column.getColumn("DeployedMACAddresses", "MAC_ADDRESS"), macAddress, QueryConstants.EQUAL, false);
 
             // Only machines whose LIVE_STATUS equals the deployed status count, so known but
             // non-deployed machines give an empty result.
-            Criteria statusCriteria = new Criteria(Column.getColumn("DeployedMachines", "LIVE_STATUS"), OSDConstants.TARGET_DEPLOYED_STATUS, 0);
+            Criteria statusCriteria = new Criteria(Column.getColumn("DeployedMachines", "LIVE_STATUS"), OSDConstants.TARGET_DEPLOYED_STATUS, QueryConstants.EQUAL);
 
             macAddrCrit = macAddrCrit.and(statusCriteria);
 
@@ -1701,9 +1701,9 @@ public class OSDUtil{
 
     public DataObject checkMACAddressDeployed(Long macAddressId) throws Exception {
         try {
-            Criteria macAddrCrit = new Criteria(Column.getColumn("DeployedMACAddresses", "MAC_ADDRESS_ID"), macAddressId, 0);
+            Criteria macAddrCrit = new Criteria(Column.getColumn("DeployedMACAddresses", "MAC_ADDRESS_ID"), macAddressId, QueryConstants.EQUAL);
 
-            Criteria statusCriteria = new Criteria(Column.getColumn("DeployedMachines", "LIVE_STATUS"), OSDConstants.TARGET_DEPLOYED_STATUS, 0);
+            Criteria statusCriteria = new Criteria(Column.getColumn("DeployedMachines", "LIVE_STATUS"), OSDConstants.TARGET_DEPLOYED_STATUS, QueryConstants.EQUAL);
 
             macAddrCrit = macAddrCrit.and(statusCriteria);
 
@@ -1716,8 +1716,8 @@ public class OSDUtil{
 
     public DataObject checkMachineDeployed(Long machineId) throws Exception {
         try {
-            Criteria machineCrit = new Criteria(Column.getColumn("DeployedMachines", "MACHINE_ID"), machineId, 0);
-            machineCrit = machineCrit.and(Column.getColumn("DeployedMachines", "LIVE_STATUS"), OSDConstants.TARGET_DEPLOYED_STATUS, 0);
+            Criteria machineCrit = new Criteria(Column.getColumn("DeployedMachines", "MACHINE_ID"), machineId, QueryConstants.EQUAL);
+            machineCrit = machineCrit.and(Column.getColumn("DeployedMachines", "LIVE_STATUS"), OSDConstants.TARGET_DEPLOYED_STATUS, QueryConstants.EQUAL);
             return getDeployedMachinesDO(machineCrit);
         } catch (Exception ex) {
             osdLogger.log(Level.WARNING, "Caught exception while checking machine deployed  : ", ex);
@@ -1742,7 +1742,7 @@ public class OSDUtil{
             // An empty result makes getFirstValue yield nothing usable, and the resulting
             // exception is caught, so null is returned. The same applies to the other id-to-value
             // lookups below.
-            return getDeployedMacAddressDO(new Criteria(Column.getColumn("DeployedMACAddresses", "MAC_ADDRESS_ID"), macAddressId, 0)).getFirstValue("DeployedMACAddresses", "MAC_ADDRESS").toString();
+            return getDeployedMacAddressDO(new Criteria(Column.getColumn("DeployedMACAddresses", "MAC_ADDRESS_ID"), macAddressId, QueryConstants.EQUAL)).getFirstValue("DeployedMACAddresses", "MAC_ADDRESS").toString();
         } catch (Exception ex) {
             osdLogger.log(Level.WARNING, "Caught exception in getMACAddressFromId : ", ex);
         }
@@ -1751,7 +1751,7 @@ public class OSDUtil{
 
     public String getServiceTagFromId(Long serviceTagId) {
         try {
-            return getDeployedServiceTagDO(new Criteria(Column.getColumn("ServiceTag", "SERIVCE_TAG_ID"), serviceTagId, 0)).getFirstValue("ServiceTag", "SERVICE_TAG").toString();
+            return getDeployedServiceTagDO(new Criteria(Column.getColumn("ServiceTag", "SERIVCE_TAG_ID"), serviceTagId, QueryConstants.EQUAL)).getFirstValue("ServiceTag", "SERVICE_TAG").toString();
         } catch (Exception ex) {
             osdLogger.log(Level.WARNING, "Caught exception in getServiceTagFromId : ", ex);
         }
@@ -1760,7 +1760,7 @@ public class OSDUtil{
 
     public String getDiskDriveSerialNumberFromId(Long diskDriveSerialNumberId) {
         try {
-            return getDeployedDiskDriveSerialNumberDO(new Criteria(Column.getColumn("DiskDriveSerialNumber", "DISK_DRIVE_SERIAL_NUMBER_ID"), diskDriveSerialNumberId, 0)).getFirstValue("DiskDriveSerialNumber", "DISK_DRIVE_SERIAL_NUMBER").toString();
+            return getDeployedDiskDriveSerialNumberDO(new Criteria(Column.getColumn("DiskDriveSerialNumber", "DISK_DRIVE_SERIAL_NUMBER_ID"), diskDriveSerialNumberId, QueryConstants.EQUAL)).getFirstValue("DiskDriveSerialNumber", "DISK_DRIVE_SERIAL_NUMBER").toString();
         } catch (Exception ex) {
             osdLogger.log(Level.WARNING, "Caught exception in getDiskDriveSerialNumberFromId : ", ex);
         }
@@ -1769,7 +1769,7 @@ public class OSDUtil{
 
     public String getMACAddressFromMachineId(Long machineId) {
         try {
-            return getDeployedMachinesDO(new Criteria(Column.getColumn("DeployedMachines", "MACHINE_ID"), machineId, 0)).getFirstValue("DeployedMACAddresses", "MAC_ADDRESS").toString();
+            return getDeployedMachinesDO(new Criteria(Column.getColumn("DeployedMachines", "MACHINE_ID"), machineId, QueryConstants.EQUAL)).getFirstValue("DeployedMACAddresses", "MAC_ADDRESS").toString();
         } catch (Exception ex) {
             osdLogger.log(Level.WARNING, "Caught exception getMACAddressFromMachineId : ", ex);
         }
@@ -1778,7 +1778,7 @@ public class OSDUtil{
 
     public String getServiceTagFromMachineId(Long machineId) {
         try {
-            return getDeployedMachinesDO(new Criteria(Column.getColumn("DeployedMachines", "MACHINE_ID"), machineId, 0)).getFirstValue("ServiceTag", "SERVICE_TAG").toString();
+            return getDeployedMachinesDO(new Criteria(Column.getColumn("DeployedMachines", "MACHINE_ID"), machineId, QueryConstants.EQUAL)).getFirstValue("ServiceTag", "SERVICE_TAG").toString();
         } catch (Exception ex) {
             osdLogger.log(Level.WARNING, "Caught exception getServiceTagFromMachineId : ", ex);
         }
@@ -1787,7 +1787,7 @@ public class OSDUtil{
 
     public String getDiskDriveSerialNumberFromMachineId(Long machineId) {
         try {
-            return getDeployedMachinesDO(new Criteria(Column.getColumn("DeployedMachines", "MACHINE_ID"), machineId, 0)).getFirstValue("DiskDriveSerialNumber", "DISK_DRIVE_SERIAL_NUMBER").toString();
+            return getDeployedMachinesDO(new Criteria(Column.getColumn("DeployedMachines", "MACHINE_ID"), machineId, QueryConstants.EQUAL)).getFirstValue("DiskDriveSerialNumber", "DISK_DRIVE_SERIAL_NUMBER").toString();
         } catch (Exception ex) {
             osdLogger.log(Level.WARNING, "Caught exception getdiskDriveSerialNumberFromMachineId : ", ex);
         }
@@ -1797,7 +1797,7 @@ public class OSDUtil{
     public Long getMACAddressID(String macAddress) {
         try {
             // Returns null when no row matches or the stored id does not parse as a long.
-            return Long.parseLong(getDeployedMacAddressDO(new Criteria(Column.getColumn("DeployedMACAddresses", "MAC_ADDRESS"), macAddress, 0, false)).getFirstValue("DeployedMACAddresses", "MAC_ADDRESS_ID").toString());
+            return Long.parseLong(getDeployedMacAddressDO(new Criteria(Column.getColumn("DeployedMACAddresses", "MAC_ADDRESS"), macAddress, QueryConstants.EQUAL, false)).getFirstValue("DeployedMACAddresses", "MAC_ADDRESS_ID").toString());
         } catch (Exception ex) {
             osdLogger.log(Level.WARNING, "Caught exception getMACAddressID : ", ex);
         }
@@ -1806,7 +1806,7 @@ public class OSDUtil{
 
     public Long getServiceTagId(String serviceTag) {
         try {
-            return Long.parseLong(getDeployedServiceTagDO(new Criteria(Column.getColumn("ServiceTag", "SERVICE_TAG"), serviceTag, 0, false)).getFirstValue("ServiceTag", "SERIVCE_TAG_ID").toString());
+            return Long.parseLong(getDeployedServiceTagDO(new Criteria(Column.getColumn("ServiceTag", "SERVICE_TAG"), serviceTag, QueryConstants.EQUAL, false)).getFirstValue("ServiceTag", "SERIVCE_TAG_ID").toString());
         } catch (Exception ex) {
             osdLogger.log(Level.WARNING, "Caught exception getServiceTagId : ", ex);
         }
@@ -1815,7 +1815,7 @@ public class OSDUtil{
 
     public Long getDiskDriveSerialNumberID(String diskDriveSerialNumber) {
         try {
-            return Long.parseLong(getDeployedDiskDriveSerialNumberDO(new Criteria(Column.getColumn("DiskDriveSerialNumber", "DISK_DRIVE_SERIAL_NUMBER"), diskDriveSerialNumber, 0, false)).getFirstValue("DiskDriveSerialNumber", "DISK_DRIVE_SERIAL_NUMBER_ID").toString());
+            return Long.parseLong(getDeployedDiskDriveSerialNumberDO(new Criteria(Column.getColumn("DiskDriveSerialNumber", "DISK_DRIVE_SERIAL_NUMBER"), diskDriveSerialNumber, QueryConstants.EQUAL, false)).getFirstValue("DiskDriveSerialNumber", "DISK_DRIVE_SERIAL_NUMBER_ID").toString());
         } catch (Exception ex) {
             osdLogger.log(Level.WARNING, "Caught exception DiskDriveSerialNumberID : ", ex);
         }
@@ -1834,7 +1834,7 @@ public class OSDUtil{
             isValidDiskDriveSerialNumber(diskDriveSerialNumber);
             Long macAddressId = null;
             if (isMacValid) {
-                Criteria macAddrCriteria = new Criteria(Column.getColumn("DeployedMACAddresses", "MAC_ADDRESS"), macAddress, 0, false);
+                Criteria macAddrCriteria = new Criteria(Column.getColumn("DeployedMACAddresses", "MAC_ADDRESS"), macAddress, QueryConstants.EQUAL, false);
                 DataObject macAddressDataObject = getInstance().getDeployedMacAddressDO(macAddrCriteria);
                 if (!macAddressDataObject.isEmpty()) {
                     macAddressId = getMACAddressID(macAddress);
@@ -1842,7 +1842,7 @@ public class OSDUtil{
             }
             // This query runs even when macAddressId is still null, that is, when the MAC address
             // is invalid or unknown.
-            Criteria machineCrit = new Criteria(Column.getColumn("DeployedMachines", "MAC_ADDRESS_ID"), macAddressId, 0);
+            Criteria machineCrit = new Criteria(Column.getColumn("DeployedMachines", "MAC_ADDRESS_ID"), macAddressId, QueryConstants.EQUAL);
             DataObject machineDataObject = getDeployedMachinesDO(machineCrit);
             if (!machineDataObject.isEmpty()) {
                 // Only the first matching machine is used if several share the MAC address.
@@ -2993,7 +2993,7 @@ public class OSDUtil{
     
     public void updateDefaultCustomerIsLogoEnable(Long customerID) {
         try {
-            Criteria customerInfoCriteria = new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_ID"), customerID, 0);
+            Criteria customerInfoCriteria = new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
             DataObject customerInfoDO = SyMUtil.getPersistence().get("CustomerInfo", customerInfoCriteria);
             if(!customerInfoDO.isEmpty()) {
                 Row customerInfoRow = customerInfoDO.getFirstRow("CustomerInfo");
@@ -3095,8 +3095,8 @@ public class OSDUtil{
     public void resetOSDLicenses() {
         try {
             osdLogger.log(Level.INFO, "starting resetOSDLicenses");
-            Criteria retiredMachines = new Criteria(Column.getColumn("DeployedMachines", "LIVE_STATUS"), OSDConstants.TARGET_RETIRED_STATUS, 0);
-            Criteria activeMachines = new Criteria(Column.getColumn("DeployedMachines", "LIVE_STATUS"), OSDConstants.TARGET_DEPLOYED_STATUS, 0);
+            Criteria retiredMachines = new Criteria(Column.getColumn("DeployedMachines", "LIVE_STATUS"), OSDConstants.TARGET_RETIRED_STATUS, QueryConstants.EQUAL);
+            Criteria activeMachines = new Criteria(Column.getColumn("DeployedMachines", "LIVE_STATUS"), OSDConstants.TARGET_DEPLOYED_STATUS, QueryConstants.EQUAL);
             Criteria bothRetiredOrActive = retiredMachines.or(activeMachines);
 
             DataObject existingLicensesDO = SyMUtil.getPersistence().get("DeployedMachines", bothRetiredOrActive);
@@ -3141,7 +3141,7 @@ public class OSDUtil{
 
     public void populateManufacturerDetails(Long osdResourceID, ArrayList<String> modelDetails) throws Exception {
         try {
-            Criteria osdResourceCriteria = new Criteria(Column.getColumn("OSDImageComputerMapping", "OSD_RESOURCE_ID"), osdResourceID, 0);
+            Criteria osdResourceCriteria = new Criteria(Column.getColumn("OSDImageComputerMapping", "OSD_RESOURCE_ID"), osdResourceID, QueryConstants.EQUAL);
             DataObject dataObject = SyMUtil.getPersistence().get("OSDImageComputerMapping", osdResourceCriteria);
             // Mapping is added only when none exists for this resource; modelDetails must hold
             // manufacturer at index 0 and model at index 1. Errors are logged, not thrown, despite
@@ -3240,14 +3240,14 @@ public class OSDUtil{
         long dataTransferRate = -2;
         try {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ImageReplicationDetails"));
-            selectQuery.addJoin(new Join("ImageReplicationDetails", "ShareRepoToBranchOfficeRel", new String[]{"SHARE_REPOSITORY_ID"}, new String[]{"SHARE_REPOSITORY_ID"}, 2));
+            selectQuery.addJoin(new Join("ImageReplicationDetails", "ShareRepoToBranchOfficeRel", new String[]{"SHARE_REPOSITORY_ID"}, new String[]{"SHARE_REPOSITORY_ID"}, Join.INNER_JOIN));
             selectQuery.addSelectColumn(Column.getColumn("ImageReplicationDetails", "IMAGE_REPLICATION_ID"));
             selectQuery.addSelectColumn(Column.getColumn("ImageReplicationDetails", "DATA_TRANSFER_RATE"));
-            Criteria criteria = new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeID, QueryConstants.EQUAL);
             if (isSuccess) {
-                criteria = criteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), 0, 0));
+                criteria = criteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), 0, QueryConstants.EQUAL));
             } else {
-                criteria = criteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), 1, 0));
+                criteria = criteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), 1, QueryConstants.EQUAL));
             }
             selectQuery.setCriteria(criteria);
             DataObject replicationDO = SyMUtil.getPersistence().get(selectQuery);
@@ -3279,8 +3279,8 @@ public class OSDUtil{
     public JSONObject getImageDetailsForMETrack(long remoteOfficeId) {
         JSONObject meTrackDetailsJSON = new JSONObject();
         try {
-            Criteria criteria = new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeId, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("ImageDetails", "IMAGE_STATUS"), 1, 0));
+            Criteria criteria = new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeId, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("ImageDetails", "IMAGE_STATUS"), 1, QueryConstants.EQUAL));
             DataObject imageDetailsDO = OSDImagingUtil.getInstance().getImageDO(criteria);
             long imageCount = 0;
             long imageSize = 0;
@@ -3307,11 +3307,11 @@ public class OSDUtil{
             DataObject imageDetailsDO;
             Criteria criteria = null;
             if (!remoteOfficeID.equals(OSDConstants.LOCAL_OFFICE)) {
-                criteria = new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeID, 0);
-                criteria = criteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), 1, 0));
+                criteria = new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeID, QueryConstants.EQUAL);
+                criteria = criteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), 1, QueryConstants.EQUAL));
                 imageDetailsDO = OSDRemoteOfficeUtil.getInstance().getImageReplicationDO(criteria);
             } else {
-                criteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_STATUS"), 1, 0);
+                criteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_STATUS"), 1, QueryConstants.EQUAL);
                 imageDetailsDO = OSDImagingUtil.getInstance().getImageDO(criteria);
             }
             long imageCount = 0;
@@ -3353,12 +3353,12 @@ public class OSDUtil{
             
             final Long domainID = SoMADUtil.getInstance().getResourceIDForDomain(domainName, customerID);
             
-            Criteria templateDomainCriteria = new Criteria(Column.getColumn("DeploymentTemplate", "STATUS"), 1, 0);
-            templateDomainCriteria = templateDomainCriteria.and(new Criteria(Column.getColumn("TargetComputerDetails","SET_DOMAIN_ID"),domainID,0));
+            Criteria templateDomainCriteria = new Criteria(Column.getColumn("DeploymentTemplate", "STATUS"), 1, QueryConstants.EQUAL);
+            templateDomainCriteria = templateDomainCriteria.and(new Criteria(Column.getColumn("TargetComputerDetails","SET_DOMAIN_ID"),domainID,QueryConstants.EQUAL));
             // This pass only matches templates whose image resource belongs to the same domain,
             // compared case-insensitively, so remapping them would leave them on the removed
             // domain.
-            templateDomainCriteria = templateDomainCriteria.and(new Criteria(Column.getColumn("OSDResource", "COMPUTER_DOMAIN_NAME"), domainName, 0, false));
+            templateDomainCriteria = templateDomainCriteria.and(new Criteria(Column.getColumn("OSDResource", "COMPUTER_DOMAIN_NAME"), domainName, QueryConstants.EQUAL, false));
             DataObject templateDomainDO = OSDDeploymentUtil.getInstance().getTemplateDomainCredentialDO(templateDomainCriteria);
             
             if (templateDomainDO != null && !templateDomainDO.isEmpty()) {
@@ -3373,8 +3373,8 @@ public class OSDUtil{
             
             // Runs after the first pass, so the templates deleted above no longer match and only
             // cross-domain templates remain.
-            Criteria templateCriteria = new Criteria(Column.getColumn("DeploymentTemplate", "STATUS"), 1, 0);
-            templateCriteria = templateCriteria.and(new Criteria(Column.getColumn("TargetComputerDetails", "SET_DOMAIN_ID"), domainID, 0));
+            Criteria templateCriteria = new Criteria(Column.getColumn("DeploymentTemplate", "STATUS"), 1, QueryConstants.EQUAL);
+            templateCriteria = templateCriteria.and(new Criteria(Column.getColumn("TargetComputerDetails", "SET_DOMAIN_ID"), domainID, QueryConstants.EQUAL));
             final DataObject templateDetailsDO = OSDDeploymentUtil.getInstance().getTemplateDomainCredentialDO(templateCriteria);
             if (templateDetailsDO != null && !templateDetailsDO.isEmpty()) {
                 final List templateIDs = DBUtil.getColumnValuesAsList(templateDetailsDO.getRows("DeploymentTemplate"), "TEMPLATE_ID");
@@ -3391,7 +3391,7 @@ public class OSDUtil{
                     // Assumes each share repository has a branch office relation row in the same
                     // data object. If that row is absent, getRow yields nothing and the cast
                     // fails, which makes the whole method return FALSE.
-                    final Long roID = (Long)shareRepoDomainDO.getRow("ShareRepoToBranchOfficeRel", new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "SHARE_REPOSITORY_ID"), shareRepoID, 0)).get("BRANCH_OFFICE_ID");
+                    final Long roID = (Long)shareRepoDomainDO.getRow("ShareRepoToBranchOfficeRel", new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "SHARE_REPOSITORY_ID"), shareRepoID, QueryConstants.EQUAL)).get("BRANCH_OFFICE_ID");
                     OSDShareRepository.getInstance().deleteShareRepository((Long)shareRepoID, roID, false);
                 }
             }
@@ -3603,8 +3603,8 @@ public class OSDUtil{
             // Comparator 8 matches MACHINE_ID against any of the listed IDs. The trailing false
             // makes the match case-insensitive. An empty list yields an empty array in the
             // criteria.
-            Criteria machineCrit = new Criteria(Column.getColumn("DeployedMachines", "MACHINE_ID"), machineIdList.toArray(), 8, false);
-            machineCrit = machineCrit.and(Column.getColumn("DeployedMachines", "LIVE_STATUS"), OSDConstants.TARGET_DEPLOYED_STATUS, 0);
+            Criteria machineCrit = new Criteria(Column.getColumn("DeployedMachines", "MACHINE_ID"), machineIdList.toArray(), QueryConstants.IN, false);
+            machineCrit = machineCrit.and(Column.getColumn("DeployedMachines", "LIVE_STATUS"), OSDConstants.TARGET_DEPLOYED_STATUS, QueryConstants.EQUAL);
             return this.getDeployedMachinesDO(machineCrit);
         }
         catch (Exception ex) {
@@ -3622,8 +3622,8 @@ public class OSDUtil{
         final List templateToDelete = new ArrayList();
         try {
             for (final Object templateID : templateIDs) {
-                Criteria templateCriteria = new Criteria(Column.getColumn("DeploymentTemplate", "STATUS"), 1, 0);
-                templateCriteria = templateCriteria.and(new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"), templateID.toString(), 0));
+                Criteria templateCriteria = new Criteria(Column.getColumn("DeploymentTemplate", "STATUS"), 1, QueryConstants.EQUAL);
+                templateCriteria = templateCriteria.and(new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"), templateID.toString(), QueryConstants.EQUAL));
                 final DataObject templateDetailsDO = OSDDeploymentUtil.getInstance().getTemplateDomainCredentialDO(templateCriteria);
                 if (templateDetailsDO != null && !templateDetailsDO.isEmpty()) {
                     final String domainName = templateDetailsDO.getFirstValue("OSDResource", "COMPUTER_DOMAIN_NAME").toString();
@@ -3942,13 +3942,13 @@ public class OSDUtil{
     public HashSet<Long> getManagedMachinesSet(Integer[] liveStatuses) {
 
         SelectQuery selectDeployedOrRetiredMachines = new SelectQueryImpl(Table.getTable("DeployedMachines"));
-        Criteria deployedOrRetiredCrit = new Criteria(Column.getColumn("DeployedMachines", "LIVE_STATUS"), Arrays.stream(liveStatuses).toArray(), 8);
+        Criteria deployedOrRetiredCrit = new Criteria(Column.getColumn("DeployedMachines", "LIVE_STATUS"), Arrays.stream(liveStatuses).toArray(), QueryConstants.IN);
 
         selectDeployedOrRetiredMachines.addSelectColumn(Column.getColumn("DeployedMachines", "MACHINE_ID"));
         selectDeployedOrRetiredMachines.addSelectColumn(Column.getColumn("DeployedMACAddresses", "MAC_ADDRESS"));
         selectDeployedOrRetiredMachines.addSelectColumn(Column.getColumn("DeployedMACAddresses", "MAC_ADDRESS_ID"));
         selectDeployedOrRetiredMachines.addSelectColumn(Column.getColumn("DeployedMachines", "MAC_ADDRESS_ID"));
-        selectDeployedOrRetiredMachines.addJoin(new Join("DeployedMachines", "DeployedMACAddresses", new String[]{"MAC_ADDRESS_ID"}, new String[]{"MAC_ADDRESS_ID"}, 2));
+        selectDeployedOrRetiredMachines.addJoin(new Join("DeployedMachines", "DeployedMACAddresses", new String[]{"MAC_ADDRESS_ID"}, new String[]{"MAC_ADDRESS_ID"}, Join.INNER_JOIN));
         selectDeployedOrRetiredMachines.setCriteria(deployedOrRetiredCrit);
 
         HashSet<Long> managedMachineIDList = new HashSet<Long>();
@@ -3969,7 +3969,7 @@ public class OSDUtil{
 
             // This is the second pass, which returns machines whose MAC_ADDRESS_ID was kept above.
             // Each machine ID appears once because a set is used.
-            Criteria managedMachinesCrit = new Criteria(Column.getColumn("DeployedMachines", "MAC_ADDRESS_ID"), managedMacIDs.toArray(), 8);
+            Criteria managedMachinesCrit = new Criteria(Column.getColumn("DeployedMachines", "MAC_ADDRESS_ID"), managedMacIDs.toArray(), QueryConstants.IN);
             iterator = managedMachinesDO.getRows("DeployedMachines", managedMachinesCrit);
             while (iterator.hasNext()) {
                 Row deployedMachinesRow = (Row) iterator.next();
