@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -147,7 +148,7 @@ public class OSDChartDataProducerImpl extends GraphDataProducer {
             // Only images whose STATUS equals 1 are counted; the value 0 in the Criteria is the
             // comparison type used with the Integer value.
             query.setCriteria(new Criteria(
-                    Column.getColumn("ImageDetails", "STATUS"), Integer.valueOf(1), 0));
+                    Column.getColumn("ImageDetails", "STATUS"), Integer.valueOf(1), QueryConstants.EQUAL));
             dataSet = relApi.executeQuery(query, conn);
             int i = 0;
             while (dataSet.next()) {
@@ -184,7 +185,7 @@ public class OSDChartDataProducerImpl extends GraphDataProducer {
             // The value 8 is the comparison type that pairs with the int array; the same pair is
             // used for every deployment status filter in this class.
             Criteria successFullDeploymentCriteria = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"),
-                    successFullDeploymentStatus, 8);
+                    successFullDeploymentStatus, QueryConstants.IN);
             RelationalAPI relApi = RelationalAPI.getInstance();
             conn = relApi.getConnection();
 
@@ -194,8 +195,8 @@ public class OSDChartDataProducerImpl extends GraphDataProducer {
             // DeploymentTemplate to ImageDetails by IMAGE_ID, so that each deployment can be
             // grouped by the OS of its image. The final 2 is the join type, and it is the same for
             // every join here.
-            query.addJoin(new Join("DeploymentDetails", "DeploymentTemplate", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, 2));
-            query.addJoin(new Join("DeploymentTemplate", "ImageDetails", new String[]{"IMAGE_ID"}, new String[]{"IMAGE_ID"}, 2));
+            query.addJoin(new Join("DeploymentDetails", "DeploymentTemplate", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("DeploymentTemplate", "ImageDetails", new String[]{"IMAGE_ID"}, new String[]{"IMAGE_ID"}, Join.INNER_JOIN));
             query.setCriteria(successFullDeploymentCriteria);
             query.addSelectColumn(deployedOSColumn);
             query.addSelectColumn(deployedOSColumn.count());
@@ -253,7 +254,7 @@ public class OSDChartDataProducerImpl extends GraphDataProducer {
             GroupByClause groupByClause = new GroupByClause(gbcList);
             selectQuery.setGroupByClause(groupByClause);
             selectQuery.setCriteria(new Criteria(
-                    Column.getColumn("ImageDetails", "STATUS"), Integer.valueOf(1), 0));
+                    Column.getColumn("ImageDetails", "STATUS"), Integer.valueOf(1), QueryConstants.EQUAL));
             dataSet = relationalAPI.executeQuery(selectQuery, conn);
             while (dataSet.next()) {
                 Object value = dataSet.getValue("IMAGE_STATUS");
@@ -306,7 +307,7 @@ public class OSDChartDataProducerImpl extends GraphDataProducer {
             selectQuery.addSelectColumn(deploymentStatusCol);
             selectQuery.addSelectColumn(deploymentStatusCol.count());
             selectQuery.setCriteria(new Criteria(deploymentStatusCol,
-                    successFullDeploymentStatus, 8));
+                    successFullDeploymentStatus, QueryConstants.IN));
             List gbcList = new ArrayList();
             gbcList.add(deploymentStatusCol);
             GroupByClause groupByClause = new GroupByClause(gbcList);
@@ -485,7 +486,7 @@ public class OSDChartDataProducerImpl extends GraphDataProducer {
             int[] successFullDeploymentStatus = new int[]{-2, 1, 2, 6, 7, 8, 9, 10, 11, 12, 19, 20, 21, 37, 36};
 
             Criteria successFullDeploymentCriteria = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"),
-                    successFullDeploymentStatus, 8);
+                    successFullDeploymentStatus, QueryConstants.IN);
             RelationalAPI relationalAPI = RelationalAPI.getInstance();
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("DeploymentDetails"));
             selectQuery.addJoin(new Join("DeploymentDetails", "DeploymentTemplate", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, 2));
@@ -597,7 +598,7 @@ public class OSDChartDataProducerImpl extends GraphDataProducer {
             Column driverClassColumn = Column.getColumn("DriverLibraryDetails",
                     "DRIVER_CLASS");
             SelectQuery driverLibraryDetailsSelectQuery = new SelectQueryImpl(Table.getTable("DriverLibraryDetails"));
-            driverLibraryDetailsSelectQuery.addJoin(new Join("DriverLibraryDetails", "HardwareTargetOSMapping", new String[]{"DRIVER_DETAILS_ID"}, new String[]{"DRIVER_DETAILS_ID"}, 2));
+            driverLibraryDetailsSelectQuery.addJoin(new Join("DriverLibraryDetails", "HardwareTargetOSMapping", new String[]{"DRIVER_DETAILS_ID"}, new String[]{"DRIVER_DETAILS_ID"}, Join.INNER_JOIN));
             driverLibraryDetailsSelectQuery.addSelectColumn(driverClassColumn);
             driverLibraryDetailsSelectQuery.addSelectColumn(driverClassColumn.count());
             List gbcList = new ArrayList();
