@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedTable;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -133,7 +134,7 @@ public class DeploymentDriversTRAction extends DMViewRetrieverAction {
 			if ((deploymentID != null) && (!deploymentID.equals(""))) {
 				final Criteria deploymentIDCriteria = new Criteria(
 						Column.getColumn("PDDriverInstallation", "DEPLOYMENT_ID"), deploymentID,
-						0);
+						QueryConstants.EQUAL);
 
 				if (queryCriteria != null) {
 					queryCriteria = queryCriteria.and(deploymentIDCriteria);
@@ -176,7 +177,7 @@ public class DeploymentDriversTRAction extends DMViewRetrieverAction {
 
 				final Criteria deploymentDeviceInstallationStatusCriteria = new Criteria(
 						Column.getColumn("PDDriverInstallation", "STATUS"), driverInstallationStatusArray,
-						8);
+						QueryConstants.IN);
 
 				if (queryCriteria != null) {
 					queryCriteria = queryCriteria.and(deploymentDeviceInstallationStatusCriteria);
@@ -189,12 +190,12 @@ public class DeploymentDriversTRAction extends DMViewRetrieverAction {
 			if (branchOfficeID != null && !branchOfficeID.equals("") && !branchOfficeID.equals("-1") && !branchOfficeID.equals(OSDConstants.LOCAL_OFFICE.toString())) {
 				Criteria branchOfficeCriteria = new Criteria(
 					Column.getColumn("ZipFileROReplicationStatus", "BRANCH_OFFICE_ID"), branchOfficeID,
-					0);
+					QueryConstants.EQUAL);
 				// Rows with no replication record are kept so drivers not yet replicated still
 				// show.
 				branchOfficeCriteria = branchOfficeCriteria.or(new Criteria(
 					Column.getColumn("ZipFileROReplicationStatus", "BRANCH_OFFICE_ID"), null,
-					0));
+					QueryConstants.EQUAL));
 				if (queryCriteria != null) {
 					queryCriteria = queryCriteria.and(branchOfficeCriteria);
 				} else {
