@@ -4,6 +4,7 @@ import com.adventnet.client.components.table.web.DMViewRetrieverAction;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 
 import java.util.logging.Level;
@@ -32,15 +33,15 @@ public class DeploymentTaskTRAction extends DMViewRetrieverAction {
 			Criteria templateCriteria = null;
 			Criteria queryCriteria = query.getCriteria();
 			
-			Criteria lastExecutionCrit = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "CURRENT_EXECUTION"), true, 0);
+			Criteria lastExecutionCrit = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "CURRENT_EXECUTION"), true, QueryConstants.EQUAL);
 			// A null CURRENT_EXECUTION counts as current, so tasks that have never run are kept.
-			lastExecutionCrit = lastExecutionCrit.or(Column.getColumn("OSDDeploymentTaskStatus", "CURRENT_EXECUTION"), null, 0);
-			Criteria taskCommitCrit = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"), 0, 0);
-			taskCommitCrit = taskCommitCrit.and(Column.getColumn("OSDDeploymentTaskInfo", "ALWAYS_ACTIVE"), Boolean.FALSE, 0);
+			lastExecutionCrit = lastExecutionCrit.or(Column.getColumn("OSDDeploymentTaskStatus", "CURRENT_EXECUTION"), null, QueryConstants.EQUAL);
+			Criteria taskCommitCrit = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"), 0, QueryConstants.EQUAL);
+			taskCommitCrit = taskCommitCrit.and(Column.getColumn("OSDDeploymentTaskInfo", "ALWAYS_ACTIVE"), Boolean.FALSE, QueryConstants.EQUAL);
 			lastExecutionCrit = lastExecutionCrit.and(taskCommitCrit);
 
 			// Comparison type 1 excludes target type 2.
-			Criteria taskTargetType = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "TARGET_TYPE"), 2, 1);
+			Criteria taskTargetType = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "TARGET_TYPE"), 2, QueryConstants.NOT_EQUAL);
 			taskTargetType = lastExecutionCrit.and(taskTargetType);
 
 			if (queryCriteria != null) { 
@@ -55,7 +56,7 @@ public class DeploymentTaskTRAction extends DMViewRetrieverAction {
 					&& (!template.equals("--")) && (!template.equals("-1"))) {
 				templateCriteria = new Criteria(
 						Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"),
-						template, 0);
+						template, QueryConstants.EQUAL);
 
 				if (queryCriteria != null) {
 					queryCriteria = queryCriteria.and(templateCriteria);
@@ -69,7 +70,7 @@ public class DeploymentTaskTRAction extends DMViewRetrieverAction {
 					templateIDs = templateIDs.trim();
 					templateCriteria = new Criteria(
 							Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"),
-							templateIDs.split(","), 8);
+							templateIDs.split(","), QueryConstants.IN);
 					if (queryCriteria != null) {
 						queryCriteria = queryCriteria.and(templateCriteria);
 					} else {
@@ -81,7 +82,7 @@ public class DeploymentTaskTRAction extends DMViewRetrieverAction {
 					&& (!remoteOffice.isEmpty()) && (!remoteOffice.equalsIgnoreCase("null"))) {
 					Criteria remoteOfficeCriteria = new Criteria(
 						Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"),
-						remoteOffice, 0);
+						remoteOffice, QueryConstants.EQUAL);
 						// Kept as written; queryCriteria is never null here because the task
 						// criteria are always set above.
 						queryCriteria = queryCriteria != null ? queryCriteria.and(remoteOfficeCriteria) : queryCriteria;
