@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 
 import java.util.ArrayList;
@@ -79,28 +80,28 @@ public class DeploymentTemplateTRAction extends DMViewRetrieverAction {
 					Integer.parseInt(deploymentTemplateStatus) != 2) {
 				deploymentStatusCriteria = new Criteria(
 						Column.getColumn("DeploymentTemplate", "STATUS"),
-						deploymentTemplateStatus, 0);
+						deploymentTemplateStatus, QueryConstants.EQUAL);
 			} else {
 				deploymentStatusCriteria = new Criteria(
 						Column.getColumn("DeploymentTemplate", "STATUS"),
-						Integer.valueOf(1), 0);
+						Integer.valueOf(1), QueryConstants.EQUAL);
 			}
 			
 			if ((imageID != null)
 					&& (!imageID.equals(""))) {
 				deploymentStatusCriteria = deploymentStatusCriteria.and(new Criteria(
 						Column.getColumn("DeploymentTemplate", "IMAGE_ID"),
-						imageID, 0));
+						imageID, QueryConstants.EQUAL));
 			}
 		
 			if ((backupID != null)
 					&& (!backupID.equals(""))) {
 					// Join type 2 keeps only templates linked to the requested backup, so the join
 					// is added only with this filter.
-					query.addJoin(new Join("PostDeploymentActions", "USMTBackupToTemplateRel", new String[]{"ACTIONS_ID"}, new String[]{"ACTIONS_ID"}, 2));
+					query.addJoin(new Join("PostDeploymentActions", "USMTBackupToTemplateRel", new String[]{"ACTIONS_ID"}, new String[]{"ACTIONS_ID"}, Join.INNER_JOIN));
 					deploymentStatusCriteria = deploymentStatusCriteria.and(new Criteria(
 							Column.getColumn("USMTBackupToTemplateRel", "USMT_BACKUP_ID"),
-							backupID, 0));
+							backupID, QueryConstants.EQUAL));
 			}
 
 			if (queryCriteria == null) {
@@ -114,7 +115,7 @@ public class DeploymentTemplateTRAction extends DMViewRetrieverAction {
 					&& (!remoteOffice.isEmpty()) && (!remoteOffice.equalsIgnoreCase("null"))) {
 					Criteria remoteOfficeCriteria = new Criteria(
 						Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"),
-						remoteOffice, 0);
+						remoteOffice, QueryConstants.EQUAL);
 						// queryCriteria always holds the status criteria here, so the branch
 						// filter is always applied.
 						queryCriteria = queryCriteria != null ? queryCriteria.and(remoteOfficeCriteria) : queryCriteria;
