@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
@@ -35,7 +36,7 @@ public class DisplayDriversTRAction extends DMViewRetrieverAction
             // Joining target OS versions lets rows be reported and filtered by processor
             // architecture.
             query.addJoin(new Join("HardwareTargetOSMapping", "TargetOSVersion", new String[] {"TARGET_OS_ID"},
-                    new String[] {"TARGET_OS_VERSION_ID"}, 2));
+                    new String[] {"TARGET_OS_VERSION_ID"}, Join.INNER_JOIN));
             // This is an aggregate because the query is grouped per driver. The alias keeps the
             // table-qualified name so the view can look the value up as a plain column.
             Column maxCol = Column.getColumn("TargetOSVersion", "PROCESSOR_ARCHITECTURE").maximum();
@@ -150,37 +151,37 @@ public class DisplayDriversTRAction extends DMViewRetrieverAction
             String[] mediaDriverClasses = OSDUtil.getInstance().getOSDParameter("ALLOWED_DRIVERS_CLASS").split(",");
             // Criteria already on the view are kept and narrowed, not replaced.
             if(c != null) {
-                c = c.and(new Criteria(Column.getColumn("DriverLibraryDetails", "DRIVER_CLASS"), mediaDriverClasses, 8, false));
+                c = c.and(new Criteria(Column.getColumn("DriverLibraryDetails", "DRIVER_CLASS"), mediaDriverClasses, QueryConstants.IN, false));
             }
             else {
-                c = new Criteria(Column.getColumn("DriverLibraryDetails", "DRIVER_CLASS"), mediaDriverClasses, 8, false);
+                c = new Criteria(Column.getColumn("DriverLibraryDetails", "DRIVER_CLASS"), mediaDriverClasses, QueryConstants.IN, false);
             }
             // Only the value 2 selects the first code set; any other number selects the second.
             // The code 16 is in both sets.
             if (architecture == 2) {
-                c = c.and(new Criteria(Column.getColumn("TargetOSVersion", "PROCESSOR_ARCHITECTURE"), new int[] {9, 6, 16}, 8));
+                c = c.and(new Criteria(Column.getColumn("TargetOSVersion", "PROCESSOR_ARCHITECTURE"), new int[] {9, 6, 16}, QueryConstants.IN));
             } else {
-                c = c.and(new Criteria(Column.getColumn("TargetOSVersion", "PROCESSOR_ARCHITECTURE"), new int[] {5, 16, 32}, 8));
+                c = c.and(new Criteria(Column.getColumn("TargetOSVersion", "PROCESSOR_ARCHITECTURE"), new int[] {5, 16, 32}, QueryConstants.IN));
             }
             // An empty value, "--" and "-1" all mean no selection. These checks run on the raw
             // value, and trimming happens only afterwards.
             if ((manufacturerId != null) && (!manufacturerId.equals("")) && (!manufacturerId.equals("--")) && (!manufacturerId.equals("-1"))) {
                 manufacturerId = manufacturerId.trim();
-                c = c.and(new Criteria(Column.getColumn("Manufacturer", "MANUFACTURER_ID"), manufacturerId, 0));
+                c = c.and(new Criteria(Column.getColumn("Manufacturer", "MANUFACTURER_ID"), manufacturerId, QueryConstants.EQUAL));
             }
             if ((repositoryId != null) && (!repositoryId.equals("")) && (!repositoryId.equals("-1"))) {
                 repositoryId = repositoryId.trim();
-                c = c.and(new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), repositoryId, 0));
+                c = c.and(new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), repositoryId, QueryConstants.EQUAL));
             }
             if ((modelId != null) && (!modelId.equals("")) && (!modelId.equals("--")) && (!modelId.equals("-1"))) {
                 modelId = modelId.trim();
-                c = c.and(new Criteria(Column.getColumn("Model", "MODEL_ID"), modelId, 0));
+                c = c.and(new Criteria(Column.getColumn("Model", "MODEL_ID"), modelId, QueryConstants.EQUAL));
             }
 
             // This filters on driver status 2 with operator 1, separately from the grouped status
             // column.
             c = c.and(new Criteria(Column.getColumn("DriverLibraryDetails", "DRIVER_STATUS"), Integer.valueOf(2),
-                    1));
+                    QueryConstants.NOT_EQUAL));
 
 
             String hardwareID = request.getParameter("hardwareID");
@@ -199,10 +200,10 @@ public class DisplayDriversTRAction extends DMViewRetrieverAction
                 // two choices therefore split mappings by whether LIBRARY_ID is in that set.
                 if (repositoryType.equals("1")) {
                     typeCriteria = new Criteria(Column.getColumn("HardwareTargetOSMapping", "LIBRARY_ID"),
-                            OSDDriverLibrary.getInstance().getLibraryIDs(), 9);
+                            OSDDriverLibrary.getInstance().getLibraryIDs(), QueryConstants.NOT_IN);
                 } else {
                     typeCriteria = new Criteria(Column.getColumn("HardwareTargetOSMapping", "LIBRARY_ID"),
-                            OSDDriverLibrary.getInstance().getLibraryIDs(), 8);
+                            OSDDriverLibrary.getInstance().getLibraryIDs(), QueryConstants.IN);
                 }
                 if (c != null) {
                     c = c.and(typeCriteria);
@@ -214,8 +215,8 @@ public class DisplayDriversTRAction extends DMViewRetrieverAction
             // Without a usable branch office the local office ID is used, so a branch office
             // filter is applied in every case.
             remoteOfficeID = (remoteOfficeID != null && !remoteOfficeID.equals("") && !remoteOfficeID.equals("--") && !remoteOfficeID.equals("-1")) ? remoteOfficeID.trim() : OSDConstants.LOCAL_OFFICE.toString();
-            c = c.and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeID, 0));
-            c = c.and(new Criteria(Column.getColumn("HardwareTargetOSMapping", "IS_DRIVER_AVAILABLE"), true, 0));
+            c = c.and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeID, QueryConstants.EQUAL));
+            c = c.and(new Criteria(Column.getColumn("HardwareTargetOSMapping", "IS_DRIVER_AVAILABLE"), true, QueryConstants.EQUAL));
             query.setCriteria(c);
 
             // The values are stored back on the request so the page can restore its filter
