@@ -4,6 +4,7 @@ import com.adventnet.client.components.table.web.DMViewRetrieverAction;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 
 import java.util.logging.Level;
@@ -27,7 +28,7 @@ public class DriverMissedDeploymentsTRAction extends DMViewRetrieverAction
             Criteria cri = query.getCriteria();
             if ((driverID != null) && (!driverID.equals("")) && (!driverID.equals("-1"))) {
                 crit = new Criteria(Column.getColumn("PDDriverInstallation", "DRIVER_ID"), driverID,
-                        0);
+                        QueryConstants.EQUAL);
                 if (cri != null) {
                     cri = cri.and(crit);
                 } else {
