@@ -4,6 +4,7 @@ import com.adventnet.client.components.table.web.DMViewRetrieverAction;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 
 import java.util.logging.Level;
@@ -27,11 +28,11 @@ public class DriverRepositoryDriversTRAction extends DMViewRetrieverAction
             if ((driverDetailsID != null) && (!driverDetailsID.trim().equals(""))) {
                 if (query.getCriteria() == null) {
                     crit = new Criteria(Column.getColumn("HardwareTargetOSMapping", "DRIVER_DETAILS_ID"),
-                            driverDetailsID, 0);
+                            driverDetailsID, QueryConstants.EQUAL);
                 } else {
                     crit = query.getCriteria().and(
                             new Criteria(Column.getColumn("HardwareTargetOSMapping", "DRIVER_DETAILS_ID"),
-                                    driverDetailsID, 0));
+                                    driverDetailsID, QueryConstants.EQUAL));
                 }
             }
             // The raw parameter is stored for the page.
