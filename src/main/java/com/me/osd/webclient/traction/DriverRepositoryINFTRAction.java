@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
@@ -40,9 +41,9 @@ public class DriverRepositoryINFTRAction extends DMViewRetrieverAction{
             // These joins let the storage type and branch office filters below reference
             // ShareRepository and ShareRepoToBranchOfficeRel; removing them would leave those
             // criteria pointing at tables outside the query.
-            query.addJoin(new Join("HardwareTargetOSMapping","ShareRepoToBranchOfficeRel" ,new String[] {"LIBRARY_ID"}, new String[] {"SHARE_REPOSITORY_ID"}, 2));
-            query.addJoin(new Join("ShareRepoToBranchOfficeRel","ShareRepository",new String[] {"SHARE_REPOSITORY_ID"}, new String[] {"SHARE_REPOSITORY_ID"}, 2));
-            query.addJoin(new Join("HardwareTargetOSMapping","TargetOSVersion",new String[] {"TARGET_OS_ID"}, new String[] {"TARGET_OS_VERSION_ID"}, 2));
+            query.addJoin(new Join("HardwareTargetOSMapping","ShareRepoToBranchOfficeRel" ,new String[] {"LIBRARY_ID"}, new String[] {"SHARE_REPOSITORY_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("ShareRepoToBranchOfficeRel","ShareRepository",new String[] {"SHARE_REPOSITORY_ID"}, new String[] {"SHARE_REPOSITORY_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("HardwareTargetOSMapping","TargetOSVersion",new String[] {"TARGET_OS_ID"}, new String[] {"TARGET_OS_VERSION_ID"}, Join.INNER_JOIN));
             // Grouping by every plain driver column keeps one row per driver, so the aggregate
             // columns below collapse that driver's many manufacturers and models into a single
             // value.
@@ -125,14 +126,14 @@ public class DriverRepositoryINFTRAction extends DMViewRetrieverAction{
            // parameter at all, keeps every type in DRIVER_REPOSITORY_TYPES.
            if(driverLibraryType != null){
                 if(driverLibraryType == 0){
-                    repositoryCriteria = new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), Integer.valueOf(2), 0);//No I18N
+                    repositoryCriteria = new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), Integer.valueOf(2), QueryConstants.EQUAL);//No I18N
                 }else if(driverLibraryType == 1){
-                    repositoryCriteria = new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), Integer.valueOf(1), 0);//No I18N
+                    repositoryCriteria = new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), Integer.valueOf(1), QueryConstants.EQUAL);//No I18N
                 }else{
-                    repositoryCriteria = new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), RepositoryServiceConstants.DRIVER_REPOSITORY_TYPES, 8);//No I18N
+                    repositoryCriteria = new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), RepositoryServiceConstants.DRIVER_REPOSITORY_TYPES, QueryConstants.IN);//No I18N
                 }
             }else{
-                repositoryCriteria = new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), RepositoryServiceConstants.DRIVER_REPOSITORY_TYPES, 8);//No I18N
+                repositoryCriteria = new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), RepositoryServiceConstants.DRIVER_REPOSITORY_TYPES, QueryConstants.IN);//No I18N
             }
             // From here on queryCriteria is never null, so the later filters can call and()
             // directly.
@@ -144,14 +145,14 @@ public class DriverRepositoryINFTRAction extends DMViewRetrieverAction{
                 // Zero or a negative id means no manufacturer filter, though the value is still
                 // echoed back to the request.
                 if(driverManufacturer > 0) {
-                    queryCriteria = queryCriteria.and(new Criteria(Column.getColumn("Manufacturer", "MANUFACTURER_ID"), driverManufacturer, 0));
+                    queryCriteria = queryCriteria.and(new Criteria(Column.getColumn("Manufacturer", "MANUFACTURER_ID"), driverManufacturer, QueryConstants.EQUAL));
                 }
             }
             Long driverModel = null;
             if( request.getParameter("driverModel")!=null) {
                 driverModel = Long.valueOf(request.getParameter("driverModel"));
                 if(driverModel > 0) {
-                    queryCriteria = queryCriteria.and(new Criteria(Column.getColumn("Model", "MODEL_ID"), driverModel, 0));
+                    queryCriteria = queryCriteria.and(new Criteria(Column.getColumn("Model", "MODEL_ID"), driverModel, QueryConstants.EQUAL));
                 }
             }
             Long driverStatusType = null;
@@ -162,15 +163,15 @@ public class DriverRepositoryINFTRAction extends DMViewRetrieverAction{
                 // Status 2 shows only status-2 drivers; any other value given shows statuses 0, 1
                 // and 2, and no parameter applies no status filter at all.
                 if(driverStatusType == 2){
-                    queryCriteria = queryCriteria.and(new Criteria(Column.getColumn("DriverLibraryDetails", "DRIVER_STATUS"), 2, 0));
+                    queryCriteria = queryCriteria.and(new Criteria(Column.getColumn("DriverLibraryDetails", "DRIVER_STATUS"), 2, QueryConstants.EQUAL));
                 }
                 else {
-                	queryCriteria = queryCriteria.and(new Criteria(Column.getColumn("DriverLibraryDetails", "DRIVER_STATUS"), new Integer[]{0,1,2}, 8));
+                	queryCriteria = queryCriteria.and(new Criteria(Column.getColumn("DriverLibraryDetails", "DRIVER_STATUS"), new Integer[]{0,1,2}, QueryConstants.IN));
                 }}
     			Criteria remoteOfficeCriteria = null;
               // "-1" stands for all offices; the id is compared as the raw string.
               if( (remoteOffice!=null && !remoteOffice.equalsIgnoreCase("-1")) ){
-            	  remoteOfficeCriteria = new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOffice, 0);
+            	  remoteOfficeCriteria = new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOffice, QueryConstants.EQUAL);
             	  queryCriteria = queryCriteria.and(remoteOfficeCriteria);
               }
               query.setCriteria(queryCriteria);
