@@ -4,6 +4,7 @@ import com.adventnet.client.components.table.web.DMViewRetrieverAction;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 
 import java.util.logging.Level;
@@ -30,17 +31,17 @@ public class DriverRepositoryTRAction extends DMViewRetrieverAction {
             Criteria repositoryTypeCriteria = null;
             Criteria remoteOfficeCriteria = null;            
             int[] repositoryStatus={0,-2};
-            Criteria enabledRepoCriteria = new Criteria(Column.getColumn("ShareRepository", "STATUS"), repositoryStatus, 8);
+            Criteria enabledRepoCriteria = new Criteria(Column.getColumn("ShareRepository", "STATUS"), repositoryStatus, QueryConstants.IN);
             
             // A missing, empty or "-1" type means both storage types 1 and 2.
             if ((repositoryType == null) || repositoryType.equals("") || repositoryType.equals("-1")) {
-                repositoryTypeCriteria = new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), new int[]{1, 2}, 8 );//No I18N
+                repositoryTypeCriteria = new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), new int[]{1, 2}, QueryConstants.IN );//No I18N
                 queryCriteria = (queryCriteria != null) ? queryCriteria.and(repositoryTypeCriteria) : repositoryTypeCriteria;
             } else{
                 // The value is trimmed only after the "-1" check, so " -1" with spaces is matched
                 // as a literal storage type.
                 repositoryType=repositoryType.trim(); 
-                repositoryTypeCriteria = new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), repositoryType, 0);
+                repositoryTypeCriteria = new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), repositoryType, QueryConstants.EQUAL);
                 queryCriteria = (queryCriteria != null) ? queryCriteria.and(repositoryTypeCriteria) : repositoryTypeCriteria;
                 if(repositoryType.trim().equals("2"))
                 {
@@ -54,7 +55,7 @@ public class DriverRepositoryTRAction extends DMViewRetrieverAction {
             	queryCriteria = queryCriteria.and(new Criteria(Column.getColumn("DriverLibrary", "LIBRARY_USE"), new Long[]{0l, 1l, null}, 8));
             }
             if( branchOfficeID!=null && !branchOfficeID.equals("-1") && !branchOfficeID.isEmpty()){
-                remoteOfficeCriteria = new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), branchOfficeID, 0);
+                remoteOfficeCriteria = new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), branchOfficeID, QueryConstants.EQUAL);
                 queryCriteria =  (queryCriteria != null) ? queryCriteria.and(remoteOfficeCriteria) : remoteOfficeCriteria;
             }
       
