@@ -4,6 +4,7 @@ import com.adventnet.client.components.table.web.DMViewRetrieverAction;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SortColumn;
 import com.me.osd.server.util.OSDUtil;
@@ -40,14 +41,14 @@ public class DriverVendorFilesTRAction extends DMViewRetrieverAction {
             String allowVendorVersions = OSDUtil.getInstance().getOSDParameter("ALLOWED_WINPE_DRIVER_VENDOR_VERSIONS");
             if(allowVendorVersions != null){
                 String allowedWinPEDriverVersions[] = allowVendorVersions.split(",");
-                Criteria winPEDriverCriteria = new Criteria(Column.getColumn("DriverVendorFiles", "WINPE_VERSION"), allowedWinPEDriverVersions, 8);
+                Criteria winPEDriverCriteria = new Criteria(Column.getColumn("DriverVendorFiles", "WINPE_VERSION"), allowedWinPEDriverVersions, QueryConstants.IN);
                 queryCriteria = (queryCriteria != null) ? queryCriteria.and(winPEDriverCriteria): winPEDriverCriteria;
             }
             
             if(driverVendorID != null && !driverVendorID.trim().isEmpty()){
                 Long vendorID =Long.valueOf(driverVendorID);
                 if(vendorID != -1){
-                    Criteria vendorCriteria = new Criteria(Column.getColumn("DriverVendor", "DRIVER_VENDOR_ID"), vendorID, 0);
+                    Criteria vendorCriteria = new Criteria(Column.getColumn("DriverVendor", "DRIVER_VENDOR_ID"), vendorID, QueryConstants.EQUAL);
                     queryCriteria = (queryCriteria != null) ? queryCriteria.and(vendorCriteria): vendorCriteria;
                 }
             }
@@ -73,7 +74,7 @@ public class DriverVendorFilesTRAction extends DMViewRetrieverAction {
                     else if(vendorStatus == 7){
                         status.add(7);
                     }
-                    Criteria vendorStatusCriteria = new Criteria(Column.getColumn("DriverVendorFileStatus", "STATUS"), status.toArray(), 8);
+                    Criteria vendorStatusCriteria = new Criteria(Column.getColumn("DriverVendorFileStatus", "STATUS"), status.toArray(), QueryConstants.IN);
                     queryCriteria = (queryCriteria != null) ? queryCriteria.and(vendorStatusCriteria): vendorStatusCriteria;
                 }
             }
@@ -88,11 +89,11 @@ public class DriverVendorFilesTRAction extends DMViewRetrieverAction {
             // Explicitly selected ids take precedence; otherwise the SelectedDriverVendors view
             // gets a NOT IN ("-1") filter, which ends up as the only id filter for that view.
             if(selectedDriverVendorFiles != null && !selectedDriverVendorFiles.trim().isEmpty()){
-            	Criteria fileCriteria = new Criteria(Column.getColumn("DriverVendorFiles", "DRIVER_VENDOR_FILE_ID"), selectedDriverVendorFiles.split(","), 8);
+            	Criteria fileCriteria = new Criteria(Column.getColumn("DriverVendorFiles", "DRIVER_VENDOR_FILE_ID"), selectedDriverVendorFiles.split(","), QueryConstants.IN);
             	queryCriteria = (queryCriteria != null) ? queryCriteria.and(fileCriteria): fileCriteria;
             }
             else if(viewName.equalsIgnoreCase("SelectedDriverVendors")){
-            	Criteria fileCriteria = new Criteria(Column.getColumn("DriverVendorFiles", "DRIVER_VENDOR_FILE_ID"), new String[]{"-1"}, 8, false);
+            	Criteria fileCriteria = new Criteria(Column.getColumn("DriverVendorFiles", "DRIVER_VENDOR_FILE_ID"), new String[]{"-1"}, QueryConstants.IN, false);
                 queryCriteria = (queryCriteria != null) ? queryCriteria.and(fileCriteria): fileCriteria;
             }
             query.setCriteria(queryCriteria);
