@@ -4,6 +4,7 @@ import com.adventnet.client.components.table.web.DMViewRetrieverAction;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 
 import java.util.logging.Level;
@@ -35,11 +36,11 @@ public class ImageLibraryTRAction extends DMViewRetrieverAction{
 			// throws, the exception is logged, and no filter is applied.
 			Criteria queryCriteria = query.getCriteria();
 			
-			queryCriteria = queryCriteria.and(new Criteria(Column.getColumn("ImageDetails", "STATUS"), Integer.valueOf(1), 0));//No I18N
+			queryCriteria = queryCriteria.and(new Criteria(Column.getColumn("ImageDetails", "STATUS"), Integer.valueOf(1), QueryConstants.EQUAL));//No I18N
             
 			if ( !((imageType==null) || imageType.equals("") || imageType.equals("-1")) ) { //No I18N
 			    imageType=imageType.trim(); 
-				imageTypeCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_TYPE"), imageType, 0); //No I18N
+				imageTypeCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_TYPE"), imageType, QueryConstants.EQUAL); //No I18N
 				queryCriteria = queryCriteria.and(imageTypeCriteria);
 			}
             
@@ -47,18 +48,18 @@ public class ImageLibraryTRAction extends DMViewRetrieverAction{
             // "-1".
             if (!((imageStatus==null) || imageStatus.equals("") || imageStatus.equals("-2")) ) {//No I18N
                 imageStatus=imageStatus.trim(); 
-                imageStatusCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_STATUS"), imageStatus, 0); //No I18N
+                imageStatusCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_STATUS"), imageStatus, QueryConstants.EQUAL); //No I18N
                 queryCriteria = queryCriteria.and(imageStatusCriteria);
             }
             
             if ( !((operatingSystem==null) || operatingSystem.equals("") || operatingSystem.equals("--")) ) { //No I18N
                 operatingSystem=operatingSystem.trim(); 
-                osCriteria = new Criteria(Column.getColumn("ImageDetails", "CAPTURED_OS"), operatingSystem, 0);//No I18N
+                osCriteria = new Criteria(Column.getColumn("ImageDetails", "CAPTURED_OS"), operatingSystem, QueryConstants.EQUAL);//No I18N
                 queryCriteria = queryCriteria.and(osCriteria);
             }
             
             if ( (!((remoteOffice==null) || remoteOffice.equals("-1") || remoteOffice.isEmpty()) )) {
-            	Criteria remoteOfficeCriteria = new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOffice, 0);//No I18N
+            	Criteria remoteOfficeCriteria = new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOffice, QueryConstants.EQUAL);//No I18N
                 queryCriteria = queryCriteria.and(remoteOfficeCriteria);
             }
 			query.setCriteria(queryCriteria);
