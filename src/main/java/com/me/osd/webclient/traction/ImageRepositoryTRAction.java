@@ -4,6 +4,7 @@ import com.adventnet.client.components.table.web.DMViewRetrieverAction;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 
 import java.util.logging.Level;
@@ -32,20 +33,20 @@ public class ImageRepositoryTRAction extends DMViewRetrieverAction {
 
             String viewName = viewCtx.getUniqueId();
             
-            imageRepositoryCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), Long.valueOf(imageRepositoryId), 0);
-            imageRepositoryCriteria = imageRepositoryCriteria.and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), Long.valueOf(remoteOfficeId), 0)); 
-            imageRepositoryCriteria = imageRepositoryCriteria.and(new Criteria(Column.getColumn("ImageDetails", "STATUS"), Integer.valueOf(1), 0)); //No I18N
+            imageRepositoryCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), Long.valueOf(imageRepositoryId), QueryConstants.EQUAL);
+            imageRepositoryCriteria = imageRepositoryCriteria.and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), Long.valueOf(remoteOfficeId), QueryConstants.EQUAL)); 
+            imageRepositoryCriteria = imageRepositoryCriteria.and(new Criteria(Column.getColumn("ImageDetails", "STATUS"), Integer.valueOf(1), QueryConstants.EQUAL)); //No I18N
             
             // The remote office view leaves out replication status -2 and image status -1, while
             // the main view keeps only rows whose ImageInProgress PARTITION_ID is -1.
             if(viewName.equalsIgnoreCase("OSDRoImageRepository"))
             {
-            		imageRepositoryCriteria = imageRepositoryCriteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), Integer.valueOf(-2), 1));//No I18N
-            		imageRepositoryCriteria = imageRepositoryCriteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_STATUS"), Integer.valueOf(-1), 1));//No I18N
+            		imageRepositoryCriteria = imageRepositoryCriteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), Integer.valueOf(-2), QueryConstants.NOT_EQUAL));//No I18N
+            		imageRepositoryCriteria = imageRepositoryCriteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_STATUS"), Integer.valueOf(-1), QueryConstants.NOT_EQUAL));//No I18N
             }
             
             else if(viewName.equalsIgnoreCase("OSDImageRepository"))
-                imageRepositoryCriteria = imageRepositoryCriteria.and(new Criteria(Column.getColumn("ImageInProgress", "PARTITION_ID"), Integer.valueOf(-1), 0));
+                imageRepositoryCriteria = imageRepositoryCriteria.and(new Criteria(Column.getColumn("ImageInProgress", "PARTITION_ID"), Integer.valueOf(-1), QueryConstants.EQUAL));
             // This replaces any existing criteria on the query instead of adding to it.
             query.setCriteria(imageRepositoryCriteria);
         } catch (Exception e) {
