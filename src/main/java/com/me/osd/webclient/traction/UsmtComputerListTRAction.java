@@ -4,6 +4,7 @@ import com.adventnet.client.components.table.web.DMViewRetrieverAction;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 
 import java.util.logging.Level;
@@ -35,7 +36,7 @@ public class UsmtComputerListTRAction extends DMViewRetrieverAction {
 			if(osdResourceIDs != null && !osdResourceIDs.equals("")){
 				osdResourceIDs = osdResourceIDs.trim();	
 				// 8 = IN
-				Criteria osdResourceCriteria = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), osdResourceIDs.split(","), 8);
+				Criteria osdResourceCriteria = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), osdResourceIDs.split(","), QueryConstants.IN);
 				if(queryCriteria==null){
 					queryCriteria = osdResourceCriteria;
 				}
@@ -50,9 +51,9 @@ public class UsmtComputerListTRAction extends DMViewRetrieverAction {
 				Criteria resourceTypeCriteria = null;
 				// 1 = NOT_EQUAL, 0 = EQUAL
 				if(resourceTypeInt == 1) {
-					resourceTypeCriteria = new Criteria(Column.getColumn("OSDResourceRelation", "RESOURCE_ID"), null, 1);
+					resourceTypeCriteria = new Criteria(Column.getColumn("OSDResourceRelation", "RESOURCE_ID"), null, QueryConstants.NOT_EQUAL);
 				} else if(resourceTypeInt == 2) {
-					resourceTypeCriteria = new Criteria(Column.getColumn("OSDResourceRelation", "RESOURCE_ID"), null, 0);				
+					resourceTypeCriteria = new Criteria(Column.getColumn("OSDResourceRelation", "RESOURCE_ID"), null, QueryConstants.EQUAL);				
 				}
 				
 				if(queryCriteria != null){
