@@ -4,6 +4,7 @@ import com.adventnet.client.components.table.web.DMViewRetrieverAction;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 
 import java.util.logging.Level;
@@ -35,13 +36,13 @@ public class ZeroTouchDeploymentTaskTRAction extends DMViewRetrieverAction {
 			Criteria queryCriteria = selectQuery.getCriteria();
 			// A task status row counts if CURRENT_EXECUTION is true or null, so tasks whose status
 			// was never flagged still appear.
-			Criteria lastExecutionCrit = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "CURRENT_EXECUTION"), Boolean.valueOf(true), 0);
-			lastExecutionCrit = lastExecutionCrit.or(Column.getColumn("OSDDeploymentTaskStatus", "CURRENT_EXECUTION"), null, 0);
+			Criteria lastExecutionCrit = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "CURRENT_EXECUTION"), Boolean.valueOf(true), QueryConstants.EQUAL);
+			lastExecutionCrit = lastExecutionCrit.or(Column.getColumn("OSDDeploymentTaskStatus", "CURRENT_EXECUTION"), null, QueryConstants.EQUAL);
 			
 			// The same clause also requires COMMITTED = 0 and ALWAYS_ACTIVE false; both parts are
 			// always ANDed onto any existing criteria.
-			Criteria taskCommitCrit = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"), Integer.valueOf(0), 0);
-			taskCommitCrit = taskCommitCrit.and(Column.getColumn("OSDDeploymentTaskInfo", "ALWAYS_ACTIVE"), Boolean.FALSE, 0);
+			Criteria taskCommitCrit = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"), Integer.valueOf(0), QueryConstants.EQUAL);
+			taskCommitCrit = taskCommitCrit.and(Column.getColumn("OSDDeploymentTaskInfo", "ALWAYS_ACTIVE"), Boolean.FALSE, QueryConstants.EQUAL);
 			lastExecutionCrit = lastExecutionCrit.and(taskCommitCrit);
 			
 			if(queryCriteria!=null){
@@ -54,19 +55,19 @@ public class ZeroTouchDeploymentTaskTRAction extends DMViewRetrieverAction {
 			// both apply, and then both must match.
 			if(mediaID != null && !mediaID.equals("") && !mediaID.equals("--") && !mediaID.equals("-1")){
 				mediaID = mediaID.trim();	
-				mediaCriteria = new Criteria(Column.getColumn("TaskToPEMediaRel", "PE_MEDIA_ID"), mediaID, 0);
+				mediaCriteria = new Criteria(Column.getColumn("TaskToPEMediaRel", "PE_MEDIA_ID"), mediaID, QueryConstants.EQUAL);
 				queryCriteria = queryCriteria!=null?queryCriteria.and(mediaCriteria):mediaCriteria;
 			}
 			
 			if(mediaIDs != null && !mediaIDs.equals("") && !mediaIDs.equals("--") && !mediaIDs.equals("-1")){
 				mediaIDs = mediaIDs.trim();	
-				mediaCriteria = new Criteria(Column.getColumn("TaskToPEMediaRel", "PE_MEDIA_ID"), mediaIDs.split(","), 8);
+				mediaCriteria = new Criteria(Column.getColumn("TaskToPEMediaRel", "PE_MEDIA_ID"), mediaIDs.split(","), QueryConstants.IN);
 				queryCriteria = queryCriteria!=null?queryCriteria.and(mediaCriteria):mediaCriteria;
 			}
 			
 			// Unlike the media branch, the single template ID is not trimmed before use.
 			if(templateID != null && !templateID.equals("") && !templateID.equals("--") && !templateID.equals("-1")){
-				templateCriteria = new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"), templateID, 0);
+				templateCriteria = new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"), templateID, QueryConstants.EQUAL);
 				if(queryCriteria!=null){
 					queryCriteria = queryCriteria.and(templateCriteria);
 				}
@@ -77,7 +78,7 @@ public class ZeroTouchDeploymentTaskTRAction extends DMViewRetrieverAction {
 			
 			if(templateIDs != null && !templateIDs.equals("") && !templateIDs.equals("--") && !templateIDs.equals("-1")){
 				templateIDs = templateIDs.trim();	
-				templateCriteria = new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"), templateIDs.split(","), 8);
+				templateCriteria = new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"), templateIDs.split(","), QueryConstants.IN);
 				if(queryCriteria!=null){
 					queryCriteria = queryCriteria.and(templateCriteria);
 				}
@@ -88,7 +89,7 @@ public class ZeroTouchDeploymentTaskTRAction extends DMViewRetrieverAction {
 			// "null" as text is treated as absent. Because queryCriteria is never null at this
 			// point, the office filter is always ANDed on.
 			if(remoteOffice!=null && !remoteOffice.equals("-1") && !remoteOffice.isEmpty() && !remoteOffice.equalsIgnoreCase("null")){	
-					Criteria remoteOfficeCriteria = new Criteria(Column.getColumn("OSDTaskToRemoteOfficeRel", "BRANCH_OFFICE_ID"), remoteOffice, 0);
+					Criteria remoteOfficeCriteria = new Criteria(Column.getColumn("OSDTaskToRemoteOfficeRel", "BRANCH_OFFICE_ID"), remoteOffice, QueryConstants.EQUAL);
 					queryCriteria = queryCriteria!=null?queryCriteria.and(remoteOfficeCriteria):queryCriteria;
 			}
 			selectQuery.setCriteria(queryCriteria);
