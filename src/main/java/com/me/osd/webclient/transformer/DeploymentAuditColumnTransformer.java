@@ -4,6 +4,7 @@ import com.adventnet.client.components.table.web.DefaultTransformer;
 import com.adventnet.client.components.web.TransformerContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataObject;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
@@ -200,7 +201,7 @@ public class DeploymentAuditColumnTransformer extends DefaultTransformer
 		String deploymentTaskID			= request.getParameter("taskID");
 		if(deploymentTaskID != null){
 			Long taskID = Long.parseLong(deploymentTaskID);
-			Criteria taskCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "DEPLOYMENT_TASK_ID"), taskID, 0);
+			Criteria taskCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "DEPLOYMENT_TASK_ID"), taskID, QueryConstants.EQUAL);
 			DataObject taskDO = SyMUtil.getInstance().getPersistence().get("OSDDeploymentTaskInfo", taskCriteria);
 			// Assumes a task row exists for taskID; a missing row or non-numeric ID throws.
 			int taskTargetType = Integer.parseInt(taskDO.getFirstRow("OSDDeploymentTaskInfo").get("TARGET_TYPE").toString());
