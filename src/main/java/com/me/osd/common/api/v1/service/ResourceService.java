@@ -2538,7 +2538,6 @@ public class ResourceService {
             if(!computerSettingsService.validateComputerName(computerName)) {
                 throw new APIException("OSDCOMMON0001");
             }
-            boolean isMacValid = false, isValidIpAddress = false, isServiceTagValid = false;
             if(resourceMap.containsKey("macAddress")&& resourceMap.get("macAddress").toString()!=null && !resourceMap.get("macAddress").toString().isEmpty() && !computerSettingsService.validateMacAddress(resourceMap.get("macAddress").toString())) {
                 throw new APIException("OSDCOMMON0006");
             }
