@@ -464,7 +464,6 @@ public class OSDFilterUtil {
 	 */
 	public static boolean isValidDriver(OSDValidation osdValidation, List paramList) throws Exception {
 		if (!paramList.isEmpty()) {
-			int validDriverIDCount = 0;
 			DataObject dataObject = null;
 			SelectQuery selectQuery;
 			selectQuery = new SelectQueryImpl(Table.getTable("DriverLibraryDetails"));
