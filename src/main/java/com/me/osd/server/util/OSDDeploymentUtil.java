@@ -4986,8 +4986,6 @@ public class OSDDeploymentUtil {
      */
     public boolean taskInitiationForBroadCast(Long taskStatusID, Long osdTaskID, Long timeOutmins, JSONObject taskSettingsJSON, ArrayList<Long> deploymentIds, Long templateID, String multicastIP, Integer targetType) {
         try {
-            Long expectedInProgressTime = 0l;
-            Long actualExceutedTime = System.currentTimeMillis();
             if (taskSettingsJSON.getLong("BROADCAST") == 2) {
                 // Wait until the targets stop connecting before starting the multicast transfer
                 boolean taskStatus = OSDTaskConfigUtil.getInstance().isTaskRunning(osdTaskID);
