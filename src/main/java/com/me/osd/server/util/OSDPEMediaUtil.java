@@ -3073,7 +3073,6 @@ public class OSDPEMediaUtil {
     public JSONObject getZeroTouchTaskMediaArrayJSON(Long peMediaId, Long replicationID, int replicationType, String mediaReplicationFilePath, String httpURL, int replicationTask, Long replicationInitiatedTimeStamp, Long mediaSize) throws Exception
     {
         JSONObject zeroTouchTaskMediaDetail = new JSONObject();
-        JSONObject zeroTouchTaskMediaArr = new JSONObject();
         String fileDestinationPath = "/OSDMediaComponent/media_boot.zip";
         // Backslashes are turned into forward slashes so Windows paths work as URL paths.
         mediaReplicationFilePath = mediaReplicationFilePath.replaceAll("\\\\", "/");
