@@ -864,7 +864,7 @@ public class OSDAgentUtil
       JSONObject innerObj = new JSONObject();
 
       innerObj.put("ACTIVE_APPLICATION", 4);
-      innerObj.put("REQUEST_TYPE", 5);
+      innerObj.put("REQUEST_TYPE", OSDConstants.GET_DISK_INFO_REQUEST_TYPE);
       requestObj.put("OSDRequest", innerObj);
 
       this.sendDataToAgent(clientID, requestObj.toString(), "OSD", checkLiveStatus);
@@ -3787,29 +3787,29 @@ public class OSDAgentUtil
             final int requestType = Integer.parseInt(requestHash.get("REQUEST_TYPE").toString());
             final Long roID = Long.parseLong(requestHash.get("BRANCH_OFFICE_ID").toString());
             final Long clientID = Long.parseLong(requestHash.get("CLIENT_ID").toString());
-            if (activeApplication == 5 && (requestType == 35 || requestType == 8)) {
+            if (activeApplication == 5 && (requestType == OSDConstants.VALIDATE_USER_AUTH_CODE || requestType == OSDConstants.GET_DEPLOYMENT_TEMPLATES_REQUEST_TYPE)) {
                 OSDTaskProcessUtil.getInstance().processAgentforTask(requestHash, clientID);
             }
-            else if (activeApplication == 21 && requestType == 32) {
+            else if (activeApplication == 21 && requestType == OSDConstants.VALIDATE_SD_TASK_AUTH_CODE) {
                 OSDTaskProcessUtil.getInstance().validateAuthCode(requestHash, clientID, "", null, null, -1L, false, true);
             }
-            else if (activeApplication == 21 && requestType == 33) {
+            else if (activeApplication == 21 && requestType == OSDConstants.SD_TASK_DETAILS_CODE) {
                 final Long sdToolID = Long.valueOf(requestHash.get("TOOL_ID").toString());
                 OSDTaskProcessUtil.getInstance().sendStandaloneDeploymentTaskDetailsToAgent(sdToolID, clientID);
             }
-            else if (requestType == 15) {
+            else if (requestType == OSDConstants.SERVER_INFO_REQUEST) {
                 this.sendServerInfoJSON(clientID, roID);
             }
-            else if (requestType == 14) {
+            else if (requestType == OSDConstants.SHARE_REPOSITORY_REQUEST) {
                 this.sendShareRepositoryJSON(clientID, roID);
             }
-            else if (requestType == 16) {
+            else if (requestType == OSDConstants.DRIVER_REPOSITORY_REQUEST) {
                 this.sendDriverRepositoryJSON(clientID, roID);
             }
-            else if (requestType == 22) {
+            else if (requestType == OSDConstants.AGENT_BOOT_REQUEST) {
                 OSDUtil.getInstance().processAgentBootInfoJSON(requestHash, clientID);
             }
-            else if (requestType == 25) {
+            else if (requestType == OSDConstants.OFFLINE_IMAGE_VALIDATION_REQUEST) {
                 this.sendImageValidationJSON(requestHash, clientID);
             }
         }
@@ -6426,7 +6426,7 @@ public class OSDAgentUtil
 			JSONObject requestObj = new JSONObject();
 			JSONObject innerObj = new JSONObject();
 			innerObj.put("ACTIVE_APPLICATION", 1);
-			innerObj.put("REQUEST_TYPE", 20);
+			innerObj.put("REQUEST_TYPE", OSDConstants.AGENT_VALIDATION_REQUEST);
 
 			DataObject osdServerDetails = SyMUtil.getCachedPersistence().get("OSDServerInfo", (Criteria) null);
 			// When the cached table has no server row, it is rebuilt so the agent version read
@@ -6468,7 +6468,7 @@ public class OSDAgentUtil
                 JSONObject requestObj = new JSONObject();
                 JSONObject innerObj = OSDUtil.getInstance().getServerInfoJSON(OSDConstants.LOCAL_OFFICE);
                 innerObj.put("ACTIVE_APPLICATION", 1);
-                innerObj.put("REQUEST_TYPE", 21);
+                innerObj.put("REQUEST_TYPE", OSDConstants.AGENT_REINSTALL_REQUEST);
 
                 String osdAgentPath = DCMetaDataUtil.getInstance().getClientDataParentDir() + File.separator + "agent";
                 String osdAgentMSTPath32 = osdAgentPath + File.separator + "32bit" + File.separator + "OSDAgentSetup.mst";
@@ -6761,7 +6761,7 @@ public class OSDAgentUtil
             JSONObject requestObj = new JSONObject();
             JSONObject innerObj = new JSONObject();
             innerObj.put("ACTIVE_APPLICATION", 1);
-            innerObj.put("REQUEST_TYPE", 23);
+            innerObj.put("REQUEST_TYPE", OSDConstants.AGENT_UNINSTALL_REQUEST);
             requestObj.put("OSDRequest", innerObj);
             this.sendDataToAgent(clientID, requestObj.toString(), "OSD", false);
             osdLogger.log(Level.INFO, "Agent with ResourceID : " + clientID + " uninstalled successfully");
