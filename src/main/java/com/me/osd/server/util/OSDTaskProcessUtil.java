@@ -162,7 +162,7 @@ public class OSDTaskProcessUtil {
                     taskPending.put("TASK_WAIT_TIME", templateTaskHash.get("TASK_WAIT_TIME"));
                     taskPending.put("TASK_NAME", templateTaskHash.get("TASK_NAME"));
                     taskPending.put("ACTIVE_APPLICATION", 5);
-                    taskPending.put("REQUEST_TYPE", 9);
+                    taskPending.put("REQUEST_TYPE", OSDConstants.TASK_UPCOMING);
                     responseObj.put("OSDRequest", taskPending);
 
                 } else if (templateTaskHash.containsKey("LICENSE_LIMIT_EXCEEDED")) {
