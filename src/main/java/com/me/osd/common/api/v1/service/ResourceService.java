@@ -1282,7 +1282,7 @@ public class ResourceService {
             }
             //Remove the previous shrink cache if present
             ApiFactoryProvider.getCacheAccessAPI().removeCache(resourceID+"_"+"SHRINK_PARTITION_CACHE", 2);
-            OSDAgentUtil.getInstance().sendDataToAgent(resourceID, constructShrinkRequestJSON(resourceID, shrinkMap, 0).toString(), "OSD",true);
+            OSDAgentUtil.getInstance().sendDataToAgent(resourceID, constructShrinkRequestJSON(resourceID, shrinkMap, OSDConstants.GET_SHRINK_DATA_REQUEST).toString(), "OSD",true);
             Map responseMap = new HashMap();
             responseMap.put("isShrinkAvailabilityRequestInitiated", Boolean.TRUE);
             return responseMap;
@@ -1312,7 +1312,7 @@ public class ResourceService {
             }
             //Remove the previous shrink cache if present
             ApiFactoryProvider.getCacheAccessAPI().removeCache(resourceID+"_"+"SHRINK_PARTITION_CACHE", 2);
-            OSDAgentUtil.getInstance().sendDataToAgent(resourceID, constructShrinkRequestJSON(resourceID, shrinkMap, 2).toString(), "OSD",true);
+            OSDAgentUtil.getInstance().sendDataToAgent(resourceID, constructShrinkRequestJSON(resourceID, shrinkMap, OSDConstants.DO_SHRINK_PARTITION_REQUEST).toString(), "OSD",true);
             Map responseMap = new HashMap();
             responseMap.put("isShrinkRequestInitiated", Boolean.TRUE);
             return responseMap;
