@@ -156,16 +156,8 @@ public class DeploymentService {
                 throw new APIException("OSDDEPLOYMENT0002");
             }
             Boolean isDeploymentStopped = OSDDeploymentUtil.getInstance().stopDeploymentReq(deploymentID);
-            Object macAddress = deploymentDO.containsTable("DeployedMACAddresses") ? deploymentDO.getFirstValue("DeployedMACAddresses", "MAC_ADDRESS") : null;
             if (isDeploymentStopped) {
-                if (macAddress != null) {
-                    this.logDeploymentStoppedEvent(deploymentDO.getFirstValue("DeployedMACAddresses", "MAC_ADDRESS").toString(), user, false);
-                } else {
-                    Long resourceID = DeploymentUtil.getInstance().getResourceIdFromDeploymentId(deploymentID);
-                    DataObject resourceDO = OSDUtil.getInstance().getOSDResourceDO(resourceID);
-                    String computerName = resourceDO.getFirstRow("OSDResource").get("COMPUTER_NAME").toString();
-                    this.logDeploymentStoppedEvent(computerName, user, false);
-                }
+                this.logDeploymentStoppedEvent(deploymentDO, deploymentID, user, false);
             }
 
             Map deploymentMap = new HashMap();
@@ -216,21 +208,29 @@ public class DeploymentService {
             Map deploymentMap = new HashMap();
             deploymentMap.put("isDeploymentStopped", true);
 
-            Object macAddress = deploymentDO.containsTable("DeployedMACAddresses") ? deploymentDO.getFirstValue("DeployedMACAddresses", "MAC_ADDRESS") : null;
-            if (macAddress != null) {
-                this.logDeploymentStoppedEvent(macAddress.toString(), user, true);
-            } else {
-                Long resourceID = DeploymentUtil.getInstance().getResourceIdFromDeploymentId(deploymentID);
-                DataObject resourceDO = OSDUtil.getInstance().getOSDResourceDO(resourceID);
-                String computerName = resourceDO.getFirstRow("OSDResource").get("COMPUTER_NAME").toString();
-                this.logDeploymentStoppedEvent(computerName, user, true);
-            }
+            this.logDeploymentStoppedEvent(deploymentDO, deploymentID, user, true);
             return deploymentMap;
         } catch (APIException ertexp) {
             throw new WebApplicationException(APIResponse.errorResponse(ertexp));
         } catch (Exception ex) {
             osdLogger.log(Level.WARNING, "Exception occurred while force stopping deployment..", ex);
             throw new WebApplicationException();
+        }
+    }
+
+    /**
+     * Logs the stopped event under the deployment's MAC address, or under its computer's name when
+     * the deployment has no MAC address row.
+     */
+    private void logDeploymentStoppedEvent(DataObject deploymentDO, Long deploymentID, User user, boolean isForceStop) throws Exception {
+        Object macAddress = deploymentDO.containsTable("DeployedMACAddresses") ? deploymentDO.getFirstValue("DeployedMACAddresses", "MAC_ADDRESS") : null;
+        if (macAddress != null) {
+            this.logDeploymentStoppedEvent(macAddress.toString(), user, isForceStop);
+        } else {
+            Long resourceID = DeploymentUtil.getInstance().getResourceIdFromDeploymentId(deploymentID);
+            DataObject resourceDO = OSDUtil.getInstance().getOSDResourceDO(resourceID);
+            String computerName = resourceDO.getFirstRow("OSDResource").get("COMPUTER_NAME").toString();
+            this.logDeploymentStoppedEvent(computerName, user, isForceStop);
         }
     }
 
