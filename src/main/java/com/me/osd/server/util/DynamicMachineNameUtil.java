@@ -162,7 +162,6 @@ public class DynamicMachineNameUtil {
     public synchronized String getMachineName(String macAddress, final Long templateID, final Long deploymentId, String serviceTag, final String deviceCode, final String roCode, final Integer templateOverride, final String domainName, final int isAgentUIComputerNameRequest) throws Exception {
         String computerName = "";
         try {
-            final Long macAddressId = OSDUtil.getInstance().getMACAddressID(macAddress);
             final Long machineId = OSDUtil.getInstance().getMachineId(macAddress, serviceTag, null);
             // templateOverride is unboxed here, so a null value throws and is caught below,
             // leaving the name empty.
