@@ -910,7 +910,6 @@ public class OSDImagingUtil
             // The result is true when no active (STATUS 1) image has the name, so an empty result
             // means the name is free.
             boolean isImageAvaillable = SyMUtil.getPersistence().get("ImageDetails", imageNameCriteria).isEmpty();//No I18N
-            CustomerInfoThreadLocal.setSkipCustomerFilter("false");
             return isImageAvaillable;
         }
         catch (DataAccessException e)
