@@ -2556,9 +2556,6 @@ public class OSDRemoteOfficeUtil {
 				replicationDO.updateRow(replicationRow);
 			}
 			SyMUtil.getPersistence().update(replicationDO);
-			// The array is reset for each row in the loop below, so each remote office's JSON
-			// carries only the entry built for that row.
-			JSONArray imageReplicationJSONArray = new JSONArray();
 			// Second pass: rows still at -3 (those not reset to 0 above) get a replication JSON
 			// sent to their branch office and are moved to -1 with a "yet to start" remark.
 			replicationDO = this.getImageReplicationStorageDO(
@@ -2569,7 +2566,9 @@ public class OSDRemoteOfficeUtil {
 			replicationRows = replicationDO.getRows("ImageReplicationDetails");
 			while (replicationRows.hasNext()) {
 				JSONObject imageReplicationJSON = null;
-				imageReplicationJSONArray = new JSONArray();
+				// A new array for each row, so each remote office's JSON carries only the entry
+				// built for that row.
+				JSONArray imageReplicationJSONArray = new JSONArray();
 				Row replicationRow = replicationRows.next();
 				Row roRelRow = replicationDO.getRow("ShareRepoToBranchOfficeRel",new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel","SHARE_REPOSITORY_ID"), replicationRow.get("SHARE_REPOSITORY_ID"), 0));
 				Criteria imageStorageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"),replicationRow.get("IMAGE_ID"),0);
