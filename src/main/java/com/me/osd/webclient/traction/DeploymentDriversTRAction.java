@@ -62,7 +62,9 @@ public class DeploymentDriversTRAction extends DMViewRetrieverAction {
 			// Join type 1 is used here and below, so drivers without a zip file or replication row
 			// still appear, with null status columns.
 			query.addJoin(new Join(Table.getTable("DriverLibraryDetails"), derivedTable, new String[]{"DRIVER_DETAILS_ID"}, new String[]{"DRIVER_DETAILS_ID"}, 1));
-			if (branchOfficeID != null && !branchOfficeID.equals("") && !branchOfficeID.equals("-1") && !branchOfficeID.equals(OSDConstants.LOCAL_OFFICE.toString())) {
+			// "-1", empty and the local office value all mean no branch filter.
+			boolean isBranchOfficeFilter = branchOfficeID != null && !branchOfficeID.equals("") && !branchOfficeID.equals("-1") && !branchOfficeID.equals(OSDConstants.LOCAL_OFFICE.toString());
+			if (isBranchOfficeFilter) {
 				// The branch condition sits in the join, so a driver with no record for this branch
 				// keeps one row with null status columns.
 				Criteria replicationJoinCriteria = new Criteria(Column.getColumn("ZipFileDriverFolderRel", "ZIP_FILE_ID"), Column.getColumn("ZipFileROReplicationStatus", "ZIP_FILE_ID"), 0)
@@ -186,8 +188,7 @@ public class DeploymentDriversTRAction extends DMViewRetrieverAction {
 				}
 			}
 			
-			// "-1", empty and the local office value all mean no branch filter.
-			if (branchOfficeID != null && !branchOfficeID.equals("") && !branchOfficeID.equals("-1") && !branchOfficeID.equals(OSDConstants.LOCAL_OFFICE.toString())) {
+			if (isBranchOfficeFilter) {
 				Criteria branchOfficeCriteria = new Criteria(
 					Column.getColumn("ZipFileROReplicationStatus", "BRANCH_OFFICE_ID"), branchOfficeID,
 					QueryConstants.EQUAL);
