@@ -77,11 +77,10 @@ public class JavaMulticastPacketTransfer extends MulticastPacketTransfer {
     @Override
     public byte[] receiveBytes() throws Exception {
         try {
-            // Returns the whole packetSize buffer, not trimmed to the received length. The bytes
-            // after the datagram are zero.
+            // Returns only the bytes of the received datagram, as receiveString does.
             java.net.DatagramPacket dp = new java.net.DatagramPacket(new byte[packetSize], packetSize);
             multicastSocket.receive(dp);
-            return dp.getData();
+            return java.util.Arrays.copyOf(dp.getData(), dp.getLength());
         } catch (Exception e) {
             // Any receive error returns null, so callers must check for it.
             return null;
