@@ -978,6 +978,9 @@ public class DeploymentUtil {
 			 agentCopyResult = agentInstallServiceProvider.copyAgentFiles(customerID);
 		 } catch (Exception ex) {
 			 osdLogger.log(Level.WARNING, "Exception occurred while Copying Zero Touch Agent ", ex);
+			 agentCopyResult.put("OSD_AGENT_COPY_STATUS", false);
+			 agentCopyResult.put("OSD_AGENT_COPY_CODE", -1);
+			 agentCopyResult.put("OSD_AGENT_COPY_REMARKS", String.valueOf(ex.getMessage()));
 		 }
 		 return agentCopyResult;
 	 }
