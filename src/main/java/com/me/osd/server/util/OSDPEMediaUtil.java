@@ -704,7 +704,7 @@ public class OSDPEMediaUtil {
 						// The ids are read from the same DataObject after the loop, so every
 						// processed media has its zip removed.
 						List mediaIdsList = DBUtil.getColumnValuesAsList(mediaDetailsDO.getRows("PEMediaDetails"), "PE_MEDIA_ID");
-						new SDTaskService().deleteUnusedMediaZip(mediaIdsList);
+						new SDTaskService().deleteUnusedMediaZip(mediaIdsList, null);
 					}
 				}
 			}

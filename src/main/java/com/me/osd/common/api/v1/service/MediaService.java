@@ -1144,7 +1144,7 @@ public class MediaService {
             // SD tasks are cleaned up after the rows.
             deleteMediaFiles(peMediaNames.toString());
             deletePEMedia(mediaIdList);
-            new SDTaskService().deleteUnusedMediaZip(mediaIdList);
+            new SDTaskService().deleteUnusedMediaZip(mediaIdList, null);
             OSDPEMediaUtil.getInstance().updateDeleteMediaEvent(peMediaNamesForEventLog.toString(), user.getName(), true);
             responseMap.put("isMediaDeleted", Boolean.valueOf(true));
             

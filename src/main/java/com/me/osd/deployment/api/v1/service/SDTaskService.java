@@ -1089,7 +1089,7 @@ public class SDTaskService {
 			List<Long> mediaIDList = getMediaIDForSDTasks(sdTaskDo);
 			// Media zips are cleaned up before the task rows are deleted, because
 			// deleteUnusedMediaZip finds the SD copies through those rows.
-			deleteUnusedMediaZip(mediaIDList);
+			deleteUnusedMediaZip(mediaIDList, sdTaskCriteria);
 			SyMUtil.getPersistence().delete(sdTaskCriteria);
 			responseMap.put("isSDTaskDeleted", Boolean.TRUE);
 			return responseMap;
@@ -1263,15 +1263,18 @@ public class SDTaskService {
 	}
 
 	/**
-	 * For each media ID, removes the SD zip of every task that uses that media, not only the tasks
-	 * being deleted, and logs a delete event for each one.
+	 * For each media ID, removes the SD zip of every task that uses that media, or only of those
+	 * that also match sdTasksToDelete when it is given, and logs a delete event for each one.
 	 */
-	public void deleteUnusedMediaZip(List mediaIDList) throws Exception {
+	public void deleteUnusedMediaZip(List mediaIDList, Criteria sdTasksToDelete) throws Exception {
 		try {
 			mediaLogger.log(Level.INFO, "Starting media deleting, Sd Task delete invoked..");
 			for (int i = 0; i < mediaIDList.size(); i++) {
 				Long peMediaID = Long.valueOf(mediaIDList.get(i).toString());
 				Criteria sdTaskCriteria = new Criteria(Column.getColumn("SDTaskDetails", "PE_MEDIA_ID"), peMediaID, QueryConstants.EQUAL);
+				if (sdTasksToDelete != null) {
+					sdTaskCriteria = sdTaskCriteria.and(sdTasksToDelete);
+				}
 				DataObject sdTaskDO = SDTaskUtil.getInstance().getSDTaskDO(sdTaskCriteria);
 				DataObject mediaDo = MediaUtil.getInstance().getMediaDO(peMediaID.longValue());
 				if (sdTaskDO != null && !sdTaskDO.isEmpty()) {
